@@ -1,0 +1,102 @@
+package aiai.core.action.hashless;
+
+import aiai.core.action.ActionDisplayType;
+import aiai.core.domain.Domain;
+import aiai.core.domain.game.Game;
+import aiai.core.world.topology.Topology;
+
+/**
+ * Represents a replacement capture. This is the action when a piece moves on top of another and takes its place. The
+ * captured piece disappears.
+ */
+public class ReplacementCapture extends AbstractActionInstance {
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	private final int from, to;
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Constructor
+	 *
+	 * @param from  The cell the action is from
+	 * @param to    The cell the action is to
+	 */
+	public ReplacementCapture(final int from, final int to) {
+		// Nothing checks that from and to differ.
+		this.from = from;
+		// The removed piece is implied by the destination and is not stored separately.
+		this.to = to;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	@Override
+	public int priority() {
+		// Priority 1 groups this with removals, while a plain Translate keeps the inherited
+		// priority.
+		return 1;
+	}
+	
+	@Override
+	public int fromCell(final Domain resolver) {
+		return from;
+	}
+	
+	@Override
+	public int toCell(final Domain resolver) {
+		// The destination is also the cell whose piece is removed.
+		return to;
+	}
+	
+	@Override
+	public String notation(final Domain resolver) {
+		final Topology t = ((Game)resolver).topology();
+		// An "x" between the cells marks the capture, while Translate uses "-" for a plain move.
+		return t.cellToDescription(fromCell(resolver)) + "x" + t.cellToDescription(toCell(resolver));
+	}
+	
+	@Override
+	public ActionDisplayType displayType() {
+		// Shows as TRANSLATE because the moving piece still travels from one cell to the other.
+		return ActionDisplayType.TRANSLATE;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Get the destination of the moving piece.
+	 *
+	 * @return The cell to be translated to
+	 */
+	public int getTo() {
+		return to;
+	}
+	
+	/**
+	 * Get the start of the moving piece.
+	 *
+	 * @return The cell to be translated from
+	 */
+	public int getFrom() {
+		return from;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	public static final int IDX = 8;
+	
+	/**
+	 * IDX 8 matches the standard ReplacementCapture.
+	 */
+	@Override
+	public int idx() {
+		return IDX;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+}

@@ -1,0 +1,24 @@
+package game.chess.consequences;
+
+import aiai.core.utility.json.JSONUtilities;
+import aiai.core.world.topology.Topology;
+
+public final class ConsequenceFactory {
+
+	/**
+	 * An unknown or absent "consequence" key yields NoOp rather than failing, matching is
+	 * case-insensitive.
+	 */
+	public static final Consequence create(Object definition, final Topology topology) {
+		String endType = JSONUtilities.findString(definition, "consequence", "");
+		switch (endType.toLowerCase()) {
+		case "explodeoncapture":
+			return new ExplodeOnCapture();
+		case "firedemonpassive":
+			return new FireDemonPassive(definition);
+		default:
+			return new NoOp();
+		}
+	}
+
+}

@@ -1,0 +1,55 @@
+package game.cooperj.homeworlds;
+
+import aiai.core.action.ActionDisplayType;
+import aiai.core.action.hashless.Add;
+import aiai.core.domain.Domain;
+import aiai.core.domain.game.Game;
+
+/**
+ * Green build action, drawn as a move from the off-board slot of that colour and size to the
+ * system centre.
+ */
+public class Build extends Add
+{
+	final Piece piece;
+	final int who;
+	final int type;
+	/**
+	 * Action index 1; changing it breaks dispatch on idx().
+	 */
+	public static final int IDX = 1;
+	
+	public Build(final Piece piece,final int type,final int who,final int cell)
+	{
+		super(cell);
+		this.piece = piece;
+		this.who = who;
+		this.type = type;
+	}
+	
+	@Override
+    public int fromCell(final Domain resolver)
+    {
+		return ((HomeworldsGame)resolver).offCell(type, piece.colour,piece.size);
+    }
+	@Override
+    public int toCell(final Domain resolver)
+    {
+		return  ((HomeworldsGame)resolver).centreCell(cell());
+    }
+	@Override
+	public String notation(final Domain resolver)
+	{
+		return "[GREEN/BUILD] "+Utils.pieceName(cell(),type,piece.colour,piece.size)+" "+((Game)resolver).topology().cellToDescription(cell());
+	}	
+	@Override
+	public ActionDisplayType displayType()
+	{
+		return ActionDisplayType.TRANSLATE;
+	}	
+	@Override
+	public int idx()
+	{
+	    return IDX;
+	}	
+}

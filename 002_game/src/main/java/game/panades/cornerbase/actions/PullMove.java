@@ -1,0 +1,88 @@
+package game.panades.cornerbase.actions;
+
+import aiai.core.action.hashless.Translate;
+import aiai.core.domain.Domain;
+
+import game.panades.cornerbase.CornerbaseGame;
+
+/**
+ * Moves the piece standing on from, which need not be this piece, to to. owner and pidx name the
+ * puller.
+ */
+public class PullMove extends Translate implements CornerbaseAction
+{
+    final int owner;
+
+    final int pidx;
+
+    final CornerbaseAction parent;
+
+    public PullMove(final int owner, final int pidx, final int from, final int to, final CornerbaseAction parent)
+    {
+        super(from, to);
+        this.owner = owner;
+        this.pidx = pidx;
+        this.parent = parent;
+    }
+
+    @Override
+    public String notation(final Domain resolver)
+    {
+        final CornerbaseGame game = (CornerbaseGame)resolver;
+        // from is read from the board at notation time. After applyMe the victim is no longer
+        // there, so build notation beforehand.
+        final int victim = game.pieceIndex(getFrom());
+        final int vowner = game.cellOwner(getFrom());
+        return decoratedNotation(game, game.pd(this.owner, this.pidx) + game.pd(vowner, victim) + "-" + game.topology().cellToDescription(getTo()));
+    }
+
+    @Override
+    public int[] keyCells(final Domain resolver)
+    {
+        final CornerbaseGame game = (CornerbaseGame)resolver;
+        if (this.parent != null)
+            return new int[] { getFrom(), getTo(), game.pieceLocations[this.owner][this.pidx], game.pieceLocations[game.mover][rootCause()] };
+        // The puller's own cell is highlighted alongside the moved piece's from and to.
+        return new int[] { getFrom(), getTo(), game.pieceLocations[this.owner][this.pidx] };
+    }
+
+    @Override
+    public void applyMe(final CornerbaseGame game)
+    {
+        final int from = getFrom();
+        final int to = getTo();
+        // The moved piece is found from the board, not from owner and pidx. It may belong to
+        // either side.
+        final int sowner = game.cellOwner(from);
+        final int sindex = game.pieceIndex(from);
+        // Hash-out, write, hash-in for the moved piece only. The puller's location is unchanged.
+        game.hash ^= game.pieceStateHashes[sowner][sindex][game.pieceLocations[sowner][sindex]];
+        game.pieceLocations[sowner][sindex] = to;
+        game.hash ^= game.pieceStateHashes[sowner][sindex][game.pieceLocations[sowner][sindex]];
+        game.killSurroundedEnemies();
+        game.checkWin();
+        game.advanceTurn(rootCause());
+    }
+
+    @Override
+    public int pieceIndex()
+    {
+        return this.pidx;
+    }
+
+    @Override
+    public String decoratedNotation(final CornerbaseGame game, final String notation)
+    {
+        if (this.parent == null)
+            return notation;
+        return this.parent.decoratedNotation(game, notation);
+    }
+
+    @Override
+    public int rootCause()
+    {
+        if (this.parent == null)
+            return this.pidx;
+        return this.parent.rootCause();
+    }
+}
