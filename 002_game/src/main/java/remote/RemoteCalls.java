@@ -1,5 +1,6 @@
 package remote;
 
+import aiai.core.identity.Identity;
 import aiai.core.utility.FileUtils;
 import aiai.core.utility.json.JSONParserException;
 import aiai.core.utility.json.JSONUtilities;
@@ -25,7 +26,8 @@ public final class RemoteCalls
 	 * the declared UnsupportedEncodingException does not occur in practice.
 	 */
 	private static final String CHAR_ENCODING = "UTF-8";
-	private static final String BASE_URL = "https://boardgames.example/wp-content/games/api/";
+	/** The site's address; the system property remote.baseUrl points the client at another site (e.g. a local stand-in). */
+	private static final String BASE_URL = System.getProperty("remote.baseUrl", "https://boardgames.example/wp-content/games/api/");
 
 	public static WebResponse loginAndGetStatus( final String username, final String password ) throws IOException
 	{

@@ -1,8 +1,0 @@
-package game.Santorini;
-
-/**
- * Final concrete game; all behavior comes from SantoriniBaseGame unchanged.
- */
-public final class SantoriniGame extends SantoriniBaseGame {
-
-}

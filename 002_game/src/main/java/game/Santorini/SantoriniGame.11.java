@@ -1,8 +1,0 @@
-package game.Santorini;
-
-/**
- * Final, adds nothing; all behavior is inherited from SantoriniBaseGame.
- */
-public final class SantoriniGame extends SantoriniBaseGame
-{
-}
