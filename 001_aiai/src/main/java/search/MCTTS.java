@@ -333,6 +333,7 @@ public class MCTTS implements Search
 	{
 		Map<String, Object> defaults = new HashMap<>();
 		defaults.put("explore", Math.sqrt(2));
+		defaults.put("maxIterations", -1);
 		defaults.put("maxSearchSecs", 1.0);
 		defaults.put("quietMode", Boolean.FALSE);
 		defaults.put("shortcutMode", Boolean.FALSE);

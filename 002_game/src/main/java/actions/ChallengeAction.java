@@ -18,7 +18,7 @@ import java.util.Map;
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.RemoteCalls;
 
 import utility.Managed;

@@ -4,7 +4,7 @@ import aiai.core.utility.json.JSONUtilities;
 import aiai.core.web.WebResponse;
 
 import gui.Main;
-import gui.ScrollingTextDialogue;
+import aiai.gui.dialogue.ScrollingTextDialogue;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 import javax.swing.AbstractAction;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.RemoteCalls;
 
 import utility.Managed;

@@ -10,7 +10,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.RemoteCalls;
 
 import utility.Managed;

@@ -5,7 +5,7 @@ import aiai.core.utility.json.JSONUtilities;
 import aiai.core.web.WebResponse;
 
 import gui.Main;
-import gui.ScrollingTextDialogue;
+import aiai.gui.dialogue.ScrollingTextDialogue;
 import gui.SelectActiveGameDlg;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +14,7 @@ import java.util.Map;
 
 import javax.swing.AbstractAction;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.RemoteCalls;
 
 import utility.Managed;

@@ -37,7 +37,7 @@ import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.TransferHandler;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.RemoteCalls;
 
 import springutils.SpringUtilities;

@@ -14,7 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.ListType;
 import remote.RemoteCalls;
 

@@ -27,7 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ScrollPaneConstants;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.ListType;
 import remote.RemoteCalls;
 

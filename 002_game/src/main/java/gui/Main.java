@@ -61,7 +61,8 @@ public class Main {
 					JOptionPane.ERROR_MESSAGE);
 		}
 
-		SwingUtilities.invokeLater(new MainWindow());
+		mainWindow = new MainWindow();
+		SwingUtilities.invokeLater(mainWindow);
 	}
 	
 	

@@ -50,7 +50,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ScrollPaneConstants;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.ListType;
 import remote.RemoteCalls;
 
@@ -313,7 +313,11 @@ public class MainWindow extends JFrame
      */
     private List<Map<String,Object>> fetchRecords()
     {
-        if (!Identity.isLoggedIn()) return new ArrayList<>();
+        if (!Identity.isLoggedIn()) {
+            // Forgotten on log out, so the next log in fills the table even if nothing changed.
+            lastResponse = "";
+            return new ArrayList<>();
+        }
 
         try {
             WebResponse response = RemoteCalls.listMyCurrent(

@@ -10,7 +10,7 @@ import java.util.Map;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import remote.Identity;
+import aiai.core.identity.Identity;
 import remote.ListType;
 import remote.RemoteCalls;
 

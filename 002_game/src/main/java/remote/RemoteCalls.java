@@ -544,8 +544,19 @@ public final class RemoteCalls
 		// The replace masks the password only where it appears right after an "=", as in the
 		// "pwd=" query parameter that every call builds, so the text shown does not repeat it.
 		String message = exception.getMessage();
-		message = message == null ? "" : message.replace( "=" + Identity.getPassword(), "=********" );
+		message = message == null ? "" : maskPassword( message );
 		MainWindow.showWarning( operation + " failed" + (message.isEmpty() ? "" : ": " + message) );
+	}
+
+
+	/**
+	 * Masks the stored password where it follows an "=". With no password stored (logged out)
+	 * nothing is masked, as masking the empty string would star every "=".
+	 */
+	private static String maskPassword( final String text )
+	{
+		final String password = Identity.getPassword();
+		return password.isEmpty() ? text : text.replace( "=" + password, "=********" );
 	}
 
 
@@ -571,7 +582,7 @@ public final class RemoteCalls
 				// This fallback runs only when the body parsed but had no non-empty "message"
 				// field. The raw body is then shown with any "=password" text masked, the same way
 				// the exception path does it.
-				message = response.responseBody.replace( "=" + Identity.getPassword(), "=********" );
+				message = maskPassword( response.responseBody );
 			}
 
 			MainWindow.showWarning( operation + " failed" + (message.isEmpty() ? "" : ": " + message) );
@@ -588,7 +599,7 @@ public final class RemoteCalls
 			}
 			else
 			{
-				message = message.replace( "=" + Identity.getPassword(), "=********" );
+				message = maskPassword( message );
 				MainWindow.showWarning( operation + " failed: " + message );
 			}
 		}

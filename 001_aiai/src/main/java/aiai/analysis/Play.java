@@ -335,14 +335,12 @@ public class Play
     }
     
     /**
-     * Deep copies keep the caller's domains unchanged. One search plays every side.
+     * The game is played on the caller's domains, so callers read the result from them. One
+     * search plays every side.
      */
     public final static PlayStats play(Search s, int randomMovesAtStart, Domain... domains)
     {
-        Domain[] copies = new Domain[domains.length];
-        for (int i = 0; i < domains.length; i++)
-            copies[i] = domains[i].deepCopy();
-        return play(randomMovesAtStart, copies, new Search[] {s});
+        return play(randomMovesAtStart, domains, new Search[] {s});
     }
     
     public final static PlayStats play(int randomMovesAtStart, Domain d, Search... searches)

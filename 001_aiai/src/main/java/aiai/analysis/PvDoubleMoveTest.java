@@ -63,6 +63,7 @@ public final class PvDoubleMoveTest
                     }
                 }
             }
+            length += dom1.historyCount();
             // A score of 1 is a win for s1's side and 0 a draw. Anything else counts as an s2 win.
             if (dom1.mcScore(firstOrSecond) == 1) p1wins++;
             if (dom1.mcScore(firstOrSecond) == 0) draws++;
@@ -83,7 +84,6 @@ public final class PvDoubleMoveTest
         sb.append("<TR><TH>Search 1 (std) Wins</TH><TD>").append(p1wins).append("</TD></TR>");
         sb.append("<TR><TH>Search 2 (pv) Wins</TH><TD>").append(n - draws - p1wins).append("</TD></TR>");
         sb.append("<TR><TH>Draws</TH><TD>").append(draws).append("</TD></TR>");
-        // length is never incremented, so this always reports 0.
         sb.append("<TR><TH>Mean Game Length</TH><TD>").append(length / n).append("</TD></TR>");
         sb.append("<TR><TH>CI</TH><TD>").append("95%").append("</TD></TR>");
         sb.append("<TR><TH>Search 1 win ratio</TH><TD>")

@@ -76,7 +76,29 @@ public class DomainView extends JPanel implements MouseListener, MouseMotionList
 	private final ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1,// thread pool size
 			r -> new Thread(r, "Animation delayed start"));
 
+	/**
+	 * Set only for a view made by the no-argument constructor, which shows whatever image is
+	 * handed to setImage instead of the current game.
+	 */
+	private final boolean imageOnly;
+	private volatile BufferedImage shownImage = null;
+
+	/**
+	 * A view that shows images handed to setImage, e.g. the arena's last game. It takes no
+	 * clicks and is not registered as the main board view.
+	 */
+	public DomainView() {
+		imageOnly = true;
+		setDoubleBuffered(true);
+	}
+
+	public void setImage(BufferedImage image) {
+		shownImage = image;
+		repaint();
+	}
+
 	public DomainView(int w, int h) {
+		imageOnly = false;
 		setSize(new Dimension(w, h));
 		setPreferredSize(new Dimension(w, h));
 		setDoubleBuffered(true);
@@ -237,6 +259,11 @@ public class DomainView extends JPanel implements MouseListener, MouseMotionList
 	@Override
 	public void paintComponent(Graphics g) {
 		super.paintComponent(g);
+		if (imageOnly) {
+			BufferedImage image = shownImage;
+			if (image != null) g.drawImage(image, 0, 0, null);
+			return;
+		}
 		
 		Graphics2D g2d = (Graphics2D) g;		
 		int w = getScaledWidth(g2d);

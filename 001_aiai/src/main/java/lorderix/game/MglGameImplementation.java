@@ -835,8 +835,8 @@ public class MglGameImplementation implements MglGame
     @Override
     public String stateDescription()
     {
-    // Returns an empty string whenever any agent slot exists, which init always creates.
-    if ((agents != null) && (agents.size() > 0)) return("");
+    // Without agents there is nothing to describe.
+    if ((agents == null) || (agents.size() < 2)) return("");
 
     try {
     if (!isTerminal())

@@ -44,6 +44,7 @@ public class ParallelAB extends MinimaxBase {
         // after every thread has finished.
         CountDownLatch latch =  new CountDownLatch(numThreads);
         searchContext = new ParallelSearchContext(latch,domain,tableSize);
+        rootNode = searchContext.getRootNode();
         activePlayer = domain.getOwner();
         iterations = 0;
         pv = null;

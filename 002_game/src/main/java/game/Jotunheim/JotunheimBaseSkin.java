@@ -19,7 +19,7 @@ import world.piece.skin.BasePieceSkin;
  * Pre-renders every base tile image (blocks, dome, wind frame, maze marker) for each combination
  * of owner, height and flags, so drawing becomes a map lookup.
  */
-public class JotunheimBaseSkin<T extends Topology<L>, L> extends BasePieceSkin<T,L>  {
+public class JotunheimBaseSkin extends BasePieceSkin  {
 
     private static final int BASE_LAYER = 15;
     final JotunheimPowers[] powers;
@@ -29,7 +29,7 @@ public class JotunheimBaseSkin<T extends Topology<L>, L> extends BasePieceSkin<T
     }
 
     @Override
-    public int createGraphics(T t,
+    public int createGraphics(Topology t,
                                int width, int height,
                                Map<String,ImageSet> imageSets,
                                int numPlayers,

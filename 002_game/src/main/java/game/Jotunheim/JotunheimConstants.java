@@ -348,7 +348,8 @@ public class JotunheimConstants
     /**
      * Fixed cell ids for the four corners, which hold only for the compacted board produced below.
      */
-    public static final int[] boardCorners = new int[] { 0, 4, 20, 24 };
+    // The cut corners of the diamond (grid (1,1), (4,1), (1,4), (4,4)); the 5x5 corners 0, 4, 20 and 24 do not fit this board
+    public static final int[] boardCorners = new int[] { 2, 5, 18, 21 };
     public static final int[] oppositeCorner;
     public static final int[][] boardDistance;
 
@@ -530,6 +531,77 @@ public class JotunheimConstants
 
         boardDistance = new int[BOARD_SIZE][BOARD_SIZE];
         oppositeCorner = new int[BOARD_SIZE];
+
+        // Rows and columns of the compacted board, for edges, corners and distances
+        int minCol = Integer.MAX_VALUE, maxCol = Integer.MIN_VALUE, minRow = Integer.MAX_VALUE, maxRow = Integer.MIN_VALUE;
+        for (int c = 0; c < BOARD_SIZE; ++c)
+        {
+            int[] pos = TOPOLOGY.getCell(c).gridPos;
+            minCol = Math.min(minCol, pos[0]);
+            maxCol = Math.max(maxCol, pos[0]);
+            minRow = Math.min(minRow, pos[1]);
+            maxRow = Math.max(maxRow, pos[1]);
+        }
+        int perimeterCount = 0;
+        for (int master = 0; master < BOARD_SIZE; ++master)
+        {
+            int[] pos = TOPOLOGY.getCell(master).gridPos;
+            // Odd directions are orthogonal and even ones diagonal; an orthogonal step off the
+            // board wraps to the far end of the opposite radial, as for Jormungandr
+            ArrayList<Integer> diagonal = new ArrayList<>(), orthogonal = new ArrayList<>();
+            int q = 0;
+            for (int d = 0; d < 8; ++d)
+            {
+                int next = nextCellInDirection[d][master];
+                if ((d & 1) == 0)
+                {
+                    if (next != -1)
+                    {
+                        diagonal.add(next);
+                        isDiagonallyAdjacent[master][next] = true;
+                    }
+                    continue;
+                }
+                if (next != -1)
+                {
+                    orthogonal.add(next);
+                    isOrthogonallyAdjacent[master][next] = true;
+                }
+                else
+                {
+                    int[] rad = TOPOLOGY.radials()[master][(d + 4) % 8];
+                    next = rad.length != 0 ? rad[rad.length - 1] : master;
+                }
+                uraniaOrthogonalNeighbours[master][q++] = next;
+            }
+            onboardDiagonalNeighbours[master] = diagonal.stream().mapToInt(Integer::intValue).toArray();
+            onboardOrthogonalNeighbours[master] = orthogonal.stream().mapToInt(Integer::intValue).toArray();
+
+            if (isPerimeter[master] && perimeterCount < onPerimeter.length)
+                onPerimeter[perimeterCount++] = master;
+
+            oppositeCorner[master] = -1;
+            for (int other = 0; other < BOARD_SIZE; ++other)
+            {
+                int[] opos = TOPOLOGY.getCell(other).gridPos;
+                boardDistance[master][other] = Math.max(Math.abs(pos[0] - opos[0]), Math.abs(pos[1] - opos[1]));
+                isOppositeEdge[master][other] =
+                        (pos[1] == minRow && opos[1] == maxRow) || (pos[1] == maxRow && opos[1] == minRow)
+                        || (pos[0] == minCol && opos[0] == maxCol) || (pos[0] == maxCol && opos[0] == minCol);
+                // The corner diagonally opposite, where both coordinates mirror
+                if (pos[0] + opos[0] == minCol + maxCol && pos[1] + opos[1] == minRow + maxRow
+                        && Arrays.binarySearch(boardCorners, other) >= 0)
+                    oppositeCorner[master] = other;
+            }
+        }
+        // Drawing offsets of the eight directions: two steps from the centre, and the centre itself
+        for (int d = 0; d < 8; ++d)
+        {
+            int one = nextCellInDirection[d][BOARD_CENTRE];
+            int two = one == -1 ? -1 : nextCellInDirection[d][one];
+            directionCells[d] = two != -1 ? two : (one != -1 ? one : BOARD_CENTRE);
+        }
+        directionCells[8] = BOARD_CENTRE;
         
         // Wind can veer to either neighbouring direction; after a lull (index 8) it can blow in any direction
         windNext = new int[9][];

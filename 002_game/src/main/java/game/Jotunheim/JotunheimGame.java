@@ -1215,12 +1215,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				actions.add(new SpecialTurn(fhashes[player][1], "Extra Rescuer Activation", JotunheimState.MOVE_BUILDER));
 				break;
 
-			case GAEA_ADD_WORKER:
+			case GAEA_ADD_BUILDER:
 				gaeaAddWorker(player);
 
 				break;
 
-			case GERAS_PASS:
+			case START_OF_TURN_GERAS:
 				addGerasPass(player);
 				addPassAction(player, false, 0, powers[player].startState(this, player));
 
@@ -1231,17 +1231,17 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case MNEMOSYNE_WORKER:
+			case MNEMOSYNE_WORKER_TOKEN:
 				mnemosyneWorkerToken(player);
 
 				break;
 
-			case MNEMOSYNE_BUILD_DOME:
+			case MNEMOSYNE_BUILD_TOKEN:
 				mnemosyneBuildToken(player);
 
 				break;
 
-			case PROTEUS:
+			case SETUP:
 				// The setup actions to offer depend on whether pieces[1][0] is still -1, that is,
 				// whether player 1's first piece slot is still empty.
 				if (pieces[1][0] == -1)
@@ -1251,7 +1251,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case SISYPHUS_PULL_DOME:
+			case SISYPHUS_PULL:
 				// The low five bits of the player's flags hold a small counter (0 to 31) that
 				// several states below reuse; here it is passed to sisyphusPullDome.
 				int c = playerStateFlags[player] & 0x1F;
@@ -1261,13 +1261,13 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case BUILD_IF_TRIGGERED:
+			case CASTOR_POLLUX_BUILD_OR_PASS:
 				castorPolluxBuilds(player);
 				addPassAction(player);
 
 				break;
 
-			case BUILD_CASTOR_POLLUX:
+			case CASTOR_POLLUX_BUILD_OR_MOVE:
 				castorPolluxBuilds(player);
 
 				break;
@@ -1277,7 +1277,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case ONLY_MOVE_BUILDER: {
+			case CHELONE_CHOICE: {
 				c = playerStateFlags[player] & 0x1F;
 
 				// This is the counter read from the low five bits. The expression indexes c - 3,
@@ -1338,7 +1338,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case THESEUS_REMOVE_WORKER:
+			case REMOVE_WORKER:
 				addPassAction(player);
 				theseusRemoveWorker(player, false);
 
@@ -1369,12 +1369,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case REMOVE_BLOCK_MANIAE:
+			case CRAZE_WORKER:
 				maniaeSelectWorker(player);
 
 				break;
 
-			case SELECT_WORKER_NEMESIS:
+			case NEMESIS_SWAP:
 				addPassAction(player);
 				nemesisSwap(player, false);
 
@@ -1385,12 +1385,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case KRONOS_PLACE:
+			case KHIONE_PLACE:
 				khionePlace(player);
 
 				break;
 
-			case KHIONE_FREEZE:
+			case KHIONE_THROW:
 				khioneRandomFreezes(player);
 
 				break;
@@ -1400,12 +1400,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case AEOLUS_WIND:
+			case MOVE_WIND:
 				aeolusWind(player);
 
 				break;
 
-			case HELIOS_DOUBLE_MOVE:
+			case ODIN_MOVE_ANY:
 				// prepareForStep is turned on only around the prize's own step and turned off
 				// before the other pieces step. Reordering these calls would change which steps it
 				// affects.
@@ -1420,7 +1420,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case TALUS_MOVE_BUILDERS:
+			case MOVE_TALUS:
 				talusMoves(player, last);
 				break;
 
@@ -1429,22 +1429,22 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 				break;
 
-			case NOW_WHAT_DID_I_DO:
+			case CHAOS_DRAW:
 				chaosDraw(findChaos(), JotunheimState.CHAOS_END_OF_TURN);
 
 				break;
 
-			case CARYATIDS_BEFORE_MOVEMENT:
+			case MOVE_CARYATIDS:
 				caryatidsMoves(player, last);
 
 				break;
 
-			case DIONYSIS_ACTVATION:
+			case DIONYSUS_EXTRA_TURN:
 				dionysusExtraTurn(player);
 
 				break;
 
-			case CHAOS_TURN:
+			case CHAOS_DRAW_EXTRA_TURN:
 				chaosDraw(findChaos(), JotunheimState.CHAOS_EXTRA_TURN);
 
 				break;
@@ -5460,7 +5460,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		if (state.isRandom)
 		{
 			switch (state) {
-			case DRAW_CARD: {
+			case TYCHE_DRAW: {
 				// Low five bits of the mover's flags hold a card count; with two or more cards the
 				// first outcome is weighted by that count and the second gets a single share, e.g.
 				// 3 cards gives {0.75, 0.25}.
@@ -5471,7 +5471,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				return new double[] { advCards / totalCards, 1.0 / totalCards };
 			}
 
-			case ROLL_DIE:
+			case ICARUS_THROW:
 				switch (powers[mover]) {
 				case ICARUS: {
 					// Outcome 1 has odds 0.5^(count-1), e.g. a count of 3 gives {0.75, 0.25}; a
@@ -5498,7 +5498,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					throw new UnsupportedOperationException("Did not implement ICARUS_THROW for " + powers[mover]);
 				}
 
-			case KHIONE_FREEZE: {
+			case KHIONE_THROW: {
 				// Fills actions so the weights come out in the same order as the generated
 				// KhioneFreeze actions, each carrying its own odds.
 				generateActions();  // to populate actions
@@ -5509,8 +5509,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				return odds;
 			}
 
-			case ADVERSARY_MOVE:
-			case IMIR_TAKE: {
+			case CHAOS_DRAW:
+			case CHAOS_DRAW_EXTRA_TURN: {
 				// Every generated action gets an equal share; the list must be non-empty or each
 				// weight becomes NaN.
 				int n = generateActions().size();

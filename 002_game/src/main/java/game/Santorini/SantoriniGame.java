@@ -6,7 +6,6 @@ import aiai.core.domain.TurnType;
 import aiai.core.utility.HashGenerator;
 import aiai.core.utility.json.JSONUtilities;
 import aiai.core.world.topology.Topology;
-import aiai.gui.dialogue.SantoriniPowerSelection;
 import game.Santorini.actions.Build;
 import game.Santorini.actions.BuildDome;
 import game.Santorini.actions.ChaosDraw;
@@ -1025,54 +1024,54 @@ public final class SantoriniGame extends SantoriniBaseGame {
             case CADMUS_TOOTH:
                 cadmusTooth(curPlayer);
                 break;
-            case CHOOSE_CHARYBDIS:
+            case CHARYBDIS_PLACE:
                 charybdisPlaceToken(curPlayer);
                 break;
-            case CHOOSE_GAEA:
+            case GAEA_ADD_BUILDER:
                 gaeaAddWorker(curPlayer);
                 break;
-            case CHOOSE_OCEANUS:
+            case OCEANUS_PLACE:
                 oceanusPlace(curPlayer);
                 break;
-            case CHOOSE_PHILOTES:
+            case PHILOTES_CARDS:
                 philotesCards(curPlayer);
                 break;
-            case CHOOSE_XENOPHANES:
+            case KHIONE_PLACE:
                 khionePlace(curPlayer);
                 break;
-            case CARYATIDS_MOVE:
+            case MOVE_CARYATIDS:
                 caryatidsMoves(curPlayer, last);
                 break;
-            case AEOLUS_WIND:
+            case MOVE_WIND:
                 aeolusWind(curPlayer);
                 break;
             case DIONYSUS_EXTRA_TURN:
                 dionysusExtraTurn(curPlayer);
                 break;
-            case DIONYSUS_PLACE:
+            case BUILD_MAYBE:
                 addPassAction(curPlayer);
                 break;
-            case GAEA_MOVE:
+            case ARES_REMOVE_BLOCK:
                 removeBlockMoves(curPlayer, otherWorker(curPlayer, last));
                 break;
-            case GERAS_PASS:
+            case START_OF_TURN_GERAS:
                 addGerasPass(curPlayer);
                 addPassAction(curPlayer, false, 0, powers[curPlayer].startState(this, curPlayer));
                 break;
-            case HYDRA_PROMETHEUS_ELIGIBLE:
+            case HYDRA_EOT:
                 hydraMoves(curPlayer, last);
                 break;
-            case KHIONE_FREEZE:
+            case KHIONE_THROW:
                 khioneRandomFreezes(curPlayer);
                 break;
-            case MANIAE_SELECT:
+            case CRAZE_WORKER:
                 maniaeSelectWorker(curPlayer);
                 break;
-            case MEDEA_REMOVE:
+            case MEDEA_REMOVE_BLOCK:
                 addPassAction(curPlayer);
                 medeaRemoveBlocks(curPlayer, false);
                 break;
-            case METIS_PASS:
+            case METIS:
                 metisMoves(curPlayer);
                 break;
             case MNEMOSYNE_BUILD_TOKEN:
@@ -1088,7 +1087,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 addPassAction(curPlayer);
                 nemesisSwap(curPlayer, false);
                 break;
-            case PHOBOS_SCARE:
+            case SCARE_WORKER:
                 addPassAction(curPlayer);
                 phobosScareWorker(curPlayer, false);
                 break;
@@ -1099,7 +1098,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 addPassAction(curPlayer, false, 0, SantoriniState.BUILD);
                 sisyphusPullDome(curPlayer, false, playerStateFlags[curPlayer] & 31);
                 break;
-            case SPAWN_PLACEMENT:
+            case SETUP:
 
                 // A value of -1 in the second player's first worker slot means that player has not
                 // placed yet, so the early setup actions apply; otherwise the late ones do.
@@ -1108,17 +1107,17 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 else
                     powers[curPlayer].setupActionsLate(this, curPlayer);
                 break;
-            case SPHINX_MOVE:
+            case MOVE_TALUS:
                 talusMoves(curPlayer, last);
                 break;
-            case SPLIT_OPPONENT_SHIELD:
+            case CASTOR_POLLUX_BUILD_OR_PASS:
                 addPassAction(curPlayer);
                 break;
-            case THESEUS_REMOVE:
+            case REMOVE_WORKER:
                 addPassAction(curPlayer);
                 theseusRemoveWorker(curPlayer, false);
                 break;
-            case TYCHE_CHOOSE:
+            case TYCHE_DRAW:
                 long hrel;
                 // The low five bits of the player's state flags hold a counter that indexes
                 // fhashes; each action hash XORs out the current counter hash and XORs in the
@@ -1138,7 +1137,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         ^ fhashes[curPlayer][6];
                 actions.add(new TycheResult(hrel, false, SantoriniState.EXTRA_TURN));
                 break;
-            case ICARUS_ACTIVATE:
+            case ICARUS_CHOOSE:
                 long icHash = fhashes[curPlayer][1];
                 switch (powers[curPlayer]) {
                     case CHORONZON:

@@ -1,6 +1,7 @@
 package aiai.analysis.arena;
 
 import aiai.analysis.Play;
+import aiai.gui.DomainView;
 import aiai.core.domain.Domain;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;

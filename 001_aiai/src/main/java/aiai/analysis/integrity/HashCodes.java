@@ -11,7 +11,7 @@ public class HashCodes extends AbstractIntegrityTest {
 	public void runTest(Domain dom, int[] ns, String[] moves) throws Exception {
 		this.message = "FAIL";
 		// Skipped when the domain is not heuristic and its config turns UseGuctHashing off; the
-		// message stays FAIL unless this skip or an error sets it.
+		// message stays FAIL until this skip, an error or a full pass sets it.
 		if (!dom.isHeuristic() && !JSONUtilities.findBoolean(dom.config(), "UseGuctHashing", true)) {
 			this.message = "DISABLED";
 			return;
@@ -23,9 +23,10 @@ public class HashCodes extends AbstractIntegrityTest {
 			int idx = 0;
 			for (ActionInstance ai : actions) {
 				long relhash = ai.relativeHash(dom);
-				// A relative hash of -1 means the action opts out, so it is skipped and idx is not
-				// advanced.
+				// A relative hash of -1 means the action opts out, so it is skipped; idx still
+				// advances, as it is the action's index.
 				if (relhash == -1L) {
+					idx++;
 					continue;
 				} else if (relhash == 0) {
 					this.message = "#" + ai.notation(dom) + ": hash=0L";
@@ -54,6 +55,7 @@ public class HashCodes extends AbstractIntegrityTest {
 				throw new UnsupportedOperationException("game hash uninitialised" + stateDescription(dom));
 			}
 		}
+		this.message = "OK";
 	}
 
 	@Override

@@ -426,7 +426,7 @@ public class Performance {
 		// Action hash all.
 		{
 			Domain dom6 = dom.deepCopy();
-			List<ActionInstance> actions = dom6.generateActions();
+			List<? extends ActionInstance> actions = dom6.generateActions();
 			long actionHash = 0;
 			// Action hashing is summed over all actions of one generation, not taken as a median.
 			// The figure therefore grows with the number of actions.

@@ -25,7 +25,7 @@ class SolvedTreeFilter implements TreeFilter {
       nodeWidth = params.maxWidth;
     }
     SolvingNode root = (SolvingNode) search.rootNode();
-    SolvingNode[] options = (SolvingNode[]) NodeSorters.sort(root, null, "score");
+    SolvingNode[] options = (SolvingNode[]) NodeSorters.sort(root, domain, "score");
     System.out.println("Best child: " + options[0].valueDescription());
     System.out.println("Root(before): " + root.valueDescription());
     // Pushes the best child's known result into the root before the walk. The walk then keeps only

@@ -493,8 +493,8 @@ public class DomainWrapper {
   private void updateWithBoardSizeOverride(int overrideSize) {
 
     // The sizeOverride value from a save is applied first, so an explicit positive overrideSize
-    // argument wins over it.
-    if (JSONUtilities.containsKey(domConfig, "sizeOverride"))
+    // argument wins over it. A saved -1 means the game has no board size.
+    if (JSONUtilities.findInt(domConfig, "sizeOverride", -1) > 0)
     {
       Map<String, Object> tops = (Map<String, Object>) JSONUtilities.searchValueForKey(domConfig, "topology");
       if (tops != null)
@@ -1619,10 +1619,8 @@ public class DomainWrapper {
    */
   public int[][] keyCellHistory()
   {
-    int[] moveHistory = moveIndices;
+    int[] moveHistory = actionHistory();
     
-    // The arrays are sized by moveIndices.length, the full capacity, not histCount. Slots past
-    // histCount hold 0 and are replayed as action 0.
     int[][] results = new int[moveHistory.length][];
     int resultsCt = 0;
 
@@ -2032,10 +2030,9 @@ public class DomainWrapper {
 
       
       Domain dom = initialState.deepCopy();
-      // This iterates over the whole moveIndices capacity, not just the played moves. The loop
-      // stops early once markMove reports a count below the number of legal actions in the new
-      // position.
-      for (int mv: moveIndices)
+      // The loop stops early once markMove reports a count below the number of legal actions in
+      // the new position.
+      for (int mv: actionHistory())
       {
         int owner = dom.getOwner();
         dom.applyNthAction(mv);

@@ -151,6 +151,16 @@ public final class FontUtilities {
 	}
 
 	/**
+	 * The same for labels given as objects, each measured by its string form (null stays null).
+	 */
+	public static Font findBestFontForLabelList(Graphics2D g2d, String fontName, int flags, int width, int height, Object... labels) {
+		String[] text = new String[labels.length];
+		for (int i = 0; i < labels.length; i++)
+			text[i] = labels[i] == null ? null : labels[i].toString();
+		return findBestFontForLabelList(g2d, fontName, flags, width, height, text);
+	}
+
+	/**
 	 * This method converts a numeric Unicode value and a fallback character to a piece image.
 	 * <ul>
 	 * The conversion algorithm used is follows:-

@@ -29,4 +29,14 @@ public class Identity {
 		String password = prefs.get("alias/"+username+"/pwd", Insecurity.unsafeUsernameToPassword(username));
 		return password;
 	}	
+
+	/** The stored password of the current user. */
+	public static String getPassword() {
+		return getPassword(getUsername());
+	}
+
+	/** True once a password is stored for the current user. */
+	public static boolean isLoggedIn() {
+		return !getPassword().isEmpty();
+	}
 }

@@ -140,7 +140,7 @@ public class ELO
         if (n1 <= 0.0)
             return -3*MAX_DIFF;   // Approximates to p1score = 0;
 
-        // For n1 = 0.75 this gives -400 * ln(1/3), about 439.
-        return (int)(-MAX_DIFF * Math.log((1 / n1) - 1));
+        // For n1 = 0.75 this gives -400 * log10(1/3), about 191, the inverse of the curve delta uses.
+        return (int)(-MAX_DIFF * Math.log10((1 / n1) - 1));
     }
 }

@@ -57,6 +57,11 @@ public class ActorManager {
     // Placeholder for index 0, so the first config entry becomes player 1.
     ais.add(null);
 
+    // A config without "searches" gives null: no actors are set here, and the domain's defaults
+    // fill the seats later.
+    if (searches == null) {
+      return;
+    }
     int count = 0;
     for (final Object s : searches) {
       System.out.println(

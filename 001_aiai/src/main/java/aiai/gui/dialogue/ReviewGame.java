@@ -173,7 +173,7 @@ public class ReviewGame extends JDialog implements ActionListener, ListSelection
         EnumSet<DisplayFlag> flags = DisplayFlag.flagsFromMgl(map);
         flags.add(DisplayFlag.AVAILABLE_MOVE);
         view = new GameViewPanel(false, Drawer.ActionDisplayOption.NONE, flags);
-        view.loadGame(game, null);
+        view.loadGame(game, (String) null);
         gameStuff.add(view);
         
         JButton left  = ControlUtilities.makeNavigationButton(GlyphImages.LEFT, LEFT, "Previous move", "Prev. Move", this);

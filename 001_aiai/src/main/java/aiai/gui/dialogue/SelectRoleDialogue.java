@@ -93,7 +93,6 @@ public class SelectRoleDialogue extends JDialog implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        // Commands not listed, such as AI_DEV, fall through unhandled and leave role unchanged.
         switch (e.getActionCommand())
         {
             case USER :
@@ -109,6 +108,11 @@ public class SelectRoleDialogue extends JDialog implements ActionListener
             case GAME_DEV :
             {
                 role = Role.GAME_DEV;
+                break;
+            }
+            case AI_DEV :
+            {
+                role = Role.AI_DEV;
                 break;
             }
             case SUPERUSER :

@@ -4,6 +4,7 @@ import aiai.core.domain.game.Game;
 import aiai.core.graphics.FeltTexture;
 import aiai.core.graphics.FontUtilities;
 import aiai.core.graphics.ImageSet;
+import aiai.core.graphics.WoodTexture;
 import aiai.core.graphics.XYZ;
 import aiai.core.skin.DisplayFlag;
 import aiai.core.utility.json.JSONUtilities;
@@ -14,6 +15,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -303,6 +305,29 @@ public abstract class BaseBoardSkin implements BoardSkin
 		}		
 	}
 	
+	/**
+	 * Draws the wood, sized to the whole image, inside the shape only.
+	 */
+	protected static void fillWithWood(final Graphics2D g2d, final Shape shape, final int width, final int height, final Color lo, final Color hi)
+	{
+		final BufferedImage wood = new WoodTexture(width, height, lo, hi);
+		final Shape oldClip = g2d.getClip();
+		g2d.clip(shape);
+		g2d.drawImage(wood, 0, 0, null);
+		g2d.setClip(oldClip);
+	}
+
+	/**
+	 * Draws the text centred on x, y, over a shadow in the low colour.
+	 */
+	protected static void drawCentredText(final Graphics2D g2d, final String text, final Font font, final Color lo, final Color hi, final int x, final int y)
+	{
+		final BufferedImage shadow = FontUtilities.createTextImage(text, font, lo);
+		final BufferedImage front = FontUtilities.createTextImage(text, font, hi);
+		g2d.drawImage(shadow, x - shadow.getWidth() / 2 + 1, y - shadow.getHeight() / 2 + 1, null);
+		g2d.drawImage(front, x - front.getWidth() / 2, y - front.getHeight() / 2, null);
+	}
+
 	@Override
 	public int getCellSize()
 	{

@@ -51,7 +51,7 @@ public class GameDrawer extends AbstractGameDrawer
 			// are generated.
 			if (dom.isTerminal())
 				return;
-			final List<ActionInstance> actions = dom.generateActions();
+			final List<? extends ActionInstance> actions = dom.generateActions();
 			for (final ActionInstance m : actions)
 				for (final int to : m.keyCells(dom))
 				{

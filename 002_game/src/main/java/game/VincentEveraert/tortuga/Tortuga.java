@@ -342,12 +342,12 @@ public class Tortuga extends BaseGame
     {
         switch (ai.idx())
         {
-        	case VoluntaryPass.id:
+        	case VoluntaryPass.IDX:
         	{
                 advancePlayer();                
                 break;
         	}
-        	case ForcedPass.id:
+        	case ForcedPass.IDX:
         	{
         		//Loss by stalemate
                 winner = mover^NEUTRAL;
@@ -355,7 +355,7 @@ public class Tortuga extends BaseGame
                 advancePlayer();                
                 break;  
         	}
-        	case Translate.id:
+        	case Translate.IDX:
         	{
                 int from = ai.fromCell(this);
                 int to = ai.toCell(this);
@@ -376,7 +376,7 @@ public class Tortuga extends BaseGame
                 break;                         	   
         	}
 
-            case Drop.id:
+            case Drop.IDX:
             {
                 // The old reserve count is XORed out and the new count in. offHashes has
                 // PIECES_PER_SIDE+1 entries, so counts 0 to 8 are covered.
@@ -420,7 +420,7 @@ public class Tortuga extends BaseGame
                 break;
             }
             
-            case Jump.id:
+            case Jump.IDX:
             {
                 Jump j = (Jump) ai;
 
@@ -590,30 +590,30 @@ public class Tortuga extends BaseGame
            {
            	switch(ai.idx())
            	{
-           	case VoluntaryPass.id:
+           	case VoluntaryPass.IDX:
            		 if (!canPass)
             		 { 
             			 types++;
             			 canPass = true;
             		 }
            		break;	
-           	case ForcedPass.id:
+           	case ForcedPass.IDX:
            		return getOwnerName() + " must pass (loss by stalemate).";	
-           	case Translate.id:
+           	case Translate.IDX:
            		 if (!canMove)
            		 { 
            			 types++;
            			 canMove = true;
            		 }
            		break;     	   	
-           	case Drop.id:
+           	case Drop.IDX:
             	 if (!canAdd)
             	 { 
             		 types++;
             		 canAdd = true;
             	 }
            		break;  
-           	case Jump.id:
+           	case Jump.IDX:
            		if (!canJump)
            		{
            			types++;

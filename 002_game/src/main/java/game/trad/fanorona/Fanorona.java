@@ -205,7 +205,12 @@ public final class Fanorona extends BaseGame
             drawer.add(key, new ImageSet(-bi.getWidth()/2, -bi.getHeight()/2, 16, bi));}
         result.add(new DrawableItem(cell, key));
     }
-    @Override public int[] getOwnedPieceCounts() {return super.countPieces();}
+    @Override public int[] getOwnedPieceCounts() {
+        // The pieces are bitboards, so each player's count is the bits set on its board
+        int[] counts = new int[numPlayers+1];
+        for (int who = 1; who <= numPlayers; who++) counts[who] = board[who].cardinality();
+        return counts;
+    }
     
     @Override public final void initHashes(final int pieceDim, final int boardDim, final int playerDim)
     {

@@ -1,0 +1,83 @@
+package aiai.core.action.hashless;
+
+import aiai.core.action.ActionDisplayStyle;
+import aiai.core.action.ActionInstance;
+import aiai.core.domain.Domain;
+
+/**
+ * Base of the actions that carry no hash of their own: relativeHash gives -1, so the game works
+ * out the hash change itself. Subclasses give the cells, the notation and the display type.
+ */
+public abstract class AbstractActionInstance implements ActionInstance {
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	/**
+	 * -1 marks an action kind without its own index; games then tell actions apart by class.
+	 */
+	@Override
+	public int idx() {
+		return -1;
+	}
+	
+	@Override
+	public boolean isPass() {
+		return false;
+	}
+	
+	@Override
+	public boolean isSwapSides() {
+		return false;
+	}
+	
+	// Take care to use the priorities properly
+	@Override
+	public int priority() {
+		return 0;
+	}
+	
+	@Override
+	public ActionDisplayStyle displayStyle() {
+		return ActionDisplayStyle.DEFAULT;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	/**
+	 * The source and destination cells, leaving out any that are -1, and the cell once when they
+	 * are the same.
+	 */
+	@Override
+	public <T extends Domain> int[] keyCells(final T resolver) {
+		final int from = fromCell(resolver), to = toCell(resolver);
+		if (from < 0 && to < 0) return new int[0];
+		if (from < 0) return new int[] { to };
+		if (to < 0 || from == to) return new int[] { from };
+		return new int[] { from, to };
+	}
+	
+	@Override
+	public <T extends Domain> boolean isKeyCell(final T resolver, final int cell) {
+		for (final int key : keyCells(resolver))
+			if (key == cell)
+				return true;
+		return false;
+	}
+	
+	/**
+	 * No key selects an action unless a subclass says so.
+	 */
+	@Override
+	public <T extends Domain> boolean isKeyCode(final T resolver, final int code) {
+		return false;
+	}
+	
+	/**
+	 * @return -1: this action has no hash, so the game finds the change by playing the action.
+	 */
+	@Override
+	public <T extends Domain> long relativeHash(final T resolver) {
+		return -1L;
+	}
+	
+}

@@ -1,0 +1,69 @@
+package aiai.core.action.hashless;
+
+import aiai.core.action.ActionDisplayType;
+import aiai.core.action.OptionOptions;
+import aiai.core.domain.Domain;
+
+/**
+ * One of several numbered choices offered to the player (a side, a komi, a decision), that touches
+ * no cell. The notation is the text given, or "Option" and the number when there is none.
+ */
+public class Option extends AbstractActionInstance implements OptionOptions {
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	protected final int choice;
+	protected final String notation;
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Constructor
+	 *
+	 * @param choice   The number of the choice
+	 * @param notation The text of the choice, or null
+	 */
+	public Option(final int choice, final String notation) {
+		this.choice = choice;
+		this.notation = notation;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	@Override
+	public <T extends Domain> int fromCell(final T resolver) {
+		return -1;
+	}
+	
+	@Override
+	public <T extends Domain> int toCell(final T resolver) {
+		return -1;
+	}
+	
+	@Override
+	public <T extends Domain> String notation(final T resolver) {
+		return notation != null ? notation : "Option " + choice;
+	}
+	
+	@Override
+	public ActionDisplayType displayType() {
+		return ActionDisplayType.MODIFY;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	@Override
+	public int choice() {
+		return choice;
+	}
+	
+	// ---------------------------------------------------------------------------------------------------
+	
+	public static final int IDX = 13;
+	
+	@Override
+	public int idx() {
+		return IDX;
+	}
+	
+}

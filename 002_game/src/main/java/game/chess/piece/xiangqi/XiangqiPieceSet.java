@@ -1,0 +1,54 @@
+package game.chess.piece.xiangqi;
+
+import game.chess.piece.Piece;
+import game.chess.piece.PieceSet;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Iterator;
+
+/**
+ * Piece set holding only XiangqiPieces; backed by an EnumSet, so it iterates in ordinal order.
+ */
+public class XiangqiPieceSet implements PieceSet {
+	private final EnumSet<XiangqiPieces> internal;
+
+	public XiangqiPieceSet() {
+		internal = EnumSet.noneOf(XiangqiPieces.class);
+	}
+
+	@Override
+	public int size() {
+		return internal.size();
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return internal.isEmpty();
+	}
+
+	@Override
+	public boolean contains(Object o) {
+		return internal.contains(o);
+	}
+
+	@Override
+	public Iterator<Piece> iterator() {
+		return Collections.<Piece>unmodifiableSet(internal).iterator();
+	}
+
+	/**
+	 * The cast throws ClassCastException for a piece from another piece set.
+	 */
+	@Override
+	public <T extends Piece> boolean add(T e) {
+		return internal.add((XiangqiPieces) e);
+	}
+
+	@Override
+	public <T extends PieceSet> boolean addAll(T c) {
+		boolean changed = false;
+		for (Piece p : c) changed |= add(p);
+		return changed;
+	}
+}
