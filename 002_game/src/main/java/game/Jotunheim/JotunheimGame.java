@@ -2028,10 +2028,10 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			for (int man: pieces[p]) {
 				if (man == -1)
 					continue;
-				// count Khione's workers adjacent to this enemy worker
+				// count Khione's rescuers (not the prize) adjacent to this enemy worker
 				int c = 0;
 				for (int m : pieces[player])
-					if (m != -1 && JotunheimConstants.isAdjacent[man][m])
+					if (m != -1 && m != pieces[player][0] && JotunheimConstants.isAdjacent[man][m])
 						++c;
 				// Workers with no adjacent Khione worker are left out entirely, so they add no
 				// branches to the subset enumeration.
@@ -2091,7 +2091,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		int[][] spaces = new int[4][25];
 		int[] count = new int[4];
 		// scan the board to find valid spaces for Oceanus
-		for (int cell = 0; cell < 25; ++cell) {
+		for (int cell = 0; cell < board.length; ++cell) {
 			int cellValue = board[cell];
 			int h = height(cellValue);
 			if (h >= 4 || owner(cellValue) != 0  || (flags(cellValue)&3) != 0)

@@ -86,25 +86,25 @@ public enum JotunheimPowers {
 	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "Select an opposing piece: it becomes tragic."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
 	MNEMOSYNE("Mnemosyne", Category.ADVANCED, 3, 3, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your pieces and blocks to their marked places."),
-	EPIMETHEUS("Epimetheus", Category.ADVANCED, 3, 3, 0, 0x10, 0, "After building, your rescuer may move again, but not up."),
+	EPIMETHEUS("Epimetheus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, your rescuer may move again, but not up."),
 	MANIAE("Maniae", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, select an opposing rescuer: it becomes mad."),
 	POLYPHEMUS("Polyphemus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, build up to two domes at any level on any unoccupied spaces."),
 	YMIR("Ymir", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, forgo moving to build domes on any unoccupied spaces."),
 	THESEUS("Theseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, kill an opposing piece two levels above your rescuer."),
-	MEDUSA("Medusa", Category.ADVANCED, 3, 3, 0, 0x10, 0, "At the end of your turn, opposing pieces below your pieces are turned to stone."),
+	MEDUSA("Medusa", Category.ADVANCED, 3, 3, 0, 0, 0, "At the end of your turn, opposing pieces below your pieces are turned to stone."),
 	ODYSSEUS("Odysseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, move any number of opposing pieces next to yours to unoccupied corners."),
-	PROTEUS("Proteus", Category.ADVANCED, 3, 3, 0, 0x10, 0, "After building, you may remove a block instead of building."),
+	PROTEUS("Proteus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may remove a block instead of building."),
 	SINDRI("Sindri", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building a dome, you may build or remove again."),
 	RHEA("Rhea", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your first rescuer must build after removing; your second rescuer may move up to two times."),
 	SURT("Surt", Category.ADVANCED, 3, 3, 0x400010, 0, 0, "Opposing rescuers next to both of your rescuers burn when your prize moves."),
-	ERINYES("Erinyes", Category.ADVANCED, 3, 3, 0, 0x10, 0, "Your rescuers may build from any space you choose."),
+	ERINYES("Erinyes", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuers may build from any space you choose."),
 	FREYA_APHRODITE("Freya & Aphrodite", Category.ADVANCED, 3, 3, 0x20, 0, 0, "An opposing piece that starts next to your prize must end its move next to your prize."),
 	AEOLUS_LULL("Aeolus (lull)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Aeolus, but the wind may be calmed."),
 	SISYPHUS("Sisyphus", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may push a block ahead of it, or pull a dome to the space it left."),
-	CHARON("Charon", Category.ADVANCED, 3, 3, 0, 0x10, 0, "Before moving, you may ferry an adjacent opposing piece to the space on the other side of your rescuer."),
+	CHARON("Charon", Category.ADVANCED, 3, 3, 0, 0, 0, "Before moving, you may ferry an adjacent opposing piece to the space on the other side of your rescuer."),
 	APOLLO("Apollo", Category.BASIC, 3, 3, 0, 0x10, 0, "Your rescuer may move into an opposing piece's space by forcing it into the space you left."),
 	GAEA("Gaea", Category.ADVANCED, 5, 3, 0, 0, 0x80, "Each time a dome is built, you may place a new worker next to it."),
-	CHAOS("Chaos", Category.ADVANCED, 3, 3, 0, 0, 0x200, "Draw a new power from the deck whenever a complete tower is built."),
+	CHAOS("Chaos", Category.ADVANCED, 3, 3, 0, 0x2000, 0x200, "Draw a new power from the deck before the game, and again whenever a dome is built."),
 	HYDRA("Hydra", Category.ADVANCED, 5, 5, 0x10, 0, 0, "You have five pieces: each new one is placed next to the piece placed two before it."),
 	CIRCE("Circe", Category.ADVANCED, 3, 3, 0, 0, 0, "While the opposing rescuers are not next to each other, you have their power."),
 	SLEIPNIR("Sleipnir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your rescuer may move up to three spaces in a straight line."),
@@ -113,7 +113,7 @@ public enum JotunheimPowers {
 	LIMUS("Limus", Category.ADVANCED, 3, 3, 0x100, 0x10, 0, "Opponents cannot build on spaces next to your pieces, except domes on level 3."),
 	HYPNUS("Hypnus", Category.ADVANCED, 3, 3, 0x200, 0x10, 0, "If one of an opponent's rescuers is higher than the others, it cannot move."),
 	PANDORA("Pandora", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, forgo moving to open the box: every opposing block and dome is lowered by one level."),
-	OLDHERA("Hera (old)", Category.ADVANCED, 3, 3, 0x800, 0x10, 0, "An opponent can only win by moving next to your pieces."),
+	OLDHERA("Hera (old)", Category.ADVANCED, 3, 3, 0x800, 0, 0, "An opponent can only win by moving next to your pieces."),
 	NEMESIS("Nemesis", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, if none of your pieces neighbours an opponent, you may swap places with two opposing pieces."),
 	ACHILLES("Achilles", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your rescuer may build both before and after moving."),
 	JASON("Jason", Category.ADVANCED, 4, 3, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground space on the perimeter instead of moving."),
@@ -134,9 +134,9 @@ public enum JotunheimPowers {
 	HESTIA("Hestia", Category.ADVANCED, 3, 3, 0, 0x10, 0, "Your rescuer may build one additional time, but not on a perimeter space."),
 	BROKKR("Brokkr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Build up to four times, the last only while your other rescuer stands on the ground."),
 	PLUTUS("Plutus", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Spend coins to buy additional builds."),
-	ARES("Ares", Category.ADVANCED, 3, 3, 0, 0x10, 0, "After building, you may remove an unoccupied block next to your unmoved rescuer."),
+	ARES("Ares", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may remove an unoccupied block next to your unmoved rescuer."),
 	CASTOR_POLLUX("Castor & Pollux", Category.ADVANCED, 3, 3, 0, 0, 0, "Move all your rescuers, or build with all of them."),
-	TERPSICHORE("Terpsichore", Category.ADVANCED, 3, 3, 0, 0, 0, "All your rescuers must move, then all must build."),
+	TERPSICHORE("Terpsichore", Category.ADVANCED, 4, 3, 0, 0, 0, "All your rescuers must move, then all must build."),
 	DIONYSUS("Dionysus", Category.ADVANCED, 3, 3, 0, 0, 0, "Each time you complete a tower, take an extra turn with an opposing piece."),
 	HEL("Hel", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The realm of the dead: pieces you kill stay in your keeping."),
 	NJORD("Njord", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The sea is calm for you: winds do not hinder your pieces."),
@@ -149,7 +149,7 @@ public enum JotunheimPowers {
 	VALI("Vali", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After your rescuer moves, your other rescuer moves and then builds."),
 	HODR("Hodr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your rescuer may move twice, but not through its starting space."),
 	IDUNN("Idunn", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Build on the space your rescuer left, or as high as level 3."),
-	TRITON("Triton", Category.ADVANCED, 3, 3, 0, 0x10, 0, "Each time your piece moves into a perimeter space, it may move again."),
+	TRITON("Triton", Category.ADVANCED, 3, 3, 0, 0, 0, "Each time your piece moves into a perimeter space, it may move again."),
 	TRITON_RESCUER("Triton (rescuer)", Category.ADVANCED, 3, 3, 0, 0, 0, "Each time your rescuer moves into a perimeter space, it may move again."),
 	KVASIR("Kvasir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your prize may move twice in a turn."),
 	DVALIN("Dvalin", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your rescuer may tunnel through opposing pieces."),
@@ -268,6 +268,10 @@ public enum JotunheimPowers {
 				// Both whirlpools start in the same place, which marks the second one as free
 				game.extendedPlayerState[player] = new int[] { 0, 0 };
 				break;
+			case KHIONE:
+				// Pairs {cell, worker} of the workers frozen last time, none at first
+				game.extendedPlayerState[player] = new int[0];
+				break;
 			case ERIS: {
 				// The index of the worker each opponent moved last
 				int[] last = new int[game.numPlayers];
@@ -279,18 +283,32 @@ public enum JotunheimPowers {
 			case ICARUS_UNLIMITED:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
 				break;
+			case BROKKR:
+				setCount(game, player, 4);
+				break;
+			case PLUTUS:
+				setCount(game, player, 2);
+				break;
+			case HESTIA:
+			case EIR:
+				// 31 marks that no extra build has been made yet
+				setCount(game, player, 31);
+				break;
 			default:
 				break;
 		}
 	}
 
-	/** Undoes the power's own state when its player loses or gives the power up. */
+	/**
+	 * Undoes the power's own state when its player loses or gives the power up. Chaos keeps its
+	 * decks here, since it gives up each power it draws through this call.
+	 */
 	public void lose(JotunheimGame game, int player) {
 		switch (this) {
-			case CHAOS:
 			case MNEMOSYNE:
 			case CHARYBDIS:
 			case ERIS:
+			case KHIONE:
 				game.extendedPlayerState[player] = null;
 				break;
 			default:
@@ -457,14 +475,20 @@ public enum JotunheimPowers {
 			game.addPassAction(player);
 	}
 
-	/** Setup actions before any piece is placed. */
+	/**
+	 * Setup actions before any piece is placed, for powers with powerFlags 0x2000: Chaos draws
+	 * its first power; any other player passes on to the next setup step.
+	 */
 	public void setupActionsEarly(JotunheimGame game, int player) {
-		game.addPassAction(player);
+		if (this == CHAOS)
+			game.chaosDraw(player, JotunheimState.NEXT_SETUP);
+		else
+			game.addPassAction(player, true, 0, JotunheimState.NEXT_SETUP);
 	}
 
-	/** Setup actions once the pieces are on the board. */
+	/** Setup actions once the pieces are on the board, for powers with powerFlags 0x8. */
 	public void setupActionsLate(JotunheimGame game, int player) {
-		game.addPassAction(player);
+		game.addPassAction(player, true, 0, JotunheimState.NEXT_SETUP);
 	}
 
 	/** Whether any rescuer of the player can step up a level. */
@@ -501,9 +525,25 @@ public enum JotunheimPowers {
 
 	/** Runs when the player's turn ends. */
 	public void endOfTurn(JotunheimGame game, int player) {
-		// Chronus also wins on the towers standing when the turn ends
-		if (this == CHRONUS)
-			game.chronusVictory();
+		switch (this) {
+			case CHRONUS:
+				// Chronus also wins on the towers standing when the turn ends
+				game.chronusVictory();
+				break;
+			case BROKKR:
+				setCount(game, player, 4);
+				break;
+			case PLUTUS:
+				// A coin is earned each turn
+				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
+			case HESTIA:
+			case EIR:
+				setCount(game, player, 31);
+				break;
+			default:
+				break;
+		}
 	}
 
 	/** Adds the power's current state to the prompt. */
@@ -549,6 +589,11 @@ public enum JotunheimPowers {
 		for (int i = 1; i < game.pieces[player].length; i++)
 			if (game.pieces[player][i] != -1) result.add(game.pieces[player][i]);
 		return result;
+	}
+
+	/** Sets the low five bits of the player's flags, where the powers keep their counters. */
+	private static void setCount(JotunheimGame game, int player, int count) {
+		game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | count;
 	}
 
 	private static boolean isOpposingPiece(JotunheimGame game, int player, int cell) {

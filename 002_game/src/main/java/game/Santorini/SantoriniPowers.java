@@ -49,7 +49,7 @@ public enum SantoriniPowers {
 	BELLEROPHON("Bellerophon", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, your worker may move up two levels."),
 	PEGASUS("Pegasus", Category.ADVANCED, 2, 2, 0, 0x10, 0, "Your worker may move up more than one level, but only wins by moving up exactly one."),
 	ZEUS("Zeus", Category.ADVANCED, 2, 2, 0, 0x10, 0, "Your worker may build a block under itself."),
-	ASTERIA("Asteria", Category.ADVANCED, 2, 2, 0, 0x10, 0, "If one of your workers moved down this turn, you may build a dome on any unoccupied space."),
+	ASTERIA("Asteria", Category.ADVANCED, 2, 2, 0, 0, 0, "If one of your workers moved down this turn, you may build a dome on any unoccupied space."),
 	LIMUS("Limus", Category.ADVANCED, 2, 2, 0x100, 0x10, 0, "Opponent workers cannot build on spaces next to your workers, unless building a dome to create a complete tower."),
 	PROMETHEUS("Prometheus", Category.BASIC, 2, 2, 0, 0x10, 0, "If your worker does not move up, it may build both before and after moving."),
 	EIRENE("Eirene", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Peace: your workers remember which of them moved, and the other may not be harmed."),
@@ -62,18 +62,18 @@ public enum SantoriniPowers {
 	CALYPSO("Calypso", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opponent workers next to your workers cannot move away from the island."),
 	EROS("Eros", Category.ADVANCED, 2, 2, 0, 0x10, 0, "You also win if your workers move to spaces next to each other on the first level."),
 	ANTEROS("Anteros", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also lose if your workers end next to each other on the same level."),
-	CUPID("Cupid", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your workers move towards each other: they must end their move closer."),
+	CUPID("Cupid", Category.ADVANCED, 4, 4, 0x10, 0, 0, "You have four workers in two pairs: when one moves, its partner follows into the space it left."),
 	PEITHO("Peitho", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your worker may persuade an adjacent opposing worker to move instead of it."),
 	CIRCE("Circe", Category.ADVANCED, 2, 2, 0, 0, 0, "While the opponent's workers are not next to each other, you have their power."),
 	URANIA("Urania", Category.ADVANCED, 2, 2, 0, 0, 0, "When your worker builds, spaces on opposite edges of the board are neighbouring."),
-	BIA("Bia", Category.ADVANCED, 2, 2, 0, 0x10, 0, "If your worker moves into a space and the next space in the same direction holds an opponent worker, that worker is removed."),
+	BIA("Bia", Category.ADVANCED, 2, 2, 0, 0, 0, "If your worker moves into a space and the next space in the same direction holds an opponent worker, that worker is removed."),
 	EUROPA_TALUS("Europa & Talus", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may move your Talus token next to your worker; no worker may enter the Talus space."),
-	CHAOS("Chaos", Category.ADVANCED, 2, 2, 0, 0, 0x200, "Draw a new power from the deck whenever a complete tower is built."),
+	CHAOS("Chaos", Category.ADVANCED, 2, 2, 0, 0x2000, 0x200, "Draw a new power from the deck before the game, and again whenever a dome is built."),
 	GAEA("Gaea", Category.ADVANCED, 5, 2, 0, 0, 0x80, "Each time a dome is built, you may place a new worker next to it."),
 	GAEA_REPLACE("Gaea (replacing)", Category.ADVANCED, 5, 2, 0x10, 0, 0x80, "As Gaea, but the new worker replaces the dome."),
 	ECHO("Echo", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Spaces your workers leave are marked; opponents cannot move onto your marks."),
 	CADMUS_WORKER("Cadmus", Category.ADVANCED, 4, 2, 0, 0, 0, "After building, you may sow a dragon tooth; later your sown men may be placed on your teeth."),
-	GAIA("Gaia", Category.ADVANCED, 5, 2, 0x10, 0, 0x80, "Each time a dome is built, place a new worker next to it until you have five."),
+	GAIA("Gaia", Category.ADVANCED, 5, 2, 0x10, 0, 0, "Instead of moving, bring one of your off-board workers into play, until all five are on the board."),
 	OCEANUS("Oceanus", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
 	TETHYS("Tethys", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a tide token on a space of your choice."),
 	CETO("Ceto", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a sea-monster token on a space of your choice; no worker may enter it."),
@@ -86,7 +86,7 @@ public enum SantoriniPowers {
 	KHIONE_FREEZE("Khione", Category.ADVANCED, 2, 2, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
 	CHELONE("Chelone", Category.ADVANCED, 2, 2, 0, 0, 0, "After three builds your other worker may take an extra turn."),
 	ANTAEUS_OTHER("Antaeus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, move any of your workers again, but not up."),
-	CERBERUS("Cerberus", Category.ADVANCED, 2, 2, 0, 0, 0, "Your workers guard the gates: they may move to any space next to any of your workers."),
+	CERBERUS("Cerberus", Category.ADVANCED, 3, 3, 0, 0, 0, "You have three workers, the heads of the hound: each may move to any space next to one of the others."),
 	MAENADS("Maenads", Category.ADVANCED, 2, 2, 0, 0, 0, "All workers but your first one are mad: mad workers cannot build domes."),
 	CHRONUS("Chronus", Category.ADVANCED, 2, 2, 0, 0x10, 0x40, "You also win when there are at least five complete towers on the board."),
 	CLIO("Clio", Category.ADVANCED, 2, 2, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot affect your coin spaces."),
@@ -122,7 +122,7 @@ public enum SantoriniPowers {
 	NEMESIS("Nemesis", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, if none of your workers neighbour an opponent, you may swap places with two opposing workers."),
 	PROTEUS("Proteus", Category.ADVANCED, 2, 2, 0, 0, 0, "After moving, you may swap your worker with one of your other workers."),
 	ERINYES("Erinyes", Category.ADVANCED, 2, 2, 0x400000, 0, 0, "Opponent workers cannot move onto spaces next to your workers while they are on their own."),
-	OLDHERA("Hera (old)", Category.ADVANCED, 2, 2, 0x800, 0x10, 0, "An opponent can only win by moving next to your workers."),
+	OLDHERA("Hera (old)", Category.ADVANCED, 2, 2, 0x800, 0, 0, "An opponent can only win by moving next to your workers."),
 	OUREA("Ourea", Category.ADVANCED, 2, 2, 0x4000, 0, 0, "Opponents who can build next to your workers must do so."),
 	JASON("Jason", Category.ADVANCED, 3, 2, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground perimeter space instead of moving."),
 	HEBE("Hebe", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Only the worker that moved may build blocks; the other may build domes."),
@@ -146,7 +146,7 @@ public enum SantoriniPowers {
 	TRITON("Triton", Category.ADVANCED, 2, 2, 0, 0x10, 0, "Each time your worker moves into a perimeter space, it may move again."),
 	NIKE("Nike", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, your worker may take a victory lap: it moves twice."),
 	GRAEAE("Graeae", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your worker may pass through occupied spaces."),
-	DEIMOS("Deimos", Category.ADVANCED, 2, 2, 0x80000, 0x10, 0, "Opposing workers next to your workers are terrified and cannot move up."),
+	DEIMOS("Deimos", Category.ADVANCED, 2, 2, 0x80000, 0, 0, "Opposing workers next to your workers are terrified and cannot move up."),
 	NYX("Nyx", Category.ADVANCED, 2, 2, 0, 0, 0, "While the number of complete towers is odd, opponents lose their powers."),
 	HERMES("Hermes", Category.BASIC, 2, 2, 0, 0x10, 0, "Your workers may move any number of times on the same level."),
 	PERSES("Perses", Category.ADVANCED, 2, 2, 0x10, 0, 0, "If your worker ends on the ground, it may build one additional time."),
@@ -167,7 +167,7 @@ public enum SantoriniPowers {
 	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "As Procrustes, but towers may be stretched as well as cut."),
 	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your healing tokens protect their spaces from everything but your own moves."),
 	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opposing workers cannot move onto spaces marked by your potions."),
-	GAEA_ESCAPE("Gaea (escaping)", Category.ADVANCED, 5, 2, 0x10, 0, 0x80, "Your earth tokens block every opposing worker.");
+	GAEA_ESCAPE("Gaea (escaping)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your earth tokens block every opposing worker.");
 
 	/** values(), made once; callers must not change it. */
 	public static final SantoriniPowers[] VALUES = values();
@@ -270,6 +270,10 @@ public enum SantoriniPowers {
 				game.extendedPlayerState[player] = new int[] { 0, deck, deck };
 				break;
 			}
+			case CASSANDRA:
+				// The cursed worker, packed as owner << 3 | index: the first opposing worker to start with
+				setCount(game, player, (player == 1 ? 2 : 1) << 3);
+				break;
 			case ORACLE:
 				// {opponent's revealed pick, own pick}, 0 while nothing is revealed
 				game.extendedPlayerState[player] = new int[] { 0, 0 };
@@ -282,6 +286,10 @@ public enum SantoriniPowers {
 				// Both whirlpools start in the same place, which marks the second one as free
 				game.extendedPlayerState[player] = new int[] { 0, 0 };
 				break;
+			case KHIONE_FREEZE:
+				// Pairs {cell, worker} of the workers frozen last time, none at first
+				game.extendedPlayerState[player] = new int[0];
+				break;
 			case ERIS: {
 				// The index of the worker each opponent moved last
 				int[] last = new int[game.numPlayers];
@@ -293,19 +301,37 @@ public enum SantoriniPowers {
 			case ICARUS_UNLIMITED:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
 				break;
+			case TRIPTOLEMUS:
+				setCount(game, player, 4);
+				break;
+			case HERACLES:
+				setCount(game, player, 3);
+				break;
+			case PLUTUS:
+				setCount(game, player, 2);
+				break;
+			case DEMETER:
+			case HESTIA:
+			case PERSES:
+				// 31 marks that no extra build has been made yet
+				setCount(game, player, 31);
+				break;
 			default:
 				break;
 		}
 	}
 
-	/** Undoes the power's own state when its player loses or gives the power up. */
+	/**
+	 * Undoes the power's own state when its player loses or gives the power up. Chaos keeps its
+	 * decks here, since it gives up each power it draws through this call.
+	 */
 	public void lose(SantoriniGame game, int player) {
 		switch (this) {
-			case CHAOS:
 			case ORACLE:
 			case MNEMOSYNE_OPEN:
 			case CHARYBDIS:
 			case ERIS:
+			case KHIONE_FREEZE:
 				game.extendedPlayerState[player] = null;
 				break;
 			default:
@@ -439,14 +465,20 @@ public enum SantoriniPowers {
 		}
 	}
 
-	/** Setup actions before any piece is placed. */
+	/**
+	 * Setup actions before any piece is placed, for powers with powerFlags 0x2000: Chaos draws
+	 * its first power; any other player passes on to the next setup step.
+	 */
 	public void setupActionsEarly(SantoriniGame game, int player) {
-		game.addPassAction(player);
+		if (this == CHAOS)
+			game.chaosDraw(player, SantoriniState.NEXT_SETUP);
+		else
+			game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
 	}
 
-	/** Setup actions once the pieces are on the board. */
+	/** Setup actions once the pieces are on the board, for powers with powerFlags 0x8. */
 	public void setupActionsLate(SantoriniGame game, int player) {
-		game.addPassAction(player);
+		game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
 	}
 
 	/** Whether any worker of the player can step up a level. */
@@ -482,9 +514,29 @@ public enum SantoriniPowers {
 
 	/** Runs when the player's turn ends. */
 	public void endOfTurn(SantoriniGame game, int player) {
-		// Chronus also wins on the towers standing when the turn ends
-		if (this == CHRONUS)
-			game.chronusVictory();
+		switch (this) {
+			case CHRONUS:
+				// Chronus also wins on the towers standing when the turn ends
+				game.chronusVictory();
+				break;
+			case TRIPTOLEMUS:
+				setCount(game, player, 4);
+				break;
+			case HERACLES:
+				setCount(game, player, 3);
+				break;
+			case PLUTUS:
+				// A coin is earned each turn
+				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
+			case DEMETER:
+			case HESTIA:
+			case PERSES:
+				setCount(game, player, 31);
+				break;
+			default:
+				break;
+		}
 	}
 
 	/** Adds the power's current state to the prompt. */
@@ -534,6 +586,11 @@ public enum SantoriniPowers {
 		for (int i = 0; i < game.pieces[player].length; i++)
 			if (game.pieces[player][i] != -1) result.add(game.pieces[player][i]);
 		return result;
+	}
+
+	/** Sets the low five bits of the player's flags, where the powers keep their counters. */
+	private static void setCount(SantoriniGame game, int player, int count) {
+		game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | count;
 	}
 
 	private static boolean isOpposingWorker(SantoriniGame game, int player, int cell) {
