@@ -51,7 +51,7 @@ public final class Labels
                                     final double dX, final double dY,
                                     final int flags,
                                     final int startAt, final int endAt,
-                                    final String... labels)
+                                    final Object... labels)
         {
         g2d.setColor(colour);
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -64,7 +64,7 @@ public final class Labels
         // therefore places the text above tlY by roughly its ascent.
         for (int i = startAt; i < endAt; i++)
             {
-            final String s = labels[i];
+            final String s = String.valueOf(labels[i]);
             final Rectangle2D rect = fm.getStringBounds(s, g2d);
 
             final double x;

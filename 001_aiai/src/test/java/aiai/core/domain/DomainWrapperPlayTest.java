@@ -1,0 +1,183 @@
+package aiai.core.domain;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import aiai.core.action.ActionInstance;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Real games played through DomainWrapper: legal moves, play, the end of a game, undo/redo,
+ * saving and loading a position (.mgs), and the pass and swap moves.
+ */
+class DomainWrapperPlayTest {
+
+	@TempDir
+	Path tmp;
+
+	private static DomainWrapper play(String mgl, String... moves) throws Exception {
+		DomainWrapper dw = DomainWrapper.defaultForTesting(mgl, 7);
+		for (String move : moves)
+			dw.applyAction(move);
+		return dw;
+	}
+
+	private static List<String> notations(Domain d) {
+		List<String> names = new ArrayList<>();
+		for (ActionInstance ai : d.generateActions())
+			names.add(ai.notation(d));
+		return names;
+	}
+
+	@Test
+	void gridGameListsAndPlaysLegalMovesToAWinOrADraw() throws Exception {
+		DomainWrapper dw = play("mgl/TicTacToe.mgl");
+		Domain d = dw.domain();
+		assertEquals(Arrays.asList("a1", "b1", "c1", "a2", "b2", "c2", "a3", "b3", "c3"), notations(d));
+		assertEquals(1, d.getOwner());
+
+		// applyActionOrIndex plays the same move as the wrapper's applyAction(index)
+		Domain copy = d.deepCopy();
+		copy.applyActionOrIndex(4, copy.generateActions().get(4));
+		dw.applyAction(4);
+		assertEquals(copy.hash(), dw.domain().hash());
+		assertEquals(2, dw.domain().getOwner());
+		assertFalse(notations(dw.domain()).contains("b2"));
+		assertEquals(8, dw.domain().numActions());
+		assertThrows(IllegalArgumentException.class, () -> dw.applyAction("b2"));
+
+		DomainWrapper win = play("mgl/TicTacToe.mgl", "a1", "a2", "b1", "b2", "c1");
+		assertTrue(win.isTerminal());
+		assertEquals("White won", win.stateDescription());
+		assertEquals(1, win.domain().mcScore(1));
+		assertEquals(-1, win.domain().mcScore(2));
+		assertThrows(UnsupportedOperationException.class, () -> win.applyAction(0));
+
+		DomainWrapper draw = play("mgl/TicTacToe.mgl", "c1", "b2", "b1", "a1", "a2", "c2", "c3", "b3", "a3");
+		assertTrue(draw.isTerminal());
+		assertEquals("Draw", draw.stateDescription());
+		assertEquals(0, draw.domain().mcScore(1));
+	}
+
+	@Test
+	void undoAndRedoGoBackAndForth() throws Exception {
+		DomainWrapper dw = play("mgl/TicTacToe.mgl");
+		String[] moves = {"b2", "a1", "c3", "a3"};
+		long[] hashes = new long[moves.length + 1];
+		String[] states = new String[moves.length + 1];
+		hashes[0] = dw.domain().hash();
+		states[0] = dw.stateDescription();
+		for (int i = 0; i < moves.length; i++) {
+			dw.applyAction(moves[i]);
+			hashes[i + 1] = dw.domain().hash();
+			states[i + 1] = dw.stateDescription();
+		}
+		for (int i = moves.length - 1; i >= 0; i--) {
+			dw.undoMove();
+			assertEquals(i, dw.historyCount());
+			assertEquals(hashes[i], dw.domain().hash());
+			assertEquals(states[i], dw.stateDescription());
+			assertEquals(9 - i, dw.domain().numActions());
+		}
+		for (int i = 1; i <= moves.length; i++) {
+			assertTrue(dw.canRedo());
+			dw.redoMove();
+			assertEquals(hashes[i], dw.domain().hash());
+			assertEquals(states[i], dw.stateDescription());
+		}
+		assertFalse(dw.canRedo());
+
+		// a new move after an undo drops the moves that could have been redone
+		dw.undoMove();
+		dw.undoMove();
+		dw.applyAction("c1");
+		assertFalse(dw.canRedo());
+		assertEquals(Arrays.asList("b2", "a1", "c1"), Arrays.asList(dw.pastAndFutureMoves()));
+	}
+
+	@Test
+	void savedPositionLoadsBackWithItsHistory() throws Exception {
+		DomainWrapper dw = play("mgl/TicTacToe.mgl", "b2", "a1", "c3", "a3");
+		long fourMoves = dw.domain().hash();
+		dw.undoMove();
+		dw.annotate(1, "centre first");
+		Path mgs = tmp.resolve("game.mgs");
+		dw.save(mgs.toString(), true, null);
+
+		DomainWrapper back = new DomainWrapper(mgs.toString(), -1, -1, null, false);
+		assertEquals(3, back.historyCount());
+		assertEquals(dw.domain().hash(), back.domain().hash());
+		assertEquals(dw.stateDescription(), back.stateDescription());
+		assertEquals(Arrays.asList(dw.movesSoFar()), Arrays.asList(back.movesSoFar()));
+		assertEquals("centre first", back.annotation()[1]);
+		assertEquals("mgl/TicTacToe.mgl", back.getFileName());
+		assertTrue(back.canRedo());
+		back.redoMove();
+		assertEquals(fourMoves, back.domain().hash());
+
+		// a game ended by hand keeps its result
+		back.endGame(Result.RESIGNED, 2, "by White");
+		back.save(mgs.toString(), true, null);
+		DomainWrapper ended = new DomainWrapper(mgs.toString(), -1, -1, null, false);
+		assertTrue(ended.isTerminal());
+		assertEquals("Resigned\nby White", ended.stateDescription());
+		assertTrue(Files.readString(mgs).contains("\"actions\""));
+	}
+
+	@Test
+	void swapIsOfferedOnlyAsTheSecondMoveAndChangesSides() throws Exception {
+		DomainWrapper dw = play("mgl/Hex.mgl");
+		assertFalse(DomainUtils.canSwap(dw.domain()));
+		dw.applyAction("a1");
+		int swap = DomainUtils.findSwap(dw.domain());
+		assertEquals(dw.domain().numActions() - 1, swap);
+		assertEquals("Swap", dw.domain().actionDescription(swap));
+		assertEquals("Player 2 (Black) to move", dw.stateDescription());
+		long beforeSwap = dw.domain().hash();
+
+		dw.applyAction(swap);
+		assertEquals("Player 1 (Black) to move", dw.stateDescription());
+		assertFalse(DomainUtils.canSwap(dw.domain()));
+		dw.undoMove();
+		assertEquals(beforeSwap, dw.domain().hash());
+		assertTrue(DomainUtils.canSwap(dw.domain()));
+
+		// Hex cannot be drawn: playing on always ends with a winner
+		while (!dw.isTerminal())
+			dw.applyAction(0);
+		int winner = dw.domain().mcScore(1) == 1 ? 1 : 2;
+		assertEquals(1, dw.domain().mcScore(winner));
+		assertTrue(dw.stateDescription().endsWith("won"));
+	}
+
+	@Test
+	void twoPassesEndAGameOfGo() throws Exception {
+		Path mgl = tmp.resolve("go5.mgl");
+		Files.writeString(mgl, "{\"class\": \"game.go.GoGame\", \"topology\": {\"class\": \"topology.SquareOrtho\", \"size\": 5}}");
+		DomainWrapper dw = play(mgl.toString(), "c3");
+		assertTrue(DomainUtils.canPass(dw.domain()));
+		assertTrue(DomainUtils.passEndsGame(dw));
+		List<? extends ActionInstance> actions = dw.domain().generateActions();
+		assertTrue(actions.get(actions.size() - 1).isPass());
+
+		dw.applyAction(actions.size() - 1);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("d3");
+		dw.applyAction("Pass");
+		assertFalse(dw.isTerminal());
+		dw.applyAction("Pass");
+		assertTrue(dw.isTerminal());
+		dw.undoMove();
+		assertFalse(dw.isTerminal());
+	}
+}

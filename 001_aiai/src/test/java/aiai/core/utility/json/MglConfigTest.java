@@ -1,0 +1,154 @@
+package aiai.core.utility.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import aiai.Context;
+import aiai.core.domain.DomainWrapper;
+import aiai.core.domain.game.Game;
+import aiai.gui.actor.ActorInterface;
+import aiai.gui.actor.ActorManager;
+import aiai.gui.actor.Human;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Game definitions and settings as the program reads them: an .mgl file with comments loaded into
+ * a game, values found by key and path with defaults, and a config saved and read back.
+ */
+class MglConfigTest {
+
+	@TempDir
+	Path tmp;
+
+	private static final String MGL = String.join("\n",
+			"// a tic-tac-toe variant on a bigger board",
+			"{",
+			"\t\"class\": \"game.LineGamesRadials\", // the rules",
+			"\t\"detail\": {\"name\": \"Four in a row\", /* shown in the title */",
+			"\t\t\"url\": \"http://example.org/rules\"},",
+			"\t/* the board,",
+			"\t   4 by 4 */",
+			"\t\"topology\": {\"class\": \"topology.SquareAll\", \"size\": 4},",
+			"\t\"lineDefinitions\": [{\"direction\": \"N\", \"min\": 4}, {\"direction\": \"E\", \"min\": 4},",
+			"\t\t{\"direction\": \"NE\", \"min\": 4}, {\"direction\": \"NW\", \"min\": 4}]",
+			"}");
+
+	@Test
+	void mglWithCommentsLoadsIntoAGame() throws Exception {
+		Path mgl = tmp.resolve("four.mgl");
+		Files.writeString(mgl, MGL);
+		DomainWrapper dw = new DomainWrapper(mgl.toString(), -1, -1, null, false);
+		Game game = (Game) dw.domain();
+		assertEquals("Four in a row", game.name());
+		assertEquals(16, game.topology().cellCount());
+		assertEquals(16, game.numActions());
+		assertEquals("http://example.org/rules", JSONUtilities.findString(dw.domConfig(), "detail.url", ""));
+		for (String move : new String[] {"a1", "a2", "b1", "b2", "c1", "c2", "d1"})
+			dw.applyAction(move);
+		assertEquals("White won", dw.stateDescription());
+
+		// a file that extends another ("./" is its own folder) overrides only what it gives
+		Path child = tmp.resolve("five.mgl");
+		Files.writeString(child, "{\"extends\": \"./four.mgl\", // a bigger board\n \"topology\": {\"size\": 5}}");
+		Game bigger = (Game) new DomainWrapper(child.toString(), -1, -1, null, false).domain();
+		assertEquals("Four in a row", bigger.name());
+		assertEquals(25, bigger.topology().cellCount());
+
+		assertThrows(JSONParserException.class, () -> JSONUtilities.stringToMap("{\"size\": 4,, }"));
+		assertThrows(JSONParserException.class, () -> JSONUtilities.stringToMap("[1, 2]"));
+	}
+
+	@Test
+	void valuesAreFoundByKeyNestedKeyAndPathWithDefaults() throws Exception {
+		Map<String, Object> json = JSONUtilities.stringToMap(
+				"{\"size\": 3, \"topology\": {\"size\": 5, \"wrap\": true},"
+						+ " \"search\": {\"config\": {\"depth\": 2}},"
+						+ " \"detail\": {\"name\": \"Go\"}, \"lines\": [{\"min\": 4}, {\"min\": 6}]}");
+		assertEquals(3, JSONUtilities.findInt(json, "size", -1)); // the nearest the top wins
+		assertEquals(2, JSONUtilities.findInt(json, "depth", -1)); // found however deep
+		assertTrue(JSONUtilities.findBoolean(json, "wrap", false));
+		assertEquals("Go", JSONUtilities.findString(json, "detail.name", "?"));
+		assertEquals(6, JSONUtilities.findInt(json, "lines.1.min", -1));
+		assertEquals(5, JSONUtilities.objectFromPath(json, "topology.size"));
+
+		assertEquals(7, JSONUtilities.findInt(json, "missing", 7));
+		assertEquals("?", JSONUtilities.findString(json, "detail.author", "?"));
+		assertEquals(-1, JSONUtilities.findInt(json, "lines.2.min", -1));
+
+		Map<String, Object> defaults = new HashMap<>();
+		defaults.put("numPlayers", 2);
+		defaults.put("size", 8);
+		defaults.put("detail.author", "anon");
+		assertEquals(2, JSONUtilities.findInt(json, "numPlayers", defaults));
+		assertEquals(3, JSONUtilities.findInt(json, "size", defaults));
+		assertEquals("anon", JSONUtilities.findString(json, "detail.author", defaults));
+		assertEquals("anon", JSONUtilities.objectFromPath(json, "detail.author", defaults));
+		assertNull(JSONUtilities.findString(json, "author", defaults));
+		assertFalse(JSONUtilities.containsKey(json, "author"));
+		assertTrue(JSONUtilities.containsKey(json, "topology.wrap"));
+	}
+
+	@Test
+	void configIsSavedAndReadBack() throws Exception {
+		Object oldWrapper = Context.get(Context.KEY_DOMAIN_WRAPPER);
+		List<ActorInterface> oldActors = new ArrayList<>(ActorManager.getActors());
+		Object oldThinkTime = Context.get(Context.KEY_AI_THINK_TIME);
+		Object oldLabels = Context.get("showBoardLabels");
+		try {
+			Context.put(Context.KEY_DOMAIN_WRAPPER, DomainWrapper.defaultForTesting("mgl/TicTacToe.mgl"));
+			List<ActorInterface> actors = ActorManager.getActors();
+			actors.clear();
+			actors.add(null);
+			actors.add(new Human());
+			actors.add(ActorManager.actorFromConfig(Map.of("class", "search.UCT"), null, false));
+			ButtonGroup seats = new ButtonGroup();
+			JRadioButton first = new JRadioButton("First");
+			JRadioButton second = new JRadioButton("Second");
+			seats.add(first);
+			seats.add(second);
+			second.setSelected(true);
+			Context.put(Context.KEY_PLAYER_POSITION_GROUP, seats);
+			Context.put(Context.KEY_AI_THINK_TIME, 2.5);
+			Context.put("showBoardLabels", true);
+
+			String mgc = tmp.resolve("user.mgc").toString();
+			Context.saveConfig(mgc);
+
+			Context.put(Context.KEY_AI_THINK_TIME, 9.0);
+			Context.put("showBoardLabels", false);
+			Context.put(Context.KEY_GAME_FILE, "mgl/Four.mgl");
+			actors.clear();
+			Context.loadConfig(mgc);
+
+			assertEquals(2.5, Context.get(Context.KEY_AI_THINK_TIME, 0.0));
+			assertTrue(Context.get("showBoardLabels", false));
+			assertEquals("mgl/TicTacToe.mgl", Context.get(Context.KEY_GAME_FILE));
+			assertEquals("Second", Context.get(Context.KEY_PLAYER_POSITION_GROUP_SEL));
+			assertTrue(ActorManager.aiForPlayer(1).isHuman());
+			assertEquals("search.UCT", ActorManager.aiForPlayer(2).getSearch().getClass().getName());
+		} finally {
+			if (oldWrapper != null)
+				Context.put(Context.KEY_DOMAIN_WRAPPER, oldWrapper);
+			ActorManager.getActors().clear();
+			ActorManager.getActors().addAll(oldActors);
+			if (oldThinkTime != null)
+				Context.put(Context.KEY_AI_THINK_TIME, oldThinkTime);
+			Context.put("showBoardLabels", oldLabels == null ? false : oldLabels);
+		}
+	}
+}
