@@ -382,6 +382,7 @@ public class GameSite {
 	static Object join(User me, Game g) {
 		if (g.state != 0) throw new Fail(409, "Game #" + g.id + " is not open");
 		if (g.seat(me.name) > 0) throw new Fail(409, "You are already a player in game #" + g.id);
+		g.players.add(me.name);
 		g.active.add(me.name);
 		if (g.players.size() == g.numPlayers) {
 			g.state = 1;

@@ -141,6 +141,7 @@ public abstract class StrictPlacementGame extends BaseGame
 	@Override
 	public void evaluate()
 	{
+		if (winner != 0) return;
 		//Random playout over the empty cells.
 		//In debug mode, take the lowest empty cell at or after a random start (wrapping to the lowest empty cell).
 		if (isDebug())

@@ -341,7 +341,7 @@ public final class Polyforms {
 		// Outline first, a little wider, then the fill on top, so joins stay seamless
 		for (int pass = 0; pass < 2; pass++) {
 			g.setColor(pass == 0 ? edge : fill);
-			double rr = pass == 0 ? r : r - Math.max(1, r / 10);
+			double rr = pass == 0 ? r : Math.max(0, r - Math.max(1, r / 10));
 			g.setStroke(new BasicStroke((float) (rr * 1.2), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 			for (int[] link : links) {
 				int[] a = offsets[link[0]], b = offsets[link[1]];

@@ -128,7 +128,7 @@ public class MorelliGame extends BaseGame {
             return true;
         generateActions();
         if (actions.size() == 0)
-            winner = board[(board.length - 1) >> 1];
+            winner = board[(board.length - 1) >> 1] != 0 ? board[(board.length - 1) >> 1] : -1;
         if (actions.size() == 0)
             return true;
         return false;

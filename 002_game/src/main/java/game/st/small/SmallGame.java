@@ -171,6 +171,7 @@ public final class SmallGame extends BaseGame
     public final void init(Object resolver, Object json)
             throws FactoryException {
         super.init(resolver, json);
+        board = new int[topology.cellCount()];
     }
 
     

@@ -41,10 +41,10 @@ public class Konane extends BaseGame {
 		
         // calculate masks of cells with a neighbour above, left and right,
         // and the checkerboard mask for each player
-        allmask = (1L << topology.cellCount())-1L;
+        allmask = topology.cellCount() == 64 ? -1L : (1L << topology.cellCount())-1L;
         // Every cell starts occupied, so the board begins full and the first two moves only remove
         // stones.
-        bits = (1L << topology.cellCount())-1L;
+        bits = topology.cellCount() == 64 ? -1L : (1L << topology.cellCount())-1L;
         playerMask = new long[numPlayers+1];
         for (int cell=0; cell<topology.cellCount(); cell++) {
             int [] adj = topology.adjacencies()[cell];

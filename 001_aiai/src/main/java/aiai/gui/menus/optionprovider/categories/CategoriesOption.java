@@ -45,7 +45,9 @@ public abstract class CategoriesOption extends CommonOptionProvider
                     CategoryViewDialogue lister = new CategoryViewDialogue(
                             myCategory()
                             );
-                    lister.setVisible(true);
+                    // A category with no files leaves the dialogue empty; it is then not shown.
+                    if (lister.getContentPane().getComponentCount() > 0)
+                        lister.setVisible(true);
                     // Read after setVisible returns, so the dialogue has to block until closed for
                     // this to hold a selection.
                     String selection = lister.fileToLaunch;

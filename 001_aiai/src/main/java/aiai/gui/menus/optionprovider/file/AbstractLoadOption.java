@@ -43,10 +43,10 @@ public abstract class AbstractLoadOption extends CommonOptionProvider {
             DisplayController.setDomainWrapperFromPos
                     (fileName);
         else if (fileName.toLowerCase().endsWith("mgc")) {
-            // An .mgc file is loaded as a position first, then its config is applied, and the AI
+            // The config is applied first; its "file" entry names the game to open, and the AI
             // menu is updated after both.
-            DisplayController.setDomainWrapperFromPos(fileName);
             Context.loadConfig(fileName);
+            DisplayController.setDomainWrapper((String) Context.get(Context.KEY_GAME_FILE), -1);
             AIMenu.updateAIs();
         }
         // Any other extension skips every branch above and only redraws the domain already loaded.
