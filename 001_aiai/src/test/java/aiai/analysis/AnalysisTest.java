@@ -1,0 +1,121 @@
+package aiai.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import aiai.Context;
+import aiai.analysis.integrity.AbstractIntegrityTest;
+import aiai.analysis.integrity.HashCodes;
+import aiai.core.domain.DomainWrapper;
+import aiai.core.statistics.BayesianStats;
+import aiai.core.statistics.ConfidenceIntervals;
+import aiai.core.statistics.ELO;
+import aiai.core.statistics.HeinzStats;
+import aiai.gui.menus.optionprovider.analysis.CurrentPositionSolver;
+import aiai.gui.utility.SwingWorkerListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import game.YReductionGame;
+
+/**
+ * The figures and verdicts the analysis reports compute: Elo and confidence, the integrity checks,
+ * and the position solver of the Position analysis menu.
+ */
+class AnalysisTest
+{
+	/** Y whose hash never changes, as a game with a forgotten hash update would. */
+	public static class FrozenHashY extends YReductionGame
+	{
+		public FrozenHashY()
+		{
+		}
+
+		FrozenHashY(FrozenHashY that)
+		{
+			super(that);
+		}
+
+		@Override
+		public FrozenHashY deepCopy()
+		{
+			return new FrozenHashY(this);
+		}
+
+		@Override
+		public long hash()
+		{
+			return 42L;
+		}
+	}
+
+	@Test
+	void eloAndConfidenceFigures()
+	{
+		assertEquals(1.645, ConfidenceIntervals.Z90.z, 0.001);
+		assertEquals(1.960, ConfidenceIntervals.Z95.z, 0.001);
+		assertEquals(2.576, ConfidenceIntervals.Z99.z, 0.001);
+		assertEquals(0.098, new HeinzStats(0.5, 100).range(ConfidenceIntervals.Z95), 0.001);
+		assertEquals(0.0966, new BayesianStats(0.5, 100).range(ConfidenceIntervals.Z95), 0.001);
+		// Ten wins out of ten is not a certainty: the posterior keeps the lower bound near 85%.
+		BayesianStats perfect = new BayesianStats(1.0, 10);
+		assertEquals(1.0, perfect.upperBound(ConfidenceIntervals.Z95));
+		assertEquals(0.85, perfect.lowerBound(ConfidenceIntervals.Z95), 0.01);
+
+		assertEquals(16, ELO.delta(1450, 1450, 1.0));
+		assertEquals(0, ELO.delta(1450, 1450, 0.5));
+		// A 3:1 score is worth about 191 points, and at that gap a 75% score changes nothing.
+		int gap = ELO.eloDiff(3, 1);
+		assertEquals(191, gap, 1);
+		assertEquals(191, Tuner.eloDifference(0.75));
+		assertEquals(0, ELO.delta(1450 + gap, 1450, 0.75));
+		assertEquals(-Tuner.eloDifference(0.9), Tuner.eloDifference(0.1));
+	}
+
+	@Test
+	void integrityChecksPassSoundGamesAndCatchFrozenHash() throws Exception
+	{
+		// Hex actions leave their relative hash to the game (-1).
+		for (String file : new String[] { "mgl/Hex.mgl", "mgl/Y.mgl" })
+		{
+			DomainWrapper sound = DomainWrapper.defaultForTesting(file, 1);
+			Tests.SampleGame game = Tests.randomGame(sound, 3);
+			assertTrue(game.finished);
+			for (AbstractIntegrityTest check : Tests.quickChecks())
+			{
+				AbstractIntegrityTest.Outcome outcome = check.test(sound.newInstance(game.seed), game.ns, game.moves);
+				assertTrue(outcome.passed, file + ", " + check.description() + ": " + outcome.detail);
+			}
+		}
+
+		Map<String, Object> config = new HashMap<>(DomainWrapper.defaultForTesting("mgl/Y.mgl", 1).domConfig());
+		config.put("class", FrozenHashY.class.getName());
+		DomainWrapper broken = new DomainWrapper(config, false);
+		Tests.SampleGame brokenGame = Tests.randomGame(broken, 3);
+		AbstractIntegrityTest.Outcome outcome = new HashCodes().test(broken.newInstance(brokenGame.seed), brokenGame.ns, brokenGame.moves);
+		assertFalse(outcome.passed);
+		assertTrue(outcome.message.startsWith("Unchanged after"), outcome.message);
+		assertTrue(Tests.checkRow(broken, "Y", brokenGame, Tests.hashChecks()).contains("color:orange"));
+	}
+
+	@Test
+	void positionSolverOptionFindsWinAndLoss() throws Exception
+	{
+		assertTrue(solve("a1", "a2", "b1", "b2", "c1", "c2").endsWith("win for White"));
+		// White's open three on the bottom row threatens both ends.
+		assertTrue(solve("b1", "b2", "c1", "c2", "d1").endsWith("loss for Black"));
+	}
+
+	private static String solve(String... moves) throws Exception
+	{
+		DomainWrapper dw = DomainWrapper.defaultForTesting("mgl/MakeALine/Connect 4.mgl", 1);
+		for (String m : moves)
+			dw.applyAction(m);
+		Context.put(Context.KEY_DOMAIN_WRAPPER, dw);
+		return new CurrentPositionSolver().doTheWork(new SwingWorkerListener(null));
+	}
+}
