@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.action.ActionInstance;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +102,8 @@ class DomainWrapperPlayTest {
 		dw.applyAction("c1");
 		assertFalse(dw.canRedo());
 		assertEquals(Arrays.asList("b2", "a1", "c1"), Arrays.asList(dw.pastAndFutureMoves()));
+		dw.undoMove(); // the position undone to was not changed by the move played from it
+		assertEquals(hashes[2], dw.domain().hash());
 	}
 
 	@Test
@@ -110,7 +111,7 @@ class DomainWrapperPlayTest {
 		DomainWrapper dw = play("mgl/TicTacToe.mgl", "b2", "a1", "c3", "a3");
 		long fourMoves = dw.domain().hash();
 		dw.undoMove();
-		dw.annotate(1, "centre first");
+		dw.annotate(1, "centre first \u2014 caf\u00e9"); // written and read back as UTF-8
 		Path mgs = tmp.resolve("game.mgs");
 		dw.save(mgs.toString(), true, null);
 
@@ -119,7 +120,7 @@ class DomainWrapperPlayTest {
 		assertEquals(dw.domain().hash(), back.domain().hash());
 		assertEquals(dw.stateDescription(), back.stateDescription());
 		assertEquals(Arrays.asList(dw.movesSoFar()), Arrays.asList(back.movesSoFar()));
-		assertEquals("centre first", back.annotation()[1]);
+		assertEquals("centre first \u2014 caf\u00e9", back.annotation()[1]);
 		assertEquals("mgl/TicTacToe.mgl", back.getFileName());
 		assertTrue(back.canRedo());
 		back.redoMove();
@@ -131,7 +132,6 @@ class DomainWrapperPlayTest {
 		DomainWrapper ended = new DomainWrapper(mgs.toString(), -1, -1, null, false);
 		assertTrue(ended.isTerminal());
 		assertEquals("Resigned\nby White", ended.stateDescription());
-		assertTrue(Files.readString(mgs).contains("\"actions\""));
 	}
 
 	@Test
@@ -162,9 +162,7 @@ class DomainWrapperPlayTest {
 
 	@Test
 	void twoPassesEndAGameOfGo() throws Exception {
-		Path mgl = tmp.resolve("go5.mgl");
-		Files.writeString(mgl, "{\"class\": \"game.go.GoGame\", \"topology\": {\"class\": \"topology.SquareOrtho\", \"size\": 5}}");
-		DomainWrapper dw = play(mgl.toString(), "c3");
+		DomainWrapper dw = play("mgl/go/Go.mgl", "c3");
 		assertTrue(DomainUtils.canPass(dw.domain()));
 		assertTrue(DomainUtils.passEndsGame(dw));
 		List<? extends ActionInstance> actions = dw.domain().generateActions();

@@ -11,6 +11,7 @@ import aiai.core.domain.DomainWrapper;
 import aiai.core.graphics.ImageProcessing.Fit;
 import aiai.core.graphics.drawable.Drawer;
 import aiai.core.skin.DisplayFlag;
+import aiai.core.utility.json.JSONUtilities;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -35,6 +36,12 @@ import org.junit.jupiter.api.io.TempDir;
 class GameDrawingTest {
 
 	private static final int SIZE = 300;
+
+	/** Tic-tac-toe on the default square board skin. */
+	private static final String TIC_TAC_TOE = "{\"class\": \"game.LineGamesRadials\","
+			+ " \"topology\": {\"class\": \"topology.SquareAll\", \"size\": 3}, \"skin\": {\"class\": \"skin.RectangleBoard\"},"
+			+ " \"lineDefinitions\": [{\"direction\": \"N\", \"min\": 3}, {\"direction\": \"E\", \"min\": 3},"
+			+ " {\"direction\": \"NE\", \"min\": 3}, {\"direction\": \"NW\", \"min\": 3}]}";
 
 	@TempDir
 	Path tmp;
@@ -72,7 +79,7 @@ class GameDrawingTest {
 
 	@Test
 	void piecesAreDrawnOnTheirCells() throws Exception {
-		DomainWrapper dw = DomainWrapper.defaultForTesting("mgl/TicTacToe.mgl", 7);
+		DomainWrapper dw = new DomainWrapper(JSONUtilities.stringToMap(TIC_TAC_TOE), false);
 		EnumSet<DisplayFlag> flags = DisplayFlag.uncluttered();
 		Drawer drawer = dw.domain().getDrawer(SIZE, SIZE, flags);
 		BufferedImage empty = render(drawer, dw.domain(), flags);
@@ -98,7 +105,7 @@ class GameDrawingTest {
 
 	@Test
 	void displayFlagsChooseTheLayersDrawn() throws Exception {
-		Domain game = DomainWrapper.defaultForTesting("mgl/TicTacToe.mgl", 7).domain();
+		Domain game = new DomainWrapper(JSONUtilities.stringToMap(TIC_TAC_TOE), false).domain();
 		EnumSet<DisplayFlag> all = DisplayFlag.uncluttered();
 		BufferedImage full = render(game, all);
 		Color wood = new Color(full.getRGB(SIZE / 2, SIZE / 2));

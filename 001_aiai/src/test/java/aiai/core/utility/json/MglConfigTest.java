@@ -76,11 +76,11 @@ class MglConfigTest {
 	@Test
 	void valuesAreFoundByKeyNestedKeyAndPathWithDefaults() throws Exception {
 		Map<String, Object> json = JSONUtilities.stringToMap(
-				"{\"size\": 3, \"topology\": {\"size\": 5, \"wrap\": true},"
-						+ " \"search\": {\"config\": {\"depth\": 2}},"
-						+ " \"detail\": {\"name\": \"Go\"}, \"lines\": [{\"min\": 4}, {\"min\": 6}]}");
+				"{\"topology\": {\"size\": 5, \"wrap\": true}, \"size\": 3, \"detail\": {\"name\": \"Go\"},"
+						+ " \"lines\": [{\"min\": 4}, {\"min\": 6}], \"search\": {\"config\": {\"depth\": 2, \"name\": \"UCT\"}}}");
 		assertEquals(3, JSONUtilities.findInt(json, "size", -1)); // the nearest the top wins
 		assertEquals(2, JSONUtilities.findInt(json, "depth", -1)); // found however deep
+		assertEquals("Go", JSONUtilities.findString(json, "name", "?")); // the shallower of two
 		assertTrue(JSONUtilities.findBoolean(json, "wrap", false));
 		assertEquals("Go", JSONUtilities.findString(json, "detail.name", "?"));
 		assertEquals(6, JSONUtilities.findInt(json, "lines.1.min", -1));
@@ -109,6 +109,8 @@ class MglConfigTest {
 		List<ActorInterface> oldActors = new ArrayList<>(ActorManager.getActors());
 		Object oldThinkTime = Context.get(Context.KEY_AI_THINK_TIME);
 		Object oldLabels = Context.get("showBoardLabels");
+		Object oldGameFile = Context.get(Context.KEY_GAME_FILE);
+		Object oldSeats = Context.get(Context.KEY_PLAYER_POSITION_GROUP);
 		try {
 			Context.put(Context.KEY_DOMAIN_WRAPPER, DomainWrapper.defaultForTesting("mgl/TicTacToe.mgl"));
 			List<ActorInterface> actors = ActorManager.getActors();
@@ -149,6 +151,9 @@ class MglConfigTest {
 			if (oldThinkTime != null)
 				Context.put(Context.KEY_AI_THINK_TIME, oldThinkTime);
 			Context.put("showBoardLabels", oldLabels == null ? false : oldLabels);
+			if (oldGameFile != null)
+				Context.put(Context.KEY_GAME_FILE, oldGameFile);
+			Context.put(Context.KEY_PLAYER_POSITION_GROUP, oldSeats == null ? new ButtonGroup() : oldSeats);
 		}
 	}
 }
