@@ -3262,7 +3262,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					case 36:
 						if (man != s && JotunheimConstants.nextCell[man][s] != e) continue;
 						break;
-					case 54: case 71: case 120: case 123: case 128: case 131: // may not pass through the starting cell
+					case 6: case 54: case 71: case 120: case 123: case 128: case 131: // may not pass through the starting cell
 						if (e == man || d == man) continue;
 						break;
 					case 83: // later steps must keep the same direction

@@ -459,6 +459,12 @@ public enum JotunheimPowers {
 	public void extraPrizeMoves(JotunheimGame game, int player) {
 		if (this == TROLL && (game.playerStateFlags[player] & 1) == 0 && game.pieces[player][0] != -1)
 			game.actions.add(new SpecialTurn(game.fhashes[player][1], "Troll's dome", JotunheimState.MOVE_PRIZE));
+		if (this == TYR && game.pieces[player][0] != -1 && game.pieces[3 - player][0] != -1) {
+			// The prize may also step onto a neighbouring opposing prize, which kills it
+			int prize = game.pieces[player][0], foe = game.pieces[3 - player][0];
+			if (JotunheimConstants.isAdjacent[prize][foe] && game.canStep(player, prize, foe, false, false))
+				game.addMoveAction(prize, foe, true, false, false, afterPrizeState(game, player));
+		}
 	}
 
 	/** Builds the power allows besides the ordinary ones. */

@@ -3330,6 +3330,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                             winning = curHeight == 3 && winningByMovingAllowed(player, d, manFlags);
                         }
                         switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[power.ordinal()]) {
+                        case 6:
                         case 57:
                         case 118:
                         case 123:

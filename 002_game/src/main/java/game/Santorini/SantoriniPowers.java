@@ -452,6 +452,11 @@ public enum SantoriniPowers {
 				if ((game.playerStateFlags[player] & 0x2000) == 0)
 					game.actions.add(new SpecialTurn(game.fhashes[player][31], "Build domes instead", SantoriniState.BUILD_DOME));
 				break;
+			case PROMETHEUS:
+				// Before moving, a worker may build; it then moves, but not up
+				if (game.last == -1 && game.state == SantoriniState.MOVE_BUILDER)
+					game.buildMoves(player, -1, false, SantoriniState.MOVE_BUILDER_NOT_UP);
+				break;
 			default:
 				break;
 		}
@@ -459,9 +464,10 @@ public enum SantoriniPowers {
 
 	/** Builds the power allows besides the ordinary ones. */
 	public void extraBuilds(SantoriniGame game, int player) {
-		if (this == ZEUS && game.last != -1) {
-			// Zeus may also build under the worker that moved
-			game.buildMoves(player, game.last, true, 1 << game.last, game.state.advanceState());
+		if (this == ZEUS && game.last != -1 && SantoriniGame.height(game.board[game.last]) < 3) {
+			// Zeus may also build under the worker that moved (the ordinary builds only reach its neighbours)
+			SantoriniState next = game.state.advanceState();
+			game.addBuildAction(-1, game.last, SantoriniGame.height(game.board[game.last]) + 1, 0L, next == SantoriniState.END_OF_TURN, next);
 		}
 	}
 

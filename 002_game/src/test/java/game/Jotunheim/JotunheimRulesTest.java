@@ -1,0 +1,108 @@
+package game.Jotunheim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import aiai.analysis.game.jotunheim.JotunheimHelper;
+import aiai.core.domain.DomainWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jotunheim's turn (prize, rescuer, build or remove) and a handful of powers, played through
+ * DomainWrapper from mgl/Combinatorial2018/Jotunheim.mgl with the powers the GUI's dialog passes.
+ */
+class JotunheimRulesTest {
+
+	/** Black's prize c4 and rescuers d4, e4; Red's prize c3 and rescuers d2, e3. */
+	private static final String PLACE = "c4, d4, e4, c3, d2, e3";
+
+	private static DomainWrapper game(String... powers) throws Exception {
+		return new DomainWrapper(JotunheimHelper.powerGameDef(powers), false);
+	}
+
+	private static DomainWrapper play(DomainWrapper dw, String moves) {
+		for (String move : moves.split(", "))
+			assertTrue(dw.applyAction(move), move);
+		return dw;
+	}
+
+	private static List<String> moves(DomainWrapper dw) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < dw.domain().numActions(); i++)
+			names.add(dw.domain().actionDescription(i));
+		return names;
+	}
+
+	private static int height(DomainWrapper dw, String cell) {
+		JotunheimGame g = (JotunheimGame) dw.domain();
+		return JotunheimGame.height(g.board[g.topology().descriptionToCell(cell).cellId]);
+	}
+
+	@Test
+	void prizeLeavesABlockAndPanWinsByMovingItDownTwoLevels() throws Exception {
+		// Black raises c5 and lowers b5, so that its prize stands on level 2 next to level 0
+		String setUp = PLACE + ", P c4->b4, d4->c4, Tile-c5, P c3->c2, d2->d1, -c1, P b4->c5, c4->b4, -b5"
+				+ ", P c2->c3, d1->c1, Tile-d1";
+		DomainWrapper pan = play(game("Pan", "Man"), setUp);
+		assertEquals(2, height(pan, "c4"), "a prize that moves leaves a block behind");
+		assertEquals(0, height(pan, "b5"));
+		assertEquals(2, height(pan, "c5"));
+		assertFalse(play(pan.deepCopy(), "P c5->d5").isTerminal(), "down one level");
+		play(pan, "P c5->b5");
+		assertTrue(pan.isTerminal());
+		assertEquals("Black (Pan) won", pan.stateDescription());
+		assertFalse(play(game("Man", "Man"), setUp + ", P c5->b5").isTerminal());
+	}
+
+	@Test
+	void tyrsPrizeWinsByKillingTheOpposingPrize() throws Exception {
+		DomainWrapper tyr = play(game("Tyr", "Man"), PLACE);
+		assertTrue(moves(tyr).contains("P c4->c3"));
+		assertFalse(moves(play(game("Man", "Man"), PLACE)).contains("P c4->c3"));
+		play(tyr, "P c4->c3");
+		assertTrue(tyr.isTerminal());
+		assertEquals("Black (Tyr) won", tyr.stateDescription());
+		// Red's Tyr prize may kill Black's prize too
+		assertTrue(moves(play(game("Man", "Tyr"), PLACE + ", P c4->b4, d4->d5, Tile-c5")).contains("P c3->b4"));
+	}
+
+	@Test
+	void artemisRescuerMovesTwiceButNotBackToItsStart() throws Exception {
+		String start = "c4, d4, e4, c3, d3, e3, P c4->c5";
+		List<String> artemis = moves(play(game("Artemis", "Man"), start));
+		assertTrue(artemis.containsAll(List.of("d4->d5", "d4->c4->b5", "e4->f3->e2")), artemis.toString());
+		for (String move : artemis) {
+			String[] cells = move.split("->");
+			assertFalse(cells.length == 3 && cells[0].equals(cells[2]), move);
+		}
+		assertEquals(7, moves(play(game("Man", "Man"), start)).size());
+	}
+
+	@Test
+	void athenaClimbingStopsTheOpponentClimbing() throws Exception {
+		// Black's rescuer climbs d4->c4 and raises b3 next to Red's prize
+		String climbed = PLACE + ", P c4->b4, d4->c4, Tile-b3";
+		assertFalse(moves(play(game("Athena", "Man"), climbed)).contains("P c3->b3"));
+		assertTrue(moves(play(game("Man", "Man"), climbed)).contains("P c3->b3"));
+	}
+
+	@Test
+	void apolloSwapsAndMinotaurPushes() throws Exception {
+		String start = "c4, d4, e4, c3, d3, e3, P c4->b4";
+		DomainWrapper apollo = play(game("Apollo", "Man"), start);
+		assertTrue(moves(apollo).containsAll(List.of("d4-d3", "d4-c3", "e4-e3")), moves(apollo).toString());
+		play(apollo, "d4-d3, Tile-c2");
+		// Red's rescuer now moves from d4, where Black's came from
+		assertTrue(moves(play(apollo, "P c3->b3")).contains("d4->d5"));
+
+		DomainWrapper minotaur = play(game("Minotaur", "Man"), start);
+		assertTrue(moves(minotaur).containsAll(List.of("d4->d3&d3=>d2", "P d4->c3&c3=>b2")), moves(minotaur).toString());
+		play(minotaur, "P d4->c3&c3=>b2");
+		assertTrue(moves(play(minotaur, "Tile-d4")).contains("P b2->a3"), "Red's prize was pushed to b2");
+	}
+}

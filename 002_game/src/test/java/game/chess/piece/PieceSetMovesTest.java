@@ -1,0 +1,125 @@
+package game.chess.piece;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import aiai.core.domain.DomainWrapper;
+import aiai.core.utility.FileUtils;
+import aiai.core.utility.json.JSONUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The moves of pieces from each piece set (their tables in ChessConstants) from set positions,
+ * played through DomainWrapper from mgl/chess/Chess.mgl with the piece list, board and pieces
+ * replaced.
+ */
+class PieceSetMovesTest {
+
+	private static final String CHESS = "mgl/chess/Chess.mgl";
+	private static final String ENDS = "\"rules\": {\"endCondition\": [{\"condition\": \"checkmated\", \"result\": \"loss\"}]}";
+
+	/** Chess.mgl with the piece list, board and pieces given (JSON members) and a plain end condition. */
+	private static DomainWrapper position(String overrides) throws Exception {
+		Map<String, Object> def = JSONUtilities.stringToMap(FileUtils.loadResFile(CHESS));
+		def.putAll(JSONUtilities.stringToMap("{" + overrides + ", " + ENDS + "}"));
+		return new DomainWrapper(def, false);
+	}
+
+	private static String square(int size, String list, String pieces) {
+		return "\"masterPieceList\": \"" + list + "\", \"topology\": {\"class\": \"topology.SquareAll\", \"size\": " + size + "}, \"onboard\": [" + pieces + "]";
+	}
+
+	private static String piece(String who, String what, String... where) {
+		return "{\"who\": \"" + who + "\", \"what\": \"" + what + "\", \"where\": [\"" + String.join("\", \"", where) + "\"]}";
+	}
+
+	private static List<String> moves(DomainWrapper dw) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < dw.domain().numActions(); i++)
+			names.add(dw.domain().actionDescription(i));
+		return names;
+	}
+
+	/** The moves of the piece on a cell, e.g. "N a1" gives [N a1-b3, N a1-c2]. */
+	private static Set<String> movesOf(DomainWrapper dw, String pieceAndCell) {
+		Set<String> result = new TreeSet<>();
+		for (String move : moves(dw))
+			if (move.startsWith(pieceAndCell + "-") || move.startsWith(pieceAndCell + "x")) result.add(move);
+		return result;
+	}
+
+	@Test
+	void minimalSetKnightsPawnsAndSliders() throws Exception {
+		DomainWrapper chess = DomainWrapper.defaultForTesting(CHESS);
+		assertEquals(20, moves(chess).size());
+		assertEquals(Set.of("N b1-a3", "N b1-c3"), movesOf(chess, "N b1"));
+		assertEquals(Set.of("P e2-e3", "P e2-e4"), movesOf(chess, "P e2"));
+		chess.applyAction("P e2-e4");
+		assertEquals(Set.of("P e7-e6", "P e7-e5"), movesOf(chess, "P e7"), "Black's pawns move down the board");
+
+		DomainWrapper dw = position(square(8, "minimal", piece("White", "King", "h1") + ", " + piece("White", "Knight", "a1") + ", "
+				+ piece("White", "Queen", "d4") + ", " + piece("Black", "King", "a8")));
+		assertEquals(Set.of("N a1-b3", "N a1-c2"), movesOf(dw, "N a1"));
+		assertEquals(26, movesOf(dw, "Q d4").size(), "7 along the file and the rank, 6 on each diagonal but a1");
+	}
+
+	@Test
+	void faerieLeapersAndBentRiders() throws Exception {
+		DomainWrapper dw = position(square(8, "faerie", piece("White", "King", "h1") + ", " + piece("White", "Camel", "d4") + ", "
+				+ piece("White", "Griffon", "a1") + ", " + piece("White", "Crab", "e5") + ", " + piece("Black", "King", "h8") + ", "
+				+ piece("Black", "Crab", "e4")));
+		assertEquals(Set.of("Ca d4-c1", "Ca d4-e1", "Ca d4-a3", "Ca d4-g3", "Ca d4-a5", "Ca d4-g5", "Ca d4-c7", "Ca d4-e7"), movesOf(dw, "Ca d4"));
+		// one step diagonally, then on outwards along the rank or the file
+		assertEquals(13, movesOf(dw, "Griffon a1").size());
+		// narrow knight leaps forward, wide ones backward, for each side its own way
+		assertEquals(Set.of("Crab e5-d7", "Crab e5-f7", "Crab e5-c4", "Crab e5-g4"), movesOf(dw, "Crab e5"));
+		dw.applyAction("K h1-g1");
+		assertEquals(Set.of("Crab e4-d2", "Crab e4-f2", "Crab e4-c5", "Crab e4-g5"), movesOf(dw, "Crab e4"));
+	}
+
+	@Test
+	void xiangqiHorseIsBlockedByThePieceOnItsLeg() throws Exception {
+		DomainWrapper dw = position("\"masterPieceList\": \"xiangqi\", \"topology\": {\"class\": \"topology.SquareAll\", \"rows\": 10, \"cols\": 9}, \"onboard\": ["
+				+ piece("White", "XGENERAL", "e1") + ", " + piece("White", "XHORSE", "b1", "h5") + ", " + piece("White", "XCHARIOT", "b2") + ", "
+				+ piece("Black", "XGENERAL", "e10") + "], \"rules\": {\"zones\": ["
+				+ "{\"who\": \"White\", \"name\": \"Palace\", \"zone\": [\"d1\", \"e1\", \"f1\", \"d2\", \"e2\", \"f2\", \"d3\", \"e3\", \"f3\"]}, "
+				+ "{\"who\": \"Black\", \"name\": \"Palace\", \"zone\": [\"d8\", \"e8\", \"f8\", \"d9\", \"e9\", \"f9\", \"d10\", \"e10\", \"f10\"]}]}");
+		assertEquals(Set.of("H b1-d2"), movesOf(dw, "H b1"), "b2 blocks the way to a3 and c3");
+		assertEquals(Set.of("H h5-g7", "H h5-i7", "H h5-g3", "H h5-i3", "H h5-f6", "H h5-f4"), movesOf(dw, "H h5"));
+		assertEquals(Set.of("G e1-d1", "G e1-f1", "G e1-e2"), movesOf(dw, "G e1"));
+	}
+
+	@Test
+	void hexKnightRookAndPawn() throws Exception {
+		DomainWrapper dw = position("\"masterPieceList\": \"hexagonalchess\", \"topology\": {\"class\": \"topology.ChessHex\", \"size\": 6}, \"onboard\": ["
+				+ piece("White", "King", "a6") + ", " + piece("White", "Knight", "f6") + ", " + piece("White", "Rook", "k1") + ", "
+				+ piece("White", "Pawn", "c4") + ", " + piece("Black", "King", "k6") + ", " + piece("Black", "Pawn", "c5", "d3") + "]");
+		assertEquals(12, movesOf(dw, "N f6").size(), "a hex knight in the middle leaps 12 ways");
+		// from the corner: 4 up to the knight, 4 and a capture up the edge, 5 along the bottom
+		assertEquals(14, movesOf(dw, "R k1").size());
+		// White's pawns step east and take north-east or south-east
+		assertEquals(Set.of("P c4-d4", "P c4xc5", "P c4xd3"), movesOf(dw, "P c4"));
+	}
+
+	@Test
+	void shogiAndExtendedSetsMoveEachSideForwards() throws Exception {
+		DomainWrapper shogi = position(square(8, "shogi", piece("White", "EMPEROR", "h1") + ", " + piece("White", "Lance", "a1") + ", "
+				+ piece("White", "GO_BETWEEN", "d4") + ", " + piece("Black", "EMPEROR", "h8") + ", " + piece("Black", "Lance", "a6")));
+		assertEquals(Set.of("L a1-a2", "L a1-a3", "L a1-a4", "L a1-a5", "L a1xa6"), movesOf(shogi, "L a1"));
+		assertEquals(Set.of("GB d4-d3", "GB d4-d5"), movesOf(shogi, "GB d4"));
+		shogi.applyAction("L a1-a2");
+		assertEquals(Set.of("L a6-a5", "L a6-a4", "L a6-a3", "L a6xa2"), movesOf(shogi, "L a6"));
+
+		DomainWrapper extended = position(square(8, "extendedchess", piece("White", "King", "e1") + ", " + piece("White", "ANDALUSIA_SOLDIER", "d4") + ", "
+				+ piece("Black", "King", "e8") + ", " + piece("Black", "ANDALUSIA_SOLDIER", "d6")));
+		assertEquals(Set.of("P d4-c5", "P d4-d5", "P d4-e5", "P d4-c4", "P d4-e4"), movesOf(extended, "P d4"));
+		extended.applyAction("P d4-d5");
+		assertEquals(Set.of("P d6xd5", "P d6-c5", "P d6-e5", "P d6-c6", "P d6-e6"), movesOf(extended, "P d6"));
+	}
+}
