@@ -219,7 +219,7 @@ public class ShortestGameInfo extends BaseGameStat {
 
         // Get counts for the reachable positions at each depth
         final List<Number> uniques = new ArrayList<>();
-        for (int d = 0; d <= completedDepth; d++) {
+        for (int d = 0; d <= completedDepth && d < positionCounts.length; d++) {
             uniques.add((long) positionCounts[d]);
         }
 
