@@ -30,7 +30,7 @@ public class HashOrdering extends AbstractIntegrityTest {
 			try {
 				// Any exception in the comparison counts that action as a failure rather than
 				// aborting the test.
-				if ((dom.hash() ^ dom.relativeActionHash(count - 1)) == calcHash(save, ai.notation(dom), moves[1], moves[0]) ) {
+				if ((dom.hash() ^ ai.relativeHash(dom)) == calcHash(save, ai.notation(dom), moves[1], moves[0]) ) {
 					success++;
 				}
 			} catch (Throwable t) {

@@ -5,8 +5,9 @@ import aiai.core.action.ActionInstance;
 import aiai.core.domain.Domain;
 
 /**
- * Base of the actions that carry no hash of their own: relativeHash gives -1, so the game works
- * out the hash change itself. Subclasses give the cells, the notation and the display type.
+ * Base of the actions that carry no hash of their own: relativeHash works the change out by
+ * playing the action on a copy of the game. Subclasses give the cells, the notation and the
+ * display type.
  */
 public abstract class AbstractActionInstance implements ActionInstance {
 	
@@ -73,11 +74,17 @@ public abstract class AbstractActionInstance implements ActionInstance {
 	}
 	
 	/**
-	 * @return -1: this action has no hash, so the game finds the change by playing the action.
+	 * This action carries no hash, so the change is found by playing it on a copy of the
+	 * resolver; without a resolver, or when the resolver does not offer it, -1.
 	 */
 	@Override
 	public <T extends Domain> long relativeHash(final T resolver) {
-		return -1L;
+		final int n = resolver == null ? -1 : resolver.generateActions().indexOf(this);
+		if (n < 0)
+			return -1L;
+		final Domain next = resolver.deepCopy();
+		next.applyNthAction(n);
+		return resolver.hash() ^ next.hash();
 	}
 	
 }
