@@ -1038,7 +1038,7 @@ public class DomainWrapper {
     String result = JSONUtilities.objectToString(save);
                     
     // Write to file
-    try (PrintWriter out = new PrintWriter(dest, "UTF-8"))
+    try (PrintWriter out = new PrintWriter(dest))
     {
       out.print(result);
       out.flush();

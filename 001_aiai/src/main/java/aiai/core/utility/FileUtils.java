@@ -426,7 +426,7 @@ public class FileUtils {
 		File file = fixFileName(fileName);		
 		// try with resources required to properly close files
 		try (InputStream inputStream = inputStream(file.getAbsolutePath());
-			 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
+			 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "ISO8859_1");
 			 BufferedReader bufferReader = new BufferedReader(inputStreamReader);){
 			String strLine;
 			// readLine drops line terminators and no newline is appended, so lines are joined back

@@ -111,7 +111,7 @@ class DomainWrapperPlayTest {
 		DomainWrapper dw = play("mgl/TicTacToe.mgl", "b2", "a1", "c3", "a3");
 		long fourMoves = dw.domain().hash();
 		dw.undoMove();
-		dw.annotate(1, "centre first \u2014 caf\u00e9"); // written and read back as UTF-8
+		dw.annotate(1, "centre first \u2014 caf\u00e9"); // written as escapes, read back the same
 		Path mgs = tmp.resolve("game.mgs");
 		dw.save(mgs.toString(), true, null);
 

@@ -641,7 +641,9 @@ public final class JSONUtilities {
 					sb.append("\\f");
 					break;
 				default:
-					if (c < 0x20)
+					// Non-ASCII is escaped too, so a written file reads back the same in any
+					// encoding (FileUtils reads them as ISO8859_1).
+					if (c < 0x20 || c > 0x7e)
 						sb.append(String.format("\\u%04x", (int) c));
 					else
 						sb.append(c);
