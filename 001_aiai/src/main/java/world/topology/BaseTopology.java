@@ -81,8 +81,8 @@ public abstract class BaseTopology implements Topology
 		setDimensions(mgl);
 		initDeadCells();
 		setAdjacencies();
-		// Cells are built now so that dead cells and unlinks can be named; they are built again
-		// once the unlinks and regions are done.
+		// Cells take their adjacency rows and dead flags now, so the later unlinks change the
+		// shared rows but leave each cell's dead flag and max line lengths as computed here.
 		setCells();
 		String[] dead = JSONUtilities.findStringArray(mgl, "deadCells");
 		if (dead != null)
@@ -116,7 +116,6 @@ public abstract class BaseTopology implements Topology
 		// region.
 		setNamedDirections();
 		setRegions();
-		setCells();
 		// Must run after every unlink, since it snapshots the adjacencies into compact and
 		// per-direction forms.
 		compactAdjacencies();
@@ -222,8 +221,8 @@ public abstract class BaseTopology implements Topology
 			int[] coords = calcCoords(cellId);
 			double[] worldCoords = worldCoords(coords);
 			cellNames[cellId] = generateCellDescription(cellId);
-			// On the first pass in init the regions are still empty, so each cell gets an empty
-			// region list until the second pass.
+			// Regions are still empty at this point because setRegions runs later in init, so each
+			// cell gets an empty region list.
 			cells[cellId] = new Cell(cellId, cellNames[cellId], adjacencies[cellId], regionsForCell(cellId), calcCoords(cellId), worldCoords, deadCells[cellId], cellMaxLengths(cellId));
 			}
 		// Labels come from generateCellDescription; two cells with the same label would leave only

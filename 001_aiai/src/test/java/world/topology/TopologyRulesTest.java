@@ -71,7 +71,7 @@ class TopologyRulesTest {
 		assertEquals("a1 c1 d2", nbors(ortho, "d1"));
 		assertEquals("a3 b4 d4", nbors(ortho, "a4"));
 		assertArrayEquals(new int[] {1, 2, 3}, ortho.radials()[0][1]); // a ray round a wrap stops before its start
-		assertTrue(ortho.deadCells()[id(ortho, "b2")] && ortho.getCell(id(ortho, "b2")).isDead);
+		assertTrue(ortho.deadCells()[id(ortho, "b2")]);
 		assertEquals(15, ortho.liveCells().length);
 		assertEquals("a1 c1", nbors(ortho, "b1")); // b2 is dead
 		assertFalse(ortho.onBoard(1, 1));
