@@ -2,7 +2,6 @@ package search;
 
 import aiai.core.Definitions;
 import aiai.core.action.ActionInstance;
-import aiai.core.domain.Domain;
 import aiai.core.domain.game.ChessAlphaBetaGame;
 import aiai.core.domain.game.MinimaxGame;
 import aiai.core.utility.ClassDescription;
@@ -1175,12 +1174,6 @@ public final class ChessAlphaBeta extends MinimaxBase
     public EnumSet<SearchTypes> searchTypes()
     {
         return EnumSet.of(SearchTypes.HEURISTIC, SearchTypes.TREE, SearchTypes.EXPERIMENTAL);
-    }
-
-    @Override
-    public boolean isCompatible(Domain domain)
-    {
-        return domain instanceof ChessAlphaBetaGame && super.isCompatible(domain);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -131,11 +130,10 @@ class SearchesTest
 	}
 
 	@Test
-	void chessAlphaBetaMatesAndOnlyPlaysChess() throws Exception
+	void chessAlphaBetaMates() throws Exception
 	{
 		DomainWrapper dw = game(chess);
 		assertEquals("R d1-a1", configured(ChessAlphaBeta.class, -1, 1.0).search(null, dw.domain(), null));
-		assertFalse(new ChessAlphaBeta().isCompatible(game(ttt).domain()));
 	}
 
 	/** Where a search can't play Connect 4 (alpha-beta needs a MinimaxGame) it plays tic-tac-toe. */
