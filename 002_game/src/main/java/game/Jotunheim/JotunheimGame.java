@@ -104,11 +104,6 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	/** Mask of dome, occupied for hasTower */
 	private static final int M_DOMED_OR_OCCUPIED = value(0, 0, 0b11, 0b100);
 	
-	/**
-	 * The chance indexed by count, from 0 to 2, is 0, 1/4 or 1/2.
-	 */
-	private static final double[] freezeOdds = new double[]{0, 1./4, 1./2};
-	
 	boolean stepNotDown;
 	boolean stepNotUp;
 	boolean stepAffectedByFreya;
@@ -2011,6 +2006,37 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		}
 	}
 
+	/// Odds for an enemy worker to be frozen by Khione, indexed by the number
+	/// of Khione's workers adjacent to it.
+	private final static double[] freezeOdds = {
+			1.0,
+			1.0,
+			1.0,
+			0.24,
+			0.34,
+			0.44,
+			0.55,
+			0.66,
+			0.76,
+			0.86,
+			0.95,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0,
+			1.0
+	};
+	
 	/**
 	 * Khione freezes a random number of men.
 	 */
@@ -2028,10 +2054,10 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			for (int man: pieces[p]) {
 				if (man == -1)
 					continue;
-				// count Khione's rescuers (not the prize) adjacent to this enemy worker
+				// count Khione's workers adjacent to this enemy worker
 				int c = 0;
 				for (int m : pieces[player])
-					if (m != -1 && m != pieces[player][0] && JotunheimConstants.isAdjacent[man][m])
+					if (m != -1 && JotunheimConstants.isAdjacent[man][m])
 						++c;
 				// Workers with no adjacent Khione worker are left out entirely, so they add no
 				// branches to the subset enumeration.
