@@ -594,12 +594,22 @@ public class JotunheimConstants
                     oppositeCorner[master] = other;
             }
         }
-        // Drawing offsets of the eight directions: two steps from the centre, and the centre itself
+        // Drawing cells of the eight directions, a ring round the middle of the board (cell 12 lies on
+        // its edge): the cell nearest a step and a half out, the lowest on a tie; the lull keeps
+        // BOARD_CENTRE
         for (int d = 0; d < 8; ++d)
         {
-            int one = nextCellInDirection[d][BOARD_CENTRE];
-            int two = one == -1 ? -1 : nextCellInDirection[d][one];
-            directionCells[d] = two != -1 ? two : (one != -1 ? one : BOARD_CENTRE);
+            double x = (minCol + maxCol + 3 * dx[d]) / 2.0, y = (minRow + maxRow + 3 * dy[d]) / 2.0, best = Double.MAX_VALUE;
+            for (int c = 0; c < BOARD_SIZE; ++c)
+            {
+                int[] pos = TOPOLOGY.getCell(c).gridPos;
+                double dist = (pos[0] - x) * (pos[0] - x) + (pos[1] - y) * (pos[1] - y);
+                if (dist < best)
+                {
+                    best = dist;
+                    directionCells[d] = c;
+                }
+            }
         }
         directionCells[8] = BOARD_CENTRE;
         
