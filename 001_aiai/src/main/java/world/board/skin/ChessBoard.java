@@ -4,20 +4,25 @@ import aiai.core.world.topology.Topology;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-
-import world.board.skin.components.Grids;
 
 /**
- * A checkered board of light and dark wooden squares, the bottom left square dark.
+ * The checkered board of game.chess.skins.ChessBoard under the name the game files give, and a
+ * base for the boards that extend it; the drawing is handed to that board.
  */
 public class ChessBoard extends RectangleBoard
 	{
+	private final game.chess.skins.ChessBoard board = new game.chess.skins.ChessBoard();
+
+	@Override
+	public void init(final Object resolver, final Object json)
+		{
+		super.init(resolver, json);
+		this.board.init(resolver, json);
+		}
+
 	@Override
 	protected void drawBoard(final Graphics2D g2d, final Topology t, final int width, final int height, final Color lo, final Color hi)
 		{
-		this.prepare(t, width, height);
-		final BufferedImage imgWood = Grids.checkeredBoard(this.marginX, this.marginY, this.sW, this.sH, this.cols, this.rows, this.spacing, this.spacing);
-		g2d.drawImage(imgWood, this.offsetX, this.offsetY, null);
+		this.board.drawBoard(g2d, t, width, height, lo, hi);
 		}
 	}
