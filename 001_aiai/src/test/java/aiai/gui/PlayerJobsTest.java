@@ -273,6 +273,22 @@ class PlayerJobsTest {
 		assertTrue(ActorManager.aiForPlayer(1).isHuman() && ActorManager.aiForPlayer(2).isHuman());
 	}
 
+	@Test
+	@Order(6)
+	void debugInfoReportsAHumanAndAnAiSeat() throws Exception {
+		newGame();
+		onEdt(() -> item("AI", "Play 1st").doClick());
+		SwingUtilities.invokeLater(item("Debug", "Game Play Debugging information")::doClick);
+		JDialog d = dialog();
+		String text = texts(d);
+		String ai = ActorManager.aiForPlayer(2).getSearch().toString();
+		onEdt(d::dispose);
+		onEdt(() -> item("AI", "Player vs Player").doClick());
+		assertTrue(text.contains("-- AI INFORMATION --\n--------------------\nHuman\n"), text);
+		assertTrue(text.contains(ai), text);
+		assertTrue(text.contains("-- Game information --"), text);
+	}
+
 	// ---- helpers ----
 
 	/** A fresh Tic-Tac-Toe through the File menu's load code, two humans. */

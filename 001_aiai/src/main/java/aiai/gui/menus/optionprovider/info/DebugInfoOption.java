@@ -83,13 +83,17 @@ public class DebugInfoOption extends CommonOptionProvider
 		sb.append("--------------------\n");
 		sb.append("-- AI INFORMATION --\n");
 		sb.append("--------------------\n");
-		// Players are numbered from 1, and only players 1 and 2 are reported. Each must have an
-		// AI, or the resulting exception aborts the whole report.
+		// Players are numbered from 1, and only players 1 and 2 are reported.
 		for (int i = 1; i <= 2; ++i)
 		{
 			ActorInterface ai = ActorManager.aiForPlayer(i);
-			sb.append(ai.getSearch().toString()).append('\n');
-			sb.append(JSONUtilities.objectToString(ai.getSearchConfig())).append('\n');
+			if (ai.isHuman())
+				sb.append(ai.summary(false)).append('\n');
+			else
+			{
+				sb.append(ai.getSearch().toString()).append('\n');
+				sb.append(JSONUtilities.objectToString(ai.getSearchConfig())).append('\n');
+			}
 			sb.append('\n');
 		}
 
