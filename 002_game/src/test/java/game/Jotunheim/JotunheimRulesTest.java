@@ -2,10 +2,14 @@ package game.Jotunheim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.analysis.game.jotunheim.JotunheimHelper;
 import aiai.core.domain.DomainWrapper;
+import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest;
+import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest2;
+import aiai.gui.utility.SwingWorkerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,5 +108,18 @@ class JotunheimRulesTest {
 		assertTrue(moves(minotaur).containsAll(List.of("d4->d3&d3=>d2", "P d4->c3&c3=>b2")), moves(minotaur).toString());
 		play(minotaur, "P d4->c3&c3=>b2");
 		assertTrue(moves(play(minotaur, "Tile-d4")).contains("P b2->a3"), "Red's prize was pushed to b2");
+	}
+
+	@Test
+	void debugMenuErrorHuntsPlayTheirOpeningInTheGamesNotation() throws Exception {
+		// the hunts start their games (startWork) only once the scripted opening is played
+		SwingWorkerListener stop = new SwingWorkerListener(null) {
+			@Override
+			public void startWork(int endPoint) {
+				throw new IllegalStateException("opening played");
+			}
+		};
+		assertEquals("opening played", assertThrows(IllegalStateException.class, () -> new JotunheimExceptionsTest().doTheWork(stop)).getMessage());
+		assertEquals("opening played", assertThrows(IllegalStateException.class, () -> new JotunheimExceptionsTest2().doTheWork(stop)).getMessage());
 	}
 }

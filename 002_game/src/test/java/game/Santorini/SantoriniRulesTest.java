@@ -2,10 +2,14 @@ package game.Santorini;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.analysis.game.santorini.SantoriniHelper;
 import aiai.core.domain.DomainWrapper;
+import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest;
+import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest2;
+import aiai.gui.utility.SwingWorkerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,5 +152,18 @@ class SantoriniRulesTest {
 		assertFalse(moves(play(game("Athena", "Man"), athenaUp)).contains("e2->d1"));
 		assertTrue(moves(play(game("Man", "Man"), athenaUp)).contains("e2->d1"));
 		assertTrue(moves(play(game("Athena", "Man"), athenaUp + ", e5->e4, Tile-e5, c2->b2, Tile-a1")).contains("e2->d1"));
+	}
+
+	@Test
+	void debugMenuErrorHuntsPlayTheirOpeningInTheGamesNotation() throws Exception {
+		// the hunts start their games (startWork) only once the scripted opening is played
+		SwingWorkerListener stop = new SwingWorkerListener(null) {
+			@Override
+			public void startWork(int endPoint) {
+				throw new IllegalStateException("opening played");
+			}
+		};
+		assertEquals("opening played", assertThrows(IllegalStateException.class, () -> new SantoriniExceptionsTest().doTheWork(stop)).getMessage());
+		assertEquals("opening played", assertThrows(IllegalStateException.class, () -> new SantoriniExceptionsTest2().doTheWork(stop)).getMessage());
 	}
 }

@@ -40,20 +40,27 @@ public class JotunheimExceptionsTest2 extends BackgroundReportTask
         Domain                  dom    = JotunheimHelper.powerGame("Hypnus", "Zeus");
 
         // Fixed opening position from which the test starts
-        DomainUtils.applyAction(dom, "b2");
-        DomainUtils.applyAction(dom, "c3");
-        DomainUtils.applyAction(dom, "b4");
+        DomainUtils.applyAction(dom, "c4");
+        DomainUtils.applyAction(dom, "c5");
+        DomainUtils.applyAction(dom, "d5");
         DomainUtils.applyAction(dom, "d3");
-        DomainUtils.applyAction(dom, "c3-d4");
-        DomainUtils.applyAction(dom, "Tile-e5");
+        DomainUtils.applyAction(dom, "c2");
+        DomainUtils.applyAction(dom, "d2");
+        DomainUtils.applyAction(dom, "P c4->b4");
+        DomainUtils.applyAction(dom, "d5->e4");
+        DomainUtils.applyAction(dom, "Tile-e3");
 
-        DomainUtils.applyAction(dom, "d3-e3");
-        DomainUtils.applyAction(dom, "Tile-e4");
-        DomainUtils.applyAction(dom, "b2-c2");
-        DomainUtils.applyAction(dom, "Tile-c1");
-        DomainUtils.applyAction(dom, "b4-b3");
-        DomainUtils.applyAction(dom, "Tile-a4");
-        DomainUtils.applyAction(dom, "c2-d2");
+        DomainUtils.applyAction(dom, "P d3->e2");
+        DomainUtils.applyAction(dom, "c2->c3");
+        DomainUtils.applyAction(dom, "Tile-d4");
+        DomainUtils.applyAction(dom, "P b4->b5");
+        DomainUtils.applyAction(dom, "c5->c6");
+        DomainUtils.applyAction(dom, "Tile-d6");
+        DomainUtils.applyAction(dom, "P e2->f3");
+        DomainUtils.applyAction(dom, "d2->d3");
+        DomainUtils.applyAction(dom, "Tile-e3");
+        DomainUtils.applyAction(dom, "P b5->a4");
+        DomainUtils.applyAction(dom, "c6->c5");
 
 
         // The value 600 and the report text both come from JotunheimErrors.test.

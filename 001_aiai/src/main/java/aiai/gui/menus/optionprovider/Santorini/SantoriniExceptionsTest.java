@@ -46,15 +46,15 @@ public class SantoriniExceptionsTest extends BackgroundReportTask{
 		DomainUtils.applyAction(dom, "c3");
 		DomainUtils.applyAction(dom, "b4");
 		DomainUtils.applyAction(dom, "d3");
-		DomainUtils.applyAction(dom, "c3-d4");
+		DomainUtils.applyAction(dom, "c3->d4");
 		DomainUtils.applyAction(dom, "Tile-e5");
-		DomainUtils.applyAction(dom, "d3-e3");
+		DomainUtils.applyAction(dom, "d3->e3");
 		DomainUtils.applyAction(dom, "Tile-e4");
-		DomainUtils.applyAction(dom, "b2-c2");
+		DomainUtils.applyAction(dom, "b2->c2");
 		DomainUtils.applyAction(dom, "Tile-c1");
-		DomainUtils.applyAction(dom, "b4-b3");
+		DomainUtils.applyAction(dom, "b4->b3");
 		DomainUtils.applyAction(dom, "Tile-a4");
-		DomainUtils.applyAction(dom, "c2-d2");
+		DomainUtils.applyAction(dom, "c2->d2");
 		double THINK_TIME = 0.1;
 		// The instance is built once and reused for every game, so any state it keeps carries
 		// across games.

@@ -39,15 +39,15 @@ public class SantoriniExceptionsTest2 extends BackgroundReportTask{
 		DomainUtils.applyAction(dom, "c3");
 		DomainUtils.applyAction(dom, "b4");
 		DomainUtils.applyAction(dom, "d3");
-		DomainUtils.applyAction(dom, "c3-d4");
+		DomainUtils.applyAction(dom, "c3->d4");
 		DomainUtils.applyAction(dom, "Tile-e5");
-		DomainUtils.applyAction(dom, "d3-e3");
+		DomainUtils.applyAction(dom, "d3->e3");
 		DomainUtils.applyAction(dom, "Tile-e4");
-		DomainUtils.applyAction(dom, "b2-c2");
+		DomainUtils.applyAction(dom, "b2->c2");
 		DomainUtils.applyAction(dom, "Tile-c1");
-		DomainUtils.applyAction(dom, "b4-b3");
+		DomainUtils.applyAction(dom, "b4->b3");
 		DomainUtils.applyAction(dom, "Tile-a4");
-		DomainUtils.applyAction(dom, "c2-d2");
+		DomainUtils.applyAction(dom, "c2->d2");
 		// 600 is passed through unchanged; its meaning belongs to SantoriniErrors.test.
 		return SantoriniErrors.test(listener,dom,600);
 	}
