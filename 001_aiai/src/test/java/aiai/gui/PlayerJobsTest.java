@@ -289,6 +289,26 @@ class PlayerJobsTest {
 		assertTrue(text.contains("-- Game information --"), text);
 	}
 
+	@Test
+	@Order(7)
+	void classDescriptionListsTheClassesAndDescribesTheChosenOne() throws Exception {
+		String name = "world.board.skin.HexBoard";
+		SwingUtilities.invokeLater(item("Help/Info", "Class Description")::doClick);
+		JDialog select = dialog();
+		JOptionPane pane = find(select, JOptionPane.class);
+		assertTrue(Arrays.asList(pane.getSelectionValues()).contains(name));
+		// as the OK button does with the list's selection
+		onEdt(() -> {
+			pane.setInputValue(name);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		await(() -> !select.isShowing(), "the class list stayed open");
+		JDialog d = dialog();
+		String text = texts(d);
+		onEdt(d::dispose);
+		assertTrue(text.contains("\"name\": \"" + name + "\""), text);
+	}
+
 	// ---- helpers ----
 
 	/** A fresh Tic-Tac-Toe through the File menu's load code, two humans. */

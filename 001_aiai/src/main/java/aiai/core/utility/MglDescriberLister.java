@@ -34,13 +34,11 @@ public class MglDescriberLister {
                 if (c != null) {
                     return c;
                 } else {
-                    // The filename is used both as a URL and as a class name; when that fails, the
-                    // catch block defines the class straight from the file bytes instead.
-                    try(URLClassLoader cl = new URLClassLoader(new URL[]{new URL(filename)})) {
-                        File f = new File(filename);
-
-                        String entry = f.getName();
-                        c = Class.forName(entry, true, cl);
+                    // A file under a class path folder is loaded by its name through the
+                    // application's own loader; any other file is defined from its bytes in the
+                    // catch block.
+                    try {
+                        c = Class.forName(className(filename), false, MglDescriberLister.class.getClassLoader());
                         classCache.put(filename, c);
                         return c;
                     } catch (Exception e) {
@@ -64,6 +62,16 @@ public class MglDescriberLister {
                         return c;
                     }
                 }
+            }
+
+            /** The binary name of a class file in a class path folder, e.g. "a.b.C$1" for a/b/C$1.class. */
+            private static String className(String filename) throws ClassNotFoundException {
+                for (String root : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                    String folder = new File(root).getAbsolutePath() + File.separator;
+                    if (filename.startsWith(folder))
+                        return filename.substring(folder.length(), filename.length() - ".class".length()).replace(File.separatorChar, '.');
+                }
+                throw new ClassNotFoundException(filename);
             }
         }
 
