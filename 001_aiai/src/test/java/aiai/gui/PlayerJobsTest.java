@@ -280,10 +280,12 @@ class PlayerJobsTest {
 		onEdt(() -> item("AI", "Play 1st").doClick());
 		SwingUtilities.invokeLater(item("Debug", "Game Play Debugging information")::doClick);
 		JDialog d = dialog();
+		String title = d.getTitle();
 		String text = texts(d);
 		String ai = ActorManager.aiForPlayer(2).getSearch().toString();
 		onEdt(d::dispose);
 		onEdt(() -> item("AI", "Player vs Player").doClick());
+		assertEquals("Game Play Debugging information", title);
 		assertTrue(text.contains("-- AI INFORMATION --\n--------------------\nHuman\n"), text);
 		assertTrue(text.contains(ai), text);
 		assertTrue(text.contains("-- Game information --"), text);
@@ -304,9 +306,24 @@ class PlayerJobsTest {
 		});
 		await(() -> !select.isShowing(), "the class list stayed open");
 		JDialog d = dialog();
+		String title = d.getTitle();
 		String text = texts(d);
 		onEdt(d::dispose);
+		assertEquals("Class Description", title);
 		assertTrue(text.contains("\"name\": \"" + name + "\""), text);
+	}
+
+	@Test
+	@Order(8)
+	void settingsHelpAndDebugDialogsAreTitledAfterTheirMenuItems() throws Exception {
+		for (String[] job : new String[][] {{"Settings", "Win/Draw Horizon settings"}, {"Help/Info", "Documented Definitions"},
+				{"Debug", "Game State (via reflection)"}}) {
+			SwingUtilities.invokeLater(item(job[0], job[1])::doClick);
+			JDialog d = dialog();
+			String title = d.getTitle();
+			onEdt(d::dispose);
+			assertEquals(job[1], title);
+		}
 	}
 
 	// ---- helpers ----

@@ -49,7 +49,7 @@ public class ResignationOptionSelection extends JDialog implements ActionListene
 	public String uniquenessSel = "global";
 
 	public ResignationOptionSelection() {
-		super( (Frame) Context.get( "mainWindow" ), "Random Army selection", Dialog.ModalityType.APPLICATION_MODAL );
+		super( (Frame) Context.get( "mainWindow" ), "Win/Draw Horizon settings", Dialog.ModalityType.APPLICATION_MODAL );
 		JPanel top = new JPanel();
 		top.setLayout( new BoxLayout( top, BoxLayout.PAGE_AXIS ) );
 		getContentPane().add( top );

@@ -118,7 +118,7 @@ public class DebugInfoOption extends CommonOptionProvider
 		sb.append("Config:\n");
 		sb.append(JSONUtilities.objectToString(dw.domConfig()));
 
-		JDialog d = new ScrollingTextDialogue("System properties", sb.toString());
+		JDialog d = new ScrollingTextDialogue("Game Play Debugging information", sb.toString());
 		d.setVisible(true);
 	}
 }

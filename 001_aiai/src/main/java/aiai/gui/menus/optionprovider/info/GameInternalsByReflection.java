@@ -79,7 +79,7 @@ public class GameInternalsByReflection extends CommonOptionProvider
 		sb.append("<h2>History(notation)</h2>");
 		sb.append(Arrays.toString(dw.movesSoFar()));
 
-		JDialog d = new ScrollingTextDialogue("System properties", sb.toString());
+		JDialog d = new ScrollingTextDialogue("Game State (via reflection)", sb.toString());
 		d.setVisible(true);
 	}
 

@@ -105,7 +105,7 @@ public class ClassDescriptionOption extends CommonOptionProvider {
 				
 				// Show description in scrolling dialogue
 				JDialog d =
-						new ScrollingTextDialogue("Grid results", description);
+						new ScrollingTextDialogue("Class Description", description);
 				d.setVisible(true);
 	}
 }

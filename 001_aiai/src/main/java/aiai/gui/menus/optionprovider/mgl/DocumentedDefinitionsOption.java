@@ -75,7 +75,7 @@ public class DocumentedDefinitionsOption extends CommonOptionProvider {
 		sb.append("</TABLE></BODY></HTML>");
 		
 		JDialog d =
-				new ScrollingTextDialogue("System properties", sb.toString());
+				new ScrollingTextDialogue("Documented Definitions", sb.toString());
 		d.setVisible(true);		
 	}
 
