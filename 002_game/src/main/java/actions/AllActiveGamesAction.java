@@ -19,7 +19,7 @@ import remote.RemoteCalls;
 import utility.Managed;
 
 /**
- * Lists every game in progress on the site, the user's and other players'.
+ * Lists the user's games in progress in InProgressListDlg, from the same call as its Refresh.
  */
 public class AllActiveGamesAction extends AbstractAction implements Managed {
 
@@ -35,7 +35,7 @@ public class AllActiveGamesAction extends AbstractAction implements Managed {
     @SuppressWarnings("unchecked")
     public void actionPerformed(ActionEvent e) {
     	try {
-    		final WebResponse response = RemoteCalls.listActive(Identity.getUsername(), Identity.getPassword());
+    		final WebResponse response = RemoteCalls.listMyCurrent(Identity.getUsername(), Identity.getPassword());
     		if (!response.isSuccess()) {
     			RemoteCalls.showError(TITLE, response);
     			return;

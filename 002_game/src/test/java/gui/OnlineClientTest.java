@@ -225,10 +225,20 @@ class OnlineClientTest {
 		MessageAndGamePoller.notifyChange();
 		await("game #1 in the table", () -> gameButton(1, "View"));
 		assertTrue(text(main).contains("anna*"));
+		// A game of two other players runs on the site too; it is none of bert's games.
+		assertTrue(RemoteCalls.newAccount("cara", "carapass", "cara@example.org", false).isSuccess());
+		assertTrue(RemoteCalls.newAccount("dave", "davepass", "dave@example.org", false).isSuccess());
+		assertTrue(RemoteCalls.issueChallenge("cara", "carapass", "{\"mgl\": {}, \"num_players\": 2, \"player_list\": "
+				+ "[\"cara\", \"dave\"], \"game_name\": \"Tic-Tac-Toe\", \"game_file\": \"mgl/TicTacToe.mgl\"}").isSuccess());
 
 		click(button(main, "All Active Games"));
 		Window dlg = window("Games in Progress");
-		assertTrue(text(dlg).contains("#1: anna"));
+		String listed = text(dlg);
+		assertTrue(listed.contains("#1: anna") && !listed.contains("cara"), listed);
+		// Refresh fetches the same list again
+		click(button(dlg, "Refresh"));
+		onEdt(() -> { });
+		assertEquals(listed, text(dlg));
 		click(button(dlg, "Close"));
 	}
 
