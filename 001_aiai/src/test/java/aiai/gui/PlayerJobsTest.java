@@ -273,6 +273,59 @@ class PlayerJobsTest {
 		assertTrue(ActorManager.aiForPlayer(1).isHuman() && ActorManager.aiForPlayer(2).isHuman());
 	}
 
+	@Test
+	@Order(6)
+	void debugInfoReportsAHumanAndAnAiSeat() throws Exception {
+		newGame();
+		onEdt(() -> item("AI", "Play 1st").doClick());
+		SwingUtilities.invokeLater(item("Debug", "Game Play Debugging information")::doClick);
+		JDialog d = dialog();
+		String title = d.getTitle();
+		String text = texts(d);
+		String ai = ActorManager.aiForPlayer(2).getSearch().toString();
+		onEdt(d::dispose);
+		onEdt(() -> item("AI", "Player vs Player").doClick());
+		assertEquals("Game Play Debugging information", title);
+		assertTrue(text.contains("-- AI INFORMATION --\n--------------------\nHuman\n"), text);
+		assertTrue(text.contains(ai), text);
+		assertTrue(text.contains("-- Game information --"), text);
+	}
+
+	@Test
+	@Order(7)
+	void classDescriptionListsTheClassesAndDescribesTheChosenOne() throws Exception {
+		String name = "world.board.skin.HexBoard";
+		SwingUtilities.invokeLater(item("Help/Info", "Class Description")::doClick);
+		JDialog select = dialog();
+		JOptionPane pane = find(select, JOptionPane.class);
+		assertTrue(Arrays.asList(pane.getSelectionValues()).contains(name));
+		// as the OK button does with the list's selection
+		onEdt(() -> {
+			pane.setInputValue(name);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		await(() -> !select.isShowing(), "the class list stayed open");
+		JDialog d = dialog();
+		String title = d.getTitle();
+		String text = texts(d);
+		onEdt(d::dispose);
+		assertEquals("Class Description", title);
+		assertTrue(text.contains("\"name\": \"" + name + "\""), text);
+	}
+
+	@Test
+	@Order(8)
+	void settingsHelpAndDebugDialogsAreTitledAfterTheirMenuItems() throws Exception {
+		for (String[] job : new String[][] {{"Settings", "Win/Draw Horizon settings"}, {"Help/Info", "Documented Definitions"},
+				{"Debug", "Game State (via reflection)"}}) {
+			SwingUtilities.invokeLater(item(job[0], job[1])::doClick);
+			JDialog d = dialog();
+			String title = d.getTitle();
+			onEdt(d::dispose);
+			assertEquals(job[1], title);
+		}
+	}
+
 	// ---- helpers ----
 
 	/** A fresh Tic-Tac-Toe through the File menu's load code, two humans. */
