@@ -17,8 +17,8 @@ import javax.swing.WindowConstants;
 import springutils.GuiGlobals;
 
 /**
- * Non-modal window showing a report in a scrolling pane; text starting with an html tag is shown
- * as HTML, anything else as plain text.
+ * Non-modal window showing a report in a scrolling pane; text holding html, line-break, heading,
+ * paragraph or table tags is shown as HTML, anything else as plain text.
  */
 public class ScrollingTextDialogue extends JDialog {
     private static final long serialVersionUID = -6070766689217187719L;
@@ -31,7 +31,7 @@ public class ScrollingTextDialogue extends JDialog {
         JEditorPane pane = new JEditorPane();
         pane.setEditable(false);
         String body = (text == null) ? "" : text;
-        pane.setContentType(body.trim().toLowerCase().startsWith("<html") ? "text/html" : "text/plain");
+        pane.setContentType(body.matches("(?is).*<(html|br|h[1-6]|p|table)[\\s/>].*") ? "text/html" : "text/plain");
         pane.setText(body);
         pane.setCaretPosition(0);
 
