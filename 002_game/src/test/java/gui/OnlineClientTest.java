@@ -473,7 +473,8 @@ class OnlineClientTest {
 
 	static void collect(Component c, Predicate<Component> p, java.util.function.Consumer<Component> sink) {
 		if (p.test(c)) sink.accept(c);
-		if (c instanceof Container k)
+		// a table's renderer pane holds stamps of the last painted cells, not shown components
+		if (c instanceof Container k && !(c instanceof javax.swing.CellRendererPane))
 			for (Component child : k.getComponents()) collect(child, p, sink);
 	}
 
