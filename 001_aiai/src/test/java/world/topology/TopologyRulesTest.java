@@ -113,6 +113,8 @@ class TopologyRulesTest {
 		assertEquals("c2 d2", nbors(cornerless, "d1")); // c1 and e1 are gone
 		assertFalse(cornerless.onBoard(2, 0));
 		assertTrue(cornerless.onBoard(2, 2));
+		assertArrayEquals(new int[] {21}, cornerless.findRegion("N").cellIds); // the top side less its corners
+		assertArrayEquals(new int[] {2, 6, 10}, hexhex.findRegion("WSW").cellIds); // c1 b2 a3
 	}
 
 	@Test
