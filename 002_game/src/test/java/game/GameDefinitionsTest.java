@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.DomainWrapper;
@@ -20,6 +21,7 @@ import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -59,5 +61,17 @@ class GameDefinitionsTest {
 			dw.applyAction(random.nextInt(n));
 		}
 		assertTrue(dw.isTerminal(), "no result after 5000 moves");
+	}
+
+	/** Knight Vision ends on the move that completes the mover's chain: White's b2 joins a4-a3-b2-c1, top to bottom. */
+	@Test
+	void knightVisionEndsWhenTheMoverConnects() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/cf/KnightVision.mgl", 4, 1L, null, false);
+		for (String move : "d3 c3 c1 b1 a4 a2 d2 b4 a3 d1".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("b2");
+		assertTrue(dw.isTerminal());
+		assertEquals(1, dw.domain().mcScore(1));
 	}
 }

@@ -232,12 +232,12 @@ public final class KnightVisionGame extends BaseGame {
 
 	@Override
 	protected void advancePlayer() {
-		// The winner is checked before colour flips, so colour^3 here is the colour that just
-		// moved.
-		checkWinner();
 		super.advancePlayer();
 		// Colour alternates 1 and 2 in step with the mover.
 		colour^=0x3;
+		// The winner is checked after colour flips, so colour^3 here is the colour that just
+		// moved.
+		checkWinner();
 	  	}
 	
 	@Override
