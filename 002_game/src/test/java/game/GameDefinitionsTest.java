@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -73,5 +74,14 @@ class GameDefinitionsTest {
 		dw.applyAction("b2");
 		assertTrue(dw.isTerminal());
 		assertEquals(1, dw.domain().mcScore(1));
+	}
+
+	/** Knight Through moves by forward knight's leaps onto squares not held by the mover's own pieces: 40 at the start. */
+	@Test
+	void knightThroughLeapsLikeAKnight() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/dtroyka/KnightThrough.mgl", -1, 1L, null, false);
+		List<String> moves = IntStream.range(0, dw.domain().numActions()).mapToObj(dw.domain()::actionDescription).collect(Collectors.toList());
+		assertEquals(40, moves.size());
+		assertTrue(moves.containsAll(List.of("a1-b3", "a2-c3", "h2-f3")));
 	}
 }

@@ -76,11 +76,11 @@ public final class KnightThrough extends BaseGame {
 			board[2].set(lastCell-col);	board[2].set(lastCell-col-cols);
 		}
 		
-		// Preallocate a move for every adjacent from/to pair
+		// Preallocate a move for every knight's leap
 		allMoves = new Translate[topology.cellCount()][topology.cellCount()];
 		for (final int from : topology.liveCells())
 			for (int d=0; d<8; ++d) {
-				final int to = topology.adjacencies()[from][d];
+				final int to = leap(from, d);
 				if (to >= 0)
 					allMoves[from][to] = new Translate(from, to);
 			}
@@ -99,7 +99,7 @@ public final class KnightThrough extends BaseGame {
 			shift(movers, opp(d));
 			// add moves for destinations not occupied by friendlies
 			for (int cell=movers.nextSetBit(0); cell>=0; cell=movers.nextSetBit(cell+1))
-				actions.add(allMoves[cell][topology.adjacencies()[cell][d]]);
+				actions.add(allMoves[cell][leap(cell, d)]);
 		}
 		if (actions.size() == 0)
 			actions.add(new ForcedPass());
@@ -135,6 +135,15 @@ public final class KnightThrough extends BaseGame {
 		}
 	}
 	
+
+	/**
+	 * The cell a knight's leap of code d reaches from cell, as shift() makes it: the orthogonal
+	 * step (topology direction d|1), then the diagonal one ((d+1)&6); -1 off the board.
+	 */
+	private int leap(final int cell, final int d) {
+		final int step = topology.adjacencies()[cell][d|1];
+		return step < 0 ? -1 : topology.adjacencies()[step][(d+1)&6];
+	}
 
 	/**
 	 * Returns the reverse direction code; for example, 1 maps to 5 and 6 maps to 2.
