@@ -223,9 +223,9 @@ public final class KiarGame extends BaseGame {
 			// mover^3 swaps players 1 and 2.
 			clear( mover^3, capture);
 			set( mover, to, true);
-			hash ^= ohashes[mover^3][off[mover]];
+			hash ^= ohashes[mover^3][off[mover^3]];
 			off[mover^3]+=2;
-			hash ^= ohashes[mover^3][off[mover]];
+			hash ^= ohashes[mover^3][off[mover^3]];
 			checkWinner();
 			turnType = TT_ADD;
 			advancePlayer();
