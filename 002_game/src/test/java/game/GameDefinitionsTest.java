@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.DomainWrapper;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -20,6 +22,7 @@ import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -59,5 +62,26 @@ class GameDefinitionsTest {
 			dw.applyAction(random.nextInt(n));
 		}
 		assertTrue(dw.isTerminal(), "no result after 5000 moves");
+	}
+
+	/** Knight Vision ends on the move that completes the mover's chain: White's b2 joins a4-a3-b2-c1, top to bottom. */
+	@Test
+	void knightVisionEndsWhenTheMoverConnects() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/cf/KnightVision.mgl", 4, 1L, null, false);
+		for (String move : "d3 c3 c1 b1 a4 a2 d2 b4 a3 d1".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("b2");
+		assertTrue(dw.isTerminal());
+		assertEquals(1, dw.domain().mcScore(1));
+	}
+
+	/** Knight Through moves by forward knight's leaps onto squares not held by the mover's own pieces: 40 at the start. */
+	@Test
+	void knightThroughLeapsLikeAKnight() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/dtroyka/KnightThrough.mgl", -1, 1L, null, false);
+		List<String> moves = IntStream.range(0, dw.domain().numActions()).mapToObj(dw.domain()::actionDescription).collect(Collectors.toList());
+		assertEquals(40, moves.size());
+		assertTrue(moves.containsAll(List.of("a1-b3", "a2-c3", "h2-f3")));
 	}
 }
