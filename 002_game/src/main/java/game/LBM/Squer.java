@@ -79,7 +79,7 @@ public class Squer extends StrictPlacementGame
 
             // Collects the unbroken run of opponent stones, stopping at the first cell that is not
             // the opponent's.
-            for (final int ncell : t.radials()[cell()][dirn])
+            for (final int ncell : t.radials()[cell()][PLAYER_DIRNS[g.mover][dirn]])
                 if (g.board[ncell] == (g.mover ^ 3))
                     results[count++] = ncell;
                 else
