@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.DomainWrapper;
 import aiai.core.skin.DisplayFlag;
+import aiai.core.utility.FileUtils;
+import aiai.core.utility.json.JSONResolver;
+import aiai.core.utility.json.JSONUtilities;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -20,6 +26,7 @@ import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -59,5 +66,20 @@ class GameDefinitionsTest {
 			dw.applyAction(random.nextInt(n));
 		}
 		assertTrue(dw.isTerminal(), "no result after 5000 moves");
+	}
+
+	/** The Chess Line solver sets each side's pieces in the definition; the experiment piece steps out of the centre. */
+	@Test
+	void chessLineTakesTheSolversPiecesAndTheExperimentLeavesTheCentre() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/MakeALine/ChessLine.mgl")));
+		assertTrue(JSONUtilities.setParameter(def, "pieces", "King,Queen,Experiment"));
+		assertTrue(JSONUtilities.setParameter(def, "pieces2", "Rook,Bishop,Knight"));
+		DomainWrapper dw = new DomainWrapper(def, false);
+		for (String move : new String[] {"Xb2", "Ra1", "Kc3", "Ba3", "Qc1", "Nc2"})
+			dw.applyAction(move);
+		List<String> moves = new ArrayList<>();
+		for (int i = 0; i < dw.domain().numActions(); i++)
+			moves.add(dw.domain().actionDescription(i));
+		assertTrue(moves.containsAll(List.of("b2-a2", "b2-b1", "b2-b3")), moves.toString());
 	}
 }

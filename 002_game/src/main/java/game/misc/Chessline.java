@@ -348,5 +348,5 @@ public final class Chessline extends BaseGame {
 	}
 
 	private static final int[][] KNIGHT_MOVES = {{5, 7}, {6, 8}, {3, 7}, {2, 8}, {}, {0, 6}, {1, 5}, {0, 2}, {1, 3}};
-	private static final int CENTRE = 0;
+	private static final int CENTRE = 4;
 }

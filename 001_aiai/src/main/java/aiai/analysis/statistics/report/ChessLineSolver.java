@@ -35,7 +35,7 @@ public class ChessLineSolver extends BaseGameStat
      * PCS and ABB are parallel arrays, so an entry added to one needs its counterpart at the same
      * index in the other.
      */
-    private static final String PCS[] = {"King", "Queen", "Rook", "Bishop", "Knight", "Pawn", "Experimental"};
+    private static final String PCS[] = {"King", "Queen", "Rook", "Bishop", "Knight", "Pawn", "Experiment"};
     private static final String ABB[] = { "K",    "Q",     "R",     "B",     "N",      "P",            "X"};
     
     
