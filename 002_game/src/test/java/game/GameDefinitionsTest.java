@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.DomainWrapper;
 import aiai.core.skin.DisplayFlag;
+import aiai.core.utility.FileUtils;
+import aiai.core.utility.json.JSONResolver;
+import aiai.core.utility.json.JSONUtilities;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -83,5 +88,20 @@ class GameDefinitionsTest {
 		List<String> moves = IntStream.range(0, dw.domain().numActions()).mapToObj(dw.domain()::actionDescription).collect(Collectors.toList());
 		assertEquals(40, moves.size());
 		assertTrue(moves.containsAll(List.of("a1-b3", "a2-c3", "h2-f3")));
+	}
+
+	/** The Chess Line solver sets each side's pieces in the definition; the experiment piece steps out of the centre. */
+	@Test
+	void chessLineTakesTheSolversPiecesAndTheExperimentLeavesTheCentre() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/MakeALine/ChessLine.mgl")));
+		assertTrue(JSONUtilities.setParameter(def, "pieces", "King,Queen,Experiment"));
+		assertTrue(JSONUtilities.setParameter(def, "pieces2", "Rook,Bishop,Knight"));
+		DomainWrapper dw = new DomainWrapper(def, false);
+		for (String move : new String[] {"Xb2", "Ra1", "Kc3", "Ba3", "Qc1", "Nc2"})
+			dw.applyAction(move);
+		List<String> moves = new ArrayList<>();
+		for (int i = 0; i < dw.domain().numActions(); i++)
+			moves.add(dw.domain().actionDescription(i));
+		assertTrue(moves.containsAll(List.of("b2-a2", "b2-b1", "b2-b3")), moves.toString());
 	}
 }
