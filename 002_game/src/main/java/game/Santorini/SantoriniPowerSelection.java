@@ -171,8 +171,10 @@ public class SantoriniPowerSelection {
 			}
 		}
 
-		// A fixed order is what lets a given seed reproduce the same pick.
+		// A fixed order is what lets a given seed reproduce the same pick. The player without a
+		// power comes first, as callers that draw a power skip entry 0.
 		results.sort(null);
+		if (results.remove(MAN.displayName)) results.add(0, MAN.displayName);
 		return results.toArray(new String[] {});
 	}
 

@@ -237,7 +237,7 @@ public enum SantoriniPowers {
 
 	/**
 	 * The terms the selection filters match: the category, the player counts it suits, the ban
-	 * reasons, "Hero" and "ExtraWorkers", and the power's own names.
+	 * reasons, "Hero", "ExtraWorkers", "TESTING", and the power's own names.
 	 */
 	public List<String> descriptors() {
 		List<String> terms = new ArrayList<>();
@@ -250,6 +250,8 @@ public enum SantoriniPowers {
 		if ((flags & 0x10) != 0) terms.add("Experimental");
 		if ((flags & 0x2000) != 0) terms.add("Hero");
 		if (count > 2) terms.add("ExtraWorkers");
+		// The reference set the research tools play against: the player without a power and the simple gods
+		if (category != Category.ADVANCED) terms.add("TESTING");
 		terms.add(displayName);
 		terms.add(name());
 		return Collections.unmodifiableList(terms);
