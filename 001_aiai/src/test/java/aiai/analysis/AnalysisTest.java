@@ -110,6 +110,20 @@ class AnalysisTest
 		assertTrue(solve("b1", "b2", "c1", "c2", "d1").endsWith("loss for Black"));
 	}
 
+	@Test
+	void compareHeuristicsRanksTheWeightsTheGameReads() throws Exception
+	{
+		// Tuning → Compare Heuristics on English draughts with heuristics: its one weight against the unchanged game
+		DomainWrapper dw = DomainWrapper.defaultForTesting("mgl/Draughts/EnglishHeuristic.mgl", 1);
+		Map<String, Object> params = HeuristicsRankings.params();
+		params.put("vsMM", false);
+		params.put("vsFullAB", false);
+		params.put("invert", false);
+		params.put("thinkTime", 0.01);
+		String report = HeuristicsRankings.test(dw, new SwingWorkerListener(null), params);
+		assertTrue(report.contains("<TD>kingWt</TD>"), report);
+	}
+
 	private static String solve(String... moves) throws Exception
 	{
 		DomainWrapper dw = DomainWrapper.defaultForTesting("mgl/MakeALine/Connect 4.mgl", 1);

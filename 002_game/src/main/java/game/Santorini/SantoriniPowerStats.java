@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Measured results of power against power, as used to pick fair pairings: statMatrix[i][j] is the
- * first player's score (1 win, 0.5 draw, 0 loss, averaged) with power indexNames[i] against
- * indexNames[j], NaN where no games were played.
+ * mean score (1 win, 0.5 draw, 0 loss) of power indexNames[i] against indexNames[j] over the games
+ * between them, played from both seats, NaN where no games were played.
  * <p>
  * The figures come from the classpath resource {@value #RESOURCE}, a comma separated table whose
  * first line names the powers (the first cell is ignored) and whose following lines give one
@@ -25,7 +25,7 @@ public final class SantoriniPowerStats {
 
 	/** Display names of the powers, in the order of the matrix rows and columns. */
 	public static final String[] indexNames;
-	/** First player's mean score per pairing; NaN when not measured. */
+	/** Mean score of the row's power per pairing; NaN when not measured. */
 	public static final double[][] statMatrix;
 
 	static {

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.analysis.game.santorini.SantoriniHelper;
+import aiai.analysis.game.santorini.SantoriniTurnwiseTest;
 import aiai.core.domain.DomainWrapper;
+import aiai.gui.utility.SwingWorkerListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -148,5 +151,22 @@ class SantoriniRulesTest {
 		assertFalse(moves(play(game("Athena", "Man"), athenaUp)).contains("e2->d1"));
 		assertTrue(moves(play(game("Man", "Man"), athenaUp)).contains("e2->d1"));
 		assertTrue(moves(play(game("Athena", "Man"), athenaUp + ", e5->e4, Tile-e5, c2->b2, Tile-a1")).contains("e2->d1"));
+	}
+
+	@Test
+	void variableThinkingTimeDrawsFromTheTestingPowers() throws Exception {
+		// Research → Santorini Variable Thinking Time: games between TESTING powers, entry 0 (no power) skipped
+		assertEquals("Man", SantoriniHelper.powerList(2, false, "TESTING")[0]);
+		String report = SantoriniTurnwiseTest.test(new SwingWorkerListener(null), 1, 0.01, 0.01, 0.01);
+		assertTrue(report.contains("Bias Calculator"), report);
+	}
+
+	@Test
+	void twoPlayerDialogProposesAMeasuredFairPairing() {
+		// Start Santorini game (2 player): a pairing from the measured table, not the Man v Man fallback
+		String[] pair = SantoriniHelper.chooseFromStats(false, "PUBLISHED");
+		List<String> names = Arrays.asList(SantoriniPowerStats.indexNames);
+		double score = SantoriniPowerStats.statMatrix[names.indexOf(pair[0])][names.indexOf(pair[1])];
+		assertTrue(score >= 0.35 && score <= 0.65, Arrays.toString(pair) + " " + score);
 	}
 }
