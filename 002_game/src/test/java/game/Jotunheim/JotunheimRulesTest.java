@@ -8,6 +8,7 @@ import aiai.analysis.game.jotunheim.JotunheimHelper;
 import aiai.core.domain.DomainWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -104,5 +105,14 @@ class JotunheimRulesTest {
 		assertTrue(moves(minotaur).containsAll(List.of("d4->d3&d3=>d2", "P d4->c3&c3=>b2")), moves(minotaur).toString());
 		play(minotaur, "P d4->c3&c3=>b2");
 		assertTrue(moves(play(minotaur, "Tile-d4")).contains("P b2->a3"), "Red's prize was pushed to b2");
+	}
+
+	@Test
+	void gameDialogProposesAMeasuredFairPairing() {
+		// Start Jotunheim game: a pairing from the measured table, not the Man v Man fallback
+		String[] pair = JotunheimHelper.chooseFromStats(false, "PUBLISHED");
+		List<String> names = Arrays.asList(JotunheimPowerStats.indexNames);
+		double score = JotunheimPowerStats.statMatrix[names.indexOf(pair[0])][names.indexOf(pair[1])];
+		assertTrue(score >= 0.35 && score <= 0.65, Arrays.toString(pair) + " " + score);
 	}
 }
