@@ -12,6 +12,7 @@ import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest2;
 import aiai.gui.utility.SwingWorkerListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -121,5 +122,14 @@ class JotunheimRulesTest {
 		};
 		assertEquals("opening played", assertThrows(IllegalStateException.class, () -> new JotunheimExceptionsTest().doTheWork(stop)).getMessage());
 		assertEquals("opening played", assertThrows(IllegalStateException.class, () -> new JotunheimExceptionsTest2().doTheWork(stop)).getMessage());
+	}
+
+	@Test
+	void gameDialogProposesAMeasuredFairPairing() {
+		// Start Jotunheim game: a pairing from the measured table, not the Man v Man fallback
+		String[] pair = JotunheimHelper.chooseFromStats(false, "PUBLISHED");
+		List<String> names = Arrays.asList(JotunheimPowerStats.indexNames);
+		double score = JotunheimPowerStats.statMatrix[names.indexOf(pair[0])][names.indexOf(pair[1])];
+		assertTrue(score >= 0.35 && score <= 0.65, Arrays.toString(pair) + " " + score);
 	}
 }
