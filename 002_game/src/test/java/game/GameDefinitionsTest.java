@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.DomainWrapper;
+import aiai.core.graphics.drawable.Drawer;
 import aiai.core.skin.DisplayFlag;
 
 import java.awt.image.BufferedImage;
@@ -24,8 +25,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Every game definition under mgl/ loads through DomainWrapper, draws, and plays random legal moves
- * to a result.
+ * Every game definition under mgl/ loads through DomainWrapper and plays random legal moves to a
+ * result, drawn at every turn.
  */
 class GameDefinitionsTest {
 
@@ -49,7 +50,8 @@ class GameDefinitionsTest {
 		DomainWrapper dw = new DomainWrapper(mgl, -1, 1L, null, false);
 		EnumSet<DisplayFlag> flags = DisplayFlag.uncluttered();
 		BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
-		dw.domain().getDrawer(400, 400, flags).render(image.createGraphics(), dw.domain(), flags, false);
+		Drawer drawer = dw.domain().getDrawer(400, 400, flags);
+		drawer.render(image.createGraphics(), dw.domain(), flags, false);
 		assertTrue(IntStream.range(0, 400 * 400).anyMatch(i -> image.getRGB(i % 400, i / 400) >>> 24 != 0), "nothing drawn");
 
 		Random random = new Random(1);
@@ -57,6 +59,7 @@ class GameDefinitionsTest {
 			int n = dw.domain().numActions();
 			assertTrue(n > 0, "no legal move in an unfinished game: " + dw.stateDescription());
 			dw.applyAction(random.nextInt(n));
+			drawer.render(image.createGraphics(), dw.domain(), flags, false);
 		}
 		assertTrue(dw.isTerminal(), "no result after 5000 moves");
 	}

@@ -4,6 +4,8 @@ import aiai.core.action.ActionInstance;
 import aiai.core.domain.Controller;
 import aiai.core.domain.game.MinimaxGame;
 import aiai.core.graphics.Colours;
+import aiai.core.graphics.FontUtilities;
+import aiai.core.graphics.ImageSet;
 import aiai.core.graphics.drawable.DrawableItem;
 import aiai.core.graphics.drawable.Drawer;
 import aiai.core.skin.DisplayFlag;
@@ -15,6 +17,8 @@ import aiai.core.utility.json.JSONUtilities;
 import game.BaseGame;
 import game.BottomFirstGameDrawer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -468,6 +472,21 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
                 board.length + 1, Colours.GOLD.getColour());
 
         return drawables;
+    }
+
+    /**
+     * The drawer's cell size is the board's grid unit, a thirtieth of an egg, so the counts are
+     * sized to a third of an egg.
+     */
+    @Override
+    protected void drawText(List<DrawableItem> result, Drawer drawer, String text, int cell, Color colour) {
+        String key = text + "#" + colour.getRGB();
+        if (!drawer.containsKey(key)) {
+            int size = drawer.cellSize() * ArchwormBoard.SIZE_SCALE_FACTOR / 3;
+            BufferedImage bi = FontUtilities.createTextImage(text, 1.0, colour, size, size);
+            drawer.add(key, new ImageSet(-bi.getWidth() / 2, -bi.getHeight() / 2, 16, bi));
+        }
+        result.add(new DrawableItem(cell, key));
     }
 
     @Override
