@@ -10,14 +10,18 @@ import aiai.core.skin.DisplayFlag;
 import aiai.core.utility.FileUtils;
 import aiai.core.utility.json.JSONResolver;
 import aiai.core.utility.json.JSONUtilities;
+import aiai.gui.menus.optionprovider.categories.IndexOption;
+import aiai.gui.utility.SwingWorkerListener;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -34,7 +38,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Every game definition under mgl/ loads through DomainWrapper and plays random legal moves to a
- * result, drawn at every turn.
+ * result, drawn at every turn; Categories → Index mgl files reads every one and files it by author.
  */
 class GameDefinitionsTest {
 
@@ -106,5 +110,23 @@ class GameDefinitionsTest {
 		for (int i = 0; i < dw.domain().numActions(); i++)
 			moves.add(dw.domain().actionDescription(i));
 		assertTrue(moves.containsAll(List.of("b2-a2", "b2-b1", "b2-b3")), moves.toString());
+	}
+
+	@Test
+	void indexingTheGameFilesBreaksNoneAndListsAuthors() throws Exception {
+		File folder = new File(FileUtils.getAppLocation(), "configuration/indexes");
+		Map<File, byte[]> shipped = new HashMap<>();
+		for (File f : folder.listFiles())
+			shipped.put(f, Files.readAllBytes(f.toPath()));
+		try {
+			new IndexOption().doTheWork(new SwingWorkerListener(null));
+			Map<String, Object> categories = JSONUtilities.stringToMap(FileUtils.loadResFile("configuration/indexes/categories.mgi"));
+			assertFalse(categories.containsKey(IndexOption.BROKEN), () -> "broken: " + categories.get(IndexOption.BROKEN));
+			Map<String, Object> authors = JSONUtilities.stringToMap(FileUtils.loadResFile("configuration/indexes/authors.mgi"));
+			assertTrue(((List<?>) authors.get("Nick Bentley")).size() >= 2, authors.keySet()::toString);
+		} finally {
+			for (Map.Entry<File, byte[]> e : shipped.entrySet())
+				Files.write(e.getKey().toPath(), e.getValue());
+		}
 	}
 }
