@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -59,5 +60,17 @@ class GameDefinitionsTest {
 			dw.applyAction(random.nextInt(n));
 		}
 		assertTrue(dw.isTerminal(), "no result after 5000 moves");
+	}
+
+	/** Greenest: merging all 36 pieces in 35 captures solves the puzzle, a win for the one player. */
+	@Test
+	void greenestSolvedPuzzleIsAWin() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Greenest.mgl", -1, 1L, null, false);
+		for (String move : ("d2-e2 e3-d4 c2-b3 e4-d3 c6-c5 d4-c5 b5-a5 a2-a3 c4-d5 d5-e6 c5-b4 e2-e5 e6-f6 d3-b1 b6-b4 a5-a4 b4-a4 f3-c3 "
+				+ "b3-a3 a4-f4 c1-d1 f4-e5 e5-f5 d6-f6 b1-a1 d1-e1 e1-a1 a1-a3 a3-a6 a6-f1 f1-f2 f2-f5 f5-f6 f6-c3 c3-b2 Pass").split(" ")) {
+			assertTrue(dw.applyAction(move), move);
+		}
+		assertTrue(dw.isTerminal());
+		assertEquals(1, dw.domain().mcScore(1), dw.stateDescription());
 	}
 }

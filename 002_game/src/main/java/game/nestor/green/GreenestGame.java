@@ -75,10 +75,10 @@ public class GreenestGame extends GreenGame
 
   @Override void decideWinner()
   {
-    // A game that lasts exactly 35 moves is a win for player 2; any other length ends with code
+    // A game that lasts exactly 35 moves is a win for the solver; any other length ends with code
     // -3, shown through STATE_DESCRIPTIONS.
     if (histCount == 35)
-      winner = 2;
+      winner = mover;
     else
       winner = -3;
   }
