@@ -73,4 +73,14 @@ class GameDefinitionsTest {
 		assertTrue(dw.isTerminal());
 		assertEquals(1, dw.domain().mcScore(1), dw.stateDescription());
 	}
+
+	/** FillTheBoard: a move index names the n-th empty cell, so a later move never lands on an old stone. */
+	@Test
+	void fillTheBoardMovesGoToTheChosenEmptyCell() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/misc/FillTheBoard.mgl", -1, 1L, null, false);
+		dw.applyAction(0);
+		dw.applyAction(0);
+		assertEquals(1, dw.domain().getOwnedPieceCounts()[1]);
+		assertEquals(1, dw.domain().getOwnedPieceCounts()[2]);
+	}
 }

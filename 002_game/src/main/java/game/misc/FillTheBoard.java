@@ -170,8 +170,12 @@ public final class FillTheBoard implements Game
 	
 
 	@Override
-	public void applyNthAction(int cell) 
+	public void applyNthAction(int n) 
 	{
+		// The n-th action is the n-th empty cell in cell order, as generateActions lists them.
+		int cell = -1;
+		for (int k = 0; k <= n; k++)
+			do cell++; while (board[cell] != 0);
 		board[cell] = mover;
 		// Plies are recorded in order. The array has one slot per cell, so more plies than cells
 		// would overflow it.
@@ -334,7 +338,7 @@ public final class FillTheBoard implements Game
 		while(!this.isTerminal())
 		{
 			int numActions = numActions();
-			// The move is picked uniformly from 0 to numActions - 1 and passed on as a cell index.
+			// The move is picked uniformly from 0 to numActions - 1 and passed on as an action index.
 			int moveIndex = ThreadLocalRandom.current().nextInt(numActions);
 			applyNthAction(moveIndex);
 		}
