@@ -83,4 +83,17 @@ class GameDefinitionsTest {
 		assertEquals(1, dw.domain().getOwnedPieceCounts()[1]);
 		assertEquals(1, dw.domain().getOwnedPieceCounts()[2]);
 	}
+
+	/** LOT: a board filled with no line of three towers ends in a draw. */
+	@Test
+	void lotFullBoardIsADraw() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/LOT.mgl", -1, 1L, null, false);
+		for (String move : ("b5 d7 c3 d1 g7 e4 e3 b7 b2 d3 e6 g1 f5 f6 a6 e2 e7 c1 a4 b3 a7 f1 e2xf1xd3 a3 a2 g2 d5 b1 a1 c7 g3 f4 g5 g6 f1 "
+				+ "e5 e5xe6xe7 c2 d1xc2xb3 d3 e3xd3xc3 d4 d3 e6 e7 a5 g4 c4 c4xd4xe4 d4 c5 e1 d6 d5xd6xd7 d6 c2 c6 b5xc6xa4 d7 c3 "
+				+ "c3xd4xb2 b4 a4 f7 b2 e4 b6 c6 f2 f3 b3 b1xb3xb2 d4 d2 b3 b2").split(" ")) {
+			assertTrue(dw.applyAction(move), move);
+		}
+		assertTrue(dw.isTerminal());
+		assertEquals("Draw", dw.stateDescription());
+	}
 }

@@ -132,9 +132,10 @@ public final class LOT extends BaseGame {
 
     @Override
     public final boolean isTerminal() {
-        // With a promotion pending the game goes on even when no empties remain.
-        if (winner != 0 || (numEmpties == 0 && promotionCell < 0)) return true;
-        return false;
+        // With a promotion pending the game goes on even when no empties remain; a full board
+        // with no line of three towers is a draw.
+        if (winner == 0 && numEmpties == 0 && promotionCell < 0) winner = -1;
+        return winner != 0;
     }
 
     @Override
