@@ -129,4 +129,39 @@ class GameDefinitionsTest {
 				Files.write(e.getKey().toPath(), e.getValue());
 		}
 	}
+
+	/** Greenest: merging all 36 pieces in 35 captures solves the puzzle, a win for the one player. */
+	@Test
+	void greenestSolvedPuzzleIsAWin() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Greenest.mgl", -1, 1L, null, false);
+		for (String move : ("d2-e2 e3-d4 c2-b3 e4-d3 c6-c5 d4-c5 b5-a5 a2-a3 c4-d5 d5-e6 c5-b4 e2-e5 e6-f6 d3-b1 b6-b4 a5-a4 b4-a4 f3-c3 "
+				+ "b3-a3 a4-f4 c1-d1 f4-e5 e5-f5 d6-f6 b1-a1 d1-e1 e1-a1 a1-a3 a3-a6 a6-f1 f1-f2 f2-f5 f5-f6 f6-c3 c3-b2 Pass").split(" ")) {
+			assertTrue(dw.applyAction(move), move);
+		}
+		assertTrue(dw.isTerminal());
+		assertEquals(1, dw.domain().mcScore(1), dw.stateDescription());
+	}
+
+	/** FillTheBoard: a move index names the n-th empty cell, so a later move never lands on an old stone. */
+	@Test
+	void fillTheBoardMovesGoToTheChosenEmptyCell() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/misc/FillTheBoard.mgl", -1, 1L, null, false);
+		dw.applyAction(0);
+		dw.applyAction(0);
+		assertEquals(1, dw.domain().getOwnedPieceCounts()[1]);
+		assertEquals(1, dw.domain().getOwnedPieceCounts()[2]);
+	}
+
+	/** LOT: a board filled with no line of three towers ends in a draw. */
+	@Test
+	void lotFullBoardIsADraw() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/LOT.mgl", -1, 1L, null, false);
+		for (String move : ("b5 d7 c3 d1 g7 e4 e3 b7 b2 d3 e6 g1 f5 f6 a6 e2 e7 c1 a4 b3 a7 f1 e2xf1xd3 a3 a2 g2 d5 b1 a1 c7 g3 f4 g5 g6 f1 "
+				+ "e5 e5xe6xe7 c2 d1xc2xb3 d3 e3xd3xc3 d4 d3 e6 e7 a5 g4 c4 c4xd4xe4 d4 c5 e1 d6 d5xd6xd7 d6 c2 c6 b5xc6xa4 d7 c3 "
+				+ "c3xd4xb2 b4 a4 f7 b2 e4 b6 c6 f2 f3 b3 b1xb3xb2 d4 d2 b3 b2").split(" ")) {
+			assertTrue(dw.applyAction(move), move);
+		}
+		assertTrue(dw.isTerminal());
+		assertEquals("Draw", dw.stateDescription());
+	}
 }
