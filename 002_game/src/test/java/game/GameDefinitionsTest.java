@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.DomainWrapper;
@@ -20,6 +21,7 @@ import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -59,5 +61,17 @@ class GameDefinitionsTest {
 			dw.applyAction(random.nextInt(n));
 		}
 		assertTrue(dw.isTerminal(), "no result after 5000 moves");
+	}
+
+	/** Knight Light needs its knight board: only f9 and h9 start next to a stone, and five on a diagonal win. */
+	@Test
+	void knightLightPlacesNextToStonesAndSeesDiagonalFive() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/st/KnightLight.mgl", -1, 1L, null, false);
+		assertEquals(2, dw.domain().numActions());
+		for (String move : "f9 e9 f7 e8 f10 e7 h6 e11 g10 g9 e10 h11 f6 d8 c8".split(" "))
+			dw.applyAction(move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("d7");
+		assertEquals("White won", dw.stateDescription());
 	}
 }
