@@ -74,4 +74,16 @@ class GameDefinitionsTest {
 		dw.applyAction("d7");
 		assertEquals("White won", dw.stateDescription());
 	}
+
+	/** A Pulse that pushes off both players' last red pieces at once ends the game: the player who pulsed loses. */
+	@Test
+	void pulseKnockingOffBothLastColoursLosesForThePulser() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/pulse/Pulse.mgl", -1, 1L, null, false);
+		for (String move : new String[] {"e1 Red NW-E-SW", "i1 Red NW-E-SW", "i1 -> NE-W-SE", "g1 Blue W-E", "g1 pulses",
+				"i1 Red NW-E-SW", "i1 -> NE-W-SE", "e1 Red NW-E-SW"})
+			dw.applyAction(move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("g1 pulses");
+		assertEquals("Black won", dw.stateDescription());
+	}
 }

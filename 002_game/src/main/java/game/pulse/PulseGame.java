@@ -435,7 +435,7 @@ public class PulseGame extends BaseGame implements MinimaxGame {
                 if (winners == 1 || winners == 2)
                     winner = winners;
                 else
-                if (winner!=0)
+                if (winners!=0)
                     winner = (mover)^3;
                     
                 advanceTurn(TT_PULSE);
