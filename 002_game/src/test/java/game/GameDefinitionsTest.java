@@ -164,4 +164,28 @@ class GameDefinitionsTest {
 		assertTrue(dw.isTerminal());
 		assertEquals("Draw", dw.stateDescription());
 	}
+
+	/** Knight Light needs its knight board: only f9 and h9 start next to a stone, and five on a diagonal win. */
+	@Test
+	void knightLightPlacesNextToStonesAndSeesDiagonalFive() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/st/KnightLight.mgl", -1, 1L, null, false);
+		assertEquals(2, dw.domain().numActions());
+		for (String move : "f9 e9 f7 e8 f10 e7 h6 e11 g10 g9 e10 h11 f6 d8 c8".split(" "))
+			dw.applyAction(move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("d7");
+		assertEquals("White won", dw.stateDescription());
+	}
+
+	/** A Pulse that pushes off both players' last red pieces at once ends the game: the player who pulsed loses. */
+	@Test
+	void pulseKnockingOffBothLastColoursLosesForThePulser() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/pulse/Pulse.mgl", -1, 1L, null, false);
+		for (String move : new String[] {"e1 Red NW-E-SW", "i1 Red NW-E-SW", "i1 -> NE-W-SE", "g1 Blue W-E", "g1 pulses",
+				"i1 Red NW-E-SW", "i1 -> NE-W-SE", "e1 Red NW-E-SW"})
+			dw.applyAction(move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("g1 pulses");
+		assertEquals("Black won", dw.stateDescription());
+	}
 }
