@@ -4454,8 +4454,10 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						last = otherRescuer(mover, last);
 						break;
 					case 111:
-						// Sets the bit for the rescuer's piece index together with 0x10.
-						playerStateFlags[mover] |= 1 << pieceIdx(board[cai.rescuer]) | 0x10;
+						// Sets the bit for the rescuer's piece index together with 0x10, as a build
+						// does, only when another rescuer still builds or removes.
+						if (cai.nextState == JotunheimState.BUILD_OR_REMOVE)
+							playerStateFlags[mover] |= 1 << pieceIdx(board[cai.rescuer]) | 0x10;
 						break;
 					default:
 						break;

@@ -112,6 +112,14 @@ class JotunheimRulesTest {
 	}
 
 	@Test
+	void castorPolluxRescuerRemovesABlockAndThePlayPasses() throws Exception {
+		DomainWrapper cp = play(game("Castor & Pollux", "Man"), PLACE + ", P c4->b4, d4->c4, -b5");
+		assertFalse(cp.isTerminal(), cp.stateDescription());
+		assertEquals(0, height(cp, "b5"));
+		assertTrue(moves(cp).contains("P c3->c2"), moves(cp).toString());
+	}
+
+	@Test
 	void debugMenuErrorHuntsPlayTheirOpeningInTheGamesNotation() throws Exception {
 		// the hunts start their games (startWork) only once the scripted opening is played
 		SwingWorkerListener stop = new SwingWorkerListener(null) {
