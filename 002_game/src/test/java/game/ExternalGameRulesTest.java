@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,10 +30,7 @@ class ExternalGameRulesTest {
 	}
 
 	private static List<String> moves(DomainWrapper dw) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < dw.domain().numActions(); i++)
-			names.add(dw.domain().actionDescription(i));
-		return names;
+		return Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
 	}
 
 	@Test

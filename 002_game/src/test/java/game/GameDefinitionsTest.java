@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
 import aiai.core.graphics.drawable.Drawer;
 import aiai.core.skin.DisplayFlag;
@@ -19,7 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -92,7 +93,7 @@ class GameDefinitionsTest {
 	@Test
 	void knightThroughLeapsLikeAKnight() throws Exception {
 		DomainWrapper dw = new DomainWrapper("mgl/dtroyka/KnightThrough.mgl", -1, 1L, null, false);
-		List<String> moves = IntStream.range(0, dw.domain().numActions()).mapToObj(dw.domain()::actionDescription).collect(Collectors.toList());
+		List<String> moves = Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
 		assertEquals(40, moves.size());
 		assertTrue(moves.containsAll(List.of("a1-b3", "a2-c3", "h2-f3")));
 	}
@@ -106,9 +107,7 @@ class GameDefinitionsTest {
 		DomainWrapper dw = new DomainWrapper(def, false);
 		for (String move : new String[] {"Xb2", "Ra1", "Kc3", "Ba3", "Qc1", "Nc2"})
 			dw.applyAction(move);
-		List<String> moves = new ArrayList<>();
-		for (int i = 0; i < dw.domain().numActions(); i++)
-			moves.add(dw.domain().actionDescription(i));
+		List<String> moves = Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
 		assertTrue(moves.containsAll(List.of("b2-a2", "b2-b1", "b2-b3")), moves.toString());
 	}
 

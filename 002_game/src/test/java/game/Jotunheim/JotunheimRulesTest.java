@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.analysis.game.jotunheim.JotunheimHelper;
+import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
 import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest;
 import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest2;
 import aiai.gui.utility.SwingWorkerListener;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,10 +37,7 @@ class JotunheimRulesTest {
 	}
 
 	private static List<String> moves(DomainWrapper dw) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < dw.domain().numActions(); i++)
-			names.add(dw.domain().actionDescription(i));
-		return names;
+		return Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
 	}
 
 	private static int height(DomainWrapper dw, String cell) {

@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.analysis.game.santorini.SantoriniHelper;
 import aiai.analysis.game.santorini.SantoriniTurnwiseTest;
+import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
 import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest;
 import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest2;
 import aiai.gui.utility.SwingWorkerListener;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,10 +44,7 @@ class SantoriniRulesTest {
 	}
 
 	private static List<String> moves(DomainWrapper dw) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < dw.domain().numActions(); i++)
-			names.add(dw.domain().actionDescription(i));
-		return names;
+		return Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
 	}
 
 	private static int height(DomainWrapper dw, String cell) {
