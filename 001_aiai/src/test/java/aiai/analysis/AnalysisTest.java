@@ -79,7 +79,7 @@ class AnalysisTest
 	@Test
 	void integrityChecksPassSoundGamesAndCatchFrozenHash() throws Exception
 	{
-		// Hex actions leave their relative hash to the game (-1).
+		// Hex and Y actions work their relative hash out on a copy of the game.
 		for (String file : new String[] { "mgl/Hex.mgl", "mgl/Y.mgl" })
 		{
 			DomainWrapper sound = DomainWrapper.defaultForTesting(file, 1);

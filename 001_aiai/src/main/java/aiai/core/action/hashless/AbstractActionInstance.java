@@ -3,6 +3,7 @@ package aiai.core.action.hashless;
 import aiai.core.action.ActionDisplayStyle;
 import aiai.core.action.ActionInstance;
 import aiai.core.domain.Domain;
+import aiai.core.domain.DomainUtils;
 
 /**
  * Base of the actions that carry no hash of their own: relativeHash works the change out by
@@ -79,7 +80,10 @@ public abstract class AbstractActionInstance implements ActionInstance {
 	 */
 	@Override
 	public <T extends Domain> long relativeHash(final T resolver) {
-		final int n = resolver == null ? -1 : resolver.generateActions().indexOf(this);
+		int n = resolver == null ? -1 : resolver.generateActions().indexOf(this);
+		// A game that lists new action objects on each call is searched by notation instead.
+		if (n < 0 && resolver != null)
+			n = DomainUtils.actionIndex(resolver, notation(resolver));
 		if (n < 0)
 			return -1L;
 		final Domain next = resolver.deepCopy();
