@@ -6,8 +6,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 /**
- * The checkered board of game.chess.skins.ChessBoard under the name the game files give, and a
- * base for the boards that extend it; the drawing is handed to that board.
+ * The checkered board of game.chess.skins.ChessBoard as a base for the boards that extend it; the
+ * drawing is handed to that board.
  */
 public class ChessBoard extends RectangleBoard
 	{
