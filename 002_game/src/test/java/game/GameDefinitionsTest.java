@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import aiai.core.domain.Domain;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
 import aiai.core.graphics.drawable.Drawer;
@@ -174,6 +175,20 @@ class GameDefinitionsTest {
 		assertFalse(dw.isTerminal());
 		dw.applyAction("d7");
 		assertEquals("White won", dw.stateDescription());
+	}
+
+	/** The searches' playout (evaluate) on a won Tic-Tac-Toe keeps the result, though Black could still fill c2. */
+	@Test
+	void playoutOfAFinishedPlacementGameKeepsItsWinner() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/TicTacToe.mgl", -1, 1L, null, false);
+		for (String move : "a1 a2 b1 b2 c1".split(" "))
+			dw.applyAction(move);
+		String result = dw.stateDescription();
+		for (int i = 0; i < 40; i++) {
+			Domain playout = dw.domain().deepCopy();
+			playout.evaluate();
+			assertEquals(result, playout.stateDescription());
+		}
 	}
 
 	/** A Pulse that pushes off both players' last red pieces at once ends the game: the player who pulsed loses. */
