@@ -79,8 +79,8 @@ class AnalysisTest
 	@Test
 	void integrityChecksPassSoundGamesAndCatchFrozenHash() throws Exception
 	{
-		// Hex and Y actions work their relative hash out on a copy of the game.
-		for (String file : new String[] { "mgl/Hex.mgl", "mgl/Y.mgl" })
+		// Hex, Y and Binary TTT actions work their relative hash out on a copy of the game.
+		for (String file : new String[] { "mgl/Hex.mgl", "mgl/Y.mgl", "mgl/misc/BinaryTTT.mgl" })
 		{
 			DomainWrapper sound = DomainWrapper.defaultForTesting(file, 1);
 			Tests.SampleGame game = Tests.randomGame(sound, 3);
