@@ -29,9 +29,17 @@ public final class SantoriniPowerStats {
 	public static final double[][] statMatrix;
 
 	static {
-		String[] names = new String[0];
-		double[][] matrix = new double[0][0];
-		try (InputStream in = SantoriniPowerStats.class.getResourceAsStream(RESOURCE)) {
+		List<String> names = new ArrayList<>();
+		statMatrix = read(RESOURCE, names);
+		indexNames = names.toArray(new String[0]);
+	}
+
+	/**
+	 * Reads a table of the form above from a classpath resource: the power names go into names,
+	 * in matrix order, and the scores are returned. A missing or unreadable table gives none.
+	 */
+	public static double[][] read(String resource, List<String> names) {
+		try (InputStream in = SantoriniPowerStats.class.getResourceAsStream(resource)) {
 			if (in != null) {
 				List<String[]> rows = new ArrayList<>();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -39,27 +47,25 @@ public final class SantoriniPowerStats {
 					if (!line.trim().isEmpty()) rows.add(line.split(",", -1));
 				if (!rows.isEmpty()) {
 					String[] header = rows.get(0);
-					names = new String[header.length - 1];
-					for (int i = 1; i < header.length; i++) names[i - 1] = header[i].trim();
-					matrix = new double[names.length][names.length];
+					for (int i = 1; i < header.length; i++) names.add(header[i].trim());
+					double[][] matrix = new double[names.size()][names.size()];
 					for (double[] row : matrix) Arrays.fill(row, Double.NaN);
 					for (String[] row : rows.subList(1, rows.size())) {
-						int r = Arrays.asList(names).indexOf(row[0].trim());
+						int r = names.indexOf(row[0].trim());
 						if (r < 0) continue;
-						for (int c = 1; c < row.length && c <= names.length; c++) {
+						for (int c = 1; c < row.length && c <= names.size(); c++) {
 							String cell = row[c].trim();
 							if (!cell.isEmpty()) matrix[r][c - 1] = Double.parseDouble(cell);
 						}
 					}
+					return matrix;
 				}
 			}
 		} catch (IOException | NumberFormatException e) {
-			System.err.println("Cannot read " + RESOURCE + ": " + e);
-			names = new String[0];
-			matrix = new double[0][0];
+			System.err.println("Cannot read " + resource + ": " + e);
 		}
-		indexNames = names;
-		statMatrix = matrix;
+		names.clear();
+		return new double[0][0];
 	}
 
 	private SantoriniPowerStats() {
