@@ -348,8 +348,7 @@ public class JotunheimConstants
     /**
      * Fixed cell ids for the four corners, which hold only for the compacted board produced below.
      */
-    // The cut corners of the diamond (grid (1,1), (4,1), (1,4), (4,4)); the 5x5 corners 0, 4, 20 and 24 do not fit this board
-    public static final int[] boardCorners = new int[] { 2, 5, 18, 21 };
+    public static final int[] boardCorners = new int[] { 0, 4, 20, 24 };
     public static final int[] oppositeCorner;
     public static final int[][] boardDistance;
 
