@@ -65,6 +65,7 @@ public final class SantoriniTurnwiseTest {
           }
         }
       }
+      length += dom1.historyCount();
 
       if (dom1.mcScore(firstOrSecond) == 1) p1wins++;
       if (dom1.mcScore(firstOrSecond) == 0) draws++;
