@@ -482,12 +482,13 @@ public enum JotunheimPowers {
 	}
 
 	/**
-	 * Setup actions before any piece is placed, for powers with powerFlags 0x2000: Chaos draws
-	 * its first power; any other player passes on to the next setup step.
+	 * Setup actions before any piece is placed, for powers with powerFlags 0x2000: Chaos goes on
+	 * to the random CHAOS_DRAW turn, where it draws its first power (the draw itself passes on to
+	 * the next setup step); any other player passes on to the next setup step.
 	 */
 	public void setupActionsEarly(JotunheimGame game, int player) {
 		if (this == CHAOS)
-			game.chaosDraw(player, JotunheimState.NEXT_SETUP);
+			game.addPassAction(player, false, 0, JotunheimState.CHAOS_DRAW);
 		else
 			game.addPassAction(player, true, 0, JotunheimState.NEXT_SETUP);
 	}

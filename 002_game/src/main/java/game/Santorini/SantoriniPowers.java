@@ -474,12 +474,13 @@ public enum SantoriniPowers {
 	}
 
 	/**
-	 * Setup actions before any piece is placed, for powers with powerFlags 0x2000: Chaos draws
-	 * its first power; any other player passes on to the next setup step.
+	 * Setup actions before any piece is placed, for powers with powerFlags 0x2000: Chaos goes on
+	 * to the random CHAOS_DRAW turn, where it draws its first power (the draw itself passes on to
+	 * the next setup step); any other player passes on to the next setup step.
 	 */
 	public void setupActionsEarly(SantoriniGame game, int player) {
 		if (this == CHAOS)
-			game.chaosDraw(player, SantoriniState.NEXT_SETUP);
+			game.addPassAction(player, false, 0, SantoriniState.CHAOS_DRAW);
 		else
 			game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
 	}

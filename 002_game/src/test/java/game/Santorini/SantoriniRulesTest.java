@@ -9,6 +9,7 @@ import aiai.analysis.game.santorini.SantoriniHelper;
 import aiai.analysis.game.santorini.SantoriniTurnwiseTest;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
+import aiai.core.domain.TurnType;
 import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest;
 import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest2;
 import aiai.gui.utility.SwingWorkerListener;
@@ -172,6 +173,14 @@ class SantoriniRulesTest {
 		assertEquals("Man", SantoriniHelper.powerList(2, false, "TESTING")[0]);
 		String report = SantoriniTurnwiseTest.test(new SwingWorkerListener(null), 1, 0.01, 0.01, 0.01);
 		assertTrue(report.contains("Bias Calculator"), report);
+		assertFalse(report.contains("Mean Game Length</TH><TD>0<"), report);
+	}
+
+	@Test
+	void chaosDrawsItsFirstPowerAtRandom() throws Exception {
+		// Start Santorini game with Chaos: the opening draw is a random turn, not a choice of every card in the deck
+		DomainWrapper dw = play(game("Chaos", "Apollo"), "Pass");
+		assertEquals(TurnType.RANDOM, dw.domain().getTurnType());
 	}
 
 	@Test
