@@ -48,10 +48,10 @@ public class DraughtsGameHeuristics extends DraughtsGameBitboard implements Mini
 	{
 		final int[] scores = new int[3];
 
-		// Score is men plus kingWt extra per king, so with the default 2, three men and one king
-		// score 3 + 2 = 5; index 0 stays zero.
-		scores[1] = BitTwiddling.countBits(board[1]) + kingWt * BitTwiddling.countBits(promotions[1]);
-		scores[2] = BitTwiddling.countBits(board[2]) + kingWt * BitTwiddling.countBits(promotions[2]);
+		// Score is pieces plus kingWt extra per king (board[0] & board[p]), so with the default 2,
+		// three men and one king score 4 + 2 = 6; index 0 stays zero.
+		scores[1] = BitTwiddling.countBits(board[1]) + kingWt * BitTwiddling.countBits(board[0] & board[1]);
+		scores[2] = BitTwiddling.countBits(board[2]) + kingWt * BitTwiddling.countBits(board[0] & board[2]);
 
 		return scores;
 	}
