@@ -83,13 +83,13 @@ public final class SquGame extends StrictPlacementGame2 {
                 int[][] temp = new int[4][4];
                 int count = 0;
                 for (int[] ds : DIRNS) {
-                    // A ray must be longer than size for its cell at step size to exist, because
-                    // index 0 is the cell itself.
-                    if (rays[ds[0]].length > size && rays[ds[1]].length > size) {
+                    // A ray must hold at least size cells for its cell at step size to exist, because
+                    // index 0 is the neighbour.
+                    if (rays[ds[0]].length >= size && rays[ds[1]].length >= size) {
                         temp[count][0] = cell;
-                        temp[count][1] = rays[ds[0]][size];
-                        temp[count][2] = rays[ds[1]][size];
-                        temp[count][3] = rays[ds[2]][size];
+                        temp[count][1] = rays[ds[0]][size - 1];
+                        temp[count][2] = rays[ds[1]][size - 1];
+                        temp[count][3] = rays[ds[2]][size - 1];
                         count++;
                     }
                 }
