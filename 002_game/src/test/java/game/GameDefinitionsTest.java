@@ -142,6 +142,17 @@ class GameDefinitionsTest {
 		assertEquals(1, dw.domain().mcScore(1), dw.stateDescription());
 	}
 
+	/** Squ: four corners of the whole board end the game for their owner. */
+	@Test
+	void squBoardWideSquareWins() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Squ.mgl", -1, 1L, null, false);
+		for (String move : "a1 c5 d5 h1 h8 c6 d6".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("a8");
+		assertEquals("Red won", dw.stateDescription());
+	}
+
 	/** FillTheBoard: a move index names the n-th empty cell, so a later move never lands on an old stone. */
 	@Test
 	void fillTheBoardMovesGoToTheChosenEmptyCell() throws Exception {
