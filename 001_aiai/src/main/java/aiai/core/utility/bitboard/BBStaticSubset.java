@@ -631,17 +631,16 @@ public final class BBStaticSubset implements IBitBoard2D {
         // find the high long and find the pos
 
         int idx = 0;
-        // n is 0-based, as in the other boards: n = 0 is the lowest set bit, and a negative n, or
-        // one not below the cardinality, gives -1. With 3 bits in word 0, n = 4 becomes count 1 in
-        // word 1.
+        // n is 1-based: n = 1 is the lowest set bit, and n of 0 or less, or above the cardinality,
+        // gives -1. With 3 bits in word 0, n = 5 becomes count 2 in word 1.
         int count = n;
 
         // prime the pump to avoid indexOutOfBounds
-        while (count >= 0 && idx < this.internal.length) {
+        while (count > 0 && idx < this.internal.length) {
 
             int thisCount = Long.bitCount(internal[idx]);
 
-            if (count < thisCount) {
+            if (count <= thisCount) {
                 // confirmed count is in this long
                 return (idx << 6) + BitTwiddling.nthSetBit(internal[idx], count);
             } else {
