@@ -213,4 +213,12 @@ class GameDefinitionsTest {
 		dw.applyAction("g1 pulses");
 		assertEquals("Black won", dw.stateDescription());
 	}
+
+	/** Keil: a komi of 0 is still followed by player 2's colour choice, so Black places the first stone. */
+	@Test
+	void keilKomiZeroStillLetsPlayerTwoPickAColour() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/LBM/Keil.mgl", -1, 1L, null, false);
+		assertTrue(dw.applyAction("Komi=0"));
+		assertEquals(List.of("Play Black", "Play White"), Arrays.asList(DomainUtils.actionNames(dw.domain()).split(",")));
+	}
 }

@@ -47,6 +47,7 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 	private static final int TB_NONE = 2;
 	
 	private int komi;
+	private boolean komiPie;
 	private int buttonOwner;
 	private int tiebreaker;
 	private boolean p1Black;
@@ -86,9 +87,10 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 		switch(kv)
 		{
 		case "komi pie":
-			// A negative komi marks the pie opening; generateActions offers komi and colour
-			// options while it stays negative.
+			// A negative komi marks the pie opening until the komi is picked; komiPie keeps the
+			// colour choice that follows, also after a komi of 0.
 			komi = -1;
+			komiPie = true;
 			break;
 		default:
 			komi = Integer.parseInt(kv);
@@ -123,6 +125,7 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 		this.tiebreaker = that.tiebreaker;
 		this.buttonOwner = that.buttonOwner;
 		this.komi = that.komi;
+		this.komiPie = that.komiPie;
 		this.p1Black = that.p1Black;
 		this.reason = that.reason;
 		this.isHeuristic = that.isHeuristic;
@@ -158,7 +161,7 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 			}
 			return actions;
 		}
-		if (komi < 0 && histCount == 1)
+		if (komiPie && histCount == 1)
 		{
 			actions.add(new Option(1, "Play Black"));
 			actions.add(new Option(2, "Play White"));
