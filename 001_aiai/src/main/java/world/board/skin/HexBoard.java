@@ -95,7 +95,8 @@ public class HexBoard extends BaseBoardSkin
 		}
 
 	/**
-	 * @return one position per cell, in cell id order, null for cells that are not on the board.
+	 * @return one position per cell of the grid, in cell id order; cells off the board keep their
+	 *         grid place, where games draw their trays and markers.
 	 */
 	@Override
 	protected List<XYZ> createPositions(final Topology t, final int width, final int height)
@@ -106,13 +107,8 @@ public class HexBoard extends BaseBoardSkin
 			{
 			for (int col = 0; col < this.cols; col++)
 				{
-				if (t.onBoard(col, row))
-					{
-					final Point pixel = this.pixel(this.dX, this.dY, this.origin, row, col);
-					positions.add(new XYZ(pixel.x, pixel.y));
-					}
-				else
-					positions.add(null);
+				final Point pixel = this.pixel(this.dX, this.dY, this.origin, row, col);
+				positions.add(new XYZ(pixel.x, pixel.y));
 				}
 			}
 		return positions;
