@@ -153,6 +153,16 @@ class GameDefinitionsTest {
 		assertEquals("Red won", dw.stateDescription());
 	}
 
+	/** Dao has no move limit: a game goes on past move 100 (random play, seed 1, is won at move 109). */
+	@Test
+	void daoPlaysOnPastMoveOneHundred() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/misc/Dao.mgl", -1, 1L, null, false);
+		Random random = new Random(1);
+		for (int moves = 0; moves < 150 && !dw.isTerminal(); moves++)
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		assertEquals("White won", dw.stateDescription());
+	}
+
 	/** FillTheBoard: a move index names the n-th empty cell, so a later move never lands on an old stone. */
 	@Test
 	void fillTheBoardMovesGoToTheChosenEmptyCell() throws Exception {

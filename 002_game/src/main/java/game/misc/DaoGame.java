@@ -138,9 +138,9 @@ public class DaoGame extends BaseGame
         checkWinner();
         hash ^= phashes[mover];
         advancePlayer();
-        // This runs after advancePlayer, so it uses the updated histCount; it also indexes a
-        // 100-entry table.
-        hash ^= hhashes[histCount];
+        // This runs after advancePlayer, so it uses the updated histCount; the 100-entry table
+        // is reused after move 100, since Dao has no move limit.
+        hash ^= hhashes[histCount % hhashes.length];
         hash ^= phashes[mover];
     }
 
@@ -204,7 +204,7 @@ public class DaoGame extends BaseGame
         hashes = HashGenerator.hashArray2D(r, ptypes, cells);
         phashes = HashGenerator.hashArray1D(r, players);
         chashes = HashGenerator.hashArray1D(r, players + 2);
-        hhashes = HashGenerator.hashArray1D(r, 100); // TODO is this enough?
+        hhashes = HashGenerator.hashArray1D(r, 100);
     }
 
     @Override
