@@ -163,6 +163,18 @@ class GameDefinitionsTest {
 		assertEquals("White won", dw.stateDescription());
 	}
 
+	/** Stack 22: every orientation that fits at the highest reachable cell is offered, not only the last one found. */
+	@Test
+	void stackingOffersEveryOrientationAtTheHighestCell() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Stack22.mgl", -1, 1L, null, false);
+		Random random = new Random(1);
+		dw.applyAction(0);
+		for (int moves = 1; moves < 4; moves++)
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		List<String> moves = IntStream.range(0, dw.domain().numActions()).mapToObj(dw.domain()::actionDescription).collect(Collectors.toList());
+		assertTrue(moves.containsAll(List.of("B@j9[SE][E,E,E]", "B@j9[NE][E,E,E]")), moves.toString());
+	}
+
 	/** FillTheBoard: a move index names the n-th empty cell, so a later move never lands on an old stone. */
 	@Test
 	void fillTheBoardMovesGoToTheChosenEmptyCell() throws Exception {

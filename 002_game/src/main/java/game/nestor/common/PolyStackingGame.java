@@ -195,11 +195,9 @@ public abstract class PolyStackingGame extends BaseGame {
 	                    	for (int op[] : s.getOrientations())
 	                    		if (isLegal(s,cell,op))
 	                    		{
-	                    			// Reset for each legal orientation at a higher cell, so after
-	                    			// height rises the later orientations at that same cell go
-	                    			// through the equal-height branch.
-	                    			temp.clear();
-	                    			height = heights[cell];
+	                    			// Reset at the first legal orientation at a higher cell; the
+	                    			// later orientations at that same cell are kept beside it.
+	                    			if (heights[cell] > height) { temp.clear(); height = heights[cell]; }
 	                    			temp.add(new AddShape(s,cell,op));
 	                    		}
 	                    }
