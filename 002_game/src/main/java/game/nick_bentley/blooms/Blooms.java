@@ -761,7 +761,7 @@ public final class Blooms extends BaseGame {
 			for (int cell = 0; cell < this.board.length; ++cell) {
 				if (this.board[cell] != 0) {
 					results.add(new DrawableItem(cell, PieceSkin.key(this.board[cell])));
-				} else {
+				} else if (!topology.deadCells()[cell]) {
 					results.add(new DrawableItem(cell, PieceSkin.key(0)));
 				}
 			}
@@ -917,10 +917,10 @@ public final class Blooms extends BaseGame {
 				sb.append("any colour.\n");
 			}
 			if (this.lastColour == RED) {
-				sb.append("Red.\n");
+				sb.append("Yellow.\n");
 			}
 			if (this.lastColour == YELLOW) {
-				sb.append("Yellow.\n");	
+				sb.append("Red.\n");	
 			}
 			break;
 		case DARK:
@@ -928,10 +928,10 @@ public final class Blooms extends BaseGame {
 				sb.append("any colour.\n");
 			}
 			if (this.lastColour == GREY) {
-				sb.append("Grey.\n");
+				sb.append("Black.\n");
 			}
 			if (this.lastColour == DARK) {
-				sb.append("Black.\n");	
+				sb.append("Grey.\n");	
 			}
 			break;
 		default:
