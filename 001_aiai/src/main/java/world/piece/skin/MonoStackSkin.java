@@ -31,7 +31,9 @@ public class MonoStackSkin extends BasePieceSkin
         if (width>4 && height>4)
         {
         	AgentColour[] agents = AgentColour.values();
-            int numAgents = numPlayers>0? numPlayers : agents.length-1;
+            // Unlike the other skins there is no -1 here, and the loop is inclusive, so the loop
+            // reaches values.length when numPlayers is 0.
+            int numAgents = numPlayers>0? numPlayers : agents.length;
             for (int who=0; who<=numAgents; who++)
             {
                 for (int howMany=1; howMany<=maxHeight; howMany++)
