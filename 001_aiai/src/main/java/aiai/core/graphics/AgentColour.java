@@ -4,16 +4,19 @@ import java.awt.Color;
 
 /**
  * The colour of each agent (player) by its index on the board: index 0 is the neutral owner,
- * index 1 the first player (White), index 2 the second (Black) and so on.
+ * index 1 the first player (White), index 2 the second (Black), then Green, Red, Yellow and so on.
+ * The callers fix that order: Yavalanchor names colours 3 and 4 "G" and "R" (RED = 4),
+ * MurusGallicus names players 3 and 4 Green and Red, KnightLine's third player is GREEN = 3, and
+ * LeapFrog and Leaping draw their green, red and yellow pieces with indices 3, 4 and 5.
  */
 public enum AgentColour {
 	NEUTRAL("Neutral", new Color(160, 160, 160)),
 	WHITE("White", new Color(240, 240, 232)),
 	BLACK("Black", new Color(40, 40, 40)),
-	RED("Red", new Color(210, 30, 30)),
-	BLUE("Blue", new Color(40, 80, 220)),
 	GREEN("Green", new Color(30, 160, 50)),
+	RED("Red", new Color(210, 30, 30)),
 	YELLOW("Yellow", new Color(240, 210, 30)),
+	BLUE("Blue", new Color(40, 80, 220)),
 	ORANGE("Orange", new Color(240, 130, 20)),
 	PURPLE("Purple", new Color(140, 40, 170)),
 	GREY("Grey", new Color(120, 120, 120));
