@@ -231,4 +231,13 @@ class GameDefinitionsTest {
 		assertTrue(dw.applyAction("Komi=0"));
 		assertEquals(List.of("Play Black", "Play White"), Arrays.asList(DomainUtils.actionNames(dw.domain()).split(",")));
 	}
+
+	/** Dots and Boxes scores boxes only: the four lines round the dot c3 claim nothing, so the turn passes. */
+	@Test
+	void dotsAndBoxesClaimsNoDot() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/DotsAndBoxes/DotsAndBoxes.mgl", -1, 1L, null, false);
+		for (String move : "b3 d3 c2 c4".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertEquals("Red to move 0 vs 0", dw.stateDescription());
+	}
 }
