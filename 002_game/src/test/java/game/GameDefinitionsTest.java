@@ -231,4 +231,13 @@ class GameDefinitionsTest {
 		assertTrue(dw.applyAction("Komi=0"));
 		assertEquals(List.of("Play Black", "Play White"), Arrays.asList(DomainUtils.actionNames(dw.domain()).split(",")));
 	}
+
+	/** Carteso: player 2 answering the komi with "Play Vertical" plays Vertical and moves first. */
+	@Test
+	void cartesoPlayVerticalMakesTheChooserVertical() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/LBM/Carteso.mgl", -1, 1L, null, false);
+		assertTrue(dw.applyAction("Komi=3.5"));
+		assertTrue(dw.applyAction("Play Vertical"));
+		assertEquals("Vertical (p2)", dw.domain().getOwnerName());
+	}
 }

@@ -188,8 +188,9 @@ public class Carteso extends BaseGame {
       komi = n + 0.5;
       advancePlayer();
     } else if (histCount == 1) {
-      // Option index 0 is "Play Vertical", listed first in generateActions.
-      p1isVertical = n == 0;
+      // Player 2 chooses: "Play Vertical" (index 0) makes player 2 Vertical, "Play Horizontal"
+      // (index 1) makes player 1 Vertical. Vertical moves first.
+      p1isVertical = n == 1;
       if (p1isVertical) advancePlayer();
     } else {
       if (n >= 0 && n < 2*numEmpties) {
