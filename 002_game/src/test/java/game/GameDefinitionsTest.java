@@ -250,7 +250,7 @@ class GameDefinitionsTest {
 		DomainWrapper dw = new DomainWrapper("mgl/DotsAndBoxes/DotsAndBoxes.mgl", -1, 1L, null, false);
 		for (String move : "b3 d3 c2 c4".split(" "))
 			assertTrue(dw.applyAction(move), move);
-		assertEquals("Red to move 0 vs 0", dw.stateDescription());
+		assertEquals("Green to move 0 vs 0", dw.stateDescription());
 	}
 
 	/** Carteso: player 2 answering the komi with "Play Vertical" plays Vertical and moves first. */
