@@ -231,4 +231,24 @@ class GameDefinitionsTest {
 		assertTrue(dw.applyAction("Komi=0"));
 		assertEquals(List.of("Play Black", "Play White"), Arrays.asList(DomainUtils.actionNames(dw.domain()).split(",")));
 	}
+
+	/** Evl: a player left without a move passes and play goes on; the pass used to be applied as a stack move and threw. */
+	@Test
+	void evlPlayerWithoutAMovePasses() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/kane_kr/Evl.mgl", -1, 1L, null, false);
+		Random random = new Random(1);
+		// Both sides keep adding pieces until the side to move has nothing left but the pass.
+		while (!dw.domain().generateActions().get(0).isPass()) {
+			List<Integer> adds = new java.util.ArrayList<>();
+			for (int i = 0; i < dw.domain().numActions(); i++)
+				if (dw.domain().generateActions().get(i).idx() == 0)
+					adds.add(i);
+			dw.applyAction(adds.isEmpty() ? random.nextInt(dw.domain().numActions()) : adds.get(random.nextInt(adds.size())));
+			assertFalse(dw.isTerminal(), dw.stateDescription());
+		}
+		int passer = dw.domain().getOwner();
+		dw.applyAction(0);
+		assertFalse(dw.isTerminal(), dw.stateDescription());
+		assertEquals(3 - passer, dw.domain().getOwner());
+	}
 }

@@ -166,7 +166,7 @@ public final class EvlGame extends BaseGame
         // Adds
         if ( action.idx() == 0 ) 
             addToStack(mover, action.toCell(this));
-        else
+        else if ( !action.isPass() )
         {
             // ***********
             // 1-step n -step  - 'shuffle elements' to preserve top down bit sequenced stack.
