@@ -40,7 +40,7 @@ public class PieceSkin extends BasePieceSkin {
 				rr = new Ellipse2D.Double(os, os, pSize - (2 * os), h - (2 * os));
 				break;
 			case Proteus.SQUARE:
-				rr = new RoundRectangle2D.Double(os, os, pSize - (2 * os), h - (2 * os), 30, 30);
+				rr = new RoundRectangle2D.Double(os, os, pSize - (2 * os), h - (2 * os), (pSize - (2 * os)) / 3, (h - (2 * os)) / 3);
 				break;
 			case Proteus.TRIANGLE:
 				// Vertical offset that centres an equilateral triangle of height h*sqrt(3)/2
