@@ -40,7 +40,7 @@ class ExternalGameRulesTest {
 		assertEquals(1, ttt.domain().getOwner());
 		ttt.applyAction("c1");
 		assertTrue(ttt.isTerminal());
-		assertEquals("X has three in a row", ttt.stateDescription());
+		assertEquals("Black has three in a row", ttt.stateDescription());
 		assertEquals(1, ttt.domain().mcScore(1));
 		assertEquals(-1, ttt.domain().mcScore(2));
 
@@ -53,7 +53,7 @@ class ExternalGameRulesTest {
 		assertEquals(List.of("j1"), moves(row));
 		row.applyAction("j1");
 		assertTrue(row.isTerminal());
-		assertEquals("B filled the last cell", row.stateDescription());
+		assertEquals("White filled the last cell", row.stateDescription());
 		assertEquals(1, row.domain().mcScore(2));
 		assertEquals(-1, row.domain().mcScore(1));
 	}
