@@ -281,4 +281,13 @@ class GameDefinitionsTest {
 		assertFalse(dw.isTerminal(), dw.stateDescription());
 		assertEquals(3 - passer, dw.domain().getOwner());
 	}
+
+	/** Slither-like: a swap hands the first wall to player 2 on both tiles it borders, so c2 (one wall each, closed by White) goes to Black. */
+	@Test
+	void slitherLikeSwapGivesTheFirstWallToPlayerTwoOnBothSides() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/st/SlitherLike.mgl", -1, 1L, null, false);
+		for (String move : "c1N Swap c2E".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertTrue(dw.stateDescription().endsWith("White: 0.0\nBlack: 3.0"), dw.stateDescription());
+	}
 }

@@ -317,6 +317,16 @@ public class SlitherLikeGame2 extends BaseGame implements SelfSortingDomain
 	        this.hash ^= this.hashes[this.board[this.lastCell]][this.lastCell];
 	        this.board[this.lastCell] = (value | wall);
 	        this.hash ^= this.hashes[this.board[this.lastCell]][this.lastCell];
+	        // the same wall as the neighbour records it, and a tile the first wall claimed
+	        int next = topology.adjacencies()[this.lastCell][this.lastDirn];
+	        if (next >= 0)
+	        	setWall(next, topology.opp(this.lastDirn), this.mover);
+	        for (int c : new int[] {this.lastCell, next})
+	        	if (c >= 0 && this.owners[c] == (this.mover^3))
+	        	{
+	        		this.hash ^= this.ohashes[this.mover^3][c] ^ this.ohashes[this.mover][c];
+	        		this.owners[c] = this.mover;
+	        	}
 	        
 	        // swap roles
 	        this.hash ^= this.shashes[1][(int)this.cumScores[1]];
