@@ -46,9 +46,9 @@ public class SquareSkin extends BasePieceSkin {
                     ImageProcessing.drawWithGlowingOutline(g2d, COLOURS[colour], s, 1, 9, 2);
 
                     final String key = key(colour, size);
-                    // The offset places the image above the anchor cell, extending up by h plus
-                    // the margin.
-                    imageSets.put(key, new ImageSet(-margin, -h - margin, 16, bi));
+                    // The anchor is the centre of the bottom-left corner cell, so the offset
+                    // puts the rectangle on that cell's outer edges and the image above it.
+                    imageSets.put(key, new ImageSet(-margin - width / 2, -h - margin + height / 2, 16, bi));
                 }
             }
             return width;
