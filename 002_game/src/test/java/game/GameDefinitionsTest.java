@@ -290,4 +290,14 @@ class GameDefinitionsTest {
 			assertTrue(dw.applyAction(move), move);
 		assertTrue(dw.stateDescription().endsWith("White: 0.0\nBlack: 3.0"), dw.stateDescription());
 	}
+
+	/** Squ: a full board on which neither player ever made a square ends in a draw, not in a position with no move. */
+	@Test
+	void squFullBoardWithoutASquareIsADraw() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Squ.mgl", -1, 1L, null, false);
+		for (String move : ("b8 a8 d8 c8 e8 f8 g8 b7 d7 h8 a7 e7 g7 c7 f7 b6 e6 h7 a6 f6 h6 c6 d6 a5 c5 g6 b5 d5 g5 e5 f5 h5 "
+				+ "a4 c4 e4 b4 d4 g4 h4 f4 b3 a3 c3 d3 f3 e3 h3 g3 a2 b2 c2 e2 g2 d2 f2 h2 c1 a1 b1 e1 f1 d1 g1 h1").split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertEquals("Draw", dw.stateDescription());
+	}
 }

@@ -167,9 +167,9 @@ public final class SquGame extends StrictPlacementGame2 {
         }
 
         // The game ends when a square spans the whole board or the board is full. The winner is
-        // the owner of the largest square, or 0 if no square was made.
+        // the owner of the largest square; a full board with no square is a draw (-1).
         if (topology.dimensions()[1] - 1 == squareSize || numEmpties() == 0) {
-            winner = squareOwner;
+            winner = squareOwner == 0 ? -1 : squareOwner;
         }
     }
 
