@@ -241,17 +241,17 @@ public final class ImageProcessing {
 	}
 
 	/**
-	 * Mirrors left to right.
+	 * Mirrors in the horizontal axis: top to bottom (what faces up then faces down).
 	 */
 	public static BufferedImage mirrorH(BufferedImage img) {
-		return remap(img, img.getWidth(), img.getHeight(), 4);
+		return remap(img, img.getWidth(), img.getHeight(), 5);
 	}
 
 	/**
-	 * Mirrors top to bottom.
+	 * Mirrors in the vertical axis: left to right (what faces right then faces left).
 	 */
 	public static BufferedImage mirrorV(BufferedImage img) {
-		return remap(img, img.getWidth(), img.getHeight(), 5);
+		return remap(img, img.getWidth(), img.getHeight(), 4);
 	}
 
 	/**
