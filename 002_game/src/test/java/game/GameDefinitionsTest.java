@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import aiai.core.domain.Domain;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
+import aiai.core.graphics.ImageSet;
 import aiai.core.graphics.drawable.Drawer;
 import aiai.core.skin.DisplayFlag;
 import aiai.core.utility.FileUtils;
@@ -299,5 +300,41 @@ class GameDefinitionsTest {
 				+ "a4 c4 e4 b4 d4 g4 h4 f4 b3 a3 c3 d3 f3 e3 h3 g3 a2 b2 c2 e2 g2 d2 f2 h2 c1 a1 b1 e1 f1 d1 g1 h1").split(" "))
 			assertTrue(dw.applyAction(move), move);
 		assertEquals("Draw", dw.stateDescription());
+	}
+
+	/**
+	 * Naja: each of the eight snake pictures lies on the four grid edges its move's name walks from
+	 * the vertex ("Nw": west, north, east, north) and on no other edge of its picture.
+	 */
+	@Test
+	void najaPicturesLieOnTheEdgesTheirNamesWalk() throws Exception {
+		Domain dom = new DomainWrapper("mgl/nestor/Naja.mgl", -1, 1L, null, false).domain();
+		Map<String, ImageSet> sets = new HashMap<>();
+		int s = new game.nestor.naja.NajaSkin().createGraphics(null, 40, 40, sets, 2, DisplayFlag.uncluttered());
+		int[] dx = { 0, 1, 0, -1 }, dy = { -1, 0, 1, 0 };
+		for (int k = 0; k < 8; k++) {
+			String name = new game.nestor.naja.AddNaja(0, k).notation(dom).substring(0, 2);
+			int way = "NESW".indexOf(name.charAt(0)), side = "nesw".indexOf(name.charAt(1));
+			ImageSet set = sets.get(game.nestor.naja.NajaSkin.key(1, k, false));
+			BufferedImage img = set.getImage();
+			int vx = -set.getOffset().x, vy = -set.getOffset().y, x = vx, y = vy;
+			List<String> walked = new java.util.ArrayList<>();
+			for (int d : new int[] { side, way, (side + 2) % 4, way }) {
+				walked.add((x + dx[d] * s / 2) + "," + (y + dy[d] * s / 2));
+				x += dx[d] * s;
+				y += dy[d] * s;
+			}
+			// Every grid edge through the picture: its midpoint, and any pixel up to 2 across the line.
+			for (int across = 0; across < 2; across++)
+				for (int mx = Math.floorMod(vx + across * s / 2, s); mx <= img.getWidth(); mx += s)
+					for (int my = Math.floorMod(vy + (1 - across) * s / 2, s); my <= img.getHeight(); my += s) {
+						boolean drawn = false;
+						for (int o = -2; o <= 2; o++) {
+							int px = Math.min(img.getWidth() - 1, mx + (1 - across) * o), py = Math.min(img.getHeight() - 1, my + across * o);
+							drawn |= px >= 0 && py >= 0 && img.getRGB(px, py) >>> 24 != 0;
+						}
+						assertEquals(walked.contains(mx + "," + my), drawn, name + ": edge with midpoint " + mx + "," + my);
+					}
+		}
 	}
 }

@@ -35,19 +35,19 @@ public class NajaSkin extends BasePieceSkin
             BufferedImage mirror = ImageProcessing.mirrorH(master);
 
             // One orientation per NAJA_NAME entry, built from the master image and its mirror.
-            addImageCopies(imageSets, ImageProcessing.rotateAnticlockwise90(mirror), 0, spacing);
+            addImageCopies(imageSets, ImageProcessing.rotateClockwise90(mirror), 0, spacing);
 
             addImageCopies(imageSets, ImageProcessing.rotate180(mirror), 1, spacing);
 
-            addImageCopies(imageSets, ImageProcessing.rotateClockwise90(mirror), 2, spacing);
+            addImageCopies(imageSets, ImageProcessing.rotateAnticlockwise90(mirror), 2, spacing);
 
             addImageCopies(imageSets, mirror, 3, spacing);
 
-            addImageCopies(imageSets, ImageProcessing.rotateClockwise90(master), 4, spacing);
+            addImageCopies(imageSets, ImageProcessing.rotateAnticlockwise90(master), 4, spacing);
 
             addImageCopies(imageSets, master, 5, spacing);
 
-            addImageCopies(imageSets, ImageProcessing.rotateAnticlockwise90(master), 6, spacing);
+            addImageCopies(imageSets, ImageProcessing.rotateClockwise90(master), 6, spacing);
 
             addImageCopies(imageSets, ImageProcessing.rotate180(master), 7, spacing);
         }
