@@ -17,7 +17,8 @@ import world.board.skin.components.Labels;
 
 /**
  * The default board skin: a wooden board of square cells, cols by rows, centred on a table, with
- * pieces played in the cells. Row 0 is drawn at the bottom.
+ * pieces played in the cells. Row 0 is drawn at the bottom. Cells a game numbers past the grid's
+ * (spare pieces, scores) are drawn at the places "extraCells" gives them.
  */
 public class RectangleBoard extends BaseBoardSkin
 	{
@@ -42,15 +43,24 @@ public class RectangleBoard extends BaseBoardSkin
 	protected int marginX, marginY;
 
 	/**
-	 * columns beyond the board that the cell size must leave room for, e.g. for spare pieces
+	 * columns beyond the board that the cell size must leave room for, e.g. for spare pieces; the
+	 * grid stays centred, so half of them fit on each side
 	 */
 	protected int extraColumns;
+
+	/**
+	 * places for the cells from cellCount on, in order: each a [column, row] pair in cell units
+	 * (fractions allowed; columns below 0 or from cols on lie beside the grid), or null for a cell
+	 * the game never draws
+	 */
+	protected List<?> extraCells;
 
 	@Override
 	public void init(final Object resolver, final Object json)
 		{
 		super.init(resolver, json);
 		this.extraColumns = JSONUtilities.findInt(json, "extraColumns", this.mglDefaults());
+		this.extraCells = JSONUtilities.findList(json, "extraCells", this.mglDefaults());
 		}
 
 	@Override
@@ -58,6 +68,7 @@ public class RectangleBoard extends BaseBoardSkin
 		{
 		final Map<String, Object> defaults = super.mglDefaults();
 		defaults.put("extraColumns", 0);
+		defaults.put("extraCells", new ArrayList<>());
 		return defaults;
 		}
 
@@ -110,6 +121,19 @@ public class RectangleBoard extends BaseBoardSkin
 			{
 			final int[] coords = t.getCell(cell).gridPos;
 			positions.add(this.calcPos(width, height, coords[0], coords[1]));
+			}
+		final XYZ origin = this.calcPos(width, height, 0, 0);
+		for (final Object place : this.extraCells)
+			{
+			if (place == null)
+				{
+				positions.add(null);
+				continue;
+				}
+			final List<?> colRow = (List<?>) place;
+			final double col = ((Number) colRow.get(0)).doubleValue();
+			final double row = ((Number) colRow.get(1)).doubleValue();
+			positions.add(new XYZ(origin.x + (int) Math.round(col * this.spacing), origin.y - (int) Math.round(row * this.spacing)));
 			}
 		return positions;
 		}
