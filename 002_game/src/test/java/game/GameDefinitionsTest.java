@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import aiai.core.domain.Domain;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
+import aiai.core.domain.game.Game;
+import aiai.core.graphics.XYZ;
+import aiai.core.graphics.drawable.DrawableItem;
 import aiai.core.graphics.drawable.Drawer;
 import aiai.core.skin.DisplayFlag;
+import aiai.core.skin.Skin;
 import aiai.core.utility.FileUtils;
 import aiai.core.utility.json.JSONResolver;
 import aiai.core.utility.json.JSONUtilities;
+import aiai.core.world.board.BoardSkin;
 import aiai.gui.menus.optionprovider.categories.IndexOption;
 import aiai.gui.utility.SwingWorkerListener;
 
@@ -21,6 +26,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -37,6 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Every game definition under mgl/ loads through DomainWrapper and plays random legal moves to a
@@ -110,6 +117,20 @@ class GameDefinitionsTest {
 			dw.applyAction(move);
 		List<String> moves = Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
 		assertTrue(moves.containsAll(List.of("b2-a2", "b2-b1", "b2-b3")), moves.toString());
+	}
+
+	/** Wizard's Garden's supplies and scores, and the pieces in hand of Tic Tac Chess and Chess Line, lie past the grid's cells: the skin gives each a place. */
+	@ParameterizedTest(name = "{0}")
+	@ValueSource(strings = {"mgl/schutz/WizardsGarden.mgl", "mgl/misc/TicTacChess.mgl", "mgl/MakeALine/ChessLine.mgl"})
+	void itemsBesideTheBoardHaveAPlace(String mgl) throws Exception {
+		Game game = (Game) new DomainWrapper(mgl, -1, 1L, null, false).domain();
+		Drawer drawer = game.getDrawer(400, 400, DisplayFlag.uncluttered());
+		List<XYZ> places = new ArrayList<>();
+		for (Skin skin : game.skins())
+			if (skin instanceof BoardSkin board)
+				places.addAll(board.getPositions());
+		for (DrawableItem item : game.drawables(drawer))
+			assertTrue(item.cellId < 0 || item.cellId < places.size() && places.get(item.cellId) != null, () -> item.key + " at " + item.cellId);
 	}
 
 	@Test
