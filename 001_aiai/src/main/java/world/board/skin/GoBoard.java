@@ -45,6 +45,7 @@ public class GoBoard extends RectangleBoard
 		this.prepare(t, width, height);
 		final List<XYZ> positions = new ArrayList<>();
 		Cells.generateCells(positions, t, this.offsetX + this.marginX, this.offsetY + this.marginY, width, height, this.spacing, true);
+		this.addExtraCells(positions, width, height);
 		return positions;
 		}
 

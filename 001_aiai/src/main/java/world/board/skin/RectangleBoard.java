@@ -122,6 +122,15 @@ public class RectangleBoard extends BaseBoardSkin
 			final int[] coords = t.getCell(cell).gridPos;
 			positions.add(this.calcPos(width, height, coords[0], coords[1]));
 			}
+		this.addExtraCells(positions, width, height);
+		return positions;
+		}
+
+	/**
+	 * Appends the places of the cells past the grid, as "extraCells" gives them.
+	 */
+	protected void addExtraCells(final List<XYZ> positions, final int width, final int height)
+		{
 		final XYZ origin = this.calcPos(width, height, 0, 0);
 		for (final Object place : this.extraCells)
 			{
@@ -135,7 +144,6 @@ public class RectangleBoard extends BaseBoardSkin
 			final double row = ((Number) colRow.get(1)).doubleValue();
 			positions.add(new XYZ(origin.x + (int) Math.round(col * this.spacing), origin.y - (int) Math.round(row * this.spacing)));
 			}
-		return positions;
 		}
 
 	@Override
