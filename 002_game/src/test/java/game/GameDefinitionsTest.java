@@ -120,9 +120,9 @@ class GameDefinitionsTest {
 		assertTrue(moves.containsAll(List.of("b2-a2", "b2-b1", "b2-b3")), moves.toString());
 	}
 
-	/** Wizard's Garden's supplies and scores, the pieces in hand of Tic Tac Chess and Chess Line, Zeta Odd's stones to place and Chessthello's pieces in hand lie past the grid's cells: the skin gives each a place. */
+	/** Wizard's Garden's supplies and scores, the pieces in hand of Tic Tac Chess and Chess Line, Zeta Odd's stones to place, Chessthello's pieces in hand and Triad's triad counts lie past the grid's cells: the skin gives each a place. */
 	@ParameterizedTest(name = "{0}")
-	@ValueSource(strings = {"mgl/schutz/WizardsGarden.mgl", "mgl/misc/TicTacChess.mgl", "mgl/MakeALine/ChessLine.mgl", "mgl/LBM/ZOdd.mgl", "mgl/nestor/Chessthello.mgl"})
+	@ValueSource(strings = {"mgl/schutz/WizardsGarden.mgl", "mgl/misc/TicTacChess.mgl", "mgl/MakeALine/ChessLine.mgl", "mgl/LBM/ZOdd.mgl", "mgl/nestor/Chessthello.mgl", "mgl/nehren/Triad.mgl"})
 	void itemsBesideTheBoardHaveAPlace(String mgl) throws Exception {
 		Game game = (Game) new DomainWrapper(mgl, -1, 1L, null, false).domain();
 		Drawer drawer = game.getDrawer(400, 400, DisplayFlag.uncluttered());
