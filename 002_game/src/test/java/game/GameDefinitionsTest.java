@@ -146,6 +146,8 @@ class GameDefinitionsTest {
 			assertFalse(categories.containsKey(IndexOption.BROKEN), () -> "broken: " + categories.get(IndexOption.BROKEN));
 			Map<String, Object> authors = JSONUtilities.stringToMap(FileUtils.loadResFile("configuration/indexes/authors.mgi"));
 			assertTrue(((List<?>) authors.get("Nick Bentley")).size() >= 2, authors.keySet()::toString);
+			// Find File folds the typed text to lowercase, so a file name is found only under a lowercase key.
+			assertTrue(JSONUtilities.stringToMap(FileUtils.loadResFile("configuration/indexes/search.mgi")).containsKey("cantstop.mgl"));
 		} finally {
 			for (Map.Entry<File, byte[]> e : shipped.entrySet())
 				Files.write(e.getKey().toPath(), e.getValue());

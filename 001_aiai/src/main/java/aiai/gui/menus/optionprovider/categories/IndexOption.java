@@ -186,7 +186,7 @@ public class IndexOption extends BackgroundReportTask
                         }
 
                     //search
-                    String name = new File(filename).getName();
+                    String name = new File(filename).getName().toLowerCase();
 
                     // The bare file name is always a search key, whatever the metadata says.
                     search.computeIfAbsent(name,f->new ArrayList<>()).add(filename);
