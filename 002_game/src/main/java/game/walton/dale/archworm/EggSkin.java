@@ -23,8 +23,9 @@ public class EggSkin extends BasePieceSkin
 	@Override
 	public int createGraphics(final Topology t, final int width, final int height, final Map<String, ImageSet> imageSets, final int numPlayers, final EnumSet<DisplayFlag> flags)
 	{
-		// Sizes of 1 or less skip image building and report 1.
-		if (width <= 1 || height <= 1)
+		// A size below 1 skips image building and reports 1. A cell of 1 is drawn: an egg spans
+		// SIZE_SCALE_FACTOR cells.
+		if (width < 1 || height < 1)
 			return 1;
 		// Index 0 is left unused so the array can be indexed directly by player number 1 or 2.
 		final Color[] agents = { null, Color.DARK_GRAY, Color.WHITE };
