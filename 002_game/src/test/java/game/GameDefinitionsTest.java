@@ -304,6 +304,22 @@ class GameDefinitionsTest {
 		assertEquals(3 - passer, dw.domain().getOwner());
 	}
 
+	/** Fangqi: a removal owed when every enemy stone is in a square lapses with the pass; both sides used to pass for ever. */
+	@Test
+	void fangqiRemovalNoStoneCanAnswerLapses() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/trad/Fangqi.mgl", -1, 1L, null, false);
+		String[] white = "g1 g2 g3 g4 a5 b5 c5 d5 e5 f5 g5 a6 b6 c6 d6 e6 f6 g6 a7 b7 c7 d7 e7 f7 g7".split(" ");
+		String[] black = "a1 b1 c1 d1 e1 f1 a2 b2 c2 d2 e2 f2 a3 b3 c3 d3 e3 f3 a4 b4 c4 d4 e4 f4".split(" ");
+		for (int i = 0; i < white.length; i++) {
+			dw.applyAction(white[i]);
+			if (i < black.length)
+				dw.applyAction(black[i]);
+		}
+		for (String move : "xg1 xa1 xg2 xg3 xg4 Pass Pass".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertEquals("Black to move a piece.", dw.stateDescription());
+	}
+
 	/** Slither-like: a swap hands the first wall to player 2 on both tiles it borders, so c2 (one wall each, closed by White) goes to Black. */
 	@Test
 	void slitherLikeSwapGivesTheFirstWallToPlayerTwoOnBothSides() throws Exception {

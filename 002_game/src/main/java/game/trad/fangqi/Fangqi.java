@@ -255,6 +255,11 @@ public final class Fangqi extends BaseGame implements MinimaxGame {
 			break;
 
 		case 4: // forced pass
+			// A removal owed when every enemy stone is in a square lapses, or both sides would
+			// pass for ever.
+			hash ^= offhashes[mover][offcounts[mover]];
+			offcounts[mover] = 0;
+			hash ^= offhashes[mover][offcounts[mover]];
 			advancePlayer();
 			break;
 
