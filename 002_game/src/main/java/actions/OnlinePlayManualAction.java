@@ -61,7 +61,9 @@ public class OnlinePlayManualAction extends AbstractAction {
 		+ "<ul>"
 		+ "<li><b>My Completed Games</b>: your finished games; view them, save them to a file, or "
 		+ "send a message to the other players.</li>"
-		+ "<li><b>All Active Games</b>: every game in progress on the site.</li>"
+		+ "<li><b>All Active Games</b>: your games in progress, with buttons to move or view, to "
+		+ "resign (or decline a challenge you have not played in yet), to message the other players "
+		+ "and, once the player to move has let the time for a move run out, to claim.</li>"
 		+ "<li><b>View Game History</b>: all games played with one game file.</li>"
 		+ "</ul>"
 
