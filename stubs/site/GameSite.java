@@ -311,6 +311,8 @@ public class GameSite {
 		m.id = nextMsg++;
 		m.from = from;
 		to.forEach(m.to::add);
+		// The sender's own copy (a broadcast, a game chat, a note) is not news to him.
+		m.read.add(from);
 		m.instance = g == null ? null : g.id;
 		m.summary = summary;
 		messages.add(m);
