@@ -369,7 +369,7 @@ public final void init(Object resolver, Object json) throws FactoryException
 		{
 		case 0:
 		case 1:
-			return getPlayerName(2)+" to place a marker";
+			return getPlayerName(mover)+" to place a marker";
 		case 2:
 			return getPlayerName(1)+" to place a pawn";
 		case 3:
