@@ -29,7 +29,7 @@ public final class GoGame extends BaseGame
     private long hashHistory[];
     
     private int captureCount[];
-    private String finalResult;
+    private String finalResult = "";
     private long turnHash[];
     
     private GoImmutables ref;
