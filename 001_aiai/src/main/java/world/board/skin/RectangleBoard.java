@@ -43,8 +43,8 @@ public class RectangleBoard extends BaseBoardSkin
 	protected int marginX, marginY;
 
 	/**
-	 * columns beyond the board that the cell size must leave room for, e.g. for spare pieces; the
-	 * grid stays centred, so half of them fit on each side
+	 * columns beyond the board on each side that the cell size must leave room for, e.g. for spare
+	 * pieces; the grid stays centred
 	 */
 	protected int extraColumns;
 
@@ -76,7 +76,7 @@ public class RectangleBoard extends BaseBoardSkin
 	public int cellSize(final Topology topology, final int width, final int height)
 		{
 		final int rs = topology.dimensions()[1];
-		final int cs = topology.dimensions()[0] + this.extraColumns;
+		final int cs = topology.dimensions()[0] + 2 * this.extraColumns;
 		final int mX = this.marginX(topology, width, height);
 		final int mY = this.marginY(topology, width, height);
 
