@@ -326,6 +326,155 @@ class PlayerJobsTest {
 		}
 	}
 
+	@Test
+	@Order(9)
+	void gameRulesShowAuthorDescriptionAndInstructions() throws Exception {
+		newGame();
+		SwingUtilities.invokeLater(item("Game", "Rules")::doClick);
+		JDialog d = dialog();
+		String title = d.getTitle();
+		String text = texts(d);
+		onEdt(d::dispose);
+		assertEquals("Rules", title);
+		assertTrue(text.contains("Traditional") && text.contains("Three in a row on a 3x3 board.")
+				&& text.contains("Three of your pieces in a row"), text);
+	}
+
+	@Test
+	@Order(10)
+	void categoriesListAuthorsAndOthersAndLoadTheirGames() throws Exception {
+		JMenu byAuthor = submenu(menuOf("Categories"), "By Author");
+		assertTrue(byAuthor.getItemCount() > 0);
+		for (Component c : byAuthor.getMenuComponents())
+			assertTrue(((JMenu) c).getItemCount() >= 2, ((JMenu) c).getText());
+		JMenu others = submenu(menuOf("Categories"), "Others");
+		for (String letters : new String[] {"A-I", "J-R", "S-Z"})
+			assertTrue(submenu(others, letters).getItemCount() > 0, letters);
+		// an author's game loads from its item
+		JMenuItem game = submenu(byAuthor, "Nick Bentley").getItem(0);
+		DomainWrapper before = Context.getDomainWrapper();
+		onEdt(game::doClick);
+		await(() -> Context.getDomainWrapper() != before, "the author's game did not load");
+		assertTrue(Context.getDomainWrapper().getFileName().endsWith("/" + game.getText()), Context.getDomainWrapper().getFileName());
+		// a category view shows its games and launches the one chosen
+		newGame();
+		SwingUtilities.invokeLater(item(submenu(menuOf("Categories"), "Awards"), "Combinatorial 2018")::doClick);
+		JDialog view = dialog();
+		assertEquals("Combinatorial 2018 Category View", view.getTitle());
+		assertTrue(texts(view).contains("Jotunheim"), texts(view));
+		onEdt(() -> button(view, "Launch").doClick());
+		await(() -> Context.getDomainWrapper().getFileName().endsWith("Jotunheim.mgl"), "the category's game did not load");
+	}
+
+	@Test
+	@Order(11)
+	void fileMenuFindsRecentRandomAndSearchedGames() throws Exception {
+		newGame();
+		onEdt(() -> new LoadOption().doLoad("mgl/Hex.mgl"));
+		flush();
+		JMenu recent = submenu(menuOf("File"), "Recent Files");
+		assertEquals("mgl/Hex.mgl", recent.getItem(0).getText());
+		assertEquals(TTT, recent.getItem(1).getText());
+		onEdt(recent.getItem(1)::doClick);
+		assertEquals(TTT, Context.getDomainWrapper().getFileName());
+
+		DomainWrapper ttt = Context.getDomainWrapper();
+		onEdt(() -> item("File", "Load Random Game").doClick());
+		await(() -> Context.getDomainWrapper() != ttt, "no random game loaded");
+		assertTrue(Context.getDomainWrapper().getFileName().endsWith(".mgl"));
+
+		// Search for game: part of a file name, folded to lowercase as typed
+		SwingUtilities.invokeLater(item("File", "Search for game")::doClick);
+		JDialog find = dialog();
+		onEdt(() -> find(find, javax.swing.JTextField.class).setText("knightthr"));
+		javax.swing.JList<?> hits = find(find, javax.swing.JList.class);
+		await(() -> hits.getModel().getSize() > 0, "nothing found");
+		onEdt(() -> {
+			hits.setSelectedIndex(0);
+			button(find, "OK").doClick();
+		});
+		await(() -> Context.getDomainWrapper().getFileName().endsWith("KnightThrough.mgl"), "the found game did not load");
+	}
+
+	@Test
+	@Order(12)
+	void santoriniGameWithMeasuredPowersSavesItsSettingsAndImage() throws Exception {
+		// Game > Start Santorini game (2 player), with the dialog's proposal
+		DomainWrapper before = Context.getDomainWrapper();
+		SwingUtilities.invokeLater(item("Game", "Start Santorini game (2 player)")::doClick);
+		JDialog powers = dialog();
+		assertEquals("Select powers", powers.getTitle());
+		onEdt(() -> button(powers, "OK").doClick());
+		await(() -> Context.getDomainWrapper() != before, "no Santorini game started");
+		DomainWrapper dw = Context.getDomainWrapper();
+		String state = dw.stateDescription();
+		assertFalse(dw.titleDescription().contains("(Man vs Man)"), dw.titleDescription());
+
+		// File > Save game settings writes the game's whole definition (it has no file) as a game file
+		File mgl = tmp.resolve("santorini.mgl").toFile();
+		menuFile("Save game settings", tmp.resolve("santorini").toFile());
+		await(mgl::exists, "File > Save game settings wrote nothing");
+		menuFile("Load Game", mgl);
+		await(() -> Context.getDomainWrapper() != dw, "the saved settings did not load");
+		assertEquals(state, Context.getDomainWrapper().stateDescription());
+
+		File png = tmp.resolve("board.png").toFile();
+		SwingUtilities.invokeLater(item("File", "Save Image")::doClick);
+		JOptionPane caption = find(dialog(), JOptionPane.class);
+		onEdt(() -> {
+			caption.setInputValue("the start");
+			caption.setValue(JOptionPane.OK_OPTION);
+		});
+		await(() -> !caption.isShowing(), "caption prompt still open");
+		menuChooser(tmp.resolve("board").toFile());
+		await(() -> png.length() > 0, "File > Save Image wrote nothing");
+		DomainView dv = (DomainView) Context.get("domainView");
+		assertTrue(javax.imageio.ImageIO.read(png).getHeight() > dv.getImage().getHeight(), "no caption strip");
+	}
+
+	@Test
+	@Order(13)
+	void reviewOpensASavedPosition() throws Exception {
+		newGame();
+		click("b2");
+		File mgs = tmp.resolve("review.mgs").toFile();
+		Context.getDomainWrapper().save(mgs.getPath(), true, null);
+		menuFile("Review position", mgs);
+		JDialog review = dialog();
+		String title = review.getTitle();
+		onEdt(review::dispose);
+		assertEquals("Game Review", title);
+	}
+
+	@Test
+	@Order(14)
+	void aiMenuPlaysOnceAndLetsTheAiPlayBothSides() throws Exception {
+		newGame();
+		Context.put(Context.KEY_AI_THINK_TIME, 0.1);
+		ActorManager.setAllThinkingTimes(0.1);
+		Context.put("useOpenings", false);
+		// Settings > AI Moves Automatically off: the AI waits for AI > Play Once
+		JMenuItem auto = item("Settings", "AI Moves Automatically");
+		onEdt(auto::doClick);
+		assertFalse(Context.get("autoMoveForAI", true));
+		onEdt(() -> item("AI", "Play 1st").doClick());
+		click("b2");
+		DomainWrapper dw = Context.getDomainWrapper();
+		Thread.sleep(500);
+		assertEquals(1, dw.historyCount());
+		onEdt(() -> item("AI", "Play Once").doClick());
+		await(() -> dw.historyCount() == 2 && !ActorManager.isBusy(), "Play Once made no move");
+		onEdt(auto::doClick);
+		assertTrue(Context.get("autoMoveForAI", false));
+		// AI > Ai vs Ai: one AI move sets the two AIs playing the game out
+		onEdt(() -> item("AI", "Ai vs Ai").doClick());
+		assertFalse(ActorManager.aiForPlayer(1).isHuman() || ActorManager.aiForPlayer(2).isHuman());
+		onEdt(() -> item("AI", "Play Once").doClick());
+		await(dw::isTerminal, "the AIs did not play the game out");
+		await(() -> !ActorManager.isBusy(), "an AI still thinks");
+		onEdt(() -> item("AI", "Player vs Player").doClick());
+	}
+
 	// ---- helpers ----
 
 	/** A fresh Tic-Tac-Toe through the File menu's load code, two humans. */
@@ -372,6 +521,42 @@ class PlayerJobsTest {
 		await(() -> !d.isShowing(), "chooser still open");
 	}
 
+	/** Answers the file chooser that an item already clicked opens. */
+	private static void menuChooser(File file) throws Exception {
+		JDialog d = dialog();
+		JFileChooser fc = find(d, JFileChooser.class);
+		assertNotNull(fc, "not a file chooser: " + d.getTitle() + " " + texts(d));
+		onEdt(() -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+		await(() -> !d.isShowing(), "chooser still open");
+	}
+
+	private static JMenu submenu(JMenu menu, String name) {
+		for (Component c : menu.getMenuComponents())
+			if (c instanceof JMenu && ((JMenu) c).getText().equals(name))
+				return (JMenu) c;
+		throw new AssertionError("no submenu " + name + " in " + menu.getText());
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (AbstractButton b : all(c, AbstractButton.class))
+			if (text.equals(b.getText()))
+				return b;
+		throw new AssertionError("no button " + text);
+	}
+
+	private static <T> List<T> all(Component c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(c))
+			found.add(type.cast(c));
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				found.addAll(all(child, type));
+		return found;
+	}
+
 	private static JMenu menuOf(String name) {
 		JMenuBar bar = MainWindow.frame.getJMenuBar();
 		for (int i = 0; i < bar.getMenuCount(); i++)
@@ -381,10 +566,14 @@ class PlayerJobsTest {
 	}
 
 	private static JMenuItem item(String menu, String prefix) {
-		for (Component c : menuOf(menu).getMenuComponents())
+		return item(menuOf(menu), prefix);
+	}
+
+	private static JMenuItem item(JMenu menu, String prefix) {
+		for (Component c : menu.getMenuComponents())
 			if (c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith(prefix))
 				return (JMenuItem) c;
-		throw new AssertionError("no item " + prefix + " in " + menu);
+		throw new AssertionError("no item " + prefix + " in " + menu.getText());
 	}
 
 	private static Component player(int p) {
