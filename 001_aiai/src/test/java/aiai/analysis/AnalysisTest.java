@@ -2,9 +2,12 @@ package aiai.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.Context;
+import aiai.analysis.genetic.Autotuner;
+import aiai.analysis.genetic.SimulatedAnnealing;
 import aiai.analysis.integrity.AbstractIntegrityTest;
 import aiai.analysis.integrity.HashCodes;
 import aiai.core.domain.DomainWrapper;
@@ -122,6 +125,35 @@ class AnalysisTest
 		params.put("thinkTime", 0.01);
 		String report = HeuristicsRankings.test(dw, new SwingWorkerListener(null), params);
 		assertTrue(report.contains("<TD>kingWt</TD>"), report);
+	}
+
+	@Test
+	void annealingAndAutotuneTuneTheWeightsTheGameReads() throws Exception
+	{
+		// Tuning → Simulated Annealing and Autotune on English draughts with heuristics, as their options run them
+		DomainWrapper dw = DomainWrapper.defaultForTesting("mgl/Draughts/EnglishHeuristic.mgl", 1);
+		Map<String, Object> annealing = SimulatedAnnealing.params();
+		annealing.put("coolingRate", 0.9);
+		annealing.put("numFights", 2);
+		annealing.put("searchDepth", 1);
+		assertTrue(SimulatedAnnealing.validate(annealing).isEmpty(), SimulatedAnnealing.validate(annealing));
+		String report = SimulatedAnnealing.test(new SwingWorkerListener(null), dw, annealing);
+		assertTrue(report.contains("<tr><th>w,kingWt,total"), report);
+
+		// Autotune runs until stopped: stop it at its first game and read what it tunes
+		Map<String, Object> autotune = Autotuner.params();
+		autotune.put("maxGames", 1);
+		autotune.put("searchDepth", 1);
+		autotune.put("searchTime", -1.0);
+		assertTrue(Autotuner.validate(autotune).isEmpty(), Autotuner.validate(autotune));
+		SwingWorkerListener stop = new SwingWorkerListener(null) {
+			@Override
+			public void reportProgress(String feelGoodMessage) {
+				throw new IllegalStateException(feelGoodMessage);
+			}
+		};
+		String first = assertThrows(IllegalStateException.class, () -> Autotuner.test(stop, dw, autotune)).getMessage();
+		assertTrue(first.startsWith("Tuning kingWt:"), first);
 	}
 
 	private static String solve(String... moves) throws Exception
