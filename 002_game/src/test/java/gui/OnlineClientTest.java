@@ -45,6 +45,12 @@ import aiai.core.identity.Identity;
 import aiai.core.utility.json.JSONUtilities;
 import gui.game.AddNoteAction;
 import gui.game.MovePickerAction;
+import gui.game.NextAction;
+import gui.game.PrevAction;
+import gui.game.RulesAction;
+import gui.game.SaveAsAction;
+import gui.game.ToEndAction;
+import gui.game.ToStartAction;
 import gui.game.ResignAction;
 import gui.game.UploadAction;
 import remote.RemoteCalls;
@@ -359,6 +365,44 @@ class OnlineClientTest {
 		assertTrue(button(main, "Log In").isEnabled());
 	}
 
+	@Test
+	@Order(15)
+	void finishedGameStepsThroughItsMovesShowsRulesAndSaves() throws Exception {
+		logInAs(ANNA, ANNA_PWD);
+		click(button(main, "My Completed Games"));
+		Window hist = window("Completed Games");
+		click(await("View button of game #1", () -> rowButton(hist, 1, "View")));
+		Window game = window("View Online Game");
+		assertTrue(text(game).contains("Game #1"), text(game));
+		AbstractButton prev = actionButton(game, PrevAction.class);
+		click(actionButton(game, ToEndAction.class));
+		await("at the end", () -> prev.isEnabled() ? 1 : null);
+		click(actionButton(game, ToStartAction.class));
+		await("at the start", () -> prev.isEnabled() ? null : 1);
+		click(actionButton(game, NextAction.class));
+		await("one move on", () -> prev.isEnabled() ? 1 : null);
+
+		click(actionButton(game, RulesAction.class));
+		Window rules = window("Rules");
+		assertTrue(text(rules).contains("Traditional") && text(rules).contains("Three in a row"), text(rules));
+		onEdt(rules::dispose);
+
+		File saved = Files.createTempDirectory("onlinesave").resolve("game.mgs").toFile();
+		click(actionButton(game, SaveAsAction.class));
+		JFileChooser chooser = await("file chooser", () -> showing().stream()
+				.flatMap(w -> all(w, JFileChooser.class).stream()).findFirst().orElse(null));
+		onEdt(() -> {
+			chooser.setSelectedFile(new File(saved.getParentFile(), "game"));
+			chooser.approveSelection();
+		});
+		await("saved game", () -> saved.length() > 0 ? 1 : null);
+		assertEquals(1, new aiai.core.domain.DomainWrapper(saved.getPath(), -1, -1, null, false).historyCount());
+		onEdt(game::dispose);
+		click(button(hist, "Close"));
+		click(button(main, "Log Out"));
+		awaitText(main, "anna logged out");
+	}
+
 	// ---- driving the windows ---------------------------------------------------------------
 
 	static void logInAs(String user, String pwd) throws Exception {
@@ -380,11 +424,17 @@ class OnlineClientTest {
 
 	/** The Move/View button of a game in the main window's table, if it shows that text. */
 	static AbstractButton gameButton(int id, String label) {
-		JTable t = all(main, JTable.class).get(0);
+		return rowButton(main, id, label);
+	}
+
+	/** A button in the row of a game in a window's table, if one shows that text. */
+	static AbstractButton rowButton(Container c, int id, String label) {
+		JTable t = all(c, JTable.class).get(0);
 		for (int r = 0; r < t.getRowCount(); r++)
-			if (Integer.valueOf(id).equals(t.getValueAt(r, 0)) && t.getValueAt(r, 4) instanceof AbstractButton b
-					&& b.getText().equals(label))
-				return b;
+			if (Integer.valueOf(id).equals(t.getValueAt(r, 0)))
+				for (int k = 1; k < t.getColumnCount(); k++)
+					if (t.getValueAt(r, k) instanceof AbstractButton b && b.getText().equals(label))
+						return b;
 		return null;
 	}
 
