@@ -376,4 +376,17 @@ class GameDefinitionsTest {
 					}
 		}
 	}
+
+	/** Counterplays: every cell of the hexagon lies inside a 900x700 picture, where a human can click it (the right corner's cells lay past the edge). */
+	@Test
+	void counterplaysBoardLiesInsideThePicture() throws Exception {
+		Game game = (Game) new DomainWrapper("mgl/nestor/Counterplays.mgl", -1, 1L, null, false).domain();
+		game.getDrawer(900, 700, DisplayFlag.uncluttered());
+		for (Skin skin : game.skins())
+			if (skin instanceof BoardSkin board)
+				for (int cell : game.topology().liveCells()) {
+					XYZ p = board.getPositions().get(cell);
+					assertTrue(p.x >= 0 && p.x < 900 && p.y >= 0 && p.y < 700, () -> game.topology().cellToDescription(cell) + " at " + p.x + "," + p.y);
+				}
+	}
 }
