@@ -225,7 +225,6 @@ public class GameSite {
 			case "game/all_open_instances.php": return gameRecords(me, g -> g.state == 0);
 			case "game/my_active_instances.php": return gameRecords(me, g -> g.state >= 0 && g.seat(me.name) > 0);
 			case "game/my_instance_history.php": return gameRecords(me, g -> g.state < 0 && g.seat(me.name) > 0);
-			case "game/all_active_instances.php": return gameRecords(me, g -> g.state > 0);
 			case "game/game_history.php": {
 				String file = need(p, "game_file");
 				return gameRecords(me, g -> g.gameFile.equals(file));

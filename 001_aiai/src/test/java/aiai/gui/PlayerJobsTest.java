@@ -511,14 +511,7 @@ class PlayerJobsTest {
 	private static void menuFile(String itemPrefix, File file) throws Exception {
 		JMenuItem it = item("File", itemPrefix);
 		SwingUtilities.invokeLater(it::doClick);
-		JDialog d = dialog();
-		JFileChooser fc = find(d, JFileChooser.class);
-		assertNotNull(fc, "not a file chooser: " + d.getTitle() + " " + texts(d));
-		onEdt(() -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
-		await(() -> !d.isShowing(), "chooser still open");
+		menuChooser(file);
 	}
 
 	/** Answers the file chooser that an item already clicked opens. */
