@@ -209,6 +209,17 @@ class GameDefinitionsTest {
 		assertEquals(1, dw.domain().getOwnedPieceCounts()[2]);
 	}
 
+	/** Jaleo: a player left with no move makes the forced pass, and that ends the game at once (it ran on to the 900-move limit). */
+	@Test
+	void jaleoEndsWhenTheMoverHasNoMove() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/jmagm/Jaleo.mgl", -1, 1L, null, false);
+		Random random = new Random(7);
+		while (!dw.domain().actionDescription(0).contains("Pass"))
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		dw.applyAction(0);
+		assertTrue(dw.isTerminal(), dw.stateDescription());
+	}
+
 	/** LOT: a board filled with no line of three towers ends in a draw. */
 	@Test
 	void lotFullBoardIsADraw() throws Exception {

@@ -200,7 +200,7 @@ public class JaleoGame extends BaseGame {
                 checkWinner(to);
                 advancePlayer();
                 break;
-            case 6: // ForcedPass()
+            case ForcedPass.IDX:
                 winner = -4;
                 break;
             default:
