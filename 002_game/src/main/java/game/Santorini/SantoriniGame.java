@@ -1201,7 +1201,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             case CHAOS_DRAW:
                 chaosDraw(findChaos(), SantoriniState.CHAOS_END_OF_TURN);
                 break;
-            case CHAOS_EXTRA_TURN:
+            case CHAOS_DRAW_EXTRA_TURN:
                 chaosDraw(findChaos(), SantoriniState.CHAOS_EXTRA_TURN);
                 break;
             case CHELONE_CHOICE:

@@ -184,6 +184,16 @@ class SantoriniRulesTest {
 	}
 
 	@Test
+	void chaosDrawsBeforeDionysusTakesTheExtraTurnOfHisDome() throws Exception {
+		// Red's dome earns Dionysus an extra turn and Chaos a draw: the random move draws a power, not Resign
+		DomainWrapper dw = play(game("Chaos", "Dionysus"), "Pass, Artemis, Pass, c2, a5, d2, e5, c2->b3, Tile-c3, d2->d3, Tile-c3"
+				+ ", b3->b2, Tile-c3, d3->d2, Dome-c3");
+		assertFalse(moves(dw).contains("Resign"), moves(dw).toString());
+		play(dw, "Demeter");
+		assertEquals("Red (Dionysus)  to move an opponent Worker or pass", dw.stateDescription());
+	}
+
+	@Test
 	void twoPlayerDialogProposesAMeasuredFairPairing() {
 		// Start Santorini game (2 player): a pairing from the measured table, not the Man v Man fallback
 		String[] pair = SantoriniHelper.chooseFromStats(false, "PUBLISHED");
