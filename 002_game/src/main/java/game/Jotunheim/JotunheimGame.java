@@ -1314,7 +1314,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						return;
 					}
 
-					case DAEDALUS:
+					case ICARUS_UNLIMITED:
 						for (int i = 1; i <= 8; i++) {
 							long hash = fhashes[player][2] ^ fhashes[player][i];
 

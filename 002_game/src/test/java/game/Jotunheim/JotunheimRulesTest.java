@@ -117,6 +117,15 @@ class JotunheimRulesTest {
 	}
 
 	@Test
+	void icarusUnlimitedThrowDecidesHowFarTheRescuerFlies() throws Exception {
+		// After staking coins the random move draws a flight of 1 to 8 steps, not Resign
+		DomainWrapper icarus = play(game("Icarus (unlimited)", "Man"), PLACE + ", P c4->b4, 2 coins");
+		assertEquals(List.of("1 coin", "2 coins", "3 coins", "4 coins", "5 coins", "6 coins", "7 coins", "8 coins"), moves(icarus));
+		play(icarus, "3 coins");
+		assertTrue(moves(icarus).stream().anyMatch(m -> m.split("->").length == 4), moves(icarus).toString());
+	}
+
+	@Test
 	void debugMenuErrorHuntsPlayTheirOpeningInTheGamesNotation() throws Exception {
 		// the hunts start their games (startWork) only once the scripted opening is played
 		SwingWorkerListener stop = new SwingWorkerListener(null) {
