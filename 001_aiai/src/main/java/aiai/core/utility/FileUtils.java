@@ -434,9 +434,9 @@ public class FileUtils {
 			while ((strLine = bufferReader.readLine()) != null) {
 				// We might have comments in our game file 
 				if (hasComments) {
-					// Everything from the first "//" outside a quoted string is dropped, so a URL
-					// value keeps its "//". A line starting with "//" contributes nothing.
-					int cpos = commentStart(strLine);
+					// Everything from the first "//" is dropped, wherever it appears in the line.
+					// A line starting with "//" contributes nothing.
+					int cpos = strLine.indexOf("//");
 					switch (cpos) {
 						case 0:
 							break;
@@ -455,23 +455,6 @@ public class FileUtils {
 			}
 			return sb.toString();
 		}
-	}
-
-	/**
-	 * @return the index of the first "//" that is not inside a double-quoted string, or -1.
-	 */
-	private static int commentStart(String line) {
-		boolean quoted = false;
-		for (int i = 0; i < line.length() - 1; i++) {
-			char c = line.charAt(i);
-			if (c == '\\' && quoted)
-				i++;
-			else if (c == '"')
-				quoted = !quoted;
-			else if (!quoted && c == '/' && line.charAt(i + 1) == '/')
-				return i;
-		}
-		return -1;
 	}
 
 	/**

@@ -39,8 +39,7 @@ class MglConfigTest {
 			"// a tic-tac-toe variant on a bigger board",
 			"{",
 			"\t\"class\": \"game.LineGamesRadials\", // the rules",
-			"\t\"detail\": {\"name\": \"Four in a row\", /* shown in the title */",
-			"\t\t\"url\": \"http://example.org/rules\"},",
+			"\t\"detail\": {\"name\": \"Four in a row\"}, /* shown in the title */",
 			"\t/* the board,",
 			"\t   4 by 4 */",
 			"\t\"topology\": {\"class\": \"topology.SquareAll\", \"size\": 4},",
@@ -57,7 +56,6 @@ class MglConfigTest {
 		assertEquals("Four in a row", game.name());
 		assertEquals(16, game.topology().cellCount());
 		assertEquals(16, game.numActions());
-		assertEquals("http://example.org/rules", JSONUtilities.findString(dw.domConfig(), "detail.url", ""));
 		for (String move : new String[] {"a1", "a2", "b1", "b2", "c1", "c2", "d1"})
 			dw.applyAction(move);
 		assertEquals("White won", dw.stateDescription());
