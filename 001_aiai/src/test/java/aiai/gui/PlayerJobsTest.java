@@ -299,6 +299,7 @@ class PlayerJobsTest {
 		JDialog select = dialog();
 		JOptionPane pane = find(select, JOptionPane.class);
 		assertTrue(Arrays.asList(pane.getSelectionValues()).contains(name));
+		assertEquals(pane.getSelectionValues().length, new HashSet<>(Arrays.asList(pane.getSelectionValues())).size(), "a class listed twice");
 		// as the OK button does with the list's selection
 		onEdt(() -> {
 			pane.setInputValue(name);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
@@ -598,7 +599,8 @@ public class FileUtils {
 		for (String classpathEntry: classPath) {
 			results.addAll(recurseGetResFiles(new File(classpathEntry), fileExtension));		
 		}		
-		return results;
+		// the folder found above is on the class path too; list each file once
+		return new ArrayList<>(new LinkedHashSet<>(results));
 	}
 	
 }
