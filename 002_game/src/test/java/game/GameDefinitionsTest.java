@@ -220,6 +220,17 @@ class GameDefinitionsTest {
 		assertTrue(dw.isTerminal(), dw.stateDescription());
 	}
 
+	/** SEVEN has no pass: the board leaves room for every piece (random play, seed 11, had no move at move 12 on a hexagon of side five). */
+	@Test
+	void sevenLeavesTheMoverAMoveToTheEnd() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Seven.mgl", -1, 1L, null, false);
+		Random random = new Random(11);
+		while (!dw.isTerminal()) {
+			assertTrue(dw.domain().numActions() > 0, dw.stateDescription());
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		}
+	}
+
 	/** LOT: a board filled with no line of three towers ends in a draw. */
 	@Test
 	void lotFullBoardIsADraw() throws Exception {
