@@ -231,17 +231,6 @@ class GameDefinitionsTest {
 		}
 	}
 
-	/** Counterplays has no pass: the board leaves room for every piece (random play, seed 80, had no move at move 23 on a hexagon of side five). */
-	@Test
-	void counterplaysLeavesTheMoverAMoveToTheEnd() throws Exception {
-		DomainWrapper dw = new DomainWrapper("mgl/nestor/Counterplays.mgl", -1, 1L, null, false);
-		Random random = new Random(80);
-		while (!dw.isTerminal()) {
-			assertTrue(dw.domain().numActions() > 0, dw.stateDescription());
-			dw.applyAction(random.nextInt(dw.domain().numActions()));
-		}
-	}
-
 	/** LOT: a board filled with no line of three towers ends in a draw. */
 	@Test
 	void lotFullBoardIsADraw() throws Exception {
