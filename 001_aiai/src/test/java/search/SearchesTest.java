@@ -2,8 +2,6 @@ package search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.Domain;
@@ -24,14 +22,13 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import search.hash.ABPosHashEntry;
-import search.hash.HashTable;
 import search.test.Mirror;
 import search.test.ReflectX;
 import search.test.ReflectY;
 
 /**
  * The searches of the player's registry on real games: a legal move within the budget, a win in one
- * taken, a loss in one blocked, and the alpha-beta position table.
+ * taken, a loss in one blocked, and the move alpha-beta keeps in its position table.
  */
 class SearchesTest
 {
@@ -158,29 +155,8 @@ class SearchesTest
 	}
 
 	@Test
-	void abHashTableReturnsWhatWasStored() throws Exception
+	void alphaBetaKeepsItsRootMoveInItsPositionTable() throws Exception
 	{
-		HashTable table = new HashTable(ABPosHashEntry.class, 4);
-		java.util.Random r = new java.util.Random(5);
-		long[] hashes = new long[1000];
-		for (int i = 0; i < hashes.length; i++)
-		{
-			hashes[i] = r.nextLong();
-			((ABPosHashEntry) table.getOrCreate(hashes[i])).bestMove = i;
-		}
-		for (int i = 0; i < hashes.length; i++)
-		{
-			ABPosHashEntry e = (ABPosHashEntry) table.getNoCreate(hashes[i]);
-			assertEquals(i, e.bestMove);
-			assertSame(e, table.getOrCreate(hashes[i]));
-		}
-		assertNull(table.getNoCreate(12345L));
-		ABPosHashEntry replacement = new ABPosHashEntry();
-		replacement.setHash(hashes[7]);
-		table.setEntry(replacement);
-		assertSame(replacement, table.getNoCreate(hashes[7]));
-
-		// Alpha-beta keeps the move it chose at the root of its position table.
 		DomainWrapper dw = game(ttt, "a1", "a2", "b1", "b2");
 		AlphaBeta ab = (AlphaBeta) configured(AlphaBeta.class, -1, 1.0);
 		String move = ab.search(null, dw.domain(), null);

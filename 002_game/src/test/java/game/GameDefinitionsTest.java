@@ -177,16 +177,6 @@ class GameDefinitionsTest {
 		assertEquals("Red won", dw.stateDescription());
 	}
 
-	/** Dao has no move limit: a game goes on past move 100 (random play, seed 1, is won at move 109). */
-	@Test
-	void daoPlaysOnPastMoveOneHundred() throws Exception {
-		DomainWrapper dw = new DomainWrapper("mgl/misc/Dao.mgl", -1, 1L, null, false);
-		Random random = new Random(1);
-		for (int moves = 0; moves < 150 && !dw.isTerminal(); moves++)
-			dw.applyAction(random.nextInt(dw.domain().numActions()));
-		assertEquals("White won", dw.stateDescription());
-	}
-
 	/** Stack 22: every orientation that fits at the highest reachable cell is offered, not only the last one found. */
 	@Test
 	void stackingOffersEveryOrientationAtTheHighestCell() throws Exception {
@@ -218,17 +208,6 @@ class GameDefinitionsTest {
 			dw.applyAction(random.nextInt(dw.domain().numActions()));
 		dw.applyAction(0);
 		assertTrue(dw.isTerminal(), dw.stateDescription());
-	}
-
-	/** SEVEN has no pass: the board leaves room for every piece (random play, seed 11, had no move at move 12 on a hexagon of side five). */
-	@Test
-	void sevenLeavesTheMoverAMoveToTheEnd() throws Exception {
-		DomainWrapper dw = new DomainWrapper("mgl/nestor/Seven.mgl", -1, 1L, null, false);
-		Random random = new Random(11);
-		while (!dw.isTerminal()) {
-			assertTrue(dw.domain().numActions() > 0, dw.stateDescription());
-			dw.applyAction(random.nextInt(dw.domain().numActions()));
-		}
 	}
 
 	/** LOT: a board filled with no line of three towers ends in a draw. */

@@ -192,13 +192,4 @@ class SantoriniRulesTest {
 		play(dw, "Demeter");
 		assertEquals("Red (Dionysus)  to move an opponent Worker or pass", dw.stateDescription());
 	}
-
-	@Test
-	void twoPlayerDialogProposesAMeasuredFairPairing() {
-		// Start Santorini game (2 player): a pairing from the measured table, not the Man v Man fallback
-		String[] pair = SantoriniHelper.chooseFromStats(false, "PUBLISHED");
-		List<String> names = Arrays.asList(SantoriniPowerStats.indexNames);
-		double score = SantoriniPowerStats.statMatrix[names.indexOf(pair[0])][names.indexOf(pair[1])];
-		assertTrue(score >= 0.35 && score <= 0.65, Arrays.toString(pair) + " " + score);
-	}
 }

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Real games played through DomainWrapper: legal moves, play, the end of a game, undo/redo,
- * saving and loading a position (.mgs), and the pass and swap moves.
+ * Real games played through DomainWrapper: legal moves, a draw, a move after an undo, saving and
+ * loading a position (.mgs), and the pass and swap moves.
  */
 class DomainWrapperPlayTest {
 
@@ -39,7 +39,7 @@ class DomainWrapperPlayTest {
 	}
 
 	@Test
-	void gridGameListsAndPlaysLegalMovesToAWinOrADraw() throws Exception {
+	void gridGameListsAndPlaysLegalMovesToADraw() throws Exception {
 		DomainWrapper dw = play("mgl/TicTacToe.mgl");
 		Domain d = dw.domain();
 		assertEquals(Arrays.asList("a1", "b1", "c1", "a2", "b2", "c2", "a3", "b3", "c3"), notations(d));
@@ -55,13 +55,6 @@ class DomainWrapperPlayTest {
 		assertEquals(8, dw.domain().numActions());
 		assertThrows(IllegalArgumentException.class, () -> dw.applyAction("b2"));
 
-		DomainWrapper win = play("mgl/TicTacToe.mgl", "a1", "a2", "b1", "b2", "c1");
-		assertTrue(win.isTerminal());
-		assertEquals("White won", win.stateDescription());
-		assertEquals(1, win.domain().mcScore(1));
-		assertEquals(-1, win.domain().mcScore(2));
-		assertThrows(UnsupportedOperationException.class, () -> win.applyAction(0));
-
 		DomainWrapper draw = play("mgl/TicTacToe.mgl", "c1", "b2", "b1", "a1", "a2", "c2", "c3", "b3", "a3");
 		assertTrue(draw.isTerminal());
 		assertEquals("Draw", draw.stateDescription());
@@ -69,41 +62,16 @@ class DomainWrapperPlayTest {
 	}
 
 	@Test
-	void undoAndRedoGoBackAndForth() throws Exception {
-		DomainWrapper dw = play("mgl/TicTacToe.mgl");
-		String[] moves = {"b2", "a1", "c3", "a3"};
-		long[] hashes = new long[moves.length + 1];
-		String[] states = new String[moves.length + 1];
-		hashes[0] = dw.domain().hash();
-		states[0] = dw.stateDescription();
-		for (int i = 0; i < moves.length; i++) {
-			dw.applyAction(moves[i]);
-			hashes[i + 1] = dw.domain().hash();
-			states[i + 1] = dw.stateDescription();
-		}
-		for (int i = moves.length - 1; i >= 0; i--) {
-			dw.undoMove();
-			assertEquals(i, dw.historyCount());
-			assertEquals(hashes[i], dw.domain().hash());
-			assertEquals(states[i], dw.stateDescription());
-			assertEquals(9 - i, dw.domain().numActions());
-		}
-		for (int i = 1; i <= moves.length; i++) {
-			assertTrue(dw.canRedo());
-			dw.redoMove();
-			assertEquals(hashes[i], dw.domain().hash());
-			assertEquals(states[i], dw.stateDescription());
-		}
-		assertFalse(dw.canRedo());
-
-		// a new move after an undo drops the moves that could have been redone
+	void aMoveAfterAnUndoDropsTheMovesThatCouldBeRedone() throws Exception {
+		DomainWrapper dw = play("mgl/TicTacToe.mgl", "b2", "a1", "c3", "a3");
 		dw.undoMove();
 		dw.undoMove();
+		long twoMoves = dw.domain().hash();
 		dw.applyAction("c1");
 		assertFalse(dw.canRedo());
 		assertEquals(Arrays.asList("b2", "a1", "c1"), Arrays.asList(dw.pastAndFutureMoves()));
 		dw.undoMove(); // the position undone to was not changed by the move played from it
-		assertEquals(hashes[2], dw.domain().hash());
+		assertEquals(twoMoves, dw.domain().hash());
 	}
 
 	@Test

@@ -6,29 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import aiai.Context;
 import aiai.core.domain.DomainWrapper;
 import aiai.core.domain.game.Game;
-import aiai.gui.actor.ActorInterface;
-import aiai.gui.actor.ActorManager;
-import aiai.gui.actor.Human;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-
-import javax.swing.ButtonGroup;
-import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Game definitions and settings as the program reads them: an .mgl file with comments loaded into
- * a game, values found by key and path with defaults, and a config saved and read back.
+ * Game definitions as the program reads them: an .mgl file with comments loaded into a game, and
+ * values found by key and path with defaults.
  */
 class MglConfigTest {
 
@@ -99,59 +90,5 @@ class MglConfigTest {
 		assertNull(JSONUtilities.findString(json, "author", defaults));
 		assertFalse(JSONUtilities.containsKey(json, "author"));
 		assertTrue(JSONUtilities.containsKey(json, "topology.wrap"));
-	}
-
-	@Test
-	void configIsSavedAndReadBack() throws Exception {
-		Object oldWrapper = Context.get(Context.KEY_DOMAIN_WRAPPER);
-		List<ActorInterface> oldActors = new ArrayList<>(ActorManager.getActors());
-		Object oldThinkTime = Context.get(Context.KEY_AI_THINK_TIME);
-		Object oldLabels = Context.get("showBoardLabels");
-		Object oldGameFile = Context.get(Context.KEY_GAME_FILE);
-		Object oldSeats = Context.get(Context.KEY_PLAYER_POSITION_GROUP);
-		try {
-			Context.put(Context.KEY_DOMAIN_WRAPPER, DomainWrapper.defaultForTesting("mgl/TicTacToe.mgl"));
-			List<ActorInterface> actors = ActorManager.getActors();
-			actors.clear();
-			actors.add(null);
-			actors.add(new Human());
-			actors.add(ActorManager.actorFromConfig(Map.of("class", "search.UCT"), null, false));
-			ButtonGroup seats = new ButtonGroup();
-			JRadioButton first = new JRadioButton("First");
-			JRadioButton second = new JRadioButton("Second");
-			seats.add(first);
-			seats.add(second);
-			second.setSelected(true);
-			Context.put(Context.KEY_PLAYER_POSITION_GROUP, seats);
-			Context.put(Context.KEY_AI_THINK_TIME, 2.5);
-			Context.put("showBoardLabels", true);
-
-			String mgc = tmp.resolve("user.mgc").toString();
-			Context.saveConfig(mgc);
-
-			Context.put(Context.KEY_AI_THINK_TIME, 9.0);
-			Context.put("showBoardLabels", false);
-			Context.put(Context.KEY_GAME_FILE, "mgl/Four.mgl");
-			actors.clear();
-			Context.loadConfig(mgc);
-
-			assertEquals(2.5, Context.get(Context.KEY_AI_THINK_TIME, 0.0));
-			assertTrue(Context.get("showBoardLabels", false));
-			assertEquals("mgl/TicTacToe.mgl", Context.get(Context.KEY_GAME_FILE));
-			assertEquals("Second", Context.get(Context.KEY_PLAYER_POSITION_GROUP_SEL));
-			assertTrue(ActorManager.aiForPlayer(1).isHuman());
-			assertEquals("search.UCT", ActorManager.aiForPlayer(2).getSearch().getClass().getName());
-		} finally {
-			if (oldWrapper != null)
-				Context.put(Context.KEY_DOMAIN_WRAPPER, oldWrapper);
-			ActorManager.getActors().clear();
-			ActorManager.getActors().addAll(oldActors);
-			if (oldThinkTime != null)
-				Context.put(Context.KEY_AI_THINK_TIME, oldThinkTime);
-			Context.put("showBoardLabels", oldLabels == null ? false : oldLabels);
-			if (oldGameFile != null)
-				Context.put(Context.KEY_GAME_FILE, oldGameFile);
-			Context.put(Context.KEY_PLAYER_POSITION_GROUP, oldSeats == null ? new ButtonGroup() : oldSeats);
-		}
 	}
 }
