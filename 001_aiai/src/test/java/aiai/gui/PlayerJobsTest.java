@@ -14,6 +14,8 @@ import aiai.core.domain.DomainWrapper;
 import aiai.core.domain.game.Game;
 import aiai.core.graphics.XYZ;
 import aiai.core.skin.Skin;
+import aiai.core.utility.FileUtils;
+import aiai.core.utility.json.JSONUtilities;
 import aiai.core.world.board.BoardSkin;
 import aiai.gui.actor.ActorManager;
 import aiai.gui.menus.DebugMenu;
@@ -150,6 +152,9 @@ class PlayerJobsTest {
 		assertTrue(status.isShowing() && SwingUtilities.isDescendingFrom(status, MainWindow.frame));
 		for (String b : new String[] {"undoButton", "redoButton", "restartButton", "passButton"})
 			assertTrue(SwingUtilities.isDescendingFrom((Component) Context.get(b), status), b);
+		// with nothing else to say, the status bar shows one of the sayings in proverbs.mgc
+		String[] quotes = JSONUtilities.findStringArray(JSONUtilities.stringToMap(FileUtils.loadResFile("proverbs.mgc")), "quotes");
+		assertTrue(Arrays.stream(quotes).anyMatch(q -> texts(status).contains("<html>" + q + "</html>")), texts(status));
 		DomainWrapper dw = Context.getDomainWrapper();
 		assertEquals(dw.historyCount() > 0, ((Component) Context.get("undoButton")).isEnabled());
 		String side = texts((Component) Context.get(Context.KEY_SIDE_PANEL));
@@ -339,6 +344,20 @@ class PlayerJobsTest {
 		assertEquals("Rules", title);
 		assertTrue(text.contains("Traditional") && text.contains("Three in a row on a 3x3 board.")
 				&& text.contains("Three of your pieces in a row"), text);
+	}
+
+	@Test
+	@Order(9)
+	void gameListShowsEachGamesAuthor() throws Exception {
+		// the external games' classes, built as README says, so that their files load too
+		java.nio.file.Files.createDirectories(Path.of("target/external"));
+		assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+				"-d", "target/external", "stubs/external/TicTacToe.java", "stubs/external/FillTheRow.java"));
+		SwingUtilities.invokeLater(item("Help/Info", "Game List")::doClick);
+		JDialog d = dialog();
+		String text = texts(d);
+		onEdt(d::dispose);
+		assertTrue(text.contains("Tic-Tac-Toe,Traditional,mgl/TicTacToe.mgl"), text);
 	}
 
 	@Test
