@@ -50,7 +50,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * Every game definition under mgl/ loads through DomainWrapper and plays random legal moves to a
  * result, drawn at every turn; Categories → Index mgl files reads every one and files it by author.
  */
-class GameDefinitionsTest {
+public class GameDefinitionsTest {
 
 	static Stream<String> definitions() throws IOException {
 		try (Stream<Path> files = Files.walk(Paths.get("mgl"))) {
@@ -60,7 +60,7 @@ class GameDefinitionsTest {
 
 	/** The external games load their classes from target/external, which README's command builds. */
 	@BeforeAll
-	static void buildExternalGames() throws IOException {
+	public static void buildExternalGames() throws IOException {
 		Files.createDirectories(Paths.get("target/external"));
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
 				"-d", "target/external", "stubs/external/TicTacToe.java", "stubs/external/FillTheRow.java"));

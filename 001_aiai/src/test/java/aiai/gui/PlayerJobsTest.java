@@ -350,9 +350,7 @@ class PlayerJobsTest {
 	@Order(9)
 	void gameListShowsEachGamesAuthor() throws Exception {
 		// the external games' classes, built as README says, so that their files load too
-		java.nio.file.Files.createDirectories(Path.of("target/external"));
-		assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-				"-d", "target/external", "stubs/external/TicTacToe.java", "stubs/external/FillTheRow.java"));
+		game.GameDefinitionsTest.buildExternalGames();
 		SwingUtilities.invokeLater(item("Help/Info", "Game List")::doClick);
 		JDialog d = dialog();
 		String text = texts(d);
