@@ -127,7 +127,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	};
 	
 	/** Mask of worker bits. */
-	private static final int M_WORKER_BITS = JotunheimGame.value(1232, 3, 3, 0);
+	private static final int M_WORKER_BITS = JotunheimGame.value(1232, 7, 3, 0);
 	
 	// Just a handful of pre-calculated Zobrist hashes
 	long mhashes[][], shashes[][], thashes[][], fhashes[][];
