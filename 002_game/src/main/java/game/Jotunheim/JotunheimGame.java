@@ -1783,11 +1783,11 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					break;
 
 				case SKADI:
-					ActionInstance ai = skate(mover, from, xd, dir, action, true, state);
+					ActionInstance ai = skate(mover, from, xl, dir, action, true, state);
 
 					// A Skadi slide adds the slid variant as well as the plain move.
 					if (ai != action) {
-						addMoveActionHelper(ai, from, xl, dir, forceAction, state);
+						actions.add(ai);
 					}
 
 					break;
