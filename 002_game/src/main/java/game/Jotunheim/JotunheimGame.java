@@ -902,7 +902,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 	// if checkOnly, return true iff we can do a powered swap
 	boolean nemesisSwap(int player, boolean checkOnly) {
-		// Both of our first two workers must be on the board, since their neighbours are read
+		// Both of our first two workers must be on the board, since they are the ones swapped
 		// below.
 		if (pieces[player][0] < 0 || pieces[player][1] < 0)
 			return false;
@@ -912,9 +912,10 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// The mask gathers the owners of all unprotected cells next to our workers; bit 0 stands
 		// for empty cells.
 		for (int man : pieces[player])
-			for (int cell : JotunheimConstants.onboardNeighbours[man])
-				if (!protectedCell(player, cell))
-					neighbours |= 1 << owner(board[cell]);
+			if (man >= 0)
+				for (int cell : JotunheimConstants.onboardNeighbours[man])
+					if (!protectedCell(player, cell))
+						neighbours |= 1 << owner(board[cell]);
 
 		// Find out if our workers differ
 		boolean differentFlags =
