@@ -1,5 +1,6 @@
 package game.Jotunheim;
 
+import game.Jotunheim.actions.PlaceToken;
 import game.Jotunheim.actions.Push;
 import game.Jotunheim.actions.SpecialTurn;
 import game.Jotunheim.actions.Swap;
@@ -40,8 +41,8 @@ public enum JotunheimPowers {
 	HARPIES("Harpies", Category.ADVANCED, 3, 3, 0x10000, 0, 0, "Opposing pieces moved by their owner keep sliding in the same direction while the next space is at the same level or lower."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 3, 3, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a piece entering a whirlpool is moved to the other whirlpool."),
 	YGGDRASIL("Yggdrasil", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, you may plant a tree token on a ground-level space; no piece may enter it."),
-	CARYATIDS("Caryatids", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may raise a statue on a space next to your rescuer; statues block movement and may be moved orthogonally in place of building."),
-	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Caryatids, but the statues move diagonally and only from empty spaces."),
+	CARYATIDS("Caryatids", Category.ADVANCED, 3, 3, 0, 0x8, 0, "Before the first turn, raise a statue on a free ground space; statues block movement and may be moved orthogonally in place of building."),
+	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 3, 3, 0x10, 0x8, 0, "As Caryatids, but the statues move diagonally and only from empty spaces."),
 	LYSSA("Lyssa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Madness may fall on your own pieces as well as on your opponents'."),
 	BELLEROPHON("Bellerophon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your rescuer may move up two levels."),
 	HELIOS("Helios", Category.ADVANCED, 3, 3, 0, 0, 0, "Your prize may move again at the end of your turn, followed by your rescuers."),
@@ -495,7 +496,17 @@ public enum JotunheimPowers {
 
 	/** Setup actions once the pieces are on the board, for powers with powerFlags 0x8. */
 	public void setupActionsLate(JotunheimGame game, int player) {
-		game.addPassAction(player, true, 0, JotunheimState.NEXT_SETUP);
+		if (this == CARYATIDS || this == CARYATIDS2) {
+			// The statue, the player's token on a free level-1 space, is raised before the first
+			// turn; the token placement keeps its cell in the low five bits of the state flags
+			long h = game.phashes[player] ^ game.phashes[game.peekNextPlayer()];
+			for (int cell : JotunheimConstants.allCells) {
+				int contents = game.board[cell];
+				if (JotunheimGame.owner(contents) == 0 && JotunheimGame.height(contents) == 1 && (JotunheimGame.flags(contents) & 3) == 0)
+					game.actions.add(new PlaceToken(h ^ game.thashes[player][cell], cell, JotunheimState.NEXT_SETUP));
+			}
+		} else
+			game.addPassAction(player, true, 0, JotunheimState.NEXT_SETUP);
 	}
 
 	/** Whether any rescuer of the player can step up a level. */
