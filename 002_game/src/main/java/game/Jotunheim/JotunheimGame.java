@@ -1986,9 +1986,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		addPassAction(player);
 		int caryatids = playerStateFlags[player]&0x1f;
 		int contents = board[caryatids];
-		// A statue stands only while its cell keeps the player's token and a level under it: a
-		// removed block takes the token, and a lowered one leaves no level to carry
-		if ((flags(contents)&3) != player || height(contents) == 0)
+		// A removed statue block takes the token with it
+		if ((flags(contents)&3) != player)
 			return;
 		int visitor = owner(contents);
 		// The Caryatids may move onto cells no higher than their current cell, and never above
