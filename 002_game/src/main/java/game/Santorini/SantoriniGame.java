@@ -103,7 +103,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
         SantoriniConstants.noNeighbours, SantoriniConstants.uraniaDiagonalNeighbours,
         SantoriniConstants.uraniaOrthogonalNeighbours, SantoriniConstants.uraniaNeighbours,
     };
-    private static final int M_WORKER_BITS = value(1232, 3, 3, 0);
+    private static final int M_WORKER_BITS = value(1232, 7, 3, 0);
 
     private static volatile int[] $SWITCH_TABLE$game$Santorini$SantoriniPowers;
     private static volatile int[] $SWITCH_TABLE$game$Santorini$state$SantoriniState;
