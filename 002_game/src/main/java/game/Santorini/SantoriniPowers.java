@@ -303,6 +303,11 @@ public enum SantoriniPowers {
 			case ICARUS_UNLIMITED:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
 				break;
+			case GAEA:
+			case GAEA_REPLACE:
+				// Gaea's counter is the slot of her next new worker, the first after those placed at the start
+				setCount(game, player, deploy);
+				break;
 			case TRIPTOLEMUS:
 				setCount(game, player, 4);
 				break;
