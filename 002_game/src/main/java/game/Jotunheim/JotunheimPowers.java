@@ -284,6 +284,10 @@ public enum JotunheimPowers {
 			case ICARUS_UNLIMITED:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
 				break;
+			case GAEA:
+				// Gaea's counter is the slot of her next new worker, the first after those placed at the start
+				setCount(game, player, deploy);
+				break;
 			case BROKKR:
 				setCount(game, player, 4);
 				break;
