@@ -2,6 +2,7 @@ package game.Jotunheim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import aiai.gui.utility.SwingWorkerListener;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -145,5 +147,34 @@ class JotunheimRulesTest {
 		List<String> names = Arrays.asList(JotunheimPowerStats.indexNames);
 		double score = JotunheimPowerStats.statMatrix[names.indexOf(pair[0])][names.indexOf(pair[1])];
 		assertTrue(score >= 0.35 && score <= 0.65, Arrays.toString(pair) + " " + score);
+	}
+
+	@Test
+	void powerPairsThatBrokeInRandomPlayPlayToTheirEnd() throws Exception {
+		// Pair and seed as ../shared/tools/PowerPairs.java plays them: each threw or printed an
+		// exception before its mend, but Gaea's, whose new worker took her prize's place
+		for (String replay : List.of("Artemis/Caryatids -32939443141", "Arachne (web)/Caryatids (diagonal) -54454586544",
+				"Caryatids (diagonal)/Inesa 7555296536", "Caryatids/Apollo -36140382365", "Dvalin/Hydra 60316208620",
+				"Bifrost/Dvalin 28679036079", "Harpies/Skadi 9066965281", "Skadi/Charybdis -43604085707",
+				"Nemesis/Fenrir 47240243701", "Theseus/Nemesis -42568188160", "Gaea/Man -60089497249")) {
+			int at = replay.lastIndexOf(' ');
+			String[] pair = replay.substring(0, at).split("/");
+			Random random = new Random(Long.parseLong(replay.substring(at + 1)));
+			JotunheimGame g = (JotunheimGame) JotunheimHelper.powerGame(pair[0], pair[1]);
+			for (int moves = 0; !g.isTerminal() && moves < 500 && g.numActions() > 0; moves++) {
+				g.applyNthAction(random.nextInt(g.numActions()));
+				// Each piece on the board is the one its owner's list has on that cell, and no other is listed
+				long listed = Arrays.stream(g.pieces).skip(1).flatMapToInt(Arrays::stream).filter(cell -> cell != -1).count();
+				int onBoard = 0;
+				for (int cell = 0; cell < g.board.length; cell++) {
+					int owner = JotunheimGame.owner(g.board[cell]);
+					if (owner == 0) continue;
+					onBoard++;
+					assertEquals(cell, g.pieces[owner][JotunheimGame.pieceIdx(g.board[cell])], replay);
+				}
+				assertEquals(listed, onBoard, replay);
+			}
+			assertNotEquals(-4, g.winner, replay + ": a move threw");
+		}
 	}
 }

@@ -2,6 +2,7 @@ package game.Santorini;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import aiai.gui.utility.SwingWorkerListener;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -191,5 +193,26 @@ class SantoriniRulesTest {
 		assertFalse(moves(dw).contains("Resign"), moves(dw).toString());
 		play(dw, "Demeter");
 		assertEquals("Red (Dionysus)  to move an opponent Worker or pass", dw.stateDescription());
+	}
+
+	@Test
+	void gaeasNewWorkersKeepTheirOwnPlaces() throws Exception {
+		// Random play as ../shared/tools/PowerPairs.java plays it: Graeae tunnelled through Gaea's fifth worker and
+		// took its index bit along (a printed exception), and Gaea's first new worker took the place of her first
+		for (String replay : List.of("Graeae/Gaea (replacing) -4884038962", "Gaea/Atlas 1")) {
+			int at = replay.lastIndexOf(' ');
+			String[] pair = replay.substring(0, at).split("/");
+			Random random = new Random(Long.parseLong(replay.substring(at + 1)));
+			SantoriniGame g = (SantoriniGame) SantoriniHelper.powerGame(pair[0], pair[1]);
+			for (int moves = 0; !g.isTerminal() && moves < 500 && g.numActions() > 0; moves++) {
+				g.applyNthAction(random.nextInt(g.numActions()));
+				for (int cell = 0; cell < g.board.length; cell++) {
+					int owner = SantoriniGame.owner(g.board[cell]);
+					if (owner != 0)
+						assertEquals(cell, g.pieces[owner][SantoriniGame.pieceIdx(g.board[cell])], replay);
+				}
+			}
+			assertNotEquals(-4, g.winner, replay + ": a move threw");
+		}
 	}
 }
