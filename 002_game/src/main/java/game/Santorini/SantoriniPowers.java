@@ -411,8 +411,10 @@ public enum SantoriniPowers {
 				// A worker that moved may leave a memory token before building
 				return next == SantoriniState.BUILD ? SantoriniState.MNEMOSYNE_WORKER_TOKEN : next;
 			case SISYPHUS:
-				// A dome next to the space left may be pulled into it
-				return next == SantoriniState.BUILD && game.sisyphusPullDome(player, true, man) ? SantoriniState.SISYPHUS_PULL : next;
+				// A dome next to the space left may be pulled into it; a whirlpool whose other token is
+				// that space takes the worker back there, so none is left (Jotunheim's whirlpool refuses it)
+				return next == SantoriniState.BUILD && game.charybdisDest(cell, true) != man
+						&& game.sisyphusPullDome(player, true, man) ? SantoriniState.SISYPHUS_PULL : next;
 			default:
 				return next;
 		}
