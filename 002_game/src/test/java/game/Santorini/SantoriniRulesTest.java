@@ -196,10 +196,11 @@ class SantoriniRulesTest {
 	}
 
 	@Test
-	void gaeasNewWorkersKeepTheirOwnPlaces() throws Exception {
+	void powerPairsThatBrokeInRandomPlayKeepEveryWorkerInItsPlace() throws Exception {
 		// Random play as ../shared/tools/PowerPairs.java plays it: Graeae tunnelled through Gaea's fifth worker and
-		// took its index bit along (a printed exception), and Gaea's first new worker took the place of her first
-		for (String replay : List.of("Graeae/Gaea (replacing) -4884038962", "Gaea/Atlas 1")) {
+		// took its index bit along, Gaea's first new worker took the place of her first, and Sisyphus pulled a dome
+		// onto his worker when a whirlpool took it back to the space it left
+		for (String replay : List.of("Graeae/Gaea (replacing) -4884038962", "Gaea/Atlas 1", "Charybdis/Sisyphus -4448391202")) {
 			int at = replay.lastIndexOf(' ');
 			String[] pair = replay.substring(0, at).split("/");
 			Random random = new Random(Long.parseLong(replay.substring(at + 1)));
