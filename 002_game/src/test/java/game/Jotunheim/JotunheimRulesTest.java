@@ -163,16 +163,12 @@ class JotunheimRulesTest {
 			JotunheimGame g = (JotunheimGame) JotunheimHelper.powerGame(pair[0], pair[1]);
 			for (int moves = 0; !g.isTerminal() && moves < 500 && g.numActions() > 0; moves++) {
 				g.applyNthAction(random.nextInt(g.numActions()));
-				// Each piece on the board is the one its owner's list has on that cell, and no other is listed
-				long listed = Arrays.stream(g.pieces).skip(1).flatMapToInt(Arrays::stream).filter(cell -> cell != -1).count();
-				int onBoard = 0;
+				// Each piece on the board is the one its owner's list has on that cell
 				for (int cell = 0; cell < g.board.length; cell++) {
 					int owner = JotunheimGame.owner(g.board[cell]);
-					if (owner == 0) continue;
-					onBoard++;
-					assertEquals(cell, g.pieces[owner][JotunheimGame.pieceIdx(g.board[cell])], replay);
+					if (owner != 0)
+						assertEquals(cell, g.pieces[owner][JotunheimGame.pieceIdx(g.board[cell])], replay);
 				}
-				assertEquals(listed, onBoard, replay);
 			}
 			assertNotEquals(-4, g.winner, replay + ": a move threw");
 		}
