@@ -1,5 +1,6 @@
 package game.Santorini;
 
+import game.Santorini.actions.PlaceToken;
 import game.Santorini.actions.Push;
 import game.Santorini.actions.SpecialTurn;
 import game.Santorini.actions.Swap;
@@ -42,9 +43,9 @@ public enum SantoriniPowers {
 	HERA("Hera", Category.ADVANCED, 2, 2, 0x400, 0x10, 0, "An opponent cannot win by moving into a perimeter space."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 2, 2, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a worker entering a whirlpool is moved to the other whirlpool."),
 	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, place a token showing Medusa's head; no worker may move onto it."),
-	CARYATIDS("Caryatids", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may raise a statue next to your worker; statues block movement and move orthogonally in place of building."),
-	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "As Caryatids, but the statues move diagonally and only from empty spaces."),
-	TROJAN_HORSE("Trojan Horse", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, you may place the wooden horse, two levels high, next to your worker."),
+	CARYATIDS("Caryatids", Category.ADVANCED, 2, 2, 0, 0x8, 0, "Before the first turn, raise your statue, one level high, on a free ground space; an opposing worker on it cannot move. After building, if your worker stands on the statue, you may move the statue with it to an orthogonally neighbouring space without worker or token, no higher than the statue and at most level 2."),
+	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 2, 2, 0x10, 0x8, 0, "As Caryatids, but the statue moves in any direction and only while no worker stands on it, and it does not hold opposing workers."),
+	TROJAN_HORSE("Trojan Horse", Category.ADVANCED, 2, 2, 0x10, 0x8, 0, "Before the first turn, raise the wooden horse, two levels high, on a free ground space. After building, you may move the horse, with any worker on it, to a neighbouring ground space without worker or token."),
 	MINOTAUR("Minotaur", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may move into an opponent worker's space if the next space in the same direction is unoccupied; the opponent worker is forced into it."),
 	BELLEROPHON("Bellerophon", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, your worker may move up two levels."),
 	PEGASUS("Pegasus", Category.ADVANCED, 2, 2, 0, 0x10, 0, "Your worker may move up more than one level, but only wins by moving up exactly one."),
@@ -494,7 +495,19 @@ public enum SantoriniPowers {
 
 	/** Setup actions once the pieces are on the board, for powers with powerFlags 0x8. */
 	public void setupActionsLate(SantoriniGame game, int player) {
-		game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
+		if (this == CARYATIDS || this == CARYATIDS2 || this == TROJAN_HORSE) {
+			// The statue (the horse) is raised on a free ground space before the first turn: the token
+			// placement raises the space one level (two for the horse) and keeps its cell in the low
+			// five bits of the state flags
+			int raised = this == TROJAN_HORSE ? 2 : 1;
+			long h = game.playerChangeHash();
+			for (int cell : SantoriniConstants.allCells) {
+				int contents = game.board[cell];
+				if (SantoriniGame.owner(contents) == 0 && SantoriniGame.height(contents) == 0 && (SantoriniGame.flags(contents) & 3) == 0)
+					game.actions.add(new PlaceToken(h ^ game.thashes[player][cell] ^ game.hashes[0][cell] ^ game.hashes[raised][cell], cell, SantoriniState.NEXT_SETUP));
+			}
+		} else
+			game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
 	}
 
 	/** Whether any worker of the player can step up a level. */
