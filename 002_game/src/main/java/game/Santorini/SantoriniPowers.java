@@ -128,7 +128,7 @@ public enum SantoriniPowers {
 	JASON("Jason", Category.ADVANCED, 3, 2, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground perimeter space instead of moving."),
 	HEBE("Hebe", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Only the worker that moved may build blocks; the other may build domes."),
 	SELENE("Selene", Category.ADVANCED, 2, 2, 0, 0x11, 0, "Your female worker may build a dome at any level, even if it did not move."),
-	ACHILLES("Achilles", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, your worker may build both before and after moving."),
+	ACHILLES("Achilles", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, your worker may build before moving as well as after."),
 	SIREN("Siren", Category.ADVANCED, 2, 2, 0, 0, 0, "Instead of moving normally, move opponent workers towards your siren token."),
 	THANATOS("Thanatos", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Death waits: opposing workers that cannot move are removed."),
 	HYPNUS("Hypnus", Category.ADVANCED, 2, 2, 0x200, 0x10, 0, "If one of an opponent's workers is higher than the others, it cannot move."),
@@ -466,6 +466,11 @@ public enum SantoriniPowers {
 				// Before moving, a worker may build; it then moves, but not up
 				if (game.last == -1 && game.state == SantoriniState.MOVE_BUILDER)
 					game.buildMoves(player, -1, false, SantoriniState.MOVE_BUILDER_NOT_UP);
+				break;
+			case ACHILLES:
+				// Once per game a worker may build before moving: the build names it (which marks the power used), and it then moves
+				if ((game.playerStateFlags[player] & 0x2000) == 0 && game.last == -1 && game.state == SantoriniState.MOVE_BUILDER)
+					game.buildMoves(player, -1, false, SantoriniState.MOVE_BUILDER);
 				break;
 			default:
 				break;
