@@ -1,5 +1,6 @@
 package game.Santorini;
 
+import game.Santorini.actions.CustomStep;
 import game.Santorini.actions.PlaceToken;
 import game.Santorini.actions.Push;
 import game.Santorini.actions.SpecialTurn;
@@ -107,7 +108,7 @@ public enum SantoriniPowers {
 	HELIOS_FORDHAM("Helios (Fordham)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "At the end of your turn, your other worker may move."),
 	OREADS("Oreads", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your second worker may climb the mountains: it may move up two levels."),
 	SISYPHUS("Sisyphus", Category.ADVANCED, 2, 2, 0, 0, 0, "Your worker may push a block ahead of it, or pull a dome to the space it left."),
-	CHARON("Charon", Category.ADVANCED, 2, 2, 0, 0, 0, "Before moving, you may ferry an adjacent opponent worker to the space on the other side of your worker."),
+	CHARON("Charon", Category.ADVANCED, 2, 2, 0, 0, 0, "Before moving, you may ferry an adjacent opponent worker to the unoccupied space on the other side of your worker, which then moves."),
 	CHARON_NOT_HIGHER("Charon (not higher)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "As Charon, but the ferried worker may not go higher."),
 	ANTAEUS_DOUBLE("Antaeus (double)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "If your worker moved down, your other worker may move, and you may build twice."),
 	HARPIES("Harpies", Category.ADVANCED, 2, 2, 0x10000, 0, 0, "Opponent workers keep sliding in the direction they moved while the next space is at the same level or lower."),
@@ -471,6 +472,22 @@ public enum SantoriniPowers {
 				// Once per game a worker may build before moving: the build names it (which marks the power used), and it then moves
 				if ((game.playerStateFlags[player] & 0x2000) == 0 && game.last == -1 && game.state == SantoriniState.MOVE_BUILDER)
 					game.buildMoves(player, -1, false, SantoriniState.MOVE_BUILDER);
+				break;
+			case CHARON:
+			case CHARON_NOT_HIGHER:
+				// Before moving, an opposing worker next to a worker is ferried to the space beyond it; that worker then moves
+				if (game.last != -1 || game.state != SantoriniState.MOVE_BUILDER) break;
+				for (int man : workers(game, player))
+					for (int from : SantoriniConstants.onboardNeighbours[man]) {
+						if (!isOpposingWorker(game, player, from)) continue;
+						int to = SantoriniConstants.nextCell[from][man];
+						if (to == -1 || SantoriniGame.owner(game.board[to]) != 0 || SantoriniGame.height(game.board[to]) >= 4
+								|| game.protectedCell(player, to, true, false)
+								|| this == CHARON_NOT_HIGHER && SantoriniGame.height(game.board[to]) > SantoriniGame.height(game.board[from]))
+							continue;
+						long h = game.hashForStep(from, to, true, false) ^ game.lhashes[game.last + 1] ^ game.lhashes[man + 1];
+						game.actions.add(new CustomStep(h, from, to, true, to, SantoriniConstants.moveDirection[from][man], SantoriniState.MOVE_BUILDER));
+					}
 				break;
 			default:
 				break;
