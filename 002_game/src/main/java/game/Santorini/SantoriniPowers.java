@@ -127,7 +127,7 @@ public enum SantoriniPowers {
 	OLDHERA("Hera (old)", Category.ADVANCED, 2, 2, 0x800, 0, 0, "An opponent can only win by moving next to your workers."),
 	OUREA("Ourea", Category.ADVANCED, 2, 2, 0x4000, 0, 0, "Opponents who can build next to your workers must do so."),
 	JASON("Jason", Category.ADVANCED, 3, 2, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground perimeter space instead of moving."),
-	HEBE("Hebe", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Only the worker that moved may build blocks; the other may build domes."),
+	HEBE("Hebe", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your unmoved worker may build instead of the one that moved, but only a dome on level 3."),
 	SELENE("Selene", Category.ADVANCED, 2, 2, 0, 0x11, 0, "Your female worker may build a dome at any level, even if it did not move."),
 	ACHILLES("Achilles", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, your worker may build before moving as well as after."),
 	SIREN("Siren", Category.ADVANCED, 2, 2, 0, 0, 0, "Instead of moving normally, move opponent workers towards your siren token."),
@@ -500,6 +500,12 @@ public enum SantoriniPowers {
 			// Zeus may also build under the worker that moved (the ordinary builds only reach its neighbours)
 			SantoriniState next = game.state.advanceState();
 			game.addBuildAction(-1, game.last, SantoriniGame.height(game.board[game.last]) + 1, 0L, next == SantoriniState.END_OF_TURN, next);
+		}
+		if (this == HEBE && game.last != -1) {
+			// The worker that did not move may build instead; the build generator leaves it only level-3 domes
+			int other = game.otherWorker(player, game.last);
+			if (other != -1)
+				game.buildMoves(player, other, false, game.state.advanceState());
 		}
 	}
 
