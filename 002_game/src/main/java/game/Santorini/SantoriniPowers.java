@@ -1,6 +1,7 @@
 package game.Santorini;
 
 import game.Santorini.actions.CustomStep;
+import game.Santorini.actions.PlaceBuilder;
 import game.Santorini.actions.PlaceToken;
 import game.Santorini.actions.Push;
 import game.Santorini.actions.SpecialTurn;
@@ -126,7 +127,7 @@ public enum SantoriniPowers {
 	ERINYES("Erinyes", Category.ADVANCED, 2, 2, 0x400000, 0, 0, "Opponent workers cannot move onto spaces next to your workers while they are on their own."),
 	OLDHERA("Hera (old)", Category.ADVANCED, 2, 2, 0x800, 0, 0, "An opponent can only win by moving next to your workers."),
 	OUREA("Ourea", Category.ADVANCED, 2, 2, 0x4000, 0, 0, "Opponents who can build next to your workers must do so."),
-	JASON("Jason", Category.ADVANCED, 3, 2, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground perimeter space instead of moving."),
+	JASON("Jason", Category.ADVANCED, 3, 2, 0x2000, 0, 0, "Once per game, before moving, place your reserve worker on a free ground perimeter space; it is then the worker that moves and builds."),
 	HEBE("Hebe", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your unmoved worker may build instead of the one that moved, but only a dome on level 3."),
 	SELENE("Selene", Category.ADVANCED, 2, 2, 0, 0x11, 0, "Your female worker may build a dome at any level, even if it did not move."),
 	ACHILLES("Achilles", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, your worker may build before moving as well as after."),
@@ -488,6 +489,14 @@ public enum SantoriniPowers {
 						long h = game.hashForStep(from, to, true, false) ^ game.lhashes[game.last + 1] ^ game.lhashes[man + 1];
 						game.actions.add(new CustomStep(h, from, to, true, to, SantoriniConstants.moveDirection[from][man], SantoriniState.MOVE_BUILDER));
 					}
+				break;
+			case JASON:
+				// Once per game, before moving, the reserve worker is placed on a free ground perimeter space; it is then the worker that moves
+				if ((game.playerStateFlags[player] & 0x2000) == 0 && game.last == -1 && game.state == SantoriniState.MOVE_BUILDER
+						&& game.pieces[player][deploy] == -1)
+					for (int cell : SantoriniConstants.allCells)
+						if (SantoriniConstants.isPerimeter[cell] && SantoriniGame.height(game.board[cell]) == 0 && !game.isObstructedForMovement(player, cell))
+							game.actions.add(new PlaceBuilder(game.hashForPlaceBuilder(cell, false), cell, SantoriniState.MOVE_BUILDER));
 				break;
 			default:
 				break;
