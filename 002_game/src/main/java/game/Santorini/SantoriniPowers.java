@@ -104,7 +104,7 @@ public enum SantoriniPowers {
 	MEDEA("Medea", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, remove blocks from under opposing workers next to yours."),
 	THESEUS("Theseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, remove an opposing worker two levels above one of yours."),
 	MEDUSA("Medusa", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, opposing workers below your workers are turned to stone and become blocks."),
-	ODYSSEUS("Odysseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, move any number of opposing workers next to yours to unoccupied corners."),
+	ODYSSEUS("Odysseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, before moving, move any number of opposing workers next to yours to unoccupied corners."),
 	HADES("Hades", Category.ADVANCED, 2, 2, 0x40, 0x10, 0, "Opponent workers cannot move down."),
 	HELIOS_FORDHAM("Helios (Fordham)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "At the end of your turn, your other worker may move."),
 	OREADS("Oreads", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your second worker may climb the mountains: it may move up two levels."),
@@ -278,6 +278,10 @@ public enum SantoriniPowers {
 			case CASSANDRA:
 				// The cursed worker, packed as owner << 3 | index: the first opposing worker to start with
 				setCount(game, player, (player == 1 ? 2 : 1) << 3);
+				break;
+			case ODYSSEUS:
+				// The opposing workers already banished, one bit per worker
+				game.extendedPlayerState[player] = new int[] { 0 };
 				break;
 			case ORACLE:
 				// {opponent's revealed pick, own pick}, 0 while nothing is revealed
@@ -497,6 +501,11 @@ public enum SantoriniPowers {
 					for (int cell : SantoriniConstants.allCells)
 						if (SantoriniConstants.isPerimeter[cell] && SantoriniGame.height(game.board[cell]) == 0 && !game.isObstructedForMovement(player, cell))
 							game.actions.add(new PlaceBuilder(game.hashForPlaceBuilder(cell, false), cell, SantoriniState.MOVE_BUILDER));
+				break;
+			case ODYSSEUS:
+				// Once per game, opposing workers next to a worker are banished to free corners, one after another
+				if (((game.playerStateFlags[player] & 0x2000) == 0 && game.state == SantoriniState.MOVE_BUILDER) || game.state == SantoriniState.MOVE_ODYSSEUS)
+					game.odysseusBanishWorker(player, false);
 				break;
 			default:
 				break;
