@@ -166,7 +166,7 @@ public enum SantoriniPowers {
 	ADONIS("Adonis", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, choose an opposing worker: if possible, it must end its next turn next to one of your workers."),
 	ATE("Ate", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, select an opposing worker: until your next turn it is bewitched."),
 	KAIROS("Kairos", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, seize the moment: your worker may move again after moving."),
-	PROCRUSTES("Procrustes", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, forgo moving to cut every tower to the same height."),
+	PROCRUSTES("Procrustes", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, instead of moving, set the space under every opposing worker to level 1, cutting or raising it; then build with either worker."),
 	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "As Procrustes, but towers may be stretched as well as cut."),
 	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your healing tokens protect their spaces from everything but your own moves."),
 	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opposing workers cannot move onto spaces marked by your potions."),
@@ -506,6 +506,10 @@ public enum SantoriniPowers {
 				// Once per game, opposing workers next to a worker are banished to free corners, one after another
 				if (((game.playerStateFlags[player] & 0x2000) == 0 && game.state == SantoriniState.MOVE_BUILDER) || game.state == SantoriniState.MOVE_ODYSSEUS)
 					game.odysseusBanishWorker(player, false);
+				break;
+			case PROCRUSTES:
+				if ((game.playerStateFlags[player] & 0x2000) == 0)
+					game.actions.add(new SpecialTurn(game.fhashes[player][31] ^ game.procrustesHeightChange(player, false), "Set workers to level 1", SantoriniState.BUILD));
 				break;
 			default:
 				break;
