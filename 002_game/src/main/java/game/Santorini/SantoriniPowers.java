@@ -81,7 +81,7 @@ public enum SantoriniPowers {
 	TETHYS("Tethys", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a tide token on a space of your choice."),
 	CETO("Ceto", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a sea-monster token on a space of your choice; no worker may enter it."),
 	LOTOPHAGI("Lotophagi", Category.ADVANCED, 2, 2, 0x10, 0, 0x2000, "Workers who eat the lotus forget to climb: after a complete tower, opponents cannot move up."),
-	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 2, 2, 0, 0, 0, "Your worker may swap with a statue: it leaves a dome behind and stands on level 1."),
+	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 2, 2, 0, 0, 0, "Instead of moving, your worker may swap with a neighbouring complete tower: it leaves a dome on its own level and stands on the tower's space, now level 1."),
 	CHORONZON("Choronzon", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Stake tiles on a throw: success lets your worker move again, failure ends the turn."),
 	ICARUS("Icarus", Category.ADVANCED, 2, 2, 0, 0, 0, "Stake coins on a flight: your worker may fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "As Icarus, but the flight may be as long as the coins allow."),
@@ -510,6 +510,17 @@ public enum SantoriniPowers {
 			case PROCRUSTES:
 				if ((game.playerStateFlags[player] & 0x2000) == 0)
 					game.actions.add(new SpecialTurn(game.fhashes[player][31] ^ game.procrustesHeightChange(player, false), "Set workers to level 1", SantoriniState.BUILD));
+				break;
+			case PYGMALION_GALATEA:
+				// A worker may swap with a neighbouring complete tower: its space becomes a dome, and it stands on the tower's space at level 1
+				for (int man : workers(game, player))
+					for (int to : SantoriniConstants.onboardNeighbours[man]) {
+						if (SantoriniGame.height(game.board[to]) != 7 || game.protectedCell(player, to)) continue;
+						int height = SantoriniGame.height(game.board[man]), token = SantoriniGame.flags(game.board[man]) & 0xf;
+						long h = game.hashForStep(man, to, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man]
+								^ game.hashes[7][to] ^ game.hashes[1][to] ^ (token != 0 ? game.thashes[token][man] : 0);
+						game.actions.add(new Swap(h, man, to, next));
+					}
 				break;
 			default:
 				break;
