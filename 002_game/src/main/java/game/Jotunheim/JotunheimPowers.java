@@ -84,7 +84,7 @@ public enum JotunheimPowers {
 	KHIONE("Khione", Category.ADVANCED, 3, 3, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
 	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "After three builds your other rescuer may take an extra turn."),
 	ATE("Ate", Category.ADVANCED, 3, 3, 0, 0, 0, "All pieces but your prize are mad: mad pieces cannot build domes."),
-	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "Select an opposing piece: it becomes tragic."),
+	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may make an opposing rescuer tragic: unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
 	MNEMOSYNE("Mnemosyne", Category.ADVANCED, 3, 3, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your pieces and blocks to their marked places."),
 	EPIMETHEUS("Epimetheus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, your rescuer may move again, but not up."),
@@ -328,7 +328,7 @@ public enum JotunheimPowers {
 	/** Board flags the power's tokens and marks use; they are cleared when the player leaves. */
 	public int boardCurseMask() {
 		switch (this) {
-			case HEPHAESTUS: case PROMETHEUS: case GLEIPNIR: case ARIADNE: case DAEDALUS: case HARPIES: case CHARYBDIS: case YGGDRASIL: case CARYATIDS: case CARYATIDS2: case CLIO: case URANIA: case TALUS: case JORMUNGAND: case OCEANUS: case KHIONE: case MELPOMENE: case MNEMOSYNE: case AEOLUS_LULL: case AEOLUS_TURN: case AEOLUS: case NOTOS: case ZEPHYR: case VOLUR:
+			case HEPHAESTUS: case PROMETHEUS: case GLEIPNIR: case ARIADNE: case DAEDALUS: case HARPIES: case CHARYBDIS: case YGGDRASIL: case CARYATIDS: case CARYATIDS2: case CLIO: case URANIA: case TALUS: case JORMUNGAND: case OCEANUS: case KHIONE: case MNEMOSYNE: case AEOLUS_LULL: case AEOLUS_TURN: case AEOLUS: case NOTOS: case ZEPHYR: case VOLUR:
 				return JotunheimConstants.M_CURSES;
 			default:
 				return -1;
