@@ -346,9 +346,10 @@ public class JotunheimConstants
     public static final int[][] moveDirection, multimoveDirection, wrapDirection, windNext;
 
     /**
-     * Fixed cell ids for the four corners, which hold only for the compacted board produced below.
+     * Fixed cell ids for the eight corners (the cells with only four neighbours), which hold only
+     * for the compacted board produced below.
      */
-    public static final int[] boardCorners = new int[] { 0, 4, 20, 24 };
+    public static final int[] boardCorners = new int[] { 0, 1, 6, 11, 12, 17, 22, 23 };
     public static final int[] oppositeCorner;
     public static final int[][] boardDistance;
 

@@ -709,7 +709,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 	boolean odysseusBanishWorker(int player, boolean checkOnly) {
 		// Cells we could go to
-		int[] corners = new int[4];
+		int[] corners = new int[JotunheimConstants.boardCorners.length];
 		int numCorners = 0;
 		for (int c : JotunheimConstants.boardCorners) {
 			int contents = board[c];

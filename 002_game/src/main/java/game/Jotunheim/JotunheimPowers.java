@@ -93,7 +93,7 @@ public enum JotunheimPowers {
 	YMIR("Ymir", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, forgo moving to build domes on any unoccupied spaces."),
 	THESEUS("Theseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, kill an opposing piece two levels above your rescuer."),
 	MEDUSA("Medusa", Category.ADVANCED, 3, 3, 0, 0, 0, "At the end of your turn, opposing pieces below your pieces are turned to stone."),
-	ODYSSEUS("Odysseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, move any number of opposing pieces next to yours to unoccupied corners."),
+	ODYSSEUS("Odysseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, before your rescuer moves, move any number of opposing pieces next to yours to unoccupied corner spaces."),
 	PROTEUS("Proteus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may remove a block instead of building."),
 	SINDRI("Sindri", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building a dome, you may build or remove again."),
 	RHEA("Rhea", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your first rescuer must build after removing; your second rescuer may move up to two times."),
@@ -458,6 +458,11 @@ public enum JotunheimPowers {
 			case YMIR:
 				if ((game.playerStateFlags[player] & 0x2000) == 0)
 					game.actions.add(new SpecialTurn(game.fhashes[player][31], "Build domes instead", JotunheimState.BUILD_DOME));
+				break;
+			case ODYSSEUS:
+				if ((game.playerStateFlags[player] & 0x2000) == 0 || game.state == JotunheimState.MOVE_ODYSSEUS
+						|| game.state == JotunheimState.MOVE_ODYSSEUS_UP)
+					game.odysseusBanishWorker(player, false);
 				break;
 			default:
 				break;
