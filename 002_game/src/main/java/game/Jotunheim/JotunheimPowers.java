@@ -136,7 +136,7 @@ public enum JotunheimPowers {
 	BROKKR("Brokkr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Build up to four times, the last only while your other rescuer stands on the ground."),
 	PLUTUS("Plutus", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Spend coins to buy additional builds."),
 	ARES("Ares", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may remove an unoccupied block next to your unmoved rescuer."),
-	CASTOR_POLLUX("Castor & Pollux", Category.ADVANCED, 3, 3, 0, 0, 0, "Move all your rescuers, or build with all of them."),
+	CASTOR_POLLUX("Castor & Pollux", Category.ADVANCED, 3, 3, 0, 0, 0, "After your prize moves, move both rescuers, or build or remove a block with each of them; after its build the first may remove a block instead."),
 	TERPSICHORE("Terpsichore", Category.ADVANCED, 4, 3, 0, 0, 0, "All your rescuers must move, then all must build."),
 	DIONYSUS("Dionysus", Category.ADVANCED, 3, 3, 0, 0, 0, "Each time you complete a tower, take an extra turn with an opposing piece."),
 	HEL("Hel", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The realm of the dead: pieces you kill stay in your keeping."),
@@ -371,6 +371,8 @@ public enum JotunheimPowers {
 				return JotunheimState.MOVE_BUILDER_2;
 			case ICARUS: case ICARUS_UNLIMITED:
 				return JotunheimState.ICARUS_CHOOSE;
+			case CASTOR_POLLUX:
+				return JotunheimState.CASTOR_POLLUX_BUILD_OR_MOVE;
 			default:
 				return JotunheimState.MOVE_BUILDER;
 		}
@@ -413,6 +415,10 @@ public enum JotunheimPowers {
 				// A dome next to the space left may be pulled into it
 				return next == JotunheimState.BUILD_OR_REMOVE && game.sisyphusPullDome(player, true, man)
 						? JotunheimState.SISYPHUS_PULL : next;
+			case CASTOR_POLLUX:
+				// A rescuer moved instead of building: the other rescuer moves as well
+				return game.state == JotunheimState.CASTOR_POLLUX_BUILD_OR_MOVE && game.otherRescuer(player, man) != -1
+						? JotunheimState.MOVE_BUILDER : next;
 			default:
 				return next;
 		}
@@ -563,6 +569,10 @@ public enum JotunheimPowers {
 				break;
 			case BROKKR:
 				setCount(game, player, 4);
+				break;
+			case CASTOR_POLLUX:
+				// The marks of the rescuers that acted this turn are cleared
+				setCount(game, player, 0);
 				break;
 			case PLUTUS:
 				// A coin is earned each turn
