@@ -63,7 +63,7 @@ public enum JotunheimPowers {
 	THORS_GOATS("Thor's Goats", Category.ADVANCED, 3, 3, 0x10, 0, 0, "A goat that is killed may be resurrected next to your prize."),
 	FENRIR("Fenrir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your prize may leap over a neighbour; an opposing piece beyond the landing space is killed."),
 	HEIMDALL("Heimdall", Category.ADVANCED, 3, 3, 0x800010, 0, 0, "Opposing prizes cannot move into the line behind your prize; if your prize is threatened, your rescuer may act again."),
-	AUSTRI("Austri", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, forgo moving your prize to move both rescuers, one after the other."),
+	AUSTRI("Austri", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, forgo moving your prize to move both rescuers, one after the other; then either of them builds or removes a block."),
 	GUNGNIR("Gungnir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "At the start of your turn, win if an unprotected opposing prize lies in a clear line from your prize, no higher than it."),
 	SIGYN("Sigyn", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, your next piece of interest is the opposing prize."),
 	POSEIDON("Poseidon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, your unmoved rescuer may act again."),
@@ -415,6 +415,10 @@ public enum JotunheimPowers {
 				// A dome next to the space left may be pulled into it
 				return next == JotunheimState.BUILD_OR_REMOVE && game.sisyphusPullDome(player, true, man)
 						? JotunheimState.SISYPHUS_PULL : next;
+			case AUSTRI:
+				// On the special turn (step 1) the other rescuer moves next
+				return (game.playerStateFlags[player] & 0x1f) == 1 && game.otherRescuer(player, man) != -1
+						? JotunheimState.MOVE_BUILDER : next;
 			case CASTOR_POLLUX:
 				// A rescuer moved instead of building: the other rescuer moves as well
 				return game.state == JotunheimState.CASTOR_POLLUX_BUILD_OR_MOVE && game.otherRescuer(player, man) != -1
@@ -477,6 +481,8 @@ public enum JotunheimPowers {
 
 	/** Moves the prize may make besides the ordinary steps. */
 	public void extraPrizeMoves(JotunheimGame game, int player) {
+		if (this == AUSTRI && (game.playerStateFlags[player] & 0x2000) == 0)
+			game.actions.add(new SpecialTurn(game.fhashes[player][1] ^ game.fhashes[player][31], "Austri: move both rescuers", JotunheimState.MOVE_BUILDER));
 		if (this == TROLL && (game.playerStateFlags[player] & 1) == 0 && game.pieces[player][0] != -1)
 			game.actions.add(new SpecialTurn(game.fhashes[player][1], "Troll's dome", JotunheimState.MOVE_PRIZE));
 		if (this == TYR && game.pieces[player][0] != -1 && game.pieces[3 - player][0] != -1) {
