@@ -144,7 +144,7 @@ public enum JotunheimPowers {
 	AEOLUS("Aeolus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, set the wind in any direction: no piece may move against the wind."),
 	NOTOS("Notos", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, you may turn the wind to a neighbouring direction."),
 	ZEPHYR("Zephyr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, you may raise the wind in any direction or calm it."),
-	FORSETI("Forseti", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After your rescuer moves, your other rescuer moves as well."),
+	FORSETI("Forseti", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After your rescuer moves, your other rescuer moves as well and builds."),
 	ULLR("Ullr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "A rescuer next to your prize may move twice."),
 	VOLUR("Volur", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, foresee an opposing piece: until your next turn it cannot move."),
 	VALI("Vali", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After your rescuer moves, your other rescuer moves and then builds."),
@@ -423,6 +423,9 @@ public enum JotunheimPowers {
 				// A rescuer moved instead of building: the other rescuer moves as well
 				return game.state == JotunheimState.CASTOR_POLLUX_BUILD_OR_MOVE && game.otherRescuer(player, man) != -1
 						? JotunheimState.MOVE_BUILDER : next;
+			case FORSETI:
+				// After the first rescuer's step the other rescuer moves
+				return game.last == -1 && game.otherRescuer(player, man) != -1 ? JotunheimState.MOVE_BUILDER : next;
 			default:
 				return next;
 		}
