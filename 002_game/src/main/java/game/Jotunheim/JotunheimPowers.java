@@ -116,7 +116,7 @@ public enum JotunheimPowers {
 	PANDORA("Pandora", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, forgo moving to open the box: every opposing block and dome is lowered by one level."),
 	OLDHERA("Hera (old)", Category.ADVANCED, 3, 3, 0x800, 0, 0, "An opponent can only win by moving next to your pieces."),
 	NEMESIS("Nemesis", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, if none of your pieces neighbours an opponent, you may swap places with two opposing pieces."),
-	ACHILLES("Achilles", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your rescuer may build both before and after moving."),
+	ACHILLES("Achilles", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, a rescuer may build before it moves; it then moves and builds as usual."),
 	JASON("Jason", Category.ADVANCED, 4, 3, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground space on the perimeter instead of moving."),
 	NORNS("Norns", Category.ADVANCED, 4, 4, 0, 0, 0, "You have three rescuers; move and build with two different ones each turn."),
 	VITHAR("Vithar", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, your rescuer may tunnel through the board."),
@@ -471,6 +471,12 @@ public enum JotunheimPowers {
 			case YMIR:
 				if ((game.playerStateFlags[player] & 0x2000) == 0)
 					game.actions.add(new SpecialTurn(game.fhashes[player][31], "Build domes instead", JotunheimState.BUILD_DOME));
+				break;
+			case ACHILLES:
+				// Once per game a rescuer builds before it moves; that rescuer then moves and builds
+				if ((game.playerStateFlags[player] & 0x2000) == 0)
+					for (int man : rescuers(game, player))
+						game.buildMoves(player, man, false, JotunheimState.MOVE_BUILDER);
 				break;
 			case ODYSSEUS:
 				if ((game.playerStateFlags[player] & 0x2000) == 0 || game.state == JotunheimState.MOVE_ODYSSEUS
