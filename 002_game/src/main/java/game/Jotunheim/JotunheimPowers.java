@@ -102,7 +102,7 @@ public enum JotunheimPowers {
 	FREYA_APHRODITE("Freya & Aphrodite", Category.ADVANCED, 3, 3, 0x20, 0, 0, "An opposing piece that starts next to your prize must end its move next to your prize."),
 	AEOLUS_LULL("Aeolus (lull)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Aeolus, but the wind may be calmed."),
 	SISYPHUS("Sisyphus", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may push a block ahead of it, or pull a dome to the space it left."),
-	CHARON("Charon", Category.ADVANCED, 3, 3, 0, 0, 0, "Before moving, you may ferry an adjacent opposing piece to the space on the other side of your rescuer."),
+	CHARON("Charon", Category.ADVANCED, 3, 3, 0, 0, 0, "Before your rescuer moves, it may ferry an adjacent opposing piece to the unoccupied space on its other side; then that rescuer moves."),
 	APOLLO("Apollo", Category.BASIC, 3, 3, 0, 0x10, 0, "Your rescuer may move into an opposing piece's space by forcing it into the space you left."),
 	GAEA("Gaea", Category.ADVANCED, 5, 3, 0, 0, 0x80, "Each time a dome is built, you may place a new worker next to it."),
 	CHAOS("Chaos", Category.ADVANCED, 3, 3, 0, 0x2000, 0x200, "Draw a new power from the deck before the game, and again whenever a dome is built."),
@@ -477,6 +477,18 @@ public enum JotunheimPowers {
 				if ((game.playerStateFlags[player] & 0x2000) == 0)
 					for (int man : rescuers(game, player))
 						game.buildMoves(player, man, false, JotunheimState.MOVE_BUILDER);
+				break;
+			case CHARON:
+				// Before a rescuer moves, it may ferry an opposing neighbour to the space beyond it
+				if (game.last != -1) break;
+				for (int man : rescuers(game, player))
+					for (int from : JotunheimConstants.onboardNeighbours[man]) {
+						int to = JotunheimConstants.nextCell[from][man];
+						if (to == -1 || !isOpposingPiece(game, player, from) || JotunheimGame.owner(game.board[to]) != 0
+								|| JotunheimGame.height(game.board[to]) >= 4 || game.protectedCell(player, to, true, false))
+							continue;
+						game.addMoveAction(from, to, false, false, true, JotunheimState.MOVE_BUILDER);
+					}
 				break;
 			case ODYSSEUS:
 				if ((game.playerStateFlags[player] & 0x2000) == 0 || game.state == JotunheimState.MOVE_ODYSSEUS
