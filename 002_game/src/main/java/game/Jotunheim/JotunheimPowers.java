@@ -76,7 +76,7 @@ public enum JotunheimPowers {
 	INESA("Inesa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull an adjacent opposing piece into the space it left."),
 	OCEANUS("Oceanus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
 	VALKYRIES("Valkyries", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull any adjacent piece into the space it left."),
-	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may swap with a statue: it leaves a dome behind and stands on level 1."),
+	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Instead of moving, your rescuer may swap with a neighbouring Caryatids statue on level 1: it leaves a dome behind, stands on the statue's space and builds."),
 	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three quiet builds your other rescuer gets an extra turn."),
 	ICARUS("Icarus", Category.ADVANCED, 3, 3, 0, 0, 0, "After moving your prize, stake coins on a flight: your rescuer may then fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Icarus, but the flight is resolved at once and may be as long as the coins allow."),
@@ -494,6 +494,19 @@ public enum JotunheimPowers {
 				if ((game.playerStateFlags[player] & 0x2000) == 0 || game.state == JotunheimState.MOVE_ODYSSEUS
 						|| game.state == JotunheimState.MOVE_ODYSSEUS_UP)
 					game.odysseusBanishWorker(player, false);
+				break;
+			case PYGMALION_GALATEA:
+				// A rescuer may swap with a neighbouring statue (a Caryatids token on level 1)
+				for (int man : rescuers(game, player))
+					for (int to : JotunheimConstants.onboardNeighbours[man]) {
+						int contents = game.board[to], token = JotunheimGame.flags(contents) & 3;
+						if (JotunheimGame.owner(contents) != 0 || JotunheimGame.height(contents) != 1 || token == 0
+								|| (game.powers[token] != CARYATIDS && game.powers[token] != CARYATIDS2))
+							continue;
+						int height = JotunheimGame.height(game.board[man]);
+						long h = game.hashForStep(man, to, false, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man];
+						game.actions.add(new Swap(h, man, to, next));
+					}
 				break;
 			default:
 				break;
