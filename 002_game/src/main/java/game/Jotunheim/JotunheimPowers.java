@@ -1,5 +1,6 @@
 package game.Jotunheim;
 
+import game.Jotunheim.actions.PlaceBuilder;
 import game.Jotunheim.actions.PlaceToken;
 import game.Jotunheim.actions.Push;
 import game.Jotunheim.actions.SpecialTurn;
@@ -117,7 +118,7 @@ public enum JotunheimPowers {
 	OLDHERA("Hera (old)", Category.ADVANCED, 3, 3, 0x800, 0, 0, "An opponent can only win by moving next to your pieces."),
 	NEMESIS("Nemesis", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, if none of your pieces neighbours an opponent, you may swap places with two opposing pieces."),
 	ACHILLES("Achilles", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, a rescuer may build before it moves; it then moves and builds as usual."),
-	JASON("Jason", Category.ADVANCED, 4, 3, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground space on the perimeter instead of moving."),
+	JASON("Jason", Category.ADVANCED, 4, 3, 0x2000, 0, 0, "Once per game, instead of moving a rescuer, place your reserve worker on a free ground space on the perimeter; it then builds."),
 	NORNS("Norns", Category.ADVANCED, 4, 4, 0, 0, 0, "You have three rescuers; move and build with two different ones each turn."),
 	VITHAR("Vithar", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, your rescuer may tunnel through the board."),
 	RATATOSK("Ratatosk", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your prize may scurry back down after moving up."),
@@ -507,6 +508,16 @@ public enum JotunheimPowers {
 						long h = game.hashForStep(man, to, false, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man];
 						game.actions.add(new Swap(h, man, to, next));
 					}
+				break;
+			case JASON:
+				// Once per game the reserve worker is placed on a free ground space of the perimeter
+				// instead of a rescuer's move, and builds
+				if ((game.playerStateFlags[player] & 0x2000) == 0 && game.pieces[player][deploy] == -1)
+					for (int cell : JotunheimConstants.allCells)
+						if (JotunheimConstants.isPerimeter[cell] && JotunheimGame.height(game.board[cell]) == 0
+								&& !game.isObstructedForMovement(player, cell))
+							game.actions.add(new PlaceBuilder(game.hashForPlaceBuilder(cell, false) ^ game.fhashes[player][31], cell,
+									JotunheimState.BUILD_OR_REMOVE));
 				break;
 			default:
 				break;
