@@ -122,8 +122,8 @@ public enum JotunheimPowers {
 	NORNS("Norns", Category.ADVANCED, 4, 4, 0, 0, 0, "You have three rescuers; move and build with two different ones each turn."),
 	VITHAR("Vithar", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, your rescuer may tunnel through the board."),
 	RATATOSK("Ratatosk", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your prize may scurry back down after moving up."),
-	HERMOD("Hermod", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Only the rescuer that moved may build blocks; the other may build domes."),
-	SELENE("Selene", Category.ADVANCED, 3, 3, 0, 0x11, 0, "Your prize may build a dome at any level, even if it did not move."),
+	HERMOD("Hermod", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Only the rescuer that moved may build blocks; your other rescuer may build a dome on level 3 instead."),
+	SELENE("Selene", Category.ADVANCED, 3, 3, 0, 0x11, 0, "Instead of your rescuer building, your prize may build a dome at any level next to it."),
 	PERSEPHONE("Persephone", Category.ADVANCED, 3, 3, 0x80, 0x10, 0, "If possible, at least one opposing piece must move up."),
 	COMUS("Comus", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Revelry: opposing pieces are distracted by your prize."),
 	NANNA("Nanna", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Each time your rescuer moves along the perimeter, it may move again."),
@@ -543,6 +543,15 @@ public enum JotunheimPowers {
 		if (this == IDUNN && game.last != -1) {
 			// Idunn may also build up to level 3 on any unoccupied space next to the builder
 			game.buildMoves(player, game.last, true, JotunheimConstants.onboardNeighbourBits[game.last], game.state.advanceState());
+		}
+		if (this == HERMOD && game.last != -1) {
+			// The rescuer that did not move may build too; the game lets it build only domes
+			int other = game.otherRescuer(player, game.last);
+			if (other != -1) game.buildMoves(player, other, false, game.state.advanceState());
+		}
+		if (this == SELENE && game.pieces[player][0] != -1) {
+			// The prize may build too; the game lets it build only domes
+			game.buildMoves(player, game.pieces[player][0], false, game.state.advanceState());
 		}
 	}
 
