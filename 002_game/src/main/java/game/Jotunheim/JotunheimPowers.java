@@ -1,5 +1,10 @@
 package game.Jotunheim;
 
+import aiai.core.action.ActionInstance;
+import aiai.core.action.standard.Add;
+import game.Jotunheim.actions.Build;
+import game.Jotunheim.actions.BuildDome;
+import game.Jotunheim.actions.JotunheimCompositeAction;
 import game.Jotunheim.actions.PlaceBuilder;
 import game.Jotunheim.actions.PlaceToken;
 import game.Jotunheim.actions.Push;
@@ -36,8 +41,8 @@ public enum JotunheimPowers {
 	HEPHAESTUS("Hephaestus", Category.BASIC, 3, 3, 0, 0x10, 0, "Spaces marked by Hephaestus block every piece except Hephaestus' own."),
 	PROMETHEUS("Prometheus", Category.BASIC, 3, 3, 0, 0x10, 0, "Spaces marked by Prometheus cannot be entered or built on by opponents."),
 	GLEIPNIR("Gleipnir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, place a fetter token where you built: an opposing piece on it may only move diagonally if your prize moved, orthogonally otherwise."),
-	ARIADNE("Ariadne", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may thread a maze token (orthogonal or diagonal) on the space you built on."),
-	DAEDALUS("Daedalus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may lay a maze token on the space you built on; your rescuer may move through any number of maze spaces."),
+	ARIADNE("Ariadne", Category.ADVANCED, 3, 3, 0x40000, 0, 0, "When you build, you may also lay a maze token (orthogonal or diagonal) on the space built on; an opposing piece on a maze space may move only in its direction."),
+	DAEDALUS("Daedalus", Category.ADVANCED, 3, 3, 0x40000, 0, 0, "As Ariadne; after its first step your rescuer may go on from maze space to maze space in their directions, even through occupied or domed ones."),
 	ALCIS("Alcis", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The divine twins: you win by moving up to level 3 only while another of your pieces is already on level 3."),
 	HARPIES("Harpies", Category.ADVANCED, 3, 3, 0x10000, 0, 0, "Opposing pieces moved by their owner keep sliding in the same direction while the next space is at the same level or lower."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 3, 3, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a piece entering a whirlpool is moved to the other whirlpool."),
@@ -552,6 +557,23 @@ public enum JotunheimPowers {
 		if (this == SELENE && game.pieces[player][0] != -1) {
 			// The prize may build too; the game lets it build only domes
 			game.buildMoves(player, game.pieces[player][0], false, game.state.advanceState());
+		}
+		if (this == ARIADNE || this == DAEDALUS) {
+			// Each build may also lay a maze token on the space built on: style 0 diagonal, style 1
+			// orthogonal. The token goes first, so the build (a dome may hand the turn to Gaea) acts last
+			for (int i = 0, n = game.actions.size(); i < n; i++) {
+				ActionInstance build = game.actions.get(i);
+				if (!(build instanceof Build || build instanceof BuildDome)) continue;
+				int cell = ((Add) build).cell();
+				JotunheimState next = build instanceof Build ? ((Build) build).nextState : ((BuildDome) build).nextState;
+				if ((JotunheimGame.flags(game.board[cell]) & JotunheimConstants.M_MAZE) != 0) continue;
+				for (int style = 0; style < 2; style++) {
+					JotunheimCompositeAction.Builder b = new JotunheimCompositeAction.Builder();
+					b.addAction(new PlaceToken(-1, cell, style, style == 0 ? "diagonal maze" : "orthogonal maze", next));
+					b.addAction(build);
+					game.actions.add(b.Build(build.relativeHash(null) ^ game.thashes[(style + 1) << 2][cell], cell, cell, next));
+				}
+			}
 		}
 	}
 
