@@ -709,7 +709,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 	boolean odysseusBanishWorker(int player, boolean checkOnly) {
 		// Cells we could go to
-		int[] corners = new int[4];
+		int[] corners = new int[JotunheimConstants.boardCorners.length];
 		int numCorners = 0;
 		for (int c : JotunheimConstants.boardCorners) {
 			int contents = board[c];
@@ -1540,6 +1540,11 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		switch (powers[owner]) {
 			case PROMETHEUS:
 				if (owner != player) return true;
+				break;
+
+			case CLIO:
+				// Clio's coins, as the ban list reads them: opponents cannot build there or use their powers there
+				if (!move && owner != player) return true;
 				break;
 
 			case HEPHAESTUS:
@@ -2534,6 +2539,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			case 62:
 				next = domeNext = JotunheimState.MOVE_BUILDER_NOT_UP;
 				break;
+			case 59:
 			case 63:
 			case 121:
 			case 136:

@@ -1,5 +1,11 @@
 package game.Jotunheim;
 
+import aiai.core.action.ActionInstance;
+import aiai.core.action.standard.Add;
+import game.Jotunheim.actions.Build;
+import game.Jotunheim.actions.BuildDome;
+import game.Jotunheim.actions.JotunheimCompositeAction;
+import game.Jotunheim.actions.PlaceBuilder;
 import game.Jotunheim.actions.PlaceToken;
 import game.Jotunheim.actions.Push;
 import game.Jotunheim.actions.SpecialTurn;
@@ -35,8 +41,8 @@ public enum JotunheimPowers {
 	HEPHAESTUS("Hephaestus", Category.BASIC, 3, 3, 0, 0x10, 0, "Spaces marked by Hephaestus block every piece except Hephaestus' own."),
 	PROMETHEUS("Prometheus", Category.BASIC, 3, 3, 0, 0x10, 0, "Spaces marked by Prometheus cannot be entered or built on by opponents."),
 	GLEIPNIR("Gleipnir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, place a fetter token where you built: an opposing piece on it may only move diagonally if your prize moved, orthogonally otherwise."),
-	ARIADNE("Ariadne", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may thread a maze token (orthogonal or diagonal) on the space you built on."),
-	DAEDALUS("Daedalus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may lay a maze token on the space you built on; your rescuer may move through any number of maze spaces."),
+	ARIADNE("Ariadne", Category.ADVANCED, 3, 3, 0x40000, 0, 0, "When you build, you may also lay a maze token (orthogonal or diagonal) on the space built on; an opposing piece on a maze space may move only in its direction."),
+	DAEDALUS("Daedalus", Category.ADVANCED, 3, 3, 0x40000, 0, 0, "As Ariadne; after its first step your rescuer may go on from maze space to maze space in their directions, even through occupied or domed ones."),
 	ALCIS("Alcis", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The divine twins: you win by moving up to level 3 only while another of your pieces is already on level 3."),
 	HARPIES("Harpies", Category.ADVANCED, 3, 3, 0x10000, 0, 0, "Opposing pieces moved by their owner keep sliding in the same direction while the next space is at the same level or lower."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 3, 3, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a piece entering a whirlpool is moved to the other whirlpool."),
@@ -47,7 +53,7 @@ public enum JotunheimPowers {
 	BELLEROPHON("Bellerophon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your rescuer may move up two levels."),
 	HELIOS("Helios", Category.ADVANCED, 3, 3, 0, 0, 0, "Your prize may move again at the end of your turn, followed by your rescuers."),
 	HADES("Hades", Category.ADVANCED, 3, 3, 0x40, 0x10, 0, "Opposing pieces cannot move down."),
-	CLIO("Clio", Category.ADVANCED, 3, 3, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot affect your coin spaces."),
+	CLIO("Clio", Category.ADVANCED, 3, 3, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot build on your coin spaces or use their powers on pieces there."),
 	CHRONUS("Chronus", Category.ADVANCED, 3, 3, 0, 0x10, 0x40, "You also win when there are at least eight complete towers on the board."),
 	NAGLFAR("Naglfar", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The ship of the dead: the higher the board, the stronger your position."),
 	EROS("Eros", Category.ADVANCED, 3, 3, 0, 0x10, 0, "You also win if your two rescuers stand next to each other on the first level."),
@@ -63,7 +69,7 @@ public enum JotunheimPowers {
 	THORS_GOATS("Thor's Goats", Category.ADVANCED, 3, 3, 0x10, 0, 0, "A goat that is killed may be resurrected next to your prize."),
 	FENRIR("Fenrir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your prize may leap over a neighbour; an opposing piece beyond the landing space is killed."),
 	HEIMDALL("Heimdall", Category.ADVANCED, 3, 3, 0x800010, 0, 0, "Opposing prizes cannot move into the line behind your prize; if your prize is threatened, your rescuer may act again."),
-	AUSTRI("Austri", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, forgo moving your prize to move both rescuers, one after the other."),
+	AUSTRI("Austri", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, forgo moving your prize to move both rescuers, one after the other; then either of them builds or removes a block."),
 	GUNGNIR("Gungnir", Category.ADVANCED, 3, 3, 0x10, 0, 0, "At the start of your turn, win if an unprotected opposing prize lies in a clear line from your prize, no higher than it."),
 	SIGYN("Sigyn", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, your next piece of interest is the opposing prize."),
 	POSEIDON("Poseidon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, your unmoved rescuer may act again."),
@@ -76,7 +82,7 @@ public enum JotunheimPowers {
 	INESA("Inesa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull an adjacent opposing piece into the space it left."),
 	OCEANUS("Oceanus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
 	VALKYRIES("Valkyries", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull any adjacent piece into the space it left."),
-	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may swap with a statue: it leaves a dome behind and stands on level 1."),
+	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Instead of moving, your rescuer may swap with a neighbouring Caryatids statue on level 1: it leaves a dome behind, stands on the statue's space and builds."),
 	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three quiet builds your other rescuer gets an extra turn."),
 	ICARUS("Icarus", Category.ADVANCED, 3, 3, 0, 0, 0, "After moving your prize, stake coins on a flight: your rescuer may then fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Icarus, but the flight is resolved at once and may be as long as the coins allow."),
@@ -84,7 +90,7 @@ public enum JotunheimPowers {
 	KHIONE("Khione", Category.ADVANCED, 3, 3, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
 	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "After three builds your other rescuer may take an extra turn."),
 	ATE("Ate", Category.ADVANCED, 3, 3, 0, 0, 0, "All pieces but your prize are mad: mad pieces cannot build domes."),
-	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "Select an opposing piece: it becomes tragic."),
+	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may make an opposing rescuer tragic: unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
 	MNEMOSYNE("Mnemosyne", Category.ADVANCED, 3, 3, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your pieces and blocks to their marked places."),
 	EPIMETHEUS("Epimetheus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, your rescuer may move again, but not up."),
@@ -93,7 +99,7 @@ public enum JotunheimPowers {
 	YMIR("Ymir", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, forgo moving to build domes on any unoccupied spaces."),
 	THESEUS("Theseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, kill an opposing piece two levels above your rescuer."),
 	MEDUSA("Medusa", Category.ADVANCED, 3, 3, 0, 0, 0, "At the end of your turn, opposing pieces below your pieces are turned to stone."),
-	ODYSSEUS("Odysseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, move any number of opposing pieces next to yours to unoccupied corners."),
+	ODYSSEUS("Odysseus", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, before your rescuer moves, move any number of opposing pieces next to yours to unoccupied corner spaces."),
 	PROTEUS("Proteus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may remove a block instead of building."),
 	SINDRI("Sindri", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building a dome, you may build or remove again."),
 	RHEA("Rhea", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your first rescuer must build after removing; your second rescuer may move up to two times."),
@@ -102,7 +108,7 @@ public enum JotunheimPowers {
 	FREYA_APHRODITE("Freya & Aphrodite", Category.ADVANCED, 3, 3, 0x20, 0, 0, "An opposing piece that starts next to your prize must end its move next to your prize."),
 	AEOLUS_LULL("Aeolus (lull)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Aeolus, but the wind may be calmed."),
 	SISYPHUS("Sisyphus", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may push a block ahead of it, or pull a dome to the space it left."),
-	CHARON("Charon", Category.ADVANCED, 3, 3, 0, 0, 0, "Before moving, you may ferry an adjacent opposing piece to the space on the other side of your rescuer."),
+	CHARON("Charon", Category.ADVANCED, 3, 3, 0, 0, 0, "Before your rescuer moves, it may ferry an adjacent opposing piece to the unoccupied space on its other side; then that rescuer moves."),
 	APOLLO("Apollo", Category.BASIC, 3, 3, 0, 0x10, 0, "Your rescuer may move into an opposing piece's space by forcing it into the space you left."),
 	GAEA("Gaea", Category.ADVANCED, 5, 3, 0, 0, 0x80, "Each time a dome is built, you may place a new worker next to it."),
 	CHAOS("Chaos", Category.ADVANCED, 3, 3, 0, 0x2000, 0x200, "Draw a new power from the deck before the game, and again whenever a dome is built."),
@@ -116,13 +122,13 @@ public enum JotunheimPowers {
 	PANDORA("Pandora", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, forgo moving to open the box: every opposing block and dome is lowered by one level."),
 	OLDHERA("Hera (old)", Category.ADVANCED, 3, 3, 0x800, 0, 0, "An opponent can only win by moving next to your pieces."),
 	NEMESIS("Nemesis", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, if none of your pieces neighbours an opponent, you may swap places with two opposing pieces."),
-	ACHILLES("Achilles", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your rescuer may build both before and after moving."),
-	JASON("Jason", Category.ADVANCED, 4, 3, 0x2000, 0, 0, "Once per game, place your reserve worker on a ground space on the perimeter instead of moving."),
+	ACHILLES("Achilles", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, a rescuer may build before it moves; it then moves and builds as usual."),
+	JASON("Jason", Category.ADVANCED, 4, 3, 0x2000, 0, 0, "Once per game, instead of moving a rescuer, place your reserve worker on a free ground space on the perimeter; it then builds."),
 	NORNS("Norns", Category.ADVANCED, 4, 4, 0, 0, 0, "You have three rescuers; move and build with two different ones each turn."),
 	VITHAR("Vithar", Category.ADVANCED, 3, 3, 0x2010, 0, 0, "Once per game, your rescuer may tunnel through the board."),
 	RATATOSK("Ratatosk", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your prize may scurry back down after moving up."),
-	HERMOD("Hermod", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Only the rescuer that moved may build blocks; the other may build domes."),
-	SELENE("Selene", Category.ADVANCED, 3, 3, 0, 0x11, 0, "Your prize may build a dome at any level, even if it did not move."),
+	HERMOD("Hermod", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Only the rescuer that moved may build blocks; your other rescuer may build a dome on level 3 instead."),
+	SELENE("Selene", Category.ADVANCED, 3, 3, 0, 0x11, 0, "Instead of your rescuer building, your prize may build a dome at any level next to it."),
 	PERSEPHONE("Persephone", Category.ADVANCED, 3, 3, 0x80, 0x10, 0, "If possible, at least one opposing piece must move up."),
 	COMUS("Comus", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Revelry: opposing pieces are distracted by your prize."),
 	NANNA("Nanna", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Each time your rescuer moves along the perimeter, it may move again."),
@@ -136,7 +142,7 @@ public enum JotunheimPowers {
 	BROKKR("Brokkr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Build up to four times, the last only while your other rescuer stands on the ground."),
 	PLUTUS("Plutus", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Spend coins to buy additional builds."),
 	ARES("Ares", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may remove an unoccupied block next to your unmoved rescuer."),
-	CASTOR_POLLUX("Castor & Pollux", Category.ADVANCED, 3, 3, 0, 0, 0, "Move all your rescuers, or build with all of them."),
+	CASTOR_POLLUX("Castor & Pollux", Category.ADVANCED, 3, 3, 0, 0, 0, "After your prize moves, move both rescuers, or build or remove a block with each of them; after its build the first may remove a block instead."),
 	TERPSICHORE("Terpsichore", Category.ADVANCED, 4, 3, 0, 0, 0, "All your rescuers must move, then all must build."),
 	DIONYSUS("Dionysus", Category.ADVANCED, 3, 3, 0, 0, 0, "Each time you complete a tower, take an extra turn with an opposing piece."),
 	HEL("Hel", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The realm of the dead: pieces you kill stay in your keeping."),
@@ -144,7 +150,7 @@ public enum JotunheimPowers {
 	AEOLUS("Aeolus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, set the wind in any direction: no piece may move against the wind."),
 	NOTOS("Notos", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, you may turn the wind to a neighbouring direction."),
 	ZEPHYR("Zephyr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, you may raise the wind in any direction or calm it."),
-	FORSETI("Forseti", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After your rescuer moves, your other rescuer moves as well."),
+	FORSETI("Forseti", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After your rescuer moves, your other rescuer moves as well and builds."),
 	ULLR("Ullr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "A rescuer next to your prize may move twice."),
 	VOLUR("Volur", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, after building, foresee an opposing piece: until your next turn it cannot move."),
 	VALI("Vali", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After your rescuer moves, your other rescuer moves and then builds."),
@@ -291,6 +297,10 @@ public enum JotunheimPowers {
 			case BROKKR:
 				setCount(game, player, 4);
 				break;
+			case CLIO:
+				// Three coins, one spent on each block Clio builds
+				setCount(game, player, 3);
+				break;
 			case PLUTUS:
 				setCount(game, player, 2);
 				break;
@@ -324,7 +334,7 @@ public enum JotunheimPowers {
 	/** Board flags the power's tokens and marks use; they are cleared when the player leaves. */
 	public int boardCurseMask() {
 		switch (this) {
-			case HEPHAESTUS: case PROMETHEUS: case GLEIPNIR: case ARIADNE: case DAEDALUS: case HARPIES: case CHARYBDIS: case YGGDRASIL: case CARYATIDS: case CARYATIDS2: case CLIO: case URANIA: case TALUS: case JORMUNGAND: case OCEANUS: case KHIONE: case MELPOMENE: case MNEMOSYNE: case AEOLUS_LULL: case AEOLUS_TURN: case AEOLUS: case NOTOS: case ZEPHYR: case VOLUR:
+			case HEPHAESTUS: case PROMETHEUS: case GLEIPNIR: case ARIADNE: case DAEDALUS: case HARPIES: case CHARYBDIS: case YGGDRASIL: case CARYATIDS: case CARYATIDS2: case CLIO: case URANIA: case TALUS: case JORMUNGAND: case OCEANUS: case KHIONE: case MNEMOSYNE: case AEOLUS_LULL: case AEOLUS_TURN: case AEOLUS: case NOTOS: case ZEPHYR: case VOLUR:
 				return JotunheimConstants.M_CURSES;
 			default:
 				return -1;
@@ -367,6 +377,8 @@ public enum JotunheimPowers {
 				return JotunheimState.MOVE_BUILDER_2;
 			case ICARUS: case ICARUS_UNLIMITED:
 				return JotunheimState.ICARUS_CHOOSE;
+			case CASTOR_POLLUX:
+				return JotunheimState.CASTOR_POLLUX_BUILD_OR_MOVE;
 			default:
 				return JotunheimState.MOVE_BUILDER;
 		}
@@ -409,6 +421,17 @@ public enum JotunheimPowers {
 				// A dome next to the space left may be pulled into it
 				return next == JotunheimState.BUILD_OR_REMOVE && game.sisyphusPullDome(player, true, man)
 						? JotunheimState.SISYPHUS_PULL : next;
+			case AUSTRI:
+				// On the special turn (step 1) the other rescuer moves next
+				return (game.playerStateFlags[player] & 0x1f) == 1 && game.otherRescuer(player, man) != -1
+						? JotunheimState.MOVE_BUILDER : next;
+			case CASTOR_POLLUX:
+				// A rescuer moved instead of building: the other rescuer moves as well
+				return game.state == JotunheimState.CASTOR_POLLUX_BUILD_OR_MOVE && game.otherRescuer(player, man) != -1
+						? JotunheimState.MOVE_BUILDER : next;
+			case FORSETI:
+				// After the first rescuer's step the other rescuer moves
+				return game.last == -1 && game.otherRescuer(player, man) != -1 ? JotunheimState.MOVE_BUILDER : next;
 			default:
 				return next;
 		}
@@ -455,6 +478,52 @@ public enum JotunheimPowers {
 				if ((game.playerStateFlags[player] & 0x2000) == 0)
 					game.actions.add(new SpecialTurn(game.fhashes[player][31], "Build domes instead", JotunheimState.BUILD_DOME));
 				break;
+			case ACHILLES:
+				// Once per game a rescuer builds before it moves; that rescuer then moves and builds
+				if ((game.playerStateFlags[player] & 0x2000) == 0)
+					for (int man : rescuers(game, player))
+						game.buildMoves(player, man, false, JotunheimState.MOVE_BUILDER);
+				break;
+			case CHARON:
+				// Before a rescuer moves, it may ferry an opposing neighbour to the space beyond it
+				if (game.last != -1) break;
+				for (int man : rescuers(game, player))
+					for (int from : JotunheimConstants.onboardNeighbours[man]) {
+						int to = JotunheimConstants.nextCell[from][man];
+						if (to == -1 || !isOpposingPiece(game, player, from) || JotunheimGame.owner(game.board[to]) != 0
+								|| JotunheimGame.height(game.board[to]) >= 4 || game.protectedCell(player, to, true, false))
+							continue;
+						game.addMoveAction(from, to, false, false, true, JotunheimState.MOVE_BUILDER);
+					}
+				break;
+			case ODYSSEUS:
+				if ((game.playerStateFlags[player] & 0x2000) == 0 || game.state == JotunheimState.MOVE_ODYSSEUS
+						|| game.state == JotunheimState.MOVE_ODYSSEUS_UP)
+					game.odysseusBanishWorker(player, false);
+				break;
+			case PYGMALION_GALATEA:
+				// A rescuer may swap with a neighbouring statue (a Caryatids token on level 1)
+				for (int man : rescuers(game, player))
+					for (int to : JotunheimConstants.onboardNeighbours[man]) {
+						int contents = game.board[to], token = JotunheimGame.flags(contents) & 3;
+						if (JotunheimGame.owner(contents) != 0 || JotunheimGame.height(contents) != 1 || token == 0
+								|| (game.powers[token] != CARYATIDS && game.powers[token] != CARYATIDS2))
+							continue;
+						int height = JotunheimGame.height(game.board[man]);
+						long h = game.hashForStep(man, to, false, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man];
+						game.actions.add(new Swap(h, man, to, next));
+					}
+				break;
+			case JASON:
+				// Once per game the reserve worker is placed on a free ground space of the perimeter
+				// instead of a rescuer's move, and builds
+				if ((game.playerStateFlags[player] & 0x2000) == 0 && game.pieces[player][deploy] == -1)
+					for (int cell : JotunheimConstants.allCells)
+						if (JotunheimConstants.isPerimeter[cell] && JotunheimGame.height(game.board[cell]) == 0
+								&& !game.isObstructedForMovement(player, cell))
+							game.actions.add(new PlaceBuilder(game.hashForPlaceBuilder(cell, false) ^ game.fhashes[player][31], cell,
+									JotunheimState.BUILD_OR_REMOVE));
+				break;
 			default:
 				break;
 		}
@@ -462,6 +531,8 @@ public enum JotunheimPowers {
 
 	/** Moves the prize may make besides the ordinary steps. */
 	public void extraPrizeMoves(JotunheimGame game, int player) {
+		if (this == AUSTRI && (game.playerStateFlags[player] & 0x2000) == 0)
+			game.actions.add(new SpecialTurn(game.fhashes[player][1] ^ game.fhashes[player][31], "Austri: move both rescuers", JotunheimState.MOVE_BUILDER));
 		if (this == TROLL && (game.playerStateFlags[player] & 1) == 0 && game.pieces[player][0] != -1)
 			game.actions.add(new SpecialTurn(game.fhashes[player][1], "Troll's dome", JotunheimState.MOVE_PRIZE));
 		if (this == TYR && game.pieces[player][0] != -1 && game.pieces[3 - player][0] != -1) {
@@ -477,6 +548,32 @@ public enum JotunheimPowers {
 		if (this == IDUNN && game.last != -1) {
 			// Idunn may also build up to level 3 on any unoccupied space next to the builder
 			game.buildMoves(player, game.last, true, JotunheimConstants.onboardNeighbourBits[game.last], game.state.advanceState());
+		}
+		if (this == HERMOD && game.last != -1) {
+			// The rescuer that did not move may build too; the game lets it build only domes
+			int other = game.otherRescuer(player, game.last);
+			if (other != -1) game.buildMoves(player, other, false, game.state.advanceState());
+		}
+		if (this == SELENE && game.pieces[player][0] != -1) {
+			// The prize may build too; the game lets it build only domes
+			game.buildMoves(player, game.pieces[player][0], false, game.state.advanceState());
+		}
+		if (this == ARIADNE || this == DAEDALUS) {
+			// Each build may also lay a maze token on the space built on: style 0 diagonal, style 1
+			// orthogonal. The token goes first, so the build (a dome may hand the turn to Gaea) acts last
+			for (int i = 0, n = game.actions.size(); i < n; i++) {
+				ActionInstance build = game.actions.get(i);
+				if (!(build instanceof Build || build instanceof BuildDome)) continue;
+				int cell = ((Add) build).cell();
+				JotunheimState next = build instanceof Build ? ((Build) build).nextState : ((BuildDome) build).nextState;
+				if ((JotunheimGame.flags(game.board[cell]) & JotunheimConstants.M_MAZE) != 0) continue;
+				for (int style = 0; style < 2; style++) {
+					JotunheimCompositeAction.Builder b = new JotunheimCompositeAction.Builder();
+					b.addAction(new PlaceToken(-1, cell, style, style == 0 ? "diagonal maze" : "orthogonal maze", next));
+					b.addAction(build);
+					game.actions.add(b.Build(build.relativeHash(null) ^ game.thashes[(style + 1) << 2][cell], cell, cell, next));
+				}
+			}
 		}
 	}
 
@@ -554,6 +651,10 @@ public enum JotunheimPowers {
 				break;
 			case BROKKR:
 				setCount(game, player, 4);
+				break;
+			case CASTOR_POLLUX:
+				// The marks of the rescuers that acted this turn are cleared
+				setCount(game, player, 0);
 				break;
 			case PLUTUS:
 				// A coin is earned each turn
