@@ -38,7 +38,7 @@ public enum SantoriniPowers {
 	CENTAUR_EXTRA("Centaur", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your horses move and your riders build: only your even workers move, and the first rider builds."),
 	HEPHAESTUS("Hephaestus", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may build one additional block (not dome) on top of your first block."),
 	GEMINI("Gemini", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You only win by moving up to level 3 while your other worker is already on level 3."),
-	ORACLE("Oracle", Category.ADVANCED, 2, 2, 0x10, 0, 0x1000, "Before the game, secretly choose a move the opponent must not make; reveal it when it is made."),
+	ORACLE("Oracle", Category.ADVANCED, 2, 2, 0x10, 0, 0x1000, "At the start of your turn choose the worker you will move; then your opponent chooses the only worker it may move next turn."),
 	HERA("Hera", Category.ADVANCED, 2, 2, 0x400, 0x10, 0, "An opponent cannot win by moving into a perimeter space."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 2, 2, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a worker entering a whirlpool is moved to the other whirlpool."),
 	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, place a token showing Medusa's head; no worker may move onto it."),
@@ -114,7 +114,7 @@ public enum SantoriniPowers {
 	IRIS_N_IN_A_ROW("Iris", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win by completing a row of towers."),
 	ARACHNE_PATTERN("Arachne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win when the four corners of a three by three square are complete towers or domes."),
 	BOREAS("Boreas", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Instead of moving, blow: every opposing worker is moved one space in a chosen direction."),
-	CASSANDRA("Cassandra", Category.ADVANCED, 2, 2, 0x10, 0, 0x800, "Your prophecies are revealed to the opponent, but never believed."),
+	CASSANDRA("Cassandra", Category.ADVANCED, 2, 2, 0x10, 0, 0x800, "The opponent's first worker is cursed and cannot move."),
 	DYNE("Dyne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Madness may fall on your own workers as well as on your opponents'."),
 	PANDORA("Pandora", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, forgo moving to open the box: every opposing block and dome is lowered by one level."),
 	PERSEPHONE("Persephone", Category.ADVANCED, 2, 2, 0x80, 0x10, 0, "If possible, at least one opponent worker must move up."),
@@ -277,8 +277,8 @@ public enum SantoriniPowers {
 				setCount(game, player, (player == 1 ? 2 : 1) << 3);
 				break;
 			case ORACLE:
-				// {opponent's revealed pick, own pick}, 0 while nothing is revealed
-				game.extendedPlayerState[player] = new int[] { 0, 0 };
+				// The worker each player has chosen to move next, packed as owner << 3 | index, -1 while none is chosen
+				game.extendedPlayerState[player] = new int[] { -1, -1 };
 				break;
 			case MNEMOSYNE_OPEN:
 				// {0-1: cells left, 2: cell built on, 3: worker with token, 4: token cell}, -1 when unused
@@ -350,6 +350,7 @@ public enum SantoriniPowers {
 	public int boardCurseMask() {
 		switch (this) {
 			case DIKE: case ARIADNE: case DAEDALUS: case CHARYBDIS: case PERSEUS: case CARYATIDS: case CARYATIDS2: case TROJAN_HORSE: case LIMUS: case URANIA: case EUROPA_TALUS: case ECHO: case CADMUS_WORKER: case OCEANUS: case TETHYS: case CETO: case KHIONE_FREEZE: case CLIO: case MELPOMENE: case MNEMOSYNE_OPEN: case AEOLUS: case ATE: case PANACEA: case MEDEA_PROTECT: case GAEA_ESCAPE:
+			case ORACLE: case HIPPOLYTA: case CASSANDRA:
 				return SantoriniConstants.M_CURSES;
 			default:
 				return -1;
@@ -380,7 +381,12 @@ public enum SantoriniPowers {
 
 	/** State a turn of the player starts in. */
 	public SantoriniState startState(SantoriniGame game, int player) {
-		return SantoriniState.MOVE_BUILDER;
+		switch (this) {
+			case ORACLE:
+				return SantoriniState.METIS;
+			default:
+				return SantoriniState.MOVE_BUILDER;
+		}
 	}
 
 	/** Steps a worker may take in one move. */
