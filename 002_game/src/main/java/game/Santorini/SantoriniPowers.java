@@ -79,7 +79,7 @@ public enum SantoriniPowers {
 	CETO("Ceto", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a sea-monster token on a space of your choice; no worker may enter it."),
 	LOTOPHAGI("Lotophagi", Category.ADVANCED, 2, 2, 0x10, 0, 0x2000, "Workers who eat the lotus forget to climb: after a complete tower, opponents cannot move up."),
 	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 2, 2, 0, 0, 0, "Your worker may swap with a statue: it leaves a dome behind and stands on level 1."),
-	CHORONZON("Choronzon", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Stake tiles on a throw: success lets your worker move again, failure ends the turn."),
+	CHORONZON("Choronzon", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before moving, you may stake tiles on a draw: success lets your worker move exactly that many spaces, failure ends your turn, and a bad draw loses the game."),
 	ICARUS("Icarus", Category.ADVANCED, 2, 2, 0, 0, 0, "Stake coins on a flight: your worker may fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "As Icarus, but the flight may be as long as the coins allow."),
 	TYCHE("Tyche", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, draw: you may gain a bonus turn, up to six times a game."),
@@ -384,6 +384,8 @@ public enum SantoriniPowers {
 		switch (this) {
 			case ORACLE:
 				return SantoriniState.METIS;
+			case CHORONZON: case ICARUS:
+				return SantoriniState.ICARUS_CHOOSE;
 			default:
 				return SantoriniState.MOVE_BUILDER;
 		}
@@ -396,7 +398,10 @@ public enum SantoriniPowers {
 				return 2;
 			case DAEDALUS: case ATALANTA: case TRITON:
 				return 8;
-			case ICARUS: case ICARUS_UNLIMITED:
+			case ICARUS:
+				// The coins staked, one less than the count (1 is the count at rest)
+				return Math.max(1, (game.playerStateFlags[player] & 0x1f) - 1);
+			case CHORONZON: case ICARUS_UNLIMITED:
 				return Math.max(1, game.playerStateFlags[player] & 0x1f);
 			case GRAEAE: case HERMES: case HARMONIA:
 				return 3;
