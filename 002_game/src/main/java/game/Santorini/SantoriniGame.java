@@ -1187,7 +1187,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         actions.add(new IcarusResult(hrel, false, SantoriniState.BUILD));
                         actions.add(new IcarusResult(0, true, SantoriniState.MOVE_BUILDER));
                         break;
-                    case HEPHAESTUS:
+                    case ICARUS_UNLIMITED:
                         for (int i = 1; i <= 8; i++) {
                             hrel = fhashes[curPlayer][2]
                                     ^ fhashes[curPlayer][i];

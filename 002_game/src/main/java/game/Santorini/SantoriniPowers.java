@@ -81,7 +81,7 @@ public enum SantoriniPowers {
 	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 2, 2, 0, 0, 0, "Your worker may swap with a statue: it leaves a dome behind and stands on level 1."),
 	CHORONZON("Choronzon", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before moving, you may stake tiles on a draw: success lets your worker move exactly that many spaces, failure ends your turn, and a bad draw loses the game."),
 	ICARUS("Icarus", Category.ADVANCED, 2, 2, 0, 0, 0, "Stake coins on a flight: your worker may fly that many spaces, but a failed flight ends your move."),
-	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "As Icarus, but the flight may be as long as the coins allow."),
+	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before moving, a throw decides how many spaces your worker may move this turn: one half the time, two a quarter of the time, and so on up to eight."),
 	TYCHE("Tyche", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, draw: you may gain a bonus turn, up to six times a game."),
 	KHIONE_FREEZE("Khione", Category.ADVANCED, 2, 2, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
 	CHELONE("Chelone", Category.ADVANCED, 2, 2, 0, 0, 0, "After three builds your other worker may take an extra turn."),
@@ -300,8 +300,11 @@ public enum SantoriniPowers {
 				break;
 			}
 			case ICARUS:
-			case ICARUS_UNLIMITED:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
+				break;
+			case ICARUS_UNLIMITED:
+				// The throw and the flight hash the coins as 2 between turns
+				setCount(game, player, 2);
 				break;
 			case GAEA:
 			case GAEA_REPLACE:
@@ -386,6 +389,8 @@ public enum SantoriniPowers {
 				return SantoriniState.METIS;
 			case CHORONZON: case ICARUS:
 				return SantoriniState.ICARUS_CHOOSE;
+			case ICARUS_UNLIMITED:
+				return SantoriniState.ICARUS_THROW;
 			default:
 				return SantoriniState.MOVE_BUILDER;
 		}
