@@ -3620,6 +3620,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     break;
                 }
                 case 138: playerStateFlags[mover] |= 0x2000; last = -1; break;
+                case 140: last = -1; break;
                 }
             } else {
                 switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {

@@ -164,7 +164,7 @@ public enum SantoriniPowers {
 	ATE("Ate", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, select an opposing worker: until your next turn it is bewitched."),
 	KAIROS("Kairos", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, seize the moment: your worker may move again after moving."),
 	PROCRUSTES("Procrustes", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, forgo moving to cut every tower to the same height."),
-	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "As Procrustes, but towers may be stretched as well as cut."),
+	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "At the start of your turn, each opposing worker not on the first level must move to a neighbouring first-level space, where there is one."),
 	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your healing tokens protect their spaces from everything but your own moves."),
 	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opposing workers cannot move onto spaces marked by your potions."),
 	GAEA_ESCAPE("Gaea (escaping)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your earth tokens block every opposing worker.");
@@ -391,6 +391,8 @@ public enum SantoriniPowers {
 				return SantoriniState.ICARUS_CHOOSE;
 			case ICARUS_UNLIMITED:
 				return SantoriniState.ICARUS_THROW;
+			case PROCRUSTES2:
+				return SantoriniState.PROCRUSTES;
 			default:
 				return SantoriniState.MOVE_BUILDER;
 		}
