@@ -159,7 +159,7 @@ public enum SantoriniPowers {
 	HARMONIA("Harmonia", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your workers may only move to spaces next to your other worker."),
 	ENYO("Enyo", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Build next to opposing workers; if you can, build twice."),
 	APHRODITE("Aphrodite", Category.ADVANCED, 2, 2, 0x20, 0, 0, "An opponent worker that starts next to one of your workers must end its move next to one of your workers."),
-	PHILOTES("Philotes", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before the game, both players draw power cards; you choose which powers are played."),
+	PHILOTES("Philotes", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Each turn, play one of your cards (Pan, Apollo, Artemis, Hephaestus) as your power, or take them all back and play the turn without a power."),
 	ADONIS("Adonis", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, choose an opposing worker: if possible, it must end its next turn next to one of your workers."),
 	ATE("Ate", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, select an opposing worker: until your next turn it is bewitched."),
 	KAIROS("Kairos", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, seize the moment: your worker may move again after moving."),
@@ -305,6 +305,12 @@ public enum SantoriniPowers {
 			case ICARUS_UNLIMITED:
 				// The throw and the flight hash the coins as 2 between turns
 				setCount(game, player, 2);
+				break;
+			case PHILOTES:
+				// {cards taken, then the cards}: the taken mask indexes fhashes' 32 entries, so four cards, the first
+				// of the powers Chaos may draw (made to be swapped in during play) but Athena, whose lock on moving
+				// up only her own next move lifts, and Atlas, whose low domes Gaea (replacing) cannot take
+				game.extendedPlayerState[player] = new int[] { 0, PAN.ordinal(), APOLLO.ordinal(), ARTEMIS.ordinal(), HEPHAESTUS.ordinal() };
 				break;
 			case GAEA:
 			case GAEA_REPLACE:
