@@ -89,7 +89,7 @@ public enum SantoriniPowers {
 	CERBERUS("Cerberus", Category.ADVANCED, 3, 3, 0, 0, 0, "You have three workers, the heads of the hound: each may move to any space next to one of the others."),
 	MAENADS("Maenads", Category.ADVANCED, 2, 2, 0, 0, 0, "All workers but your first one are mad: mad workers cannot build domes."),
 	CHRONUS("Chronus", Category.ADVANCED, 2, 2, 0, 0x10, 0x40, "You also win when there are at least five complete towers on the board."),
-	CLIO("Clio", Category.ADVANCED, 2, 2, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot affect your coin spaces."),
+	CLIO("Clio", Category.ADVANCED, 2, 2, 0, 0, 0, "Place a coin on each of the first three blocks you build."),
 	MELPOMENE("Melpomene", Category.ADVANCED, 2, 2, 0, 0, 0, "Select an opposing worker: it becomes tragic."),
 	GERAS("Geras", Category.ADVANCED, 2, 2, 0x8000, 0, 0, "Each time an opponent builds a dome you gain a coin; spend a coin to make an opponent skip a turn."),
 	HELIOS("Helios", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, one of your workers may move again."),
@@ -305,6 +305,9 @@ public enum SantoriniPowers {
 			case ICARUS_UNLIMITED:
 				// The throw and the flight hash the coins as 2 between turns
 				setCount(game, player, 2);
+				break;
+			case CLIO:
+				setCount(game, player, 3);
 				break;
 			case PHILOTES:
 				// {cards taken, then the cards}: the taken mask indexes fhashes' 32 entries, so four cards, the first
