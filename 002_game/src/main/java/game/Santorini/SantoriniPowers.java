@@ -84,7 +84,7 @@ public enum SantoriniPowers {
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before moving, a throw decides how many spaces your worker may move this turn: one half the time, two a quarter of the time, and so on up to eight."),
 	TYCHE("Tyche", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, draw: you may gain a bonus turn, up to six times a game."),
 	KHIONE_FREEZE("Khione", Category.ADVANCED, 2, 2, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
-	CHELONE("Chelone", Category.ADVANCED, 2, 2, 0, 0, 0, "After three builds your other worker may take an extra turn."),
+	CHELONE("Chelone", Category.ADVANCED, 2, 2, 0, 0, 0, "Each turn you end earns a coin, up to four; after building, you may spend three to take an extra turn with your other worker."),
 	ANTAEUS_OTHER("Antaeus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, move any of your workers again, but not up."),
 	CERBERUS("Cerberus", Category.ADVANCED, 3, 3, 0, 0, 0, "You have three workers, the heads of the hound: each may move to any space next to one of the others."),
 	MAENADS("Maenads", Category.ADVANCED, 2, 2, 0, 0, 0, "All workers but your first one are mad: mad workers cannot build domes."),
@@ -571,6 +571,9 @@ public enum SantoriniPowers {
 			case PLUTUS:
 				// A coin is earned each turn
 				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
+			case CHELONE:
+				setCount(game, player, Math.min(SantoriniConstants.CHELONE_MAX_COINS, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
 			case DEMETER:
 			case HESTIA:
