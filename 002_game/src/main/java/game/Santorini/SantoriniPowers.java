@@ -260,6 +260,9 @@ public enum SantoriniPowers {
 	/** Adds the actions of the player to move. */
 	public void generate(SantoriniGame game) {
 		game.addBasicMovements(game.mover);
+		// An Ourea opponent's builds must be next to her workers where any can be
+		if ((game.playerStateFlags[game.mover] & SantoriniConstants.F_OUREA) != 0)
+			game.oureaActionFilter(game.mover);
 	}
 
 	/** Prepares the power's own state for a player, at the start or when the power is gained. */
