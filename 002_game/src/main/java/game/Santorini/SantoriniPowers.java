@@ -90,7 +90,7 @@ public enum SantoriniPowers {
 	MAENADS("Maenads", Category.ADVANCED, 2, 2, 0, 0, 0, "All workers but your first one are mad: mad workers cannot build domes."),
 	CHRONUS("Chronus", Category.ADVANCED, 2, 2, 0, 0x10, 0x40, "You also win when there are at least five complete towers on the board."),
 	CLIO("Clio", Category.ADVANCED, 2, 2, 0, 0, 0, "Place a coin on each of the first three blocks you build."),
-	MELPOMENE("Melpomene", Category.ADVANCED, 2, 2, 0, 0, 0, "Select an opposing worker: it becomes tragic."),
+	MELPOMENE("Melpomene", Category.ADVANCED, 2, 2, 0, 0x8, 0, "Once the workers are placed, select an opposing worker: it becomes tragic and cannot win by moving up."),
 	GERAS("Geras", Category.ADVANCED, 2, 2, 0x8000, 0, 0, "Each time an opponent builds a dome you gain a coin; spend a coin to make an opponent skip a turn."),
 	HELIOS("Helios", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, one of your workers may move again."),
 	MNEMOSYNE_OPEN("Mnemosyne", Category.ADVANCED, 2, 2, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your workers and blocks to their marked places."),
@@ -364,7 +364,7 @@ public enum SantoriniPowers {
 	/** Board flags the power's tokens and marks use; they are cleared when the player leaves. */
 	public int boardCurseMask() {
 		switch (this) {
-			case DIKE: case ARIADNE: case DAEDALUS: case CHARYBDIS: case PERSEUS: case CARYATIDS: case CARYATIDS2: case TROJAN_HORSE: case LIMUS: case URANIA: case EUROPA_TALUS: case ECHO: case CADMUS_WORKER: case OCEANUS: case TETHYS: case CETO: case KHIONE_FREEZE: case CLIO: case MELPOMENE: case MNEMOSYNE_OPEN: case AEOLUS: case ATE: case PANACEA: case MEDEA_PROTECT: case GAEA_ESCAPE:
+			case DIKE: case ARIADNE: case DAEDALUS: case CHARYBDIS: case PERSEUS: case CARYATIDS: case CARYATIDS2: case TROJAN_HORSE: case LIMUS: case URANIA: case EUROPA_TALUS: case ECHO: case CADMUS_WORKER: case OCEANUS: case TETHYS: case CETO: case KHIONE_FREEZE: case CLIO: case MNEMOSYNE_OPEN: case AEOLUS: case ATE: case PANACEA: case MEDEA_PROTECT: case GAEA_ESCAPE:
 			case ORACLE: case HIPPOLYTA: case CASSANDRA:
 				return SantoriniConstants.M_CURSES;
 			default:
@@ -524,7 +524,15 @@ public enum SantoriniPowers {
 
 	/** Setup actions once the pieces are on the board, for powers with powerFlags 0x8. */
 	public void setupActionsLate(SantoriniGame game, int player) {
-		game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
+		if (this == MELPOMENE)
+			// The opposing worker to make tragic
+			for (int p = 1; p <= game.numPlayers; p++)
+				if (p != player)
+					for (int man : game.pieces[p])
+						if (man != -1 && !game.protectedCell(player, man))
+							game.addSelectWorker(player, man, true, SantoriniState.NEXT_SETUP);
+		if (game.actions.isEmpty())
+			game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
 	}
 
 	/** Whether any worker of the player can step up a level. */
