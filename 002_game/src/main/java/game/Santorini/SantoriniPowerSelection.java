@@ -51,6 +51,7 @@ public class SantoriniPowerSelection {
 			new Ban(TERPSICHORE, "Terpsichore loses without freedom of movement.  (Incompatible.)", HYPNUS, KHIONE_FREEZE),
 			new Ban(CHRONUS, "Both players would win at the same time.", CHRONUS),
 			new Ban(GAEA, "Both players get to add workers at the same time (starting with active player).", GAEA, GAEA_REPLACE, GAIA),
+			new Ban(GAEA_REPLACE, "Both players get to add workers at the same time (starting with active player).", GAEA_REPLACE),
 			new Ban(GAEA, "Low domes don't work well with Gaea's power.", ATLAS, SELENE),
 			new Ban(MNEMOSYNE_OPEN, "Bug in Mnemosyne vs Persephone.", PERSEPHONE),
 			new Ban(PANDORA, "Bug in Pandora vs Persephone.", PERSEPHONE),
