@@ -1187,7 +1187,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         actions.add(new IcarusResult(hrel, false, SantoriniState.BUILD));
                         actions.add(new IcarusResult(0, true, SantoriniState.MOVE_BUILDER));
                         break;
-                    case HEPHAESTUS:
+                    case ICARUS_UNLIMITED:
                         for (int i = 1; i <= 8; i++) {
                             hrel = fhashes[curPlayer][2]
                                     ^ fhashes[curPlayer][i];
@@ -3620,6 +3620,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     break;
                 }
                 case 138: playerStateFlags[mover] |= 0x2000; last = -1; break;
+                case 140: last = -1; break;
                 }
             } else {
                 switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {

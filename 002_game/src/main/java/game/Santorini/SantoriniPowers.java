@@ -41,7 +41,7 @@ public enum SantoriniPowers {
 	CENTAUR_EXTRA("Centaur", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your horses move and your riders build: only your even workers move, and the first rider builds."),
 	HEPHAESTUS("Hephaestus", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may build one additional block (not dome) on top of your first block."),
 	GEMINI("Gemini", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You only win by moving up to level 3 while your other worker is already on level 3."),
-	ORACLE("Oracle", Category.ADVANCED, 2, 2, 0x10, 0, 0x1000, "Before the game, secretly choose a move the opponent must not make; reveal it when it is made."),
+	ORACLE("Oracle", Category.ADVANCED, 2, 2, 0x10, 0, 0x1000, "At the start of your turn choose the worker you will move; then your opponent chooses the only worker it may move next turn."),
 	HERA("Hera", Category.ADVANCED, 2, 2, 0x400, 0x10, 0, "An opponent cannot win by moving into a perimeter space."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 2, 2, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a worker entering a whirlpool is moved to the other whirlpool."),
 	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, place a token showing Medusa's head; no worker may move onto it."),
@@ -55,14 +55,14 @@ public enum SantoriniPowers {
 	ASTERIA("Asteria", Category.ADVANCED, 2, 2, 0, 0, 0, "If one of your workers moved down this turn, you may build a dome on any unoccupied space."),
 	LIMUS("Limus", Category.ADVANCED, 2, 2, 0x100, 0x10, 0, "Opponent workers cannot build on spaces next to your workers, unless building a dome to create a complete tower."),
 	PROMETHEUS("Prometheus", Category.BASIC, 2, 2, 0, 0x10, 0, "If your worker does not move up, it may build both before and after moving."),
-	EIRENE("Eirene", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Peace: your workers remember which of them moved, and the other may not be harmed."),
+	EIRENE("Eirene", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your workers remember which of them moved."),
 	HYDRA("Hydra", Category.ADVANCED, 4, 2, 0, 0, 0, "If none of your workers neighbour each other, gain a new worker; when a worker is removed, Hydra places another."),
 	HYDRA4("Hydra (four)", Category.ADVANCED, 4, 4, 0x10, 0, 0, "As Hydra, with up to four workers from the start."),
 	MORPHEUS("Morpheus", Category.ADVANCED, 2, 2, 0, 0, 0, "Your workers cannot build normally; collect a block each turn and spend blocks to build several times."),
 	ATALANTA("Atalanta", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, your worker may move any number of additional times."),
 	HIPPOLYTA("Hippolyta", Category.ADVANCED, 2, 2, 0, 0, 0, "All workers but your first one may only move diagonally."),
 	AGAMEMNON("Agamemnon", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your first worker is the king: it cannot move while the others can."),
-	CALYPSO("Calypso", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opponent workers next to your workers cannot move away from the island."),
+	CALYPSO("Calypso", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opposing workers cannot move onto your marked spaces."),
 	EROS("Eros", Category.ADVANCED, 2, 2, 0, 0x10, 0, "You also win if your workers move to spaces next to each other on the first level."),
 	ANTEROS("Anteros", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also lose if your workers end next to each other on the same level."),
 	CUPID("Cupid", Category.ADVANCED, 4, 4, 0x10, 0, 0, "You have four workers in two pairs: when one moves, its partner follows into the space it left."),
@@ -74,7 +74,7 @@ public enum SantoriniPowers {
 	CHAOS("Chaos", Category.ADVANCED, 2, 2, 0, 0x2000, 0x200, "Draw a new power from the deck before the game, and again whenever a dome is built."),
 	GAEA("Gaea", Category.ADVANCED, 5, 2, 0, 0, 0x80, "Each time a dome is built, you may place a new worker next to it."),
 	GAEA_REPLACE("Gaea (replacing)", Category.ADVANCED, 5, 2, 0x10, 0, 0x80, "As Gaea, but the new worker replaces the dome."),
-	ECHO("Echo", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Spaces your workers leave are marked; opponents cannot move onto your marks."),
+	ECHO("Echo", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Spaces your workers leave are marked."),
 	CADMUS_WORKER("Cadmus", Category.ADVANCED, 4, 2, 0, 0, 0, "After building, you may sow a dragon tooth; later your sown men may be placed on your teeth."),
 	GAIA("Gaia", Category.ADVANCED, 5, 2, 0x10, 0, 0, "Instead of moving, bring one of your off-board workers into play, until all five are on the board."),
 	OCEANUS("Oceanus", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
@@ -82,18 +82,18 @@ public enum SantoriniPowers {
 	CETO("Ceto", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a sea-monster token on a space of your choice; no worker may enter it."),
 	LOTOPHAGI("Lotophagi", Category.ADVANCED, 2, 2, 0x10, 0, 0x2000, "Workers who eat the lotus forget to climb: after a complete tower, opponents cannot move up."),
 	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 2, 2, 0, 0, 0, "Instead of moving, your worker may swap with a neighbouring complete tower: it leaves a dome on its own level and stands on the tower's space, now level 1."),
-	CHORONZON("Choronzon", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Stake tiles on a throw: success lets your worker move again, failure ends the turn."),
+	CHORONZON("Choronzon", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before moving, you may stake tiles on a draw: success lets your worker move exactly that many spaces, failure ends your turn, and a bad draw loses the game."),
 	ICARUS("Icarus", Category.ADVANCED, 2, 2, 0, 0, 0, "Stake coins on a flight: your worker may fly that many spaces, but a failed flight ends your move."),
-	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "As Icarus, but the flight may be as long as the coins allow."),
+	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before moving, a throw decides how many spaces your worker may move this turn: one half the time, two a quarter of the time, and so on up to eight."),
 	TYCHE("Tyche", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, draw: you may gain a bonus turn, up to six times a game."),
 	KHIONE_FREEZE("Khione", Category.ADVANCED, 2, 2, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
-	CHELONE("Chelone", Category.ADVANCED, 2, 2, 0, 0, 0, "After three builds your other worker may take an extra turn."),
+	CHELONE("Chelone", Category.ADVANCED, 2, 2, 0, 0, 0, "Each turn you end earns a coin, up to four; after building, you may spend three to take an extra turn with your other worker."),
 	ANTAEUS_OTHER("Antaeus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, move any of your workers again, but not up."),
 	CERBERUS("Cerberus", Category.ADVANCED, 3, 3, 0, 0, 0, "You have three workers, the heads of the hound: each may move to any space next to one of the others."),
 	MAENADS("Maenads", Category.ADVANCED, 2, 2, 0, 0, 0, "All workers but your first one are mad: mad workers cannot build domes."),
 	CHRONUS("Chronus", Category.ADVANCED, 2, 2, 0, 0x10, 0x40, "You also win when there are at least five complete towers on the board."),
-	CLIO("Clio", Category.ADVANCED, 2, 2, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot affect your coin spaces."),
-	MELPOMENE("Melpomene", Category.ADVANCED, 2, 2, 0, 0, 0, "Select an opposing worker: it becomes tragic."),
+	CLIO("Clio", Category.ADVANCED, 2, 2, 0, 0, 0, "Place a coin on each of the first three blocks you build."),
+	MELPOMENE("Melpomene", Category.ADVANCED, 2, 2, 0, 0x8, 0, "Once the workers are placed, select an opposing worker: it becomes tragic and cannot win by moving up."),
 	GERAS("Geras", Category.ADVANCED, 2, 2, 0x8000, 0, 0, "Each time an opponent builds a dome you gain a coin; spend a coin to make an opponent skip a turn."),
 	HELIOS("Helios", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, one of your workers may move again."),
 	MNEMOSYNE_OPEN("Mnemosyne", Category.ADVANCED, 2, 2, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your workers and blocks to their marked places."),
@@ -117,7 +117,7 @@ public enum SantoriniPowers {
 	IRIS_N_IN_A_ROW("Iris", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win by completing a row of towers."),
 	ARACHNE_PATTERN("Arachne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win when the four corners of a three by three square are complete towers or domes."),
 	BOREAS("Boreas", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Instead of moving, blow: every opposing worker is moved one space in a chosen direction."),
-	CASSANDRA("Cassandra", Category.ADVANCED, 2, 2, 0x10, 0, 0x800, "Your prophecies are revealed to the opponent, but never believed."),
+	CASSANDRA("Cassandra", Category.ADVANCED, 2, 2, 0x10, 0, 0x800, "The opponent's first worker is cursed and cannot move."),
 	DYNE("Dyne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Madness may fall on your own workers as well as on your opponents'."),
 	PANDORA("Pandora", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, forgo moving to open the box: every opposing block and dome is lowered by one level."),
 	PERSEPHONE("Persephone", Category.ADVANCED, 2, 2, 0x80, 0x10, 0, "If possible, at least one opponent worker must move up."),
@@ -162,12 +162,12 @@ public enum SantoriniPowers {
 	HARMONIA("Harmonia", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your workers may only move to spaces next to your other worker."),
 	ENYO("Enyo", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Build next to opposing workers; if you can, build twice."),
 	APHRODITE("Aphrodite", Category.ADVANCED, 2, 2, 0x20, 0, 0, "An opponent worker that starts next to one of your workers must end its move next to one of your workers."),
-	PHILOTES("Philotes", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Before the game, both players draw power cards; you choose which powers are played."),
+	PHILOTES("Philotes", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Each turn, play one of your cards (Pan, Apollo, Artemis, Hephaestus) as your power, or take them all back and play the turn without a power."),
 	ADONIS("Adonis", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, choose an opposing worker: if possible, it must end its next turn next to one of your workers."),
 	ATE("Ate", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, select an opposing worker: until your next turn it is bewitched."),
 	KAIROS("Kairos", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, seize the moment: your worker may move again after moving."),
 	PROCRUSTES("Procrustes", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, instead of moving, set the space under every opposing worker to level 1, cutting or raising it; then build with either worker."),
-	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "As Procrustes, but towers may be stretched as well as cut."),
+	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "At the start of your turn, each opposing worker not on the first level must move to a neighbouring first-level space, where there is one."),
 	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your healing tokens protect their spaces from everything but your own moves."),
 	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opposing workers cannot move onto spaces marked by your potions."),
 	GAEA_ESCAPE("Gaea (escaping)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your earth tokens block every opposing worker.");
@@ -263,6 +263,9 @@ public enum SantoriniPowers {
 	/** Adds the actions of the player to move. */
 	public void generate(SantoriniGame game) {
 		game.addBasicMovements(game.mover);
+		// An Ourea opponent's builds must be next to her workers where any can be
+		if ((game.playerStateFlags[game.mover] & SantoriniConstants.F_OUREA) != 0)
+			game.oureaActionFilter(game.mover);
 	}
 
 	/** Prepares the power's own state for a player, at the start or when the power is gained. */
@@ -284,8 +287,8 @@ public enum SantoriniPowers {
 				game.extendedPlayerState[player] = new int[] { 0 };
 				break;
 			case ORACLE:
-				// {opponent's revealed pick, own pick}, 0 while nothing is revealed
-				game.extendedPlayerState[player] = new int[] { 0, 0 };
+				// The worker each player has chosen to move next, packed as owner << 3 | index, -1 while none is chosen
+				game.extendedPlayerState[player] = new int[] { -1, -1 };
 				break;
 			case MNEMOSYNE_OPEN:
 				// {0-1: cells left, 2: cell built on, 3: worker with token, 4: token cell}, -1 when unused
@@ -307,8 +310,20 @@ public enum SantoriniPowers {
 				break;
 			}
 			case ICARUS:
-			case ICARUS_UNLIMITED:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
+				break;
+			case ICARUS_UNLIMITED:
+				// The throw and the flight hash the coins as 2 between turns
+				setCount(game, player, 2);
+				break;
+			case CLIO:
+				setCount(game, player, 3);
+				break;
+			case PHILOTES:
+				// {cards taken, then the cards}: the taken mask indexes fhashes' 32 entries, so four cards, the first
+				// of the powers Chaos may draw (made to be swapped in during play) but Athena, whose lock on moving
+				// up only her own next move lifts, and Atlas, whose low domes Gaea (replacing) cannot take
+				game.extendedPlayerState[player] = new int[] { 0, PAN.ordinal(), APOLLO.ordinal(), ARTEMIS.ordinal(), HEPHAESTUS.ordinal() };
 				break;
 			case GAEA:
 			case GAEA_REPLACE:
@@ -356,7 +371,8 @@ public enum SantoriniPowers {
 	/** Board flags the power's tokens and marks use; they are cleared when the player leaves. */
 	public int boardCurseMask() {
 		switch (this) {
-			case DIKE: case ARIADNE: case DAEDALUS: case CHARYBDIS: case PERSEUS: case CARYATIDS: case CARYATIDS2: case TROJAN_HORSE: case LIMUS: case URANIA: case EUROPA_TALUS: case ECHO: case CADMUS_WORKER: case OCEANUS: case TETHYS: case CETO: case KHIONE_FREEZE: case CLIO: case MELPOMENE: case MNEMOSYNE_OPEN: case AEOLUS: case ATE: case PANACEA: case MEDEA_PROTECT: case GAEA_ESCAPE:
+			case DIKE: case ARIADNE: case DAEDALUS: case CHARYBDIS: case PERSEUS: case CARYATIDS: case CARYATIDS2: case TROJAN_HORSE: case LIMUS: case URANIA: case EUROPA_TALUS: case ECHO: case CADMUS_WORKER: case OCEANUS: case TETHYS: case CETO: case KHIONE_FREEZE: case CLIO: case MNEMOSYNE_OPEN: case AEOLUS: case ATE: case PANACEA: case MEDEA_PROTECT: case GAEA_ESCAPE:
+			case ORACLE: case HIPPOLYTA: case CASSANDRA:
 				return SantoriniConstants.M_CURSES;
 			default:
 				return -1;
@@ -387,7 +403,18 @@ public enum SantoriniPowers {
 
 	/** State a turn of the player starts in. */
 	public SantoriniState startState(SantoriniGame game, int player) {
-		return SantoriniState.MOVE_BUILDER;
+		switch (this) {
+			case ORACLE:
+				return SantoriniState.METIS;
+			case CHORONZON: case ICARUS:
+				return SantoriniState.ICARUS_CHOOSE;
+			case ICARUS_UNLIMITED:
+				return SantoriniState.ICARUS_THROW;
+			case PROCRUSTES2:
+				return SantoriniState.PROCRUSTES;
+			default:
+				return SantoriniState.MOVE_BUILDER;
+		}
 	}
 
 	/** Steps a worker may take in one move. */
@@ -397,7 +424,10 @@ public enum SantoriniPowers {
 				return 2;
 			case DAEDALUS: case ATALANTA: case TRITON:
 				return 8;
-			case ICARUS: case ICARUS_UNLIMITED:
+			case ICARUS:
+				// The coins staked, one less than the count (1 is the count at rest)
+				return Math.max(1, (game.playerStateFlags[player] & 0x1f) - 1);
+			case CHORONZON: case ICARUS_UNLIMITED:
 				return Math.max(1, game.playerStateFlags[player] & 0x1f);
 			case GRAEAE: case HERMES: case HARMONIA:
 				return 3;
@@ -567,7 +597,15 @@ public enum SantoriniPowers {
 				if (SantoriniGame.owner(contents) == 0 && SantoriniGame.height(contents) == 0 && (SantoriniGame.flags(contents) & 3) == 0)
 					game.actions.add(new PlaceToken(h ^ game.thashes[player][cell] ^ game.hashes[0][cell] ^ game.hashes[raised][cell], cell, SantoriniState.NEXT_SETUP));
 			}
-		} else
+		}
+		if (this == MELPOMENE)
+			// The opposing worker to make tragic
+			for (int p = 1; p <= game.numPlayers; p++)
+				if (p != player)
+					for (int man : game.pieces[p])
+						if (man != -1 && !game.protectedCell(player, man))
+							game.addSelectWorker(player, man, true, SantoriniState.NEXT_SETUP);
+		if (game.actions.isEmpty())
 			game.addPassAction(player, true, 0, SantoriniState.NEXT_SETUP);
 	}
 
@@ -618,6 +656,9 @@ public enum SantoriniPowers {
 			case PLUTUS:
 				// A coin is earned each turn
 				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
+			case CHELONE:
+				setCount(game, player, Math.min(SantoriniConstants.CHELONE_MAX_COINS, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
 			case DEMETER:
 			case HESTIA:
