@@ -77,12 +77,12 @@ public enum JotunheimPowers {
 	OCEANUS("Oceanus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
 	VALKYRIES("Valkyries", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull any adjacent piece into the space it left."),
 	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may swap with a statue: it leaves a dome behind and stands on level 1."),
-	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three quiet builds your other rescuer gets an extra turn."),
+	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three turns, your next build (not a removal) gives you an extra turn."),
 	ICARUS("Icarus", Category.ADVANCED, 3, 3, 0, 0, 0, "After moving your prize, stake coins on a flight: your rescuer may then fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Icarus, but the flight is resolved at once and may be as long as the coins allow."),
 	TYCHE("Tyche", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, draw: you may gain a bonus turn, up to six times a game."),
 	KHIONE("Khione", Category.ADVANCED, 3, 3, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
-	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "After three builds your other rescuer may take an extra turn."),
+	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "Each turn adds one to your count; when it is three or more, after your build you may spend three for an extra turn."),
 	ATE("Ate", Category.ADVANCED, 3, 3, 0, 0, 0, "All pieces but your prize are mad: mad pieces cannot build domes."),
 	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "Select an opposing piece: it becomes tragic."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
@@ -557,6 +557,14 @@ public enum JotunheimPowers {
 				break;
 			case PLUTUS:
 				// A coin is earned each turn
+				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
+			case BALDR:
+				// The build after three counted turns gives the extra turn, which clears the count
+				setCount(game, player, Math.min(3, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
+			case CHELONE:
+				// Each turn counts; the extra turn spends three
 				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
 			case HESTIA:
