@@ -2797,7 +2797,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		onlyUpHeroic = false;
 		onlyUp = (moveState == JotunheimState.MOVE_BUILDER_UP || moveState == JotunheimState.MOVE_ODYSSEUS_UP
 				|| (!stepNotUp && !isPrize && (flags & 0x80) != 0 && canStepUp(player)));
-		bellerophonStepPossible = (powers[player] == JotunheimPowers.RATATOSK && isPrize && (flags & 0x2000) == 0);
+		bellerophonStepPossible = (powers[player] == JotunheimPowers.BELLEROPHON && isPrize && (flags & 0x2000) == 0);
 		stepAffectedByFreya = !isPrize && (flags & 0x20) != 0;
 		stepNotGround = (flags & 0x400000) != 0;
 	}

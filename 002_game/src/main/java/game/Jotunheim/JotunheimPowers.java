@@ -44,7 +44,7 @@ public enum JotunheimPowers {
 	CARYATIDS("Caryatids", Category.ADVANCED, 3, 3, 0, 0x8, 0, "Before the first turn, raise a statue on a free ground space; statues block movement and may be moved orthogonally in place of building."),
 	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 3, 3, 0x10, 0x8, 0, "As Caryatids, but the statues move diagonally and only from empty spaces."),
 	LYSSA("Lyssa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Madness may fall on your own pieces as well as on your opponents'."),
-	BELLEROPHON("Bellerophon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your rescuer may move up two levels."),
+	BELLEROPHON("Bellerophon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your prize may move up two levels."),
 	HELIOS("Helios", Category.ADVANCED, 3, 3, 0, 0, 0, "Your prize may move again at the end of your turn, followed by your rescuers."),
 	HADES("Hades", Category.ADVANCED, 3, 3, 0x40, 0x10, 0, "Opposing pieces cannot move down."),
 	CLIO("Clio", Category.ADVANCED, 3, 3, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot affect your coin spaces."),
