@@ -98,7 +98,7 @@ public enum JotunheimPowers {
 	SINDRI("Sindri", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building a dome, you may build or remove again."),
 	RHEA("Rhea", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your first rescuer must build after removing; your second rescuer may move up to two times."),
 	SURT("Surt", Category.ADVANCED, 3, 3, 0x400010, 0, 0, "Opposing rescuers next to both of your rescuers burn when your prize moves."),
-	ERINYES("Erinyes", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuers may build from any space you choose."),
+	ERINYES("Erinyes", Category.ADVANCED, 3, 3, 0, 0, 0, "Either of your rescuers may build, not only the one that moved."),
 	FREYA_APHRODITE("Freya & Aphrodite", Category.ADVANCED, 3, 3, 0x20, 0, 0, "An opposing piece that starts next to your prize must end its move next to your prize."),
 	AEOLUS_LULL("Aeolus (lull)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Aeolus, but the wind may be calmed."),
 	SISYPHUS("Sisyphus", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may push a block ahead of it, or pull a dome to the space it left."),
@@ -477,6 +477,14 @@ public enum JotunheimPowers {
 		if (this == IDUNN && game.last != -1) {
 			// Idunn may also build up to level 3 on any unoccupied space next to the builder
 			game.buildMoves(player, game.last, true, JotunheimConstants.onboardNeighbourBits[game.last], game.state.advanceState());
+		}
+		if (this == ERINYES) {
+			// Naming a cell that is not hers lets each of her rescuers build
+			for (int cell : JotunheimConstants.allCells)
+				if (JotunheimGame.owner(game.board[cell]) != player) {
+					game.buildMoves(player, cell, false, game.state.advanceState());
+					break;
+				}
 		}
 	}
 
