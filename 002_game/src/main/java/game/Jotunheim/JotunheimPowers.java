@@ -611,8 +611,8 @@ public enum JotunheimPowers {
 				return "Coins=" + (game.playerStateFlags[player] & 0x1f);
 			case TYCHE:
 				return "Draws=" + (game.playerStateFlags[player] & 0x1f);
-			case CHELONE:
-				return "Builds=" + (game.playerStateFlags[player] & 0x1f);
+			case BALDR: case CHELONE:
+				return "Turns=" + (game.playerStateFlags[player] & 0x1f);
 			case POLYPHEMUS:
 				return "Domes=" + (game.playerStateFlags[player] & 0x1f);
 			default:
