@@ -50,7 +50,7 @@ public enum JotunheimPowers {
 	CARYATIDS("Caryatids", Category.ADVANCED, 3, 3, 0, 0x8, 0, "Before the first turn, raise a statue on a free ground space; statues block movement and may be moved orthogonally in place of building."),
 	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 3, 3, 0x10, 0x8, 0, "As Caryatids, but the statues move diagonally and only from empty spaces."),
 	LYSSA("Lyssa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Madness may fall on your own pieces as well as on your opponents'."),
-	BELLEROPHON("Bellerophon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your rescuer may move up two levels."),
+	BELLEROPHON("Bellerophon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your prize may move up two levels."),
 	HELIOS("Helios", Category.ADVANCED, 3, 3, 0, 0, 0, "Your prize may move again at the end of your turn, followed by your rescuers."),
 	HADES("Hades", Category.ADVANCED, 3, 3, 0x40, 0x10, 0, "Opposing pieces cannot move down."),
 	CLIO("Clio", Category.ADVANCED, 3, 3, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot build on your coin spaces or use their powers on pieces there."),
@@ -83,12 +83,12 @@ public enum JotunheimPowers {
 	OCEANUS("Oceanus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
 	VALKYRIES("Valkyries", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull any adjacent piece into the space it left."),
 	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Instead of moving, your rescuer may swap with a neighbouring Caryatids statue on level 1: it leaves a dome behind, stands on the statue's space and builds."),
-	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three quiet builds your other rescuer gets an extra turn."),
+	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three turns, your next build (not a removal) gives you an extra turn."),
 	ICARUS("Icarus", Category.ADVANCED, 3, 3, 0, 0, 0, "After moving your prize, stake coins on a flight: your rescuer may then fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Icarus, but the flight is resolved at once and may be as long as the coins allow."),
 	TYCHE("Tyche", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, draw: you may gain a bonus turn, up to six times a game."),
 	KHIONE("Khione", Category.ADVANCED, 3, 3, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
-	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "After three builds your other rescuer may take an extra turn."),
+	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "Each turn adds one to your count; when it is three or more, after your build you may spend three for an extra turn."),
 	ATE("Ate", Category.ADVANCED, 3, 3, 0, 0, 0, "All pieces but your prize are mad: mad pieces cannot build domes."),
 	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may make an opposing rescuer tragic: unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
@@ -104,7 +104,7 @@ public enum JotunheimPowers {
 	SINDRI("Sindri", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building a dome, you may build or remove again."),
 	RHEA("Rhea", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Your first rescuer must build after removing; your second rescuer may move up to two times."),
 	SURT("Surt", Category.ADVANCED, 3, 3, 0x400010, 0, 0, "Opposing rescuers next to both of your rescuers burn when your prize moves."),
-	ERINYES("Erinyes", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuers may build from any space you choose."),
+	ERINYES("Erinyes", Category.ADVANCED, 3, 3, 0, 0, 0, "Either of your rescuers may build, not only the one that moved."),
 	FREYA_APHRODITE("Freya & Aphrodite", Category.ADVANCED, 3, 3, 0x20, 0, 0, "An opposing piece that starts next to your prize must end its move next to your prize."),
 	AEOLUS_LULL("Aeolus (lull)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Aeolus, but the wind may be calmed."),
 	SISYPHUS("Sisyphus", Category.ADVANCED, 3, 3, 0, 0, 0, "Your rescuer may push a block ahead of it, or pull a dome to the space it left."),
@@ -575,6 +575,14 @@ public enum JotunheimPowers {
 				}
 			}
 		}
+		if (this == ERINYES) {
+			// Naming a cell that is not hers lets each of her rescuers build
+			for (int cell : JotunheimConstants.allCells)
+				if (JotunheimGame.owner(game.board[cell]) != player) {
+					game.buildMoves(player, cell, false, game.state.advanceState());
+					break;
+				}
+		}
 	}
 
 	/** Removals the power allows besides the ordinary ones. */
@@ -660,6 +668,14 @@ public enum JotunheimPowers {
 				// A coin is earned each turn
 				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
+			case BALDR:
+				// The build after three counted turns gives the extra turn, which clears the count
+				setCount(game, player, Math.min(3, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
+			case CHELONE:
+				// Each turn counts; the extra turn spends three
+				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
+				break;
 			case HESTIA:
 			case EIR:
 				setCount(game, player, 31);
@@ -696,8 +712,8 @@ public enum JotunheimPowers {
 				return "Coins=" + (game.playerStateFlags[player] & 0x1f);
 			case TYCHE:
 				return "Draws=" + (game.playerStateFlags[player] & 0x1f);
-			case CHELONE:
-				return "Builds=" + (game.playerStateFlags[player] & 0x1f);
+			case BALDR: case CHELONE:
+				return "Turns=" + (game.playerStateFlags[player] & 0x1f);
 			case POLYPHEMUS:
 				return "Domes=" + (game.playerStateFlags[player] & 0x1f);
 			default:
