@@ -100,7 +100,7 @@ public enum SantoriniPowers {
 	GIGANTES("Gigantes", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, forgo moving to build domes on any unoccupied spaces."),
 	MEDEA("Medea", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, remove blocks from under opposing workers next to yours."),
 	THESEUS("Theseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, remove an opposing worker two levels above one of yours."),
-	MEDUSA("Medusa", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, opposing workers below your workers are turned to stone and become blocks."),
+	MEDUSA("Medusa", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, each opposing worker next to one of your workers and lower than it is turned to stone: the worker is removed and its space rises one level."),
 	ODYSSEUS("Odysseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, move any number of opposing workers next to yours to unoccupied corners."),
 	HADES("Hades", Category.ADVANCED, 2, 2, 0x40, 0x10, 0, "Opponent workers cannot move down."),
 	HELIOS_FORDHAM("Helios (Fordham)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "At the end of your turn, your other worker may move."),
@@ -534,6 +534,19 @@ public enum SantoriniPowers {
 			case CHRONUS:
 				// Chronus also wins on the towers standing when the turn ends
 				game.chronusVictory();
+				break;
+			case MEDUSA:
+				// The petrification that Medusa's build hashed: each worker is removed and its
+				// space rises one level
+				for (int cell : game.medusaPetrifications(player)) {
+					int contents = game.board[cell];
+					int p = SantoriniGame.owner(contents), i = SantoriniGame.pieceIdx(contents);
+					game.vacate(cell);
+					game.board[cell] = SantoriniGame.value(SantoriniGame.flags(game.board[cell]), 0, 0, SantoriniGame.height(contents) + 1);
+					game.pieces[p][i] = -1;
+					if (game.powers[p] == HYDRA)
+						game.playerStateFlags[p] |= 1 << i;
+				}
 				break;
 			case TRIPTOLEMUS:
 				setCount(game, player, 4);
