@@ -1,6 +1,10 @@
 package game.Santorini;
 
+import aiai.core.action.ActionInstance;
+import game.Santorini.actions.Build;
+import game.Santorini.actions.PlaceToken;
 import game.Santorini.actions.Push;
+import game.Santorini.actions.SantoriniCompositeAction;
 import game.Santorini.actions.SpecialTurn;
 import game.Santorini.actions.Swap;
 import game.Santorini.state.SantoriniState;
@@ -32,8 +36,8 @@ public enum SantoriniPowers {
 	APOLLO("Apollo", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may move into an opponent worker's space by forcing it into the space yours just vacated."),
 	ARTEMIS("Artemis", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may move one additional time, but not back to its initial space."),
 	DIKE("Dike", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a token where you built: an opposing worker on it may only move diagonally or orthogonally, depending on which of your workers moved."),
-	ARIADNE("Ariadne", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may lay a maze token (orthogonal or diagonal) on the space you built on."),
-	DAEDALUS("Daedalus", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may lay a maze token; your worker may move through any number of maze spaces."),
+	ARIADNE("Ariadne", Category.ADVANCED, 2, 2, 0x40000, 0, 0, "After building a block, you may lay a maze token on it: an opposing worker standing there may then move only diagonally or only orthogonally, as the token shows."),
+	DAEDALUS("Daedalus", Category.ADVANCED, 2, 2, 0x40000, 0, 0, "As Ariadne; your worker may also move on from maze space to maze space, even through occupied ones, each further step as the token shows."),
 	PHOBOS("Phobos", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may scare an opposing worker next to yours: it cannot move up next turn."),
 	CENTAUR_EXTRA("Centaur", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your horses move and your riders build: only your even workers move, and the first rider builds."),
 	HEPHAESTUS("Hephaestus", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may build one additional block (not dome) on top of your first block."),
@@ -477,6 +481,23 @@ public enum SantoriniPowers {
 			// Zeus may also build under the worker that moved (the ordinary builds only reach its neighbours)
 			SantoriniState next = game.state.advanceState();
 			game.addBuildAction(-1, game.last, SantoriniGame.height(game.board[game.last]) + 1, 0L, next == SantoriniState.END_OF_TURN, next);
+		}
+		if ((this == ARIADNE || this == DAEDALUS) && game.state == SantoriniState.BUILD) {
+			// A block may be built with a maze token on it: style 0 lets a worker there move only
+			// diagonally, style 1 only orthogonally (an ownerless token of that style), and the low
+			// five bits count the tokens laid
+			int count = game.playerStateFlags[player] & 0x1f;
+			for (ActionInstance a : new ArrayList<>(game.actions)) {
+				if (a.idx() != Build.IDX || (SantoriniGame.flags(game.board[((Build) a).cell()]) & 0x300) != 0) continue;
+				Build build = (Build) a;
+				for (int style = 0; style < 2; style++) {
+					long h = build.relativeHash(null) ^ game.thashes[style << 2][build.cell()] ^ game.fhashes[player][count] ^ game.fhashes[player][count + 1];
+					SantoriniCompositeAction.Builder b = new SantoriniCompositeAction.Builder();
+					b.addAction(build);
+					b.addAction(new PlaceToken(-1, build.cell(), style, style == 0 ? "Diag" : "Ortho", build.nextState));
+					game.actions.add(b.Build(h, -1, build.cell(), build.nextState));
+				}
+			}
 		}
 	}
 
