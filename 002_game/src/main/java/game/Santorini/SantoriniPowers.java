@@ -2,10 +2,12 @@ package game.Santorini;
 
 import aiai.core.action.ActionInstance;
 import game.Santorini.actions.Build;
+import game.Santorini.actions.DirectionOptions;
 import game.Santorini.actions.PlaceToken;
 import game.Santorini.actions.Push;
 import game.Santorini.actions.SantoriniCompositeAction;
 import game.Santorini.actions.SpecialTurn;
+import game.Santorini.actions.Step;
 import game.Santorini.actions.Swap;
 import game.Santorini.state.SantoriniState;
 
@@ -117,7 +119,7 @@ public enum SantoriniPowers {
 	CADMUS("Cadmus (sown men)", Category.ADVANCED, 4, 4, 0x10, 0, 0, "You have four workers: the extra ones are placed next to your first two."),
 	IRIS_N_IN_A_ROW("Iris", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win by completing a row of towers."),
 	ARACHNE_PATTERN("Arachne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win when the four corners of a three by three square are complete towers or domes."),
-	BOREAS("Boreas", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Instead of moving, blow: every opposing worker is moved one space in a chosen direction."),
+	BOREAS("Boreas", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Instead of moving, blow: choose a direction and move the opposing workers one space that way, one by one, each that can; then build with any of your workers."),
 	CASSANDRA("Cassandra", Category.ADVANCED, 2, 2, 0x10, 0, 0x800, "Your prophecies are revealed to the opponent, but never believed."),
 	DYNE("Dyne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Madness may fall on your own workers as well as on your opponents'."),
 	PANDORA("Pandora", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, forgo moving to open the box: every opposing block and dome is lowered by one level."),
@@ -303,6 +305,12 @@ public enum SantoriniPowers {
 				game.extendedPlayerState[player] = last;
 				break;
 			}
+			case BOREAS:
+				// 31 marks that no direction has been chosen; the bits of the opposing workers
+				// blown this turn, one int per player
+				setCount(game, player, 31);
+				game.extendedPlayerState[player] = new int[game.numPlayers];
+				break;
 			case ICARUS:
 			case ICARUS_UNLIMITED:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
@@ -448,6 +456,45 @@ public enum SantoriniPowers {
 						game.actions.add(new Push(h, man, to, push, next));
 					}
 				break;
+			case BOREAS: {
+				// Instead of moving, Boreas chooses a direction with the first opposing worker he
+				// blows; each other opposing worker is then blown once that way, and the build
+				// follows the last one. A blown worker is last, so no worker of Boreas moves.
+				int dir = game.playerStateFlags[player] & 0x1f;
+				if (dir == 31 && (game.last != -1 || game.state != SantoriniState.MOVE_BUILDER)) break;
+				int[] blown = game.extendedPlayerState[player];
+				boolean any = false;
+				for (int d = (dir == 31 ? 0 : dir); d < (dir == 31 ? 8 : dir + 1); d++)
+					for (int p = 1; p <= game.numPlayers; p++)
+						for (int i = 0; p != player && i < game.pieces[p].length; i++) {
+							int from = game.pieces[p][i], to;
+							if (from == -1 || (blown[p - 1] & 1 << i) != 0 || !isOpposingWorker(game, player, from)
+									|| (to = blownTo(game, player, d, from, -1, -1)) == -1)
+								continue;
+							SantoriniState after = SantoriniState.BUILD;
+							for (int p2 = 1; p2 <= game.numPlayers; p2++)
+								for (int i2 = 0; p2 != player && i2 < game.pieces[p2].length; i2++) {
+									int other = game.pieces[p2][i2];
+									if (other != -1 && other != from && (blown[p2 - 1] & 1 << i2) == 0 && isOpposingWorker(game, player, other)
+											&& blownTo(game, player, d, other, from, to) != -1)
+										after = SantoriniState.MOVE_BUILDER;
+								}
+							long h = game.hashForStep(from, to, true, false) ^ game.lhashes[game.last + 1] ^ game.lhashes[to + 1];
+							ActionInstance blow = new Step(h, from, to, true, after);
+							if (dir == 31) {
+								long hd = game.fhashes[player][31] ^ game.fhashes[player][d];
+								SantoriniCompositeAction.Builder b = new SantoriniCompositeAction.Builder();
+								b.addAction(new DirectionOptions(hd, d, game.topology().directionName(d), after));
+								b.addAction(blow);
+								blow = b.Build(hd ^ h, from, to, after);
+							}
+							game.actions.add(blow);
+							any = true;
+						}
+				if (dir != 31 && !any)
+					game.addPassAction(player, false, 0, SantoriniState.BUILD);
+				break;
+			}
 			case PANDORA:
 				if ((game.playerStateFlags[player] & 0x2000) == 0) {
 					// Opening the box lowers every unprotected opposing block by one level
@@ -498,6 +545,11 @@ public enum SantoriniPowers {
 					game.actions.add(b.Build(h, -1, build.cell(), build.nextState));
 				}
 			}
+		}
+		if (this == BOREAS && game.last != -1 && SantoriniGame.owner(game.board[game.last]) != player) {
+			// After a blow last is an opposing worker: Boreas builds with any of his workers
+			game.actions.clear();
+			game.buildMoves(player, -1, false, game.state.advanceState());
 		}
 	}
 
@@ -568,6 +620,10 @@ public enum SantoriniPowers {
 					if (game.powers[p] == HYDRA)
 						game.playerStateFlags[p] |= 1 << i;
 				}
+				break;
+			case BOREAS:
+				setCount(game, player, 31);
+				game.extendedPlayerState[player] = new int[game.numPlayers];
 				break;
 			case TRIPTOLEMUS:
 				setCount(game, player, 4);
@@ -641,6 +697,18 @@ public enum SantoriniPowers {
 	/** Sets the low five bits of the player's flags, where the powers keep their counters. */
 	private static void setCount(SantoriniGame game, int player, int count) {
 		game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | count;
+	}
+
+	/**
+	 * The space Boreas' wind in direction d blows the worker at from to, or -1 if it cannot go;
+	 * left and taken are the spaces left and taken by a worker blown before it, or -1.
+	 */
+	private static int blownTo(SantoriniGame game, int player, int d, int from, int left, int taken) {
+		int to = SantoriniConstants.nextCellInDirection[d][from];
+		if (to == -1 || to == taken || (to != left && SantoriniGame.owner(game.board[to]) != 0)
+				|| SantoriniGame.height(game.board[to]) >= 4 || game.protectedCell(player, to, true, false))
+			return -1;
+		return to;
 	}
 
 	private static boolean isOpposingWorker(SantoriniGame game, int player, int cell) {
