@@ -47,7 +47,7 @@ public enum SantoriniPowers {
 	ORACLE("Oracle", Category.ADVANCED, 2, 2, 0x10, 0, 0x1000, "Before the game, secretly choose a move the opponent must not make; reveal it when it is made."),
 	HERA("Hera", Category.ADVANCED, 2, 2, 0x400, 0x10, 0, "An opponent cannot win by moving into a perimeter space."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 2, 2, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a worker entering a whirlpool is moved to the other whirlpool."),
-	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, place a token showing Medusa's head; no worker may move onto it."),
+	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, you may place Medusa's head on a free space next to your other worker, no higher than it; an opposing worker standing on it cannot move."),
 	CARYATIDS("Caryatids", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may raise a statue next to your worker; statues block movement and move orthogonally in place of building."),
 	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "As Caryatids, but the statues move diagonally and only from empty spaces."),
 	TROJAN_HORSE("Trojan Horse", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, you may place the wooden horse, two levels high, next to your worker."),
@@ -171,8 +171,8 @@ public enum SantoriniPowers {
 	KAIROS("Kairos", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, seize the moment: your worker may move again after moving."),
 	PROCRUSTES("Procrustes", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, forgo moving to cut every tower to the same height."),
 	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "As Procrustes, but towers may be stretched as well as cut."),
-	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your healing tokens protect their spaces from everything but your own moves."),
-	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opposing workers cannot move onto spaces marked by your potions."),
+	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, you may place a healing token on a free space next to your other worker, no higher than it; it protects its space from everything but your own moves."),
+	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, you may place a potion on a free space next to your other worker, no higher than it; opposing workers cannot move onto your potions."),
 	GAEA_ESCAPE("Gaea (escaping)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your earth tokens block every opposing worker.");
 
 	/** values(), made once; callers must not change it. */
@@ -546,6 +546,11 @@ public enum SantoriniPowers {
 				}
 			}
 		}
+		if (game.state == SantoriniState.BUILD && (this == MEDEA_PROTECT || this == PANACEA || (this == PERSEUS && (game.playerStateFlags[player] & 0x2000) == 0))) {
+			// The builds go on to the token placement (next to the other worker, or pass)
+			game.actions.clear();
+			game.buildMoves(player, game.last, true, SantoriniState.OCEANUS_PLACE);
+		}
 		if (this == BOREAS && game.last != -1 && SantoriniGame.owner(game.board[game.last]) != player) {
 			// After a blow last is an opposing worker: Boreas builds with any of his workers
 			game.actions.clear();
@@ -624,6 +629,12 @@ public enum SantoriniPowers {
 			case BOREAS:
 				setCount(game, player, 31);
 				game.extendedPlayerState[player] = new int[game.numPlayers];
+				break;
+			case PERSEUS:
+				// Medusa's head is laid once: the power is used when its token is on the board
+				for (int cell : SantoriniConstants.allCells)
+					if ((SantoriniGame.flags(game.board[cell]) & 3) == player)
+						game.playerStateFlags[player] |= 0x2000;
 				break;
 			case TRIPTOLEMUS:
 				setCount(game, player, 4);
