@@ -1,10 +1,15 @@
 package game.Santorini;
 
+import aiai.core.action.ActionInstance;
+import game.Santorini.actions.Build;
 import game.Santorini.actions.CustomStep;
+import game.Santorini.actions.DirectionOptions;
 import game.Santorini.actions.PlaceBuilder;
 import game.Santorini.actions.PlaceToken;
 import game.Santorini.actions.Push;
+import game.Santorini.actions.SantoriniCompositeAction;
 import game.Santorini.actions.SpecialTurn;
+import game.Santorini.actions.Step;
 import game.Santorini.actions.Swap;
 import game.Santorini.state.SantoriniState;
 
@@ -35,8 +40,8 @@ public enum SantoriniPowers {
 	APOLLO("Apollo", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may move into an opponent worker's space by forcing it into the space yours just vacated."),
 	ARTEMIS("Artemis", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may move one additional time, but not back to its initial space."),
 	DIKE("Dike", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, place a token where you built: an opposing worker on it may only move diagonally or orthogonally, depending on which of your workers moved."),
-	ARIADNE("Ariadne", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may lay a maze token (orthogonal or diagonal) on the space you built on."),
-	DAEDALUS("Daedalus", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may lay a maze token; your worker may move through any number of maze spaces."),
+	ARIADNE("Ariadne", Category.ADVANCED, 2, 2, 0x40000, 0, 0, "After building a block, you may lay a maze token on it: an opposing worker standing there may then move only diagonally or only orthogonally, as the token shows."),
+	DAEDALUS("Daedalus", Category.ADVANCED, 2, 2, 0x40000, 0, 0, "As Ariadne; your worker may also move on from maze space to maze space, even through occupied ones, each further step as the token shows."),
 	PHOBOS("Phobos", Category.ADVANCED, 2, 2, 0, 0, 0, "After building, you may scare an opposing worker next to yours: it cannot move up next turn."),
 	CENTAUR_EXTRA("Centaur", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your horses move and your riders build: only your even workers move, and the first rider builds."),
 	HEPHAESTUS("Hephaestus", Category.BASIC, 2, 2, 0, 0x10, 0, "Your worker may build one additional block (not dome) on top of your first block."),
@@ -44,7 +49,7 @@ public enum SantoriniPowers {
 	ORACLE("Oracle", Category.ADVANCED, 2, 2, 0x10, 0, 0x1000, "At the start of your turn choose the worker you will move; then your opponent chooses the only worker it may move next turn."),
 	HERA("Hera", Category.ADVANCED, 2, 2, 0x400, 0x10, 0, "An opponent cannot win by moving into a perimeter space."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 2, 2, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a worker entering a whirlpool is moved to the other whirlpool."),
-	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, place a token showing Medusa's head; no worker may move onto it."),
+	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, you may place Medusa's head on a free space next to your other worker, no higher than it; an opposing worker standing on it cannot move."),
 	CARYATIDS("Caryatids", Category.ADVANCED, 2, 2, 0, 0x8, 0, "Before the first turn, raise your statue, one level high, on a free ground space; an opposing worker on it cannot move. After building, if your worker stands on the statue, you may move the statue with it to an orthogonally neighbouring space without worker or token, no higher than the statue and at most level 2."),
 	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 2, 2, 0x10, 0x8, 0, "As Caryatids, but the statue moves in any direction and only while no worker stands on it, and it does not hold opposing workers."),
 	TROJAN_HORSE("Trojan Horse", Category.ADVANCED, 2, 2, 0x10, 0x8, 0, "Before the first turn, raise the wooden horse, two levels high, on a free ground space. After building, you may move the horse, with any worker on it, to a neighbouring ground space without worker or token."),
@@ -103,7 +108,7 @@ public enum SantoriniPowers {
 	GIGANTES("Gigantes", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, forgo moving to build domes on any unoccupied spaces."),
 	MEDEA("Medea", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, remove blocks from under opposing workers next to yours."),
 	THESEUS("Theseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, remove an opposing worker two levels above one of yours."),
-	MEDUSA("Medusa", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, opposing workers below your workers are turned to stone and become blocks."),
+	MEDUSA("Medusa", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, each opposing worker next to one of your workers and lower than it is turned to stone: the worker is removed and its space rises one level."),
 	ODYSSEUS("Odysseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, before moving, move any number of opposing workers next to yours to unoccupied corners."),
 	HADES("Hades", Category.ADVANCED, 2, 2, 0x40, 0x10, 0, "Opponent workers cannot move down."),
 	HELIOS_FORDHAM("Helios (Fordham)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "At the end of your turn, your other worker may move."),
@@ -116,7 +121,7 @@ public enum SantoriniPowers {
 	CADMUS("Cadmus (sown men)", Category.ADVANCED, 4, 4, 0x10, 0, 0, "You have four workers: the extra ones are placed next to your first two."),
 	IRIS_N_IN_A_ROW("Iris", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win by completing a row of towers."),
 	ARACHNE_PATTERN("Arachne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "You also win when the four corners of a three by three square are complete towers or domes."),
-	BOREAS("Boreas", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Instead of moving, blow: every opposing worker is moved one space in a chosen direction."),
+	BOREAS("Boreas", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Instead of moving, blow: choose a direction and move the opposing workers one space that way, one by one, each that can; then build with any of your workers."),
 	CASSANDRA("Cassandra", Category.ADVANCED, 2, 2, 0x10, 0, 0x800, "The opponent's first worker is cursed and cannot move."),
 	DYNE("Dyne", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Madness may fall on your own workers as well as on your opponents'."),
 	PANDORA("Pandora", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, forgo moving to open the box: every opposing block and dome is lowered by one level."),
@@ -168,8 +173,8 @@ public enum SantoriniPowers {
 	KAIROS("Kairos", Category.ADVANCED, 2, 2, 0x2010, 0, 0, "Once per game, seize the moment: your worker may move again after moving."),
 	PROCRUSTES("Procrustes", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, instead of moving, set the space under every opposing worker to level 1, cutting or raising it; then build with either worker."),
 	PROCRUSTES2("Procrustes (stretching)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "At the start of your turn, each opposing worker not on the first level must move to a neighbouring first-level space, where there is one."),
-	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your healing tokens protect their spaces from everything but your own moves."),
-	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Opposing workers cannot move onto spaces marked by your potions."),
+	PANACEA("Panacea", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, you may place a healing token on a free space next to your other worker, no higher than it; it protects its space from everything but your own moves."),
+	MEDEA_PROTECT("Medea (protecting)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "After building, you may place a potion on a free space next to your other worker, no higher than it; opposing workers cannot move onto your potions."),
 	GAEA_ESCAPE("Gaea (escaping)", Category.ADVANCED, 2, 2, 0x10, 0, 0, "Your earth tokens block every opposing worker.");
 
 	/** values(), made once; callers must not change it. */
@@ -309,6 +314,12 @@ public enum SantoriniPowers {
 				game.extendedPlayerState[player] = last;
 				break;
 			}
+			case BOREAS:
+				// 31 marks that no direction has been chosen; the bits of the opposing workers
+				// blown this turn, one int per player
+				setCount(game, player, 31);
+				game.extendedPlayerState[player] = new int[game.numPlayers];
+				break;
 			case ICARUS:
 				game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | 1;
 				break;
@@ -481,6 +492,45 @@ public enum SantoriniPowers {
 						game.actions.add(new Push(h, man, to, push, next));
 					}
 				break;
+			case BOREAS: {
+				// Instead of moving, Boreas chooses a direction with the first opposing worker he
+				// blows; each other opposing worker is then blown once that way, and the build
+				// follows the last one. A blown worker is last, so no worker of Boreas moves.
+				int dir = game.playerStateFlags[player] & 0x1f;
+				if (dir == 31 && (game.last != -1 || game.state != SantoriniState.MOVE_BUILDER)) break;
+				int[] blown = game.extendedPlayerState[player];
+				boolean any = false;
+				for (int d = (dir == 31 ? 0 : dir); d < (dir == 31 ? 8 : dir + 1); d++)
+					for (int p = 1; p <= game.numPlayers; p++)
+						for (int i = 0; p != player && i < game.pieces[p].length; i++) {
+							int from = game.pieces[p][i], to;
+							if (from == -1 || (blown[p - 1] & 1 << i) != 0 || !isOpposingWorker(game, player, from)
+									|| (to = blownTo(game, player, d, from, -1, -1)) == -1)
+								continue;
+							SantoriniState after = SantoriniState.BUILD;
+							for (int p2 = 1; p2 <= game.numPlayers; p2++)
+								for (int i2 = 0; p2 != player && i2 < game.pieces[p2].length; i2++) {
+									int other = game.pieces[p2][i2];
+									if (other != -1 && other != from && (blown[p2 - 1] & 1 << i2) == 0 && isOpposingWorker(game, player, other)
+											&& blownTo(game, player, d, other, from, to) != -1)
+										after = SantoriniState.MOVE_BUILDER;
+								}
+							long h = game.hashForStep(from, to, true, false) ^ game.lhashes[game.last + 1] ^ game.lhashes[to + 1];
+							ActionInstance blow = new Step(h, from, to, true, after);
+							if (dir == 31) {
+								long hd = game.fhashes[player][31] ^ game.fhashes[player][d];
+								SantoriniCompositeAction.Builder b = new SantoriniCompositeAction.Builder();
+								b.addAction(new DirectionOptions(hd, d, game.topology().directionName(d), after));
+								b.addAction(blow);
+								blow = b.Build(hd ^ h, from, to, after);
+							}
+							game.actions.add(blow);
+							any = true;
+						}
+				if (dir != 31 && !any)
+					game.addPassAction(player, false, 0, SantoriniState.BUILD);
+				break;
+			}
 			case PANDORA:
 				if ((game.playerStateFlags[player] & 0x2000) == 0) {
 					// Opening the box lowers every unprotected opposing block by one level
@@ -570,6 +620,33 @@ public enum SantoriniPowers {
 			if (other != -1)
 				game.buildMoves(player, other, false, game.state.advanceState());
 		}
+		if ((this == ARIADNE || this == DAEDALUS) && game.state == SantoriniState.BUILD) {
+			// A block may be built with a maze token on it: style 0 lets a worker there move only
+			// diagonally, style 1 only orthogonally (an ownerless token of that style), and the low
+			// five bits count the tokens laid
+			int count = game.playerStateFlags[player] & 0x1f;
+			for (ActionInstance a : new ArrayList<>(game.actions)) {
+				if (a.idx() != Build.IDX || (SantoriniGame.flags(game.board[((Build) a).cell()]) & 0x300) != 0) continue;
+				Build build = (Build) a;
+				for (int style = 0; style < 2; style++) {
+					long h = build.relativeHash(null) ^ game.thashes[style << 2][build.cell()] ^ game.fhashes[player][count] ^ game.fhashes[player][count + 1];
+					SantoriniCompositeAction.Builder b = new SantoriniCompositeAction.Builder();
+					b.addAction(build);
+					b.addAction(new PlaceToken(-1, build.cell(), style, style == 0 ? "Diag" : "Ortho", build.nextState));
+					game.actions.add(b.Build(h, -1, build.cell(), build.nextState));
+				}
+			}
+		}
+		if (game.state == SantoriniState.BUILD && (this == MEDEA_PROTECT || this == PANACEA || (this == PERSEUS && (game.playerStateFlags[player] & 0x2000) == 0))) {
+			// The builds go on to the token placement (next to the other worker, or pass)
+			game.actions.clear();
+			game.buildMoves(player, game.last, true, SantoriniState.OCEANUS_PLACE);
+		}
+		if (this == BOREAS && game.last != -1 && SantoriniGame.owner(game.board[game.last]) != player) {
+			// After a blow last is an opposing worker: Boreas builds with any of his workers
+			game.actions.clear();
+			game.buildMoves(player, -1, false, game.state.advanceState());
+		}
 	}
 
 	/**
@@ -647,6 +724,29 @@ public enum SantoriniPowers {
 				// Chronus also wins on the towers standing when the turn ends
 				game.chronusVictory();
 				break;
+			case MEDUSA:
+				// The petrification that Medusa's build hashed: each worker is removed and its
+				// space rises one level
+				for (int cell : game.medusaPetrifications(player)) {
+					int contents = game.board[cell];
+					int p = SantoriniGame.owner(contents), i = SantoriniGame.pieceIdx(contents);
+					game.vacate(cell);
+					game.board[cell] = SantoriniGame.value(SantoriniGame.flags(game.board[cell]), 0, 0, SantoriniGame.height(contents) + 1);
+					game.pieces[p][i] = -1;
+					if (game.powers[p] == HYDRA)
+						game.playerStateFlags[p] |= 1 << i;
+				}
+				break;
+			case BOREAS:
+				setCount(game, player, 31);
+				game.extendedPlayerState[player] = new int[game.numPlayers];
+				break;
+			case PERSEUS:
+				// Medusa's head is laid once: the power is used when its token is on the board
+				for (int cell : SantoriniConstants.allCells)
+					if ((SantoriniGame.flags(game.board[cell]) & 3) == player)
+						game.playerStateFlags[player] |= 0x2000;
+				break;
 			case TRIPTOLEMUS:
 				setCount(game, player, 4);
 				break;
@@ -722,6 +822,18 @@ public enum SantoriniPowers {
 	/** Sets the low five bits of the player's flags, where the powers keep their counters. */
 	private static void setCount(SantoriniGame game, int player, int count) {
 		game.playerStateFlags[player] = (game.playerStateFlags[player] & ~0x1f) | count;
+	}
+
+	/**
+	 * The space Boreas' wind in direction d blows the worker at from to, or -1 if it cannot go;
+	 * left and taken are the spaces left and taken by a worker blown before it, or -1.
+	 */
+	private static int blownTo(SantoriniGame game, int player, int d, int from, int left, int taken) {
+		int to = SantoriniConstants.nextCellInDirection[d][from];
+		if (to == -1 || to == taken || (to != left && SantoriniGame.owner(game.board[to]) != 0)
+				|| SantoriniGame.height(game.board[to]) >= 4 || game.protectedCell(player, to, true, false))
+			return -1;
+		return to;
 	}
 
 	private static boolean isOpposingWorker(SantoriniGame game, int player, int cell) {
