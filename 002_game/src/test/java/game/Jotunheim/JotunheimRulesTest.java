@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import aiai.analysis.game.jotunheim.JotunheimHelper;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
+import aiai.core.domain.game.Game;
 import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest;
 import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest2;
 import aiai.gui.utility.SwingWorkerListener;
@@ -111,11 +112,16 @@ class JotunheimRulesTest {
 	}
 
 	@Test
-	void castorPolluxRescuerRemovesABlockAndThePlayPasses() throws Exception {
-		DomainWrapper cp = play(game("Castor & Pollux", "Man"), PLACE + ", P c4->b4, d4->c4, -b5");
+	void castorPolluxActWithBothRescuersAndThePlayPasses() throws Exception {
+		// After the prize, each rescuer builds or removes a block, or both rescuers move
+		DomainWrapper cp = play(game("Castor & Pollux", "Man"), PLACE + ", P c4->b4, -c5 by d4");
+		assertEquals(0, height(cp, "c5"));
+		play(cp, "Tile-f4 using e4");
 		assertFalse(cp.isTerminal(), cp.stateDescription());
-		assertEquals(0, height(cp, "b5"));
 		assertTrue(moves(cp).contains("P c3->c2"), moves(cp).toString());
+		DomainWrapper moved = play(game("Castor & Pollux", "Man"), PLACE + ", P c4->b4, d4->c4");
+		assertEquals(List.of("e4->d5", "e4->e5", "e4->f4", "e4->f3", "e4->d3", "e4->d4"), moves(moved), "the other rescuer moves");
+		assertTrue(moves(play(moved, "e4->d4")).contains("P c3->c2"));
 	}
 
 	@Test
@@ -172,5 +178,37 @@ class JotunheimRulesTest {
 			}
 			assertNotEquals(-4, g.winner, replay + ": a move threw");
 		}
+	}
+
+	@Test
+	void routedPowersPlayOtherwiseThanMan() throws Exception {
+		// Each power reaches its effect in the game code only through JotunheimPowers: in seeded random games it offers or
+		// makes a move that Man does not (Pygmalion & Galatea swaps only with a Caryatids statue)
+		for (String power : List.of("Achilles", "Ariadne", "Daedalus", "Austri", "Castor & Pollux", "Charon", "Clio", "Forseti",
+				"Jason", "Odysseus", "Hermod", "Selene", "Pygmalion & Galatea", "Melpomene", "Baldr", "Chelone",
+				"Erinyes", "Bellerophon")) {
+			boolean differs = false;
+			for (String opponent : List.of("Man", "Apollo", "Artemis", "Atlas", "Hephaestus", "Caryatids"))
+				differs |= !randomGames(power, opponent).equals(randomGames("Man", opponent))
+						|| !randomGames(opponent, power).equals(randomGames(opponent, "Man"));
+			assertTrue(differs, power + " plays move for move as Man");
+		}
+	}
+
+	/** The moves of ten seeded random games, as ../shared/tools/InertPowers.java plays them. */
+	private static String randomGames(String first, String second) throws Exception {
+		StringBuilder moves = new StringBuilder();
+		Game start = JotunheimHelper.powerGame(first, second);
+		for (int k = 0; k < 10; k++) {
+			Random random = new Random(k);
+			Game g = start.deepCopy();
+			for (int m = 0; !g.isTerminal() && m < 500 && g.numActions() > 0; m++) {
+				int n = random.nextInt(g.numActions());
+				moves.append(g.generateActions().get(n).getClass().getSimpleName()).append(n).append(' ');
+				g.applyNthAction(n);
+			}
+			moves.append('|');
+		}
+		return moves.toString();
 	}
 }

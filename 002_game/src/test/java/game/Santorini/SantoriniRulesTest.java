@@ -10,6 +10,7 @@ import aiai.analysis.game.santorini.SantoriniHelper;
 import aiai.analysis.game.santorini.SantoriniTurnwiseTest;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
+import aiai.core.domain.game.Game;
 import aiai.core.domain.TurnType;
 import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest;
 import aiai.gui.menus.optionprovider.Santorini.SantoriniExceptionsTest2;
@@ -215,5 +216,39 @@ class SantoriniRulesTest {
 			}
 			assertNotEquals(-4, g.winner, replay + ": a move threw");
 		}
+	}
+
+	@Test
+	void routedPowersPlayOtherwiseThanMan() throws Exception {
+		// Each power reaches its effect in the game code only through SantoriniPowers: in seeded random games it offers or
+		// makes a move that Man does not (Clio is left out: her coins are laid, and nothing reads them)
+		for (String power : List.of("Achilles", "Cassandra", "Charon", "Charon (not higher)", "Chelone", "Choronzon", "Hebe",
+				"Hippolyta", "Icarus", "Icarus (unlimited)", "Jason", "Melpomene", "Odysseus", "Oracle", "Ourea",
+				"Philotes", "Procrustes", "Procrustes (stretching)", "Pygmalion & Galatea", "Caryatids",
+				"Caryatids (diagonal)", "Trojan Horse", "Medusa", "Ariadne", "Daedalus", "Boreas", "Perseus",
+				"Medea (protecting)", "Panacea")) {
+			boolean differs = false;
+			for (String opponent : List.of("Man", "Apollo", "Artemis", "Minotaur", "Atlas"))
+				differs |= !randomGames(power, opponent).equals(randomGames("Man", opponent))
+						|| !randomGames(opponent, power).equals(randomGames(opponent, "Man"));
+			assertTrue(differs, power + " plays move for move as Man");
+		}
+	}
+
+	/** The moves of ten seeded random games, as ../shared/tools/InertPowers.java plays them. */
+	private static String randomGames(String first, String second) throws Exception {
+		StringBuilder moves = new StringBuilder();
+		Game start = SantoriniHelper.powerGame(first, second);
+		for (int k = 0; k < 10; k++) {
+			Random random = new Random(k);
+			Game g = start.deepCopy();
+			for (int m = 0; !g.isTerminal() && m < 500 && g.numActions() > 0; m++) {
+				int n = random.nextInt(g.numActions());
+				moves.append(g.generateActions().get(n).getClass().getSimpleName()).append(n).append(' ');
+				g.applyNthAction(n);
+			}
+			moves.append('|');
+		}
+		return moves.toString();
 	}
 }
