@@ -46,7 +46,7 @@ public enum JotunheimPowers {
 	ALCIS("Alcis", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The divine twins: you win by moving up to level 3 only while another of your pieces is already on level 3."),
 	HARPIES("Harpies", Category.ADVANCED, 3, 3, 0x10000, 0, 0, "Opposing pieces moved by their owner keep sliding in the same direction while the next space is at the same level or lower."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 3, 3, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a piece entering a whirlpool is moved to the other whirlpool."),
-	YGGDRASIL("Yggdrasil", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After building, you may plant a tree token on a ground-level space; no piece may enter it."),
+	YGGDRASIL("Yggdrasil", Category.ADVANCED, 3, 3, 0x10, 0, 0, "A piece standing on one of your tree tokens cannot move."),
 	CARYATIDS("Caryatids", Category.ADVANCED, 3, 3, 0, 0x8, 0, "Before the first turn, raise a statue on a free ground space; statues block movement and may be moved orthogonally in place of building."),
 	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 3, 3, 0x10, 0x8, 0, "As Caryatids, but the statues move diagonally and only from empty spaces."),
 	LYSSA("Lyssa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "Madness may fall on your own pieces as well as on your opponents'."),
