@@ -3114,8 +3114,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		long hv = hashForStep(man, harpiesDest, isPrizeFirstMove, false, next == JotunheimState.END_OF_TURN)^hashMod;
 		ActionInstance ai;
 		// When the landing cell differs from the entered cell a custom step records both and the
-		// direction taken.
-		if (charybdisDest == dest) ai = tunnelBits == 0 ? new Step(hv, start, charybdisDest, isPrizeFirstMove, false, next) : new TunnelStep(hv, start, charybdisDest, isPrizeFirstMove, false, tunnelBits, next);
+		// direction taken; a tunnelling step always carries the tunneller's bits, as its source
+		// may hold another piece or a dome.
+		if (charybdisDest == dest || tunnelBits != 0) ai = tunnelBits == 0 ? new Step(hv, start, charybdisDest, isPrizeFirstMove, false, next) : new TunnelStep(hv, start, charybdisDest, isPrizeFirstMove, false, tunnelBits, next);
 		else ai = new CustomStep(hv, start, charybdisDest, isPrizeFirstMove, false, dest, JotunheimConstants.moveDirection[start][dest], next);
 		// A plain step stays a single action; a chained path or a slide past the landed cell is
 		// wrapped in a composite with joined notation.

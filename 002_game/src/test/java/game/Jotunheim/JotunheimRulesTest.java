@@ -162,7 +162,8 @@ class JotunheimRulesTest {
 		for (String replay : List.of("Artemis/Caryatids -32939443141", "Arachne (web)/Caryatids (diagonal) -54454586544",
 				"Caryatids (diagonal)/Inesa 7555296536", "Caryatids/Apollo -36140382365", "Dvalin/Hydra 60316208620",
 				"Bifrost/Dvalin 28679036079", "Harpies/Skadi 9066965281", "Skadi/Charybdis -43604085707",
-				"Nemesis/Fenrir 47240243701", "Theseus/Nemesis -42568188160", "Gaea/Man -60089497249")) {
+				"Nemesis/Fenrir 47240243701", "Theseus/Nemesis -42568188160", "Gaea/Man -60089497249",
+				"Daedalus/Charybdis 21891437310")) {
 			int at = replay.lastIndexOf(' ');
 			String[] pair = replay.substring(0, at).split("/");
 			Random random = new Random(Long.parseLong(replay.substring(at + 1)));
