@@ -88,7 +88,7 @@ public enum JotunheimPowers {
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Icarus, but the flight is resolved at once and may be as long as the coins allow."),
 	TYCHE("Tyche", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, draw: you may gain a bonus turn, up to six times a game."),
 	KHIONE("Khione", Category.ADVANCED, 3, 3, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
-	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "Each turn adds one to your count; when it is three or more, after your build you may spend three for an extra turn."),
+	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "Each turn adds one to your count, up to four; when it is three or more, after your build you may spend three for an extra turn."),
 	ATE("Ate", Category.ADVANCED, 3, 3, 0, 0, 0, "All pieces but your prize are mad: mad pieces cannot build domes."),
 	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may make an opposing rescuer tragic: unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
@@ -673,8 +673,8 @@ public enum JotunheimPowers {
 				setCount(game, player, Math.min(3, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
 			case CHELONE:
-				// Each turn counts; the extra turn spends three
-				setCount(game, player, Math.min(31, (game.playerStateFlags[player] & 0x1f) + 1));
+				// Each turn counts, up to the first-commit maximum; the extra turn spends three
+				setCount(game, player, Math.min(JotunheimConstants.CHELONE_MAX_COINS, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
 			case HESTIA:
 			case EIR:
