@@ -1542,11 +1542,6 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				if (owner != player) return true;
 				break;
 
-			case CLIO:
-				// Clio's coins, as the ban list reads them: opponents cannot build there or use their powers there
-				if (!move && owner != player) return true;
-				break;
-
 			case HEPHAESTUS:
 				// A Hephaestus cell blocks everything except its own owner's movement.
 				if (move && owner == player) return false;

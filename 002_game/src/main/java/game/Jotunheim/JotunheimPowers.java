@@ -53,7 +53,7 @@ public enum JotunheimPowers {
 	BELLEROPHON("Bellerophon", Category.ADVANCED, 3, 3, 0x2000, 0, 0, "Once per game, your prize may move up two levels."),
 	HELIOS("Helios", Category.ADVANCED, 3, 3, 0, 0, 0, "Your prize may move again at the end of your turn, followed by your rescuers."),
 	HADES("Hades", Category.ADVANCED, 3, 3, 0x40, 0x10, 0, "Opposing pieces cannot move down."),
-	CLIO("Clio", Category.ADVANCED, 3, 3, 0, 0, 0, "Place a coin on each of the first three blocks you build; opponents cannot build on your coin spaces or use their powers on pieces there."),
+	CLIO("Clio", Category.ADVANCED, 3, 3, 0, 0, 0, "Place a coin on each of the first three blocks you build."),
 	CHRONUS("Chronus", Category.ADVANCED, 3, 3, 0, 0x10, 0x40, "You also win when there are at least eight complete towers on the board."),
 	NAGLFAR("Naglfar", Category.ADVANCED, 3, 3, 0x10, 0, 0, "The ship of the dead: the higher the board, the stronger your position."),
 	EROS("Eros", Category.ADVANCED, 3, 3, 0, 0x10, 0, "You also win if your two rescuers stand next to each other on the first level."),

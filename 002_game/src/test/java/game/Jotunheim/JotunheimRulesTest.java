@@ -185,7 +185,7 @@ class JotunheimRulesTest {
 	void routedPowersPlayOtherwiseThanMan() throws Exception {
 		// Each power reaches its effect in the game code only through JotunheimPowers: in seeded random games it offers or
 		// makes a move that Man does not (Pygmalion & Galatea swaps only with a Caryatids statue)
-		for (String power : List.of("Achilles", "Ariadne", "Daedalus", "Austri", "Castor & Pollux", "Charon", "Clio", "Forseti",
+		for (String power : List.of("Achilles", "Ariadne", "Daedalus", "Austri", "Castor & Pollux", "Charon", "Forseti",
 				"Jason", "Odysseus", "Hermod", "Selene", "Pygmalion & Galatea", "Melpomene", "Baldr", "Chelone",
 				"Erinyes", "Bellerophon")) {
 			boolean differs = false;
