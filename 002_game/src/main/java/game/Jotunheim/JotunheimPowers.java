@@ -82,7 +82,7 @@ public enum JotunheimPowers {
 	INESA("Inesa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull an adjacent opposing piece into the space it left."),
 	OCEANUS("Oceanus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
 	VALKYRIES("Valkyries", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull any adjacent piece into the space it left."),
-	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Instead of moving, your rescuer may swap with a neighbouring Caryatids statue on level 1: it leaves a dome behind, stands on the statue's space and builds."),
+	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Instead of moving, your rescuer may swap with a neighbouring complete tower: it leaves a dome on its own level, stands on the tower's space, now level 1, and builds."),
 	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three turns, your next build (not a removal) gives you an extra turn."),
 	ICARUS("Icarus", Category.ADVANCED, 3, 3, 0, 0, 0, "After moving your prize, stake coins on a flight: your rescuer may then fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Icarus, but the flight is resolved at once and may be as long as the coins allow."),
@@ -502,15 +502,14 @@ public enum JotunheimPowers {
 					game.odysseusBanishWorker(player, false);
 				break;
 			case PYGMALION_GALATEA:
-				// A rescuer may swap with a neighbouring statue (a Caryatids token on level 1)
+				// A rescuer may swap with a neighbouring complete tower: its space becomes a dome on its
+				// level (losing its token), and it stands on the tower's space at level 1, then builds
 				for (int man : rescuers(game, player))
 					for (int to : JotunheimConstants.onboardNeighbours[man]) {
-						int contents = game.board[to], token = JotunheimGame.flags(contents) & 3;
-						if (JotunheimGame.owner(contents) != 0 || JotunheimGame.height(contents) != 1 || token == 0
-								|| (game.powers[token] != CARYATIDS && game.powers[token] != CARYATIDS2))
-							continue;
-						int height = JotunheimGame.height(game.board[man]);
-						long h = game.hashForStep(man, to, false, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man];
+						if (JotunheimGame.height(game.board[to]) != 7 || game.protectedCell(player, to)) continue;
+						int height = JotunheimGame.height(game.board[man]), token = JotunheimGame.flags(game.board[man]) & 0xf;
+						long h = game.hashForStep(man, to, false, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man]
+								^ game.hashes[7][to] ^ game.hashes[1][to] ^ (token != 0 ? game.thashes[token][man] : 0);
 						game.actions.add(new Swap(h, man, to, next));
 					}
 				break;

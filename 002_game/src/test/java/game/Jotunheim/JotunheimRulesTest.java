@@ -184,12 +184,12 @@ class JotunheimRulesTest {
 	@Test
 	void routedPowersPlayOtherwiseThanMan() throws Exception {
 		// Each power reaches its effect in the game code only through JotunheimPowers: in seeded random games it offers or
-		// makes a move that Man does not (Pygmalion & Galatea swaps only with a Caryatids statue)
+		// makes a move that Man does not
 		for (String power : List.of("Achilles", "Ariadne", "Daedalus", "Austri", "Castor & Pollux", "Charon", "Clio", "Forseti",
 				"Jason", "Odysseus", "Hermod", "Selene", "Pygmalion & Galatea", "Melpomene", "Baldr", "Chelone",
 				"Erinyes", "Bellerophon")) {
 			boolean differs = false;
-			for (String opponent : List.of("Man", "Apollo", "Artemis", "Atlas", "Hephaestus", "Caryatids"))
+			for (String opponent : List.of("Man", "Apollo", "Artemis", "Atlas", "Hephaestus"))
 				differs |= !randomGames(power, opponent).equals(randomGames("Man", opponent))
 						|| !randomGames(opponent, power).equals(randomGames(opponent, "Man"));
 			assertTrue(differs, power + " plays move for move as Man");
