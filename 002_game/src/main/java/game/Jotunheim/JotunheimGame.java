@@ -2539,7 +2539,6 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			case 62:
 				next = domeNext = JotunheimState.MOVE_BUILDER_NOT_UP;
 				break;
-			case 59:
 			case 63:
 			case 121:
 			case 136:

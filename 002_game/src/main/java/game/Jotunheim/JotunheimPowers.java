@@ -90,7 +90,7 @@ public enum JotunheimPowers {
 	KHIONE("Khione", Category.ADVANCED, 3, 3, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
 	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "Each turn adds one to your count, up to four; when it is three or more, after your build you may spend three for an extra turn."),
 	ATE("Ate", Category.ADVANCED, 3, 3, 0, 0, 0, "All pieces but your prize are mad: mad pieces cannot build domes."),
-	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may make an opposing rescuer tragic: unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
+	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0x8, 0, "Once the pieces are placed, select an opposing rescuer: it becomes tragic, and unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
 	MNEMOSYNE("Mnemosyne", Category.ADVANCED, 3, 3, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your pieces and blocks to their marked places."),
 	EPIMETHEUS("Epimetheus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, your rescuer may move again, but not up."),
@@ -613,7 +613,15 @@ public enum JotunheimPowers {
 				if (JotunheimGame.owner(contents) == 0 && JotunheimGame.height(contents) == 1 && (JotunheimGame.flags(contents) & 3) == 0)
 					game.actions.add(new PlaceToken(h ^ game.thashes[player][cell], cell, JotunheimState.NEXT_SETUP));
 			}
-		} else
+		}
+		if (this == MELPOMENE)
+			// The opposing rescuer to make tragic (the prize is never selected, as in the game's other selections)
+			for (int p = 1; p <= game.numPlayers; p++)
+				if (p != player)
+					for (int man : rescuers(game, p))
+						if (!game.protectedCell(player, man))
+							game.addSelectWorker(player, man, true, JotunheimState.NEXT_SETUP);
+		if (game.actions.isEmpty())
 			game.addPassAction(player, true, 0, JotunheimState.NEXT_SETUP);
 	}
 

@@ -98,7 +98,7 @@ public enum SantoriniPowers {
 	MAENADS("Maenads", Category.ADVANCED, 2, 2, 0, 0, 0, "All workers but your first one are mad: mad workers cannot build domes."),
 	CHRONUS("Chronus", Category.ADVANCED, 2, 2, 0, 0x10, 0x40, "You also win when there are at least five complete towers on the board."),
 	CLIO("Clio", Category.ADVANCED, 2, 2, 0, 0, 0, "Place a coin on each of the first three blocks you build."),
-	MELPOMENE("Melpomene", Category.ADVANCED, 2, 2, 0, 0x8, 0, "Once the workers are placed, select an opposing worker: it becomes tragic and cannot win by moving up."),
+	MELPOMENE("Melpomene", Category.ADVANCED, 2, 2, 0, 0x8, 0, "Once the workers are placed, select an opposing worker: it becomes tragic, and unless a power that marks the board is in play, a tragic worker cannot win by moving."),
 	GERAS("Geras", Category.ADVANCED, 2, 2, 0x8000, 0, 0, "Each time an opponent builds a dome you gain a coin; spend a coin to make an opponent skip a turn."),
 	HELIOS("Helios", Category.ADVANCED, 2, 2, 0, 0, 0, "At the end of your turn, one of your workers may move again."),
 	MNEMOSYNE_OPEN("Mnemosyne", Category.ADVANCED, 2, 2, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your workers and blocks to their marked places."),
