@@ -82,7 +82,7 @@ public enum JotunheimPowers {
 	INESA("Inesa", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull an adjacent opposing piece into the space it left."),
 	OCEANUS("Oceanus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, place an ocean token on a space of your choice."),
 	VALKYRIES("Valkyries", Category.ADVANCED, 3, 3, 0x10, 0, 0, "When a rescuer moves, it may pull any adjacent piece into the space it left."),
-	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Instead of moving, your rescuer may swap with a neighbouring Caryatids statue on level 1: it leaves a dome behind, stands on the statue's space and builds."),
+	PYGMALION_GALATEA("Pygmalion & Galatea", Category.ADVANCED, 3, 3, 0, 0, 0, "Instead of moving, your rescuer may swap with a neighbouring complete tower: it leaves a dome on its own level, stands on the tower's space, now level 1, and builds."),
 	BALDR("Baldr", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After three turns, your next build (not a removal) gives you an extra turn."),
 	ICARUS("Icarus", Category.ADVANCED, 3, 3, 0, 0, 0, "After moving your prize, stake coins on a flight: your rescuer may then fly that many spaces, but a failed flight ends your move."),
 	ICARUS_UNLIMITED("Icarus (unlimited)", Category.ADVANCED, 3, 3, 0x10, 0, 0, "As Icarus, but the flight is resolved at once and may be as long as the coins allow."),
@@ -90,7 +90,7 @@ public enum JotunheimPowers {
 	KHIONE("Khione", Category.ADVANCED, 3, 3, 0x20000, 0, 0, "After building, throw snow: spaces may freeze at random, and frozen spaces cannot be changed."),
 	CHELONE("Chelone", Category.ADVANCED, 3, 3, 0, 0, 0, "Each turn adds one to your count, up to four; when it is three or more, after your build you may spend three for an extra turn."),
 	ATE("Ate", Category.ADVANCED, 3, 3, 0, 0, 0, "All pieces but your prize are mad: mad pieces cannot build domes."),
-	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, you may make an opposing rescuer tragic: unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
+	MELPOMENE("Melpomene", Category.ADVANCED, 3, 3, 0, 0x8, 0, "Once the pieces are placed, select an opposing rescuer: it becomes tragic, and unless a power that marks the board is in play, a tragic piece cannot build a dome on level 3 or win by moving."),
 	MAKER("Maker", Category.ADVANCED, 3, 3, 0x10, 0, 0, "After removing a block, you must build."),
 	MNEMOSYNE("Mnemosyne", Category.ADVANCED, 3, 3, 0, 0, 0, "After your turn, leave memory tokens; at the start of your next turn you may return your pieces and blocks to their marked places."),
 	EPIMETHEUS("Epimetheus", Category.ADVANCED, 3, 3, 0, 0, 0, "After building, your rescuer may move again, but not up."),
@@ -502,15 +502,14 @@ public enum JotunheimPowers {
 					game.odysseusBanishWorker(player, false);
 				break;
 			case PYGMALION_GALATEA:
-				// A rescuer may swap with a neighbouring statue (a Caryatids token on level 1)
+				// A rescuer may swap with a neighbouring complete tower: its space becomes a dome on its
+				// level (losing its token), and it stands on the tower's space at level 1, then builds
 				for (int man : rescuers(game, player))
 					for (int to : JotunheimConstants.onboardNeighbours[man]) {
-						int contents = game.board[to], token = JotunheimGame.flags(contents) & 3;
-						if (JotunheimGame.owner(contents) != 0 || JotunheimGame.height(contents) != 1 || token == 0
-								|| (game.powers[token] != CARYATIDS && game.powers[token] != CARYATIDS2))
-							continue;
-						int height = JotunheimGame.height(game.board[man]);
-						long h = game.hashForStep(man, to, false, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man];
+						if (JotunheimGame.height(game.board[to]) != 7 || game.protectedCell(player, to)) continue;
+						int height = JotunheimGame.height(game.board[man]), token = JotunheimGame.flags(game.board[man]) & 0xf;
+						long h = game.hashForStep(man, to, false, false, false) ^ game.hashes[height][man] ^ game.hashes[height + 4][man]
+								^ game.hashes[7][to] ^ game.hashes[1][to] ^ (token != 0 ? game.thashes[token][man] : 0);
 						game.actions.add(new Swap(h, man, to, next));
 					}
 				break;
@@ -614,7 +613,15 @@ public enum JotunheimPowers {
 				if (JotunheimGame.owner(contents) == 0 && JotunheimGame.height(contents) == 1 && (JotunheimGame.flags(contents) & 3) == 0)
 					game.actions.add(new PlaceToken(h ^ game.thashes[player][cell], cell, JotunheimState.NEXT_SETUP));
 			}
-		} else
+		}
+		if (this == MELPOMENE)
+			// The opposing rescuer to make tragic (the prize is never selected, as in the game's other selections)
+			for (int p = 1; p <= game.numPlayers; p++)
+				if (p != player)
+					for (int man : rescuers(game, p))
+						if (!game.protectedCell(player, man))
+							game.addSelectWorker(player, man, true, JotunheimState.NEXT_SETUP);
+		if (game.actions.isEmpty())
 			game.addPassAction(player, true, 0, JotunheimState.NEXT_SETUP);
 	}
 
