@@ -420,7 +420,10 @@ public enum SantoriniPowers {
 			case CHORONZON: case ICARUS:
 				return SantoriniState.ICARUS_CHOOSE;
 			case ICARUS_UNLIMITED:
-				return SantoriniState.ICARUS_THROW;
+				// The throw is a chance turn, which has no room for an opposing Geras' pass: that
+				// comes first, in START_OF_TURN_GERAS, whose other pass goes on to the throw
+				return game.gerasNeedPass(player) && game.state != SantoriniState.START_OF_TURN_GERAS
+						? SantoriniState.START_OF_TURN_GERAS : SantoriniState.ICARUS_THROW;
 			case PROCRUSTES2:
 				return SantoriniState.PROCRUSTES;
 			default:

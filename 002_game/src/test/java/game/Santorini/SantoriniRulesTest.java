@@ -200,13 +200,17 @@ class SantoriniRulesTest {
 	void powerPairsThatBrokeInRandomPlayKeepEveryWorkerInItsPlace() throws Exception {
 		// Random play as ../shared/tools/PowerPairs.java plays it: Graeae tunnelled through Gaea's fifth worker and
 		// took its index bit along, Gaea's first new worker took the place of her first, and Sisyphus pulled a dome
-		// onto his worker when a whirlpool took it back to the space it left
-		for (String replay : List.of("Graeae/Gaea (replacing) -4884038962", "Gaea/Atlas 1", "Charybdis/Sisyphus -4448391202")) {
+		// onto his worker when a whirlpool took it back to the space it left; Geras' pass was offered in Icarus (unlimited)'s
+		// throw, a chance turn with eight odds
+		for (String replay : List.of("Graeae/Gaea (replacing) -4884038962", "Gaea/Atlas 1", "Charybdis/Sisyphus -4448391202",
+				"Icarus (unlimited)/Geras 0")) {
 			int at = replay.lastIndexOf(' ');
 			String[] pair = replay.substring(0, at).split("/");
 			Random random = new Random(Long.parseLong(replay.substring(at + 1)));
 			SantoriniGame g = (SantoriniGame) SantoriniHelper.powerGame(pair[0], pair[1]);
 			for (int moves = 0; !g.isTerminal() && moves < 500 && g.numActions() > 0; moves++) {
+				if (g.getTurnType() == TurnType.RANDOM)
+					assertEquals(g.numActions(), g.randomActionWeights().length, replay);
 				g.applyNthAction(random.nextInt(g.numActions()));
 				for (int cell = 0; cell < g.board.length; cell++) {
 					int owner = SantoriniGame.owner(g.board[cell]);
