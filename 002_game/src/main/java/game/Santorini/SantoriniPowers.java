@@ -49,7 +49,7 @@ public enum SantoriniPowers {
 	ORACLE("Oracle", Category.ADVANCED, 2, 2, 0x10, 0, 0x1000, "At the start of your turn choose the worker you will move; then your opponent chooses the only worker it may move next turn."),
 	HERA("Hera", Category.ADVANCED, 2, 2, 0x400, 0x10, 0, "An opponent cannot win by moving into a perimeter space."),
 	CHARYBDIS("Charybdis", Category.ADVANCED, 2, 2, 0, 0, 0x100, "After building, place one of your two whirlpool tokens: a worker entering a whirlpool is moved to the other whirlpool."),
-	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "Once per game, after building, you may place Medusa's head on a free space next to your other worker, no higher than it; an opposing worker standing on it cannot move."),
+	PERSEUS("Perseus", Category.ADVANCED, 2, 2, 0x2000, 0, 0, "After building, you may place Medusa's head on a free space next to your other worker, no higher than it; an opposing worker standing on it cannot move."),
 	CARYATIDS("Caryatids", Category.ADVANCED, 2, 2, 0, 0x8, 0, "Before the first turn, raise your statue, one level high, on a free ground space; an opposing worker on it cannot move. After building, if your worker stands on the statue, you may move the statue with it to an orthogonally neighbouring space without worker or token, no higher than the statue and at most level 2."),
 	CARYATIDS2("Caryatids (diagonal)", Category.ADVANCED, 2, 2, 0x10, 0x8, 0, "As Caryatids, but the statue moves in any direction and only while no worker stands on it, and it does not hold opposing workers."),
 	TROJAN_HORSE("Trojan Horse", Category.ADVANCED, 2, 2, 0x10, 0x8, 0, "Before the first turn, raise the wooden horse, two levels high, on a free ground space. After building, you may move the horse, with any worker on it, to a neighbouring ground space without worker or token."),
@@ -640,7 +640,7 @@ public enum SantoriniPowers {
 				}
 			}
 		}
-		if (game.state == SantoriniState.BUILD && (this == MEDEA_PROTECT || this == PANACEA || (this == PERSEUS && (game.playerStateFlags[player] & 0x2000) == 0))) {
+		if (game.state == SantoriniState.BUILD && (this == MEDEA_PROTECT || this == PANACEA || this == PERSEUS)) {
 			// The builds go on to the token placement (next to the other worker, or pass)
 			game.actions.clear();
 			game.buildMoves(player, game.last, true, SantoriniState.OCEANUS_PLACE);
@@ -743,12 +743,6 @@ public enum SantoriniPowers {
 			case BOREAS:
 				setCount(game, player, 31);
 				game.extendedPlayerState[player] = new int[game.numPlayers];
-				break;
-			case PERSEUS:
-				// Medusa's head is laid once: the power is used when its token is on the board
-				for (int cell : SantoriniConstants.allCells)
-					if ((SantoriniGame.flags(game.board[cell]) & 3) == player)
-						game.playerStateFlags[player] |= 0x2000;
 				break;
 			case TRIPTOLEMUS:
 				setCount(game, player, 4);
