@@ -794,12 +794,10 @@ public enum SantoriniPowers {
 				return "Blocks=" + (game.playerStateFlags[player] & 0x1f);
 			case CHORONZON:
 				return "Tiles=" + (game.playerStateFlags[player] & 0x1f);
-			case ICARUS: case ICARUS_UNLIMITED: case CLIO: case GERAS: case PLUTUS:
+			case ICARUS: case ICARUS_UNLIMITED: case CLIO: case GERAS: case PLUTUS: case CHELONE:
 				return "Coins=" + (game.playerStateFlags[player] & 0x1f);
 			case TYCHE:
 				return "Draws=" + (game.playerStateFlags[player] & 0x1f);
-			case CHELONE:
-				return "Builds=" + (game.playerStateFlags[player] & 0x1f);
 			case POLYPHEMUS:
 				return "Domes=" + (game.playerStateFlags[player] & 0x1f);
 			default:

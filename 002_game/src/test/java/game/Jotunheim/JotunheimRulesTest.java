@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static game.Santorini.SantoriniRulesTest.randomGames;
 
 import aiai.analysis.game.jotunheim.JotunheimHelper;
 import aiai.core.domain.DomainUtils;
 import aiai.core.domain.DomainWrapper;
-import aiai.core.domain.game.Game;
 import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest;
 import aiai.gui.menus.optionprovider.Jotunheim.JotunheimExceptionsTest2;
 import aiai.gui.utility.SwingWorkerListener;
@@ -190,26 +190,9 @@ class JotunheimRulesTest {
 				"Erinyes", "Bellerophon")) {
 			boolean differs = false;
 			for (String opponent : List.of("Man", "Apollo", "Artemis", "Atlas", "Hephaestus"))
-				differs |= !randomGames(power, opponent).equals(randomGames("Man", opponent))
-						|| !randomGames(opponent, power).equals(randomGames(opponent, "Man"));
+				differs |= !randomGames(JotunheimHelper.powerGame(power, opponent)).equals(randomGames(JotunheimHelper.powerGame("Man", opponent)))
+						|| !randomGames(JotunheimHelper.powerGame(opponent, power)).equals(randomGames(JotunheimHelper.powerGame(opponent, "Man")));
 			assertTrue(differs, power + " plays move for move as Man");
 		}
-	}
-
-	/** The moves of ten seeded random games, as ../shared/tools/InertPowers.java plays them. */
-	private static String randomGames(String first, String second) throws Exception {
-		StringBuilder moves = new StringBuilder();
-		Game start = JotunheimHelper.powerGame(first, second);
-		for (int k = 0; k < 10; k++) {
-			Random random = new Random(k);
-			Game g = start.deepCopy();
-			for (int m = 0; !g.isTerminal() && m < 500 && g.numActions() > 0; m++) {
-				int n = random.nextInt(g.numActions());
-				moves.append(g.generateActions().get(n).getClass().getSimpleName()).append(n).append(' ');
-				g.applyNthAction(n);
-			}
-			moves.append('|');
-		}
-		return moves.toString();
 	}
 }

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
  * Santorini's base rules and a handful of powers, played through DomainWrapper from the .mgl files
  * (powers chosen as the GUI's power dialog passes them).
  */
-class SantoriniRulesTest {
+public class SantoriniRulesTest {
 
 	/** Black's workers b2, e5 and Red's a5, e1; Black climbs c2, c3 and d3 while Red shuffles a5/b5 building a4 and b4. */
 	private static final String CLIMB = "b2, e5, a5, e1, b2->b1, Tile-c2, a5->b5, Tile-a4, b1->b2, Tile-c3, b5->a5, Tile-b4"
@@ -233,16 +233,15 @@ class SantoriniRulesTest {
 				"Medea (protecting)", "Panacea")) {
 			boolean differs = false;
 			for (String opponent : List.of("Man", "Apollo", "Artemis", "Minotaur", "Atlas"))
-				differs |= !randomGames(power, opponent).equals(randomGames("Man", opponent))
-						|| !randomGames(opponent, power).equals(randomGames(opponent, "Man"));
+				differs |= !randomGames(SantoriniHelper.powerGame(power, opponent)).equals(randomGames(SantoriniHelper.powerGame("Man", opponent)))
+						|| !randomGames(SantoriniHelper.powerGame(opponent, power)).equals(randomGames(SantoriniHelper.powerGame(opponent, "Man")));
 			assertTrue(differs, power + " plays move for move as Man");
 		}
 	}
 
-	/** The moves of ten seeded random games, as ../shared/tools/InertPowers.java plays them. */
-	private static String randomGames(String first, String second) throws Exception {
+	/** The moves of ten seeded random games from start, as ../shared/tools/InertPowers.java plays them (JotunheimRulesTest's too). */
+	public static String randomGames(Game start) {
 		StringBuilder moves = new StringBuilder();
-		Game start = SantoriniHelper.powerGame(first, second);
 		for (int k = 0; k < 10; k++) {
 			Random random = new Random(k);
 			Game g = start.deepCopy();
