@@ -141,8 +141,11 @@ class SearchesTest
 		boolean c4 = newSearch(c).isCompatible(game(C4).domain());
 		DomainWrapper win = c4 ? game(C4, "a1", "a2", "b1", "b2", "c1", "c2") : game(ttt, "a1", "a2", "b1", "b2");
 		DomainWrapper block = c4 ? game(C4, "a1", "b1", "a2", "c1", "g1", "d1") : game(ttt, "a1", "b2", "c1", "b1");
-		assertEquals(c4 ? "d1" : "c1", configured(c, 3000, 2.0).search(null, win.domain(), null), "win in one");
-		assertEquals(c4 ? "e1" : "b3", configured(c, 3000, 2.0).search(null, block.domain(), null), "block");
+		// The searches that play Connect 4 are the Monte Carlo ones: they stop at their iteration count alone, as a
+		// clock would cut them short on a slow or busy machine (MC picks the block only about 3 times in 4 at 300).
+		double secs = c4 ? -1.0 : 2.0;
+		assertEquals(c4 ? "d1" : "c1", configured(c, 3000, secs).search(null, win.domain(), null), "win in one");
+		assertEquals(c4 ? "e1" : "b3", configured(c, 3000, secs).search(null, block.domain(), null), "block");
 	}
 
 	@Test
