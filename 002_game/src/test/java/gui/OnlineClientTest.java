@@ -93,6 +93,9 @@ class OnlineClientTest {
 		System.setProperty("javax.net.ssl.trustStore", trust);
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		priorUser = Preferences.userNodeForPackage(Identity.class).get("alias/uid", null);
+		// If Preferences had loaded earlier (PlayerJobsTest before this class), a login stored in the user home would apply.
+		Identity.setUsername(ANNA);
+		Identity.setPassword(ANNA, "");
 		onEdt(() -> {
 			Main.mainWindow = main = new MainWindow();
 			main.setVisible(true);

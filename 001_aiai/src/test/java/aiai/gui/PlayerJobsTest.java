@@ -651,7 +651,8 @@ class PlayerJobsTest {
 	}
 
 	private static void await(BooleanSupplier done, String message) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
+		// Help/Info > Game List loads every game on the event thread before it opens: 7.4-8.5 s on two busy cores
+		long end = System.currentTimeMillis() + 30_000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail(message);
