@@ -87,6 +87,8 @@ class SearchesTest
 		Map<String, Object> p = s.defaults();
 		p.put("maxIterations", its);
 		p.put("maxSearchSecs", secs);
+		if (secs < 0)
+			p.put("searchDepth", 9); // with no clock, alpha-beta stops at a whole game of tic-tac-toe
 		p.put("quietMode", Boolean.TRUE);
 		s.init(p);
 		return s;
@@ -123,14 +125,15 @@ class SearchesTest
 		assertEquals(hash, dom.hash(), "the caller's game must be left as it was");
 		// The wrappers run their delegate once per root move.
 		int runs = s.searchTypes().contains(SearchTypes.META) ? dom.numActions() : 1;
-		assertTrue(secs < 0.1 * runs + 1.5, c.getSimpleName() + " took " + secs + "s");
+		// Seconds to spare for a busy machine: ParallelAB's 0.1s search took 2.4s on 2 busy cores.
+		assertTrue(secs < 0.1 * runs + 5, c.getSimpleName() + " took " + secs + "s");
 	}
 
 	@Test
 	void chessAlphaBetaMates() throws Exception
 	{
 		DomainWrapper dw = game(chess);
-		assertEquals("R d1-a1", configured(ChessAlphaBeta.class, -1, 1.0).search(null, dw.domain(), null));
+		assertEquals("R d1-a1", configured(ChessAlphaBeta.class, -1, -1.0).search(null, dw.domain(), null));
 	}
 
 	/** Where a search can't play Connect 4 (alpha-beta needs a MinimaxGame) it plays tic-tac-toe. */
@@ -141,11 +144,11 @@ class SearchesTest
 		boolean c4 = newSearch(c).isCompatible(game(C4).domain());
 		DomainWrapper win = c4 ? game(C4, "a1", "a2", "b1", "b2", "c1", "c2") : game(ttt, "a1", "a2", "b1", "b2");
 		DomainWrapper block = c4 ? game(C4, "a1", "b1", "a2", "c1", "g1", "d1") : game(ttt, "a1", "b2", "c1", "b1");
-		// The searches that play Connect 4 are the Monte Carlo ones: they stop at their iteration count alone, as a
-		// clock would cut them short on a slow or busy machine (MC picks the block only about 3 times in 4 at 300).
-		double secs = c4 ? -1.0 : 2.0;
-		assertEquals(c4 ? "d1" : "c1", configured(c, 3000, secs).search(null, win.domain(), null), "win in one");
-		assertEquals(c4 ? "e1" : "b3", configured(c, 3000, secs).search(null, block.domain(), null), "block");
+		// No clock, which cuts a search short on a slow or busy machine: the Monte Carlo searches (those that play
+		// Connect 4) stop at their 3000 iterations (MC picks the block only about 3 times in 4 at 300), the
+		// alpha-beta ones at their depth.
+		assertEquals(c4 ? "d1" : "c1", configured(c, 3000, -1.0).search(null, win.domain(), null), "win in one");
+		assertEquals(c4 ? "e1" : "b3", configured(c, 3000, -1.0).search(null, block.domain(), null), "block");
 	}
 
 	@Test
@@ -161,7 +164,7 @@ class SearchesTest
 	void alphaBetaKeepsItsRootMoveInItsPositionTable() throws Exception
 	{
 		DomainWrapper dw = game(ttt, "a1", "a2", "b1", "b2");
-		AlphaBeta ab = (AlphaBeta) configured(AlphaBeta.class, -1, 1.0);
+		AlphaBeta ab = (AlphaBeta) configured(AlphaBeta.class, -1, -1.0);
 		String move = ab.search(null, dw.domain(), null);
 		ABPosHashEntry root = (ABPosHashEntry) ab.positionTable.getNoCreate(dw.domain().hash());
 		assertNotNull(root);
