@@ -406,10 +406,10 @@ public final class Context {
                 Context.put(KEY_ENDGAME_LIBRARY, ot);
             }catch(Exception e){
                 e.printStackTrace();
+                ot = null;
             }
         }
-        // On a load failure this returns the stale table for another domain, or null if none was
-        // stored.
+        // On a load failure this returns null.
         return ot;
     }
 
