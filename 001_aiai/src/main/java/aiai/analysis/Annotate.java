@@ -246,17 +246,20 @@ public final class Annotate
         {
             double sumVal = 0;
             double sumVis = 0;
+            int expanded = 0;
             for(int i = 0;i < contextNodes.length; i++)
             {
+                if (contextNodes[i] == null) continue;
                 sumVal += contextNodes[i].meanValue();
                 sumVis += contextNodes[i].visits();
+                expanded++;
             }
-            double meanValue = sumVal/contextNodes.length;
-            double meanVisits = sumVis/contextNodes.length;
+            double meanValue = sumVal/expanded;
+            double meanVisits = sumVis/expanded;
             int count = 0;
             for(int i = 0;i < contextNodes.length; i++)
             {
-                if (contextNodes[i].visits() > meanVisits
+                if (contextNodes[i] != null && contextNodes[i].visits() > meanVisits
                     && contextNodes[i].meanValue() < meanValue)
                 {
                     count++;
