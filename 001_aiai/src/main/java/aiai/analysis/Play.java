@@ -36,7 +36,7 @@ public class Play
         public int winner(Domain endState)
         {
             // A game cut short by any fatal error counts as a draw (0), whatever the final score.
-            if (domFatalError || aiFatalError[0] || aiFatalError[1])
+            if (domFatalError || aiFatalError[0] || (aiFatalError.length > 1 && aiFatalError[1]))
                 return 0;
             // Scored from player 1's side, so a positive score means player 1 won and a negative
             // one means player 2 won.
