@@ -71,12 +71,12 @@ public class SearchComparator {
       // Odd games put s2 first, so that neither search always keeps the advantage of moving first.
       final boolean isOdd = (ct & 1) == 1;
       // PlayStats arrays are indexed by seat, so on odd games index 0 holds s2's time and
-      // iterations. The sums below therefore mix the two searches by seat, not by search.
+      // iterations. The sums below map seats back to searches, so index 0 is always s1.
       Play.PlayStats stats = Play.play(0, dom, isOdd ? new Search[] { s2, s1 } : new Search[] { s1, s2 });
-      sumSecs[0] += stats.sumSecs[0];
-      sumSecs[1] += stats.sumSecs[1];
-      sumIts[0] += stats.sumIts[0];
-      sumIts[1] += stats.sumIts[1];
+      sumSecs[0] += stats.sumSecs[isOdd ? 1 : 0];
+      sumSecs[1] += stats.sumSecs[isOdd ? 0 : 1];
+      sumIts[0] += stats.sumIts[isOdd ? 1 : 0];
+      sumIts[1] += stats.sumIts[isOdd ? 0 : 1];
       // Scoring from seat 2 on odd games keeps the score from s1's point of view, whichever seat
       // it sat in.
       final int score = dom.mcScore(isOdd ? 2 : 1);
