@@ -42,8 +42,9 @@ public class JotunheimErrors
         catch (Exception e) 
         {
             e.printStackTrace();
+            sb.append("Unexpected error during search: ").append(e);
         }
-        // An empty buffer means an unexpected exception was printed instead of reported.
+        // An empty buffer means no report was written.
         if (sb.length() == 0)
             sb.append("Search timed out");
         return sb.toString();
