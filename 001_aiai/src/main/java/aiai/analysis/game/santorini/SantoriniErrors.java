@@ -37,9 +37,9 @@ public class SantoriniErrors {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			sb.append(e.toString());
 		}
-		// An empty builder means neither an error report nor the success message was written,
-		// which only happens when the deadline stopped the search.
+		// An empty builder means no report was written.
 		if(sb.length() == 0)
 			sb.append("Search timed out");
 		return sb.toString();
