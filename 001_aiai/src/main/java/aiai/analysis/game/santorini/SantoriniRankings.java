@@ -336,8 +336,8 @@ public class SantoriniRankings {
 
   /**
    * For each power, plays self-mirror random games of at most 100 moves. At each position it
-   * checks every action's relative hash for duplicates and looks up the resulting positions under
-   * that same key.
+   * checks every action's relative hash for duplicates and looks up the resulting positions by
+   * their position hash.
    */
   private static String generateHashesLikeMad(WorkerListener listener, int numRounds) {
     final String[] all = SantoriniHelper.powerList(2, true, "");
@@ -379,11 +379,11 @@ public class SantoriniRankings {
 
               SantoriniGame agame = (SantoriniGame) dom.deepCopy();
               agame.applyNthAction(m);
-              // The lookup uses the action hash key, not agame.hash(). Positions are compared by
-              // that key, and isSamePosition decides whether a clash is a true repeat or a
-              // collision.
-              if (hashedGames.containsKey(key)) {
-                SantoriniGame thatGame = hashedGames.get(key);
+              // The lookup uses agame.hash(). Positions are compared by that key, and
+              // isSamePosition decides whether a clash is a true repeat or a collision.
+              Long gkey = agame.hash();
+              if (hashedGames.containsKey(gkey)) {
+                SantoriniGame thatGame = hashedGames.get(gkey);
                 if (agame.isSamePosition(thatGame)) {
                   sb.append("<p>").append("Repeat position found:<br/>").append(agame.stateDebug()).append("<br/>").append(thatGame.stateDebug())
                       .append("</p>");
@@ -392,7 +392,7 @@ public class SantoriniRankings {
                       .append("</p>");
                 }
               } else {
-                hashedGames.put(key, agame);
+                hashedGames.put(gkey, agame);
               }
             }
             int moveIndex = ThreadLocalRandom.current().nextInt(numActions);
