@@ -257,9 +257,9 @@ public class Pool
 			int i = 0;
 			// Roulette-wheel pick: each genome's chance is its fitness over the total. With
 			// fitnesses 3,0,5 and choice 4, the running sum goes 3 then 8, and 8 > 4 selects index
-			// 2. The loop only runs while the running sum is below choice, so choice 0 skips it
-			// and falls through to the last genome.
-			for( sum = 0; sum < choice; ++i )
+			// 2. The loop walks the genomes until the running sum passes choice, so choice 0
+			// selects the first genome with a positive fitness.
+			for( sum = 0; i < this.poolSize; ++i )
 			{
 				sum += pool.get(i).fitness();
 				if( sum > choice )
