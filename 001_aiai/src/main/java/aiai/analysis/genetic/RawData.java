@@ -107,9 +107,9 @@ public class RawData
              final BufferedReader in = new BufferedReader(fr))
         {
             String line;
-            // Starts at 0 and compares strictly, so a generation whose totals are all zero or
-            // below adds a null best, which later gene lookups on bestPerPool dereference.
-            double bestTotal = 0;
+            // Starts below any total and compares strictly, so the first genome with a total
+            // becomes the best and ties keep the earlier one.
+            double bestTotal = Double.NEGATIVE_INFINITY;
             Map<String, Number> best = null;
 
             line = in.readLine();
