@@ -243,14 +243,13 @@ public class Performance {
 				perMoveStats.searchItsHash = (Integer) perMoveHashGuct.stats().get("Iterations");
 
 				if(perMoveHashGuct.table != null) {
-					// These assignments overwrite the whole-game hash figures in stats, not
-					// perMoveStats. After the loop the top-level report shows the table state of
-					// the last per-move search.
-					stats.hashTableSize = (perMoveHashGuct.table.table != null) ? perMoveHashGuct.table.table.length : 0;
-					stats.hashRecords = perMoveHashGuct.table.records;
-					stats.hashRequests = perMoveHashGuct.table.requests;
-					stats.hashHits = perMoveHashGuct.table.requests - perMoveHashGuct.table.records;
-					stats.hashMisses = perMoveHashGuct.table.misses;
+					// These assignments record the table state after this move's search in
+					// perMoveStats, leaving the whole-game hash figures in stats untouched.
+					perMoveStats.hashTableSize = (perMoveHashGuct.table.table != null) ? perMoveHashGuct.table.table.length : 0;
+					perMoveStats.hashRecords = perMoveHashGuct.table.records;
+					perMoveStats.hashRequests = perMoveHashGuct.table.requests;
+					perMoveStats.hashHits = perMoveHashGuct.table.requests - perMoveHashGuct.table.records;
+					perMoveStats.hashMisses = perMoveHashGuct.table.misses;
 				}
 
 				// Playout
@@ -296,9 +295,9 @@ public class Performance {
 						defaults.put("searchDepth", i);
 						ab.init(defaults );
 
-						// This searches the starting domain dom, not the current position dom2, so
-						// every move gets the same alpha-beta rows.
-						ab.search(null, dom, null);
+						// This searches the current position dom2, so each move gets alpha-beta
+						// rows for its own position.
+						ab.search(null, dom2, null);
 						perMoveStats.abDepthIts.add((Integer) ab.stats().get("Iterations"));
 						perMoveStats.abDepthSecs.add((Double) ab.stats().get("Seconds"));
 
