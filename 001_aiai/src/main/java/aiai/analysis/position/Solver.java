@@ -76,16 +76,16 @@ public class Solver {
 			final int result = recurseAndTest(listener,progressOff+(int)(range*nth),range,report,seq,owner,domCopy);
 			// The search stops at the first child that already settles the position for the side
 			// concerned.
-			if (result == 1 && owner == domCopy.getOwner()) return result; 
-			if (result == -1 && owner != domCopy.getOwner()) return result; 
-			friend = owner == domCopy.getOwner();
+			if (result == 1 && owner == dom.getOwner()) return result; 
+			if (result == -1 && owner != dom.getOwner()) return result; 
+			friend = owner == dom.getOwner();
 			canWin |= result == 1;
 			canDraw |= result == 0;
 			canLose |= result == -1; 
 		}
 		listener.reportProgress((int)(progressOff + progressRange));
-		// friend reflects only the last child examined. It selects the best outcome for the owner,
-		// or else the worst.
+		// friend is whether the owner moves here. It selects the best outcome for the owner, or
+		// else the worst.
 		if (friend && canWin) return 1;
 		if (friend && canDraw) return 0;
 		if (friend) return -1;
