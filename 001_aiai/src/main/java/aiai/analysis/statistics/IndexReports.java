@@ -371,7 +371,11 @@ public final class IndexReports
         int idx = body.indexOf(intro);
         if (idx >= 0)
         {
-            results.put(key, body.substring(idx + intro.length(), body.indexOf(outro, idx + intro.length())));
+            int end = body.indexOf(outro, idx + intro.length());
+            if (end >= 0)
+            {
+                results.put(key, body.substring(idx + intro.length(), end));
+            }
         }
     }
 
