@@ -163,8 +163,8 @@ public class UniquePositionsByDepth {
             row.append("<td>&nbsp;</td>\n");
         }
 
-        // Shows only depths below the last completed pass, capped at 10 to fit the header.
-        for (int d = 0; d < completedDepth && d <= 10; d++) {
+        // Shows depths up to and including the last completed pass, capped at 10 to fit the header.
+        for (int d = 0; d <= completedDepth && d <= 10; d++) {
             row.append("<td>").append(noHashes ? "<em>" : "").append(positionCounts[d]).append(noHashes ? "</em>" : "").append("</td>\n");
         }
 
