@@ -67,6 +67,7 @@ public class ChessLineSolver extends BaseGameStat
                         for (int b2=b1+1; b2<PCS.length-1; ++b2)
                             for (int b3=b2+1; b3<PCS.length; ++b3)
                             {
+                                int cellStart = sb.length();
                                 try
                                 {
                                     // The definition is reloaded and parsed for every pairing, so
@@ -117,8 +118,10 @@ public class ChessLineSolver extends BaseGameStat
                                 }
                                 catch (Exception e)
                                 {
-                                   // On an exception no cell is written for that pairing, and the
-                                   // loop continues with the next one.
+                                   // On an exception any partial cell is discarded and a "---" cell
+                                   // is written for that pairing, and the loop continues with the next one.
+                                   sb.setLength(cellStart);
+                                   sb.append("<td>---</td>");
                                    e.printStackTrace(); 
                                 }
                             }
