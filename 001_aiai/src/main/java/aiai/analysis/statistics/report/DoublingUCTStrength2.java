@@ -441,7 +441,7 @@ public class DoublingUCTStrength2 extends BaseGameStat
 
             // This second BayesianStats gets an int sample size, so losses / (numAgents - 1) uses
             // integer division here, unlike the camScore line above.
-            final BayesianStats camBS = new BayesianStats(winScore, wins + draws + losses / (numAgents - 1));
+            final BayesianStats camBS = new BayesianStats(camScore, wins + draws + losses / (numAgents - 1));
             final double camCI = camBS.range(confidence);
 
             // The raw score is scaled by numAgents/2, so an even score of 1/numAgents maps to 0.5.
