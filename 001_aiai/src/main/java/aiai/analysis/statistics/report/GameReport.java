@@ -246,7 +246,7 @@ public class GameReport
         
         // Stick in timestamp
         sb.append("<p class=\"description\">\n").append("Generated at ").append(DateFormat.getInstance().format(new Date()))
-            .append(" from ").append(loglines.size()).append(" logged games.").append("</p>\n");
+            .append(" from ").append(getLoglines().size()).append(" logged games.").append("</p>\n");
         
         toc(sb);
         
