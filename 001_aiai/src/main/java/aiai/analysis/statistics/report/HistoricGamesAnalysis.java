@@ -633,6 +633,7 @@ public final class HistoricGamesAnalysis extends BaseGameStat {
             // Treat the diminishing returns as a progression:
             //  a = first element, r = ratio.
             // Summing the progression requires us to calculate r & a:
+            newGrowth = Arrays.copyOf(newGrowth, Math.max(1, recordCount));
             double first = newGrowth[0];
             double last = newGrowth[newGrowth.length - 1];
             double ssSum = 0;
