@@ -169,10 +169,11 @@ public class OpeningsInfo extends BaseGameStat
         boolean swapFound = false;
 
         // Only loglines from index gameCount onward are new to the table; earlier ones were added
-        // on a previous run, so progress counts just the new games.
-        listener.startWork(parent.getLoglines().size() - table.gameCount);
+        // on a previous run. Every game is still replayed so the heatmaps cover all of them.
+        final int firstNew = table.gameCount;
+        listener.startWork(parent.getLoglines().size());
         int count = 0;
-        for (int idx = table.gameCount; idx < parent.getLoglines().size(); ++idx)
+        for (int idx = 0; idx < parent.getLoglines().size(); ++idx)
         {
             final Map<Fields, Object> gameInfo = parent.getLoglines().get(idx);
             final long seed = (Long)gameInfo.get(Fields.Seed);
@@ -185,7 +186,10 @@ public class OpeningsInfo extends BaseGameStat
             
             // Only the first MAX_DEPTH plies of each game go into the table, which bounds the
             // depth of the opening tree.
-            table.addPossiblyIncompleteGame(newDom, moves, result, MAX_DEPTH);
+            if (idx >= firstNew)
+            {
+                table.addPossiblyIncompleteGame(newDom, moves, result, MAX_DEPTH);
+            }
 
             // Tally the move heatmap and swap statistics for the early moves
             Domain dom = dw.initialState().deepCopy();
@@ -545,7 +549,7 @@ public class OpeningsInfo extends BaseGameStat
         {
             report.append("<tr><td>").append(o.get(MOVE_LIST)).append("</td>")
                     .append("<td>")
-                        .append("<img src=\"").append(relativeFilename(o.get(ANIMATION).toString())).append("\">")
+                        .append(o.get(ANIMATION) == null ? "" : "<img src=\"" + relativeFilename(o.get(ANIMATION).toString()) + "\">")
                     .append("</td>")
                   .append("</tr>\n");
         }
