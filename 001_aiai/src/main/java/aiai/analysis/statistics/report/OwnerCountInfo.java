@@ -49,11 +49,11 @@ public final class OwnerCountInfo extends BaseGameStat
     {
         listener.startWork(3);
         
-        // Assumes the replayed game is shorter than this bound. owned needs history.length + 1
-        // slots, because the final position is stored as well.
+        // The bound is raised when the replayed game is not shorter than it. owned needs
+        // history.length + 1 slots, because the final position is stored as well.
         final int maxGameLength = DomainUtils.maxGameLength(dw.initialState(), 1000);
 
-        final int[][] owned = new int[maxGameLength][];
+        final int[][] owned;
         
         final Color[] playerColours = new Color[dw.domain().numAgents() + 1];
         // Index 0 is for cells with no owner; players are indexed from 1.
@@ -77,6 +77,8 @@ public final class OwnerCountInfo extends BaseGameStat
             history = optionalHistory;
             dom = dw.newInstance(optionalSeed);
         }
+
+        owned = new int[Math.max(maxGameLength, history.length + 1)][];
         
         listener.reportProgress(1);
         
@@ -91,7 +93,7 @@ public final class OwnerCountInfo extends BaseGameStat
         
         for (;midx < history.length; ++midx)
         {
-            owned[midx] = dom.getOwnedPieceCounts();
+            owned[midx] = dom.getOwnedPieceCounts().clone();
             
             // A round is counted as complete when the turn passes away from player 1. Each
             // player's change since the last round is added to the total, one sample per player.
