@@ -10,6 +10,7 @@ import aiai.core.utility.json.JSONParserException;
 import java.awt.Color;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,6 +183,7 @@ public final class QualityInfo extends BaseGameStat
       try
       {
         Game dom = (Game) dw.newInstance();
+        Arrays.fill(trailingSum, 0.0);
 
         // Per-turn arrays are indexed by historyCount and overwritten in each game, while the
         // counters accumulate across all games. Stopping at MAX_GAME_LEN keeps hCount within the
