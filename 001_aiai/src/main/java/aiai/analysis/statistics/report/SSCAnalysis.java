@@ -144,11 +144,15 @@ public final class SSCAnalysis extends BaseGameStat {
     @Override
     protected List<String> results() {
         final List<String> results = new ArrayList<>();
-        // Fails if SSC was stored as null by an unreliable estimate.
-        results.add(Definitions.twodp.format(((Number) config.get(SSC)).doubleValue()));
-        results.add(Definitions.twodp.format(((Double) config.get(SSC_ACCURACY)).doubleValue()));
-        results.add(Definitions.twodp.format(((Number) config.get(SSC_SIZE)).doubleValue()));
+        // Values stored as null or never stored are exported as empty cells.
+        results.add(formatOrEmpty(config.get(SSC)));
+        results.add(formatOrEmpty(config.get(SSC_ACCURACY)));
+        results.add(formatOrEmpty(config.get(SSC_SIZE)));
         return results;
+    }
+
+    private static String formatOrEmpty(final Object value) {
+        return value instanceof Number ? Definitions.twodp.format(((Number) value).doubleValue()) : "";
     }
 
     @Override
