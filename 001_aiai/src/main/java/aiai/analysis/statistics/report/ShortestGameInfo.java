@@ -41,6 +41,7 @@ public class ShortestGameInfo extends BaseGameStat {
     private long solutionCount = 0;
     private long skipped = 0; // debug
     private final Set<Long> hashes = new HashSet<>();
+    private final Map<Long, Integer> hashDepths = new HashMap<>(); // hash -> greatest remaining depth explored
     private final boolean isHashSafe;
     private long end = 0;
     private int solutionDepth;
@@ -147,9 +148,9 @@ public class ShortestGameInfo extends BaseGameStat {
             return results;
         }
         final List<Number> counts = (List<Number>) config.get(COUNTS);
-        // Columns for depths 1 to 5; fails if the search completed fewer than five depths.
+        // Columns for depths 1 to 5; depths the search did not complete are left blank.
         for (int i = 1; i < MAX_CONCISE_COLS; i++) {
-            results.add(counts.get(i).toString());
+            results.add(i < counts.size() ? counts.get(i).toString() : "");
         }
         return results;
     }
@@ -193,6 +194,7 @@ public class ShortestGameInfo extends BaseGameStat {
                 // The hash set is per pass, so transpositions are detected only within the current
                 // depth limit.
                 hashes.clear();
+                hashDepths.clear();
                 visitedCount = 0;
                 final long now = System.currentTimeMillis();
                 // recurse throws when the deadline passes, which ends the loop through the catch
@@ -296,10 +298,16 @@ public class ShortestGameInfo extends BaseGameStat {
             childNotation[childNotation.length - 1] = dom.actionDescription(mv);
             child.applyNthAction(mv);
             visitedCount++;
-            // A position already reached in this pass is pruned together with its whole subtree.
-            if (isHashSafe && !hashes.add(child.hash())) {
-                skipped++;
-                continue;
+            // A position already reached in this pass with at least as much remaining depth is
+            // pruned together with its whole subtree.
+            if (isHashSafe) {
+                hashes.add(child.hash());
+                final Integer seenDepth = hashDepths.get(child.hash());
+                if (seenDepth != null && seenDepth >= depth - 1) {
+                    skipped++;
+                    continue;
+                }
+                hashDepths.put(child.hash(), depth - 1);
             }
             recurse(solutions, childMoves, childNotation, child, depth - 1);
         }
