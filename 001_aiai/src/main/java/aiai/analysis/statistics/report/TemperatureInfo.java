@@ -405,7 +405,7 @@ public final class TemperatureInfo extends BaseGameStat
 			config.put(LAST_LEAD_CHANGE, Definitions.twodp.format(100.0 * lastLeadChange / dom.historyCount()));
 			// Decisiveness is the share of the game left once the long search first solved the
 			// position.
-			config.put(DECISIVENESS, Definitions.twodp.format(100.0 * (dom.historyCount()-solvedDepth) / dom.historyCount()));
+			config.put(DECISIVENESS, Definitions.twodp.format(100.0 * (dom.historyCount()-(solvedDepth==-1 ? dom.historyCount() : solvedDepth)) / dom.historyCount()));
 				
 
 			
