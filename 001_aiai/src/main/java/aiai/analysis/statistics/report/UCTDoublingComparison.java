@@ -282,7 +282,7 @@ public class UCTDoublingComparison extends BaseGameStat {
             // include an aborted game.
             count++;
 
-            if (checkBounds(strongWins, draws, maxGamesPerLevel, confidence, winRate)) {
+            if (checkBounds(strongWins, draws, count, confidence, winRate)) {
                 double length = (double)cumLength / count;
                 addLevel(levels, strong.toString(), strongWins, draws, count, firstPlayerWins, length, true);
                 return true;
@@ -467,7 +467,7 @@ public class UCTDoublingComparison extends BaseGameStat {
     public void htmlTableOfContents(StringBuilder sb) {
         List<Map<String, Object>> levels = (List<Map<String, Object>>) config.get(LEVELS);
         // Same rule as paragraph(): no entry unless at least one level beyond the baseline exists.
-        if (levels.size()< 2)
+        if (levels == null || levels.size()< 2)
             return;
 
         sb.append("<li><a href=\"#").append(this.getClass().getSimpleName()).append("\">").append(REPORT_NAME).append("</a></li>\n");
@@ -479,8 +479,9 @@ public class UCTDoublingComparison extends BaseGameStat {
         List<Map<String, Object>> levels = (List<Map<String, Object>>) config.get(LEVELS);
 
         List<String> results = new ArrayList<String>();
-        // The baseline entry is always present, so a size of 1 or less means no level was found.
-        results.add(levels.size() <= 1 ? "Not found" : Integer.toString(levels.size()));
+        // When levels were stored the baseline entry is always present, so a missing list or a size
+        // of 1 or less means no level was found.
+        results.add(levels == null || levels.size() <= 1 ? "Not found" : Integer.toString(levels.size()));
         return results;
     }
 
