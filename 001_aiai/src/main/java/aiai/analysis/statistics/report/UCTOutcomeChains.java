@@ -468,9 +468,9 @@ public class UCTOutcomeChains extends BaseGameStat
   public void htmlTableOfContents(StringBuilder sb)
   {
     List<Map<String, Object>> levels = (List<Map<String, Object>>) config.get(LEVELS);
-    // Unlike paragraph, this does not check for a null list. It assumes the calculations have
-    // already stored the levels.
-    if (levels.size() < 2)
+    // Like paragraph, this returns when no list was stored or it holds only the Random
+    // placeholder.
+    if (levels == null || levels.size() < 2)
       return;
     sb.append("<li><a href=\"#"+getClass().getSimpleName()+"_"+GRAPH+"\">1st Player Win Ratios by Playing Strength</a></li>\n");
     if (!fullReport)
@@ -485,7 +485,7 @@ public class UCTOutcomeChains extends BaseGameStat
 
     List<String> results = new ArrayList<String>();
     // Reports the number of recorded levels, which includes the Random placeholder.
-    results.add(levels.size() <= 1 ? "Not found" : Integer.toString(levels.size()));
+    results.add(levels == null || levels.size() <= 1 ? "Not found" : Integer.toString(levels.size()));
     return results;
   }
 
