@@ -319,10 +319,9 @@ public class UCTSkillChains extends BaseGameStat {
             }
 
             count++;
-            // The game cap is passed as the count argument, so the score is measured against
-            // maxGamesPerLevel rather than the games played so far. The checkBounds example above
-            // applies only when 100 is also the cap.
-            if (checkBounds(strongWins, draws, maxGamesPerLevel, confidence, winRate)) {
+            // The games played so far are passed as the count argument, so the score is measured
+            // against them.
+            if (checkBounds(strongWins, draws, count, confidence, winRate)) {
                 // count has just been incremented, so it is at least 1 here.
                 double length = ((double) cumLength / count);
                 addLevel(levels, strong.toString(), strongWins, draws, count, firstPlayerWins, length, true);
@@ -511,7 +510,7 @@ public class UCTSkillChains extends BaseGameStat {
         List<Map<String, Object>> levels = (List<Map<String, Object>>) config.get(LEVELS);
         // This uses the same two-level rule as paragraph, so the table of contents lists only
         // sections that render.
-        if (levels.size() < 2) {
+        if (levels == null || levels.size() < 2) {
             return;
         }
         sb.append("<li><a href=\"#").append(this.getClass().getSimpleName()).append("\">").append(REPORT_NAME).append("</a></li>\n");
@@ -523,7 +522,7 @@ public class UCTSkillChains extends BaseGameStat {
         List<String> results = new ArrayList<>();
 
         // A single level is just the Random placeholder, so it reports "Not found".
-        results.add(levels.size() <= 1 ? "Not found" : Integer.toString(levels.size()));
+        results.add(levels == null || levels.size() <= 1 ? "Not found" : Integer.toString(levels.size()));
         return results;
     }
 
