@@ -183,9 +183,10 @@ public class UCTStrategyChains extends BaseGameStat {
                 // that finished; Math.max keeps the mean length finite when no game completed.
                 double length = (double) cumLength / Math.max(1, count);
                 addLevel(levels, strong.toString(), strongWins, draws, count, firstPlayerWins, length, false);
-                // The break skips the addLevel after the loop, so a failed match adds exactly one
+                // The return skips the addLevel after the loop, so a failed match adds exactly one
                 // level, not two.
-                break;
+                listener.reportProgress((int) (System.currentTimeMillis() - startTime) / 1000);
+                return false;
             }
             ++count;
         } while (count < maxGamesPerLevel);
@@ -327,9 +328,9 @@ public class UCTStrategyChains extends BaseGameStat {
 
     @Override
     public void htmlTableOfContents(StringBuilder sb) {
-        // Unlike paragraph, this assumes LEVELS has already been set by doCalculations.
+        // Like paragraph, this shows nothing when LEVELS has not been set by doCalculations.
         List<Map<String, Object>> levels = (List<Map<String, Object>>) config.get(LEVELS);
-        if (levels.size() < 2)
+        if ((levels == null) || (levels.size() < 2))
             return;
 
         sb.append("<li><a href=\"#" + this.getClass().getSimpleName() + "\">" + REPORT_NAME + "</a></li>\n");
@@ -339,7 +340,7 @@ public class UCTStrategyChains extends BaseGameStat {
         List<Map<String, Object>> levels = (List<Map<String, Object>>) config.get(LEVELS);
         List<String> results = new ArrayList<>();
         // A single level is only the random placeholder, so it is reported as nothing found.
-        results.add((levels.size() <= 1) ? "Not found" : Integer.toString(levels.size()));
+        results.add((levels == null || levels.size() <= 1) ? "Not found" : Integer.toString(levels.size()));
         return results;
     }
 
