@@ -65,6 +65,10 @@ class SolvedTreeFilter implements TreeFilter {
       label
     );
     addDepth(nodesByDepth, depth, disp);
+    // numLevels counts the levels shown, the root included, so the last level gets no children.
+    if (depth + 1 >= numLevels) {
+      return;
+    }
     List<DisplayNode> children = new ArrayList<>();
     // Only children exactly one depth below the current node are followed.
     int expectedDepth = NodeUtilities.getDepth(cur) - 1;
