@@ -71,7 +71,7 @@ class UnsolvedTreeRenderer implements TreeRenderer {
       minVisits = Integer.MAX_VALUE;
       for (TreeNode n : list) {
         // The least-visited node on each level is the base for line thickness on that level. A
-        // zero here would make the division below throw.
+        // zero here is treated as one in the division below.
         minVisits = Math.min(minVisits, n.node.visits());
       }
       final Stroke s = g.getStroke();
@@ -81,7 +81,7 @@ class UnsolvedTreeRenderer implements TreeRenderer {
           g.setColor(dn.linecolour());
           // Thickness is sqrt(20 × visits / minVisits) with integer division, capped at 10. For
           // example, visits four times the level minimum gives sqrt(80), which is 8.
-          int thickness = Math.min(10, (int) Math.sqrt(DEFAULT_THICKNESS * dn.node.visits() / minVisits));
+          int thickness = Math.min(10, (int) Math.sqrt(DEFAULT_THICKNESS * dn.node.visits() / Math.max(1, minVisits)));
           Line2D line = new Line2D.Float(dn.x, dn.y, dn.parent.x, dn.parent.y);
           g.setStroke(new BasicStroke(thickness));
           g.draw(line);
