@@ -326,7 +326,7 @@ public class DomainUtils {
      * @return a representation of the thing ot be drawn.
      */
     private static BufferedImage renderBoard(Domain dom, int w, int h) {
-        EnumSet<DisplayFlag> flags = flagsFromConfig(dom);
+        EnumSet<DisplayFlag> flags = flagsFromConfig(dom.config());
 
         Drawer drawer = dom.getDrawer(w, h, flags);
         // AVAILABLE_MOVE is added after the drawer is made, so the drawer is built without it but
