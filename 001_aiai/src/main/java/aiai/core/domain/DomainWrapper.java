@@ -1747,7 +1747,7 @@ public class DomainWrapper {
             g2d.drawImage(boardImage, 0, 0, null);
     
             // Annotation?
-            if (annotation.length > i && annotation[i] != null && !annotation[i].isEmpty())
+            if (includeAnnotation && annotation.length > i && annotation[i] != null && !annotation[i].isEmpty())
             {
               BufferedImage captionImage = FontUtilities.createWrappedTextImage(annotation[i], font, fgColour, w, tH);
               
