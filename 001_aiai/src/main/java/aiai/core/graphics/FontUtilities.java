@@ -254,9 +254,9 @@ public final class FontUtilities {
 		gfx.setColor(colour);
 		gfx.drawString(display, x, y);
 
-		// Called on a canvas whose glyph is drawn in the given colour, while the colour named here
-		// is fixed black.
-		ImageProcessing.avoidFill(glyphImage, 0, 0, Color.BLACK, new Color(0, 0, 0, 0));
+		// Called on a canvas whose glyph is drawn in the given colour, which is the colour named
+		// here.
+		ImageProcessing.avoidFill(glyphImage, 0, 0, colour, new Color(0, 0, 0, 0));
 
 		return ImageProcessing.trim(glyphImage);
 	}
@@ -508,8 +508,8 @@ public final class FontUtilities {
 		if (display.length() > 0) {
 			int actH = 0;
 			String[] lines = lines(display, gfx, width);
-			// Text wrapping to zero lines (e.g. only whitespace) would divide by zero here.
-			int dh = height / lines.length;
+			// Text wrapping to zero lines (e.g. only whitespace) draws nothing, so dh is then 0.
+			int dh = lines.length == 0 ? 0 : height / lines.length;
 
 			gfx.setPaint(bgColour);
 			gfx.fillRect(0, 0, width, height);
