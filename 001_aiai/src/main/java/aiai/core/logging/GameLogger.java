@@ -185,14 +185,21 @@ public class GameLogger {
 					Map<Fields,Object> gstats = new EnumMap<>(Fields.class);
 					results.add(gstats);
 
+					// Result precedes PlayerCount in the record, so read the count first.
+					int playerCount  = 2;
+					for (int i=0; i<headers.length && i<fields.length; i++){
+						if (headers[i].equals(Fields.PlayerCount.name())){
+							playerCount = Integer.parseInt(fields[i]);
+						}
+					}
+
 					for (int i=0; i<fields.length; i++){
 						// Column i is typed by header i, so a record with more fields than the
 						// header throws ArrayIndexOutOfBoundsException.
 						Fields f = Fields.valueOf(headers[i]);
 						String s = fields[i];
-						// These are reset for every field, so Result always decodes with two
-						// players whatever PlayerCount holds.
-						int playerCount  = 2;
+						// These are reset for every field; playerCount is read from the record
+						// beforehand.
 						long seed = -1;
 						int[] result=null;
 						int[] moves = null;
