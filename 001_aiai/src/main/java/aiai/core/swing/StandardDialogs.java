@@ -182,7 +182,7 @@ public final class StandardDialogs {
                 parent,
 				"Please enter one unicode character / unicode value (decimal) / hex value prefixed with 0x");
 		
-		if (s == null) {
+		if (s == null || s.isEmpty()) {
 			return -1;
 		}
 		
