@@ -126,21 +126,21 @@ public class FileUtils {
 		if (testFile(f, "res")) return f;		
 		if (f != null) {
 			f = f.getParentFile();
-			if (!testFile(f, "parent(res)")) return null;
+			return testFile(f, "parent(res)") ? f : null;
 		}		
 		
 		f = urlToFile(getAppLocationByCodeSourceMethod());
 		if (testFile(f, "code")) return f;		
 		if (f != null) {
 			f = f.getParentFile();
-			if (!testFile(f, "parent(code)")) return null;
+			return testFile(f, "parent(code)") ? f : null;
 		}		
 		
 		f = urlToFile(getAppLocationByClassFileMethod());
 		if (testFile(f, "class")) return f;		
 		if (f != null) {
 			f = f.getParentFile();
-			if (!testFile(f, "parent(class)")) return null;
+			return testFile(f, "parent(class)") ? f : null;
 		}		
 		return null;
 	}
@@ -562,13 +562,8 @@ public class FileUtils {
 				while (entries.hasMoreElements()) {
 					String name = entries.nextElement().getName();
 					if (name.endsWith(fileExtension)) { //filter according to the path
-						// This will include all subfolders, do some filtering so we only list them once
-						String entry = name.substring(fileExtension.length());
-						int checkSubdir = entry.indexOf("/");
-						if (checkSubdir >= 0) {
-							entry = entry.substring(0, checkSubdir);
-						}
-						results.add(entry);
+						// This will include all subfolders; the full entry name is kept
+						results.add(name);
 					}
 				}
 			}
