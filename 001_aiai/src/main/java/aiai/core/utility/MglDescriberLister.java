@@ -140,12 +140,12 @@ public class MglDescriberLister {
 
                             try {
                                 Class<T> myLoadedClass = (Class<T>) Class.forName(classname, true, loader);
-                                // Unlike the loose-file path, this check does not exclude abstract
-                                // classes or interfaces.
-                                if (requiredClass.isAssignableFrom(myLoadedClass)) {
+                                // Like the loose-file path, this check excludes abstract
+                                // classes and interfaces.
+                                if (requiredClass.isAssignableFrom(myLoadedClass) && !Modifier.isAbstract(myLoadedClass.getModifiers())) {
                                     matchingClasses.add(myLoadedClass);
                                 }
-                            } catch (ClassNotFoundException e) {
+                            } catch (ClassNotFoundException | LinkageError e) {
                                 e.printStackTrace();
                             }
                         }
@@ -197,9 +197,10 @@ public class MglDescriberLister {
 
     private static <T> List<Class<T>> findClassesInJar(Class<?> requiredClass) throws FileNotFoundException, IOException {
         List<Class<T>> matchingClasses = new ArrayList<>();
-        // Every classpath element is opened as a jar, including directory entries.
+        // Every classpath element is opened as a jar, except directory entries.
         for(String s : System.getProperty("java.class.path").split(System.getProperty("path.separator"))) {
             File f = new File(s);
+            if (f.isDirectory()) continue;
             matchingClasses.addAll(findClassesInJar(f,requiredClass));
         }
 
