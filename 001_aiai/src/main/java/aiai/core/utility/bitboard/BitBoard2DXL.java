@@ -24,8 +24,8 @@ public final class BitBoard2DXL implements IBitBoard2D {
     }
 
     /**
-     * This board's own array is handed over without a copy here, so later mutation of this board
-     * goes through the same array.
+     * BBStaticSubset copies the array it is given, so later mutation of this board does not
+     * affect the returned board.
      */
     public IBitBoard2D immutableCopy() {
         return new BBStaticSubset(this.internal);
