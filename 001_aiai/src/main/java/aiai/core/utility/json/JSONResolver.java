@@ -32,12 +32,14 @@ public final class JSONResolver {
 		String parentFile = JSONUtilities.findString(definition, EXTENDS, "");
 		String lastFile = null;
 
-		while (parentFile != null && !parentFile.isEmpty() && !filesLoaded.contains(parentFile)) {
+		while (parentFile != null && !parentFile.isEmpty()) {
 			if (parentFile.startsWith("./") && lastFile != null) {
 				String folder = new File(lastFile).getParent();
 				parentFile = (folder == null ? "" : folder + "/") + parentFile.substring(2);
 			}
-			filesLoaded.add(parentFile);
+			if (!filesLoaded.add(parentFile)) {
+				break;
+			}
 
 			Map<String, Object> parent = JSONUtilities.stringToMap(FileUtils.loadResFile(parentFile));
 			lastFile = parentFile;
