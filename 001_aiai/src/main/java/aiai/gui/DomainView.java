@@ -493,6 +493,8 @@ public class DomainView extends JPanel implements MouseListener, MouseMotionList
 						getScaledX(g2d,lastUpX), getScaledY(g2d,lastUpY), isFlip());
 
 				if (options == null || options.length == 0) {
+					lastUpX = me.getX();
+					lastUpY = me.getY();
 					return;
 				}
 				String action = options[0];
