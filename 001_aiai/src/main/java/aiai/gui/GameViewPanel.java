@@ -94,6 +94,8 @@ public class GameViewPanel extends JPanel {
         try {
 
             wrapper = DomainWrapper.defaultForTesting(sgf);
+            actionIndex = -1;
+            movementDomain = wrapper.domain().deepCopy();
             moveList = wrapper.movesSoFar();
             moveCount = moveList.length;
             outcome = wrapper.isTerminal() ? wrapper.stateDescription() : wrapper.summary() + "to move";
@@ -182,6 +184,8 @@ public class GameViewPanel extends JPanel {
         	wrapper = DomainWrapper.cleanCopy(dw);
         	this.displayFlags = DomainUtils.displayFlags(wrapper);
             wrapper.playForward(filteredMoveList,filteredMoveList.length);
+            actionIndex = -1;
+            movementDomain = wrapper.domain().deepCopy();
 
             moveList = wrapper.movesSoFar();
             moveCount = moveList.length;
