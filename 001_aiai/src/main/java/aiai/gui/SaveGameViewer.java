@@ -77,6 +77,8 @@ public class SaveGameViewer extends JDialog implements ActionListener {
 
 		searchBox.setSelectedIndex(0);
 		view.loadGame(allLogs.get(0));
+		searchBox.setActionCommand(SEARCH_BOX_CMD);
+		searchBox.addActionListener(this);
 		topPanel.add(view);
 
 
