@@ -183,9 +183,9 @@ public class GlyphGenerator extends JDialog implements ActionListener
                     renderOneGlyph(g2d, display, (width/hexCharsAsStrings.length)*count, imageHeight-height+((height-height/hexCharsAsStrings.length)/2),(width/hexCharsAsStrings.length),(height/hexCharsAsStrings.length));
                     count++;
                 } else {
-                    // Without side by side, every glyph is drawn over the same full area, so
+                    // Without side by side, every glyph is drawn over the same area below any caption, so
                     // several code points overlap into one composite image.
-                    renderOneGlyph(g2d, display, 0, 0, width, height);
+                    renderOneGlyph(g2d, display, 0, imageHeight-height, width, height);
                 }
             } catch (Exception e) {}
         }
