@@ -31,7 +31,7 @@ public class JotunheimPowerSelection extends JDialog implements ActionListener {
     JLabel[] powerImages;
     public String[] powerNames;
     
-    public boolean userCancelled = false;
+    public boolean userCancelled = true;
     /**
      * Indexed by player count, so only 2 to 4 players have labels. Other counts would index past
      * the table or an empty row.
