@@ -242,6 +242,7 @@ public class MglMetadataEditor extends JDialog implements ActionListener, TreeSe
         if (currentConfig == null) return;
 
         booleanFromGUI(currentConfig,"variant");
+        booleanFromGUI(currentConfig,"external");
         booleanFromGUI(currentConfig,"experimental");
         booleanFromGUI(currentConfig,"bugged");
         booleanFromGUI(currentConfig,"embargoed");
@@ -303,6 +304,7 @@ public class MglMetadataEditor extends JDialog implements ActionListener, TreeSe
         String mglDefinitionString = FileUtils.loadResFile(currentFile); 
         currentConfig = JSONUtilities.stringToMap(mglDefinitionString);
         booleanToGUI(currentConfig,"variant");
+        booleanToGUI(currentConfig,"external");
         booleanToGUI(currentConfig,"experimental");
         booleanToGUI(currentConfig,"bugged");
         booleanToGUI(currentConfig,"embargoed");
