@@ -120,7 +120,7 @@ public class GameOptionCounts extends CommonOptionProvider
 		sb.append("Turn,Player,Move Count");
 		
 		// Create histogram image
-		int colWidth = WIDTH/history.length;
+		int colWidth = Math.max(1, WIDTH/history.length);
 		int width = colWidth * history.length;
 		int height = HEIGHT;
 		BufferedImage bi = new BufferedImage(width, HEIGHT, BufferedImage.TYPE_INT_ARGB);
