@@ -200,8 +200,8 @@ public class IndexOption extends BackgroundReportTask
                                 if(!k.isEmpty())
                                     {
                                     // Accents are stripped and case folded so searches match plain
-                                    // spellings; keys are not trimmed.
-                                    k = removeDiacriticalMarks(k).toLowerCase();
+                                    // spellings; surrounding spaces are trimmed.
+                                    k = removeDiacriticalMarks(k).toLowerCase().trim();
                                     if(!SEARCH_EXCLUDED.contains(k))
                                         search.computeIfAbsent(k,f->new ArrayList<>()).add(filename);
                                     }
