@@ -57,12 +57,6 @@ public class LoadRandomOption extends AbstractLoadOption {
     }
 
     /**
-     * Each call resets this counter. A nested call therefore restarts it, and the outer loop
-     * carries on from the value the nested call left.
-     */
-    private int count;
-
-    /**
      * Recursively descend a directory structure, selecting a single non-subdirectory file (hopefully) randomly along
      * the way. If a subdir is encountered, repeat.
      */
@@ -72,7 +66,7 @@ public class LoadRandomOption extends AbstractLoadOption {
         String[] files = start.list();
         if (files == null || files.length == 0)
             return null;
-        count = 0;    // In case we're called from above.
+        int count = 0;    // Local, so nested calls do not disturb it.
         while (true) {
             // Caps the draws at 999 per count run, so a tree with no .mgl file ends with null
             // instead of looping forever.
