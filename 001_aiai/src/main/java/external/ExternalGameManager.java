@@ -302,7 +302,10 @@ public class ExternalGameManager implements MinimaxGame
         {
         List<Skin> result = new ArrayList<>();
         result.add(skin);
-        result.addAll(pieceSkins.values());
+        if (null != pieceSkins)
+            {
+            result.addAll(pieceSkins.values());
+            }
         return result;
         }
 
@@ -316,6 +319,8 @@ public class ExternalGameManager implements MinimaxGame
             results.add(new DrawableItem(-1, item));
             }
         
+        // Without a pieceMap there are no piece skins to draw the pieces with.
+        if (null == pieceSkins) return results;
         for (String item : this.externalGame.drawables())
             {
             if (debug)
