@@ -236,7 +236,7 @@ public class ExternalGameManagerV2 implements MinimaxGame {
 	public List<Skin> skins() {
 		List<Skin> result = new ArrayList<Skin>();
 		result.add(skin);
-		result.addAll(pieceSkins.values());
+		if (pieceSkins!=null) result.addAll(pieceSkins.values());
 		return result;
 	}
 
@@ -249,7 +249,8 @@ public class ExternalGameManagerV2 implements MinimaxGame {
 			results.add(new DrawableItem(-1,itemName));
 		}
 		
-		// Draw the pieces
+		// Draw the pieces; without a pieceMap there are no piece skins to draw them with.
+		if (pieceSkins==null) return results;
 		for (String item : externalGame.drawables()) {
 			if (debug) System.out.println("drawables: parsing "+item);
 			// Each drawable item has the form "pieceKey#playerName#cellName"; items with fewer
