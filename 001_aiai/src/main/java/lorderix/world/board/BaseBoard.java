@@ -258,14 +258,19 @@ public abstract class BaseBoard implements MglBoard
                     long old = p.hash();
                     Object save = p.getProperty(kv.key);
                     p.setProperty(kv.key, kv.value);
+                    // Replaces the piece's old contribution with its new one in the board hash.
+                    long newHash = hash ^ old ^ p.hash();
                     // In hash-only mode the property is set just long enough to read the new piece
                     // hash, then restored.
                     if (!apply)
                     {
                         p.setProperty(kv.key, save);
                     }
-                    // Replaces the piece's old contribution with its new one in the board hash.
-                    return hash ^ old ^ p.hash();
+                    else
+                    {
+                        hash = newHash;
+                    }
+                    return newHash;
                 }
             case TRANSLATE:
                 return translate(ai.p1, ai.p2, apply);
@@ -387,15 +392,16 @@ public abstract class BaseBoard implements MglBoard
     {
         // Takes an index into the empties list, not a cell id, and returns the cell it removed.
         int cellId = empties.deleteEntry(emptyCellId);
+        long old = hash(cellId);
         owners[cellId] = value;
         lastCell = cellId;
         groups.merge(this, cellId);
 
         // filling an empty cell must recalculate the hash
         int valueIndex = value == -1 ? 0 : value; // replace -1 owner (hole) with 0 owner
-        // Clears the old contribution before adding the new one. This is read while owners already
-        // holds the new value, so the result depends on that value.
-        hash ^= hash(cellId);
+        // Clears the old contribution before adding the new one. The old contribution is read
+        // before owners is updated.
+        hash ^= old;
         hash ^= valueIndex < hashes.length ? hashes[valueIndex][cellId] : -1;
 
         return cellId;
@@ -547,7 +553,7 @@ public abstract class BaseBoard implements MglBoard
     private void markCapture(int who)
     {
         // Owners outside the captured array, including negative ones, are not counted.
-        if (who < captured.length)
+        if (who >= 0 && who < captured.length)
         {
             captured[who]++;
         }
@@ -565,9 +571,18 @@ public abstract class BaseBoard implements MglBoard
             int temp = owners[cell1];
             owners[cell1] = owners[cell2];
             owners[cell2] = temp;
+            if (temp == 0 && owners[cell1] != 0)
+            {
+                empties.addRemove(cell2, cell1);
+            }
+            else if (temp != 0 && owners[cell1] == 0)
+            {
+                empties.addRemove(cell1, cell2);
+            }
             pieces.swap(this, cell1, cell2);
-            // Neither the hash field nor the groups tracker is updated here.
+            // The groups tracker is not updated here.
             lastCell = cell1;
+            hash = newHash;
         }
 
         return newHash;
@@ -584,9 +599,10 @@ public abstract class BaseBoard implements MglBoard
 
         if (apply)
         {
-            // The hash field itself is not updated on apply.
+            // The hash field itself is updated on apply.
             pieces.changeOwner(cell, owner);
             owners[cell] = owner;
+            hash = newHash;
         }
 
         return newHash;
@@ -598,13 +614,16 @@ public abstract class BaseBoard implements MglBoard
         long newHash = hash;
 
         // Dead and empty cells pass through unchanged; only cells owned by owner1 or owner2 are
-        // swapped. The hash field is not assigned.
+        // swapped. The hash field is assigned on apply.
         for (int cellId = 0; cellId < owners.length; ++cellId)
         {
             int cellValue = owners[cellId];
             Piece p = pieces.pieceAt(cellId);
 
-            newHash ^= hash(cellId);
+            if (cellValue == owner1 || cellValue == owner2)
+            {
+                newHash ^= hash(cellId);
+            }
             if (cellValue == owner1)
             {
                 if (apply)
@@ -629,6 +648,11 @@ public abstract class BaseBoard implements MglBoard
                 }
                 newHash ^= p == null ? (owner1 < hashes.length ? hashes[owner1][cellId] : -1) : p.hashWithOwner(owner1);
             }
+        }
+
+        if (apply)
+        {
+            hash = newHash;
         }
 
         return newHash;
