@@ -111,6 +111,10 @@ public class Pieces implements Stateful, Drawable
             value.setUid(uid);
             activePieces.add(value);
         }
+        else
+        {
+            activePieces.set(value.uid(), value);
+        }
         cells[cellId] = value.uid();
         value.setCell(board, cellId);
         return save;
@@ -170,14 +174,14 @@ public class Pieces implements Stateful, Drawable
 
         // Rotates the pieces one step along the cell list, with the last going to the first cell.
         // Every listed cell must hold a piece.
-        Piece temp = pieceAt(cellIds[0]);
-        for (int i = 0; i < cellIds.length - 1; ++i)
+        Piece temp = pieceAt(cellIds[cellIds.length - 1]);
+        for (int i = cellIds.length - 1; i > 0; --i)
         {
-            Piece p = pieceAt(cellIds[i]);
-            p.setCell(board, cellIds[i + 1]);
+            Piece p = pieceAt(cellIds[i - 1]);
+            p.setCell(board, cellIds[i]);
             cells[p.cell()] = p.uid();
         }
-        temp.setCell(board, cellIds[cellIds.length - 1]);
+        temp.setCell(board, cellIds[0]);
         cells[temp.cell()] = temp.uid();
     }
 
@@ -190,13 +194,21 @@ public class Pieces implements Stateful, Drawable
         if (p1 != null)
         {
             p1.setCell(board, cell2);
-            // A cell whose partner is empty keeps its old uid here.
+            // A cell whose partner is empty is cleared.
             cells[cell2] = p1.uid();
+        }
+        else
+        {
+            cells[cell2] = 0;
         }
         if (p2 != null)
         {
             p2.setCell(board, cell1);
             cells[cell1] = p2.uid();
+        }
+        else
+        {
+            cells[cell1] = 0;
         }
     }
 
