@@ -138,7 +138,7 @@ public abstract class BasePiece implements Piece, Stateful, ActionGenerator
 // -----------------------------------------
 
     @Override
-    public String abbreviation() { return this.getClass().getName().substring(0,1); }
+    public String abbreviation() { return this.getClass().getSimpleName().substring(0,1); }
 
     @Override
     public Object getProperty(String key)
