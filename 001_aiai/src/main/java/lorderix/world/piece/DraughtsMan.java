@@ -203,6 +203,18 @@ public class DraughtsMan extends ActingPiece
         return false;
     }
 
+    private boolean canJumpFrom(Board bd, int from, int dirn, int vacated, int captured)
+    {
+        int over = bd.nextCell(from, dirn);
+        if (over < 0 || over == vacated || over == captured)
+            return false;
+        int nowner = bd.cellOwner(over);
+        if (nowner == 0 || nowner == owner)
+            return false;
+        int land = bd.nextCell(over, dirn);
+        return land >= 0 && (land == vacated || land == captured || bd.cellOwner(land) == 0);
+    }
+
     private boolean checkPromote(Game game)
     {
         if (inZone(cell))
@@ -266,10 +278,9 @@ public class DraughtsMan extends ActingPiece
             return endHash;
         }
         boolean contJump = false;
-        // This checks jumps from the current cell, not from landing, and the captured piece is
-        // still on the board here.
+        // This checks jumps from landing, treating the start cell and the captured cell as empty.
         for (int newDirn : _directions)
-            if (newDirn != bd.topology().opp(dirn) && canMove(game, newDirn) == JUMP_MOVE)
+            if (newDirn != bd.topology().opp(dirn) && canJumpFrom(bd, landing, newDirn, cell, next))
                 contJump = true;
         if (contJump)
         {
