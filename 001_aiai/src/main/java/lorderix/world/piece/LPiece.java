@@ -156,7 +156,7 @@ public class LPiece extends ActingPiece
     }
 
     @Override
-    public long hash(Domain dom, ActionInstance ai) {   return dom.hash() ^ hashes[ai.fromCell(dom)][owner][ai.toCell(dom)];   }
+    public long hash(Domain dom, ActionInstance ai) {   ActionInstanceImpl a = (ActionInstanceImpl)ai; return hash() ^ hashes[a.p2][owner][a.p1];   }
 
     @Override
     public void setCell(Board bd, int newCell)
