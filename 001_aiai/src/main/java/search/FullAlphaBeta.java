@@ -257,10 +257,13 @@ public final class FullAlphaBeta extends MinimaxBase
 			final MinimaxGame copy = domState.deepCopy();
 			copy.nullMove();
 					
-			alphabeta(null, copy, depth + 2,null,null, range.minValue, range.maxValue);
+			final int nullV = alphabeta(null, copy, depth + 2,null,null, range.minValue, range.maxValue);
 			//TODO null window
+			final boolean nullFriend = activePlayer == domState.getOwner();
+			if (nullFriend) range.minValue = Math.max(range.minValue, nullV);
+			else range.maxValue = Math.min(range.maxValue, nullV);
 							
-			if (range.maxValue <= range.minValue) return entry.setHistory(searchDepth, depth, maxV,minV,maxV);
+			if (range.maxValue <= range.minValue) return entry.setHistory(searchDepth, depth, nullFriend ? maxV : minV,minV,maxV);
 		}
 		
 		final boolean isFriend = activePlayer == domState.getOwner();
@@ -333,6 +336,12 @@ public final class FullAlphaBeta extends MinimaxBase
 			mvEntry.butterflyValue++;
 						
 			final int lastMin = range.minValue;
+			final int lastMax = range.maxValue;
+			final int lastV = v;
+			final int lastBest = entry.bestMove;
+			final int[] lastMoves = parentLine == null ? null : parentLine.moves;
+			final long[] lastHashes = parentLine == null ? null : parentLine.hashes;
+			final long[] lastDhashes = parentLine == null ? null : parentLine.dhashes;
 			
 			// After the first move, a null window (min, min+1) only tests whether the move beats
 			// the current lower bound. A full-window re-search happens only when the test lands
@@ -345,8 +354,8 @@ public final class FullAlphaBeta extends MinimaxBase
 							
 				if (testV > range.minValue && testV < range.maxValue)
 					v = checkPosition(parent,domState,entry, mvEntry, effectiveDepth, isFriend,range, parentLine, v, moveIndex);
-							
-				v = isFriend ? Math.max(v, testV) : Math.min(v, testV);	//grab the minV or maxV and continue
+				else
+					v = isFriend ? Math.max(v, testV) : Math.min(v, testV);	//grab the minV or maxV and continue
 			}
 			else
 				v = checkPosition(parent,domState,entry, mvEntry, effectiveDepth, isFriend,range, parentLine, v, moveIndex);
@@ -356,13 +365,24 @@ public final class FullAlphaBeta extends MinimaxBase
 			//TODO LMR should do a full search or a reduced search of searchDepth-2
 			
 			if (useLMR)		//Late Move Reduction - if we get a PV move etc, reduce the depth of the others? (LMR-PVS is a multiple fix/update to nullwindow for pvs move testing?)
-				if (lastMin == range.minValue || depth == effectiveDepth)
+				if ((lastMin == range.minValue && lastMax == range.maxValue) || depth == effectiveDepth)
 				{
 					count++;
 					if (count > 3) effectiveDepth = depth + 2;
 				}
-				else	//a reduced search raised the bound, so re-search at full depth
-					v = checkPosition(parent,domState,entry, mvEntry, depth, isFriend,range, parentLine, v, moveIndex);
+				else	//a reduced search moved the bound, so re-search at full depth
+				{
+					range.minValue = lastMin;
+					range.maxValue = lastMax;
+					entry.bestMove = lastBest;
+					if (parentLine != null)
+					{
+						parentLine.moves = lastMoves;
+						parentLine.hashes = lastHashes;
+						parentLine.dhashes = lastDhashes;
+					}
+					v = checkPosition(parent,domState,entry, mvEntry, depth, isFriend,range, parentLine, lastV, moveIndex);
+				}
 					
 			if (range.maxValue <= range.minValue)
 			{
