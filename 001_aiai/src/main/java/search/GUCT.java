@@ -199,7 +199,7 @@ public final class GUCT extends BaseSearch
       lastGoodMove = JSONUtilities.findBoolean( config, LAST_GOOD_MOVE, lastGoodMove );
 
       // valueOf throws if the configured name is not exactly UCB or UCB1Tuned.
-      nodeSelectionMethod = NodeSelectionMethod.valueOf( JSONUtilities.findString(config, MCTS_NODE_SELECTION_METHOD, NodeSelectionMethod.UCB1Tuned.toString()) );
+      nodeSelectionMethod = NodeSelectionMethod.valueOf( JSONUtilities.findString(config, MCTS_NODE_SELECTION_METHOD, nodeSelectionMethod.toString()) );
 
       // When several root-selection flags are set, the last one checked wins: useDomainSort over
       // ignoreDepthUnlessWin over endGameFast.
