@@ -34,8 +34,8 @@ public class MCTTS implements Search
 	
 	private final Map<Long, Node> transpositions = new HashMap<>();
 	/**
-	 * Arrays hold one iteration's path of at most MAX_TREE_DEPTH positions; a deeper path
-	 * overflows them.
+	 * Arrays hold one iteration's path of at most MAX_TREE_DEPTH positions; descent and
+	 * expansion stop at that depth.
 	 */
 	private final long[] hashHistory = new long[MAX_TREE_DEPTH];
 	private final int[] owners = new int[MAX_TREE_DEPTH];
@@ -146,7 +146,7 @@ public class MCTTS implements Search
 		Node current = getOrCreateNode(state.hash());
 		// A node counts as fully expanded once its childrenVisited reaches the action count;
 		// getNewChild sets it to Integer.MAX_VALUE when no unseen child remains.
-		while (current.childrenVisited >= state.numActions() && !state.isTerminal())
+		while (depthCount < MAX_TREE_DEPTH && current.childrenVisited >= state.numActions() && !state.isTerminal())
 		{
 			final int next = UCBChoice(state);
 			if (next == -1)
@@ -168,7 +168,7 @@ public class MCTTS implements Search
 	
 	private void expandTree(Searchable state)
 	{
-		if (state.isTerminal())
+		if (state.isTerminal() || depthCount >= MAX_TREE_DEPTH)
 			return;
 		int moveIndex = getNewChild(state);
 		if (moveIndex == -1)
