@@ -173,10 +173,9 @@ public abstract class MinimaxBase implements DebuggableSearch {
 		if (moveToPonder >= 0) {
 			// Pondering always begins from a fresh search, because the expected reply puts the
 			// game into a different position.
-			resetSearch( (MinimaxGame)domain);
-			
 			Domain dom = domain.deepCopy();
 			dom.applyNthAction(moveToPonder);
+			resetSearch( (MinimaxGame)dom);
 			try {
 				ponderListener = searchListener;					
 
