@@ -112,11 +112,9 @@ public class TDUCT extends BaseSearch
 				// The owner is recorded before the move because the score for this entry is taken
 				// from the mover's point of view.
 				owners[hindex] = domState.getOwner();
-				final long last = domState.hash();
 				domState.applyNthAction(moveIndex);
-				// Stores the pre-move hash combined with the move's hash delta, which differs from
-				// the tree descent, where only the delta is stored.
-				history[hindex++] = last ^ domState.lastHashDelta();
+				// Stores only the move's hash delta, matching the tree descent.
+				history[hindex++] = domState.lastHashDelta();
 			}
 		}
 		catch (Throwable t)
