@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javax.swing.ProgressMonitor;
@@ -66,6 +68,9 @@ public class OpeningTable implements Book {
 	
 	/** count of the games that are accounted in the hash map */
 	public int gameCount;
+
+	/** positions already merged during the current merge */
+	private Set<Long> mergedHashes;
 	
 	
 	public OpeningTable(ProgressMonitor pmon, DomainWrapper dw) {
@@ -682,7 +687,12 @@ public class OpeningTable implements Book {
 	public synchronized void merge( DomainWrapper dw, OpeningTable imported ) {
 		// Merging stops on any branch where the imported table has no entry. It assumes both
 		// tables hash positions the same way.
-		recurseMergeNodes( imported, dw.initialState() );
+		mergedHashes = new HashSet<Long>();
+		try {
+			recurseMergeNodes( imported, dw.initialState() );
+		} finally {
+			mergedHashes = null;
+		}
 
 		this.gameCount += imported.gameCount;
 	}
@@ -693,6 +703,10 @@ public class OpeningTable implements Book {
 		OpeningEntry newEntry = imported.viewEntry( hash );
 		if (newEntry == null) {
 			// the imported table has nothing at this node, so stop merging here
+			return;
+		}
+		if (!mergedHashes.add( hash )) {
+			// already merged through another move order
 			return;
 		}
 		OpeningEntry oldEntry = viewEntry( hash );
