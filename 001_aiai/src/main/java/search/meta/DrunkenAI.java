@@ -56,6 +56,7 @@ public class DrunkenAI implements Search
 		// Only one action: no need to search
 		if (useShortcuts && domain.numActions()==1)
 		{
+			isSearchValid=true;
 			return singleActionChoice(domain);
 		}
 
@@ -118,6 +119,7 @@ public class DrunkenAI implements Search
 		}
 
 		final String bestMove = domain.actionDescription(sortedNodeList[0].n());
+		isSearchValid=true;
 		if (toNotify!=null)
 		{
 			// A zero duration makes the rate divide by zero, so the printed its/s can be infinite
