@@ -53,6 +53,7 @@ public final class TutorialSearchWrapper implements Search
 		// Only one action: no need to search
 		if (useShortcuts && domaim.numActions()==1)
 		{
+			isSearchValid=true;
 			return singleActionChoice(domaim);
 		}
 
@@ -128,6 +129,7 @@ public final class TutorialSearchWrapper implements Search
 		}
 
 		final String bestMove = domaim.actionDescription(sortedNodeList[0].n());
+		isSearchValid=true;
 		if (toNotify!=null)
 		{
 			// A zero duration makes the rate divide by zero, so the printed its/s can be infinite
@@ -166,8 +168,8 @@ public final class TutorialSearchWrapper implements Search
 		defs.put("stayAbove",Boolean.FALSE);
 		defs.put("stayBelow",Boolean.FALSE);
 		defs.put("takeImmediateWins",takeImmediateWins);
-		// Defaults publish "win%", but init reads "winPct", so the default entry is not read back
-		// by init.
+		// Defaults publish "win%", which init reads back; an explicit "winPct" entry takes
+		// precedence.
 		defs.put("win%",winPct);
 		return(defs);
 	}
@@ -180,7 +182,7 @@ public final class TutorialSearchWrapper implements Search
 		stayAbove = JSONUtilities.findBoolean(config,"stayAbove",stayAbove);
 		stayBelow = JSONUtilities.findBoolean(config,"stayBelow",stayBelow);
 		takeImmediateWins = JSONUtilities.findBoolean(config, "takeImmediateWins", takeImmediateWins);
-		winPct = JSONUtilities.findInt(config,"winPct",winPct);
+		winPct = JSONUtilities.findInt(config,"winPct",JSONUtilities.findInt(config,"win%",winPct));
 		// Written after reading shortcutMode so the delegate never takes the single-action
 		// shortcut and always fills rootNode. The caller's config map is changed.
 		config.put("shortcutMode", Boolean.FALSE);
