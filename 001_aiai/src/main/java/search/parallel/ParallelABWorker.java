@@ -64,6 +64,8 @@ public final class ParallelABWorker {
     public int restartCount;
     private Domain reportDomain;
     private int activePlayer;
+    /** Hash move searched by negamax just before it builds the move order */
+    private int searchedHashMove = -1;
 
     /** Pass in which moves searched by other threads may be deferred */
     private static final int ALLOW_DEFER = 0;
@@ -195,14 +197,15 @@ public final class ParallelABWorker {
                 return entry.setHistory(searchDepth, depth, v, minV, maxV);
             }
         }
+        searchedHashMove = bestResponse;
         final int[] order = getOrder(domState, entry, depth);
         int deferred = 0;
         // This is a way to defer moves that are currently be searched in another thread
         for (int i = 0; i <= FILL_IN_GAPS; i++) {
             for (int oidx = 0; oidx < order.length; oidx++) {
                 final int moveIndex = order[oidx];
-                // Searched moves are marked -1 so the second pass does not repeat them.
-                if (order[oidx] == -1) {
+                // Searched moves are marked negative (-2 - move) so the second pass does not repeat them.
+                if (order[oidx] < 0) {
                     continue;
                 }
                 final long mvHash = (domState.hash() ^ domState.relativeActionHash(moveIndex));
@@ -222,19 +225,17 @@ public final class ParallelABWorker {
                 searchContext.startingSearch(mvHash, distToLeaf);
                 v = checkPosition(parent, domState, entry, depth, range, v, moveIndex);
                 searchContext.finishedSearch(mvHash, distToLeaf);
-                order[oidx] = -1;
+                order[oidx] = -2 - moveIndex;
                 // Cutoffs count toward move statistics only in the first pass.
                 if (i == ALLOW_DEFER && range.maxValue <= range.minValue) {
                     // Moves searched before the cutoff move without causing one get their
                     // butterfly count raised; getOrder promotes a move whose history count exceeds
                     // its butterfly count.
-                    for (final int mv : order) {
-                        if (mv == moveIndex) {
-                            break;
-                        }
-                        if (mv == -1) {
+                    for (int j = 0; j < oidx; j++) {
+                        if (order[j] >= 0) {
                             continue;
                         }
+                        final int mv = -2 - order[j];
                         final long hash = domState.relativeActionHash(mv);
                         final ABParallelMoveHashEntry mvEntry = searchContext.getMove(hash);
                         mvEntry.butterflyValue++;
@@ -306,7 +307,7 @@ public final class ParallelABWorker {
                 }
             }
         }
-        int bestResponse = entry.getBestMove();
+        int bestResponse = searchedHashMove;
         if (bestResponse >= 0 && bestResponse < domState.numActions()) {
             // The best move is searched before the order is built in negamax, so it is excluded
             // here.
@@ -428,7 +429,8 @@ public final class ParallelABWorker {
                 plyDepth++;
                 dom.applyNthAction(bestMove);
                 if (dom.isTerminal()) {
-                    entry.setHeuristicValue(terminalState(dom, plyDepth));
+                    final int terminal = terminalState(dom, plyDepth);
+                    entry.setHeuristicValue(dom.getOwner() == domState.getOwner() ? terminal : -terminal);
                     return entry.getHeuristicValue();
                 }
             } else {
