@@ -35,7 +35,7 @@ public class ParallelSearchContext {
      */
     long[][] currentlySearching = new long[LOCK_SIZE][BUCKETS];
     /**
-     * Four slots per bucket indexed by the low 16 bits of a move hash; a free slot holds ZERO.
+     * Four slots per bucket indexed by the low 16 bits of a move hash; a free slot holds null or ZERO.
      */
     private AtomicReferenceArray<Long> searchLock = new AtomicReferenceArray<Long>(LOCK_SIZE * BUCKETS);
 
@@ -87,7 +87,7 @@ public class ParallelSearchContext {
         for (int i = 0; i < BUCKETS; i++) {
             // Claims the first free slot; a hash equal to 0 would be indistinguishable from an
             // empty slot.
-            if (searchLock.compareAndSet(idx + i, ZERO, lhash)) {
+            if (searchLock.compareAndSet(idx + i, null, lhash) || searchLock.compareAndSet(idx + i, ZERO, lhash)) {
                 return;
             }
         }
@@ -104,7 +104,10 @@ public class ParallelSearchContext {
         int idx = ((int) (hash & 0xFFFFL)) << 2;
         for (int i = 0; i < BUCKETS; i++) {
             // Clears every slot holding this hash, including duplicates.
-            searchLock.compareAndSet(idx + i, lhash, ZERO);
+            final Long cur = searchLock.get(idx + i);
+            if (lhash.equals(cur)) {
+                searchLock.compareAndSet(idx + i, cur, ZERO);
+            }
         }
     }
 
