@@ -387,13 +387,13 @@ public class NewBoardSkin implements BoardSkin
                 int eY=(midY + nPos.y)>>1;
 
                 // The line is drawn three times: a highlight offset up-left, a shadow offset
-                // down-right, and a blended centre line. The blend averages the packed ARGB ints
-                // rather than each channel separately.
+                // down-right, and a blended centre line. The blend averages each colour channel
+                // separately.
                 g2dBoard.setColor(bgHi);
                 g2dBoard.drawLine(sX-1, sY-1, eX-1, eY-1);
                 g2dBoard.setColor(bgLo);
                 g2dBoard.drawLine(sX+1, sY+1, eX+1, eY+1);
-                g2dBoard.setColor(new Color((bgLo.getRGB()+bgHi.getRGB())/2));
+                g2dBoard.setColor(new Color((bgLo.getRed()+bgHi.getRed())/2, (bgLo.getGreen()+bgHi.getGreen())/2, (bgLo.getBlue()+bgHi.getBlue())/2));
                 g2dBoard.drawLine(sX, sY, eX, eY);
             }
         }
@@ -447,7 +447,7 @@ public class NewBoardSkin implements BoardSkin
             String label=t.cellToDescription(cell);
             BufferedImage high = FontUtilities.createTextImage(label, 0.6, hi,
                                                        cellSize, cellSize);
-            BufferedImage front = FontUtilities.createTextImage(label, 0.6,  new Color((hi.getRGB()+lo.getRGB())/2),
+            BufferedImage front = FontUtilities.createTextImage(label, 0.6,  new Color((hi.getRed()+lo.getRed())/2, (hi.getGreen()+lo.getGreen())/2, (hi.getBlue()+lo.getBlue())/2),
                     cellSize, cellSize);
             BufferedImage low = FontUtilities.createTextImage(label, 0.6, lo,
                                                        cellSize, cellSize);
