@@ -114,8 +114,8 @@ public class AnyOldTopology implements Topology
 
     // Follow each direction from each cell until it runs off the board or returns to the start
     radials = new int[adjacencies.length][numDirections()][];
-    // Shared scratch buffer; a run never exceeds the cell count, since the walk stops on returning
-    // to the start.
+    // Shared scratch buffer; a run never exceeds the cell count, since the walk stops on reaching
+    // a cell already visited.
     int[] slides = new int[adjacencies.length];
     for (int cell = 0; cell < adjacencies.length; cell++)
     {
@@ -130,9 +130,11 @@ public class AnyOldTopology implements Topology
         {
           int count = 0;
           int pos = adjacencies[cell][d];
-          // Stops on running off the board or getting back to the start.
-          while (pos != -1 && pos != cell)
+          boolean[] seen = new boolean[adjacencies.length];
+          // Stops on running off the board, getting back to the start or reaching a cell already visited.
+          while (pos != -1 && pos != cell && !seen[pos])
           {
+            seen[pos] = true;
             slides[count++] = pos;
             pos = adjacencies[pos][d];
           }
