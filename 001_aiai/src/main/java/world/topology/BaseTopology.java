@@ -81,8 +81,8 @@ public abstract class BaseTopology implements Topology
 		setDimensions(mgl);
 		initDeadCells();
 		setAdjacencies();
-		// Cells take their adjacency rows and dead flags now, so the later unlinks change the
-		// shared rows but leave each cell's dead flag and max line lengths as computed here.
+		// Cells are built now so that cell names resolve for the unlinks below; they are built
+		// again once the unlinks are done, so dead flags and max line lengths reflect them.
 		setCells();
 		String[] dead = JSONUtilities.findStringArray(mgl, "deadCells");
 		if (dead != null)
@@ -112,6 +112,7 @@ public abstract class BaseTopology implements Topology
 				unlink(descriptionToCell(link[0]).cellId, descriptionToCell(link[1]).cellId);
 				}
 			}
+		setCells();
 		// Regions are built after all unlinks, so cells killed above are left out of every edge
 		// region.
 		setNamedDirections();
