@@ -80,9 +80,16 @@ public class Triangle implements Topology
         deadCells = new boolean[cellCount];
         int[] dead = JSONUtilities.findIntArray(mgl,"deadCells");
         System.out.println("Triangle found the following dead cells: " + Arrays.toString(dead));
+        if (dead!=null)
+        {
+            for (int d : dead)
+            {
+                deadCells[d] = true;
+            }
+        }
         setAdjacencies();
         // Dead cells are unlinked before cells and neighbour lists are built, so those see the cut
-        // links; radials were already worked out from the full grid.
+        // links; radials were worked out with dead cells already marked, so they stop at them.
         if (dead!=null)
         {
             for (int d : dead)
@@ -257,8 +264,9 @@ public class Triangle implements Topology
                     int[] ray = new int[MAX];
                     int count = 0;
                     // Only one of the pair can hold a link for a given orientation, so max picks
-                    // the real next cell, and the ray ends when both are -1.
-                    for (int ncell = Math.max(adjacencies[cell][r[0]], adjacencies[cell][r[1]]); ncell >= 0; ncell = Math
+                    // the real next cell, and the ray ends when both are -1 or at a dead cell.
+                    for (int ncell = Math.max(adjacencies[cell][r[0]], adjacencies[cell][r[1]]); ncell >= 0
+                            && !deadCells[cell] && !deadCells[ncell]; ncell = Math
                             .max(adjacencies[ncell][r[0]], adjacencies[ncell][r[1]]))
                     {
                         ray[count++] = ncell;
