@@ -90,6 +90,9 @@ public class DotsAndBoxesGame extends StrictPlacementGame {
     for (int scoreCell : topology.neighbours()[cell]) {
       // Negative values mark boxes already claimed; they must not be counted again.
       if (board[scoreCell] < 0) continue;
+      // Only box cells, with both coordinates odd, count their sides; dots are skipped.
+      int[] scoreCoords = topology.getCell(scoreCell).gridPos;
+      if ((scoreCoords[0]&1) == 0 || (scoreCoords[1]&1) == 0) continue;
       board[scoreCell]++;
       if (board[scoreCell] >= 4) {
         board[scoreCell] = -mover;
