@@ -557,6 +557,11 @@ public class DraughtsGameDoNotUse extends BaseGame implements MinimaxGame
 	@Override
 	public void nullMove()
 	{
+		if (lastMove >= 0)
+		{
+			hash ^= hashes[0][lastMove];
+			lastMove = -1;
+		}
 		advancePlayer();
 		// nullMove passes the turn without moving a piece; actions must be regenerated for the new
 		// mover.
