@@ -70,10 +70,11 @@ public abstract class GroupGame extends BaseGame {
 			boolean[] allowed = new boolean[topology.numDirections()];
 			int count = 0;
 			for (Object s : list) {
-				// Numeric entries set the flag without bumping count, so a list that mixes numbers
-				// and names can size results too small.
+				// Each direction is counted once, whether it is given by number or by name.
 				if (s instanceof Number) {
-					allowed[((Number)s).intValue()] = true;
+					int n = ((Number)s).intValue();
+					if (!allowed[n]) count++;
+					allowed[n] = true;
 				} else {
 					for (int d : topology.findDirections((String)s).directions) {
 						if (!allowed[d]) count++;
