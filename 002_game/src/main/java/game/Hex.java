@@ -272,10 +272,10 @@ public final class Hex extends BaseGame implements NeuralNetworkGame {
 					// fills cell and the opponent fills fwd at once, so the turn does not pass.
 					if (fwd >= 0 && left >= 0 && right >= 0 &&
 							empties.get(fwd) &&
-							board[mover ^ 3].get(left) &&
-							board[mover ^ 3].get(right)) {
-						board[mover].set(cell);
-						board[mover ^ 3].set(fwd);
+							board[colour ^ 3].get(left) &&
+							board[colour ^ 3].get(right)) {
+						board[colour].set(cell);
+						board[colour ^ 3].set(fwd);
 						empties.clear(cell);
 						empties.clear(fwd);
 						break;
@@ -284,7 +284,7 @@ public final class Hex extends BaseGame implements NeuralNetworkGame {
 
 				if (empties.get(cell)) {
 					// regular
-					board[mover].set(cell);
+					board[colour].set(cell);
 					empties.clear(cell);
 					mover ^= 3;
 					colour ^= 3;
@@ -352,9 +352,9 @@ public final class Hex extends BaseGame implements NeuralNetworkGame {
 	@Override
 	public int nthActionToNNIndex(int n) {
 		if (histCount == 1 && n == board[0].cardinality()) {
-			// The swap takes label cellCount()+1, beyond the cellCount()+1 labels that getModel
+			// The swap takes label cellCount(), the last of the cellCount()+1 labels that getModel
 			// declares (0..cellCount()).
-			return topology.cellCount() + 1;
+			return topology.cellCount();
 		} else {
 			return board[0].nthSetBit(n);
 		}
@@ -362,7 +362,7 @@ public final class Hex extends BaseGame implements NeuralNetworkGame {
 
 	@Override
 	public int nNIndexToNthAction(int index) {
-		if (histCount == 1 && index == topology.cellCount() + 1) {
+		if (histCount == 1 && index == topology.cellCount()) {
 			return board[0].cardinality();
 		} else {
 			// For an empty index, bitsBelow gives its rank among the empties, which is its action
@@ -374,7 +374,7 @@ public final class Hex extends BaseGame implements NeuralNetworkGame {
 	@Override
 	public boolean applyNNIndex(int index) {
 		long oldHash = hash;
-		if (histCount == 1 && index == topology.cellCount() + 1) {
+		if (histCount == 1 && index == topology.cellCount()) {
 			hash ^= phashes[0];
 			colour ^= 3;
 		} else {
@@ -395,7 +395,7 @@ public final class Hex extends BaseGame implements NeuralNetworkGame {
 
 	@Override
 	public boolean isLegalNNIndex(int index) {
-		if ((histCount == 1 && index == topology.cellCount() + 1) ||
+		if ((histCount == 1 && index == topology.cellCount()) ||
 				board[0].get(index)) {
 			return true;
 		}
