@@ -194,7 +194,7 @@ public class HyleGame extends HeuristicGame {
 	private int countPoints(int[] line) {
 		int count = 0;
 		for (int size = 2; size <= line.length; size++) {
-			final int toCheck = size / 2;
+			final int toCheck = (size + 1) / 2;
 			for (int offset = 0; offset + size <= line.length; offset++) {
 				boolean isPalindrome = true;
 				for (int idx = 0; isPalindrome && idx < toCheck; idx++) {
