@@ -72,7 +72,7 @@ public class Inphexion2 extends BaseGame
         lmask = ~start[2];
         rmask = ~end[2];
         // For example, with 25 cells bmask is 2^25-1, the low 25 bits set.
-        bmask = (1L << topology.cellCount()) - 1L;
+        bmask = -1L >>> (64 - topology.cellCount());
     }
 
     public Inphexion2(Inphexion2 target)
