@@ -263,7 +263,7 @@ public class JotunheimConstants
     public static final int PF_SETUP_EARLY = PF_RANDOMIZED<<1;
 
     /** Mask for board origin flags */
-    public static final int M_PF_ORIGIN = PF_BASIC | PF_ADVANCED | PF_OBSOLETE;
+    public static final int M_PF_ORIGIN = PF_BASIC | PF_ADVANCED | PF_LEGACY;
     
     
     // ==============================================================================
@@ -389,9 +389,9 @@ public class JotunheimConstants
         temp.init(null, null);
         TOPOLOGY = temp;
         BOARD_SIZE = TOPOLOGY.cellCount();
-        // Sets BOARD_SIZE+1 low bits, one more than the cell count; with 25 cells this gives bits
-        // 0 to 25.
-        BITS_ALL_SPACES = (1<<BOARD_SIZE+1)-1;
+        // Sets BOARD_SIZE low bits, one per cell; with 25 cells this gives bits
+        // 0 to 24.
+        BITS_ALL_SPACES = (1<<BOARD_SIZE)-1;
     
         onboardNeighbours = TOPOLOGY.neighbours();
         noNeighbours = new int[BOARD_SIZE][0];
