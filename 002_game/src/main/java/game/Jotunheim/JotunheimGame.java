@@ -572,8 +572,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		
 		// Each worker's hash moves from its old cell to its new one for both players, and the
 		// mover hash pair hands the turn to the next player.
-		long newHash = mhashes[player][from0] ^ hashes[player][to0]	^ mhashes[player][from1] ^ hashes[player][to1] ^
-				mhashes[other][to0] ^ hashes[other][from0] ^ mhashes[other][to1] ^ hashes[other][from1] ^ phashes[mover] ^ phashes[peekNextPlayer()];
+		long newHash = mhashes[player][from0] ^ mhashes[player][to0]	^ mhashes[player][from1] ^ mhashes[player][to1] ^
+				mhashes[other][to0] ^ mhashes[other][from0] ^ mhashes[other][to1] ^ mhashes[other][from1] ^ phashes[mover] ^ phashes[peekNextPlayer()];
 		
 			actions.add(new NemesisSwap(newHash, option, sb.toString(), to0, to1));
 	}	
@@ -1137,7 +1137,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		addPassAction(player);
 		if (charybdisFreeToken(player) == -1)
 			return;
-		long baseHash = phashes[peekNextPlayer()];
+		long baseHash = phashes[mover] ^ phashes[peekNextPlayer()];
 		for (int cell : JotunheimConstants.allCells) {
 			// Cells already holding a token of any player are skipped.
 			if (0 != (3 & flags(board[cell])))
@@ -5332,8 +5332,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			default:
 				break;
 		}
-		// The tweak is combined with OR instead of XOR, unlike the other terms.
-		return result | actionHashTweak(isPlayerChange);
+		// The tweak is combined with XOR, like the other terms.
+		return result ^ actionHashTweak(isPlayerChange);
 	}
 
 	long hashForRemove(int cell, boolean isPlayerChange) {
@@ -5355,12 +5355,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			default:
 				break;
 		}
-		return result | actionHashTweak(isPlayerChange);
+		return result ^ actionHashTweak(isPlayerChange);
 	}
 
 	long hashForStep(int from, int to, boolean isPrizeFirstMove, boolean isForced,
 					 boolean isPlayerChange) {
-		long result = mhashes[mover][from] ^ hashes[mover][to];
+		long result = mhashes[mover][from] ^ mhashes[mover][to];
 		if (isPlayerChange) {
 			result ^= phashes[mover] ^ phashes[peekNextPlayer()];
 		}
