@@ -494,7 +494,7 @@ public class JotunheimHeuristics
                     for (int cell : neighbours[caryatids])
                     {
                         int contents = game.board[cell];
-                        if ((height >= height(contents)) && (owner(contents) != 0))
+                        if ((height >= height(contents)) && (owner(contents) == 0))
                             caryatidsFreedoms++;
                     }
                                 
