@@ -387,7 +387,7 @@ public enum JotunheimPowers {
 	/** Steps the prize may take in one move. */
 	public int numPrizeMoves(JotunheimGame game, int player) {
 		switch (this) {
-			case FENRIR:
+			case FENRIR: case KVASIR:
 				return 2;
 			default:
 				return 1;
@@ -397,7 +397,7 @@ public enum JotunheimPowers {
 	/** Steps a rescuer may take in one move. */
 	public int numRescuerMoves(JotunheimGame game, int player) {
 		switch (this) {
-			case ARTEMIS: case RHEA: case ULLR: case VALI: case HODR: case KVASIR: case EIR: case FULLA:
+			case ARTEMIS: case RHEA: case ULLR: case VALI: case HODR: case EIR: case FULLA:
 				return 2;
 			case DAEDALUS: case NANNA: case TRITON: case TRITON_RESCUER:
 				return 8;
