@@ -271,7 +271,11 @@ public class KensingtonGame extends HeuristicGame
 	}
 
 	private int onboardOpponentPieces() {
-		return 15 - piecesPerPlayer[mover^3];
+		int ct = 0;
+		for (int cell = 0; cell < board.length; cell++)
+			if (board[cell] == (mover^3))
+				ct++;
+		return ct;
 	}
 
 	@Override
