@@ -74,9 +74,9 @@ public final class AyuGame extends BaseGame {
 		this.groupIds = new int[cellCount];
 		final int COLS = topology.dimensions()[0];
 		final int ROWS = topology.dimensions()[1];
-		// Initial groups per colour, one per starting stone, sized from the column count only. For
-		// example, 11 columns gives 5 * 6 = 30.
-		final int groupSize = (COLS / 2) * ((COLS+1) / 2);
+		// Initial groups per colour, one per starting stone, sized for the colour with more stones.
+		// For example, 11 columns and 11 rows gives 5 * 6 = 30.
+		final int groupSize = Math.max(((ROWS+1) / 2) * (COLS / 2), (ROWS / 2) * ((COLS+1) / 2));
 		this.groupCount = new int[3];
 
 		// Init owner bitboards
@@ -256,8 +256,9 @@ public final class AyuGame extends BaseGame {
 
 		// Flood all connected cells normally
 		final IBitBoard2D visited = this.context.createBitBoard2D();
-		// Scratch pad
-		if (this.stack == null) this.stack = new int[this.topology.cellCount() >> 2];
+		// Scratch pad; on a board with more rows than columns one colour holds more than a quarter
+		// of the cells
+		if (this.stack == null) this.stack = new int[this.topology.cellCount()];
 		// Start with target cell
 		int top = 0;
 		this.stack[top++] = to;
