@@ -199,6 +199,7 @@ public class Carteso extends BaseGame {
         // popEmpties reorders empties, so any cached action indices are invalid after this; the
         // list is cleared below.
         var cell = popEmpties(eidx);
+        hash ^= hashes[colour][cell] ^ phashes[ACTL] ^ chashes[consecutivePasses] ^ chashes[ACTL];
         consecutivePasses = 0;
         colours[cell] = colour;
         lastCell = cell;
