@@ -307,11 +307,11 @@ public class Escabel extends BaseGame {
 
         // At game end the winning path is thinned to the cells that are really needed. The work is
         // done on a copy, so the real board is untouched.
-        if (isTerminal()) {
+        if (isTerminal() && new Escabel(this).checkForWin(winner) != null) {
             // Draws filled stones etc
             Escabel test = new Escabel(this);
-            // winner comes from isTerminal. This assumes checkForWin finds a path for winner. A
-            // null result would fail at connected[cell].
+            // winner comes from isTerminal. This branch is taken only when checkForWin finds a
+            // path for winner.
             boolean[] connected = test.checkForWin(winner);
 
             // Repeat until fixpoint reached
