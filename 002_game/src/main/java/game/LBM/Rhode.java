@@ -197,6 +197,7 @@ public class Rhode extends GroupGame
 	
 	private void kill(int cell)
 	{
+		hash ^= hashes[board[cell]][cell];
 		board[cell] = 0;
 		ungroup(cell);
 	}
