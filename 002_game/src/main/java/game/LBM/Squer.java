@@ -71,9 +71,9 @@ public class Squer extends StrictPlacementGame
         {
             final Squer g = ((Squer) resolver);
             final Topology t = g.topology();
-            // Sized by dimensions()[0], which bounds the swept cell plus the opponent run behind
-            // it.
-            final int[] results = new int[t.dimensions()[0]];
+            // Sized by the larger dimension, which bounds the swept cell plus the opponent run
+            // behind it.
+            final int[] results = new int[Math.max(t.dimensions()[0], t.dimensions()[1])];
             int count = 0;
             results[count++] = cell();
 
