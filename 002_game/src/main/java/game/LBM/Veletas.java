@@ -363,12 +363,13 @@ public class Veletas extends BaseGame
             int to = ((VTranslate) ai).getTo();
             // For VTranslate, getFrom holds the piece id.
             int pid = from;
+            int fromCell = pieces[pid];
             board[pieces[pid]] = 0;
             board[to] = -(pid + 1);
             pieces[pid] = to;
             lastPiece = pid;
 
-            hash ^= hashes[0][from];
+            hash ^= hashes[0][fromCell];
             hash ^= hashes[0][to];
             checkLiberties(to);
         }
