@@ -200,6 +200,7 @@ public final class ImploGame extends BaseGame
 		} catch (final Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		hash ^= tthashes[turnType];
 		hash ^= phashes[mover];
@@ -431,6 +432,8 @@ public final class ImploGame extends BaseGame
 
 		default:
 			turnType = TT_CHOOSE_PATCH;
+			if (patches != null)
+				hashPatches();// Unhash the previous patches
 			patches = Arrays.copyOf(results, count);
 			hashPatches();
 			break;
