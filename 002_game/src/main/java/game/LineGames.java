@@ -880,7 +880,15 @@ public final class LineGames extends StrictPlacementGame implements MinimaxGame
             if (result == 1)
                 return game.mover;
             else if (result == -1)
-                return game.playerForMove(game.histCount-1);
+            {
+                // The most recent other player to move takes the win, or else the next one due.
+                for (int n = game.histCount - 1; n >= 0; n--)
+                    if (game.playerForMove(n) != game.mover)
+                        return game.playerForMove(n);
+                for (int n = game.histCount + 1; n <= game.histCount + firstMoves.length + repeatMoves.length; n++)
+                    if (game.playerForMove(n) != game.mover)
+                        return game.playerForMove(n);
+            }
             // A draw is shown as winner -1, the same as a full board.
             return -1;
         }
