@@ -73,16 +73,24 @@ public final class LineGamesRadials extends StrictPlacementGame {
 		}
 		
 		/**
-		 * Returns the mover for a win, the player of the previous move for a loss, and -1 for a
-		 * draw.
+		 * Returns the mover for a win, the most recent other player to move for a loss, and -1
+		 * for a draw.
 		 */
 		public int determineWinner(LineGamesRadials game)
 		{
 			if (result == 1)
 				return game.mover;
 			else if (result == -1)
-				return game.playerForMove(game.histCount - 1);
-			else return -1;
+			{
+				// The most recent other player to move takes the win, or else the next one due.
+				for (int n = game.histCount - 1; n >= 0; n--)
+					if (game.playerForMove(n) != game.mover)
+						return game.playerForMove(n);
+				for (int n = game.histCount + 1; n <= game.histCount + firstMoves.length + repeatMoves.length; n++)
+					if (game.playerForMove(n) != game.mover)
+						return game.playerForMove(n);
+			}
+			return -1;
 		}
 	}
 
