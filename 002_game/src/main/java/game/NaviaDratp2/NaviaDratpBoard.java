@@ -49,8 +49,8 @@ public class NaviaDratpBoard extends RectangleBoard
         prepare(t, width, height);
 
         BufferedImage img;
-        // Inner board size: the extended grid minus two columns of cells plus the margin.
-        int sWinner = sW - 2* spacing - spacing/ 2;
+        // Inner board size: the extended grid minus four columns and two rows of cells plus the margin.
+        int sWinner = sW - 4* spacing - spacing/ 2;
         int sHinner = sH- 2* spacing - spacing/ 2;
 
         //Highlighters:
