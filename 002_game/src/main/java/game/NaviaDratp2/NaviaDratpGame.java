@@ -256,7 +256,7 @@ public class NaviaDratpGame extends BaseGame implements MinimaxGame
                     int idx = 0;
                     int MIN_BY_COUNT[];
                     int MAX_BY_COUNT[];
-                    switch (uniqueness)
+                    switch (uniqueness == null ? "global" : uniqueness)
                     {
                     case "army":
                         MIN_BY_COUNT = new int[] { 0, 14, 30, 48, 66, 80, 105 };
@@ -276,7 +276,10 @@ public class NaviaDratpGame extends BaseGame implements MinimaxGame
                     for (int p = 1; p <= 2; p++)
                     {
                         if ("army".equals(uniqueness))
+                        {
                             order = FastMaths.randomPermutation(r, 44);
+                            idx = 0;
+                        }
                         int sum = 0;
 
                         for (int count = 0; count < 7 && idx < order.length; idx++)
