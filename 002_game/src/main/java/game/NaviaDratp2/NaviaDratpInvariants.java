@@ -120,14 +120,14 @@ public class NaviaDratpInvariants {
 				// default weight
 				switch (s) {
 				case KEEP:
-					statePieceWeights[s.ordinal()][piece.ordinal()] = piece.dratpCost * keepCostWt;
+					statePieceWeights[s.ordinal()][piece.ordinal()] = keepCostWt;
 					break;
 				case BATTLEFIELD:
 				case DRATPED:
-					statePieceWeights[s.ordinal()][piece.ordinal()] = piece.dratpCost * boardCostWt;
+					statePieceWeights[s.ordinal()][piece.ordinal()] = boardCostWt;
 					break;
 				case GRAVEYARD:
-					statePieceWeights[s.ordinal()][piece.ordinal()] = piece.dratpCost * graveCostPenalty;
+					statePieceWeights[s.ordinal()][piece.ordinal()] = graveCostPenalty;
 					break;
 				// States not listed keep 0 unless the json overrides them.
 				default:
@@ -135,8 +135,8 @@ public class NaviaDratpInvariants {
 				}
 				// get override if available
 				String key = (piece.sno + "." + s.keyName);
-				// The override is multiplied by dratpCost again, so a default already scaled by
-				// cost gets scaled twice. Example: cost 3, keepCostWt 1, no key: 3 * 3 = 9.
+				// The override, or else the state default, is multiplied by dratpCost once.
+				// Example: cost 3, keepCostWt 1, no key: 3 * 1 = 3.
 				statePieceWeights[s.ordinal()][piece.ordinal()] = piece.dratpCost
 						* JSONUtilities.findInt(json, key, statePieceWeights[s.ordinal()][piece.ordinal()]);
 			}
