@@ -91,6 +91,7 @@ public enum PieceDefinitions
 	{
 		boolean canDratp(NaviaDratpGame game, int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)
 					) return false;
 			// True as soon as any of the mover's dead Maseitai can be summoned to any summoning
@@ -236,6 +237,7 @@ public enum PieceDefinitions
 		@Override
 		boolean canDratp(NaviaDratpGame game, int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)) return false;
 			for (int pieceIdx : Constants.I_ALL_BUT_NAVIA)
 			{
@@ -276,6 +278,7 @@ public enum PieceDefinitions
 		@Override
 		boolean canDratp(NaviaDratpGame game, int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)) return false;
 			// Pairs (i, j) with i < j are tried once each, so no swap is listed twice. The outer
 			// bound stops one short because j needs a later index.
@@ -403,6 +406,7 @@ public enum PieceDefinitions
 		@Override
 		boolean canDratp(final NaviaDratpGame game, final int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)) return false;
 			for (int pieceIdx : Constants.I_ALL_MASEITAI)
 			{
@@ -522,6 +526,7 @@ public enum PieceDefinitions
 		@Override
 		boolean canDratp(final NaviaDratpGame game, final int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)) return false;
 			for (int pieceIdx : Constants.I_ALL_BUT_NAVIA)
 			{
@@ -1048,6 +1053,7 @@ public enum PieceDefinitions
 	{
 		boolean canDratp(NaviaDratpGame game, int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)) return false;
 			for (int pieceIdx : Constants.I_ALL_BUT_NAVIA)
 			{
@@ -1091,6 +1097,7 @@ public enum PieceDefinitions
 	{
 		boolean canDratp(NaviaDratpGame game, int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)
 					) return false;
 			// Looks at the opponent's dead Maseitai, but summons them onto the mover's own
@@ -1169,6 +1176,7 @@ public enum PieceDefinitions
 		}
 		boolean canDratp(NaviaDratpGame game, int pidx)
 		{
+			if (game.pieceDetails[pidx].immobilisedBy >= 0) return false;
 			if (!game.canAfford(game.pieceDetails[pidx].cell, dratpCost)) return false;
 			for (int cell : Constants.SUMMONING_SQUARES[game.mover^3])
 			{
@@ -1638,8 +1646,7 @@ public enum PieceDefinitions
 			final NaviaDratpGame game, final int pidx)
 	{}
 	/**
-	 * Default dratp needs the piece not immobilised and an affordable cost at its cell. Several
-	 * overrides only check cost and skip the immobilisation test.
+	 * Default dratp needs the piece not immobilised and an affordable cost at its cell.
 	 */
 	boolean canDratp(
 			final NaviaDratpGame game, final int pidx)
