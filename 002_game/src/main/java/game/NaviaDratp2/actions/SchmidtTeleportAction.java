@@ -26,7 +26,8 @@ public class SchmidtTeleportAction extends NDTranslate {
         game.updateGyullasPool(pd.controller, -game.calcInvokeCost(pd.cell, pd.piece.invokeCost));
 
         final int from = pd.cell;
-        // Unlike the other actions here, consecutivePasses is not reset.
+        // Like the other actions here, consecutivePasses is reset.
+        game.consecutivePasses = 0;
         game.movePiece(from, this.to);
     }
 
