@@ -43,8 +43,7 @@ public class GMSlide extends BaseGrid
 			final int cell = game.topology().adjacencies()[pd.cell][d1];
 			if (!game.canMoveTo(cell)) continue;
 			
-			// Step moves capture on any nonzero cell, but the first slide cell below captures only
-			// when the value is > 0.
+			// Step moves capture on any nonzero cell, and so does the first slide cell below.
 			if (game.board[cell] != 0) game.actions.add(new NDCapture(pidx,cell));
 			else if (!capturesOnly) game.actions.add(new NDTranslate(pidx,cell));
 		}
@@ -56,7 +55,7 @@ public class GMSlide extends BaseGrid
 			
 			if (game.canMoveTo(cell))
 			{
-				if (game.board[cell] > 0) game.actions.add(new NDCapture(pidx,cell));
+				if (game.board[cell] != 0) game.actions.add(new NDCapture(pidx,cell));
 				else if (!capturesOnly) game.actions.add(new NDTranslate(pidx,cell));
 			}
 			
