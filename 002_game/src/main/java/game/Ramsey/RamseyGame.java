@@ -257,8 +257,8 @@ public class RamseyGame extends BaseGame
 	@Override
 	public int[] getOwnedPieceCounts()
 	{
-		// Index 0 counts nothing, as a coloured line is never 0; colours must not exceed
-		// numPlayers.
+		// Index 0 counts nothing, as a coloured line is never 0; in puzzle mode the one player
+		// colours every line in any colour, so each line counts for player 1.
 		int [] count = new int [numPlayers+1];
 		for (int x = 0 ; x <= topology.cellCount()-1 ; ++x)
 		{
@@ -266,7 +266,7 @@ public class RamseyGame extends BaseGame
 			{
 				int boardCell = topology.calcCellId(x, y);
 				if (board[boardCell] != 0)
-					count[board[boardCell]]++;
+					count[numPlayers == 1 ? 1 : board[boardCell]]++;
 			}					
 		}
 		return count;
