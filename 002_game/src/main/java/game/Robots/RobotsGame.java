@@ -100,8 +100,8 @@ public class RobotsGame extends HeuristicGame {
         // The board must exist before populateBoard, which fills it and places the player.
         board = new int[topology.cellCount()];
         
-        currentShots = shotsPerLevel;
-        currentTeleports = teleportsPerLevel;
+        currentShots = 0;
+        currentTeleports = 0;
         
         level = 1;
         populateBoard(startPopulation);
@@ -204,6 +204,7 @@ public class RobotsGame extends HeuristicGame {
         teleportOrdering = target.teleportOrdering;
         
         kills = target.kills;
+        isAiPass = target.isAiPass;
     }
 
     @Override
