@@ -139,8 +139,9 @@ public class SantoriniBaseSkin extends BasePieceSkin
 		// Checks that slot is inhabited before checking whether there is a style
 		final SantoriniTokenStyles[] styles = tokenOwner == 0 ? null : powers[powers[tokenOwner] == SantoriniPowers.CIRCE ? 3-tokenOwner : tokenOwner].styleOwnedBlocks();
 		// When tokenOwner is 0, styles is null, but the && checks stop before indexing it.
-		final int blockOwner = tokenOwner > 0 && styles[0] == SantoriniTokenStyles.ALL_BLOCKS ? tokenOwner : 0;
-		final int topBlockOwner = blockOwner > 0 || (tokenOwner > 0 && styles[0] == SantoriniTokenStyles.TOP_BLOCK) ? tokenOwner : 0;
+		final int styleIndex = (flags >> 2) & 0b11;
+		final int blockOwner = tokenOwner > 0 && styles[styleIndex] == SantoriniTokenStyles.ALL_BLOCKS ? tokenOwner : 0;
+		final int topBlockOwner = blockOwner > 0 || (tokenOwner > 0 && styles[styleIndex] == SantoriniTokenStyles.TOP_BLOCK) ? tokenOwner : 0;
 
 		final Color[] TOWER_FILL = new Color[] { Color.WHITE, Color.BLACK, Color.RED, Color.GREEN };
 		final Color[] TOWER_BORDER = new Color[] { Color.BLACK, Color.LIGHT_GRAY, Color.BLACK, Color.BLACK };
