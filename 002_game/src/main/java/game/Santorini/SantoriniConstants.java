@@ -23,7 +23,7 @@ public class SantoriniConstants {
     ;
     // card flags
     public static final int                  // this section in card data section in this order
-        F_CASTOR_POLLUX_BUILT = 1<<(COUNT_BITS-1), // 16 just built a bdlg or blt
+        F_CASTOR_POLLUX_BUILT = 1<<(COUNT_BITS+22), // 134217728 just built a bdlg or blt
         F_APHRODITE = 1<<COUNT_BITS,           // 32 ...and will stay at the same |level after moving (positive AGC)
         F_HADES = 1<<(COUNT_BITS+1),      // 64 worker taken for first move
         F_PERSEPHONE = 1<<(COUNT_BITS+2), // 128 worker taken for build has must-move restriction
@@ -49,7 +49,7 @@ public class SantoriniConstants {
 
         M_BANS = (1<<5) - 1,  // all the ban flags below
 
-        M_CURSES = ~(M_COUNT | F_LOST | F_HERO),
+        M_CURSES = ~(M_COUNT | F_LOST | F_HERO | F_CASTOR_POLLUX_BUILT),
         F_BAN3P = 1,        // supports 3P-only hack
         F_BAN4P = 1<<1,     // supports 4P-only hack
         F_BAN_BUGGY = 1<<2, // buggy cards
