@@ -1141,10 +1141,12 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 long icHash = fhashes[curPlayer][1];
                 switch (powers[curPlayer]) {
                     case CHORONZON:
-                        actions.add(new IcarusChoose(0, 0, SantoriniState.MOVE_BUILDER));
-                        // Here choices 1 to 6 map to fhashes slots 2 to 7, one above the choice.
+                        // The counter goes from its current value to the choice itself, which is
+                        // the flight's length.
+                        icHash = fhashes[curPlayer][playerStateFlags[curPlayer] & 31];
+                        actions.add(new IcarusChoose(icHash ^ fhashes[curPlayer][0], 0, SantoriniState.MOVE_BUILDER));
                         for (int i = 1; i < 7; i++) {
-                            hrel = icHash ^ fhashes[curPlayer][i + 1];
+                            hrel = icHash ^ fhashes[curPlayer][i];
                             actions.add(new IcarusChoose(hrel, i, SantoriniState.ICARUS_THROW));
                         }
                         break;
