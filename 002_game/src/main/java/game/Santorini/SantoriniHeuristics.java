@@ -490,43 +490,8 @@ public class SantoriniHeuristics {
 				}				
 				break;
 			case PEGASUS:
-				if (pegasusBonusWt > 0) {
-					int covered = 0;
-					for(int p = 1; p <= numPlayers; ++p) {
-						if (p != player) {
-							covered |= playerCoverage[p];
-						}
-					}
+				// Scored in the combined pass below, once every player's coverage is known.
 					
-					int score = 0;
-					// Counts level-2 cells that opponents cannot reach but that are next to a
-					// level-0 cell this player reaches. Each such cell scores 1 plus the number of
-					// adjacent level-3 cells.
-					for(int cell : SantoriniConstants.allCells) {
-						if ((covered & (1<<cell)) == 0) {
-							if (SantoriniGame.height(game.board[cell]) == 2) {
-								int s = 1;
-								int g = 0;
-								for(int c : SantoriniConstants.onboardNeighbours[cell]) {
-									switch(SantoriniGame.height(game.board[c])) {
-									case 0:
-										if ((playerCoverage[player] & (1<<c)) != 0) {
-											g++;
-										}
-										break;
-									case 3:
-										s++;
-										break;
-									}
-								}
-								if (g > 0) {
-									score += s;
-								}
-							}
-						}
-					}
-					scores[player] += score*pegasusBonusWt;
-				}
 				break;
 			case HELIOS:
 				scores[player] += SantoriniGame.height(game.board[12])*heliosBlockWt;
@@ -803,6 +768,36 @@ public class SantoriniHeuristics {
 				if (p2 != p1) {
 					covered |= playerCoverage[p2];
 				}
+			}
+			if (game.powers[p1] == SantoriniPowers.PEGASUS && pegasusBonusWt > 0) {
+				int score = 0;
+				// Counts level-2 cells that opponents cannot reach but that are next to a
+				// level-0 cell this player reaches. Each such cell scores 1 plus the number of
+				// adjacent level-3 cells.
+				for(int cell : SantoriniConstants.allCells) {
+					if ((covered & (1<<cell)) == 0) {
+						if (SantoriniGame.height(game.board[cell]) == 2) {
+							int s = 1;
+							int g = 0;
+							for(int c : SantoriniConstants.onboardNeighbours[cell]) {
+								switch(SantoriniGame.height(game.board[c])) {
+								case 0:
+									if ((playerCoverage[p1] & (1<<c)) != 0) {
+										g++;
+									}
+									break;
+								case 3:
+									s++;
+									break;
+								}
+							}
+							if (g > 0) {
+								score += s;
+							}
+						}
+					}
+				}
+				scores[p1] += score*pegasusBonusWt;
 			}
 			int partitionScore = 0;
 			// Partition is skipped under the Hera-style flags. A worker counts only if no opponent
