@@ -454,7 +454,7 @@ public class ShibumiGames implements Game{
 	{
 		int[] count = new int[numPlayers+1];
 		for(int cell=0;cell<30;cell++)
-			for(int who=1;who<board.length;who++)
+			for(int who=1;who<Math.min(board.length,count.length);who++)
 				if ((board[who] & Constants._F[cell])!=0)
 					count[who]++;		
 		return count;
@@ -541,13 +541,13 @@ public class ShibumiGames implements Game{
 	}
 	
 	/**
-	 * A pass: the turn moves on without touching the board. histCount is incremented after
-	 * advancePlayer, so mover is computed from the old count.
+	 * A pass: the turn moves on without touching the board. histCount is incremented before
+	 * advancePlayer, so mover is computed from the new count.
 	 */
 	@Override
 	public void nullMove() {
-		advancePlayer();
 		histCount++;
+		advancePlayer();
 		actions.clear();
 	}
 
