@@ -391,7 +391,10 @@ public class SkjuubGame extends HeuristicGame
         if (lastCell >= 0)
             newhash ^= hashes[0][lastCell];
 
-        if (isInactive(getDirection(fromPiece), to)) //inactive: turn continues
+        board[from] = 0;
+        final boolean inactive = isInactive(getDirection(fromPiece), to);
+        board[from] = fromPiece;
+        if (inactive) //inactive: turn continues
             newhash ^= hashes[0][to]; // mark the piece's cell as last cell
         else
             newhash ^= phashes[0];    // turn passes on
