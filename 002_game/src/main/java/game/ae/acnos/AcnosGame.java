@@ -491,8 +491,8 @@ public class AcnosGame extends BaseGame implements MinimaxGame  {
 	public int[] getOwnedPieceCounts() {
 		int[] count = new int[numPlayers + 1];
 		for (int cell = 0; cell < board.length; cell++) {
-			// Only the mover's pieces are counted; the other player's slot stays 0.
-			if (board[cell] != null && board[cell].getOwner() == mover) {
+			// Each occupied cell is counted for the player who owns its piece.
+			if (board[cell] != null) {
 				count[board[cell].getOwner()]++;
 			}
 		}
