@@ -732,7 +732,14 @@ public final class BenedictionGame extends BaseGame implements MinimaxGame {
 		if ((states & 1) != 0) {
 			states &= ~(2);
 		}
+		int supply = off[piece.owner];
 		addPiece(piece.owner, to, count, states);
+		// A split puts no new piece into play, so the off-board supply stays as it was.
+		if (off[piece.owner] != supply) {
+			hash ^= offHashes[piece.owner][off[piece.owner]];
+			off[piece.owner] = supply;
+			hash ^= offHashes[piece.owner][supply];
+		}
 	}
 
 	private void splitPieceFrom(Piece piece, int from, int count, boolean isMerge) {
