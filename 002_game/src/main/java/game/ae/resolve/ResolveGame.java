@@ -287,7 +287,8 @@ public final class ResolveGame extends BaseGame
 			break;
 		case 4: // ForcedPass
 			winner = -1;
-			hash *= phashes[0];
+			hash ^= phashes[0];
+			clearForbidden();
 			advancePlayer();
 			break;
 		}
