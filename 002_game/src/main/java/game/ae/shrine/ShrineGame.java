@@ -382,7 +382,9 @@ public class ShrineGame extends BaseGame {
 
         // After a win, the edge-reachability map is rebuilt from the last stone to pick out the
         // enclosing ring.
+        int savedWinner = winner;
         boolean[] isSoggy = (winner == 0) ? null : checkWinner(lastCellPlayed);
+        winner = savedWinner;
         for (int cell = 0; cell < board.length; ++cell) {
             if (board[cell] == 0) {
                 continue;
