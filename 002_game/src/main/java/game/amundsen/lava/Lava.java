@@ -279,12 +279,12 @@ public final class Lava extends BaseGame implements MinimaxGame
         long s = stack;
 
         for (int i = 0; i < ht; i++) {
-            // This reads two bits per level and compares them with the player id, while stacks
-            // store one bit per level.
-            if ((s & 0b11) == who) {
+            // Stacks store one colour bit per level: 1 is black (player 1) and 0 is red
+            // (player 2).
+            if (((s & 1L) == 1L) == (who == 1)) {
                 ct += 1;
             }
-            s >>>= 2;
+            s >>>= 1;
         }
         return ct;
     }
