@@ -306,24 +306,32 @@ public final class Seesaw extends BaseGame
 
     /**
      * Collects every empty cell reachable in up to remainingDistance straight or turning steps
-     * using only dirns; a cell already in endpoints is not expanded again, so a shorter route
-     * found later does not reach further.
+     * using only dirns; the search grows one step at a time, so each cell is expanded from its
+     * shortest route.
      */
     private void findSteps(IBitBoard2D endpoints, int current, int[] dirns, int remainingDistance)
     {
-        for (int dirn : dirns)
+        IBitBoard2D frontier = context.createBitBoard2D(current);
+
+        for (int step = 0; step < remainingDistance; step++)
         {
-            int to = topology.adjacencies()[current][dirn];
+            IBitBoard2D next = context.createBitBoard2D();
 
-            if ((to >= 0) && board[0].get(to) && !endpoints.get(to))
+            for (int cell = frontier.nextSetBit(0); cell >= 0; cell = frontier.nextSetBit(cell + 1))
             {
-                endpoints.set(to);
-
-                if (remainingDistance > 1)
+                for (int dirn : dirns)
                 {
-                    findSteps(endpoints, to, dirns, remainingDistance - 1);
+                    int to = topology.adjacencies()[cell][dirn];
+
+                    if ((to >= 0) && board[0].get(to) && !endpoints.get(to))
+                    {
+                        endpoints.set(to);
+                        next.set(to);
+                    }
                 }
             }
+
+            frontier = next;
         }
     }
 
