@@ -580,13 +580,19 @@ public final class ActualSizeMayVary extends BaseGame implements FMCGame {
 		} else if (rawAi instanceof AddNumber) {
 			AddNumber ai = (AddNumber) rawAi;
 			setCell(ai.cell, ai.colour, ai.number, mover);			
+			hash ^= cellHashes[mover][ai.colour][ai.number][ai.cell];
+			hash ^= colourCountHashes[ai.colour][discCounts[ai.colour]] ^ numberCountHashes[mover][ai.number][numberCounts[mover][ai.number]];
 			discCounts[ai.colour]--;
 			numberCounts[mover][ai.number]--;
+			hash ^= colourCountHashes[ai.colour][discCounts[ai.colour]] ^ numberCountHashes[mover][ai.number][numberCounts[mover][ai.number]];
 		} else {
 			Kill ai = (Kill) rawAi;
 			setCell(ai.cell, DEAD, 0, 0);			
+			hash ^= cellHashes[0][0][0][ai.cell];
+			hash ^= colourCountHashes[ai.colour][discCounts[ai.colour]] ^ numberCountHashes[mover][ai.number][numberCounts[mover][ai.number]];
 			discCounts[ai.colour]--;
 			numberCounts[mover][ai.number]--;
+			hash ^= colourCountHashes[ai.colour][discCounts[ai.colour]] ^ numberCountHashes[mover][ai.number][numberCounts[mover][ai.number]];
 		}
 
 		if (activeCellCount == 0) {
