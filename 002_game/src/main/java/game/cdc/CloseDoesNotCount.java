@@ -106,19 +106,19 @@ public class CloseDoesNotCount extends BaseGame
 		for (int i=0; i<allowed.length; ++i)
 			allowed[i] = (1 << (MAX+1)) - 2;	// all values allowed (up to MAX)
 		
-		nsMin = new int[COLS];
-		nsMax = new int[COLS];
-		weMin = new int[ROWS];
-		weMax = new int[ROWS];
-		for (int i=0; i<COLS; ++i)
-		{
-			nsMin[i] = 0;
-			nsMax[i] = ROWS;
-		}
+		nsMin = new int[ROWS];
+		nsMax = new int[ROWS];
+		weMin = new int[COLS];
+		weMax = new int[COLS];
 		for (int i=0; i<ROWS; ++i)
 		{
+			nsMin[i] = 0;
+			nsMax[i] = COLS;
+		}
+		for (int i=0; i<COLS; ++i)
+		{
 			weMin[i] = 0;
-			weMax[i] = COLS;
+			weMax[i] = ROWS;
 		}
 		
 		mover = 1;
