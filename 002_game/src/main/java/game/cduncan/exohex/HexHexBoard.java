@@ -60,11 +60,11 @@ public class HexHexBoard extends world.board.skin.HexHexBoard
 					g2dBoard.drawLine(pX+cell[5].x, pY+cell[5].y, pX+cell[0].x, pY+cell[0].y);	// NW
 					g2dBoard.drawLine(pX+cell[0].x, pY+cell[0].y, pX+cell[1].x, pY+cell[1].y);	// NE
 					g2dBoard.drawLine(pX+cell[1].x, pY+cell[1].y, pX+cell[2].x, pY+cell[2].y);	// E
-					if (!isOnBoard(t,col+1,row-1))
+					if (!isOnBoard(t,row-1,col+1))
 					{
 						g2dBoard.drawLine(pX+cell[2].x, pY+cell[2].y, pX+cell[3].x, pY+cell[3].y);	// SE
 					}
-					if (!isOnBoard(t,col,row-1))
+					if (!isOnBoard(t,row-1,col))
 					{
 						g2dBoard.drawLine(pX+cell[3].x, pY+cell[3].y, pX+cell[4].x, pY+cell[4].y);	// SW
 					}
@@ -86,11 +86,11 @@ public class HexHexBoard extends world.board.skin.HexHexBoard
 					g2dBoard.drawLine(pX+cell[5].x, pY+cell[5].y, pX+cell[0].x, pY+cell[0].y);	// NW
 					g2dBoard.drawLine(pX+cell[0].x, pY+cell[0].y, pX+cell[1].x, pY+cell[1].y);	// NE
 					g2dBoard.drawLine(pX+cell[1].x, pY+cell[1].y, pX+cell[2].x, pY+cell[2].y);	// E
-					if (!isOnBoard(t,col+1,row-1))
+					if (!isOnBoard(t,row-1,col+1))
 					{
 						g2dBoard.drawLine(pX+cell[2].x, pY+cell[2].y, pX+cell[3].x, pY+cell[3].y);	// SE
 					}
-					if (!isOnBoard(t,col,row-1))
+					if (!isOnBoard(t,row-1,col))
 					{
 						g2dBoard.drawLine(pX+cell[3].x, pY+cell[3].y, pX+cell[4].x, pY+cell[4].y);	// SW
 					}
