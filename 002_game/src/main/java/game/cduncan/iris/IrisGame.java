@@ -532,9 +532,7 @@ public final class IrisGame extends BaseGame {
     @Override
     public final void nullMove() {
         histCount++;
-        hash ^= phashes[mover];
         advancePlayer();
-        hash ^= phashes[mover];
         actions.clear();
     }
 }
