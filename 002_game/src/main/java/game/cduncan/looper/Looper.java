@@ -112,7 +112,7 @@ public class Looper extends StrictPlacementGame2
 		
 		// A full board with no loop is a win for white, since blackPlayer^3 turns 1 into 2 and 2
 		// into 1.
-		if (winner == 0 && numEmpties() == 0)
+		if (winner == 0 && blackPlayer != 0 && numEmpties() == 0)
 			winner = blackPlayer^3;
 	}
 
@@ -292,10 +292,11 @@ public class Looper extends StrictPlacementGame2
 		moveCount++;
 		hash ^= hashes[0][moveCount];
 
-		if (moveCount >= 3)
+		if (moveCount >= 3 || blackPlayer != 0)
 			advancePlayer();
 
-		// A null move still counts toward stone placements in the turn, so three of them end it.
+		// Before black is taken a null move counts toward stone placements in the turn, so three of
+		// them end it; afterwards each one ends the turn.
 		histCount++;
 		
 		actions.clear();
