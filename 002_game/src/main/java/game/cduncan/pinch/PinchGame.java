@@ -221,9 +221,9 @@ public final class PinchGame extends BaseGame
 	@Override
 	public final void applyNthAction(int n)
 	{
-		// Any index beyond the empties is the swap on ply two, and at any other time a pass, which
-		// ends the game as a draw.
-		if (n < 0 || n >= numEmpties)
+		// Any index beyond the playable empties is the swap on ply two, and at any other time a pass,
+		// which ends the game as a draw.
+		if (n < 0 || n >= numEmpties-lastCaptureCount)
 		{
 			if (histCount == 1)
 			{
