@@ -204,7 +204,8 @@ public final class PippinzipGame extends BaseGame {
 			int pieceColour = (isZipline ? 1 : 2);
 			setCell(pieceColour, to);
 			checkWinner(pieceColour, to);
-			if (++this.playCount >= 3) {
+			setPlayCount(playCount + 1);
+			if (this.playCount >= 3) {
 				advp();
 			}
 		} else {
@@ -213,7 +214,10 @@ public final class PippinzipGame extends BaseGame {
 			checkWinner(colour, to);
 			// The turn ends at once for colour 1 or in Pipline. A colour-2 Zipline turn ends after
 			// two stones, when the pre-increment count reaches 1.
-			if (colour == 1 || ++playCount > 1 || !isZipline) {
+			if (colour != 1) {
+				setPlayCount(playCount + 1);
+			}
+			if (colour == 1 || playCount > 1 || !isZipline) {
 				advp();
 			}
 		}
