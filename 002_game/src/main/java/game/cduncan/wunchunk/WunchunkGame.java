@@ -507,6 +507,7 @@ public final class WunchunkGame extends BaseGame implements MinimaxGame
 		
 		System.out.println("max: " + max + ", best: " + best);
 		
+		final int fewest = max;
 		int longest = 0;
 		for (int who = 1; who <= this.numPlayers; who++)
 		{
@@ -519,6 +520,7 @@ public final class WunchunkGame extends BaseGame implements MinimaxGame
 			max = Integer.MAX_VALUE;
 			for (int who = 1; who <= this.numPlayers; who++)
 			{
+				if (chunks[who] != fewest) continue;
 				final int count = (g < groupScores[who].length) ? groupScores[who][g] : 0;
 				if (count < max)
 				{
@@ -604,7 +606,7 @@ public final class WunchunkGame extends BaseGame implements MinimaxGame
 	{
         // The row length is a size bound: no group can exceed the live cells minus the other
         // players' initial stones. Each row is trimmed to the largest group below.
-        final int[][] gscores = new int[this.numPlayers + 1][this.topology.liveCells().length + 2 - this.numPlayers*2];
+        final int[][] gscores = new int[this.numPlayers + 1][this.topology.liveCells().length + 3 - this.numPlayers*2];
         
         for (int who = 1; who <= this.numPlayers; who++)
         {
