@@ -27,12 +27,12 @@ public final class EmergoStep implements EmergoAction
   public boolean isSwapSides() { return false; }
 
   /**
-   * The cell is compared with the internal "from" but with the topology toCell.
+   * The cell is compared with the topology fromCell and the topology toCell.
    */
   @Override
   public <T extends Domain> boolean isKeyCell(T resolver, int cell)
   { 
-    if (cell != from && cell != toCell(resolver))
+    if (cell != fromCell(resolver) && cell != toCell(resolver))
       return false;
     return true;
   }
