@@ -204,8 +204,8 @@ public class HavannahGame extends StrictPlacementGame
 	private void checkWinner(int cell)
 	{
 		// Bridges, forks and rings all need more stones than exist this early, so the win check is
-		// skipped while histCount is below 11.
-		if (histCount<11) return;
+		// skipped while histCount is below 10.
+		if (histCount<10) return;
 		int owner = board[cell];
 	
 		int targets =  cellFlags[cell];
