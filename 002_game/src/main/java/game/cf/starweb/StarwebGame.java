@@ -251,8 +251,8 @@ public class StarwebGame extends StrictPlacementGame
 	private int[] setWinner(final boolean updateWinner)
 	{
 		final int[] cellGroups = new int[board.length];
-		// Sized at half the board, so one group may hold at most half the cells.
-		final int[] stack = new int[board.length / 2];
+		// Sized at the whole board, so one group may hold every cell.
+		final int[] stack = new int[board.length];
 		final int[] scores = new int[numPlayers + 1];
 
 		int groupId = 1;
