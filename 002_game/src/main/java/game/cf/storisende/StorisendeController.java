@@ -28,7 +28,7 @@ public class StorisendeController implements Controller {
 
     public StorisendeController(Game game, int width, int height) {
         posns = new ArrayList<>();
-        // Starts at the width so the first board skin's cell size always wins the min.
+        // Starts at the width, which is kept when no board skin gives a cell size.
         this.cellSize = width;
 
         // Generate board contents etc so we know how to compute actions.
@@ -49,6 +49,7 @@ public class StorisendeController implements Controller {
     }
     void forceReset(Game game) {
         posns.clear();
+        int minCellSize = Integer.MAX_VALUE;
         List<Skin> skins = game.skins();
         for (Skin s : skins) {
             if (s instanceof BoardSkin) {
@@ -57,9 +58,12 @@ public class StorisendeController implements Controller {
                 if (positions != null) {
                     posns.addAll(positions);
                     // The smallest cell size among board skins sets the click radius.
-                    cellSize = Math.min(cellSize, bs.getCellSize());
+                    minCellSize = Math.min(minCellSize, bs.getCellSize());
                 }
             }
+        }
+        if (minCellSize != Integer.MAX_VALUE) {
+            cellSize = minCellSize;
         }
     }
 
@@ -111,7 +115,7 @@ public class StorisendeController implements Controller {
             }
         }
         // Reached when the click is out of range of every cell.
-        if (choices.size() == 0) {
+        if (bestChoice < 0) {
             return null;
         }
         if (choices.size() == 1) {
