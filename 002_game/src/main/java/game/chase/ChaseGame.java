@@ -190,7 +190,7 @@ public class ChaseGame extends BaseGame
                     actions.add(new ChaseMove(cell, ray[myPips-1], d));
             }
             
-            if(myPips>1)
+            if(myPips>0)
             {
                 for(int ncell:topology.neighbours()[cell])
                 {
