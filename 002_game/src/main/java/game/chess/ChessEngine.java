@@ -590,6 +590,9 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
     	// keys, ends up in lastHashDelta below.
     	long oldHash = fullHash;
     	lastExplosion = -1;
+    	// A drop kept from earlier in this turn is cleared, with its key.
+    	if (lastAdd >= 0)
+    		updateAllHashes(data.lastToHash[lastAdd]);
     	lastAdd = -1;
     	// The previous move's en-passant, origin-cell, last-square and capture keys are removed
     	// before the action runs. The action then sets fresh ones through movePiece, setLast and
@@ -603,12 +606,17 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 
     	// If the turn does not pass, the same player makes another step within the turn.
     	// moveOrigin then keeps the turn's first origin until advancePlayer clears it.
+    	// A drop stays in lastAdd while its player moves again (Chess+ then offers the piece in
+    	// front of it), and is cleared with its key when the turn passes.
     	if (data.turnChanger.isChange(this))
+    	{
     		advancePlayer();
+    		if (lastAdd >= 0)
+    			updateAllHashes(data.lastToHash[lastAdd]);
+    		lastAdd = -1;
+    	}
     	else
     		stepCount++;
-    	
-    	lastAdd = -1;
 		// Threat maps must be rebuilt before setInCheckFlag, which reads them.
 		setThreatMaps();
     	setBoredomCounter(boredomCounter + 1);
@@ -1579,12 +1587,14 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 		// The mover is lifted before the path is cleared, so a path that passes through its own
 		// start cell does not delete it. Every occupied cell on the path is captured.
 		final PieceState pstate1 = pickUp(from);
+		boolean captured = false;
 		for (int next : path)
 		{
 			if (pieceForCell(next) != null)
 			{
 				setBoredomCounter(0);
 				deletePiece(next);
+				captured = true;
 			}
 		}
 		
@@ -1592,7 +1602,9 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 		// cleared board.
 		setLast(from, to);
 		putDown(to, (newType == null) ? pstate1.moveTo(to) : pstate1.promote(newType, to));
-		data.consequence.applyConsequences(this, from, to, Consequence.MoveType.CAPTURE_PROMOTE);
+		data.consequence.applyConsequences(this, from, to, captured
+				? ((newType == null) ? Consequence.MoveType.CAPTURE_NOPROMOTE : Consequence.MoveType.CAPTURE_PROMOTE)
+				: ((newType == null) ? Consequence.MoveType.MOVE_NOPROMOTE : Consequence.MoveType.MOVE_PROMOTE));
 	}
 
 	//	----------------------------------------------------------------------
@@ -1775,9 +1787,10 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 		// is left in check or breaks a constraint. The turn is not advanced on the copy, so
 		// setInCheckFlag there tests the same mover.
 		ChessEngine copy = deepCopy();
-		// Clearing the copy's last capture means a capture by the tested action is the only one
-		// recorded when the constraints run.
+		// Clearing the copy's last capture and last drop means a capture or drop by the tested
+		// action is the only one recorded when the constraints run.
 		copy.setLastCapture(null);
+		copy.lastAdd = -1;
 		
 		action.apply(copy);
 
