@@ -85,9 +85,11 @@ public final class ChessPieceSkin extends BasePieceSkin {
                 return null;
             }
 
-            // getImage returns null when the resource can't be found; the code below goes on and
-            // will fail with that null.
+            // getImage returns null when the resource can't be found; no image set is made then.
             BufferedImage imgBitmap = this.getImage(filename);
+            if (imgBitmap == null) {
+                return null;
+            }
 
             // perform background, if used...
             final String backfile = this.options.backgroundImage(who, idx);
@@ -96,7 +98,11 @@ public final class ChessPieceSkin extends BasePieceSkin {
 
                 // The background is deep-copied before the piece is drawn onto it, so the cached
                 // raw background is never changed.
-                imgBitmap = ImageProcessing.deepCopy(this.getImage(backfile));
+                final BufferedImage background = this.getImage(backfile);
+                if (background == null) {
+                    return null;
+                }
+                imgBitmap = ImageProcessing.deepCopy(background);
                 imgBitmap.createGraphics().drawImage(temp, 0, 0, null);
             }
 
