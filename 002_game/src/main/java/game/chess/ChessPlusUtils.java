@@ -91,7 +91,7 @@ public class ChessPlusUtils {
                                                     && (fpiece.pieceType.isPawn());
                 if ((engine.pieceForCell(cell) == null) && isBehindPawn) {
                     for (final Piece p : engine.data.activePieces) {
-                        if (engine.getOff()[mover][p.ordinal()] > 0) {
+                        if ((p.ordinal() != kingIdx()) && (engine.getOff()[mover][p.ordinal()] > 0)) {
                             engine.addAdd(cell, p);
                         }
                     }
