@@ -49,7 +49,7 @@ public final class Extinction extends BaseEndCondition
     public final void addToScores(final ChessEngine game, final PieceState state, final double[] scores)
     {
         // Possibly add penalty score.
-        for (int whom = 1; whom < game.numAgents(); whom++)
+        for (int whom = 1; whom <= game.numAgents(); whom++)
         {
             final ThreatMap threats = game.threatMaps.myThreatMap(whom);
             for (final Piece p : this.species)
