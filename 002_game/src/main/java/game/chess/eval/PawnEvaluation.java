@@ -47,7 +47,7 @@ public final class PawnEvaluation implements PieceEvaluator {
 			int fromSideY = Math.min(coords[1], ROWS - 1 - coords[1]);
 			
 			// Pawns on an edge file or edge rank get 0 here, whatever their other coordinate.
-			pcells[cell] = SCALE_FACTOR*fromSideX*fromSideX*fromSideY;
+			pcells[cell] += SCALE_FACTOR*fromSideX*fromSideX*fromSideY;
 			// From a double-move cell, favour the double step over the single step.
 			if (dmz != null && dmz.get(cell)) {
 				for (int d : gen.dashDirections(owner)) {
@@ -81,16 +81,18 @@ public final class PawnEvaluation implements PieceEvaluator {
 				if (pr.locations.get(cell)) {
 					spcells[cell] = PROMOTION_FACTOR;
 				}
-				// Damp the values on the two outermost files on each side.
-				int [] coords = t.getCell(cell).gridPos;
-				if (coords[0] == 0 || coords[0] == COLS-1) {
-					// Outer files are divided by 5, matching the general evaluation, but through
-					// DOUBLE_MOVE_FACTOR.
-					pcells[cell] /= DOUBLE_MOVE_FACTOR;
-				}
-				if (coords[0] == 1 || coords[0] == COLS-2) {
-					pcells[cell] /= 2;
-				}
+			}
+		}
+		for (int cell : t.liveCells()) {
+			// Damp the values on the two outermost files on each side.
+			int [] coords = t.getCell(cell).gridPos;
+			if (coords[0] == 0 || coords[0] == COLS-1) {
+				// Outer files are divided by 5, matching the general evaluation, but through
+				// DOUBLE_MOVE_FACTOR.
+				pcells[cell] /= DOUBLE_MOVE_FACTOR;
+			}
+			if (coords[0] == 1 || coords[0] == COLS-2) {
+				pcells[cell] /= 2;
 			}
 		}
 		ChessUtils.smear(t, spcells);
