@@ -56,10 +56,10 @@ public final class AliceJumper implements Generator
             {
                 game.addMultiMove(jumper, from, new int[] { via, end });
             }
-            else if (game.canCapture(jumper, via))
+            else if (game.canCapture(jumper, via) && game.isLegalPassiveEndpoint(jumper, end))
             {
-                // A capture is judged only on the jumped-to cell, so the counterpart on the other
-                // board is not checked before the move is added.
+                // A capture is judged on the jumped-to cell, and the counterpart on the other
+                // board must be free before the move is added.
                 game.addMultiMove(jumper, from, new int[] { via, end });
             }
         }
