@@ -91,7 +91,8 @@ public final class AliceKing implements Generator
 			{
 				game.addMultiMove(king, from, new int[] { via, end });
 			}
-			else if (game.canCapture(king, via) && !game.isAttacked(via) && !game.isAttacked(end))
+			else if (game.canCapture(king, via) && !game.isAttacked(via)
+					&& game.isLegalPassiveEndpoint(king, end) && !game.isAttacked(end))
 			{
 				// Verify final space isn't under attack either
 				game.addMultiMove(king, from, new int[] { via, end });
