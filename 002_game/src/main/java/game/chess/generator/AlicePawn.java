@@ -80,7 +80,8 @@ public final class AlicePawn implements Generator, DirectionProvider
             // means off the board.
             final int via = t.adjacencies()[from][dirn];
             
-            if( via>=0 && game.canCapture(piece, via) )
+            if( via>=0 && game.canCapture(piece, via)
+                    && game.isLegalPassiveEndpoint(piece, ChessGenUtils.aliceShift(t,via)) )
             {
             	// The captured piece is taken on this board and the pawn lands on the matching
             	// cell of the other board.
