@@ -48,7 +48,7 @@ public final class AliceSlider implements Generator
             	int end = ChessGenUtils.aliceShift(game.topology(),via);
                 // A capture is tried on every cell before the block test, so the first blocking
                 // piece can be taken if it is an enemy.
-                if (game.canCapture(slider, via))
+                if (game.canCapture(slider, via) && game.isLegalPassiveEndpoint(slider, end))
                 {
                     game.addMultiMove(slider, from, new int[] { via, end });
 
