@@ -178,7 +178,7 @@ public final class Cannon implements Generator {
             }
          }
 
-      } else if (movesBeforeScreen) {
+      } else {
 
          // All cells along each sliding direction
          for (final int dirn : directions[who - 1]) {
