@@ -72,9 +72,10 @@ public final class ChessGenUtils {
          top = pos;
          for (ptr = bot; ptr < top; ptr++) {
             for (int dirn : dirns) {
-               // Unlike neighbours(), adjacency entries can be negative off the board, and that
-               // value is passed straight to results.get.
+               // Unlike neighbours(), adjacency entries can be negative off the board, so those
+               // are skipped before results.get.
                final int ncell = g.topology().adjacencies()[arr[ptr]][dirn];
+               if (ncell < 0) continue;
                if (!results.get(ncell)) {
                   results.set(ncell);
                   if (!enemy.get(ncell)) {
