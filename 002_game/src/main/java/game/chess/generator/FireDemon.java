@@ -171,7 +171,7 @@ public final class FireDemon implements Generator
 			else
 				threatMap.threaten(slider, to);
 			
-			if (engine.isLegalPassiveEndpoint(slider, to))
+			if (reachable.get(to) && engine.isLegalPassiveEndpoint(slider, to))
 				threatMap.moveTo(slider, to);
 		}
 	}
