@@ -115,8 +115,11 @@ public final class FlipRider implements Generator
             }
           }
         }
-        // The second leap is taken even when the first landed off the board; the loop condition
-        // then ends the ray.
+        // The second leap is only taken when the first landed on the board.
+        if (!t.onBoard(x, y))
+        {
+          break;
+        }
         x += transformX(rider.owner, shift[1][0], shift[1][1]);
         y += transformY(rider.owner, shift[1][0], shift[1][1]);
         final int toTwo = t.calcCellId(x, y);
@@ -208,6 +211,10 @@ public final class FlipRider implements Generator
             break;
           }
         }
+        else
+        {
+          break;
+        }
         x += transformX(rider.owner, shift[1][0], shift[1][1]);
         y += transformY(rider.owner, shift[1][0], shift[1][1]);
         final int toTwo = t.calcCellId(x, y);
@@ -223,7 +230,15 @@ public final class FlipRider implements Generator
             skipped ++;
           }
         }
-        else if (!t.onBoard(x, y))
+        else if (t.onBoard(x, y))
+        {
+          threatMap.threaten(rider, toTwo);
+          if (!game.isPassable(rider, toTwo))
+          {
+            break;
+          }
+        }
+        else
         {
           break;
         }
@@ -265,6 +280,10 @@ public final class FlipRider implements Generator
           if (t.onBoard(x, y))
           {
             temp.set(t.calcCellId(x, y));
+          }
+          else
+          {
+            break;
           }
           x += transformX(who, shift[1][0], shift[1][1]);
           y += transformY(who, shift[1][0], shift[1][1]);
