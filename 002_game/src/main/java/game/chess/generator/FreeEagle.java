@@ -65,7 +65,11 @@ public final class FreeEagle implements Generator
         if (game.isLegalPassiveEndpoint(piece, mid) || game.canCapture(piece, mid))
         {
           // Stopping on the first cell is offered alongside every continuation.
-          game.addMultiMove(piece, from, new int[] {mid});
+          if (!dedup.get(mid))
+          {
+            game.addMultiMove(piece, from, new int[] {mid});
+            dedup.set(mid);
+          }
           for (final int dirn2 : directions[piece.owner - 1])
           {
             final int end = t.adjacencies()[mid][dirn2];
@@ -120,12 +124,20 @@ public final class FreeEagle implements Generator
     final Topology t = game.data.topology;
     threatMap.piecePresent(piece);
 
-    // The second cell along every ray.
-    for (final int[] rayFirst : t.radials()[piece.cell])
+    // The cells reached by two steps along the double-move directions.
+    for (final int dirn : directions[piece.owner - 1])
     {
-      if (rayFirst.length > 1)
+      final int mid = t.adjacencies()[piece.cell][dirn];
+      if (mid >= 0)
       {
-        threaten(game, piece, threatMap, rayFirst[1]);
+        for (final int dirn2 : directions[piece.owner - 1])
+        {
+          final int end = t.adjacencies()[mid][dirn2];
+          if (end != piece.cell)
+          {
+            threaten(game, piece, threatMap, end);
+          }
+        }
       }
     }
     // The first cell along each double-move direction.
