@@ -105,7 +105,16 @@ public final class KingsColourSlider implements Generator
 		final IBitBoard2D myWall = chessGame.data.namedZone(piece.owner, "Wall");
 		final IBitBoard2D myCastle = chessGame.data.namedZone(piece.owner, "Castle");
 		final IBitBoard2D enemyCastle = chessGame.data.namedZone(piece.owner^3, "Castle");
-		final IBitBoard2D enemyWall = chessGame.data.namedZone(piece.owner^3, "Wall");
+		// Assumes one enemy royal; -1 if none, which matches no cell.
+		int enemyKingCell = -1;
+		for(PieceState p : chessGame.pieceStates[piece.owner^3])
+		{
+			if(p.pieceType.isRoyal())
+			{
+				enemyKingCell = p.cell;
+				break;
+			}
+		}
 		int from = piece.cell;
 		for(int dirn : directions)
 		{
@@ -115,8 +124,9 @@ public final class KingsColourSlider implements Generator
 			for(int to : chessGame.topology().radials()[from][dirn])
 			{
 
-				// Unlike generate, the enemy-king case is not included here.
-				boolean canAttack = (myCastle.get(from) && myWall.get(to)) || (enemyWall.get(from) && enemyCastle.get(to));
+				// As in generate, the enemy king can be taken wherever it stands, so its cell and
+				// every cell of its castle it may step to are attacked.
+				boolean canAttack = (to == enemyKingCell) || enemyCastle.get(to) || (myCastle.get(from) && myWall.get(to));
 
 				if(!skipped)
 				{
@@ -193,7 +203,10 @@ public final class KingsColourSlider implements Generator
 	@Override
 	public void modifyRules(final ChessImmutables data)
 	{
-		return;
+		// Only the enemy king's cells are attacked on a ray, so a piece blocking a check stands on
+		// an unattacked cell; the in-check restriction would refuse it, so it is turned off as for
+		// the Cannon and each move is tested on a copy instead.
+		data.restrictMovesWhenInCheck = false;
 	}
 
 	@Override
