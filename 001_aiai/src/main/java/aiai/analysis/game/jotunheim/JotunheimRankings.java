@@ -438,9 +438,8 @@ public class JotunheimRankings
 						final Map<Long, String> moves = new HashMap<Long, String>();
 						for (int m = 0; m < numActions; m++)
 						{
-							// The same relative action hash keys both the move list and the stored
-							// positions. A match in hashedGames means two positions reached this
-							// round share a hash.
+							// The relative action hash keys the move list. A match in hashedGames
+							// means two positions reached this round share a position hash.
 							final long ahash = dom.relativeActionHash(m);
 							final Long key = Long.valueOf(ahash);											
 							if (moves.containsKey(key))
@@ -465,10 +464,11 @@ public class JotunheimRankings
 							 */
 							final JotunheimGame agame = (JotunheimGame) dom.deepCopy();
 							agame.applyNthAction(m);
+							final Long gkey = Long.valueOf(agame.hash());
 							
-							if (hashedGames.containsKey(key))
+							if (hashedGames.containsKey(gkey))
 							{
-								final JotunheimGame thatGame = hashedGames.get(key);
+								final JotunheimGame thatGame = hashedGames.get(gkey);
 								// Equal positions under one hash are reported as repeats.
 								// Differing ones are true collisions.
 								if (agame.isSamePosition(thatGame))
@@ -486,7 +486,7 @@ public class JotunheimRankings
 							}
 							else
 							{
-								hashedGames.put(key, agame);
+								hashedGames.put(gkey, agame);
 							}
 						}
 						
