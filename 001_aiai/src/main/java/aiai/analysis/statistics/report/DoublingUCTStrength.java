@@ -321,11 +321,11 @@ public class DoublingUCTStrength extends BaseGameStat
 			BayesianStats bs = new BayesianStats(winScore, gamesPlayed);
 			double ci = bs.range(confidence);
 
-			// New score (Cam), used CI of the raw winScore
+			// New score (Cam), with the CI of camScore
 			double camScore = (double)(wins + (draws * 0.5))/((double)wins + draws + ((double)losses)/(numAgents - 1));
 			// losses / (numAgents - 1) is integer division here, so the sample size can be smaller
 			// than the divisor used in camScore.
-			BayesianStats camBS = new BayesianStats(winScore, wins + draws + losses/(numAgents - 1));
+			BayesianStats camBS = new BayesianStats(camScore, wins + draws + losses/(numAgents - 1));
 			double camCI = camBS.range(confidence);
 			
 			// Normalised score (ST).  Used the CI of the raw winscore.
