@@ -391,7 +391,7 @@ public final class QualityInfo extends BaseGameStat
     config.put(BURIED_MOVES, Definitions.twodp.format(100.0 * buriedMoves / moveCount));
     config.put(SURPRISING_MOVES, Definitions.twodp.format(100.0 * surprisingMoves / moveCount));
     config.put(LAST_LEAD_CHANGE, Definitions.twodp.format(100.0 * lastLeadChange / moveCount));
-    config.put(DECISIVENESS, Definitions.twodp.format(100.0 * (moveCount - solvedDepth) / moveCount));
+    config.put(DECISIVENESS, Definitions.twodp.format(100.0 * (moveCount - (solvedDepth == -1 ? moveCount : solvedDepth)) / moveCount));
 
     config.put(EFFECTIVE_MOVE_PCT, Definitions.twodp.format(100.0 * effectiveMovePct[0] / moveCount));
     config.put(EFFECTIVE_MOVE_MEAN, Definitions.twodp.format(effectiveMoveMean[0] / moveCount));
