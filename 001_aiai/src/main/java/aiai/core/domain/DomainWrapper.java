@@ -395,7 +395,7 @@ public class DomainWrapper {
     
     // The extends chain is followed until it ends, becomes empty, or reaches a file already
     // loaded. The filesLoaded set stops cyclic extends chains.
-    while (gameFile != null && !gameFile.isEmpty() && !filesLoaded.contains(gameFile))
+    while (gameFile != null && !gameFile.isEmpty())
     {
       // A "./" prefix is resolved against the folder of the file that declared the extends.
       if (gameFile.startsWith("./") && lastFile != null)
@@ -404,7 +404,7 @@ public class DomainWrapper {
         String current = f.getParent().toString();
         gameFile = gameFile.replace("./", current + "/");
       }
-      filesLoaded.add(gameFile);
+      if (!filesLoaded.add(gameFile)) break;
       
       try
       {
@@ -684,7 +684,7 @@ public class DomainWrapper {
     Set<String> filesLoaded = new HashSet<>();
     String lastFile = null;    
 
-    while (gameFile != null && !gameFile.isEmpty() && !filesLoaded.contains(gameFile))
+    while (gameFile != null && !gameFile.isEmpty())
     {
       if (gameFile.startsWith("./") && lastFile != null)
       {
@@ -692,7 +692,7 @@ public class DomainWrapper {
         String current = f.getParent().toString();
         gameFile = gameFile.replace("./", current + "/");
       }
-      filesLoaded.add(gameFile);
+      if (!filesLoaded.add(gameFile)) break;
 
       // Read in the local mgl. 
       String mglDefinitionString = FileUtils.loadResFile(gameFile);
