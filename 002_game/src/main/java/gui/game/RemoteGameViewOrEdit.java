@@ -419,6 +419,7 @@ public final class RemoteGameViewOrEdit extends JPanel implements MouseListener,
   @Override
   public final void mouseReleased(MouseEvent me)
   {   
+    int upX=-1, upY=-1;
     try 
     {
       // The selection and drag are cleared before the canMove check, so a release always ends a
@@ -439,9 +440,14 @@ public final class RemoteGameViewOrEdit extends JPanel implements MouseListener,
             getScaledX(g2d, lastUpX), getScaledY(g2d, lastUpY),
             parent.isFlip());
       
-      // Nothing happens when no action matches. With several matches the user picks one, and
-      // cancelling applies none.
-      if (options==null || options.length==0) return;
+      // Nothing happens when no action matches, but the release is kept for a move made with two
+      // clicks. With several matches the user picks one, and cancelling applies none.
+      if (options==null || options.length==0)
+      {
+        upX=me.getX();
+        upY=me.getY();
+        return;
+      }
       String action = options[0];
       
       // if there is more than one possible option, then show them to the user and ask for a choice
@@ -464,11 +470,11 @@ public final class RemoteGameViewOrEdit extends JPanel implements MouseListener,
     finally
     {
       // Press and release positions are reset whatever the outcome, including early returns and
-      // exceptions.
+      // exceptions, except a release that matched no action.
       cellDownX=-1;
       cellDownY=-1;
-      lastUpX=-1;
-      lastUpY=-1;  
+      lastUpX=upX;
+      lastUpY=upY;  
       repaint();
     }
   }
