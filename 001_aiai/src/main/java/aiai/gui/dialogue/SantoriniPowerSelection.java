@@ -34,7 +34,7 @@ public class SantoriniPowerSelection extends JDialog implements ActionListener
     JLabel [] powerImages;
 
     public String [] powerNames;
-    public boolean userCancelled = false;
+    public boolean userCancelled = true;
 
     /**
      * Indexed by player count, so rows 0 and 1 are empty; only counts 2 to 4 have labels, and a
