@@ -31,10 +31,9 @@ public class ResignationOptionSelection extends JDialog implements ActionListene
 	JSlider drawHorizon;
 
 	/**
-	 * Set only by the buttons; closing the dialog from its frame leaves this false and both values
-	 * unchanged.
+	 * Cleared only by OK; closing the dialog from its frame counts as Cancel.
 	 */
-	public boolean userCancelled = false;
+	public boolean userCancelled = true;
 
 	/**
 	 * -1 means disabled, other values are the horizon
