@@ -181,6 +181,12 @@ class GameDrawingTest {
 		// the prelude and its 2 repeats, 3 of the 4 positions, the afterword and 1 repeat; the
 		// annotation adds a strip of a tenth of the height below the board
 		assertEquals(8, frames(extras, 160, 132));
+
+		// an annotated game exported without its annotations has no caption strip
+		File bare = tmp.resolve("bare.gif").toFile();
+		dw.saveGifAnimation(bare.getPath(), 160, 120, DisplayFlag.uncluttered(), 100, true, true, false, 0, 0,
+				false, null, null, Color.BLACK, Color.WHITE, null);
+		assertEquals(4, frames(bare, 160, 120));
 	}
 
 	private static int frames(File gif, int width, int height) throws Exception {
