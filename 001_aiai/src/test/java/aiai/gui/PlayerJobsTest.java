@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -30,6 +31,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -417,8 +419,17 @@ class PlayerJobsTest {
 	@Test
 	@Order(12)
 	void santoriniGameWithMeasuredPowersSavesItsSettingsAndImage() throws Exception {
-		// Game > Start Santorini game (2 player), with the dialog's proposal
 		DomainWrapper before = Context.getDomainWrapper();
+		// closing a powers dialog from its frame starts no game
+		for (String start : new String[] {"Start Jotunheim game", "Start Santorini game (2 player)"}) {
+			SwingUtilities.invokeLater(item("Game", start)::doClick);
+			JDialog closed = dialog();
+			onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+			await(() -> !closed.isShowing(), start + ": the dialog did not close");
+			assertSame(before, Context.getDomainWrapper(), start);
+		}
+
+		// Game > Start Santorini game (2 player), with the dialog's proposal
 		SwingUtilities.invokeLater(item("Game", "Start Santorini game (2 player)")::doClick);
 		JDialog powers = dialog();
 		assertEquals("Select powers", powers.getTitle());
