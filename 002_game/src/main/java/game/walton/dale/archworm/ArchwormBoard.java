@@ -98,9 +98,8 @@ public class ArchwormBoard extends NewBoardSkin
 	        final XYZ posn = posns.get(cell);
 	        final String label = t.cellToDescription(cell);
 	        final BufferedImage high = FontUtilities.createTextImage(label, 0.6, hi, sz, sz);
-	        // The face colour is the average of the packed ARGB ints, not of each channel, so the
-	        // alpha and colour bits can mix.
-	        final BufferedImage front = FontUtilities.createTextImage(label, 0.6, new Color((hi.getRGB()+lo.getRGB())/2), sz, sz);
+	        // The face colour is the average of each colour channel.
+	        final BufferedImage front = FontUtilities.createTextImage(label, 0.6, new Color((hi.getRed()+lo.getRed())/2, (hi.getGreen()+lo.getGreen())/2, (hi.getBlue()+lo.getBlue())/2), sz, sz);
 	        final BufferedImage low = FontUtilities.createTextImage(label, 0.6, lo, sz, sz);
 	        // The highlight is drawn up-left, the shadow down-right, and the face last, centred,
 	        // to give an embossed look.
