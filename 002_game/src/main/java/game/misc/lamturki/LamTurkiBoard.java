@@ -116,7 +116,7 @@ public class LamTurkiBoard extends NewBoardSkin
 			final String label = t.cellToDescription(cell);
 
 			final BufferedImage high = FontUtilities.createTextImage(label, 0.6, hi, sz, sz);
-			final BufferedImage front = FontUtilities.createTextImage(label, 0.6, new Color((hi.getRGB() + lo.getRGB()) / 2), sz, sz);
+			final BufferedImage front = FontUtilities.createTextImage(label, 0.6, new Color((hi.getRed() + lo.getRed()) / 2, (hi.getGreen() + lo.getGreen()) / 2, (hi.getBlue() + lo.getBlue()) / 2), sz, sz);
 			final BufferedImage low = FontUtilities.createTextImage(label, 0.6, lo, sz, sz);
 
 			// The hi copy sits one pixel up-left and the lo copy one pixel down-right. The front
