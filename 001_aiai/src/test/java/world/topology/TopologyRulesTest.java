@@ -143,4 +143,14 @@ class TopologyRulesTest {
 		assertEquals("b1D", nbors(holed, "b1U"));
 		assertFalse(holed.onBoard(0, 0, 1));
 	}
+
+	@Test
+	void linkedCellsRayStopsOnALoopThatMissesItsStart() throws Exception {
+		// a1 leads on to a ring a2 -> a3 -> a2 that never comes back to a1
+		Topology loop = build("{\"class\": \"topology.AnyOldTopology\", \"cells\": [{\"label\": \"a1\", \"x\": 0, \"y\": 0},"
+				+ " {\"label\": \"a2\", \"x\": 0, \"y\": 1}, {\"label\": \"a3\", \"x\": 0, \"y\": 2}],"
+				+ " \"links\": [{\"from\": \"a1\", \"to\": \"a2\", \"fwd\": \"n\"}, {\"from\": \"a2\", \"to\": \"a3\", \"fwd\": \"n\"},"
+				+ " {\"from\": \"a3\", \"to\": \"a2\", \"fwd\": \"n\"}]}");
+		assertArrayEquals(new int[] {1, 2}, loop.radials()[id(loop, "a1")][0]); // each cell of the ring once
+	}
 }
