@@ -1,5 +1,6 @@
 package game.Jotunheim;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -74,6 +75,16 @@ class JotunheimRulesTest {
 		assertEquals("Black (Tyr) won", tyr.stateDescription());
 		// Red's Tyr prize may kill Black's prize too
 		assertTrue(moves(play(game("Man", "Tyr"), PLACE + ", P c4->b4, d4->d5, Tile-c5")).contains("P c3->b4"));
+	}
+
+	@Test
+	void aRescuerThatStepsOutAndBackLeavesTheHashOfTheSamePosition() throws Exception {
+		// Black's rescuer d4, or else e4, steps out and back while d6 and d5 are built: one position
+		String between = ", P c3->c2, d2->d1, Tile-d2, P b4->b5, ";
+		DomainWrapper viaD4 = play(game("Man", "Man"), PLACE + ", P c4->b4, d4->d5, Tile-d6" + between + "d5->d4, Tile-d5");
+		DomainWrapper viaE4 = play(game("Man", "Man"), PLACE + ", P c4->b4, e4->e5, Tile-d6" + between + "e5->e4, Tile-d5");
+		assertArrayEquals(((JotunheimGame) viaD4.domain()).board, ((JotunheimGame) viaE4.domain()).board);
+		assertEquals(viaD4.domain().hash(), viaE4.domain().hash());
 	}
 
 	@Test
