@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aiai.core.domain.Domain;
@@ -285,6 +286,19 @@ public class GameDefinitionsTest {
 		assertTrue(dw.applyAction("Komi=3.5"));
 		assertTrue(dw.applyAction("Play Vertical"));
 		assertEquals("Vertical (p2)", dw.domain().getOwnerName());
+	}
+
+	/** Carteso: a stone enters the position's hash, so a white and a black stone on a1 hash apart. */
+	@Test
+	void cartesoStoneColoursHashApart() throws Exception {
+		long[] hashes = new long[2];
+		for (int i = 0; i < 2; i++) {
+			DomainWrapper dw = new DomainWrapper("mgl/LBM/Carteso.mgl", -1, 1L, null, false);
+			for (String move : new String[] {"Komi=3.5", "Play Vertical", i == 0 ? "Wa1" : "Ba1"})
+				assertTrue(dw.applyAction(move), move);
+			hashes[i] = dw.domain().hash();
+		}
+		assertNotEquals(hashes[0], hashes[1]);
 	}
 
 	/** Evl: a player left without a move passes and play goes on; the pass used to be applied as a stack move and threw. */
