@@ -250,6 +250,19 @@ public class GameDefinitionsTest {
 		}
 	}
 
+	/** Shrine: drawing a game won by a shrine leaves the win with the player who closed it (the redraw gave it to the next player). */
+	@Test
+	void shrineDrawnAfterAWinKeepsItsWinner() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/ae/Shrine.mgl", -1, 1L, null, false);
+		Random random = new Random(628); // random moves ending in Black's shrine at b4
+		while (!dw.isTerminal())
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		String result = dw.stateDescription();
+		EnumSet<DisplayFlag> flags = DisplayFlag.uncluttered();
+		dw.domain().getDrawer(400, 400, flags).render(new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB).createGraphics(), dw.domain(), flags, false);
+		assertEquals(result, dw.stateDescription());
+	}
+
 	/** A Pulse that pushes off both players' last red pieces at once ends the game: the player who pulsed loses. */
 	@Test
 	void pulseKnockingOffBothLastColoursLosesForThePulser() throws Exception {
