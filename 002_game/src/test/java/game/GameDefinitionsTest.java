@@ -405,6 +405,17 @@ public class GameDefinitionsTest {
 		}
 	}
 
+	/** Havannah: the first player's sixth stone, on the eleventh move, closes a ring round h8 and wins. */
+	@Test
+	void havannahRingClosedOnTheEleventhMoveWins() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/cf/Havannah.mgl", -1, 1L, null, false);
+		for (String move : "g9 i2 h9 j2 i8 k2 i7 l2 h7 m2".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("g8");
+		assertEquals("White won", dw.stateDescription());
+	}
+
 	/** Counterplays: every cell of the hexagon lies inside a 900x700 picture, where a human can click it (the right corner's cells lay past the edge). */
 	@Test
 	void counterplaysBoardLiesInsideThePicture() throws Exception {
