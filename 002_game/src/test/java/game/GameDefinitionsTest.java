@@ -416,6 +416,16 @@ public class GameDefinitionsTest {
 		assertEquals("White won", dw.stateDescription());
 	}
 
+	/** Seesaw: Black's height-2 piece on c2 may slide to every empty cell within two steps, e2 too, which a detour reaches first. */
+	@Test
+	void seesawSlideReachesEveryCellWithinTheHeight() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/amundsen/Seesaw.mgl", -1, 1L, null, false);
+		for (String move : "a4-a5 g4-f5 a5-a6 f4 a6-b6 f3 b3 f3-e3 a5 e3-d3 b3-c3 d3-c3 a6 f4-f3 c2 c3-c2 a5-b5".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		List<String> moves = Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
+		assertTrue(moves.containsAll(List.of("c2-d1", "c2-e1", "c2-d2", "c2-e2", "c2-c3", "c2-d3", "c2-c4")), moves.toString());
+	}
+
 	/** Counterplays: every cell of the hexagon lies inside a 900x700 picture, where a human can click it (the right corner's cells lay past the edge). */
 	@Test
 	void counterplaysBoardLiesInsideThePicture() throws Exception {
