@@ -474,7 +474,10 @@ public final class BideGame extends BaseGame
 	@Override
 	public void nullMove()
 	{
-		defaultNullMove();
+		// advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+		advancePlayer();
+		histCount++;
+		resetActions();
 	}
 
 }
