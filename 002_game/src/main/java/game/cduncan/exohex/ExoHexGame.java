@@ -510,8 +510,10 @@ public final class ExoHexGame extends BaseGame
 	@Override
 	public final void nullMove()
 	{
-		defaultNullMove();
-		// The null move passes the turn, so colour must flip along with mover.
-		colour ^= 3;
+		// advancePlayer swaps the side-to-move key and the colour itself, which defaultNullMove
+		// and a further colour flip here would swap back.
+		advancePlayer();
+		histCount++;
+		resetActions();
 	}
 }
