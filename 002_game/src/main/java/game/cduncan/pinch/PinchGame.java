@@ -412,9 +412,11 @@ public final class PinchGame extends BaseGame
 	@Override
 	public final void nullMove()
 	{
-		defaultNullMove();
-		// colour must alternate with mover, or swapped() and placement colour would drift.
-		colour = colour ^ 3;
+		// advancePlayer swaps the side-to-move key and the colour itself, which defaultNullMove
+		// and a further colour flip here would swap back.
+		advancePlayer();
+		histCount++;
+		resetActions();
 	}
 	
 	@Override
