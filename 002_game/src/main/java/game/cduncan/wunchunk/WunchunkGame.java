@@ -671,11 +671,11 @@ public final class WunchunkGame extends BaseGame implements MinimaxGame
 	
 	@Override public final void nullMove()
 	{
-		defaultNullMove();
-		
-		// A null move also flips colour, so a two-player search keeps colour in step with the
-		// skipped turn.
-		this.colour ^= 0x03;
+		// advancePlayer swaps the side-to-move key and, when the turn passes, the colour itself,
+		// which defaultNullMove and a further colour flip here would swap back.
+		advancePlayer();
+		histCount++;
+		resetActions();
 	}
 	
 	@Override public int[] calcHeuristics()
