@@ -358,6 +358,9 @@ public class JaleoGame extends BaseGame {
 
 	@Override
     public void nullMove() {
-        defaultNullMove();
+        // advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+        advancePlayer();
+        histCount++;
+        resetActions();
     }
 }
