@@ -363,6 +363,9 @@ public final class MillGame extends BaseGame
 		// Removal mode is cleared first so a null move passes the turn instead of leaving a
 		// removal pending.
 		isRemovalPhase = false ;
-		defaultNullMove() ;
+		// advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+		advancePlayer() ;
+		histCount++ ;
+		resetActions() ;
 	}
 }
