@@ -783,6 +783,9 @@ public final class PermuteGame extends BaseGame
 
 	@Override public void nullMove()
 		{
-		defaultNullMove();
+		// advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+		advancePlayer();
+		histCount++;
+		resetActions();
 		}
 }
