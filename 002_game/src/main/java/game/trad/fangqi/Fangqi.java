@@ -371,7 +371,12 @@ public final class Fangqi extends BaseGame implements MinimaxGame {
 	}
 
 	@Override
-	public void nullMove() { defaultNullMove(); }
+	public void nullMove() {
+		// advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+		advancePlayer();
+		histCount++;
+		resetActions();
+	}
 
 	@Override
 	public int[] calcHeuristics() {
