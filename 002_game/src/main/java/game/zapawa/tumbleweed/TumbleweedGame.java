@@ -464,7 +464,10 @@ public final class TumbleweedGame extends BaseGame {
     
     @Override
     public void nullMove() {
-        defaultNullMove();
+        // advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+        advancePlayer();
+        histCount++;
+        resetActions();
     }
     
     // Speedup EVAL. Use a custom heuristic evaluation that prefers Non-suicidal plays
