@@ -62,11 +62,10 @@ public class KingsCastleBoard extends HexHexBoard {
 		            g2dBoard.drawLine(pX+cell[0].x,pY+cell[0].y,pX+cell[1].x,pY+cell[1].y);
 		            g2dBoard.drawLine(pX+cell[1].x,pY+cell[1].y,pX+cell[2].x,pY+cell[2].y);
 		            // The two lower edges are drawn only where no neighbour sits below, so shared
-		            // edges are not stroked twice; the neighbour test passes column and row in
-		            // swapped order to isOnBoard.
-		            if (!isOnBoard(t,col+1,row-1))
+		            // edges are not stroked twice.
+		            if (!isOnBoard(t,row-1,col+1))
 		            	g2dBoard.drawLine(pX+cell[2].x,pY+cell[2].y,pX+cell[3].x,pY+cell[3].y);
-		            if (!isOnBoard(t,col,row-1))
+		            if (!isOnBoard(t,row-1,col))
 		            	g2dBoard.drawLine(pX+cell[3].x,pY+cell[3].y,pX+cell[4].x,pY+cell[4].y);
 		        }
 		// Shadow pass: same outline shifted two pixels up with no horizontal shift, drawn over the
@@ -82,9 +81,9 @@ public class KingsCastleBoard extends HexHexBoard {
 		            g2dBoard.drawLine(pX+cell[5].x,pY+cell[5].y,pX+cell[0].x,pY+cell[0].y);
 		            g2dBoard.drawLine(pX+cell[0].x,pY+cell[0].y,pX+cell[1].x,pY+cell[1].y);
 		            g2dBoard.drawLine(pX+cell[1].x,pY+cell[1].y,pX+cell[2].x,pY+cell[2].y);
-		            if (!isOnBoard(t,col+1,row-1))
+		            if (!isOnBoard(t,row-1,col+1))
 		            	g2dBoard.drawLine(pX+cell[2].x,pY+cell[2].y,pX+cell[3].x,pY+cell[3].y);
-		            if (!isOnBoard(t,col,row-1))
+		            if (!isOnBoard(t,row-1,col))
 		            	g2dBoard.drawLine(pX+cell[3].x,pY+cell[3].y,pX+cell[4].x,pY+cell[4].y);
 		        }
 	}
