@@ -122,4 +122,19 @@ class PieceSetMovesTest {
 		extended.applyAction("P d4-d5");
 		assertEquals(Set.of("P d6xd5", "P d6-c5", "P d6-e5", "P d6-c6", "P d6-e6"), movesOf(extended, "P d6"));
 	}
+
+	@Test
+	void aliceCapturesOnlyOntoAnEmptyCellOfTheOtherBoard() throws Exception {
+		// Files a-h are one board and i-p the other: a piece moves or captures on its own board and
+		// then goes to the same cell of the other one (a5 to i5), which must be empty.
+		DomainWrapper dw = position("\"masterPieceList\": \"extendedchess\", \"topology\": {\"class\": \"topology.SquareAll\", \"cols\": 16, \"rows\": 8}, \"onboard\": ["
+				+ piece("White", "ALICE_KING", "d1") + ", " + piece("White", "ALICE_ROOK", "a1") + ", " + piece("White", "ALICE_KNIGHT", "d4") + ", "
+				+ piece("White", "ALICE_PAWN", "f2") + ", " + piece("White", "ALICE_BISHOP", "k2") + ", " + piece("Black", "ALICE_KING", "h8") + ", "
+				+ piece("Black", "ALICE_KNIGHT", "c2") + ", " + piece("Black", "ALICE_PAWN", "a5", "e6", "e3", "f5") + ", " + piece("Black", "ALICE_ROOK", "i5", "m6", "m3") + "]");
+		// c2, a5, e6 and e3 are not taken, as k2, i5, m6 and m3 are occupied; f5 is, as n5 is free
+		assertEquals(Set.of("K d1-c1-k1"), movesOf(dw, "K d1"));
+		assertEquals(Set.of("R a1-a2-i2", "R a1-a3-i3", "R a1-a4-i4", "R a1-b1-j1", "R a1-c1-k1"), movesOf(dw, "R a1"));
+		assertEquals(Set.of("N d4-e2-m2", "N d4-b3-j3", "N d4-f3-n3", "N d4-b5-j5", "N d4-f5-n5", "N d4-c6-k6"), movesOf(dw, "N d4"));
+		assertEquals(Set.of("P f2-f3-n3"), movesOf(dw, "P f2"));
+	}
 }
