@@ -137,4 +137,25 @@ class PieceSetMovesTest {
 		assertEquals(Set.of("N d4-e2-m2", "N d4-b3-j3", "N d4-f3-n3", "N d4-b5-j5", "N d4-f5-n5", "N d4-c6-k6"), movesOf(dw, "N d4"));
 		assertEquals(Set.of("P f2-f3-n3"), movesOf(dw, "P f2"));
 	}
+
+	@Test
+	void kingsColourKingMayNotStayOnOrStepOntoASlidersRay() throws Exception {
+		// The castles and walls are rules of their own, so the definition is built here with them.
+		Map<String, Object> def = JSONUtilities.stringToMap(FileUtils.loadResFile(CHESS));
+		def.putAll(JSONUtilities.stringToMap("{\"masterPieceList\": \"hexagonalchess\", \"topology\": {\"class\": \"topology.ChessHex\", \"size\": 6}, \"onboard\": ["
+				+ piece("White", "KC_KING", "a6") + ", " + piece("White", "KC_QUEEN", "f5") + ", " + piece("Black", "KC_KING", "k6") + ", "
+				+ piece("Black", "KC_QUEEN", "k3") + "], \"rules\": {\"endCondition\": [{\"condition\": \"checkmated\", \"result\": \"loss\"}], \"zones\": ["
+				+ "{\"who\": \"White\", \"name\": \"Castle\", \"zone\": [\"a6\", \"a5\", \"b6\", \"b7\"]}, {\"who\": \"White\", \"name\": \"Wall\", \"zone\": [\"c6\"]}, "
+				+ "{\"who\": \"Black\", \"name\": \"Castle\", \"zone\": [\"k6\", \"k5\", \"j6\", \"j7\", \"j5\", \"k4\", \"i6\", \"i7\"]}, "
+				+ "{\"who\": \"Black\", \"name\": \"Wall\", \"zone\": [\"h6\"]}]}}"));
+		DomainWrapper dw = new DomainWrapper(def, false);
+		dw.applyAction("K a6-b6");
+		// the queen on f5 could take the king on j5 or k5
+		assertEquals(Set.of("K k6-j7", "K k6-j6", "K k6-i7"), movesOf(dw, "K k6"));
+
+		dw = new DomainWrapper(def, false);
+		dw.applyAction("Q f5-f6");
+		// in check along f6-k6: the king leaves the ray or the queen blocks it on h6
+		assertEquals(Set.of("K k6-j7", "K k6-k5", "K k6-j5", "K k6-i7", "Q k3-h6"), new TreeSet<>(moves(dw)));
+	}
 }
