@@ -7,10 +7,8 @@ import aiai.core.domain.DomainWrapper;
 import aiai.core.utility.FileUtils;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import search.WorkerListener;
 
@@ -31,7 +29,7 @@ public class UniquePositionsByDepth {
      * This state belongs to one game. allTests creates a new instance per file so counts never
      * carry over between files.
      */
-    private Set<Long> hashes = new HashSet<>();
+    private Map<Long, Integer> hashes = new HashMap<>(); // hash -> greatest remaining depth explored
     /**
      * When hashing is unreliable, every node is counted, so the figures are upper bounds.
      */
@@ -190,10 +188,16 @@ public class UniquePositionsByDepth {
             // Works on a copy so the parent stays unchanged for its remaining siblings.
             Domain child = dom.deepCopy();
             child.applyNthAction(mv);
-            // A position already seen in this pass, at any depth, is neither counted nor expanded
-            // again.
-            if (noHashes || hashes.add(child.hash())) {
-                visitedCount++;
+            // A position already seen in this pass is counted once, and expanded again only when
+            // reached with more moves left than before.
+            final Integer seenDepth = noHashes ? null : hashes.get(child.hash());
+            if (seenDepth == null || seenDepth < depth - 1) {
+                if (seenDepth == null) {
+                    visitedCount++;
+                }
+                if (!noHashes) {
+                    hashes.put(child.hash(), depth - 1);
+                }
                 recurse(child, depth - 1);
             }
         }
