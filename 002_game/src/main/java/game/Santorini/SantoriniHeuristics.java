@@ -462,7 +462,7 @@ public class SantoriniHeuristics {
 					int caryatidsFreedoms = 0;
 					for(int cell : (game.powers[player] == SantoriniPowers.CARYATIDS ? SantoriniConstants.onboardOrthogonalNeighbours : SantoriniConstants.onboardDiagonalNeighbours)[caryatids]) {
 						int contents = game.board[cell];
-						if (height >= SantoriniGame.height(contents) && SantoriniGame.owner(contents) != 0) {
+						if (height >= SantoriniGame.height(contents) && SantoriniGame.owner(contents) == 0) {
 							caryatidsFreedoms++;
 						}
 					}
