@@ -389,6 +389,9 @@ public class Inphexion2 extends BaseGame
             int from = Long.numberOfTrailingZeros(board[BUMPED]);
             clearAt(from, BUMPED);
         }
-        defaultNullMove();
+        // advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+        advancePlayer();
+        histCount++;
+        resetActions();
 	}
 }
