@@ -531,9 +531,11 @@ public final class AyuGame extends BaseGame {
 
 	@Override
 	public void nullMove() {
-		this.defaultNullMove();
-		// Swap sides
-		this.colour ^= 3;
+		// advancePlayer swaps the side-to-move key and the colour itself, which defaultNullMove
+		// and a further colour flip here would swap back.
+		this.advancePlayer();
+		this.histCount++;
+		this.resetActions();
 	}
 
 }
