@@ -581,7 +581,10 @@ public final class BenedictionGame extends BaseGame implements MinimaxGame {
 
 	@Override
 	public void nullMove() {
-		defaultNullMove();
+		// advancePlayer swaps the side-to-move key itself, which defaultNullMove would swap back.
+		advancePlayer();
+		histCount++;
+		resetActions();
 	}
 
 	private boolean isStart(int cell) {
