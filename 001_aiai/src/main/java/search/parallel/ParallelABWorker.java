@@ -64,8 +64,6 @@ public final class ParallelABWorker {
     public int restartCount;
     private Domain reportDomain;
     private int activePlayer;
-    /** Hash move searched by negamax just before it builds the move order */
-    private int searchedHashMove = -1;
 
     /** Pass in which moves searched by other threads may be deferred */
     private static final int ALLOW_DEFER = 0;
@@ -197,8 +195,7 @@ public final class ParallelABWorker {
                 return entry.setHistory(searchDepth, depth, v, minV, maxV);
             }
         }
-        searchedHashMove = bestResponse;
-        final int[] order = getOrder(domState, entry, depth);
+        final int[] order = getOrder(domState, entry, depth, bestResponse);
         int deferred = 0;
         // This is a way to defer moves that are currently be searched in another thread
         for (int i = 0; i <= FILL_IN_GAPS; i++) {
@@ -288,7 +285,7 @@ public final class ParallelABWorker {
      * Order: line move, best move, last killer, moves whose history beats their butterfly count,
      * then the domain's recommended order.
      */
-    private int[] getOrder(final Domain domState, final ABParallelPosHashEntry entry, final int depth) {
+    private int[] getOrder(final Domain domState, final ABParallelPosHashEntry entry, final int depth, final int bestResponse) {
         // generate recommended move order
         int actionCount = domState.numActions();
         final boolean[] isInList = new boolean[actionCount];
@@ -307,7 +304,6 @@ public final class ParallelABWorker {
                 }
             }
         }
-        int bestResponse = searchedHashMove;
         if (bestResponse >= 0 && bestResponse < domState.numActions()) {
             // The best move is searched before the order is built in negamax, so it is excluded
             // here.
