@@ -43,10 +43,10 @@ public final class Rider implements Generator
 	private final boolean tooFar(final int distance, final int boardLength)
 	{
 		// If specified the upper limit...
-		if (this.maxDistance > 0 && distance > this.maxDistance)
+		if (this.maxDistance > 0 && distance >= this.maxDistance)
 			return true;
 		// A limit of zero means half the board width...
-		if (this.maxDistance == 0 && distance > (boardLength >> 1))
+		if (this.maxDistance == 0 && distance >= (boardLength >> 1))
 			return true;
 		return false;
 	}
