@@ -217,6 +217,28 @@ public final class RoyalGuardPawn implements Generator, DirectionProvider {
                 }
             }
         }
+
+        //Royal mechanic: on the royal subgrid the step directions are also captures.
+        //The King is found on the board: game.threatMaps still holds the previous position's maps.
+        int kingCell = -1;
+        for (PieceState p : game.pieceStates[who])
+            if (p.pieceType.isRoyal()) {
+                kingCell = p.cell;
+                break;
+            }
+        if(kingCell >= 0) {
+            final int[] kgrid = t.getCell(kingCell).gridPos;
+            final int kparity = (kgrid[0] & 1) + ((kgrid[1] & 1) << 1);
+            final int[] grid = t.getCell(from).gridPos;
+            final int parity = (grid[0] & 1) + ((grid[1] & 1) << 1);
+            if (parity == kparity) {
+                for (int d : stepDirections[who - 1]) {
+                    int to = t.adjacencies()[from][d];
+                    if (to >= 0)
+                        threatMap.pawnAttack(pawn, to);
+                }
+            }
+        }
     }
 
     public final void init(ChessImmutables data, Topology t) {
