@@ -154,9 +154,9 @@ public final class Slider implements Generator {
 	 */
 	private final boolean tooFar(final int distance, final int boardLength) {
 		// maxDistance works in three modes. A positive value caps the slide at that many squares;
-		// with 3, distance 4 stops it. Zero caps it at half the first board dimension; on a board
+		// with 3, distance 3 stops it after three squares. Zero caps it at half the first board dimension; on a board
 		// 8 wide, distance 4 stops it after four squares. -1 means no cap here.
-		if ((this.maxDistance > 0 && distance > this.maxDistance) || (this.maxDistance == 0 && distance >= (boardLength >> 1))) {
+		if ((this.maxDistance > 0 && distance >= this.maxDistance) || (this.maxDistance == 0 && distance >= (boardLength >> 1))) {
 			return true;
 		}
 		return false;
