@@ -77,7 +77,7 @@ public final class FaustGame extends BaseGame
             }
             // An empty cell is skipped only when its single occupied neighbour is the mover's own;
             // two own neighbours, or one enemy neighbour, still allow it.
-            if((count!=1||ecount==0))
+            if((count!=1||ecount!=0))
                 actions.add(new Add(cell));
         }
         // Occupied cells that are not the mover's.
@@ -146,12 +146,13 @@ public final class FaustGame extends BaseGame
         int last = 0, size;
         // First get the island of cells radial to this one
         int width = 1;
-        // width counts the start cell plus every cell along radial 1 that lies in plane.
+        // width counts the start cell plus the unbroken run of cells along radial 1 that lie in plane.
         for(int rcell: topology.radials()[cell][1]){
             if(plane.get(rcell)){
                 result.set(rcell);
                 width++;
             }
+            else break;
         }
         // Now grow the group, and keep a count of height as you do
         int height = 1;
@@ -163,6 +164,7 @@ public final class FaustGame extends BaseGame
             last = size;
             // Grow block north
             IBitBoard2D shifted = shift(result,0);
+            shifted.and(plane);
             shifted.or(result);
             size = shifted.cardinality();
             if(size-last==width){
