@@ -707,11 +707,9 @@ public final class HomeworldsGame extends BaseGame
     clearBoard(piece.cell, piece.idx);
     checkSystemPopulated(piece.cell);
     
-    hash ^= achashes[actionCount];
     // A sacrificed ship of size s gives s actions, e.g. size 3 gives 3, so actionCount can grow
     // past its start value.
     actionCount += piece.size;
-    hash ^= achashes[actionCount];
 
     hash ^= colhashes[actionColour];
     actionColour = toFlag(piece.colour);
