@@ -125,8 +125,10 @@ public final class HeroojGame extends BaseGame implements MinimaxGame
 		// maxMoves long.
 		this.history = new int[200];
 
+		int savedMover = this.mover;
 		for (int who = 1; who <= this.numPlayers; ++who)
 		{
+			this.mover = who;
 			// First we lay down the pawns from the list above
 			for (String cname : PAWNS[who])
 			{
@@ -140,6 +142,7 @@ public final class HeroojGame extends BaseGame implements MinimaxGame
 				this.setMaster(who, cell);
 			}
 		}
+		this.mover = savedMover;
 		this.maxMoves = 200; // Max length of this game
 		this.maxMovesInPlayout = 100; // Max length of a playout in MCTS
 	}
@@ -382,6 +385,8 @@ public final class HeroojGame extends BaseGame implements MinimaxGame
 	// Remove a piece from a cell
 	private final void clear(int who, int cell, boolean isMaster, boolean isHeroo)
 	{
+		int savedMover = this.mover;
+		this.mover = who;
 		this.hash ^= this.hashes[who][cell];
 		this.board[who].clear(cell);
 		// Master is tested before Hero'j; a cell is expected to be in at most one of these planes.
@@ -389,8 +394,8 @@ public final class HeroojGame extends BaseGame implements MinimaxGame
 		{
 			this.hash ^= this.hashes[L_MASTER][cell];
 			this.board[L_MASTER].clear(cell);
-			// Score is subtracted using the current mover's orientation, which for a capture is
-			// the capturer's, not the owner's.
+			// Score is subtracted using the owner's orientation, which is set as mover for the
+			// duration of this call.
 			this.scores[who] -= this.masterValue(cell);
 		}
 		else if (isHeroo)
@@ -400,6 +405,7 @@ public final class HeroojGame extends BaseGame implements MinimaxGame
 			this.scores[who] -= this.herooValue(cell);
 		}
 		else this.scores[who] -= this.pawnValue(cell);
+		this.mover = savedMover;
 	}
 
 	// The cell holds a piece of either player
