@@ -242,9 +242,10 @@ public class Manalath extends BaseGame
 
 					adjacent |= (g == group);
 
-					// last only skips a group repeated in consecutive neighbours; a group seen
-					// again later is counted twice, making this a conservative bound.
-					if (board[ncell] == owner && g != group && g != last)
+					// last skips a group repeated in consecutive neighbours; seenEarlier skips a
+					// group seen again later, so each group is counted once.
+					if (board[ncell] == owner && g != group && g != last
+						&& !seenEarlier(topology.neighbours()[emptiesW[eidx]], ncell, g))
 					{
 						adds += groupCounts[g];
 						last = g;
@@ -270,7 +271,8 @@ public class Manalath extends BaseGame
 
 					adjacent |= (g == group);
 
-					if (board[ncell] == owner && g != group && g != last)
+					if (board[ncell] == owner && g != group && g != last
+						&& !seenEarlier(topology.neighbours()[emptiesB[eidx]], ncell, g))
 					{
 						adds += groupCounts[g];
 						last = g;
@@ -283,6 +285,19 @@ public class Manalath extends BaseGame
 					eidx++;
 			}
 		}
+	}
+
+
+	private boolean seenEarlier(int[] nbors, int ncell, int g)
+	{
+		for (int n : nbors)
+		{
+			if (n == ncell)
+				return false;
+			if (cellGroups[n] == g)
+				return true;
+		}
+		return false;
 	}
 
 
