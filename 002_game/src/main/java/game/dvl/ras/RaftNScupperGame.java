@@ -266,6 +266,7 @@ public final class RaftNScupperGame extends BaseGame {
         for (int cell = board[side].nextSetBit(0); cell >= 0; cell = board[side].nextSetBit(cell + 1)) {
             // Sail destinations are the empty live cells connected to the pirate's cell.
             IBitBoard2D reachable = getMoveGroup(EMPTIES, cell);
+            reachable.clear(cell);
             for (int to = reachable.nextSetBit(0); to >= 0; to = reachable.nextSetBit(to + 1)) {
                 if (connectedAfterSail(cell, to)) {
                     actions.add(new Sail(cell, to));
