@@ -216,7 +216,7 @@ public class Gess extends HeuristicGame {
 	@Override
 	public Map<String,Object> mglDefaults() {
 		Map<String,Object> defaults = super.mglDefaults();
-		defaults.put("size", 21);
+		defaults.put("size", 20);
 		return defaults;
 	}
 
