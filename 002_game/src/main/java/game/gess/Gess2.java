@@ -396,6 +396,7 @@ public final class Gess2 implements MinimaxGame {
       // friendly stone in direction dirn within its footprint.
       shift(candidates, topology.opp(dirn));
       candidates.and(safeToMove);
+      candidates.and(CENTRE);
 
       for (int centreCell = candidates.nextSetBit(0);
            centreCell >= 0;
