@@ -61,7 +61,7 @@ public final class GoConstants {
                 new String[]{},
                 new String[]{},
                 new String[]{"c3", "k10"},
-                new String[]{"c3", "d12", "k10"},
+                new String[]{"c3", "k3", "k10"},
                 new String[]{"c3", "k3", "c10", "k10"},
                 new String[]{"c3", "k3", "c10", "k10", "g7"},
                 new String[]{"c3", "c7", "c10", "k3", "k7", "k10"},
@@ -83,7 +83,7 @@ public final class GoConstants {
                 new String[]{"d4", "d8", "d12", "h4", "h8", "h12", "l4", "l8", "l12"},
         };
 
-        // Points are column letter plus row number; the column letters skip i, so j is the tenth
+        // Points are column letter plus row number; the column letters keep i, so j is the tenth
         // column here and the centre of a 19 board.
         HANDICAPS[19] = new String[][]{
                 new String[]{},
@@ -91,7 +91,7 @@ public final class GoConstants {
                 new String[]{"d4", "p16"},
                 new String[]{"d4", "p4", "p16"},
                 new String[]{"d4", "p4", "d16", "p16"},
-                new String[]{"d4", "p4", "d16", "p16", "j8"},
+                new String[]{"d4", "p4", "d16", "p16", "j10"},
                 new String[]{"d4", "d10", "d16", "p4", "p10", "p16"},
                 new String[]{"d4", "d10", "d16", "j10", "p4", "p10", "p16"},
                 new String[]{"d4", "d10", "d16", "j4", "j16", "p4", "p10", "p16"},
