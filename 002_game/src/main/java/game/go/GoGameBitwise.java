@@ -334,8 +334,9 @@ public final class GoGameBitwise implements Game {
 				long temp = action.relativeHash(null);
 				if (temp!=-1L) hash ^= temp;
 			}
+			updateHashHistory(hash);
 			++histCount;
-			// This path does not record hashHistory, so ko checks do not see these moves.
+			// This path records hashHistory too, so ko checks see these moves.
 			lastHashDelta = oldHash^hash;
 			resetActions();
 		} catch (Exception e) {
