@@ -391,12 +391,10 @@ public final class Ringo extends VariableBoardGame {
             while(len < 4) {
                 posC += d[0];
                 posR += d[1];
-                // A cell off the board does not stop the count, so the board edge counts toward a
-                // ring line.
-                if (posC >= 0 && posC < cols() && posR >= 0 && posR < rows()) {
-                    if (getCell(posC, posR) >> 2 != ringOwner) {
-                        break;
-                    }
+                // A cell off the board stops the count, as does a cell without the owner's ring.
+                if (posC < 0 || posC >= cols() || posR < 0 || posR >= rows()
+                        || getCell(posC, posR) >> 2 != ringOwner) {
+                    break;
                 }
                 ++len;
             }
@@ -407,10 +405,9 @@ public final class Ringo extends VariableBoardGame {
             while(len < 4) {
                 posC += o[0];
                 posR += o[1];
-                if (posC >= 0 && posC < cols() && posR >= 0 && posR < rows()) {
-                    if (getCell(posC, posR) >> 2 != ringOwner) {
-                        break;
-                    }
+                if (posC < 0 || posC >= cols() || posR < 0 || posR >= rows()
+                        || getCell(posC, posR) >> 2 != ringOwner) {
+                    break;
                 }
                 ++len;
             }
