@@ -242,7 +242,7 @@ public class DuploHexGame extends BaseGame {
         long bstart = LEFT;
         long bend = RIGHT;
         
-        long LEGAL = (1L << topology.cellCount()) - 1;
+        long LEGAL = topology.cellCount() < 64 ? (1L << topology.cellCount()) - 1 : -1L;
         long NOT_L = (~LEFT) & LEGAL;
         long NOT_R = (~RIGHT) & LEGAL;
         
@@ -313,7 +313,7 @@ public class DuploHexGame extends BaseGame {
             temp |= 1L << k;
         }
         
-        long LEGAL = (1L << topology.cellCount()) - 1;
+        long LEGAL = topology.cellCount() < 64 ? (1L << topology.cellCount()) - 1 : -1L;
         long RIGHT = temp;
         long LEFT = temp<<1 | 1;
         long NOT_L = (~LEFT) & LEGAL;
@@ -365,11 +365,12 @@ public class DuploHexGame extends BaseGame {
 
     @Override
     public void nullMove() {
-        // A pass mirrors applyAction's turn logic but toggles both flags, then clears the cached
-        // actions.
+        // A pass mirrors applyAction's turn logic but toggles both flags unless both are allowed,
+        // then clears the cached actions.
         if ((histCount & 1) == 1) {
-            isDotMove = !isDotMove;
-            isRingMove = !isRingMove;
+            boolean both = isDotMove && isRingMove;
+            isDotMove = both || !isDotMove;
+            isRingMove = both || !isRingMove;
         } else {
             isDotMove = true;
             isRingMove = true;
