@@ -185,6 +185,8 @@ public final class EvlGame extends BaseGame
             hash ^= hhashes[height[from]][from];
             stack[from] = 0;
             height[from] = 0;
+            hash ^= hashes[stack[from]][from];
+            hash ^= hhashes[height[from]][from];
 
             // drop one piece from the bottom of the carried stack on each intermediate step
             for (int i=1; i<path.length-1; i++)
