@@ -333,10 +333,15 @@ public final class Mapmaker extends BaseGame {
 		if (ai.idx() == Resolve.IDX) {
 			final Resolve resolve = (Resolve) ai;
 			this.groupControllers[resolve.gid] = resolve.owner;
+			// Rows above 64 are unused by setCell, so they mark the chosen controller of a group.
+			this.hash ^= this.hashes[64 + resolve.owner][resolve.gid];
 			// A second pending tie moves up; a barrier can seal two tied groups at once, one per
 			// side.
 			this.resolutions[0] = this.resolutions[1];
 			this.resolutions[1] = null;
+			if ((this.claimed == 0) && (this.resolutions[0] == null)) {
+				this.calcWinner();
+			}
 		}
 		else {
 			final Barrier barrier = (Barrier) ai;
@@ -346,7 +351,7 @@ public final class Mapmaker extends BaseGame {
 			this.empties[barrier.eidx] = this.empties[--this.numEmpties];
 			this.checkControl(barrier.cell);
 			this.checkControl(barrier.neighbour);
-			if (this.claimed == 0) {
+			if ((this.claimed == 0) && (this.resolutions[0] == null)) {
 				this.calcWinner();
 			}
 		}
@@ -535,7 +540,7 @@ public final class Mapmaker extends BaseGame {
 	@Override
 	public int mcScore(final int player) {
 		// A draw, with all bits set, or an unfinished game scores 0 for everyone.
-		if ((Integer.bitCount(this.winner) != this.numPlayers) && (this.winner != 0)) {
+		if ((Integer.bitCount(this.winner) != this.numPlayers) && (this.winner > 0)) {
 			return ((this.winner & 1 << player) > 0) ? 1 : -1;
 		}
 		return 0;
