@@ -254,11 +254,11 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 								// A shot along the target's own facing hits it from behind, and
 								// one along the opposite facing hits its front. The gun must be
 								// strictly greater than the armour it meets.
-								if(targetDirn==dirn) {
+								if(targetDirn==d) {
 									shieldValue=Units.VALUES[targetPType].rearArmour;
 									
 								}
-								else if(targetDirn==O[dirn]) {
+								else if(targetDirn==O[d]) {
 									shieldValue=Units.VALUES[targetPType].frontArmour;
 								}
 								if(Units.VALUES[pType].gun>shieldValue) {
@@ -494,6 +494,7 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 				this.board[to]=fromVal;
 				this.board[from]=0;
 				this.activeCell=to;
+				this.hash^=hashes[ACTIVE_HASH_IDX][to];
 				break;
 			}
 			// The facing changes, so the hash row is taken from the old value for the origin and
@@ -511,6 +512,7 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 				this.board[to]=toVal;
 				this.hash^=hashes[HASH_MASK&toVal][to];
 				this.activeCell=to;
+				this.hash^=hashes[ACTIVE_HASH_IDX][to];
 				break;
 			}
 			case 2:
@@ -523,6 +525,7 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 				// A dead piece's slot becomes -1, and every loop over pieces skips it. Its cell
 				// stays blocked with DEAD_VAL.
 				this.pieces[owner][pidx]=-1;
+				this.hash^=hashes[HASH_MASK&toVal][to];
 				this.board[to]=DEAD_VAL;
 				this.hash^=hashes[DEAD_HASH_IDX][to];
 				// Shooting the leader (type 0) wins the game.
@@ -760,10 +763,10 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 				for(int uid=0;uid<Units.VALUES.length;uid++) {
 					for(int dn=0;dn<8;dn++) {
 						int shieldValue=Units.VALUES[uid].sideArmour;
-						if(dn==dirn) {
+						if(dn==d) {
 							shieldValue=Units.VALUES[uid].rearArmour;
 						}
-						else if(dn==O[dirn]) {
+						else if(dn==O[d]) {
 							shieldValue=Units.VALUES[uid].frontArmour;
 						}
 						if(unit.gun>shieldValue) {
@@ -812,10 +815,10 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 							int targetPType=valueToPType(targetValue);
 							int targetDirn=valueToDirection(targetValue);
 							int shieldValue=Units.VALUES[targetPType].sideArmour;
-							if(targetDirn==dirn) {
+							if(targetDirn==d) {
 								shieldValue=Units.VALUES[targetPType].rearArmour;
 							}
-							else if(targetDirn==O[dirn]) {
+							else if(targetDirn==O[d]) {
 								shieldValue=Units.VALUES[targetPType].frontArmour;
 							}
 							if(unit.gun>shieldValue) {
@@ -826,10 +829,10 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 					for(int uid=0;uid<Units.VALUES.length;uid++) {
 						for(int dn=0;dn<8;dn++) {
 							int shieldValue=Units.VALUES[uid].sideArmour;
-							if(dn==dirn) {
+							if(dn==d) {
 								shieldValue=Units.VALUES[uid].rearArmour;
 							}
-							else if(dn==O[dirn]) {
+							else if(dn==O[d]) {
 								shieldValue=Units.VALUES[uid].frontArmour;
 							}
 							if(unit.gun>shieldValue) {
