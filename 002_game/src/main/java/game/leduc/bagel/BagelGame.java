@@ -82,13 +82,13 @@ public final class BagelGame extends BaseGame
 		this.colours = new int[this.topology.cellCount()];
 		Random random = new Random(this.seed);
 		// One cell fewer than the live cells, because the centre cell is left uncoloured. Each
-		// colour fills qty consecutive slots before scrambling, so with 37 live cells qty is 9 and
-		// the values run 0..3 with nine of each.
+		// colour fills qty consecutive slots before scrambling, the last colour also taking any
+		// remainder, so with 37 live cells qty is 9 and the values run 0..3 with nine of each.
 		int[] population = new int[this.topology.liveCells().length - 1];
 		int qty = this.topology.liveCells().length / 4;
 		for (int i = 0; i < population.length; ++i)
 		{
-			population[i] = i / qty;
+			population[i] = Math.min(i / qty, NAMES.length - 1);
 		}
 		FastMaths.scramble(random, population);
 		int count = 0;
