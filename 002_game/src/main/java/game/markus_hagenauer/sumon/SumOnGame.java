@@ -330,7 +330,7 @@ public class SumOnGame extends BaseGame {
                     if(next >= 0 && board[next] == 0) {
                         // Different pieces of different types have different random numbers to hash with
                         // Generate hash for transposition table.
-                        int pid = piece > 0 ? piece : 10 - piece;
+                        int pid = mover == 1 ? piece : 10 + piece;
                         // The move is really translate piece <cell> to <next>
                         long relhash = hashes[pid][cell] ^ hashes[pid][next];
                         ActionInstance ai = new Move(relhash,cell,next);
