@@ -58,6 +58,7 @@ public final class MBrane extends BaseGame {
 		this.influence = that.influence.clone();
 		this.possibilities = that.possibilities.clone();
 		this.deadCount = that.deadCount;
+		this.order = that.order == null ? null : that.order.clone();
 	}
 
 	@Override
