@@ -254,7 +254,8 @@ public final class MillGame extends BaseGame
 		case 2:
 			// Remove
 			--onboardPieces[mover^3] ;
-			// The removed piece's board hash entry is not toggled here.
+			// The removed piece's board hash entry is toggled out here.
+			hash ^= hashes[board[from]][from] ;
 			board[from] = 0 ;
 			// The enemy loses once all its pieces are placed and fewer than 3 remain on the board
 			if ((offboardPieces[mover^3] == 0) && (onboardPieces[mover^3] < 3))	winner = mover;
