@@ -282,7 +282,7 @@ public class Aboyne extends HeuristicGame
 			final int ENEMY = who ^ 3;
 			
 			int numMoves = 0;
-			int numLivingPieces = 0;
+			int numLivingPieces = PIECE_COUNT;
 			int numActivePieces = 0;
 			int numCaptures = 0;
 			int cumGoalDistance = 0;
@@ -322,8 +322,8 @@ public class Aboyne extends HeuristicGame
 				}
 				else
 				{
-					// Counted when pieces[p] is -1, that is, when the piece has been captured.
-					numLivingPieces++;
+					// Removed from the living count when pieces[p] is -1, that is, when the piece has been captured.
+					numLivingPieces--;
 				}
 				
 				if( canMove )
