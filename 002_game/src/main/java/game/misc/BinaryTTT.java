@@ -97,9 +97,9 @@ public final class BinaryTTT implements Game
 		defaults.put("numPlayers", 2);
 		defaults.put("playoutMoveLimit", -1);
 		defaults.put("search.gameMoveLimit", -1);
-		defaults.put("size", 11);
-		// This overwrites the earlier detail.name entry, so the class name is never returned.
-		defaults.put("detail.name", "Hex");
+		defaults.put("size", 3);
+		// This sets the detail.name entry again to the class name.
+		defaults.put("detail.name", getClass().getSimpleName());
 
 		return defaults;
 	}
