@@ -232,6 +232,7 @@ public final class C4Game implements Game {
         long newHash = bits[1] + bits[2] * PRIME;
         lastHashDelta = hash ^ newHash;
         hash = newHash;
+        actionHashes = null;
     }
 
     @Override
@@ -564,6 +565,7 @@ public final class C4Game implements Game {
         long newHash = ~(bits[1] * 31 + bits[2]);
         lastHashDelta = hash ^ newHash;
         hash = newHash;
+        actionHashes = null;
         histCount++;
     }
 }
