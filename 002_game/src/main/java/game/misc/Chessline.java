@@ -159,9 +159,11 @@ public final class Chessline extends BaseGame {
 						break;
 					case QUEEN:
 						for (var r : topology.radials()[i])
-							for (var j : r)
-								if (board[j] == 0)
-									actions.add(new Translate(i, j));
+							for (var j : r) {
+								if (board[j] != 0)
+									break;
+								actions.add(new Translate(i, j));
+							}
 						break;
 					case ROOK:
 						// The odd direction indices follow the rays to any empty cell on them.
