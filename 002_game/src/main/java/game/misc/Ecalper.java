@@ -205,7 +205,7 @@ public class Ecalper extends BaseGame
 		{
 			// Setting movesUsed to moveCount makes the check below end the turn at once.
 			movesUsed = moveCount;
-			hash = swapHash();
+			hash ^= swapHash();
 		}
 		else if(moveCount == 4 && movesUsed == 0)
 		{
@@ -220,7 +220,7 @@ public class Ecalper extends BaseGame
 				merge(cell);
 			}
 			++movesUsed;
-			hash = changeHash(n);
+			hash ^= changeHash(n);
 		}
 		else
 		{
@@ -232,9 +232,9 @@ public class Ecalper extends BaseGame
 			// The empties list is kept unordered: the chosen slot is overwritten by the last live
 			// entry and the count shrinks. This is why action indices go stale after each move.
 			empties[n] = empties[--numEmpties];
-			// The hash is read after the swap-remove, so it uses the cell that now sits in slot n,
-			// not the cell just placed.
-			hash =  addHash(empties[n]);
+			// The hash is read after the swap-remove, so it takes the cell just placed from
+			// lastCells rather than from slot n.
+			hash ^= addHash(lastCells[moveCount - movesUsed]);
 		}
 		
 		if(movesUsed == moveCount)
