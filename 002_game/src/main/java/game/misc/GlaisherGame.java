@@ -249,7 +249,8 @@ public class GlaisherGame extends BaseGame
 
     private void addIfLegal(int cell,int d,int[] split)
     {
-        long nhash = 0;
+        //remove the hash of the stack that leaves the source cell
+        long nhash = cellHash(cell);
         final int[] dests = new int[split.length];
         //walk the sequence to check the splits
         int pos = cell;
@@ -435,7 +436,7 @@ public class GlaisherGame extends BaseGame
     public void initHashes()
     {
         // This makes room for every height up to MAX_HEIGHT for each player, plus the empty row.
-        initHashes(numPlayers*MAX_HEIGHT+1, topology.cellCount(), numPlayers+1);
+        initHashes(numPlayers*(MAX_HEIGHT+1), topology.cellCount(), numPlayers+1);
     }
 
     @Override
