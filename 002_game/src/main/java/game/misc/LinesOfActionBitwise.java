@@ -9,6 +9,7 @@ import aiai.core.utility.FactoryException;
 
 import game.BaseGame;
 
+import java.util.Arrays;
 import java.util.List;
 
 import world.piece.skin.GoStoneSkin;
@@ -47,8 +48,8 @@ public final class LinesOfActionBitwise extends BaseGame
     {
         super.init(resolver, json);
 
-        // Arrays are only allocated once, so re-initialising keeps them and relies on
-        // processMglStartSection to set the pieces.
+        // Arrays are only allocated once; re-initialising clears them before
+        // processMglStartSection sets the pieces.
         if (bboard == null)
         {
             if (topology.cellCount() > 64)
@@ -64,6 +65,14 @@ public final class LinesOfActionBitwise extends BaseGame
             eCounts  = new int[ROWS];
             neCounts = new int[ROWS + COLS - 1];
             seCounts = new int[ROWS + COLS - 1];
+        }
+        else
+        {
+            Arrays.fill(bboard, 0L);
+            Arrays.fill(nCounts, 0);
+            Arrays.fill(eCounts, 0);
+            Arrays.fill(neCounts, 0);
+            Arrays.fill(seCounts, 0);
         }
 
         processMglStartSection(json);
@@ -116,7 +125,7 @@ public final class LinesOfActionBitwise extends BaseGame
             ++neCounts[x + ROWS - y - 1];
         }
 
-        hash ^= hashes[mover][cell];
+        hash ^= hashes[player][cell];
         bboard[player] |= flag;
         bboard[ALL]    |= flag;
     }
