@@ -245,10 +245,14 @@ public class RapidCooling extends BaseGame {
 
     @Override
     public void nullMove() {
-        // A null move here consumes one pending add instead of always changing the mover.
-        --piecesToAdd;
-        if (piecesToAdd == 0)
+        // A null move here consumes one pending add, if any, and changes the mover once none remain.
+        if (piecesToAdd > 0)
+            --piecesToAdd;
+        if (piecesToAdd == 0) {
+            hash ^= phashes[mover];
             advancePlayer();
+            hash ^= phashes[mover];
+        }
         ++histCount;
         actions.clear();
         actionHashes = null;
