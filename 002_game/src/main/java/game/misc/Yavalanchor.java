@@ -356,8 +356,9 @@ public class Yavalanchor extends BaseGame implements PieceSkin
 		for ( final int cell : topology.liveCells())
 		{
 			final int owner = getCellAt(cell) ;
+			// Red is shared, so like BaseGame.countPieces it is counted under index 0.
 			if ( owner != 0 )
-    			++count[owner] ;
+    			++count[owner == RED ? 0 : owner] ;
 		}
 
 		return count ;
