@@ -109,13 +109,17 @@ public final class Yavalath extends BaseGame
 			cell = board[0].nextSetBit(cell+1) ;
 		}
 		
+		// swap option on the second move: takes over the last placed cell
+		if (histCount == 1)
+			actions.add(new Add(lastCell)) ;
+		
 		return actions ;
 	}
     
     @Override
 	public int numActions()
 	{
-        return numEmpties();
+        return numEmpties() + (histCount == 1 ? 1 : 0);
     }
     
     //-------------------------------------------------------------------------
