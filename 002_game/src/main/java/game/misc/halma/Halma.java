@@ -481,11 +481,15 @@ public final class Halma extends BaseGame implements MinimaxGame {
             return;
         }
         if (ai.isPass()) {
-            // On a pass the game ends and the player whose goal set holds more cells wins; equal
+            // On a pass the game ends and the player with more pieces in its goal set wins; equal
             // counts give -1.
-            if (goals[1].cardinality() > goals[2].cardinality()) {
+            final BitSet inGoal1 = (BitSet) positions[1].clone();
+            inGoal1.and(goals[1]);
+            final BitSet inGoal2 = (BitSet) positions[2].clone();
+            inGoal2.and(goals[2]);
+            if (inGoal1.cardinality() > inGoal2.cardinality()) {
                 winner = 1;
-            } else if (goals[1].cardinality() < goals[2].cardinality()) {
+            } else if (inGoal1.cardinality() < inGoal2.cardinality()) {
                 winner = 2;
             } else {
                 winner = -1;
