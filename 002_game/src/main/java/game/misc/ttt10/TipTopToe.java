@@ -310,6 +310,8 @@ public final class TipTopToe extends BaseGame {
 		for(IBitBoard2D line : linesPerCell[cell]) {
 			if (board[colour].contains(line)) {
 				int metaCell = cellToGrid[cell];
+				if (meta[colour ^ 0x03].get(metaCell))
+					break;
 				// Setting an already won grid again has no effect, so a grid counts once for the
 				// owner who first completes a line in it.
 				meta[colour].set(metaCell);
