@@ -386,7 +386,7 @@ public final class Fibonacci extends BaseGame implements MinimaxGame
 			// new mover's centrepiece, they get 3 steps.
 			turnCount = Math.min(6, turnCount + 1);
 			// Each enemy Striker adjacent to the new mover's Centrepiece costs them one step.
-			stepsRemaining = turnCount - surrounded;
+			stepsRemaining = Math.max(0, turnCount - surrounded);
 		}
 
 		hash ^= turnHashes[turnCount];
@@ -538,8 +538,11 @@ public final class Fibonacci extends BaseGame implements MinimaxGame
 			int enemyCentrepiecePos = centreLocation(who ^ 3);
 
 			// Favour proximity to enemy centrepiece
-			scores[who] += proximityWeights(enemyCentrepiecePos, board[IDX_SUPPORT_LAYER[who]], supportDistanceWt);
-			scores[who] += proximityWeights(enemyCentrepiecePos, board[IDX_STRIKE_LAYER[who]], strikeDistanceWt);
+			if (enemyCentrepiecePos >= 0)
+			{
+				scores[who] += proximityWeights(enemyCentrepiecePos, board[IDX_SUPPORT_LAYER[who]], supportDistanceWt);
+				scores[who] += proximityWeights(enemyCentrepiecePos, board[IDX_STRIKE_LAYER[who]], strikeDistanceWt);
+			}
 
 			// cellCount / 2 is used as the board's middle cell.
 			int centre = topology.cellCount() / 2;
@@ -549,7 +552,8 @@ public final class Fibonacci extends BaseGame implements MinimaxGame
 			scores[who] += proximityWeights(centre, board[IDX_STRIKE_LAYER[who]], pieceCentreWt);
 
 			// Proximity of the enemy centrepiece to the centre of the board
-			scores[who] += centreEnemyCentrepieceWt * DISTANCE_WEIGHTS[centre][enemyCentrepiecePos];
+			if (enemyCentrepiecePos >= 0)
+				scores[who] += centreEnemyCentrepieceWt * DISTANCE_WEIGHTS[centre][enemyCentrepiecePos];
 		}
 
 		int retval[] = new int[3];
