@@ -142,7 +142,7 @@ public class AbstraktoBoard extends RectangleBoard
 			for (int row = 0; row < rows; ++row)
 			{
 				XYZ pos = calcPos(width, height, cols + col, row);
-				positions.add(pos.shift(-spacing/2, 0,0));
+				positions.add(pos.shift(spacing/2, 0,0));
 			}
 		
 		return positions;
