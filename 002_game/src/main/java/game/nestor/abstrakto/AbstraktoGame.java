@@ -24,6 +24,7 @@ import game.StrictController;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
@@ -138,8 +139,8 @@ public final class AbstraktoGame extends BaseGame {
 			}
 		}
 
-		// One slot per move, indexed by histCount; 36 is enough for six tiles of each of three
-		// kinds for two players.
+		// One slot per move, indexed by histCount; passes count as moves too, so doAdd grows it
+		// when a placement comes later than 36.
 		toDraw = new int[36];
 		Arrays.fill(toDraw, -1);
 		
@@ -281,6 +282,11 @@ public final class AbstraktoGame extends BaseGame {
 		hash ^= phashes[mover];
 		hash ^= chashes[consecutivePasses];
 		consecutivePasses = 0;
+		if (histCount >= toDraw.length) {
+			int oldLength = toDraw.length;
+			toDraw = Arrays.copyOf(toDraw, histCount + 1);
+			Arrays.fill(toDraw, oldLength, toDraw.length, -1);
+		}
 		toDraw[histCount] = to;
 		int type = classify(to);
 		
@@ -340,15 +346,14 @@ public final class AbstraktoGame extends BaseGame {
 
 	
 	private final int countMatchingTiles(IBitBoard2D test) {
-		int matches = 0;
+		BitSet matches = new BitSet();
 		for (int cell = test.nextSetBit(0);
 				 cell >=0;
 				 cell = test.nextSetBit(cell+1)) {
-				// Bits are set by tile id (move number), so more than 32 moves would let ids alias
-				// through the int shift.
-				matches |= 1 << tileIds[cell];
+				// Bits are set by tile id (move number), so each distinct tile is counted once.
+				matches.set(tileIds[cell]);
 		}
-		return Integer.bitCount(matches);
+		return matches.cardinality();
 	}
 	
 	
