@@ -201,6 +201,7 @@ class Antomata extends BaseGame {
         } else {
             this.consecutivePasses = 0;
             clear(ai.fromCell(this), this.mover);
+            clear(ai.toCell(this));
             set(ai.toCell(this), this.mover);
             // Building happens only after a real move, never after a pass.
             build();
