@@ -319,6 +319,11 @@ class Chessthello extends BaseGame
     		this.hash ^= this.scoreHashes[2][this.scores[2]];
     		
     		resetOff();
+    		for (int cell = 0; cell < this.board.length; cell++)
+    			if (this.board[cell] != 0) {
+    				this.hash ^= this.hashes[this.board[cell]][cell];
+    				this.hash ^= this.ownedHashes[owner(cell)][cell];
+    			}
     		// clear owners
     		this.board = new int[this.topology.cellCount()+1];
     		this.owners[1].clear();
@@ -424,8 +429,8 @@ class Chessthello extends BaseGame
     {
         int[] counts = new int[3];
         
-      	counts[1] = this.scores[1] + this.owners[1].cardinality();
-      	counts[2] = this.scores[2] + this.owners[2].cardinality();
+      	counts[1] = this.scores[1] + (isTerminal() ? 0 : this.owners[1].cardinality());
+      	counts[2] = this.scores[2] + (isTerminal() ? 0 : this.owners[2].cardinality());
         
         return counts;
     }
