@@ -224,12 +224,12 @@ public class FlinkGame extends BaseGame {
             for (int d = 0; d < SIDES_ON_CUBE; ++d) {  // No diagonals for now...
                 final int ncell = NEIGHBOURS[cell][d];
                 // The tested set ensures each cell is pushed at most once.
-                if (ncell < 0 || tested.get(ncell)) continue; // Moved beyond the edge
+                if (ncell < 0) continue; // Moved beyond the edge
 
-                tested.set(ncell);
                 // An own piece joins the chain only if, in some sideways or upward direction, the
                 // cells beside both pieces are empty or off the board.
                 if (board[ncell] == player) {
+                    if (tested.get(ncell)) continue;
                     // Need more stringent check here:
                     // Generate rays to all other dirns that aren't in line
                     boolean isConnected = false;
@@ -240,6 +240,7 @@ public class FlinkGame extends BaseGame {
                         }
                     }
                     if (isConnected) {
+                        tested.set(ncell);
                         connections.set(ncell);
                         stack[stackPtr++] = ncell;
                         if (links != null) {
