@@ -165,14 +165,11 @@ public class GreenerGame extends GreenGame implements MinimaxGame
 	}
 	long calcHash(int from,int to)
 	{	long result = super.calcHash(from,to);
-		// Green-count keys only change when the moving stack holds greens; otherwise the super
-		// hash is already complete.
-		if(greens[from]>0)
-		{
-			result ^= ghashes[board[from]][from][greens[from]];
-			result ^= ghashes[board[to]][to][greens[to]];
-			result ^= ghashes[board[from]][to][greens[from]+greens[to]];
-		}
+		// Every stack has a green-count key, zero greens included, so both stacks' keys go and the
+		// merged stack's key comes in on every capture.
+		result ^= ghashes[board[from]][from][greens[from]];
+		result ^= ghashes[board[to]][to][greens[to]];
+		result ^= ghashes[board[from]][to][greens[from]+greens[to]];
 		return result;
 	}
 	public void initHashes(int hashesD1, int hashesD2, int phashesD)
