@@ -221,9 +221,9 @@ No:
 
   private void incCount()
     {
-    // Compares before incrementing, so player 2 wins on the closure that takes count past
+    // Increments before comparing, so player 2 wins on the closure that takes count to
     // winThreshhold.
-    if (count++>=winThreshhold) winner = 2;
+    if (++count>=winThreshhold) winner = 2;
     }
 
 
