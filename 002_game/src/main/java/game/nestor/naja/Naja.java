@@ -152,6 +152,9 @@ public final class Naja extends BaseGame {
             if (cell == centre || r == 0 || c == 0 || r == rows - 1 || c == cols - 1) {
                 continue;
             }
+            if (fires <= 0) {
+                break;
+            }
             board[cell] = F_BONFIRE;
             if (--fires == 0) {
                 break;
