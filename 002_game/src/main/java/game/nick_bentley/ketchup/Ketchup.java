@@ -63,8 +63,8 @@ public class Ketchup extends StrictPlacementGame {
     private Ruleset ruleSet;
 
     // Group ids start at 1; cellGroups maps a cell to its group id, groupCounts and groupOwners
-    // are indexed by that id. Arrays sized to cellCount suffice because nextId grows by one per
-    // placement and cells are never emptied.
+    // are indexed by that id. groupCounts is sized to cellCount+1 because nextId grows by one per
+    // placement, reaching cellCount, and cells are never emptied.
     private int[] cellGroups;
     private int[] groupCounts;
     private int[] groupOwners;
@@ -81,7 +81,7 @@ public class Ketchup extends StrictPlacementGame {
         int numCells = topology.cellCount();
         board = new int[numCells];
         cellGroups = new int[numCells];
-        groupCounts = new int[numCells];
+        groupCounts = new int[numCells+1];
         groupOwners = new int[numCells];
         moveCount = 1;
         movesUsed = 0;
