@@ -168,6 +168,7 @@ public final class Meadow extends BaseGame {
 
     @Override
     public void applyNthAction(int n) {
+        hash ^= phashes[0];
         if (n==2*numEmpties) {
             advancePlayer();
         } else {
@@ -214,6 +215,7 @@ public final class Meadow extends BaseGame {
 
     @Override
     public void nullMove() {
+        hash ^= phashes[0];
         advancePlayer();
         histCount++;
         actions.clear();
