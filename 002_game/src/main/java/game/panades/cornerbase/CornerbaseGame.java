@@ -331,8 +331,8 @@ public class CornerbaseGame extends BaseGame
 	{
 		if (last>=0)
 		{
-			// The moveFlags hash table has LARGEST_ACTIVE_HASH+1 entries, so moveFlags must stay
-			// at or below 16; with the default four pieces the largest value is 15.
+			// The moveFlags hash table has an entry for every combination of flags over up to
+			// MAX_PIECE_TYPES pieces; with the default four pieces the largest value is 15.
 			hash ^= moveFlagHashes[moveFlags];
 			moveFlags |= (1<<last);
 			hash ^= moveFlagHashes[moveFlags];
@@ -527,7 +527,7 @@ public class CornerbaseGame extends BaseGame
 		// MAX_PIECE_ZONES+1 slots.
 		pieceStateHashes = HashGenerator.hashArray3D(r, playerDim, MAX_PIECE_TYPES+1, MAX_PIECE_ZONES+1);
 		turnTypeHashes = HashGenerator.hashArray1D(r, MAX_TURN_TYPES);
-		moveFlagHashes = HashGenerator.hashArray1D(r, LARGEST_ACTIVE_HASH+1);
+		moveFlagHashes = HashGenerator.hashArray1D(r, Math.max(LARGEST_ACTIVE_HASH+1, 1<<MAX_PIECE_TYPES));
 	}
 
 	@Override
