@@ -492,9 +492,9 @@ public enum CornerbasePieces
 			final int[] adj = game.topology().adjacencies()[site];
 			for (int m = 1; m < 8; m += 2)
 			{
-				// adj[m] is compared with the mask itself, not tested as a bit. Only the bit test
-				// above stops revisiting a site.
-				if (adj[m] >= 0 && adj[m] != hackMask && !game.isEmpty(adj[m]))
+				// adj[m] is tested as a bit of the mask, so a neighbour whose site has already
+				// been hacked from is skipped.
+				if (adj[m] >= 0 && (hackMask & (1 << adj[m])) == 0 && !game.isEmpty(adj[m]))
 				{
 					final int havePid = game.pieceIndex(adj[m]);
 					final int haveWho = game.cellOwner(adj[m]);
@@ -530,7 +530,7 @@ public enum CornerbasePieces
 			final int[] adj = game.topology().adjacencies()[site];
 			for (int m = 1; m < 8; m += 2)
 			{
-				if (adj[m] >= 0 && adj[m] != hackMask && !game.isEmpty(adj[m]))
+				if (adj[m] >= 0 && (hackMask & (1 << adj[m])) == 0 && !game.isEmpty(adj[m]))
 				{
 					final int havePid = game.pieceIndex(adj[m]);
 					final int haveWho = game.cellOwner(adj[m]);
