@@ -379,7 +379,7 @@ public final class KuniUmiGame extends BaseGame
         for (int who = 0; who < counts.length && who < board.length; ++who)
         {
             if (board[who] != null)
-                counts[who] = board[who==LAND||who==SEA ? who : EMPTIES].cardinality();
+                counts[who] = board[who==LAND||who==SEA ? (histCount >= 7 && player1Land() ? who ^ 3 : who) : EMPTIES].cardinality();
         }
         return counts;
     }
