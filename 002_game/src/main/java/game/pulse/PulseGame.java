@@ -511,7 +511,7 @@ public class PulseGame extends BaseGame implements MinimaxGame {
             
             hash ^= phashes[mover];
         }
-        else // in the middle of a bracket turn
+        else if (thisTurnType != -1) // in the middle of a bracket turn
         {
             lastTurn = thisTurnType;
             hash ^= thashes[lastTurn];
