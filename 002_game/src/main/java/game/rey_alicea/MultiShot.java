@@ -306,7 +306,7 @@ public class MultiShot extends BaseGame
                 }
                 else
                 {
-                    hash ^= hashes[3][cell];
+                    hash ^= hashes[4][cell];
                     board[cell]-=1;
                 }
         break;
@@ -329,7 +329,7 @@ public class MultiShot extends BaseGame
             }
             else
             {
-                hash ^= hashes[3][cell];
+                hash ^= hashes[4][cell];
                 board[cell]-=1;
             }
             hash ^= hashes[0][lastPiece];
@@ -380,7 +380,7 @@ public class MultiShot extends BaseGame
     @Override
     protected void initHashes()
     {
-        // Hash rows: 0 for the mid-turn piece, 1 and 2 for players, 3 for shots.
+        // Hash rows: 0 for the mid-turn piece, 1 and 2 for players, 3 and 4 for shots.
         initHashes(numPlayers + 3, topology.cellCount(), numPlayers+1);
     }
 
@@ -422,11 +422,12 @@ public class MultiShot extends BaseGame
     @Override
     public void nullMove()
     {
-        histCount++;
-        if(histCount%3==0)
-            advancePlayer();
         hash ^= phashes[mover];
-        histCount++;
+        // The first turn, which lays the two singles, is left to the next player.
+        if (histCount > 2)
+            histCount += 3;
+        advancePlayer();
+        hash ^= phashes[mover];
         actions.clear();
         actionHashes = null;
     }
