@@ -167,7 +167,6 @@ public final class Iago extends BaseGame {
                 hash ^= hashes[mover][to];
                 board[mover].set(to);
                 board[0].set(to);
-                hash ^= hashes[mover][to];
                 board[mover].set(to);
                 // The first move of the game skips the shot. Later moves keep the same mover to
                 // shoot from the queen's new cell.
