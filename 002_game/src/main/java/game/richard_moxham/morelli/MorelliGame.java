@@ -226,7 +226,10 @@ public class MorelliGame extends BaseGame {
                 if (board[rotateClockwise(coords)] == mover)
                     if (board[rotateOpposite(coords)] == mover)
                         if (board[rotateWiddershins(coords)] == mover) {
+                            if (board[BOARD_CENTRE] != 0)
+                                hash ^= hashes[board[BOARD_CENTRE]][BOARD_CENTRE];
                             board[BOARD_CENTRE] = mover;
+                            hash ^= hashes[mover][BOARD_CENTRE];
                             break;
                         }
         }
