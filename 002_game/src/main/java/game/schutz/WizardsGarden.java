@@ -158,6 +158,8 @@ public final class WizardsGarden extends BaseGame {
                     // The mover scores each completed line of either colour, and every completed
                     // line is cleared from the board.
                     score[mover]++;
+                    for (int m = LINES[idx] & board[col]; m != 0; m &= m - 1)
+                        hash ^= hashes[col][Integer.numberOfTrailingZeros(m)];
                     board[col] &= ~LINES[idx];
                     // Completing a colour-2 line takes the staff, which breaks a tied score.
                     if (col == 2)
