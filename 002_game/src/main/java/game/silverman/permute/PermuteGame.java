@@ -368,7 +368,7 @@ public final class PermuteGame extends BaseGame
 		for (int cell = temp.nextSetBit(0); cell >= 0; cell = temp.nextSetBit(cell+1))
 		    {
             // Skip the block just rotated, unless repeating the same direction is allowed.
-            if (cell != topLeft || !clockwise && rotateTwice)
+            if (topology.adjacencies()[cell][0] != topLeft || !clockwise && rotateTwice)
                 {
                 // Adjacency direction 0 gives the diagonal cell passed as the move's destination.
                 actions.add(new Widdershins(cell,topology.adjacencies()[cell][0]));
@@ -499,9 +499,12 @@ public final class PermuteGame extends BaseGame
 		if (ai instanceof SwapSides)
 		    {
 		    // Exchanges the colour layers of the two players rather than renaming the players.
-		    final IBitBoard2D tempM = board[1];
-		    board[1] = board[2];
-		    board[2] = tempM;
+		    for (int i=0; i<playerLayers[1].length; ++i)
+		        {
+		        final IBitBoard2D tempM = board[playerLayers[1][i]];
+		        board[playerLayers[1][i]] = board[playerLayers[2][i]];
+		        board[playerLayers[2][i]] = tempM;
+		        }
 		    swapped = true;
 		    hash ^= phashes[0];
 	        advancePlayer();
