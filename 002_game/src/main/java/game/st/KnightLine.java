@@ -336,9 +336,9 @@ public class KnightLine extends HeuristicGame {
     public void applyAction(final ActionInstance ai) {
         if (ai.isPass()) {
             ++passes;
-            if (passes > 1) {
-                // After two passes in a row the game ends. In two-player play, player 2 wins the
-                // stalemate.
+            if (passes >= numPlayers) {
+                // After every player passes in a row the game ends. In two-player play, player 2
+                // wins the stalemate.
                 winner = (numPlayers == 2) ? 2 : -1;
             }
         } else {
