@@ -103,9 +103,9 @@ public class CheaossGame extends HeuristicGame
         int cols = dims[0];
         int rows = dims[1];
 
-        // This allows two full rows for each player. It assumes the board has at least 4 columns
-        // for every row of height, which holds when cols <= 2 * rows.
-        pieces = new PieceState[rows * 4];
+        // This allows two full rows for each player. Each row holds one piece per column, so
+        // the array needs 4 slots for every column.
+        pieces = new PieceState[cols * 4];
         int pieceCt = 0;
         // setup initial positions
         for (int r = 0; r < 2; r++)
