@@ -126,11 +126,10 @@ public class GenericLeaper implements Generator {
     private boolean generate(CheaossGame game, List<ActionInstance> acts, PieceState piece, final Cell cell, int dx, int dy) {
         int x = cell.gridPos[0]+dx;
         int y = cell.gridPos[1]+dy;
-        // The cell index is worked out as x+y*rows, so it only lines up with board cells when
-        // columns and rows are equal.
+        // The cell index is worked out as x+y*cols, one row of columns after another.
         int cols = game.topology().dimensions()[0];
         int rows = game.topology().dimensions()[1];
-        int pos = x+y*rows;
+        int pos = x+y*cols;
         boolean onBoard = x>=0 && y>=0 && x<cols && y<rows;
         boolean isEmpty = onBoard && (game.board[pos]==0);
         // Capturable needs a piece owned by someone else whose type allows capture by this piece.
@@ -196,7 +195,7 @@ public class GenericLeaper implements Generator {
         int y = cell.gridPos[1]+dy;
         int cols = game.topology().dimensions()[0];
         int rows = game.topology().dimensions()[1];
-        int pos = x+y*rows;
+        int pos = x+y*cols;
         boolean onBoard = x>=0 && y>=0 && x<cols && y<rows;
 
         // An empty cell scores as a move only for a piece that isn't berserk.
