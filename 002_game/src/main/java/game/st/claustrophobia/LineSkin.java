@@ -82,7 +82,8 @@ public class LineSkin extends BasePieceSkin
 		final BufferedImage img = new BufferedImage(w + 2 * lineW, h + 2 * lineW, BufferedImage.TYPE_INT_ARGB);
 		ImageProcessing.drawWithGlowingOutline(img.createGraphics(), Colours.BLACK.getColour(), line, 1, lineW, 2);
 
-		final ImageSet imageSet = new ImageSet((int) (p2x - img.getWidth()), (int) (p2y - img.getHeight()), 15, img);
+		// The line is drawn at cell p1, so the offset brings p1's point in the image onto it.
+		final ImageSet imageSet = new ImageSet((int) (-p1x - lineW), (int) (-p1y - lineW), 15, img);
 
 		drawer.add(key, imageSet);
 	}
