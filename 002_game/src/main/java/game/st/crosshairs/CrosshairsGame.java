@@ -399,10 +399,10 @@ public final class CrosshairsGame extends HeuristicGame
         // planeHash reads the plane.
         hash ^= p.planeHash(planeHashes);
         hash ^= planeCtHashes[p.owner][planeCounts[p.owner]];
-        // Post-decrement, so newCount holds the count from before this kill (2 gives newCount 2
-        // and a stored 1). The branch below therefore runs only when the plane killed was the
-        // owner's last counted plane, and it clears any of that owner's planes still in pieces.
-        final int newCount = planeCounts[p.owner]--;
+        // Pre-decrement, so newCount holds the count after this kill (2 gives newCount 1 and a
+        // stored 1). The branch below therefore runs when the owner is left with one plane, and
+        // it clears any of that owner's planes still in pieces.
+        final int newCount = --planeCounts[p.owner];
         hash ^= planeCtHashes[p.owner][planeCounts[p.owner]];
         board[p.location] = 0;
         pieces[pid] = null;
