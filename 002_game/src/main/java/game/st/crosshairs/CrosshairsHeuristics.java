@@ -202,9 +202,8 @@ public final class CrosshairsHeuristics
         }
         
         // accumulate fraction of board controlled
-        if (game.isDebug())
-            for (int who = 1; who <= game.numPlayers; ++who)
-                scores[who] += coverage[who].cardinality();
+        for (int who = 1; who <= game.numPlayers; ++who)
+            scores[who] += coverage[who].cardinality();
         
         for (int i = 0; i < game.pieces.length; ++i)
         {
