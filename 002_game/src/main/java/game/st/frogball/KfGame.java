@@ -375,7 +375,7 @@ public class KfGame extends BaseGame implements MinimaxGame {
 			final int[] goalCoords1 = topology.getCell(GOALS[1]).gridPos;
 			final int[] goalCoords2 = topology.getCell(GOALS[2]).gridPos;
 			int bot = order.length;
-			for (int oidx = 0; oidx < order.length; oidx++) {
+			for (int oidx = 0; oidx < bot; oidx++) {
 				final ActionInstance ai = actions.get(order[oidx]);
 				final int cell = ai.toCell(this);
 				final int[] coords = topology.getCell(cell).gridPos;
