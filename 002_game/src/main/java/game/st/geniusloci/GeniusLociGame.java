@@ -287,8 +287,9 @@ public class GeniusLociGame extends BaseGame {
             hash ^= hashes[board[to]][to];
 
             hash ^= hashes[board[from]][from];
-            // The vacated cell is 0, so hashes[0] carries this removal and the priest key alike.
+            // The vacated cell is 0, so its empty-cell key is XORed back in.
             board[from] = 0;
+            hash ^= hashes[board[from]][from];
 
             lastEndCell = to;
             priestCell = to;
