@@ -381,10 +381,12 @@ public enum Gods {
         for (var d = 0; d < Constants.NUM_DIRECTIONS; ++d) {
             var currentCell = game.godCells[index];
 
-            // Cells passed over are not checked, so a slide may pass through occupied cells; the
-            // ray ends at -1.
+            // The slide stops at the first occupied cell; the ray ends at -1.
             while (currentCell >= 0) {
                 currentCell = game.topology().adjacencies()[currentCell][d];
+                if (currentCell >= 0 && game.board[currentCell] != 0) {
+                    break;
+                }
                 if (currentCell >= 0 && game.board[currentCell] == 0 && canActivate(game, currentCell, priestCell)) {
                     game.actions.add(new GeniusLociAction(game.godCells[index], currentCell));
                 }
