@@ -139,9 +139,10 @@ public class MerxGame extends BaseGame
                 // Propose move for each direction
                 for (int endD = 0; endD < 8; endD++) 
                 {
-                	// Hash of the source tile leaving and the tile arriving at ncell with facing
-                	// endD. Every endD gives its own move.
-                	long relhash = hashes[mineVal][cell] ^ hashes[endD][ncell] ^ phashes[0];
+                	// Hash of the source tile leaving, the captured tile leaving, the tile arriving
+                	// at ncell with facing endD and the flag left at cell. Every endD gives its own move.
+                	long relhash = hashes[mineVal][cell] ^ hashes[neighbourVal][ncell] ^ hashes[endD][ncell]
+                			^ hashes[8 + 4*(mover-1) + (nStrength-1)][cell] ^ phashes[0];
                 	ActionInstance ai = new MerxAction(relhash,cell,ncell,nStrength,endD);
                 	actions.add(ai);
                 }
@@ -249,8 +250,8 @@ public class MerxGame extends BaseGame
     @Override
     public void initHashes()
     {
-    	// The first dimension of 9 covers the tile facings 0..7 used by relhash.
-    	initHashes(9,topology.cellCount(),1+numPlayers);
+    	// The first dimension covers the tile facings 0..7 and one entry per flag owner and size.
+    	initHashes(8+4*numPlayers,topology.cellCount(),1+numPlayers);
     } 
     
 	// ===============================================
