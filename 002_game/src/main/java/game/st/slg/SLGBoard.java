@@ -113,18 +113,18 @@ public class SLGBoard extends RectangleBoard
         switch (dirn)
         {
             case 0:
-                // Offsets skip the cells and then the ROWS*(COLS+1) vertical edges, but rows are
-                // counted with ROWS rather than COLS. The two agree only on square boards; e.g. a
-                // 3x3 board puts cell (1,1) side 0 at 9 + 12 + 6 + 1 = 28.
-                return t.cellCount() + ROWS*(COLS+1) + ROWS*(coords[1]+1) +coords[0];
+                // Offsets skip the cells and then the ROWS*(COLS+1) vertical edges, with COLS
+                // horizontal edges per row; e.g. a 3x3 board puts cell (1,1) side 0 at
+                // 9 + 12 + 6 + 1 = 28.
+                return t.cellCount() + ROWS*(COLS+1) + COLS*(coords[1]+1) +coords[0];
             case 1:
-                // Vertical edges sit after the cells, ROWS + 1 per row. Side 1 is the edge to the
+                // Vertical edges sit after the cells, COLS + 1 per row. Side 1 is the edge to the
                 // right of the cell, so coords[0] + 1.
-                return t.cellCount() + coords[1]*(ROWS+1) + coords[0]+1;
+                return t.cellCount() + coords[1]*(COLS+1) + coords[0]+1;
             case 2:
-                return t.cellCount() + (ROWS*(COLS+1)) +  ROWS*coords[1] +coords[0];
+                return t.cellCount() + (ROWS*(COLS+1)) +  COLS*coords[1] +coords[0];
             case 3:
-                return t.cellCount() + (coords[1]*(ROWS+1)) + coords[0];
+                return t.cellCount() + (coords[1]*(COLS+1)) + coords[0];
             default:
                 return -1;
         }
