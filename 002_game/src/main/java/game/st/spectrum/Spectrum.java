@@ -224,7 +224,7 @@ public final class Spectrum extends BaseGame implements SelfSortingDomain
 		    int height = Integer.bitCount(board[to] & COLOUR_MASK);
 		    // Under sudden death, a stack holding every colour ends the game at once.
 		    if(suddenDeath && height == colCount)
-		    	winner = stackOrder;
+		    	winner = mover;
 		    hash ^= hashes[board[to]][to];
 			consecutivePasses = 0;
 		}
@@ -239,8 +239,7 @@ public final class Spectrum extends BaseGame implements SelfSortingDomain
 			// Only the stacking order swaps; the mover still changes in advancePlayer.
 			stackOrder ^= 3;
 		}
-		else
-			hash ^= chashes[consecutivePasses];
+		hash ^= chashes[consecutivePasses];
 		
 		advancePlayer();
 	}
@@ -320,12 +319,12 @@ public final class Spectrum extends BaseGame implements SelfSortingDomain
 	    sb.append(super.stateDescription()); 
 	    sb.append("\n" + getPlayerName(LOW) + ": ");
 	    for(int h = colCount; h >= 1; h--)
-	    	for(int n = 0; n < heights[LOW][h]; n++)
+	    	for(int n = 0; n < heights[swapped() ? HIGH : LOW][h]; n++)
 	    		sb.append(Integer.toString(h)).append(",");
 	    sb.setLength(Math.max(sb.length() - 1, 0));
 	    sb.append("\n" + getPlayerName(HIGH) + ": ");
 	    for(int h = colCount; h >= 1; h--)
-	    	for(int n = 0; n < heights[HIGH][h]; n++)
+	    	for(int n = 0; n < heights[swapped() ? LOW : HIGH][h]; n++)
 	    		sb.append(Integer.toString(h)).append(",");
 		sb.setLength(Math.max(sb.length() - 1, 0));
 		
@@ -452,7 +451,7 @@ public final class Spectrum extends BaseGame implements SelfSortingDomain
 								board[cell] = 0;
 								int height = Integer.bitCount(board[to2] & COLOUR_MASK);
 								if(suddenDeath && height == colCount)
-									winner = stackOrder;
+									winner = mover;
 								
 								consecutivePasses = 0;
 								break SearchLoop;
