@@ -68,9 +68,9 @@ public final class UnderdogGame extends BaseGame
 		for(int cell : cells)
 		{
 			// Counting max down from a multiple of numPlayers deals owners round-robin. With 3
-			// players and 10 cells, max starts at 9, so owners run 3,2,1,3,2,1,3,2,1, and the
-			// tenth cell gets (-1 % 3)+1 = 0, left empty. Leftover cells therefore stay unowned.
-			int who = (--max % numPlayers) + 1;
+			// players and 10 cells, max starts at 9, so owners run 3,2,1,3,2,1,3,2,1, and once
+			// max reaches 0 each later cell gets 0, left empty. Leftover cells therefore stay unowned.
+			int who = max > 0 ? (--max % numPlayers) + 1 : 0;
 
 			board[cell] = who;
 			hash ^= hashes[who][cell];
@@ -191,13 +191,17 @@ public final class UnderdogGame extends BaseGame
 		// Players with no captures are never compared, so they cannot win.
 		for(int who=1; who<=numPlayers; who++)	//scores[a][b] = amount of b's pieces that a took,
 		{
+			boolean captured = false;
 			for(int enemy=1; enemy<=numPlayers; enemy++)
 				if (who!=enemy && scores[who][enemy] > 0)
 				{
 					totals[who] *= scores[who][enemy];
-					// The maximum is compared after every multiplication step, not only after each
-					// player's final total, so partial products also take part in the tie
-					// tracking.
+					captured = true;
+				}
+			// The maximum is compared only after each player's final total, so partial
+			// products take no part in the tie tracking.
+			if (captured)
+				{
 					if (totals[who] > max)
 					{
 						max = totals[who];
