@@ -242,7 +242,7 @@ public class StacGame extends BaseGame
     long chash = hashes[theight][cell];
     int newh = theight + modifier;
     // When black completes a tower, its hash uses slot 4 to match the -3 stored on the board.
-    if (newh == 3 && mover == 2)
+    if (newh == 3 && modifier == 1 && mover == 2)
       newh = 4;
     chash ^= hashes[newh + mover*5][cell];
     return chash;
