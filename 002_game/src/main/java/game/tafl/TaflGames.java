@@ -552,9 +552,9 @@ public final class TaflGames
         game.generate(cell);
         game.removeNonCaptures();
         // generate and removeNonCaptures leave only capturing moves, and applyAction adds Pass
-        // only in the berserk branch. A count above 1 therefore means at least two capturing moves
-        // are available.
-        if (game.actions.size() > 1) {
+        // only in the berserk branch. A count above 0 therefore means at least one capturing move
+        // is available.
+        if (game.actions.size() > 0) {
             return true;
         }
         return false;
@@ -654,7 +654,7 @@ public final class TaflGames
             if (left >= 0 && who(left) != mover) {
                 return false;
             }
-            if (who(right) != mover) {
+            if (right >= 0 && who(right) != mover) {
                 return false;
             }
         }
