@@ -120,8 +120,8 @@ public class Yote extends BaseGame implements MinimaxGame {
             return actions;
         }
 
-        // Choko placement phase: any empty cell, regardless of off, and no moves.
-        if (isChoko && placements > 0) {
+        // Choko placement phase: any empty cell, and no moves, while the mover has pieces to place.
+        if (isChoko && placements > 0 && off[mover] > 0) {
             for (int i = 0; i < board.length; i++) {
                 if (board[i] == 0) {
                     actions.add(new Add(i));
