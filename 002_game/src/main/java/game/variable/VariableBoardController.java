@@ -126,6 +126,7 @@ public final class VariableBoardController implements Controller
 
 		// Release may end up off the grid, fall back to the last release.
 		if (cellUp==null) cellUp = closestCell(dom, lastUpX, lastUpY, false);
+		if (cellUp==null) return null;
 
 		int[] cellDown = closestCell(dom, downX, downY, true);
 		// A press that matches no cell or several cells gives no actions.
