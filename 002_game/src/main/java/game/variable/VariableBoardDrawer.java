@@ -182,14 +182,13 @@ public final class VariableBoardDrawer implements Drawer
 		// Draw the image
 		g2d.drawImage(background, 0, 0, null);
 		g2d.drawImage(grid, 0, 0, null);
-		g2d.drawImage(background, 0, 0, null);
 
 		if (isFlip)
 		{
-			// In flip mode each image is drawn with negative width and height, which mirrors it
-			// both ways about its anchor point.
+			// In flip mode each image is drawn with negative width and height from the mirrored
+			// point (width - x, height - y), which turns the whole board by 180 degrees.
 			for (int i = 0; i < stackPtr; i++)
-				g2d.drawImage(stack[i].image, stack[i].x, stack[i].y, -stack[i].image.getWidth(), -stack[i].image.getHeight(), null);
+				g2d.drawImage(stack[i].image, width - stack[i].x, height - stack[i].y, -stack[i].image.getWidth(), -stack[i].image.getHeight(), null);
 		}
 		else
 		{
