@@ -403,8 +403,8 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
     private void checkAllWins() {
         boolean[] checked = new boolean[board.length];
         int count = 0;
-        // checked marks the body cells of every worm already scanned, so a piece is skipped if it
-        // lay on any earlier worm, not only on a completed one.
+        // checked marks the body cells of every completed worm already counted, so a piece is
+        // skipped only if it lay on an earlier completed worm.
         for (int cell : pieceLocations[mover]) {
             if (!checked[cell]) {
                 for (int[] worm : tracks[cell]) {
@@ -414,9 +414,9 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
                             winner = mover;
                             return;
                         }
+                        for (int c = 0; c < 4; c++)
+                            checked[worm[c]] = true;
                     }
-                    for (int c = 0; c < 4; c++)
-                        checked[worm[c]] = true;
                 }
             }
         }
@@ -560,16 +560,16 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
                     int fblocks = 0;
                     for (int ci = 0; ci < 4; ci++) {
                         final int wcell = worm[ci];
-                        // Friend and enemy are taken relative to mover, not to who, so both
-                        // players' entries are scored from the side to move.
-                        if (board[wcell] == (mover ^ 3))
+                        // Friend and enemy are taken relative to who, so each player's entry is
+                        // scored from that player's side.
+                        if (board[wcell] == (who ^ 3))
                             enemy++;
-                        else if (board[wcell] == mover)
+                        else if (board[wcell] == who)
                             friend++;
                     }
                     for (int ci = 4; ci < worm.length; ci++) {
                         final int wcell = worm[ci];
-                        if (board[wcell] == mover)
+                        if (board[wcell] == who)
                             fblocks++;
                     }
                     if (friend == 1 && enemy == 3 && fblocks == 0)
