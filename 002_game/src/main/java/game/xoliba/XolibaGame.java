@@ -423,6 +423,9 @@ public class XolibaGame extends BaseGame
 		// Only the player with the strictly larger best triangle scores, earning the opponent's
 		// captured stones times their own best size; for example, 5 captures times size 3 gives
 		// 15. A tie scores nothing for either player.
+		if (round >= allScores.length) {
+			allScores = Arrays.copyOf(allScores, allScores.length * 2);
+		}
 		if (largestTriangle[1] > largestTriangle[2]) {
 			allScores[round] = counts[2]*largestTriangle[1];
 			cumulativeScores[1] += counts[2]*largestTriangle[1];
@@ -439,7 +442,7 @@ public class XolibaGame extends BaseGame
 			}
 		}
 		
-		// allScores holds MAX_ROUNDS entries, so round may not exceed 19 when it is written.
+		// allScores starts with MAX_ROUNDS entries and is grown above when more rounds are played.
 		round++;
 		if (winner==0) {
 			prepareForRound();
