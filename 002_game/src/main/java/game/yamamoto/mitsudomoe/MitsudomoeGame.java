@@ -308,7 +308,8 @@ public final class MitsudomoeGame extends BaseGame {
 			winner = mover ^ 3;
 			hash ^= chashes[winner];
 			reason = " (Stalemate)";
-			advp();
+			advancePlayer();
+			turnType = TT_RING;
 			return;
 		}
 		// Mover and turn type are removed here and added again at the end, so the hash reflects
