@@ -144,6 +144,8 @@ public class YonmoqueGame extends BaseGame {
             board[to] = mover;
             hash ^= hashes[mover][to];
             counts[mover]--;
+            changes[0] = to;
+            doLineTests(1);
         }
         // The turn hash is XORed out for the old mover and in for the new one.
         hash ^= phashes[mover];       
