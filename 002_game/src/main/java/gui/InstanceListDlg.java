@@ -202,11 +202,14 @@ public abstract class InstanceListDlg extends JDialog implements ActionListener 
 		final int rowIndex = Integer.parseInt(rowId);
 		WebResponse response = RemoteCalls.instanceDetail(Identity.getUsername(), Identity.getPassword(), instanceIds[rowIndex]);
 		Map<String, Object> responseBody = JSONUtilities.stringToMap(response.responseBody);		
-		// Here the detail response is read at the top level. endGamePrematurely instead reads the
-		// first element of "records".
-		String game_file = JSONUtilities.findString(responseBody, "game_file", "");
+		// As in endGamePrematurely, the detail response is read from the first element of
+		// "records".
 		@SuppressWarnings("unchecked")
-		Map<String, Object> mgl = (Map<String, Object>) responseBody.get("mgl");
+		List<Map<String, Object>> jsonList = (List<Map<String, Object>>) responseBody.get("records");
+		Map<String, Object> json = jsonList.get(0);
+		String game_file = JSONUtilities.findString(json, "game_file", "");
+		@SuppressWarnings("unchecked")
+		Map<String, Object> mgl = (Map<String, Object>) json.get("mgl");
 		DomainWrapper dw = new DomainWrapper(game_file, mgl);
 		String fileName = StandardDialogs.persistentSelectFile("saveGame", false, "Save Game", "mgs");
 		if (fileName != null) {
