@@ -122,9 +122,8 @@ public class NewAccountDlg extends JDialog implements ActionListener
     }
 
     /**
-     * Checks in order: username length, then username characters, then password length. The first
-     * failure shows one warning and stops. The email field is reset to black but is never checked,
-     * despite its "required" label.
+     * Checks in order: username length, then username characters, then password length, then that
+     * the email is not empty. The first failure shows one warning and stops.
      */
     private boolean validateFields() {
         enterUsername.setForeground(Color.BLACK);
@@ -154,6 +153,15 @@ public class NewAccountDlg extends JDialog implements ActionListener
                     "Password [" + tempPwd + "] is too short!",
                     "Input Error", JOptionPane.WARNING_MESSAGE);
             enterPassword.setForeground(Color.RED);
+            return false;
+        }
+
+        String tempEmail = enterEmail.getText();
+        if (tempEmail.trim().isEmpty()) {
+            JOptionPane.showMessageDialog(Main.mainWindow,
+                    "Email is required!",
+                    "Input Error", JOptionPane.WARNING_MESSAGE);
+            enterEmail.setForeground(Color.RED);
             return false;
         }
 
