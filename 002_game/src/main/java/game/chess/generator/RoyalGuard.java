@@ -82,9 +82,13 @@ public final class RoyalGuard implements Generator {
         final Topology t = game.topology();
         final int from = piece.cell;
 
-        final ThreatMap mine = game.threatMaps.myThreatMap(piece.owner);
-
-        final int kingCell = mine.royalCells.nextSetBit(0);
+        //The King is found on the board: game.threatMaps still holds the previous position's maps.
+        int kingCell = -1;
+        for (PieceState p : game.pieceStates[piece.owner])
+            if (p.pieceType.isRoyal()) {
+                kingCell = p.cell;
+                break;
+            }
         if(kingCell < 0) return;
 
         final int[] kgrid = t.getCell(kingCell).gridPos;
@@ -100,8 +104,9 @@ public final class RoyalGuard implements Generator {
             if (to < 0)
                 continue;
 
-            // Every adjacent cell is threatened whatever stands there; only empty legal endpoints
-            // also count as reachable moves.
+            // Every adjacent cell is attacked and threatened whatever stands there; only empty
+            // legal endpoints also count as reachable moves.
+            threatMap.attack(piece, to);
             threatMap.threaten(piece, to);
             if (game.isLegalPassiveEndpoint(piece,to)) {
                 threatMap.moveTo(piece, to);
