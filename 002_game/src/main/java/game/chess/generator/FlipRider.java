@@ -41,17 +41,17 @@ public final class FlipRider implements Generator
   }
 
   /**
-   * Would the piece have already moved too many times?
-   * (If we have a positive maximum distance, have we passed it?
-   *  Or if the maximum distance is zero, are we more
-   *  than half-way across the board?)
+   * Must the piece stop riding?
+   * (If we have a positive maximum distance, have we reached it?
+   *  Or if the maximum distance is zero, are we
+   *  half-way across the board?)
    */
   private final boolean tooFar(final int distance, final int boardLength)
   {
-    // Example: with maxDistance 0 on a board 8 wide, a fifth completed pair (distance 5 > 8 >> 1 =
-    // 4) is too far.
-    if (maxDistance > 0 && distance > maxDistance
-     || maxDistance == 0 && distance > boardLength >> 1)
+    // Example: with maxDistance 0 on a board 8 wide, the fourth completed pair (distance 4 >= 8 >> 1
+    // = 4) is the last.
+    if (maxDistance > 0 && distance >= maxDistance
+     || maxDistance == 0 && distance >= boardLength >> 1)
     {
       return true;
     }
