@@ -368,6 +368,15 @@ public final class GoGame extends BaseGame
     }
     
     @Override
+    public void applyActionOrIndex(int n, ActionInstance action)
+    {
+        // applyNthAction records the position for the ko checks, which BaseGame's version does not.
+        final long oldHash = hash;
+        applyNthAction(n);
+        lastHashDelta = oldHash ^ hash;
+    }
+    
+    @Override
     public void applyAction(ActionInstance ai)
     {   
         int cell;
