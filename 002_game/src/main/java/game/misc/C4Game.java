@@ -177,8 +177,6 @@ public final class C4Game implements Game {
         defaults.put("numPlayers", 2);
         defaults.put("playoutMoveLimit", -1);
         defaults.put("search.gameMoveLimit", -1);
-        defaults.put("size", 11);
-        defaults.put("detail.name", "Hex");
         return defaults;
     }
 
