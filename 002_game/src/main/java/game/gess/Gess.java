@@ -235,7 +235,7 @@ public class Gess extends HeuristicGame {
 			// positions is tried once.
 			for(int d = 0;cell >= 0 && d < 8;d++) {
 				int centreCell = topology.adjacencies()[cell][OPP[d]];
-				if(centreCell < 0) continue; // no evaluation
+				if(centreCell < 0 || EDGES[centreCell]) continue; // no evaluation
 				int centre = cellOwner(centreCell);
 				if(centre == enemy) continue;
 				if(!canMove(centreCell)) continue;
