@@ -428,7 +428,8 @@ public final class ThrongsGame extends BaseGame
 
     @Override
     public int[] getOwnedPieceCounts() {
-        return pieceCounts;
+        // pieceCounts is indexed by colour; from the side choice on, player 1 may hold black.
+        return histCount < 4 || player1White() ? pieceCounts : new int[] {pieceCounts[0], pieceCounts[2], pieceCounts[1]};
     }
 
     /*
