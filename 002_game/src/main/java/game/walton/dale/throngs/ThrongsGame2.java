@@ -496,7 +496,10 @@ public final class ThrongsGame2 extends BaseGame {
     }
 
     @Override
-    public int[] getOwnedPieceCounts() { return this.pieceCounts; }
+    public int[] getOwnedPieceCounts() {
+        // pieceCounts is indexed by colour; from the side choice on, player 1 may hold black.
+        return this.histCount < 4 || player1White() ? this.pieceCounts : new int[] {this.pieceCounts[0], this.pieceCounts[2], this.pieceCounts[1]};
+    }
 
     @Override
     public final void initHashes(final int pieceDim, final int boardDim, final int playerDim) {
