@@ -167,6 +167,16 @@ public class GameDefinitionsTest {
 		assertEquals(1, dw.domain().mcScore(1), dw.stateDescription());
 	}
 
+	/** Tank Chess: two tanks that drive out and back, shooting nothing, leave the hash as it was (the moved tank's key stayed in it). */
+	@Test
+	void tankChessHashReturnsWithThePosition() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/lazovic/TankChess.mgl", -1, 1L, null, false);
+		long start = dw.domain().hash();
+		for (String move : "c3-c4N,Pass,d14-d13S,Pass,Backup c4-c3,Pass,Backup d13-d14,Pass".split(","))
+			assertTrue(dw.applyAction(move), move);
+		assertEquals(start, dw.domain().hash());
+	}
+
 	/** Squ: four corners of the whole board end the game for their owner. */
 	@Test
 	void squBoardWideSquareWins() throws Exception {
@@ -275,6 +285,29 @@ public class GameDefinitionsTest {
 		assertEquals("Black won", dw.stateDescription());
 	}
 
+	/** Pulse: a search's null move as the first of a player's two actions passes that action only; it hashed a turn type of -1 and threw. */
+	@Test
+	void pulseNullMoveInsideATurn() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/pulse/Pulse.mgl", -1, 1L, null, false);
+		dw.applyAction("e1 Red NW-E-SW");
+		((Game) dw.domain()).nullMove();
+		assertEquals(2, dw.domain().getOwner());
+		assertTrue(dw.domain().numActions() > 0);
+	}
+
+	/** MultiShot: a search's null move leaves the first turn to Black and later passes White's whole three-leg turn, so Black moves again; it stopped half way through a turn and threw. */
+	@Test
+	void multiShotNullMovePassesTheWholeTurn() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/rey_alicea/MultiShot.mgl", -1, 1L, null, false);
+		((Game) dw.domain()).nullMove();
+		for (int leg = 0; leg < 3; leg++)
+			dw.applyAction(0);
+		((Game) dw.domain()).nullMove();
+		assertEquals(2, dw.domain().getOwner());
+		dw.applyAction(0);
+		assertTrue(dw.domain().numActions() > 0);
+	}
+
 	/** Keil: a komi of 0 is still followed by player 2's colour choice, so Black places the first stone. */
 	@Test
 	void keilKomiZeroStillLetsPlayerTwoPickAColour() throws Exception {
@@ -290,6 +323,15 @@ public class GameDefinitionsTest {
 		for (String move : "b3 d3 c2 c4".split(" "))
 			assertTrue(dw.applyAction(move), move);
 		assertEquals("Green to move 0 vs 0", dw.stateDescription());
+	}
+
+	/** Connect 4: after a drop, a move's hash delta is that of the new position, not the one cached before the drop. */
+	@Test
+	void connectFourActionHashFollowsTheMove() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/MakeALine/Connect 4.mgl", -1, 1L, null, false);
+		dw.domain().relativeActionHash(0);
+		dw.applyAction(0);
+		assertEquals(dw.domain().deepCopy().relativeActionHash(0), dw.domain().relativeActionHash(0));
 	}
 
 	/** Carteso: player 2 answering the komi with "Play Vertical" plays Vertical and moves first. */
@@ -314,6 +356,32 @@ public class GameDefinitionsTest {
 		assertNotEquals(hashes[0], hashes[1]);
 	}
 
+	/** Stac: the Black man stepping on and off a White tower leaves the hash of the position reached without it. */
+	@Test
+	void stacBlackManCrossingAWhiteTowerKeepsTheHash() throws Exception {
+		long[] hashes = new long[2];
+		for (int i = 0; i < 2; i++) {
+			DomainWrapper dw = new DomainWrapper("mgl/stac/Stac.mgl", -1, 1L, null, false);
+			String via = i == 0 ? "b1" : "d3";
+			for (String move : ("Carry a1-b1,Move e5-e4,Move b1-c1,Move e4-e5,Carry c1-b1,Move e5-e4,Move b1-b2,Move e4-" + via
+					+ ",Move b2-b3,Move " + via + "-e4,Move b3-b2").split(","))
+				assertTrue(dw.applyAction(move), move);
+			hashes[i] = dw.domain().hash();
+		}
+		assertEquals(hashes[1], hashes[0]);
+	}
+
+	/** Brandubh with berserk captures: e1 takes f1 against the corner and may go on to d1, the one further capture (of d2), or pass. */
+	@Test
+	void taflBerserkCaptureGoesOnWithASingleFurtherCapture() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/tafl/Brandubh.mgl")));
+		def.put("berserkCaptures", true);
+		DomainWrapper dw = new DomainWrapper(def, false);
+		for (String move : "d1-f1 d5-g5 d7-c7 e4-e1".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertEquals(List.of("e1-d1", "Pass"), Arrays.asList(DomainUtils.actionNames(dw.domain()).split(",")));
+	}
+
 	/** Evl: a player left without a move passes and play goes on; the pass used to be applied as a stack move and threw. */
 	@Test
 	void evlPlayerWithoutAMovePasses() throws Exception {
@@ -332,6 +400,15 @@ public class GameDefinitionsTest {
 		dw.applyAction(0);
 		assertFalse(dw.isTerminal(), dw.stateDescription());
 		assertEquals(3 - passer, dw.domain().getOwner());
+	}
+
+	/** DuploHex: a null move at the start of a two-action turn leaves both piece kinds to play. */
+	@Test
+	void duploHexNullMoveKeepsMoves() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/jmagm/DuploHex.mgl", -1, 1L, null, false);
+		dw.applyAction(0);
+		((Game) dw.domain()).nullMove();
+		assertTrue(dw.domain().numActions() > 0);
 	}
 
 	/** Fangqi: a removal owed when every enemy stone is in a square lapses with the pass; both sides used to pass for ever. */
@@ -357,6 +434,18 @@ public class GameDefinitionsTest {
 		for (String move : "c1N Swap c2E".split(" "))
 			assertTrue(dw.applyAction(move), move);
 		assertTrue(dw.stateDescription().endsWith("White: 0.0\nBlack: 3.0"), dw.stateDescription());
+	}
+
+	/** Go: moves played as the searches play them still count for the ko, so White may not retake b2 at once. */
+	@ParameterizedTest(name = "{0}")
+	@ValueSource(strings = {"mgl/go/Go.mgl", "mgl/go/GoBitwise.mgl"})
+	void goKoHoldsForMovesTheSearchesApply(String mgl) throws Exception {
+		Domain dom = new DomainWrapper(mgl, -1, 1L, null, false).domain();
+		for (String move : "a2 d2 b3 c3 b1 c1 h8 b2 c2".split(" ")) {
+			int n = Arrays.asList(DomainUtils.actionNames(dom).split(",")).indexOf(move);
+			dom.applyActionOrIndex(n, dom.generateActions().get(n));
+		}
+		assertFalse(Arrays.asList(DomainUtils.actionNames(dom).split(",")).contains("b2"));
 	}
 
 	/** Squ: a full board on which neither player ever made a square ends in a draw, not in a position with no move. */
@@ -437,5 +526,115 @@ public class GameDefinitionsTest {
 					XYZ p = board.getPositions().get(cell);
 					assertTrue(p.x >= 0 && p.x < 900 && p.y >= 0 && p.y < 700, () -> game.topology().cellToDescription(cell) + " at " + p.x + "," + p.y);
 				}
+	}
+
+	/** Raft and Scupper: a pirate's tile sails only to another empty cell; Yellowbeard's c1 and d1 were offered sails onto themselves. */
+	@Test
+	void raftAndScupperSailsNoTileOntoItself() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/dvl/RaftAndScupper.mgl", -1, 1L, null, false);
+		for (String move : new String[] {"e1", "b2", "c1", "d1", "Play Blackbeards"})
+			assertTrue(dw.applyAction(move), move);
+		List<String> moves = Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
+		assertTrue(moves.contains("Sail c1-b1"), moves.toString());
+		assertFalse(moves.contains("Sail c1-c1") || moves.contains("Sail d1-d1"), moves.toString());
+	}
+
+	/** Mapmaker: a tie in the last district sealed is resolved before the game is scored; this random game used to end with the tie open. */
+	@Test
+	void mapmakerLastTiedDistrictIsResolvedBeforeTheEnd() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/lafair/Mapmaker.mgl", -1, 3L, null, false);
+		Random random = new Random(3);
+		while (!dw.isTerminal())
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		assertFalse(dw.domain().generateActions().get(0) instanceof game.lafair.Resolve, dw.stateDescription());
+	}
+
+	/** Gess: a piece is a 3x3 block on the board, so none is centred on the border ring; both implementations offered such moves at the start. */
+	@ParameterizedTest(name = "{0}")
+	@ValueSource(strings = {"mgl/gess/Gess.mgl", "mgl/gess/Gess2.mgl"})
+	void gessMovesNoPieceCentredOnTheBorder(String mgl) throws Exception {
+		Game game = (Game) new DomainWrapper(mgl, -1, 1L, null, false).domain();
+		for (int i = 0; i < game.numActions(); i++) {
+			int cell = game.generateActions().get(i).fromCell(game);
+			assertTrue(cell / 20 > 0 && cell / 20 < 19 && cell % 20 > 0 && cell % 20 < 19, game.topology().cellToDescription(cell));
+		}
+	}
+
+	/** M-Brane: a copy of a scored game, as the move history keeps, draws each region's owner and settling pass. */
+	@Test
+	void mbraneCopyOfAScoredGameDraws() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/mbrane/MBrane.mgl", -1, 1L, null, false);
+		Random random = new Random(1);
+		while (!dw.isTerminal())
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		Game copy = (Game) dw.domain().deepCopy();
+		EnumSet<DisplayFlag> flags = DisplayFlag.uncluttered();
+		copy.getDrawer(400, 400, flags).render(new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB).createGraphics(), copy, flags, false);
+	}
+
+	/** Ecalper: each stone placed adds its key to the hash, so the same three stones in another order hash alike and another third stone hashes apart. */
+	@Test
+	void ecalperHashFollowsTheStonesPlaced() throws Exception {
+		String[] games = { "a1 b1 c1", "b1 a1 c1", "a1 b1 d1" };
+		long[] hashes = new long[games.length];
+		for (int i = 0; i < games.length; i++) {
+			DomainWrapper dw = new DomainWrapper("mgl/misc/Ecalper.mgl", -1, 1L, null, false);
+			for (String move : games[i].split(" "))
+				assertTrue(dw.applyAction(move), move);
+			hashes[i] = dw.domain().hash();
+		}
+		assertEquals(hashes[0], hashes[1]);
+		assertNotEquals(hashes[0], hashes[2]);
+	}
+
+	/** Flink: White's b9 completes the chain a10 to j8; i9, not joined to h9 beside it, still joins i10 to its north, which the search reaches later. */
+	@Test
+	void flinkChainJoinedFromASecondNeighbourWins() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Flink.mgl", -1, 1L, null, false);
+		for (String move : ("S_E-h7T0 W_S-g3T0 W_N-e7T0 E_N-h2T0 S_E-i9T0 DOWN_W-g6T1 N_E-e3T0 S_W-h8T1 W_S-c5T0 E_S-b2T0 S_DOWN-c5T1 "
+				+ "DOWN_E-e5T1 E_DOWN-g4T1 DOWN_N-b6T1").split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("N_W-b9T0");
+		assertEquals("White won", dw.stateDescription());
+	}
+
+	/** Antomata: Black's ant climbing from e2 onto Red's ant on f1 removes it, so Red has one ant left and f1 holds one ant. */
+	@Test
+	void antomataClimbOntoAnAntRemovesIt() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/nestor/Antomata.mgl", -1, 1L, null, false);
+		for (String move : "d3-c4 b3-b1 f5-b5 f2-f1".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertEquals(2, dw.domain().getOwnedPieceCounts()[2]);
+		assertTrue(dw.applyAction("e2-f1"));
+		assertEquals(1, dw.domain().getOwnedPieceCounts()[2]);
+	}
+
+	/** Spectrum under sudden death: Player 1, building High after the swap, completes a stack of all three colours and wins. */
+	@Test
+	void spectrumSuddenDeathAfterTheSwapWinsForTheBuilder() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/st/Spectrum.mgl")));
+		assertTrue(JSONUtilities.setParameter(def, "size", 3));
+		def.put("suddenDeath", true);
+		def.put("randomSeed", 1L);
+		DomainWrapper dw = new DomainWrapper(def, false);
+		for (String move : "a3-a2 Swap b1-c2 b3-b2".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertFalse(dw.isTerminal());
+		dw.applyAction("c2-c1");
+		assertEquals("Player 1 (High) won\nPlayer 1 (High): 3\nPlayer 2 (Low): 2,2", dw.stateDescription());
+	}
+
+	/** Underdog for five players: 64 cells deal twelve each and leave four empty, and White's 5x7x4x5x1 = 700, its last factor a single Yellow piece, wins outright. */
+	@Test
+	void underdogFivePlayersDealAndScoreWholeTotals() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/st/Underdog.mgl")));
+		def.put("numPlayers", 5);
+		def.put("randomSeed", 2L);
+		DomainWrapper dw = new DomainWrapper(def, false);
+		Random random = new Random(2);
+		while (!dw.isTerminal())
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		assertTrue(dw.stateDescription().startsWith("White won\nWhite: 700 "), dw.stateDescription());
 	}
 }

@@ -124,6 +124,25 @@ class PieceSetMovesTest {
 	}
 
 	@Test
+	void royalGuardPawnTakesStraightAheadOnItsKingsSubgrid() throws Exception {
+		// c6 has the parities of file and rank of its King's e8, so the pawn takes c5 as well as d5; with the King on f8 it doesn't
+		DomainWrapper dw = position(square(8, "extendedchess", piece("White", "King", "d4") + ", " + piece("White", "Rook", "h1") + ", "
+				+ piece("Black", "King", "e8") + ", " + piece("Black", "RG_PAWN", "c6")));
+		assertEquals(Set.of("K d4-c3", "K d4-c4", "K d4-d3", "K d4-e3", "K d4-e4", "K d4-e5"), movesOf(dw, "K d4"));
+		dw.applyAction("R h1-h2");
+		dw.applyAction("K e8-f8");
+		assertEquals(Set.of("K d4-c3", "K d4-c4", "K d4-c5", "K d4-d3", "K d4-e3", "K d4-e4", "K d4-e5"), movesOf(dw, "K d4"));
+	}
+
+	@Test
+	void royalGuardBishopStepsAsAKingOnItsKingsSubgrid() throws Exception {
+		// the bishop on c6 guards c5 by its King's step and d5 and e4 by its diagonal
+		DomainWrapper dw = position(square(8, "extendedchess", piece("White", "King", "d4") + ", " + piece("Black", "King", "e8") + ", "
+				+ piece("Black", "RG_BISHOP", "c6")));
+		assertEquals(Set.of("K d4-c3", "K d4-c4", "K d4-d3", "K d4-e3", "K d4-e5"), movesOf(dw, "K d4"));
+	}
+
+	@Test
 	void aliceCapturesOnlyOntoAnEmptyCellOfTheOtherBoard() throws Exception {
 		// Files a-h are one board and i-p the other: a piece moves or captures on its own board and
 		// then goes to the same cell of the other one (a5 to i5), which must be empty.
