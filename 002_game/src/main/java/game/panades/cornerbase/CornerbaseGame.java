@@ -465,7 +465,7 @@ public class CornerbaseGame extends BaseGame
 			if (adj[d]>=0 && isEmpty(adj[d]))
 				return true;
 		}
-		return pieceMapping[pidx].hasSpecialActions(this, mover, pidx,-1);
+		return pieceMapping[pidx].hasSpecialActions(this, mover, pidx,0);
 	}
 	
 
