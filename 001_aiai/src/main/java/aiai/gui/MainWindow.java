@@ -162,7 +162,7 @@ public class MainWindow implements Runnable {
             return new ImageIcon(imgURL);
         } else {
             System.err.println("Couldn't find image file: " + path);
-            return new ImageIcon((String)path);
+            return new ImageIcon(path);
         }
     }
 

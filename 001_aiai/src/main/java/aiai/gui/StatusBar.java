@@ -122,10 +122,10 @@ public class StatusBar extends JPanel implements PropertyChangeListener {
 		leftTools.addSeparator();
 
 		// Added after the separator, so restart controls sit at the far end of the left toolbar.
-		b = (JButton) ControlUtilities.makeNavigationButton(GlyphImages.RESEED, "RESEED", "Restart game (new seed)", "Reseed", Listeners.reseed());
+		b = ControlUtilities.makeNavigationButton(GlyphImages.RESEED, "RESEED", "Restart game (new seed)", "Reseed", Listeners.reseed());
 		leftTools.add(b); 
 		Context.put("reseedButton", b);
-		b = (JButton) ControlUtilities.makeNavigationButton(GlyphImages.RESTART, "RESTART", "Restart game (same seed)", "Restart", Listeners.restart());
+		b = ControlUtilities.makeNavigationButton(GlyphImages.RESTART, "RESTART", "Restart game (same seed)", "Restart", Listeners.restart());
 		leftTools.add(b);
 		Context.put("restartButton", b);	
 		b = ControlUtilities.makeNavigationButton(GlyphImages.REDO, "REDO", "redo one move", "Redo", Listeners.redo());

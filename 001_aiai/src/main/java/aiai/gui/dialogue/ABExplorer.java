@@ -407,7 +407,7 @@ public class ABExplorer extends JDialog implements TreeSelectionListener, Action
                     // The copy keeps the putAll from replacing the wrapper's map itself, although
                     // the nested heuristics map is still shared and edited in place.
                     Map<String,Object> dc = new HashMap<>();
-                    dc.putAll((Map<String,Object>)dw.domConfig());
+                    dc.putAll(dw.domConfig());
                     Map<String,Object> h = (Map<String,Object>) JSONUtilities.objectFromPath(dc, "heuristics");
                     GenericMglEditorDialog dlg = new GenericMglEditorDialog("Set domain parameters", h);
                     dlg.setVisible(true);

@@ -71,7 +71,7 @@ public class ArenaCompareImplementations2 extends ArenaOptionProvider
 
                         // Decide search parameters for each one
                         String[] searchNames = new String[params.selectedFiles.size()];
-                        Map<String, Object>[] searchParams = (Map[]) new Map[searchNames.length];
+                        Map<String, Object>[] searchParams = new Map[searchNames.length];
                         final String[] domNames = new String[searchNames.length];
                         DomainWrapper[] dws = new DomainWrapper[searchNames.length];
                         for (int i = 0; i < searchNames.length; i++) {
