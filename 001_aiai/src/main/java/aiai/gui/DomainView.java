@@ -123,8 +123,7 @@ public class DomainView extends JPanel implements MouseListener, MouseMotionList
 			int[] cells = controller.closestCell(dom, 
 					getScaledX(g2d,e.getX()), getScaledY(g2d,e.getY()), true);
 			if (cells != null && cells.length == 1 && cells[0] >= 0) {
-				String hoverTextForCell = drawer.textForCell(dw.domain(), cells[0]);
-				return hoverTextForCell;
+				return drawer.textForCell(dw.domain(), cells[0]);
 			} else {
 				return null;
 			}

@@ -59,8 +59,7 @@ public class CompareSelection extends BackgroundReportTask {
 
             // The two labels follow the order of ai1 and ai2, so "UCB" names the first search and
             // "Score" the second.
-            String msg = SearchComparator.test("UCBvScoreSort",listener,ai1,ai2,"UCB","Score");
-            return msg;
+            return SearchComparator.test("UCBvScoreSort",listener,ai1,ai2,"UCB","Score");
 
         }catch(Exception e) {
             e.printStackTrace();

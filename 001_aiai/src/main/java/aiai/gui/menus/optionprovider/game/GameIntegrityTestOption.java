@@ -35,7 +35,6 @@ public class GameIntegrityTestOption extends BackgroundReportTask {
     public String doTheWork(SwingWorkerListener listener) throws Exception {
         // Exceptions from the tests are not caught here; they pass to the BackgroundReportTask
         // caller.
-        String msg = Tests.domTests(listener, Context.getDomainWrapper());
-        return msg;
+        return Tests.domTests(listener, Context.getDomainWrapper());
     }
 }
