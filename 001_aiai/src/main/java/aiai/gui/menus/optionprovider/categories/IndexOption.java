@@ -106,7 +106,7 @@ public class IndexOption extends BackgroundReportTask
                 cal.setTime(currentDate);
                 // The window is 168 hours back from now, so a file changed within the last seven
                 // days is listed under Recent Changes.
-                cal.add(Calendar.HOUR, -24*7);
+                cal.add(Calendar.HOUR, -24*RECENT_PERIOD);
                 Date alertDate = cal.getTime();
 
                 if(alertDate.before(fileDate))
