@@ -150,27 +150,27 @@ public class StatusBar extends JPanel implements PropertyChangeListener {
 	}
 
 	@Override
-	public void propertyChange(PropertyChangeEvent arg0) {
-		switch (arg0.getPropertyName()) {
+	public void propertyChange(PropertyChangeEvent event) {
+		switch (event.getPropertyName()) {
 		case "current":
-			progressBar.setValue((int) arg0.getNewValue());
+			progressBar.setValue((int) event.getNewValue());
 			break;
 		case "lowerLimit":
 		// Received but intentionally ignored.
 		case "upperLimit":
 			break;
 		case "upperBound":
-			progressBar.setMaximum((int) arg0.getNewValue());
+			progressBar.setMaximum((int) event.getNewValue());
 			break;
 		case "finish":
-			feelGood.setText((String) arg0.getNewValue());
+			feelGood.setText((String) event.getNewValue());
 			// Progress resets when a search finishes, and the final message replaces the current
 			// text.
 			progressBar.setValue(0);
 			break;
 		case "feelGoodUCT":
 		case "feelGoodAB":
-			feelGood.setText((String) arg0.getNewValue());
+			feelGood.setText((String) event.getNewValue());
 			break;
 		}
 	}

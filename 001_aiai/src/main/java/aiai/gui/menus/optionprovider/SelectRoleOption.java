@@ -49,7 +49,7 @@ public class SelectRoleOption extends CommonOptionProvider
     return new ActionListener()
     {
       @Override
-      public void actionPerformed(ActionEvent arg0)
+      public void actionPerformed(ActionEvent e)
       {
         SelectRoleDialogue dlg = new SelectRoleDialogue();
         dlg.setVisible(true);
