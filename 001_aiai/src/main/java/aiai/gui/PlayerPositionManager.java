@@ -34,17 +34,17 @@ public class PlayerPositionManager {
 	private static Map<Integer,JButton> toolbarItems = new HashMap<>();
 	private static Map<Integer,GlyphImages> toolbarGlyphs = new HashMap<>();
 
-	public static void register(int numberOfHumans, JRadioButtonMenuItem item){
-		menuItems.put(numberOfHumans,item);
+	public static void register(int side, JRadioButtonMenuItem item){
+		menuItems.put(side,item);
 	}
 
 	/**
 	 * The glyph is kept with the button so updateUIs can redraw it highlighted or lowlighted; both
 	 * maps must always hold the same keys.
 	 */
-	public static void register(int numberOfHumans, JButton item, GlyphImages glx){
-		toolbarItems.put(numberOfHumans,item);
-		toolbarGlyphs.put(numberOfHumans,glx);
+	public static void register(int side, JButton item, GlyphImages glx){
+		toolbarItems.put(side,item);
+		toolbarGlyphs.put(side,glx);
 	}
 
 	/**
