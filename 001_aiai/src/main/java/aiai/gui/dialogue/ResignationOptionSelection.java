@@ -2,6 +2,7 @@ package aiai.gui.dialogue;
 
 import aiai.Context;
 import aiai.gui.utility.ControlUtilities;
+import aiai.gui.utility.Terminator;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -57,7 +58,7 @@ public class ResignationOptionSelection extends JDialog implements ActionListene
 		// resign win
 		//
 		top.add( ControlUtilities.leftJustify( new JLabel( "Resignation horizon (GUCT, Hybrid, AlphaBeta)" ) ) );
-		int value = Context.get( "resignationHorizon", -1 );
+		int value = Context.get( "resignationHorizon", Terminator.DEFAULT_WIN_HORIZON );
 		System.out.println( "resignationHorizon=" + value );
 		// The slider spans -1 to 9, with -1 meaning off; a stored value outside this range makes
 		// the JSlider constructor throw IllegalArgumentException.
@@ -72,7 +73,7 @@ public class ResignationOptionSelection extends JDialog implements ActionListene
 		// resign draw
 		//
 		top.add( ControlUtilities.leftJustify( new JLabel( "Draw horizon (GUCT, Hybrid)" ) ) );
-	    value = Context.get( "drawHorizon", -1 );
+	    value = Context.get( "drawHorizon", Terminator.DEFAULT_DRAW_HORIZON );
 	    System.out.println( "drawHorizon=" + value );
 		drawHorizon = new JSlider( -1, 9, value );
 		drawHorizon.setMajorTickSpacing( 1 );
