@@ -51,8 +51,8 @@ public class GameViewPanel extends JPanel {
      * Context. Minimum, preferred and maximum sizes are all set to the same value, so layouts keep
      * the panel at exactly this size.
      */
-    public GameViewPanel(final int w,  final int h ,boolean outcome, Drawer.ActionDisplayOption option, EnumSet<DisplayFlag> displayFlags) {
-    	this.showGameState = outcome;
+    public GameViewPanel(final int w,  final int h ,boolean showGameState, Drawer.ActionDisplayOption option, EnumSet<DisplayFlag> displayFlags) {
+    	this.showGameState = showGameState;
     	this.displayFlags = displayFlags;
     	this.option = option;
     	Dimension dim;
@@ -70,20 +70,20 @@ public class GameViewPanel extends JPanel {
         this.setMaximumSize(dim);
     }
 
-    public GameViewPanel(int width, int height, boolean outcome, boolean overrideRandom, Drawer.ActionDisplayOption option) {
-        this(width, height, outcome, option, overrideRandom ? 
+    public GameViewPanel(int width, int height, boolean showGameState, boolean overrideRandom, Drawer.ActionDisplayOption option) {
+        this(width, height, showGameState, option, overrideRandom ? 
     			DisplayFlag.flagsFromMgl(Context.get(DisplayFlag.mglKeys())) 
     			: DisplayFlag.uncluttered());
     }
 
-    public GameViewPanel(boolean outcome, boolean overrideRandom, Drawer.ActionDisplayOption option) {
-        this(-1, -1, outcome, option, overrideRandom ? 
+    public GameViewPanel(boolean showGameState, boolean overrideRandom, Drawer.ActionDisplayOption option) {
+        this(-1, -1, showGameState, option, overrideRandom ? 
     			DisplayFlag.flagsFromMgl(Context.get(DisplayFlag.mglKeys())) 
     			: DisplayFlag.uncluttered());
     }
     
-    public GameViewPanel(boolean outcome, Drawer.ActionDisplayOption option, EnumSet<DisplayFlag> displayFlags) {
-        this(-1, -1, outcome, option, displayFlags);
+    public GameViewPanel(boolean showGameState, Drawer.ActionDisplayOption option, EnumSet<DisplayFlag> displayFlags) {
+        this(-1, -1, showGameState, option, displayFlags);
     }
   
     /**
