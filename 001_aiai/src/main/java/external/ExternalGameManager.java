@@ -122,7 +122,7 @@ public class ExternalGameManager implements MinimaxGame
                 topology = (Topology) GenericFactory.instance(this, topMap, "topology.SquareAll");
             }
 
-            Object skinMap = (Object) JSONUtilities.searchValueForKey(json, "skin");
+            Object skinMap = JSONUtilities.searchValueForKey(json, "skin");
             // Since this is the board skin, we know we need to fall-back to the default
             // if it isn't given.
             skin = (BoardSkin) GenericFactory.instance(this, skinMap, "skin.RectangleBoard");

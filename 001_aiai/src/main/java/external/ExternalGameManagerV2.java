@@ -68,7 +68,7 @@ public class ExternalGameManagerV2 implements MinimaxGame {
 	public ExternalGameManagerV2(ExternalGameManagerV2 that) {
 		// Only the external game state is deep-copied; names, topology, skins and config are
 		// shared between copies, so they must not be changed after init.
-		this.externalGame = (ExternalGameV2) that.externalGame.deepCopy();
+		this.externalGame = that.externalGame.deepCopy();
 		this.histCount = that.histCount;
 		this.lastHashDelta = that.lastHashDelta;
 		this.playerNames = that.playerNames;
@@ -208,7 +208,7 @@ public class ExternalGameManagerV2 implements MinimaxGame {
 	public long relativeActionHash(int index) {
 		long hash = externalGame.hash(index);
 		if (hash!=-1) return hash;
-		ExternalGameV2 copy = (ExternalGameV2) externalGame.deepCopy();
+		ExternalGameV2 copy = externalGame.deepCopy();
 		copy.applyNthMove(index);
 		// When the external game gives no per-move hash (returns -1), the delta is worked out by
 		// applying the move to a copy and XOR-ing the state hashes before and after, so the live
@@ -443,7 +443,7 @@ public class ExternalGameManagerV2 implements MinimaxGame {
 				// A position with no moves that is not terminal cannot be played out; the
 				// exception is caught below and only printed, so the playout simply stops there.
 				if (numActions==0) throw new UnsupportedOperationException("No moves available, but game not in terminal state.");
-				int moveIndex = (int) ThreadLocalRandom.current().nextInt(numActions);
+				int moveIndex = ThreadLocalRandom.current().nextInt(numActions);
 				this.applyNthAction(moveIndex);
 				if (this.isTerminal()) return;
 				numActions = this.numActions();

@@ -195,7 +195,7 @@ public class DomainWrapper {
     
     // Copy the parameter values if present
     this.savedParameterValues = savedParameterValues == null ? null : new HashMap<>(savedParameterValues);
-    this.domain = (Domain) domain.deepCopy();
+    this.domain = domain.deepCopy();
     
     // The history states themselves are shared with the original; only the array is copied.
     this.domHistory = domHistory.clone();
