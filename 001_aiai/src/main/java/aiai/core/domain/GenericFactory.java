@@ -124,8 +124,7 @@ public class GenericFactory<T extends MglCompliant> {
         try {
             // The cast is unchecked; a class without the expected type fails only when it is used
             // or instantiated.
-            Class<T> clazz = (Class<T>) Class.forName(name);
-            return clazz;
+            return (Class<T>) Class.forName(name);
         } catch (Exception e) {
             // Any load failure gives null, so the next prefix is tried.
             return null;

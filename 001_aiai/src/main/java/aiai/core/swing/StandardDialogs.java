@@ -195,8 +195,7 @@ public final class StandardDialogs {
 			return Integer.parseInt(s);
 		}
 		
-		int offset = s.codePointAt(0);
-		return offset;
+		return s.codePointAt(0);
 	}
 
 

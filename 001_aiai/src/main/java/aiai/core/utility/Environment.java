@@ -29,8 +29,7 @@ public class Environment {
 	 * Maximum heap the JVM will attempt to use, in bytes.
 	 */
 	public static long getHeapspace() {
-		long hs = Runtime.getRuntime().maxMemory();
-		return hs;
+		return Runtime.getRuntime().maxMemory();
 	}
 
 	/**

@@ -182,8 +182,7 @@ public class FileUtils {
 		}
 		File mgl = new File(file, "mgl");
 		System.out.println(origin + ": testing for presence of " + mgl + ". exists=" + mgl.exists() + ", dir=" + mgl.isDirectory());
-		boolean valid = mgl.exists() && mgl.isDirectory();
-		return valid;
+		return mgl.exists() && mgl.isDirectory();
 	}
 	
 	private static URL getAppLocationByCodeSourceMethod() {

@@ -31,14 +31,12 @@ public final class GenericPieceImages {
 				AgentColour.forIndex(i).pieceColour);
 		// Offsets of -size/2 put the image's centre on the drawing point. An existing entry under
 		// the same key is replaced.
-		ImageSet imgSetA = new ImageSet(-size / 2, -size / 2, 16, imgStone);
-		images.put(key, imgSetA);
+		images.put(key, new ImageSet(-size / 2, -size / 2, 16, imgStone));
 	
 		// A second entry under key + "x" holds the shrimpify result of the same stone, with the
 		// same offsets.
 		BufferedImage newImg = ImageProcessing.shrimpify(imgStone, 50); 
-		ImageSet imgSetC = new ImageSet(-size / 2, -size / 2, 16, newImg);
-		images.put(key + "x", imgSetC);
+		images.put(key + "x", new ImageSet(-size / 2, -size / 2, 16, newImg));
 	}
 
 	/**
@@ -57,7 +55,6 @@ public final class GenericPieceImages {
 		AgentColour ac = AgentColour.forIndex(i);
 		BufferedImage imgStone = FontUtilities.createPieceImage(glyph, 
 			'-', 1.0, ac.lowlightColour, ac.pieceColour, size, size);
-		ImageSet imgSetA = new ImageSet(-size / 2, -size / 2, 16, imgStone);
-		images.put(key, imgSetA);
+		images.put(key, new ImageSet(-size / 2, -size / 2, 16, imgStone));
 	}
 }

@@ -607,8 +607,7 @@ public abstract class AbstractGameDrawer implements Drawer {
     @Override
     public String textForCell(Domain dom, int cell) {
         if (dom instanceof ToolTipGenerator) {
-            String textForCell = ((ToolTipGenerator) dom).textForCell(cell);
-            return textForCell;
+            return ((ToolTipGenerator) dom).textForCell(cell);
         }
         return null;
     }
