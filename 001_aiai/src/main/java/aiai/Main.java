@@ -61,7 +61,7 @@ public class Main
         // returns.
         if (version <= 0)
             StartupErrors.UNKNOWN_VERSION.displayMessage(System.getProperty("java.version"));
-        else if (version < 8)
+        else if (version < Environment.MIN_JAVA_VERSION)
         {
             StartupErrors.WRONG_VERSION.displayMessage();
             return;
