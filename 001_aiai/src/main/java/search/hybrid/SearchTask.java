@@ -20,12 +20,12 @@ public class SearchTask implements Callable<String>
 	public final Domain	   domain;
 	public final Book	     endings;
 
-	public SearchTask(final Search search, final WorkerListener toNotify, final CountDownLatch countdown, final Domain domaima, final Book endings)
+	public SearchTask(final Search search, final WorkerListener toNotify, final CountDownLatch countdown, final Domain domain, final Book endings)
 	{
 		this.s = search;
 		this.countdown = countdown;
 		this.toNotify = toNotify;
-		this.domain = domaima;
+		this.domain = domain;
 		this.endings = endings;
 	}
 

@@ -44,33 +44,33 @@ public final class TutorialSearchWrapper implements Search
 	}
 
 	@Override
-	public String search(final WorkerListener toNotify,final Domain domaim,final Book book) throws Exception
+	public String search(final WorkerListener toNotify,final Domain domain,final Book book) throws Exception
 	{
-		final int ROOTACTIONS=domaim.numActions();
-		rootNode = new AlphaBetaNode(domaim.getOwner(), null,0,ROOTACTIONS);
+		final int ROOTACTIONS=domain.numActions();
+		rootNode = new AlphaBetaNode(domain.getOwner(), null,0,ROOTACTIONS);
 		isSearchValid=false;
 
 		// Only one action: no need to search
-		if (useShortcuts && domaim.numActions()==1)
+		if (useShortcuts && domain.numActions()==1)
 		{
 			isSearchValid=true;
-			return singleActionChoice(domaim);
+			return singleActionChoice(domain);
 		}
 
 		final long startTime=System.currentTimeMillis();
 		int iterations=0,cumDepth=0;
 		boolean isImmediateWin=false,isDelayedWin=false;
-		for(final int n:domaim.recommendedMoveOrder(domaim.getOwner(),-1,-1,-1))
+		for(final int n:domain.recommendedMoveOrder(domain.getOwner(),-1,-1,-1))
 		{
-			final Domain cd=domaim.deepCopy();
+			final Domain cd=domain.deepCopy();
 			cd.applyNthAction(n); // 1-ply
 
 			if (cd.isTerminal())
 			{
-				final int mcScore=cd.mcScore(domaim.getOwner());
+				final int mcScore=cd.mcScore(domain.getOwner());
 				final int score= (mcScore==1) ? Integer.MAX_VALUE/2 : (mcScore==-1) ? -(Integer.MAX_VALUE/2) : 0;
 				isImmediateWin |= (mcScore==1);
-				final AlphaBetaNode childNode = new AlphaBetaNode(domaim.getOwner(),rootNode,n,0);
+				final AlphaBetaNode childNode = new AlphaBetaNode(domain.getOwner(),rootNode,n,0);
 				childNode.setValue(score,0,score,score);
 				childNode.setVisits(1);
 				iterations++;
@@ -95,7 +95,7 @@ public final class TutorialSearchWrapper implements Search
 
 		final long dur=System.currentTimeMillis()-startTime;
 
-		NodeHelper.fillStats(domaim,rootNode,stats,iterations,dur / 1000.0d); // Convert to seconds
+		NodeHelper.fillStats(domain,rootNode,stats,iterations,dur / 1000.0d); // Convert to seconds
 
 		// nextInt(100) gives 0..99, so play is bad only when the draw exceeds winPct: winPct 50
 		// means 49 of 100 draws (50..99) play badly, and winPct 99 or more never does. An
@@ -113,7 +113,7 @@ public final class TutorialSearchWrapper implements Search
 
 		// Bad play orders moves with the tutorial sort so the proven win may not come first; good
 		// play orders them by score.
-		final Node[] sortedNodeList=playBadly ? NodeSorters.tutorialSort(rootNode,stayAbove,stayBelow,domaim.getOwner()) : NodeSorters.sort(rootNode,domaim,"score");
+		final Node[] sortedNodeList=playBadly ? NodeSorters.tutorialSort(rootNode,stayAbove,stayBelow,domain.getOwner()) : NodeSorters.sort(rootNode,domain,"score");
 		stats.put("SortedNodeList",sortedNodeList);
 		// Terminal moves add no depth but are still counted in ROOTACTIONS, so this average is
 		// lowered by them.
@@ -123,12 +123,12 @@ public final class TutorialSearchWrapper implements Search
 		// marked valid.
 		if (sortedNodeList==null||sortedNodeList.length<=0||sortedNodeList[0]==null)
 		{
-			Formatting.debugDomain(domaim);
+			Formatting.debugDomain(domain);
 			isSearchValid=true;
-			return domaim.actionDescription(ThreadLocalRandom.current().nextInt(domaim.numActions()));
+			return domain.actionDescription(ThreadLocalRandom.current().nextInt(domain.numActions()));
 		}
 
-		final String bestMove = domaim.actionDescription(sortedNodeList[0].n());
+		final String bestMove = domain.actionDescription(sortedNodeList[0].n());
 		isSearchValid=true;
 		if (toNotify!=null)
 		{
