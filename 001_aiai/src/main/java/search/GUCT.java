@@ -690,8 +690,7 @@ public final class GUCT extends BaseSearch
       // Use domain weights to pick the child at random
       //=====================================================
       int idx = FastMaths.selectRandom(ThreadLocalRandom.current(), domState.randomActionWeights() );
-      SolvingNode ptr = node.nthChild(idx);
-      return ptr;
+      return node.nthChild(idx);
    }
 
    /**

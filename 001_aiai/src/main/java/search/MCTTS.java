@@ -269,8 +269,7 @@ public class MCTTS implements Search
 	 */
 	private static SimpleNode newNode(final int owner, final SimpleNode parent, final int index, final int nChildren, final Domain state)
 	{
-		final SimpleNode node = new SimpleNode(owner, parent, index, nChildren);
-		return node;
+		return new SimpleNode(owner, parent, index, nChildren);
 	}
 	
 	private String singleActionChoice(final Domain domain)

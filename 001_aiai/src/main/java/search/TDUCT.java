@@ -134,8 +134,7 @@ public class TDUCT extends BaseSearch
 
 	protected Node newNode(int owner, Node parent, int index, int nChildren, final Domain state)
 	{
-		Node node = new SimpleNode(owner, parent, index, nChildren);	
-		return node;
+		return new SimpleNode(owner, parent, index, nChildren);
 	}
 	
 	protected String singleActionChoice(final Domain domain)

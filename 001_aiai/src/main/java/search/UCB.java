@@ -101,8 +101,7 @@ public class UCB extends BaseSearch
 
 	protected Node newNode(int owner, Node parent, int index, int nChildren, final Domain state)
 	{
-		Node node = new SimpleNode(owner, parent, index, nChildren);	
-		return node;
+		return new SimpleNode(owner, parent, index, nChildren);
 	}
 	
 	protected Node scanNodes(final Domain domain)

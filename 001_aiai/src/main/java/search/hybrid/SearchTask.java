@@ -36,8 +36,7 @@ public class SearchTask implements Callable<String>
 		{
 			// Renames the pool thread so thread dumps show which search is running.
 			Thread.currentThread().setName("Hybrid/"+ s.toString());
-			final String theMove = s.search(toNotify,domain,endings); // kicks off a search by a delegated worker
-			return theMove;
+			return s.search(toNotify,domain,endings); // kicks off a search by a delegated worker
 		}
 		catch (final Throwable e)
 		{

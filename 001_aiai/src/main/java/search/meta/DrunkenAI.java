@@ -144,8 +144,7 @@ public class DrunkenAI implements Search
 			final AlphaBetaNode parent, final AlphaBetaNode child,
 			final int n)
 	{
-		final AlphaBetaNode newChild = new AlphaBetaNode(child,parent,n);
-		return newChild;
+		return new AlphaBetaNode(child,parent,n);
 	}
 
 	@Override

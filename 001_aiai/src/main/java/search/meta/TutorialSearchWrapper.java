@@ -150,8 +150,7 @@ public final class TutorialSearchWrapper implements Search
 			final AlphaBetaNode parent, final AlphaBetaNode child,
 			final int n)
 	{
-		final AlphaBetaNode newChild = new AlphaBetaNode(child,parent,n);
-		return newChild;
+		return new AlphaBetaNode(child,parent,n);
 	}
 
 	@Override

@@ -731,8 +731,7 @@ public abstract class BaseTopology implements Topology
 	@Override
 	public Cell descriptionToCell(String cellName)
 		{
-		Cell cell = namedCells.get(cellName);
-		return cell;
+		return namedCells.get(cellName);
 		}
 
 

@@ -89,9 +89,7 @@ public class ChessHex extends BaseTopology
   protected Direction[] extraDirections()
     {
       // No extra directions.
-      final Direction[] extraDirections = new Direction[0];
-
-      return extraDirections;
+      return new Direction[0];
     }
 
   @Override

@@ -181,8 +181,7 @@ public class ArenaResults {
         String fpWinLen = fpb<=0? "--" : Definitions.twodp.format(((double)cumGameLengths[WIN_IDX])/ fpb);
         String fpDrawLen = draws<=0 ? "--" : Definitions.twodp.format(((double)cumGameLengths[DRAW_IDX])/(double)draws);
         String fpLossLen = fpLosses<=0 ? "--" : Definitions.twodp.format((double)cumGameLengths[LOSS_IDX]/(double)fpLosses);
-        String text = "1st player w="+fpb+", d="+draws+", l="+fpLosses+" win%: "+Definitions.twodp.format(100*bs.w1)+"+/-"+Definitions.twodp.format(100*bs.range(confidence))+", game length "+fpWinLen+"/"+fpDrawLen+"/"+fpLossLen+(errors>0 ? ", errors "+Definitions.twodp.format(errors*100.0/fpbCount)+"%" : "")+" after "+fpbCount+" games";
-        return text;
+        return "1st player w="+fpb+", d="+draws+", l="+fpLosses+" win%: "+Definitions.twodp.format(100*bs.w1)+"+/-"+Definitions.twodp.format(100*bs.range(confidence))+", game length "+fpWinLen+"/"+fpDrawLen+"/"+fpLossLen+(errors>0 ? ", errors "+Definitions.twodp.format(errors*100.0/fpbCount)+"%" : "")+" after "+fpbCount+" games";
     }
 
     /**

@@ -310,8 +310,7 @@ public class GameReport
      */
     private String author()
     {
-        String author = JSONUtilities.findString(dw.domConfig(), "author", "");
-        return author;
+        return JSONUtilities.findString(dw.domConfig(), "author", "");
     }
 
     // ............................................................................................
@@ -320,8 +319,7 @@ public class GameReport
      */
     private String description()
     {
-        String description = JSONUtilities.findString(dw.domConfig(), "description", "");
-        return description;
+        return JSONUtilities.findString(dw.domConfig(), "description", "");
     }
 
     // ............................................................................................

@@ -79,8 +79,7 @@ public abstract class BaseGenerateRule extends BaseRule
 	protected static int getPlayerId(Object defn, Map<String,Object> defaults, List<Agent> agents)
 	{
 		String ownerName = JSONUtilities.findString(defn,"who", defaults);
-		int ownerId = AgentColour.forName(ownerName).boardIndex;
-		return ownerId;
+		return AgentColour.forName(ownerName).boardIndex;
 	}
 	
 

@@ -83,8 +83,7 @@ public abstract class BasePrepareRule extends BaseRule {
 	 */
 	protected static int getPlayerId(Object defn, Map<String, Object> defaults, List<Agent> agents) {
 		String ownerName = JSONUtilities.findString(defn, "who", defaults);
-		int ownerId = AgentColour.forName(ownerName).boardIndex;
-		return ownerId;
+		return AgentColour.forName(ownerName).boardIndex;
 	}
 
 	@SuppressWarnings("unchecked")
