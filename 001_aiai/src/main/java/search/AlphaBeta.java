@@ -98,7 +98,7 @@ public final class AlphaBeta extends MinimaxBase
     {
         // The search works on a deep copy, so the caller's game state is never altered by applying
         // moves.
-        MinimaxGame domain = (MinimaxGame) newDomain.deepCopy();
+        MinimaxGame domain = newDomain.deepCopy();
         int n = domain.numActions();
         listener = searchListener;
         isSearchValid = false;
@@ -193,7 +193,7 @@ public final class AlphaBeta extends MinimaxBase
         {
             try
             {
-                MinimaxGame domState = (MinimaxGame) domain.deepCopy();
+                MinimaxGame domState = domain.deepCopy();
                 Range range = new Range(-1073741823, 1073741823);
                 Line line = new Line();
                 long start = System.currentTimeMillis();
@@ -333,7 +333,7 @@ public final class AlphaBeta extends MinimaxBase
                 continue;
 
             // Update next state and corresponding node
-            MinimaxGame nextState = (MinimaxGame) domState.deepCopy();
+            MinimaxGame nextState = domState.deepCopy();
             ActionInstance ai = (ActionInstance) domState.generateActions().get(mv);
             nextState.applyActionOrIndex(mv, ai);
             int       its = iterations;
@@ -341,7 +341,7 @@ public final class AlphaBeta extends MinimaxBase
             
             if (debug && parent != null)
             {
-                child = (AlphaBetaNode) parent.nthChild(mv);
+                child = parent.nthChild(mv);
                 if (child == null)
                 {
                     child = new AlphaBetaNode(domState.getOwner(), parent, mv, nextState.numActions());
@@ -495,7 +495,7 @@ public final class AlphaBeta extends MinimaxBase
         int v = parentV;
 
         // Update next state and corresponding node
-        MinimaxGame nextState = (MinimaxGame) domState.deepCopy();
+        MinimaxGame nextState = domState.deepCopy();
         AlphaBetaNode child = null;
 
         if (moveIndex>=0)
@@ -504,7 +504,7 @@ public final class AlphaBeta extends MinimaxBase
             nextState.applyActionOrIndex(moveIndex, ai);
             if (debug && parent != null)
             {
-                child = (AlphaBetaNode) parent.nthChild(moveIndex);
+                child = parent.nthChild(moveIndex);
                 if (child == null)
                 {
                     child = new AlphaBetaNode(domState.getOwner(), parent, moveIndex, nextState.numActions());
@@ -563,7 +563,7 @@ public final class AlphaBeta extends MinimaxBase
                                           MinimaxGame state, int idx, int its,
                                           int score, int searchDepth, Range range)
     {
-        AlphaBetaNode child = (AlphaBetaNode) parent.nthChild(idx);
+        AlphaBetaNode child = parent.nthChild(idx);
         if (child==null)
         {
             child = new AlphaBetaNode(owner, parent, idx, state.numActions());
@@ -659,7 +659,7 @@ public final class AlphaBeta extends MinimaxBase
 
         if (useQuiescence && !domState.isStable())
         {
-            MinimaxGame d = (MinimaxGame) domState.deepCopy();
+            MinimaxGame d = domState.deepCopy();
             int            dpth = depth;
 
             // Quiescence settle: keep playing the game's first recommended move until the position

@@ -203,7 +203,7 @@ public final class ChessAlphaBeta extends MinimaxBase
                 // depth counter at the pv length so only the remaining plies are explored.
                 if(prePVpass && pv != null)
                 {
-                    ChessAlphaBetaGame domState = (ChessAlphaBetaGame) domain.deepCopy();
+                    ChessAlphaBetaGame domState = domain.deepCopy();
 
                     //do a pre pass, then reconstruct the best path
                     for(int mv : pv.moves)
@@ -216,7 +216,7 @@ public final class ChessAlphaBeta extends MinimaxBase
                 }
 
                 //pre limit the search space using the null window trick
-                ChessAlphaBetaGame domState = (ChessAlphaBetaGame) domain.deepCopy();
+                ChessAlphaBetaGame domState = domain.deepCopy();
 
                 score = 0;
                 if(useWindowing && searchDepth > 0)
@@ -224,7 +224,7 @@ public final class ChessAlphaBeta extends MinimaxBase
                     // Null-window probe around the previous score: a result strictly inside
                     // (lastVal-1, lastVal+1) is accepted, anything on or outside it forces the
                     // full-width search below.
-                    score = alphabeta(rawRoot, domState, 0, passV, null, (int)(lastVal - 1), (int)(lastVal + 1));
+                    score = alphabeta(rawRoot, domState, 0, passV, null, lastVal - 1, lastVal + 1);
                 }
 
                 //now actually perform the step
@@ -325,7 +325,7 @@ public final class ChessAlphaBeta extends MinimaxBase
         {
             Range range = new Range(minV, maxV);
 
-            ChessAlphaBetaGame copy = (ChessAlphaBetaGame) domState.deepCopy();
+            ChessAlphaBetaGame copy = domState.deepCopy();
             copy.nullMove();
 
             alphabeta(null, copy, depth + 2, null, null, range.minValue, range.maxValue);
@@ -755,7 +755,7 @@ public final class ChessAlphaBeta extends MinimaxBase
                 }
 
                 //construct the next state
-                ChessAlphaBetaGame nextState = (ChessAlphaBetaGame) domState.deepCopy();
+                ChessAlphaBetaGame nextState = domState.deepCopy();
                 ActionInstance ai = (ActionInstance) domState.generateActions().get(mv);
                 nextState.applyActionOrIndex(mv, ai);
 
@@ -799,7 +799,7 @@ public final class ChessAlphaBeta extends MinimaxBase
         int v = parentV;
 
         //construct the next state
-        ChessAlphaBetaGame nextState = (ChessAlphaBetaGame) domState.deepCopy();
+        ChessAlphaBetaGame nextState = domState.deepCopy();
         //try each action explicitly
         ActionInstance ai = (ActionInstance) domState.generateActions().get(moveIndex);
         nextState.applyActionOrIndex(moveIndex, ai);
@@ -910,7 +910,7 @@ public final class ChessAlphaBeta extends MinimaxBase
             return entry.heuristicValue;
         }
 
-        ChessAlphaBetaGame d = (ChessAlphaBetaGame) domState.deepCopy();
+        ChessAlphaBetaGame d = domState.deepCopy();
 
         int dpth = depth;
 

@@ -181,7 +181,7 @@ public final class FullAlphaBeta extends MinimaxBase
 				domState = domain.deepCopy();
 				// Aspiration window of lastVal±1. A score on or outside either edge is not exact,
 				// so the full-window search below runs again.
-				if (useWindowing && searchDepth > 0) score = alphabeta(rawRoot, domState, 0, passV,null, (int)(lastVal-1), (int)(lastVal+1));
+				if (useWindowing && searchDepth > 0) score = alphabeta(rawRoot, domState, 0, passV,null, lastVal-1, lastVal+1);
 				if ((!useWindowing || searchDepth == 0) || (score <= (lastVal-1) || score >= (lastVal+1))) score = alphabeta(rawRoot, domState, 0, passV,null, range.minValue, range.maxValue);
 							
 				lastSearchT = System.currentTimeMillis() - start;

@@ -209,7 +209,7 @@ public class UCT2 extends BaseSearch {
 		rootNode.addChild( child );
 		stats.clear();
 		stats.put("Iterations", 1);
-		stats.put("Seconds", ((double)0.0));
+		stats.put("Seconds", 0.0);
 		stats.put("Its/sec", 0);
 		// Filled in before fillStats, so the list shows the single child just added.
 		stats.put("SortedNodeList",rootNode.children());

@@ -517,7 +517,7 @@ public class MglGameImplementation implements MglGame
         // With no map or list of end rules, a single NoMoves rule is used so checkWin always has
         // at least one rule.
         if (ends.size() == 0) ends.add((GenericTask)GenericFactory.instance(this, rule, "rule.end.NoMoves"));
-        _endRules = (GenericTask[])ends.toArray(new GenericTask[0]);
+        _endRules = ends.toArray(new GenericTask[0]);
 
     }
 
@@ -1057,7 +1057,7 @@ public class MglGameImplementation implements MglGame
     public long         relativeActionHash(int index)
     {
       try {
-      return(((ActionInstance)(generateActions().get(index))).relativeHash(this));
+      return(generateActions().get(index).relativeHash(this));
       } catch ( Exception e)
       {
         e.printStackTrace();

@@ -928,7 +928,7 @@ public final class NodeSorters
 					return 1;
 				
 				// Always 0 at this point, since unequal visits have already returned.
-				return (int)(b.visits() - a.visits());
+				return b.visits() - a.visits();
 			}
 		});
 	}

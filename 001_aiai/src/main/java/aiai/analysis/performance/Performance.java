@@ -369,7 +369,7 @@ public class Performance {
 		Arrays.sort(aTimes);
 		// Medians over every action of the starting position; with 4 actions the sorted index is
 		// 4>>1 = 2. With zero actions aTimes is empty and this index throws.
-		stats.applyNS = aTimes[(int) aTimes.length >> 1];
+		stats.applyNS = aTimes[aTimes.length >> 1];
 
 		// Numerate.
 		long[] nTimes = new long[101];

@@ -46,11 +46,11 @@ public class Solver {
 		defaults.put("shortcutMode", Boolean.TRUE);	
 		search.init(defaults);
 		String best = search.search(null, dom,null);
-		SolvingNode root = (SolvingNode)search.rootNode();
+		SolvingNode root = search.rootNode();
 		// A result is accepted only when both the root and the chosen child are proven.
 		if (root.isKnown()) {
 			int idx = DomainUtils.actionIndex(dom, best);
-			SolvingNode bestNode = (SolvingNode)root.nthChild(idx);
+			SolvingNode bestNode = root.nthChild(idx);
 			if (bestNode.isKnown()) {
 				StringBuilder temp = new StringBuilder();
 				temp.append(leadingSequence).append("(").append(dom.getOwnerName()).append(" to move): ").append(bestNode.valueDescription()).append(", key move=").append(best).append(", score=").append(bestNode.knownScore(owner));

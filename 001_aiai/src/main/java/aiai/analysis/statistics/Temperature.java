@@ -236,7 +236,7 @@ public final class Temperature {
      * score is from the side of the player to move in dom, and dom itself is left unchanged.
      */
     private static final double searchVal(Search search, Game dom, int move) throws Exception {
-        Game copy = (Game)dom.deepCopy();
+        Game copy = dom.deepCopy();
         if (move < 0) {
             copy.nullMove();
         }
@@ -273,7 +273,7 @@ public final class Temperature {
      * convention as in searchVal.
      */
     private static final double heuristicVal(Game dom, int move) {
-        Game copy = (Game)dom.deepCopy();
+        Game copy = dom.deepCopy();
         if (move < 0) {
             copy.nullMove();
         }

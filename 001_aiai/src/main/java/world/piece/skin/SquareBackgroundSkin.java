@@ -49,7 +49,7 @@ public class SquareBackgroundSkin extends BasePieceSkin {
 	private static BufferedImage squareImage(int width, Color baseColour) {
 		int sz_master = width;
 		BufferedImage img_master = new BufferedImage(sz_master, sz_master, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g2d_master = (Graphics2D) img_master.createGraphics();
+		Graphics2D g2d_master = img_master.createGraphics();
 
 		g2d_master.setPaint(baseColour);
 		g2d_master.fillRect(1, 1, width - 2, width - 2);

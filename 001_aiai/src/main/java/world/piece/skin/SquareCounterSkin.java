@@ -33,7 +33,7 @@ public class SquareCounterSkin extends BasePieceSkin {
 			for (int ct = 0; ct < MAX_COUNT; ct++) {
 				// Each count gets a fresh square, so the numbers never overlap.
 				BufferedImage imgSquare = squareImage(width, colorBall);
-				Graphics2D g2d = (Graphics2D) imgSquare.createGraphics();
+				Graphics2D g2d = imgSquare.createGraphics();
 				g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 				g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 				BufferedImage number = FontUtilities.createTextImage("" + ct, 0.9, agents[who].fgColour(), width,
@@ -47,7 +47,7 @@ public class SquareCounterSkin extends BasePieceSkin {
 			}
 
 			BufferedImage imgSquare = squareImage(width, colorBall);
-			Graphics2D g2d = (Graphics2D) imgSquare.createGraphics();
+			Graphics2D g2d = imgSquare.createGraphics();
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 			// Stands in for any count with no image of its own, under count -1.
@@ -76,7 +76,7 @@ public class SquareCounterSkin extends BasePieceSkin {
 	private static BufferedImage squareImage(int width, Color baseColour) {
 		int sz_master = width;
 		BufferedImage img_master = new BufferedImage(sz_master, sz_master, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g2d_master = (Graphics2D) img_master.createGraphics();
+		Graphics2D g2d_master = img_master.createGraphics();
 
 		g2d_master.setPaint(baseColour);
 		g2d_master.fillRect(1, 1, width - 2, width - 2);

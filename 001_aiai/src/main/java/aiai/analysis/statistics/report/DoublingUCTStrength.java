@@ -302,7 +302,7 @@ public class DoublingUCTStrength extends BaseGameStat
 
 			// A draw counts as half a win. For example, 6 wins, 2 draws and 2 losses give (6 + 1)
 			// / 10 = 0.70. With zero games this is NaN, but such rows are not printed.
-			double winScore = (double)(wins + (draws * 0.5))/gamesPlayed;
+			double winScore = (wins + (draws * 0.5))/gamesPlayed;
 			double drawPct = 100.0 * (double)draws/gamesPlayed;
 			double gameLength = ((Number)stats.get(GAME_LENGTH)).doubleValue();
 			double abf = ((Number)stats.get(BF)).doubleValue();
@@ -322,7 +322,7 @@ public class DoublingUCTStrength extends BaseGameStat
 			double ci = bs.range(confidence);
 
 			// New score (Cam), with the CI of camScore
-			double camScore = (double)(wins + (draws * 0.5))/((double)wins + draws + ((double)losses)/(numAgents - 1));
+			double camScore = (wins + (draws * 0.5))/((double)wins + draws + ((double)losses)/(numAgents - 1));
 			// losses / (numAgents - 1) is integer division here, so the sample size can be smaller
 			// than the divisor used in camScore.
 			BayesianStats camBS = new BayesianStats(camScore, wins + draws + losses/(numAgents - 1));
@@ -374,9 +374,9 @@ public class DoublingUCTStrength extends BaseGameStat
 				report.append("<td>").append(TWO_DP.format(camScore)).append("\u00b1").append(TWO_DP.format(camCI)).append("</td>");				
 
 				// Rest of stats.
-				report.append("<td>").append(TWO_DP.format((double)100.0*firstPlayerWins/gamesPlayed)).append("</td>");
+				report.append("<td>").append(TWO_DP.format(100.0*firstPlayerWins/gamesPlayed)).append("</td>");
 				report.append("<td>").append(TWO_DP.format(drawPct)).append("</td>");
-				report.append("<td>").append(TWO_DP.format((double)100.0*secondPlayerWins/gamesPlayed)).append("</td>");
+				report.append("<td>").append(TWO_DP.format(100.0*secondPlayerWins/gamesPlayed)).append("</td>");
 				report.append("<td>").append(TWO_DP.format(gameLength)).append("</td>");
 				report.append("<td>").append(TWO_DP.format(abf)).append("</td>");
 				

@@ -624,7 +624,7 @@ public final class HistoricGamesAnalysis extends BaseGameStat {
         config.put(TURNS, aggTurns);
         config.put(MEAN_DISTANCE, aggDist);
         // maxDistance starts at 1, so the ratio always has a non-zero divisor.
-        config.put(MEAN_DISTANCE_R, (double) (aggDist / maxDistance));
+        config.put(MEAN_DISTANCE_R, aggDist / maxDistance);
         config.put(MEAN_COVERAGE, Definitions.twodp.format(100.0 * aggCoverage));
         config.put(DISTINCT_ACTIONS, Long.valueOf(distinctActions.size()));
         config.put(BOARD_SIZE, Long.valueOf(liveCells));

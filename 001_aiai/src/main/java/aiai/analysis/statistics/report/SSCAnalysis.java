@@ -291,7 +291,7 @@ public final class SSCAnalysis extends BaseGameStat {
         final double length = percentages.length;
         // Each column is at least one pixel wide, so many buckets on a narrow image can make the
         // image wider than requested.
-        final double colWidth = Math.max(1, (w - m - m) / (double) length);
+        final double colWidth = Math.max(1, (w - m - m) / length);
         final double width = colWidth * length;
         final double colHeight = (h - m - m) / (double) maxCount;
         final double height = colHeight * (double) maxCount;

@@ -205,7 +205,7 @@ public class SwapMap extends BaseGameStat
 	 */
 	private final static double searchVal(Search search, Game dom, int move) throws Exception
 	{
-		Game copy = (Game)dom.deepCopy();
+		Game copy = dom.deepCopy();
 		
 		// negative indicates 'null' move
 		if (move < 0)

@@ -417,7 +417,7 @@ public class UCTSkillChains extends BaseGameStat {
             int firstPlayerWins = ((Number) stats.get(FIRST_PLACE_WINS)).intValue();
             // This holds because draws were counted per game from player 1's score.
             int secondPlayerWins = gamesPlayed - firstPlayerWins - draws;
-            double winScore = ((double) (wins + draws * 0.5) / gamesPlayed);
+            double winScore = ((wins + draws * 0.5) / gamesPlayed);
             double drawPct = 100 * (double) draws / gamesPlayed;
             double gameLength = ((Number) stats.get(GAME_LENGTH)).doubleValue();
             boolean success = (Boolean) stats.get(SUCCESS);

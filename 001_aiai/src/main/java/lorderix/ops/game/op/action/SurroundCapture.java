@@ -92,7 +92,7 @@ public class SurroundCapture extends ActionOp
 
 		static void markCells(boolean[] cellRelevant,Topology t,String zone)
 		{
-			int[] zoneCells = ((Region) t.namedRegions().get(zone)).cellIds;
+			int[] zoneCells = t.namedRegions().get(zone).cellIds;
 			for (int cellId : zoneCells)
 				cellRelevant[cellId]=true;		
 		}

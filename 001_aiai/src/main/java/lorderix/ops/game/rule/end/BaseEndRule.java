@@ -59,7 +59,7 @@ public abstract class BaseEndRule extends BaseRule
 	protected static void debug(MglGame game) {
 		System.out.print("Active="+game.numActiveAgents()+": {");
 		// Agents are read from index 1 up to size, so index 0 is never printed.
-		for (int i=1; i<=game.agents().size(); i++) System.out.print(i+"="+((Agent) game.agents().get(i)).colour.displayName+"="+((Agent) game.agents().get(i)).state.name()+",");
+		for (int i=1; i<=game.agents().size(); i++) System.out.print(i+"="+game.agents().get(i).colour.displayName+"="+game.agents().get(i).state.name()+",");
 		System.out.println('}');
 	}
 	

@@ -83,7 +83,7 @@ public class SurroundCapture extends BaseEvaluateRule
 
 	static void markCells(boolean[] cellRelevant, Topology t, String zone)
 	{
-		Region r = (Region) t.namedRegions().get(zone);
+		Region r = t.namedRegions().get(zone);
 		for (int i : r.cellIds) cellRelevant[i] = true;
 	}
 
