@@ -354,7 +354,7 @@ public class OpeningsInfo extends BaseGameStat
             final Opening opening = openings.get(i);
 
             // Don't generate reports for very short openings
-            if (opening.moves.size() < 3)
+            if (opening.moves.size() < MIN_DEPTH)
             {
                 break;
             }

@@ -134,7 +134,7 @@ public final class Performance extends BaseGameStat
 					final double its = JSONUtilities.findInt(stats, "Iterations", 1) / secs;
 
 					// Only the first five moves are sampled, before the end-game speedup distorts the figures.
-					if (moves < 5)
+					if (moves < MOVE_THRESHHOLD)
 					{
 						samples++;
 						sum+=its;
@@ -385,8 +385,8 @@ public final class Performance extends BaseGameStat
 	}
 
 	/**
-	 * This value only appears in the footnote text. The sampling loop in smartPlayout uses its own
-	 * literal 5.
+	 * Bounds the moves that smartPlayout samples (while moves < MOVE_THRESHHOLD) and is named in
+	 * the footnote.
 	 */
 	private static final int MOVE_THRESHHOLD = 5;
 
