@@ -1927,7 +1927,7 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 		winner = -1;
 		// winnerHash is offset by 10 so that negative results index safely. A draw (-1) uses entry
 		// 9, and winner 2 uses entry 12.
-		updateAllHashes(data.winnerHash[10+winner]);
+		updateAllHashes(data.winnerHash[ChessImmutables.WINNER_HASH_OFFSET+winner]);
 	}
 
 	//----------------------------------------------------------------------
@@ -1935,7 +1935,7 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 	public final void setResultWin(final int who)
 	{
 		winner = who;
-		updateAllHashes(data.winnerHash[10+winner]);
+		updateAllHashes(data.winnerHash[ChessImmutables.WINNER_HASH_OFFSET+winner]);
 	}
 
 	//----------------------------------------------------------------------
@@ -1947,7 +1947,7 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 		{
 			// For two players this swaps the side: 1^3 = 2 and 2^3 = 1.
 			winner = who^3;
-			updateAllHashes(data.winnerHash[10+winner]);
+			updateAllHashes(data.winnerHash[ChessImmutables.WINNER_HASH_OFFSET+winner]);
 		}
 		else
 		// if already conflicting result, it's a draw
@@ -1955,9 +1955,9 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 		{
 			// The existing result's key must be XORed out before the draw key goes in. Otherwise
 			// both keys stay mixed into the hash.
-			updateAllHashes(data.winnerHash[10+winner]);
+			updateAllHashes(data.winnerHash[ChessImmutables.WINNER_HASH_OFFSET+winner]);
 			winner = -1;
-			updateAllHashes(data.winnerHash[10+winner]);			
+			updateAllHashes(data.winnerHash[ChessImmutables.WINNER_HASH_OFFSET+winner]);			
 		}
 	}
 
