@@ -1965,8 +1965,7 @@ public final class ChessEngine implements ChessAlphaBetaGame, ToolTipGenerator
 
 	public final int getRepetitions()
 	{
-		Integer count = repetitions.get(stateHash);
-		return count;
+		return repetitions.get(stateHash);
 	}
 
 	//----------------------------------------------------------------------

@@ -67,9 +67,7 @@ public final class PawnMultiMove extends AbstractActionInstance implements Chess
     @Override public final String destinationImageKey(final Drawer drawer, final Domain resolver, final boolean shouldFlip) {
         val g = (ChessEngine)resolver;
         if (this.newType != null) {
-            val d = this.newType;
-            final String result = d.skin().key(g.getOwner(), g.data.pieceImageIndex);
-            return result;
+            return this.newType.skin().key(g.getOwner(), g.data.pieceImageIndex);
         }
         return g.pieceForCell(this.from).pieceType.skin().key(g.getOwner(), g.data.pieceImageIndex);
     }

@@ -47,7 +47,6 @@ public final class Translate extends AbstractActionInstance implements ChessActi
     @Override public String destinationImageKey(final Drawer drawer, final Domain resolver, final boolean shouldFlip) {
         val g = (ChessEngine) resolver;
         val defaultPieceSkin = g.pieceForCell(from).pieceType.skin();
-        String result = defaultPieceSkin.key(g.getOwner(), g.data.pieceImageIndex);
-        return result;
+        return defaultPieceSkin.key(g.getOwner(), g.data.pieceImageIndex);
     }
 }

@@ -132,8 +132,7 @@ public class HexChessBoard extends BaseBoardSkin
         final int unit = ((int)(0.75*(maxFit - 2*marginOuter)
 							/(rows + 2)))/2*2;
         // Scales the unit to a piece size that fits inside one hex.
-        int sz2 = (int)(unit*1.65);
-        return sz2;
+        return (int)(unit*1.65);
     }
     
     @Override

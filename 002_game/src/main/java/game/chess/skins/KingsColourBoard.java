@@ -136,8 +136,7 @@ public class KingsColourBoard extends BaseBoardSkin
         final int unit = ((int)(0.75*(maxFit - 2*marginOuter)
 							/(rows + 2)))/2*2;
         // Piece size is 1.65 units, e.g. unit 20 gives 33.
-        int sz2 = (int)(unit*1.65);
-        return sz2;
+        return (int)(unit*1.65);
     }
  
     @Override
