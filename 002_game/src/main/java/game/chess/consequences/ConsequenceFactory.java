@@ -10,8 +10,8 @@ public final class ConsequenceFactory {
 	 * case-insensitive.
 	 */
 	public static final Consequence create(Object definition, final Topology topology) {
-		String endType = JSONUtilities.findString(definition, "consequence", "");
-		switch (endType.toLowerCase()) {
+		String consequenceType = JSONUtilities.findString(definition, "consequence", "");
+		switch (consequenceType.toLowerCase()) {
 		case "explodeoncapture":
 			return new ExplodeOnCapture();
 		case "firedemonpassive":

@@ -10,8 +10,8 @@ public final class ConstraintFactory {
 	 * definition stops setup instead of silently allowing moves.
 	 */
 	public static final Constraint createConstraint(Object definition, final Topology topology) {
-		String endType = JSONUtilities.findString(definition, "constraint", "");
-		switch (endType.toLowerCase()) {
+		String constraintType = JSONUtilities.findString(definition, "constraint", "");
+		switch (constraintType.toLowerCase()) {
 		case "nofacingkings":
 			return new NoFacingKings();
 		case "nofacingkingsandalusia":

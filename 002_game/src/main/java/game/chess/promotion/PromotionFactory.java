@@ -8,8 +8,8 @@ public final class PromotionFactory {
 	public static final PromotionRule promotionRule(Object definition, Topology topology) {
 		// The rule name is matched without regard to case. A missing name falls back to the empty
 		// string and reaches the exception below.
-		final String endType = JSONUtilities.findString(definition, "rule", "");
-		switch(endType.toLowerCase()) {
+		final String ruleType = JSONUtilities.findString(definition, "rule", "");
+		switch(ruleType.toLowerCase()) {
 			case "cbpromotion":
 				return new CaissaBritanniaPromotion(definition, topology);
 			case "zone":
