@@ -19,7 +19,7 @@ public final class King implements Generator
 
 	// Possible castles!
 	@Override
-	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean recurGoal,final boolean generateOne)
+	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean isInCheck,final boolean generateOne)
 	{
 		final int cell = piece.cell;
 		if(!piece.hasMoved)

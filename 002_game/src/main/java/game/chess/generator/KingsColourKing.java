@@ -17,7 +17,7 @@ public final class KingsColourKing implements Generator
 
 	// No castling.  Kings Colour restriction is a neighbour override
 	@Override
-	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean recurGoal,final boolean generateOne)
+	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean isInCheck,final boolean generateOne)
 	{
 		final IBitBoard2D myCastle = chessGame.data.namedZone(piece.owner, "Castle");
 		final int cell = piece.cell;

@@ -25,7 +25,7 @@ public final class KingsColourSlider implements Generator
 
 	// owner ^ 3 swaps between players 1 and 2
 	@Override
-	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean recurGoal,final boolean generateOne)
+	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean isInCheck,final boolean generateOne)
 	{
 		ThreatMap tm = chessGame.threatMaps.enemyThreatMap(piece.owner);
 		// Assumes one enemy royal; -1 if none, which matches no cell.

@@ -24,7 +24,7 @@ public final class Lion implements Generator
 	}
 
 	@Override
-	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean recurGoal,final boolean generateOne)
+	public final void generate(final ChessEngine chessGame, final PieceState piece, final boolean isInCheck,final boolean generateOne)
 	{
 		Topology t = chessGame.data.topology;
 		final int cell = piece.cell;
@@ -64,7 +64,7 @@ public final class Lion implements Generator
 				}
 			}
 		}
-		secondary.generate(chessGame, piece, recurGoal, generateOne);
+		secondary.generate(chessGame, piece, isInCheck, generateOne);
 	}
 
 	@Override
