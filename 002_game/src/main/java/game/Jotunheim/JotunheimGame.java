@@ -131,10 +131,10 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	
 	// Just a handful of pre-calculated Zobrist hashes
 	long mhashes[][], shashes[][], thashes[][], fhashes[][];
-	private static volatile int[] $SWITCH_TABLE$game$Jotunheim$JotunheimPowers;
-	private static volatile int[] $SWITCH_TABLE$game$Jotunheim$state$JotunheimState;
-	private static volatile int[] $SWITCH_TABLE$game$Jotunheim$JotunheimGame$OracleResult;
-	private static volatile int[] $SWITCH_TABLE$game$Jotunheim$JotunheimGame$OracleDepth;
+	private static volatile int[] powerCases;
+	private static volatile int[] stateCases;
+	private static volatile int[] oracleResultCases;
+	private static volatile int[] oracleDepthCases;
 
 	/**
 	 * Outcome of the Adonis oracle.
@@ -267,7 +267,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				winner = -1;
 			
 			// What board modifications does this god want?
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[p].ordinal()]) {
+			switch (powerCases()[powers[p].ordinal()]) {
 				case 9:
 				case 32:
 				case 121:
@@ -685,7 +685,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	    }
 	    
 	    /* Power-specific updates */
-	    switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[to].ordinal()]) {
+	    switch (powerCases()[powers[to].ordinal()]) {
 	    	case 4:
 	    		// Only the low two owner bits of the global flags are flipped, and only when they
 	    		// name the old owner.
@@ -845,7 +845,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// below allow it too.
 		boolean selfCraze = numPlayers == 3;
 		for (int p = 1; p <= numPlayers; p++)
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[p].ordinal()]) {
+			switch (powerCases()[powers[p].ordinal()]) {
 				case 18:
 				case 113:
 					selfCraze = true;
@@ -2467,7 +2467,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		boolean aresSpecial = false;
 
 		// Perform any special, pre-build stuff
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[player].ordinal()]) {
+		switch (powerCases()[powers[player].ordinal()]) {
 			case 3:
 				canBuildLowDomes = true;
 				break;
@@ -2913,7 +2913,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// into an upward one or the other way round.
 		if (onlyUp && !multiStep && toHeight <= height) {
 			// Special powers for moving between same-height spaces when onlyUp is set
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[player].ordinal()]) {
+			switch (powerCases()[powers[player].ordinal()]) {
 				case 111:
 				case 112:
 					if ((playerStateFlags[player] & 0x1F) != 0) return -1;
@@ -2957,7 +2957,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	}
 
 	void stepMoves(int player, JotunheimState next) {
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[player].ordinal()]) {
+		switch (powerCases()[powers[player].ordinal()]) {
 		// For this power the prize-less step phase is skipped once a worker has already moved this
 		// turn.
 		case 85: if (last >= 0) return; break;
@@ -2967,7 +2967,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		if (last < 0) {
 			/* Every placed worker except the prize can move. */
 			for (int man : pieces[player]) if (man != pieces[player][0] && man != -1) stepWorker(player, man, false, next);
-		} else switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[player].ordinal()]) {
+		} else switch (powerCases()[powers[player].ordinal()]) {
 		case 62:
 			stepWorker(player, last, false, JotunheimState.END_OF_TURN);
 			break;
@@ -3016,7 +3016,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		prepareForStep(player, true);
 		int prize = pieces[player][0];
 		if (prize == -1) return;
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[player].ordinal()]) {
+		switch (powerCases()[powers[player].ordinal()]) {
 		case 72: {
 			// Opposing workers next to both rescuers are removed
 			if (pieces[player][1] == -1 || pieces[player][2] == -1) break;
@@ -3080,7 +3080,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		int tokenOwner = boardFlags&3;
 		// Token owners are 1 or 2 in the low two bits, and only tokens of the other player
 		// restrict movement.
-		if (tokenOwner != 0 && tokenOwner != player) switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[tokenOwner].ordinal()]) { // some opposing tokens limit movement
+		if (tokenOwner != 0 && tokenOwner != player) switch (powerCases()[powers[tokenOwner].ordinal()]) { // some opposing tokens limit movement
 		case 9: if ((boardFlags&0xc) == 0) orthoOK = 0; else diagOK = 0; break;
 		case 15: case 16: case 43: diagOK = orthoOK = 0; break;
 		default: break;
@@ -3193,7 +3193,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		for (int c = 0; c < JotunheimConstants.BOARD_SIZE; c++) if (c != man && isObstructedForMovement(player, c)) forceEnterable &= ~(1<<c);
 		int charybdisOccupied = ~forceEnterable;
 		int moveEnterable = forceEnterable;
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[power.ordinal()]) {
+		switch (powerCases()[power.ordinal()]) {
 		case 11:
 			for (int c = 0; c < JotunheimConstants.BOARD_SIZE; c++) if ((flags(board[c])&0x300) == 0) finalExitable &= ~(1<<c);
 			else moveEnterable |= 1<<c;
@@ -3262,7 +3262,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			switch (depth) {
 			case 2:
 			// Adjustments in this switch take effect from the second step onward.
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[power.ordinal()]) {
+			switch (powerCases()[power.ordinal()]) {
 			case 11: playerFlags |= 0x40000; break;
 			case 122: if (next != null) next = JotunheimState.BUILD_OR_REMOVE; break;
 			default: if (onlyUpHeroic) needUp = true; break;
@@ -3289,7 +3289,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						tunneling = false,
 						winning = false;
 					long hashMod = 0;
-					switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[power.ordinal()]) {
+					switch (powerCases()[power.ordinal()]) {
 					case 36:
 						if (man != s && JotunheimConstants.nextCell[man][s] != e) continue;
 						break;
@@ -3338,7 +3338,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						}
 					}
 					d2_bit = 1<<d2;
-					switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[power.ordinal()]) {
+					switch (powerCases()[power.ordinal()]) {
 					case 11:
 					case 128:
 						if ((forceEnterable&(1<<s)) == 0 || (forceEnterable&(1<<d)) == 0) tunneling = true;
@@ -3456,7 +3456,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		}
 
 		// Case labels are switch-table indices of the player's power
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[player].ordinal()]) {
+		switch (powerCases()[powers[player].ordinal()]) {
 
 			case 35:
 				if (extendedPlayerState[player] != null) {
@@ -3548,7 +3548,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// Passive moves only update the state of the player using the action
 		if (isPassive) {
 			if (mover != owner) {
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 				case 68: {
 					// The low five bits of a player's flag word hold a small counter or a cell
 					// index, depending on the power; higher bits are separate flags.
@@ -3582,7 +3582,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			return;
 		}
 
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+		switch (powerCases()[powers[mover].ordinal()]) {
 
 			case 35:
 				playerStateFlags[mover] &= ~1;
@@ -3681,7 +3681,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		}
 
 		boolean isWin = false;
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+		switch (powerCases()[powers[mover].ordinal()]) {
 			case 2:
 				if (oldHeight - newHeight >= 2) {
 					isWin = true;
@@ -3863,7 +3863,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		state = next;
 
 		if (state == JotunheimState.BUILD_OR_REMOVE) {
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+			switch (powerCases()[powers[mover].ordinal()]) {
 				case 103:
 				case 107:
 				case 131:
@@ -3894,7 +3894,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					break;
 			}
 		}
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+		switch (powerCases()[powers[mover].ordinal()]) {
 			case 37:
 				playerStateFlags[mover] &= ~1;
 				last = otherRescuer(mover, last);
@@ -4067,7 +4067,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = ((Pass) ai).nextState;
 				// The switch tables map enum ordinals to fixed case numbers, so each case number
 				// below stands for one specific power.
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 38:
 					case 93:
 						// With no break here, control falls into default, which only breaks.
@@ -4130,7 +4130,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final int tValue = board[to];
 				final int from = cai.getFrom();
 				final int fValue = board[from];
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 51:
 						final int fromFlags = flags(fValue);
 						final int idx = pieceIdx(fValue);
@@ -4341,7 +4341,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			{
 				final SpecialTurn cai = (SpecialTurn) ai;
 				state = cai.nextState;
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 34:
 						playerStateFlags[mover] |= 1;
 						break;
@@ -4386,7 +4386,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final SelectWorker cai = (SelectWorker) ai;
 				int man = cai.cell();
 				final int manValue = board[man];
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 121:
 						playerStateFlags[mover] |= 0x2000 | pieceIdx(manValue) | (owner(manValue) << 3);
 						playerStateFlags[0] |= 0x1000000;
@@ -4450,7 +4450,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final int cell = cai.cell();
 				final int oldValue = board[cell];
 				final int flags = flags(oldValue) & 0x3e0;
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 42:
 						playerStateFlags[mover] |= 4;
 						break;
@@ -4482,7 +4482,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final PlaceToken cai = (PlaceToken) ai;
 				final int to = cai.cell();
 				final int toContents = board[to];
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 16:
 					case 17:
 						playerStateFlags[mover] |= to;
@@ -4524,7 +4524,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				vacate(deathZone, false);
 				// Marks the owner's slot empty, which is the -1 that placement later looks for.
 				pieces[owner(dzValue)][pieceIdx(dzValue)] = -1;
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 35:
 						playerStateFlags[mover] |= 1;
 						// The removed worker's cell value is saved so it can be placed back later.
@@ -4710,7 +4710,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						}
 						board[from] = value(flags(newFromValue) & 0x3e0, 0, 0, h);
 					}
-					switch ($SWITCH_TABLE$game$Jotunheim$state$JotunheimState()[cai.nextState.ordinal()]) {
+					switch (stateCases()[cai.nextState.ordinal()]) {
 						case 21:
 							break;
 						default:
@@ -4765,7 +4765,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			state = JotunheimState.END_OF_TURN;
 		}
 		// finish the turn on end-of-turn states
-		switch ($SWITCH_TABLE$game$Jotunheim$state$JotunheimState()[state.ordinal()]) {
+		switch (stateCases()[state.ordinal()]) {
 			case 16:
 				// A turn ends normally only when every worker is placed and no Adonis obligation
 				// was failed; otherwise the mover loses at once.
@@ -4794,7 +4794,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			case 29:
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 52:
 						playerStateFlags[mover] &= ~0x001f;
 						// fall through
@@ -4897,7 +4897,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 		}
 		if (state == JotunheimState.START_OF_TURN) {
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[power.ordinal()]) {
+			switch (powerCases()[power.ordinal()]) {
 				case 39: {
 					int myPrize = pieces[mover][0];
 					int oppPrize = pieces[3 - mover][0];
@@ -5020,7 +5020,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			// Default depth is one action; the power cases only widen or skip the search, and
 			// skipping returns before any copy is made.
 			OracleDepth depth = OracleDepth.ONE;
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[player].ordinal()]) {
+			switch (powerCases()[powers[player].ordinal()]) {
 				case 16:
 				case 20:
 				case 62:
@@ -5282,7 +5282,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 	long actionHashTweak(boolean isPlayerChange) {
 		long result = isPlayerChange ? phashes[mover] ^ phashes[peekNextPlayer()] : 0;
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+		switch (powerCases()[powers[mover].ordinal()]) {
 			case 42: {
 				int in = playerStateFlags[mover] & 0x001f;
 				int out = in | 4;
@@ -5313,7 +5313,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		if (tokenInfo != 0) {
 			result ^= thashes[tokenInfo][cell];
 		}
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+		switch (powerCases()[powers[mover].ordinal()]) {
 			case 37:
 				if ((playerStateFlags[mover] & 0x0001) != 0) {
 					result ^= fhashes[mover][1];
@@ -5346,7 +5346,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// lowers it by one more. Example: height 3 with 2 blocks gives 1.
 		int newHeight = oldHeight - ((oldHeight >= 4) ? 4 : 1) - (blocks - 1);
 		long result = hashes[oldHeight][cell] ^ hashes[newHeight][cell];
-		switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+		switch (powerCases()[powers[mover].ordinal()]) {
 			case 37:
 				if ((playerStateFlags[mover] & 0x0001) != 0) {
 					result ^= fhashes[mover][1];
@@ -5365,7 +5365,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			result ^= phashes[mover] ^ phashes[peekNextPlayer()];
 		}
 		if (!isForced) {
-			switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+			switch (powerCases()[powers[mover].ordinal()]) {
 				case 37:
 					if (isPrizeFirstMove) { // Heimdall alert bit
 						if (heimdallAlarm(mover, from)) {
@@ -5425,7 +5425,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				// A prize's first move from height 3 jumps to 7; other heights rise by one, or
 				// under this power with flag bit 1 gain bit 4 (for example 2 becomes 6).
 				int newHeight = oldHeight == 3 ? 7 : oldHeight + 1;
-				switch ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers()[powers[mover].ordinal()]) {
+				switch (powerCases()[powers[mover].ordinal()]) {
 					case 34:
 						if ((playerStateFlags[mover] & 0x0001) != 0) {
 							newHeight = oldHeight | 4;
@@ -5577,15 +5577,15 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		return table;
 	}
 
-	private static int[] $SWITCH_TABLE$game$Jotunheim$JotunheimPowers() {
-		if ($SWITCH_TABLE$game$Jotunheim$JotunheimPowers == null)
-			$SWITCH_TABLE$game$Jotunheim$JotunheimPowers = switchTable(JotunheimPowers.values());
-		return $SWITCH_TABLE$game$Jotunheim$JotunheimPowers;
+	private static int[] powerCases() {
+		if (powerCases == null)
+			powerCases = switchTable(JotunheimPowers.values());
+		return powerCases;
 	}
 
-	private static int[] $SWITCH_TABLE$game$Jotunheim$state$JotunheimState() {
-		if ($SWITCH_TABLE$game$Jotunheim$state$JotunheimState == null)
-			$SWITCH_TABLE$game$Jotunheim$state$JotunheimState = switchTable(JotunheimState.values());
-		return $SWITCH_TABLE$game$Jotunheim$state$JotunheimState;
+	private static int[] stateCases() {
+		if (stateCases == null)
+			stateCases = switchTable(JotunheimState.values());
+		return stateCases;
 	}
 }

@@ -105,9 +105,9 @@ public final class SantoriniGame extends SantoriniBaseGame {
     };
     private static final int M_WORKER_BITS = value(1232, 7, 3, 0);
 
-    private static volatile int[] $SWITCH_TABLE$game$Santorini$SantoriniPowers;
-    private static volatile int[] $SWITCH_TABLE$game$Santorini$state$SantoriniState;
-    private static volatile int[] $SWITCH_TABLE$game$Santorini$SantoriniOracle$OracleResult;
+    private static volatile int[] powerCases;
+    private static volatile int[] stateCases;
+    private static volatile int[] oracleResultCases;
 
     {
         this.powers = new SantoriniPowers[] { null, SantoriniPowers.MAN, SantoriniPowers.MAN, SantoriniPowers.MAN };
@@ -211,7 +211,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 winner = -1;
             if((powers[players].powerFlags & 0x20000)!=0)
                 boardCurseDefault = 0;
-            switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[players].ordinal()]) {
+            switch(powerCases()[powers[players].ordinal()]) {
             case 7:
             case 26:
             case 41:
@@ -531,7 +531,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             if((flags(board[i]) &3) == thrall)
                 board[i]^= submission;
 
-        switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mistress].ordinal()]) {
+        switch(powerCases()[powers[mistress].ordinal()]) {
         case 4:
             if((playerStateFlags[0] & 3) == thrall)
                 playerStateFlags[0] ^= 3;
@@ -2283,7 +2283,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
 
         // Case labels are switch-table indices, not power ordinals; the table maps each power to
         // its label.
-        switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[player].ordinal()])
+        switch (powerCases()[powers[player].ordinal()])
             {
             case 3:
                 enableLowerDomes = true;
@@ -2829,7 +2829,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             { return -1; }
 
         if (onlyUp && !multiStep && destHeight <= heightLimit)
-            { switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[player].ordinal()]) {
+            { switch (powerCases()[powers[player].ordinal()]) {
             case 113:
             case 114:
                 if ((playerStateFlags[player] & 0x1f) != 0) { return -1; } break;
@@ -2867,7 +2867,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
         int orig;
 
         if (last >= 0) {
-            switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[player].ordinal()]) {
+            switch (powerCases()[powers[player].ordinal()]) {
             case 89:
                 return;
             default:
@@ -2876,7 +2876,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
         }
         prepareForStep(player);
         if (last != -1) {
-            switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[player].ordinal()]) {
+            switch (powerCases()[powers[player].ordinal()]) {
             case 61:
                 for (int man : pieces[player]) {
                     if (man != -1) {
@@ -2932,7 +2932,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 break;
             }
         } else {
-            switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[player].ordinal()]) {
+            switch (powerCases()[powers[player].ordinal()]) {
             case 62:
                 for (int man : pieces[player]) {
                     if (man != -1) {
@@ -3001,7 +3001,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
         // mover is never restricted here.
         int new_owner = boardFlags & 3;
         if (new_owner != 0 && new_owner != player)
-            switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[new_owner].ordinal()]) {
+            switch (powerCases()[powers[new_owner].ordinal()]) {
             case 7:
                 if ((boardFlags & 0xC) != 0)
                     diagOK = 0;
@@ -3212,7 +3212,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
 
         SantoriniState actualNext = next;
         // first order considerations - reducing the exitable set
-        switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[power.ordinal()]) {
+        switch (powerCases()[power.ordinal()]) {
         case 9:
             for (int c = 0; c < 25; ++c)
                 if ((flags(board[c]) & 0x300) == 0)
@@ -3290,7 +3290,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             // Changes keyed on depth 2 take effect from the second step on, so the first step is
             // still judged under the starting rules.
             if (depth == 2) {
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[power.ordinal()]) {
+                switch (powerCases()[power.ordinal()]) {
                 case 9:
                     playerFlags |= 0x40000;
                     break;
@@ -3331,7 +3331,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                             curHeight = height(board[d]);
                             winning = curHeight == 3 && winningByMovingAllowed(player, d, manFlags);
                         }
-                        switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[power.ordinal()]) {
+                        switch (powerCases()[power.ordinal()]) {
                         case 6:
                         case 57:
                         case 118:
@@ -3399,7 +3399,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         }
                         int d2_bit = 1 << d2;
 
-                        switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[power.ordinal()]) {
+                        switch (powerCases()[power.ordinal()]) {
                         case 9:
                         case 121:
                             if (((forceEnterable & (1 << s)) == 0 || (forceEnterable & (1 << d)) == 0))
@@ -3542,7 +3542,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             // Every case here runs through a switch table keyed on power ordinal, so the numbers
             // in the case labels are table slots, not ordinals. Reordering the power list changes
             // which branch runs.
-            switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[playerToMove].ordinal()]) {
+            switch(powerCases()[powers[playerToMove].ordinal()]) {
             case 86:
                 // Finds the first free worker slot. With fewer than two workers placed, normal
                 // placement applies. After that, a worker goes next to worker i%2, so the
@@ -3603,7 +3603,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
         // bookkeeping. They return early unless they caused a win.
         if (isPassive) {
             if (mover != owner) {
-                switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch(powerCases()[powers[mover].ordinal()]) {
                 case 77:
                     playerStateFlags[mover] |= 0x2000;
                     // Marks the moved opponent worker as a bit at (owner-1)*5+idx. For example,
@@ -3625,7 +3625,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 case 140: last = -1; break;
                 }
             } else {
-                switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch(powerCases()[powers[mover].ordinal()]) {
                 case 114: { 
                     int other = pieces[owner][idx ^1];
                     if (other >= 0) last = other;
@@ -3672,7 +3672,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
             }
 
-            switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+            switch(powerCases()[powers[mover].ordinal()]) {
             case 25:
             // Clears the low 5 bits used as a counter, then records 1 if the worker moved down.
             case 84: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= (oldHeight > newHeight ? 1 : 0); break;
@@ -3723,7 +3723,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             // The base win is a worker stepping from below level 3 up to level 3 by its own
             // owner's move. The power switch below can add to or cancel this.
             win = newHeight == 3 && oldHeight < 3 && owner == mover;
-            switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+            switch(powerCases()[powers[mover].ordinal()]) {
             case 2: if (oldHeight - newHeight >= 2) { win = true; positionAnnotation = "Pan victory"; } break;
             case 4:
                 athenaUnlock(mover);
@@ -3857,9 +3857,9 @@ public final class SantoriniGame extends SantoriniBaseGame {
             last = worker;
         }
         state = nextState;
-        switch($SWITCH_TABLE$game$Santorini$state$SantoriniState()[state.ordinal()]) {
+        switch(stateCases()[state.ordinal()]) {
         case 11:
-            switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+            switch(powerCases()[powers[mover].ordinal()]) {
             case 107: case 108: case 125: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= cell; break;
             // count ^ (count-1) flipped into the field makes the 5-bit counter count-1. For
             // example, 4 becomes 3. The worker switches when the count is 4.
@@ -3876,7 +3876,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             }
             break;
         }
-        switch($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+        switch(powerCases()[powers[mover].ordinal()]) {
         case 11: last = pieces[mover][1]; break;
         case 69: 
             if (state == SantoriniState.MNEMOSYNE_BUILD_TOKEN) {
@@ -4154,7 +4154,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 gaeaUpdateState();
                 // The inner switch maps power ordinals through a lookup table, so the case numbers
                 // are table entries, not ordinals.
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch (powerCases()[powers[mover].ordinal()]) {
                     case 124:
                         last = -1;
                         playerStateFlags[mover] &= ~31;
@@ -4221,7 +4221,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     extendedPlayerState[opponent] = eps;
                     advancePlayer();
                 } else {
-                    switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                    switch (powerCases()[powers[mover].ordinal()]) {
                         case 66:
                             int oa = owner(iv);
                             board[man] = value(flags(iv) | (1 << 7), pieceIdx(iv), oa, height(iv));
@@ -4300,7 +4300,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 PlaceToken action = (PlaceToken) ai;
                 int cell = action.cell();
                 int iv = board[cell];
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch (powerCases()[powers[mover].ordinal()]) {
                     case 7:
                         // Reads the piece that moved last, so board[last] must still hold a
                         // worker.
@@ -4341,7 +4341,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 int oValue = board[oCell];
                 int cell = action.getFrom();
                 int iValue = board[cell];
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch (powerCases()[powers[mover].ordinal()]) {
                     case 54: {
                         int iv = flags(iValue), ci = pieceIdx(iValue);
                         pieces[mover][ci] = oCell;
@@ -4529,11 +4529,11 @@ public final class SantoriniGame extends SantoriniBaseGame {
             }
             case 1023: {
                 SpecialTurn action = (SpecialTurn) ai;
-                switch ($SWITCH_TABLE$game$Santorini$state$SantoriniState()[state.ordinal()]) {
+                switch (stateCases()[state.ordinal()]) {
                     case 40:
                         int opponent = (powers[mover] == SantoriniPowers.ORACLE) ? mover : (3 - mover);
                         int eps[] = Arrays.copyOf(extendedPlayerState[opponent], 2);
-                        switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                        switch (powerCases()[powers[mover].ordinal()]) {
                             // Reveals the mover's pick packed as value | mover << 3 into the
                             // opponent's two-slot record.
                             case 14: eps[mover - 1] = (playerStateFlags[mover] & 0x1f) | (mover << 3);
@@ -4546,7 +4546,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         advancePlayer();
                         break;
                     default:
-                        switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                        switch (powerCases()[powers[mover].ordinal()]) {
                             case 73:
                                 playerStateFlags[mover] |= 0x2000;
                                 break;
@@ -4644,7 +4644,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             case 1030: {
                 DirectionOptions action = (DirectionOptions) ai;
                 state = action.nextState;
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch (powerCases()[powers[mover].ordinal()]) {
                     // Stores the direction in the low five bits, assuming those bits were all 1s
                     // before.
                     case 89: playerStateFlags[mover] ^= 31 ^ action.dir; break;
@@ -4672,7 +4672,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
         if (state == SantoriniState.GERAS_SKIP_TURN)
             state = SantoriniState.END_OF_TURN;
         advance: {
-            switch ($SWITCH_TABLE$game$Santorini$state$SantoriniState()[state.ordinal()]) {
+            switch (stateCases()[state.ordinal()]) {
             case 15:
                 // A worker left out of position or a failed Adonis requirement loses the game at
                 // the end of the turn instead of passing it.
@@ -4691,7 +4691,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 lose(mover);
                 return;
             case 26:
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch (powerCases()[powers[mover].ordinal()]) {
                 case 58:
                     last = -1;
                     break;
@@ -4779,7 +4779,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             }
         }
         if (state == SantoriniState.START_OF_TURN) {
-            switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[power.ordinal()]) {
+            switch (powerCases()[power.ordinal()]) {
             case 123: {
                 int [] eps = extendedPlayerState[mover];
                 // An even count of complete towers restores the opponents' saved powers; an odd
@@ -4831,7 +4831,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 break;
             }
             if ((playerStateFlags[mover] & 0x20) != 0)
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch (powerCases()[powers[mover].ordinal()]) {
                 case 105:
                 case 106:
                     break;
@@ -4906,7 +4906,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             if (powers[player] == SantoriniPowers.ICARUS_UNLIMITED && state != SantoriniState.MOVE_BUILDER)
                 return;
             AdonisOracle oracle = new AdonisOracle(this, player);
-            switch ($SWITCH_TABLE$game$Santorini$SantoriniOracle$OracleResult()[oracle.runOracle().ordinal()]) {
+            switch (oracleResultCases()[oracle.runOracle().ordinal()]) {
             case 1:
                 break;
             case 2:
@@ -5058,7 +5058,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
             hash ^= playerChangeHash();
         else if (!forced)
             hash ^= lhashes[last + 1] ^ lhashes[to + 1];
-        switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+        switch (powerCases()[powers[mover].ordinal()]) {
         case 25:
         case 84:
             if (forced)
@@ -5168,7 +5168,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
     public double[] randomActionWeights() {
         double [] odds;
         if (state.isRandom) {
-            switch ($SWITCH_TABLE$game$Santorini$state$SantoriniState()[state.ordinal()]) {
+            switch (stateCases()[state.ordinal()]) {
             case 52: {
                 // With no cards counted in the low five bits only one outcome exists; otherwise
                 // outcome 0 has advCards chances out of advCards + 1.
@@ -5179,7 +5179,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 return new double [] { advCards / totalCards, 1.0 / totalCards };
             }
             case 54:
-                switch ($SWITCH_TABLE$game$Santorini$SantoriniPowers()[powers[mover].ordinal()]) {
+                switch (powerCases()[powers[mover].ordinal()]) {
                 case 55: {
                     // d is the count in the low five bits minus one; each factor draws without
                     // replacement from 7, of which 5 give outcome 0, so d = 2 gives 5/7 * 4/6 =
@@ -5271,21 +5271,21 @@ public final class SantoriniGame extends SantoriniBaseGame {
         return table;
     }
 
-    private static int[] $SWITCH_TABLE$game$Santorini$SantoriniPowers() {
-        if ($SWITCH_TABLE$game$Santorini$SantoriniPowers == null)
-            $SWITCH_TABLE$game$Santorini$SantoriniPowers = switchTable(SantoriniPowers.values());
-        return $SWITCH_TABLE$game$Santorini$SantoriniPowers;
+    private static int[] powerCases() {
+        if (powerCases == null)
+            powerCases = switchTable(SantoriniPowers.values());
+        return powerCases;
     }
 
-    private static int[] $SWITCH_TABLE$game$Santorini$state$SantoriniState() {
-        if ($SWITCH_TABLE$game$Santorini$state$SantoriniState == null)
-            $SWITCH_TABLE$game$Santorini$state$SantoriniState = switchTable(SantoriniState.values());
-        return $SWITCH_TABLE$game$Santorini$state$SantoriniState;
+    private static int[] stateCases() {
+        if (stateCases == null)
+            stateCases = switchTable(SantoriniState.values());
+        return stateCases;
     }
 
-    private static int[] $SWITCH_TABLE$game$Santorini$SantoriniOracle$OracleResult() {
-        if ($SWITCH_TABLE$game$Santorini$SantoriniOracle$OracleResult == null)
-            $SWITCH_TABLE$game$Santorini$SantoriniOracle$OracleResult = switchTable(SantoriniOracle.OracleResult.values());
-        return $SWITCH_TABLE$game$Santorini$SantoriniOracle$OracleResult;
+    private static int[] oracleResultCases() {
+        if (oracleResultCases == null)
+            oracleResultCases = switchTable(SantoriniOracle.OracleResult.values());
+        return oracleResultCases;
     }
 }
