@@ -314,7 +314,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	{
 		System.out.println("Player " + PLAYER_NAMES[p] + " is " +  power);
 		if (skinMap != null)
-	    ((Map<String, Object>) skinMap).put("godsName#" + (p), power.toString());
+	    skinMap.put("godsName#" + (p), power.toString());
 	}
 
 	// This constructor is used for copying game states

@@ -209,7 +209,7 @@ public class JotunheimPieceSkin extends BasePieceSkin {
             		FileImage.loadScaledImage((int)(manSize * 0.6), (int)(manSize * 0.6), arrows[player] );
         
 				g2dMaster.drawImage( arrowPiece, (cellSize-arrowPiece.getWidth())/2,
-						(int)(cellSize-imgPiece.getHeight()-imgHeight), null );
+						cellSize-imgPiece.getHeight()-imgHeight, null );
 			
 			}
 

@@ -171,9 +171,9 @@ public class SantoriniTokenSkin extends BasePieceSkin
 			case COIN_SQUARE:
 			{	int coinSize = dh*3/2;
 				g2dMaster.setColor(TOWER_FILL[tokenOwner]);
-				g2dMaster.fillRect((int)(0),(int)(0),coinSize,coinSize);
+				g2dMaster.fillRect(0,0,coinSize,coinSize);
 				g2dMaster.setColor(TOWER_BORDER[tokenOwner]);
-				g2dMaster.drawRect((int)(0),(int)(0),coinSize,coinSize);
+				g2dMaster.drawRect(0,0,coinSize,coinSize);
 			}
 	    	imageRequired = true;
 			break;
@@ -185,7 +185,7 @@ public class SantoriniTokenSkin extends BasePieceSkin
 				g2dMaster.setColor(TOWER_BORDER[tokenOwner]);
 				g2dMaster.draw(new Arc2D.Double(0,0,(1.5)*dh,(1.5)*dh,0,360,Arc2D.OPEN));
 				// cross in center
-				{int off = (int)(dh*9/20); 
+				{int off = dh*9/20; 
 				 int full = (int)(1.5*dh)-off;
 				g2dMaster.drawLine(off, off, full, full);
 				g2dMaster.drawLine(off, full, full, off);}
@@ -201,7 +201,7 @@ public class SantoriniTokenSkin extends BasePieceSkin
 				// plus in center
 				{int full = (int)(1.5*dh);
 				 int half = full/2;
-				 int off = (int)(dh*7/20); 
+				 int off = dh*7/20; 
 				g2dMaster.drawLine(off, half, full-off, half);
 				g2dMaster.drawLine(half, off, half, full-off);
 				}
