@@ -45,12 +45,11 @@ public class JotunheimTokenSkin extends BasePieceSkin {
             
       // Daedalus/Ariadne variants add bit 9 (512) or bit 8 (256) to the flags; the leading 0 is
       // the unmarked variant.
-      int daedalusTable[] = {
+      int daedalusFlags[] = {
             0,
             512,
             256
       };
-      int daedalusFlags[] = daedalusTable;
       
       // Determine what power-released token styles will be needed
       int powerFlags[] = new int[numPlayers+1];
@@ -100,7 +99,7 @@ public class JotunheimTokenSkin extends BasePieceSkin {
          int F = (who>0 && frozen)?2:1;
          int W = wind?2:1;
          int H = who>0? 4:8;
-         // One pass when no maze power is in play; otherwise one pass for each daedalusTable
+         // One pass when no maze power is in play; otherwise one pass for each daedalusFlags
          // entry.
          int D = maze_owner==0? 1:daedalusFlags.length;
          for (int h = 0; h<H; h++)

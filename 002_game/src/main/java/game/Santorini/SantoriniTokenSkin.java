@@ -37,8 +37,7 @@ public class SantoriniTokenSkin extends BasePieceSkin
 		boolean tragic = false;
 		boolean frozen = false;
 		int maze_owner = 0;	// zero, or the owner of the maze under construction
-		final int[] daedalusFlagValues = { 0, 512, 256 };
-		final int[] daedalusFlags = daedalusFlagValues;
+		final int[] daedalusFlags = { 0, 512, 256 };
 
 		// scan the rules, to see what styles we need
 		int[] powerFlags = new int[ 1+numPlayers ];

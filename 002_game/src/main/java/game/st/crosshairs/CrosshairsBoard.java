@@ -65,8 +65,7 @@ public final class CrosshairsBoard extends HexHexBoard
 	@Override
 	public Map<String, Object> mglDefaults()
 	{
-		Map<String, Object> map = super.mglDefaults();
-		return map;
+		return super.mglDefaults();
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class FourBoard extends BaseBoardSkin
     spacingX = (spacingX / 2) * 2 + 1;  // Make 'spacing' odd so that grid squares are centered
     int spacingY = (int)((double)height * 0.90 / (Constants.DISPLAY_HEIGHT + 0.5));
     spacingY = (spacingY / 2) * 2 + 1;  
-    int size = Math.min(spacingX, spacingY);
-    return size;
+    return Math.min(spacingX, spacingY);
   }
 
   public void drawBoard(Graphics2D g2dBoard, Topology doNotUse, int width, int height, Color xlo, Color xhi) 

@@ -225,16 +225,14 @@ public final class SmallGame extends BaseGame
     
     @Override
     public final List<DrawableItem> drawables(Object resolver) {
-        List<DrawableItem> drawables = super.drawables(resolver);
-        return drawables;
+        return super.drawables(resolver);
     }
     
     
     @Override
     public int[] getOwnedPieceCounts() {
         // Index 0 plus one slot per player; every count stays 0.
-        int[] count = new int[this.numPlayers+1];
-        return count;
+        return new int[this.numPlayers+1];
     }
 
 

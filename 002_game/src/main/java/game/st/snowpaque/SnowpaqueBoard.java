@@ -21,8 +21,7 @@ public class SnowpaqueBoard extends HexHexBoard
         Color hi = new Color(0,0,80);
         Color lo = Color.BLACK;
         // The xlo and xhi colours passed in are ignored; this fixed palette is used instead.
-        BufferedImage background = FeltTexture.createArbitraryBackground(lo,hi,width,height);
-        return background;
+        return FeltTexture.createArbitraryBackground(lo,hi,width,height);
     }
 
 

@@ -167,8 +167,7 @@ public class T6 extends BaseGame implements MinimaxGame {
 
   private int calcCost(final int turn, final int toOwner, final int toTurn, final int from, final int to) {
     // toOwner and toTurn do not affect the cost.
-    final int cost = clock - turn + distance(from, to);
-    return cost;
+    return clock - turn + distance(from, to);
   }
 
   /** Calculate the distance from a->b. */
