@@ -680,7 +680,7 @@ public enum JotunheimPowers {
 				setCount(game, player, Math.min(3, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
 			case CHELONE:
-				// Each turn counts, up to the first-commit maximum; the extra turn spends three
+				// Each turn counts, up to CHELONE_MAX_COINS; the extra turn spends three
 				setCount(game, player, Math.min(JotunheimConstants.CHELONE_MAX_COINS, (game.playerStateFlags[player] & 0x1f) + 1));
 				break;
 			case HESTIA:

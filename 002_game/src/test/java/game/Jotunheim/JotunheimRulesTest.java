@@ -168,8 +168,8 @@ class JotunheimRulesTest {
 
 	@Test
 	void powerPairsThatBrokeInRandomPlayPlayToTheirEnd() throws Exception {
-		// Pair and seed as ../shared/tools/PowerPairs.java plays them: each threw or printed an
-		// exception before its mend, but Gaea's, whose new worker took her prize's place
+		// Pair and seed of a random game in which each once threw or printed an exception, but
+		// Gaea's, whose new worker took her prize's place
 		for (String replay : List.of("Artemis/Caryatids -32939443141", "Arachne (web)/Caryatids (diagonal) -54454586544",
 				"Caryatids (diagonal)/Inesa 7555296536", "Caryatids/Apollo -36140382365", "Dvalin/Hydra 60316208620",
 				"Bifrost/Dvalin 28679036079", "Harpies/Skadi 9066965281", "Skadi/Charybdis -43604085707",

@@ -198,7 +198,7 @@ public class SantoriniRulesTest {
 
 	@Test
 	void powerPairsThatBrokeInRandomPlayKeepEveryWorkerInItsPlace() throws Exception {
-		// Random play as ../shared/tools/PowerPairs.java plays it: Graeae tunnelled through Gaea's fifth worker and
+		// Seeded random play of each pair: Graeae tunnelled through Gaea's fifth worker and
 		// took its index bit along, Gaea's first new worker took the place of her first, and Sisyphus pulled a dome
 		// onto his worker when a whirlpool took it back to the space it left; Geras' pass was offered in Icarus (unlimited)'s
 		// throw, a chance turn with eight odds
@@ -239,7 +239,7 @@ public class SantoriniRulesTest {
 		}
 	}
 
-	/** The moves of ten seeded random games from start, as ../shared/tools/InertPowers.java plays them (JotunheimRulesTest's too). */
+	/** The moves of ten seeded random games from start (JotunheimRulesTest's too). */
 	public static String randomGames(Game start) {
 		StringBuilder moves = new StringBuilder();
 		for (int k = 0; k < 10; k++) {
