@@ -92,7 +92,7 @@ public class FourBoard extends BaseBoardSkin
         tlX + spacing * playBoardCols - 2 * spacing + spacing/4,tlY + spacing *  playBoardCols + spacing);
     String labelLP = "Last Piece";
     // Label text is sized to fit ten cells wide and one cell high.
-    Font font = FontUtilities.findBestFontForLabelList(g2dBoard, "Ariel", 0, spacing * 10, spacing, labelLP);
+    Font font = FontUtilities.findBestFontForLabelList(g2dBoard, "Ariel", Font.PLAIN, spacing * 10, spacing, labelLP);
     g2dBoard.setFont(font);
     g2dBoard.drawString(labelLP,tlX - spacing + spacing/4, tlY - spacing);
     String labelP1 = "Player 2 pieces";
