@@ -65,7 +65,7 @@ public class ChaseBoard extends BaseBoardSkin {
         sz++ ;
         // This sz is overwritten before it is used for cell pixels; dX and dY below set the cell
         // layout.
-        sz = sz * cols + (int)(sz/2) ;
+        sz = sz * cols + sz/2 ;
 
         Point boardCentre = new Point() ;
         boardCentre.setLocation(width/2, height/2) ;

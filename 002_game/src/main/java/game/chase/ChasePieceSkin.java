@@ -61,7 +61,7 @@ public class ChasePieceSkin extends BasePieceSkin
             final int width = ww*9/10;
             final int height = hh*9/10;
             final BufferedImage bi 
-                = new BufferedImage((int)(width), (int)(height), BufferedImage.TYPE_INT_ARGB);
+                = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2dMaster = bi.createGraphics();
             g2dMaster.setColor(COLOURS[who]);
             final int off = width/20;

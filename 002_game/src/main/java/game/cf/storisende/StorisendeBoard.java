@@ -123,7 +123,7 @@ public class StorisendeBoard extends BaseBoardSkin {
             dX = ((int) (scale * extentX / (maxC - minC + 1)) / 2 * 2);
             // Row spacing is 3/2 of the hex side dX/sqrt(3), again made even; dX=40 gives
             // 40/1.732*1.5 = 34.6, so dY=34.
-            dY = (int) ((double) dX / (double) Math.sqrt(3.0d) * 3.0d / 2.0d) / 2 * 2;
+            dY = (int) ((double) dX / Math.sqrt(3.0d) * 3.0d / 2.0d) / 2 * 2;
 
             int boardWidth = dX * (maxC - minC + 1);
             int boardHeight = dY * (maxR - minR + 1);
@@ -158,7 +158,7 @@ public class StorisendeBoard extends BaseBoardSkin {
 
             // This spacing is only used for sz, which is not read afterwards; dX and dY below come
             // from u.
-            int spacing = (int) ((double) sz / (double) (cols + 0.5)) / 2 * 2 + 1;
+            int spacing = (int) ((double) sz / (cols + 0.5)) / 2 * 2 + 1;
             sz = spacing * cols + spacing / 2;
             Point mid = new Point();
             mid.setLocation(width / 2, height / 2);

@@ -39,7 +39,7 @@ public class KiarBoard extends HexHexBoard {
 		// Vertex vectors of a pointy-top hex around the cell centre: the north and south points
 		// are cY away, the side points cY/2 up or down. Integer division truncates, so with dY 30
 		// cY is 20.
-		final int cY = ((int)(dY*2/3));
+		final int cY = dY*2/3;
 		final Point vN = new Point( 0, -cY);
 		final Point vSE = new Point( cX, cY/2);
 		final Point vS = new Point( 0, cY);
@@ -55,7 +55,7 @@ public class KiarBoard extends HexHexBoard {
 				// Only cells the topology marks as on the board get a hexagon; the rest show the
 				// background.
 				if (t.onBoard(x, y)) {
-					Point pixel = pixel( (int)dX, (int)dY, origin, y, x);
+					Point pixel = pixel( dX, dY, origin, y, x);
 					final int pX = pixel.x, pY = pixel.y;
 
 					GeneralPath path = new GeneralPath();
