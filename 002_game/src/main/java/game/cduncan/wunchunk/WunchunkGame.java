@@ -484,17 +484,16 @@ public final class WunchunkGame extends BaseGame implements MinimaxGame
 			}
 		}
 		
-		// Despite its name, max holds the running minimum.
-		int max = Integer.MAX_VALUE;
+		int min = Integer.MAX_VALUE;
 		int best = -1;
 		for (int who = 1; who <= this.numPlayers; who++)
 		{
-			if (chunks[who] < max)
+			if (chunks[who] < min)
 			{
-				max = chunks[who];
+				min = chunks[who];
 				best = who;
 			}
-			else if (chunks[who] == max)
+			else if (chunks[who] == min)
 			{
 				// A later player with a lower count still replaces best, because best=-1 only
 				// marks a tie with the current minimum.
@@ -505,9 +504,9 @@ public final class WunchunkGame extends BaseGame implements MinimaxGame
 		System.out.println("#1: " + Arrays.toString(groupScores[1]));
 		System.out.println("#2: " + Arrays.toString(groupScores[2]));
 		
-		System.out.println("max: " + max + ", best: " + best);
+		System.out.println("max: " + min + ", best: " + best);
 		
-		final int fewest = max;
+		final int fewest = min;
 		int longest = 0;
 		for (int who = 1; who <= this.numPlayers; who++)
 		{
@@ -517,23 +516,23 @@ public final class WunchunkGame extends BaseGame implements MinimaxGame
 		// Tie-break on the count of groups of each size, smallest size first.
 		for (int g = 1; (best <= 0) && (g < longest); g++)
 		{
-			max = Integer.MAX_VALUE;
+			min = Integer.MAX_VALUE;
 			for (int who = 1; who <= this.numPlayers; who++)
 			{
 				if (chunks[who] != fewest) continue;
 				final int count = (g < groupScores[who].length) ? groupScores[who][g] : 0;
-				if (count < max)
+				if (count < min)
 				{
-					max = count;
+					min = count;
 					best = who;
 				}
-				else if (count == max)
+				else if (count == min)
 				{
 					best = -1;
 				}
 			}
 			
-			System.out.println("groupSize: " + g + ", max: " + max + ", best: " + best);
+			System.out.println("groupSize: " + g + ", max: " + min + ", best: " + best);
 		}
 		
 		if (best <= 0)
