@@ -291,7 +291,7 @@ public class TintasGame extends BaseGame
     int p1count = 0;
     // Only player 1 is tested; if player 1 lacks four colours of four or more, player 2 wins by
     // default.
-    for (int c = 1; c <= 7; c++)
+    for (int c = 1; c <= COLOUR_COUNT; c++)
       if (counts[1][c] >= 4) p1count++;
     winner = (p1count >= 4) ? 1 : 2;
   }
@@ -314,7 +314,7 @@ public class TintasGame extends BaseGame
     }
     
     // Render the counts for each player
-    for (int c =0; c < 7; c++)
+    for (int c =0; c < COLOUR_COUNT; c++)
     {
       // Count displays use three extra cells per colour after the board cells: player 1 count,
       // colour swatch, player 2 count.
@@ -345,7 +345,7 @@ public class TintasGame extends BaseGame
     {
       if (board[cell] != 0) count[0]++;
     }
-    for (int c =0; c < 7; c++)
+    for (int c =0; c < COLOUR_COUNT; c++)
     {
       count[1] += counts[1][c+1];
       count[2] += counts[2][c+1];
@@ -377,14 +377,14 @@ public class TintasGame extends BaseGame
     }
 
     sb.append("\np1 : {");
-    for (int c = 1; c <= 7; c++)
+    for (int c = 1; c <= COLOUR_COUNT; c++)
     {
-      sb.append(colours[c-1].shortName + "=" + counts[1][c] + (c < 7 ? "," : ""));
+      sb.append(colours[c-1].shortName + "=" + counts[1][c] + (c < COLOUR_COUNT ? "," : ""));
     }
     sb.append("}\np2 : {");
-    for (int c = 1; c <= 7; c++)
+    for (int c = 1; c <= COLOUR_COUNT; c++)
     {
-      sb.append(colours[c-1].shortName + "=" + counts[2][c] + (c < 7 ? "," : ""));
+      sb.append(colours[c-1].shortName + "=" + counts[2][c] + (c < COLOUR_COUNT ? "," : ""));
     }
     sb.append("}");
     
