@@ -403,7 +403,7 @@ public final class Gess2 implements MinimaxGame {
            centreCell = candidates.nextSetBit(centreCell+1)) {
         
         // An occupied centre allows unlimited distance, otherwise at most 3.
-        int maxDistance = board[mover].get(centreCell) ? 20 : 3;
+        int maxDistance = board[mover].get(centreCell) ? SIZE : 3;
         IBitBoard2D clearStart = all.deepCopy();
         clearStart.andNot(FOOTPRINTS[centreCell]);
         int[] ray = topology.radials()[centreCell][dirn];
