@@ -152,7 +152,6 @@ public class ChaseTopology extends Hex
     @Override
     protected int[] cellMaxLengths(int cellId)
     {
-        int[] lengths = new int[directions.length];
-        return lengths;
+        return new int[directions.length];
     }
 }

@@ -414,8 +414,7 @@ public class AcnosGame extends BaseGame implements MinimaxGame  {
 	
 	@Override
 	public List<Skin> skins() {
-		List<Skin> results = super.skins();
-        return results;
+		return super.skins();
 	}
 
     @Override

@@ -120,8 +120,7 @@ public class BenedictionBoard extends BaseBoardSkin {
 
         int u = (int) (0.75 * (maxFit - 2 * marginOuter) / (rows + 2));
         u = u / 2 * 2;
-        int sz = (int) (1.65 * u);
-        return sz;
+        return (int) (1.65 * u);
     }
 
     /**

@@ -96,8 +96,7 @@ public final class KingsCastleGame extends BaseGame {
 	
 	@Override
 	public final List<Skin> skins() {
-		List<Skin> skins = super.skins();
-		return skins;
+		return super.skins();
 	    }
 	
 	@Override

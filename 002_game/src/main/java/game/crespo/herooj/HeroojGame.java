@@ -491,8 +491,7 @@ public final class HeroojGame extends BaseGame implements MinimaxGame
 	@Override
 	public final int[] calcHeuristics()
 	{
-		int[] results = scores.clone();
-  		return results;
+		return scores.clone();
 	}
 
 	// Neither a Master nor a Hero'j

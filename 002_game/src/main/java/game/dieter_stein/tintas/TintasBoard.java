@@ -138,8 +138,7 @@ public class TintasBoard extends BaseBoardSkin
     final var marginOuter = maxFit / 12;
     final int u = ((int)( 0.75 * (maxFit - (2*marginOuter)) / (rows+2) ) / 2) * 2;
     // A piece is 1.65 u wide, slightly smaller than the hex width of about 1.73 u.
-    final int sz = (int)(1.65 * u);
-    return sz;
+    return (int)(1.65 * u);
   }
 
   /**
