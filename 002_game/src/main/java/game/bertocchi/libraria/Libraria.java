@@ -142,7 +142,7 @@ public class Libraria extends StrictPlacementGame2 implements SelfSortingDomain
 				// Tile (x, y) has corner cells at x..x+1 and y..y+1, so the disc grid is one
 				// larger than the tile grid each way; sum ranges from -4 (all green) to +4 (all
 				// red).
-				final int i = caclInfluence(y, x) + caclInfluence(y+1, x) + caclInfluence(y, x+1) + caclInfluence(y+1, x+1);
+				final int i = calcInfluence(y, x) + calcInfluence(y+1, x) + calcInfluence(y, x+1) + calcInfluence(y+1, x+1);
 				// ct counts the occupied corners; tiles with fewer than 3 occupied corners never
 				// score.
 				final int ct = isEnd ? 4 : (ct(y, x) + ct(y+1, x) + ct(y, x+1) + ct(y+1, x+1));
@@ -206,7 +206,7 @@ public class Libraria extends StrictPlacementGame2 implements SelfSortingDomain
 	 * 1:  green (so influence = -1)
 	 * 2:  red (so influence = 1)
 	 */
-	private int caclInfluence(final int y, final int x)
+	private int calcInfluence(final int y, final int x)
 	{
 		int owner = board[topology.calcCellId(x, y)];
 		return INFLUENCES[owner];
