@@ -11,7 +11,6 @@ import aiai.core.graphics.drawable.DrawableItem;
 import aiai.core.skin.Skin;
 import aiai.core.utility.FactoryException;
 import aiai.core.utility.json.JSONUtilities;
-import aiai.core.world.topology.Region;
 import aiai.core.world.topology.Topology;
 
 import game.BaseGame;
@@ -107,7 +106,7 @@ public class GlaisherGame extends BaseGame
         {
             int d2 = (d1+1)%CONNECTIONS.length;
             String label = topology.directionName(d1)+"-"+topology.directionName(d2)+"-side";
-            CONNECTIONS[d1] = ((Region)topology.namedRegions().get(label)).cellIds;
+            CONNECTIONS[d1] = topology.namedRegions().get(label).cellIds;
         }
         processMglStartSection(json);
         //without a start position the first six moves place stacks of six

@@ -121,7 +121,7 @@ public class MurusGallicus extends BaseGame {
             goals[p] = new boolean[topology.cellCount()];
             // A missing region name gives a null region, which fails on the next line, so the
             // topology must define every listed goal.
-            Region farEdge = (Region) topology.namedRegions().get(playerGoals[p]);
+            Region farEdge = topology.namedRegions().get(playerGoals[p]);
             for (final int cell : farEdge.cellIds)
                 goals[p][cell] = true;
         }

@@ -37,7 +37,7 @@ public class FibonacciPieceSkin extends BasePieceSkin {
 			// hexagon corners, listed twice so that indices can run past the sixth corner
 			int[][] points={{cw-dw, height/4},{cw,0},{cw+dw,height/4},{cw+dw, 3*height/4},{cw, height},{cw-dw, 3*height/4},{cw-dw, height/4},{cw, 0},{cw+dw,height/4},{cw+dw, 3*height/4},{cw, height},{cw-dw, 3*height/4}};
 			final BufferedImage imgSupport=new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-			final Graphics2D g2d=(Graphics2D)imgSupport.createGraphics();
+			final Graphics2D g2d=imgSupport.createGraphics();
 			{
 				final GeneralPath path=new GeneralPath();
 				// The path walks all twelve points, so the outline is traced twice over the same
@@ -60,7 +60,7 @@ public class FibonacciPieceSkin extends BasePieceSkin {
 			// key part.
 			for(int off=0;off<6;++off) {
 				BufferedImage imgStrike=ImageProcessing.deepCopy(imgSupport);
-				Graphics2D g2d1=(Graphics2D)imgStrike.createGraphics();
+				Graphics2D g2d1=imgStrike.createGraphics();
 				GeneralPath path=new GeneralPath();
 				// Starts at the midpoint of edge off..off+1; off+4 reaches index 9, which the
 				// repeated corner list allows.
@@ -76,7 +76,7 @@ public class FibonacciPieceSkin extends BasePieceSkin {
 			
 
 			BufferedImage imgCentre=ImageProcessing.deepCopy(imgSupport);
-			Graphics2D g2d1=(Graphics2D)imgCentre.createGraphics();
+			Graphics2D g2d1=imgCentre.createGraphics();
 			// Blackens alternate wedges from three edges to the centre, leaving the other three in
 			// the fill colour.
 			for(int idx=0; idx<6; idx+=2) {

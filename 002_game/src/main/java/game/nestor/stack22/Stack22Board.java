@@ -30,7 +30,7 @@ public class Stack22Board extends HexHexBoard {
         // Rounded down to an even number, so dX and dY below are also even.
         int u = (int) (0.75 * (maxFit - 2 * marginOuter) / (rows + 2)) / 2 * 2;
         dX = (int) (u * Math.sqrt(3)) / 2 * 2;
-        dY = (int) (u * 3) / 2 / 2 * 2;
+        dY = (u * 3) / 2 / 2 * 2;
         int frameSize = 3 * (cellsPerSide * 2 - 2) * dX / 2;
         int oX = mid.x - frameSize / 2;
         int oY = mid.y + (cellsPerSide - 1) * dY;
