@@ -93,7 +93,7 @@ public class LPBoard extends BaseBoardSkin {
 		g2d.setColor(Color.BLACK);
 		// Connections exist only on the inner ring (cells 16 to 31). Each chord is drawn once,
 		// from the lower-numbered end.
-		for (int cell=16; cell < t.cellCount(); ++cell)
+		for (int cell=LPGame.RING_SIZE; cell < t.cellCount(); ++cell)
 		{
 			XYZ pos = positions.get(cell);
 			if (pos==null) {
@@ -136,7 +136,7 @@ public class LPBoard extends BaseBoardSkin {
 		double angleStart = Math.PI/2;
 		// Outer-ring slots are added first, so list index equals cell number. An outer cell that
 		// is empty in INITIAL stays null and is never drawn.
-		for (int p=0; p < 16; ++p)
+		for (int p=0; p < LPGame.RING_SIZE; ++p)
 		{
 			double theta = angleStart + p * angle;
 			if (LPGame.INITIAL[p]==0){
@@ -149,7 +149,7 @@ public class LPBoard extends BaseBoardSkin {
 			}
 		}
 		// Inner-ring cells are always given a position, whether or not they start occupied.
-		for (int p=0; p < 16; ++p)
+		for (int p=0; p < LPGame.RING_SIZE; ++p)
 		{
 			double theta = angleStart + p * angle;
 			positions.add(new XYZ((int)(width/2 + rInner*Math.cos(theta)), 

@@ -149,7 +149,7 @@ public class LPGame extends BaseGame implements MinimaxGame {
 		}
 		// An outer-ring piece can only drop to the inner cell just inside it, and only when that
 		// cell is empty.
-		for (int cell=0; cell < 16; ++cell) {
+		for (int cell=0; cell < RING_SIZE; ++cell) {
 			if (owner(board[cell]) != mover) {
 				continue;
 			}
@@ -158,7 +158,7 @@ public class LPGame extends BaseGame implements MinimaxGame {
 			}
 			actions.add(new Translate(cell, cell+RING_SIZE));
 		}
-		for (int cell = 16; cell < 32; ++cell) {
+		for (int cell = RING_SIZE; cell < 32; ++cell) {
 			int val = board[cell];
 			if (owner(val) != mover) {
 				continue;
@@ -330,7 +330,7 @@ public class LPGame extends BaseGame implements MinimaxGame {
 	public int[] calcHeuristics() {
 		int[] scores = new int[numPlayers+1];
 		int[] table = isDebug() ? PIECE_SCORES2 : PIECE_SCORES;
-		for (int cell=0; cell < 16; ++cell) {
+		for (int cell=0; cell < RING_SIZE; ++cell) {
 			int val = board[cell];
 			if (val != 0) {
 				// A reserve piece counts half its value, or one sixteenth if the cell below is
@@ -339,7 +339,7 @@ public class LPGame extends BaseGame implements MinimaxGame {
 				scores[owner(val)] += blocked ? table[piece(val)] >> 4 : table[piece(val)] >> 1;
 			}
 		}
-		for (int cell=16; cell < board.length; ++cell) {
+		for (int cell=RING_SIZE; cell < board.length; ++cell) {
 			int val = board[cell];
 			if (val != 0) {
 				scores[owner(val)] += table[piece(val)];
