@@ -158,8 +158,7 @@ public final class NubiaGame extends BaseGame implements MinimaxGame {
 		// Score is simply each player's piece count; index 0 is left at zero.
 		heuristics[1] = board[1].cardinality();
 		heuristics[2] = board[2].cardinality();
-		int[] scores = heuristics ;
-		return scores; }
+		return heuristics; }
 	@Override
 	public void nullMove() {
 		defaultNullMove() ; 

@@ -253,8 +253,7 @@ public class ReversiGame extends BaseGame
   }
   public Map<String, Object> mglDefaults()
   {
-    Map<String, Object> defaults = super.mglDefaults();
-    return defaults;
+    return super.mglDefaults();
   }
   int mover()
   {

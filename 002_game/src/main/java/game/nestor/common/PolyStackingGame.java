@@ -333,8 +333,7 @@ public abstract class PolyStackingGame extends BaseGame {
 	@Override
 	public List<Skin> skins()
 	{
-		List<Skin> skins = super.skins();
-		return skins;
+		return super.skins();
 	}
 	
 	@Override
