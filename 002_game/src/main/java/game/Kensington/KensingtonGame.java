@@ -290,7 +290,7 @@ public class KensingtonGame extends HeuristicGame
 			// cannot be chosen as its own destination.
 			int eidx = n % numEmpties;
 			int sidx = n / numEmpties;
-			int startCell = countPieces(sidx);
+			int startCell = opponentPieceCell(sidx);
 			int endCell = popEmpties(eidx);
 			int owner = board[startCell];
 			board[endCell] = owner; // the opponent's piece being shifted
@@ -375,7 +375,7 @@ public class KensingtonGame extends HeuristicGame
 	 * Returns the sidx-th opponent piece counting up from cell 0, the same order generateActions
 	 * uses. Returns OFF when there are too few pieces.
 	 */
-	private int countPieces(int sidx) {
+	private int opponentPieceCell(int sidx) {
 		int pos = -1;
 		for(int cell = 0; cell < board.length; cell++)
 			if (board[cell] == (mover^3))
@@ -636,7 +636,7 @@ public class KensingtonGame extends HeuristicGame
 				{
 					int eidx = order[j] % numEmpties;
 					int sidx = order[j] / numEmpties;
-					int from = countPieces(sidx);
+					int from = opponentPieceCell(sidx);
 					int to = peekEmpties(eidx);
 					// A shift scores 2 when its destination is outside every hexagon and 1 when it
 					// takes a piece out of a hexagon.
