@@ -298,7 +298,7 @@ public final class Triad extends BaseGame
                 break;
             }
 
-            case 15:
+            case ChangePips.IDX:
             {
                 final ChangePips cv = (ChangePips) ai;
 

@@ -216,7 +216,7 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 					calcWinner();
 				}
 				break;
-			case 1024: // TakeTheButton
+			case TakeTheButton.IDX:
 				hash ^= bhashes[mover];
 				buttonOwner = mover;
 				setPasses(0);

@@ -310,7 +310,7 @@ public final class Ringo extends VariableBoardGame {
                 // This XOR swaps player 1 and player 2, so the opponent of the mover wins.
                 winner = mover ^ M_DOT;
                 break;
-            case 1001:
+            case AddDot.IDX:
                 final AddDot ad = (AddDot)ai;
                 final int newVal = getCell(ad.col, ad.row) | mover;
                 setCell(ad.col, ad.row, newVal);
@@ -319,7 +319,7 @@ public final class Ringo extends VariableBoardGame {
                 lastCellC = ad.col;
                 lastCellR = ad.row;
                 break;
-            case 1002:
+            case MoveDot.IDX:
                 final MoveDot mr = (MoveDot)ai;
                 // The source keeps only its ring bits, clearing the dot.
                 setCell(mr.scol, mr.srow, getCell(mr.scol, mr.srow) & M_RING);
@@ -329,7 +329,7 @@ public final class Ringo extends VariableBoardGame {
                 lastCellC = mr.ecol;
                 lastCellR = mr.erow;
                 break;
-            case 1003:
+            case MoveRing.IDX:
                 final MoveRing mr2 = (MoveRing)ai;
                 final int fromVal = getCell(mr2.scol, mr2.srow);
                 setCell(mr2.scol, mr2.srow, fromVal & M_DOT);

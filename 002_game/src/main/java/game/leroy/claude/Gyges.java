@@ -271,7 +271,7 @@ public class Gyges extends BaseGame implements MinimaxGame {
 		case 4:
 			throw new UnsupportedOperationException("Moves should always be possible!");
 
-		case 1001: {
+		case GygesMove.IDX: {
 			final int[] cells = ((GygesMove)ai).cells;
 			lastPath = cells;
 			// A move that continues from an active piece uses the carried height, not the path
@@ -317,7 +317,7 @@ public class Gyges extends BaseGame implements MinimaxGame {
 		}
 		break;
 
-		case 1002: {
+		case GygesDrop.IDX: {
 			int to = ai.toCell(this);
 			int height = ((GygesDrop)ai).height;
 			decrementOff(mover,height);
@@ -329,7 +329,7 @@ public class Gyges extends BaseGame implements MinimaxGame {
 		}
 		break;
 
-		case 1003: {
+		case GygesPunch.IDX: {
 			int from = ai.fromCell(this);
 			int to = ai.toCell(this);
 			hash ^= hashes[board[from]][from];

@@ -598,7 +598,7 @@ public final class AdaptoidGame extends BaseGame implements MinimaxGame {
                     break;
                 }
                 case 1:
-                case 8002:
+                case AddLeg.IDX:
                 {
                     int cell = ai.toCell(this);
                     if( board[cell] != 0 )
