@@ -125,7 +125,7 @@ public class Yugo extends BaseGame {
                         if (scores[1] == scores[2]) winner = -1;
                         else winner = scores[1]>scores[2] ? 1 : 2;
                     }
-                } else if (ai.idx()!=1024) {
+                } else if (ai.idx()!=TakeTheButton.IDX) {
                     int cell = ai.toCell(this);
                     board[cell] = mover;
                     merge(cell);

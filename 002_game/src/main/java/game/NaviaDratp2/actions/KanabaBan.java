@@ -78,7 +78,7 @@ public class KanabaBan implements NaviaDratpAction, ActionInstance {
    */
   public final static int IDX = 1019;
   @Override public int idx() {
-    return 1019;
+    return IDX;
   }
   @Override public int priority() {
     return 10;

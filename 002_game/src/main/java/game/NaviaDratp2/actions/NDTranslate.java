@@ -94,6 +94,6 @@ public class NDTranslate implements ActionInstance, NaviaDratpAction {
    */
   public final static int IDX = 1013;
   @Override public int idx() {
-    return 1013;
+    return IDX;
   }
 }

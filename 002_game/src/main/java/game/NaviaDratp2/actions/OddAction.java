@@ -79,7 +79,7 @@ public class OddAction implements NaviaDratpAction, ActionInstance {
   }
   public final static int IDX = 1018;
   @Override public int idx() {
-    return 1018;
+    return IDX;
   }
   @Override public int priority() {
     return 10;

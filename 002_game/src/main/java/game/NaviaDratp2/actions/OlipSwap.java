@@ -111,7 +111,7 @@ public class OlipSwap implements ActionInstance, NaviaDratpAction {
   }
 
   @Override public int idx() {
-    return 1016;
+    return IDX;
   }
   public final static int IDX = 1016;
 }
