@@ -509,11 +509,11 @@ public final class TakGame extends BaseGame implements MinimaxGame {
             }
         }
         if (equilibrium == 0) {
-            winner = (int)-1;
+            winner = -1;
         } else if (equilibrium > 0) {
             winner = mover;
         } else {
-            winner = (int)(mover^3);
+            winner = mover^3;
         }
     }
     

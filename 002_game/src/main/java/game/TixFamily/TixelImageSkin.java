@@ -72,14 +72,14 @@ public class TixelImageSkin extends BasePieceSkin
 				Graphics2D g2d = bi2.createGraphics();
 				
 				g2d.drawImage(bi, size/4, size/4, null);
-				bi2 = ImageProcessing.rotate((BufferedImage)bi2, angle);
+				bi2 = ImageProcessing.rotate(bi2, angle);
 				// Offsets of minus half the width and height centre the image on the cell.
 				g.put(key, new ImageSet(-bi2.getWidth()/2, -bi2.getHeight()/2, 16, bi2));
 				g.put(key + "x", new ImageSet(-bi2.getWidth()/2, -bi2.getHeight()/2,
 												16, ImageProcessing.shrimpify(bi2, 50)));
 			}
 			else {
-				BufferedImage bi2 = ImageProcessing.rotate((BufferedImage)bi, angle);
+				BufferedImage bi2 = ImageProcessing.rotate(bi, angle);
 				// This offset uses the unrotated size, while the compact variant below uses the
 				// rotated image's size.
 				g.put(key, new ImageSet(-size/2, -size/2, 16, bi2));

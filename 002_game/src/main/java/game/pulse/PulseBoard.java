@@ -72,7 +72,7 @@ public class PulseBoard extends HexHexBoard
 		dX = (int)((u)*Math.sqrt(3))/2*2;
 		
 		// Height of module in pixels.
-		dY = (int)((2*u*3)/4)/2*2;
+		dY = ((2*u*3)/4)/2*2;
 				
 		// Top-left position of the hex.  Assumes that the bounding box is centered in the drawing area.
 		int oX = refW+mid.x-((cellsPerSide+cellsPerSide/2)-1)*dX;

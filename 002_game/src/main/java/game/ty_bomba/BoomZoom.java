@@ -479,8 +479,8 @@ public final class BoomZoom extends BaseGame implements MinimaxGame, SelfSorting
    */
   @Override
   public int compare(final int a, final int b) {
-    final BoomZoom g1 = (BoomZoom) deepCopy();
-    final BoomZoom g2 = (BoomZoom) deepCopy();
+    final BoomZoom g1 = deepCopy();
+    final BoomZoom g2 = deepCopy();
     
     g1.applyNthAction(a);
     g2.applyNthAction(b);

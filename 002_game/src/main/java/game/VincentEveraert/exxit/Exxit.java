@@ -67,10 +67,10 @@ public class Exxit extends BaseGame
 		board[0] = (BitSet)that.board[0].clone();		// Occupied by stack
 		board[1] = (BitSet)that.board[1].clone();		// Player 1 onboard
 		board[2] = (BitSet)that.board[2].clone();		// Player 2 onboard
-		pieceOff = (int[])that.pieceOff.clone();
+		pieceOff = that.pieceOff.clone();
 		tileOff = that.tileOff;
-		stacks = (int[])that.stacks.clone();
-		heights = (int[])that.heights.clone();
+		stacks = that.stacks.clone();
+		heights = that.heights.clone();
 		// Sharing is fine since these arrays are never written after initHashes.
 		stackHashes = that.stackHashes;
 		pieceOffHashes = that.pieceOffHashes;

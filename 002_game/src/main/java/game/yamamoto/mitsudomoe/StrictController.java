@@ -58,7 +58,7 @@ public class StrictController extends GameController {
 	            }
 	            String[] prompts = new String[actions.size()];
 	            for (int i = 0; i < actions.size(); i++) {
-	                prompts[i] = ((ActionInstance)actions.get(i)).notation(dom);
+	                prompts[i] = actions.get(i).notation(dom);
 	            }
 	            return prompts;
 	        }
