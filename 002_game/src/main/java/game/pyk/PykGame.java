@@ -50,8 +50,7 @@ public final class PykGame extends BaseGame
     @Override
     public final List<Skin> skins()
     {
-        List<Skin> skins = super.skins();
-        return skins;
+        return super.skins();
     }
 
     @Override
@@ -81,8 +80,7 @@ public final class PykGame extends BaseGame
     @Override
     public final List<DrawableItem> drawables(final Object resolver)
     {
-        List<DrawableItem> drawables = super.drawables(resolver);
-        return drawables;
+        return super.drawables(resolver);
     }
 
     @Override

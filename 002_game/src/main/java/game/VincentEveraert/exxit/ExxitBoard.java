@@ -57,9 +57,7 @@ public class ExxitBoard extends HexHexBoard{
         int marginOuter = 0;
         // work from that out to compute points of interest
         int u = (int)(0.75 * (maxFit - 2 * marginOuter) / (rows + 2)) / 2 * 2;
-        int sz2 = 2*u;
-
-        return sz2;
+        return 2*u;
     }
 
     @Override

@@ -81,8 +81,7 @@ public class Drop implements ActionInstance
 
         final int to = toCell(resolver);
 
-        String ans=game.topology().cellToDescription(to);
-        return ans;
+        return game.topology().cellToDescription(to);
     }
 
     @Override

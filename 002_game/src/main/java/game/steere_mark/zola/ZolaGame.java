@@ -158,9 +158,7 @@ public final class ZolaGame extends BaseGame
     @Override
 	final public String stateDescription()
     {
-    	final String str = super.stateDescription();
-    	
-    	return str;
+    	return super.stateDescription();
     }
 	
     @Override
