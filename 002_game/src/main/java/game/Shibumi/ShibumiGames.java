@@ -444,7 +444,7 @@ public class ShibumiGames implements Game{
 				results.add(new DrawableItem(-1, key));
 			for(int cell=0;cell<30;cell++)
 				for(int who=1;who<board.length;who++)
-					if ((board[who] & Constants._F[cell])!=0)
+					if ((board[who] & Constants.BITS[cell])!=0)
 						results.add(new DrawableItem(cell,ShibumiBallSkin.key(who)));
 		return results;
 	}
@@ -455,7 +455,7 @@ public class ShibumiGames implements Game{
 		int[] count = new int[numPlayers+1];
 		for(int cell=0;cell<30;cell++)
 			for(int who=1;who<Math.min(board.length,count.length);who++)
-				if ((board[who] & Constants._F[cell])!=0)
+				if ((board[who] & Constants.BITS[cell])!=0)
 					count[who]++;		
 		return count;
 	}

@@ -15,13 +15,13 @@ public enum ShibumiGenerators {
 				all |= game.board[i];
 			for(int i=0;i<30;i++)
 			{
-				if ((all & Constants._F[i])!=0)
+				if ((all & Constants.BITS[i])!=0)
 					continue; // already occupied
 				// A cell is playable only when empty and either on the base level (no struts) or
 				// with every cell in its strut mask filled.
 				if (Constants.STRUTS[i]==0 || (all & Constants.STRUTS[i]) == Constants.STRUTS[i])
 				{
-					long flag = Constants._F[i];
+					long flag = Constants.BITS[i];
 					// The flag goes in the high 30-bit field for player 1, matching the layout in
 					// hash.
 					if (game.mover==1)
@@ -43,20 +43,20 @@ public enum ShibumiGenerators {
 				all |= game.board[i];
 			for(int i=0;i<30;i++)
 			{
-				if ((all & Constants._F[i])!=0)
+				if ((all & Constants.BITS[i])!=0)
 					continue; // already occupied
 				if (Constants.STRUTS[i]==0 || (all & Constants.STRUTS[i]) == Constants.STRUTS[i])
 				{
 					// the mover's own colour only on the base or on a support containing red
 					if (Constants.STRUTS[i]==0 || ((Constants.STRUTS[i] & game.board[3])!=0))
 					{
-						long flag = Constants._F[i];
+						long flag = Constants.BITS[i];
 						if (game.mover==1)
 							flag <<= 30;
 						actions.add(new ShibumiAddColour(flag,i,game.mover));
 					}
 					// red may always be placed
-					long flag = Constants._F[i];
+					long flag = Constants.BITS[i];
 					flag = flag | (flag<<30);
 					actions.add(new ShibumiAddColour(flag,i,3));
 				}
@@ -79,7 +79,7 @@ public enum ShibumiGenerators {
 			// cannot place a piece over another piece or a pin
 			for(int fromCell=0;fromCell<30;fromCell++)
 			{
-				if ((from & Constants._F[fromCell])==0)
+				if ((from & Constants.BITS[fromCell])==0)
 					continue;
 				
 				// check nothing else on top
@@ -93,13 +93,13 @@ public enum ShibumiGenerators {
 
 				for(int toCell=0;toCell<30;toCell++)
 				{
-					if ((to & Constants._F[toCell])==0)
+					if ((to & Constants.BITS[toCell])==0)
 						continue;
 					if ((Constants.STRUTS[toCell] & all) != Constants.STRUTS[toCell])
 						continue; // supports not there
 					// Skips destinations that would sit on top of the moving ball's own
 					// dependants.
-					if ((Constants.ALL_PINS[fromCell] & Constants._F[toCell])!=0) // moving onto an item we would pin
+					if ((Constants.ALL_PINS[fromCell] & Constants.BITS[toCell])!=0) // moving onto an item we would pin
 						continue;
 					{
 						// follow the chain of single pins resting on the moved piece

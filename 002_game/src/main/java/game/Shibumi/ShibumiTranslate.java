@@ -23,8 +23,8 @@ public class ShibumiTranslate extends Translate implements ShibumiAction {
 			all |= game.board[i];
 		// The piece is moved in the mover's bitmask only, so the from cell is assumed to hold a
 		// mover ball, as MOVE_SUPPORTING ensures.
-		game.board[game.mover] |= Constants._F[getTo()];
-		game.board[game.mover] &= ~Constants._F[getFrom()];
+		game.board[game.mover] |= Constants.BITS[getTo()];
+		game.board[game.mover] &= ~Constants.BITS[getFrom()];
 		// execute pins now
 		{
 			int last = getFrom();
@@ -36,10 +36,10 @@ public class ShibumiTranslate extends Translate implements ShibumiAction {
 				// this repeats up the stack.
 				next = BitTwiddling.lowBitPos(next);
 				for(int p=1;p<game.board.length;p++)
-					if ((Constants._F[next] & game.board[p])!=0)
+					if ((Constants.BITS[next] & game.board[p])!=0)
 					{
-						game.board[p] |= Constants._F[last];
-						game.board[p] &= ~Constants._F[next];
+						game.board[p] |= Constants.BITS[last];
+						game.board[p] &= ~Constants.BITS[next];
 					}
 				last = next;
 				next = Constants.PINS[last] & all; // a pin pins another pin to the supporting wall
