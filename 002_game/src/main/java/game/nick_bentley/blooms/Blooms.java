@@ -95,7 +95,7 @@ public final class Blooms extends BaseGame {
 		if (this.legalMoves != null) {
 			final int col = TO_SIBLING[this.lastColour];
 			for (final int cell : this.legalMoves) {
-				this.actions.add(new AddBloom(col, cell, null, 2));
+				this.actions.add(new AddBloom(col, cell, null, AddBloom.CAT_FORCED));
 			}
 		} else if (this.lastColour == 0) {
 			final int[] liberties = new int[this.board.length];
@@ -108,21 +108,21 @@ public final class Blooms extends BaseGame {
 					if (cellHasLiberties(liberties, cell)) {
 						// friendly unconnected liberty
 						if (doesNotEndangerSibling(captures, liberties, col, cell)) {
-							this.actions.add(new AddBloom(col, cell, null, 0));
+							this.actions.add(new AddBloom(col, cell, null, AddBloom.CAT_NORMAL));
 						} else {
 							addlegalCombos(col, cell);
 						}
 					} else if (cellHasFriendWithLiberties(liberties, col, cell)) {
 						// friendly connected liberty
 						if (doesNotEndangerSibling(captures, liberties, col, cell)) {
-							this.actions.add(new AddBloom(col, cell, null, 3));
+							this.actions.add(new AddBloom(col, cell, null, AddBloom.CAT_NO_LIBERTIES));
 						} else {
 							addlegalCombos(col, cell);
 						}
 					} else if (cellCanCapture(liberties, col, cell)) {
 						// capture of an enemy
 						if (doesNotEndangerSibling(captures, liberties, col, cell)) {
-							this.actions.add(new AddBloom(col, cell, null, 1));
+							this.actions.add(new AddBloom(col, cell, null, AddBloom.CAT_CAPTURE));
 						} else {
 							addlegalCombos(col, cell);
 						}
@@ -147,19 +147,19 @@ public final class Blooms extends BaseGame {
 					// sibling unconnected liberty
 					if (doesNotEndangerSibling(captures, liberties, col, cell) ||
 							doesNotEndangerSiblingAfterCapture(col, cell) ) {
-						this.actions.add(new AddBloom(col, cell, null, 0));
+						this.actions.add(new AddBloom(col, cell, null, AddBloom.CAT_NORMAL));
 					}
 				} else if (cellHasFriendWithLiberties(captures, liberties, col, cell)) {
 					// sibling connected liberty
 					if (doesNotEndangerSibling(captures, liberties, col, cell) ||
 							doesNotEndangerSiblingAfterCapture(col, cell)) {
-						this.actions.add(new AddBloom(col, cell, null, 3));
+						this.actions.add(new AddBloom(col, cell, null, AddBloom.CAT_NO_LIBERTIES));
 					}
 				} else if (cellCanCapture(liberties, col, cell)) {
 					// capture of an enemy
 					if (doesNotEndangerSibling(captures, liberties, col, cell)  ||
 							doesNotEndangerSiblingAfterCapture(col, cell)) {
-						this.actions.add(new AddBloom(col, cell, null, 1));
+						this.actions.add(new AddBloom(col, cell, null, AddBloom.CAT_CAPTURE));
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public final class Blooms extends BaseGame {
 		}
 
 		if (lcount > 0) {
-			this.actions.add(new AddBloom(col, cell, Arrays.copyOf(allLegal, lcount), 4));
+			this.actions.add(new AddBloom(col, cell, Arrays.copyOf(allLegal, lcount), AddBloom.CAT_CONSTRAINED));
 		}
 	}
 	
@@ -879,13 +879,13 @@ public final class Blooms extends BaseGame {
 				// from the ordering.
 				if (addBloom.colour < RED || addBloom.availableMoves != null) {
 					switch (addBloom.category) {
-					case 0:
-					case 2:
-					case 4:
+					case AddBloom.CAT_NORMAL:
+					case AddBloom.CAT_FORCED:
+					case AddBloom.CAT_CONSTRAINED:
 						good[size++] = order[oidx];
 						break;
-					case 1:
-					case 3:
+					case AddBloom.CAT_CAPTURE:
+					case AddBloom.CAT_NO_LIBERTIES:
 						// move to the front of the order
 						good[size++] = good[best];
 						good[best++] = order[oidx];
