@@ -290,7 +290,7 @@ public class BugGame extends BaseGame {
             // End game
             winner = mover;
             advancePlayer();
-        } else if (ai.idx() == 110) {
+        } else if (ai.idx() == CaptureBug.IDX) {
             final int bugId = ((CaptureBug) ai).bugId;
             final int b = bugs[bugId];
             // Eat every neighbouring enemy bug of the same shape, then let the chosen bug grow.

@@ -342,7 +342,7 @@ public class BugGameOneCapture extends BaseGame {
 	public void applyAction(ActionInstance ai) {
 		if (!ai.isPass()) {
 			// FIXME: generify
-			if (ai.idx()==110) {
+			if (ai.idx()==CaptureBug.IDX) {
 				CaptureBug cb = (CaptureBug)ai;
 				int bugId = cb.bugId;
 				int b = bugs[bugId];
