@@ -314,10 +314,10 @@ public final class TakGame extends BaseGame implements MinimaxGame {
         final int from = ai.fromCell(this);
         final int to = ai.toCell(this);
         switch (ai.idx()) {
-        case 5: // pass
+        case VoluntaryPass.IDX: // pass
             advancePlayer();
             break;
-        case 1001: // add stone
+        case TakAddStone.IDX: // add stone
             // In the opening two plies the stone belongs to the opponent (mover^3), and so does
             // the count it reduces. No win check is made.
             if (histCount < 2) {
@@ -340,7 +340,7 @@ public final class TakGame extends BaseGame implements MinimaxGame {
             }
             advancePlayer();
             break;
-        case 1002: // add wall
+        case TakAddWall.IDX: // add wall
             owners[mover] |= (1L << to);
             walls |= (1L << to);
             stacks[to] = PLAYER_TO_FLAG[mover];
@@ -352,7 +352,7 @@ public final class TakGame extends BaseGame implements MinimaxGame {
             }
             advancePlayer();
             break;
-        case 1003: // add capstone
+        case TakAddCap.IDX: // add capstone
             owners[mover] |= (1L << to);
             capstones |= (1L << to);
             stacks[to] = PLAYER_TO_FLAG[mover];
@@ -365,7 +365,7 @@ public final class TakGame extends BaseGame implements MinimaxGame {
             }
             advancePlayer();
             break;
-        case 1004: // move stack
+        case TakMove.IDX: // move stack
             final TakMove m = (TakMove) ai;
             final int dirn = m.dirn;
             // Bit 0 of a stack is its top piece, with 0 for player 1 and 1 for player 2, as
@@ -735,7 +735,7 @@ public final class TakGame extends BaseGame implements MinimaxGame {
             pos = 0;
             for (final int mv: order2) {
                 final ActionInstance ai = actions.get(mv);
-                if (!good.get(ai.toCell(this)) || (ai.idx() != 1001 && ai.idx() != 1003)) {
+                if (!good.get(ai.toCell(this)) || (ai.idx() != TakAddStone.IDX && ai.idx() != TakAddCap.IDX)) {
                     continue;
                 }
                 newOrder2[pos++] = mv;
