@@ -426,9 +426,9 @@ public class TixGame extends HeuristicGame {
 	// Replacing base class method.
 	@Override
 	public void initHashes() {
-		// Hash rows are indexed by TixPiece.hashIdx over player and piece code; 6561 is the
+		// Hash rows are indexed by TixPiece.hashIdx over player and piece code; MAX_HASH is the
 		// per-player piece range that index assumes.
-		initHashes(numPlayers * 6561, topology.cellCount(), numPlayers + 1);
+		initHashes(numPlayers * TixPiece.MAX_HASH, topology.cellCount(), numPlayers + 1);
 	}
 
 	// Replacing base class method.
