@@ -442,7 +442,7 @@ public class ShibumiGames implements Game{
 			final String[] keys = skin.displayKeys(null);
 			for(final String key : keys)
 				results.add(new DrawableItem(-1, key));
-			for(int cell=0;cell<30;cell++)
+			for(int cell=0;cell<Constants.CELL_COUNT;cell++)
 				for(int who=1;who<board.length;who++)
 					if ((board[who] & Constants.BITS[cell])!=0)
 						results.add(new DrawableItem(cell,ShibumiBallSkin.key(who)));
@@ -453,7 +453,7 @@ public class ShibumiGames implements Game{
 	public int[] getOwnedPieceCounts() 
 	{
 		int[] count = new int[numPlayers+1];
-		for(int cell=0;cell<30;cell++)
+		for(int cell=0;cell<Constants.CELL_COUNT;cell++)
 			for(int who=1;who<Math.min(board.length,count.length);who++)
 				if ((board[who] & Constants.BITS[cell])!=0)
 					count[who]++;		

@@ -13,7 +13,7 @@ public enum ShibumiGenerators {
 			int all = game.board[1];
 			for(int i=2;i<game.board.length;i++)
 				all |= game.board[i];
-			for(int i=0;i<30;i++)
+			for(int i=0;i<Constants.CELL_COUNT;i++)
 			{
 				if ((all & Constants.BITS[i])!=0)
 					continue; // already occupied
@@ -41,7 +41,7 @@ public enum ShibumiGenerators {
 			int all = game.board[1];
 			for(int i=2;i<game.board.length;i++)
 				all |= game.board[i];
-			for(int i=0;i<30;i++)
+			for(int i=0;i<Constants.CELL_COUNT;i++)
 			{
 				if ((all & Constants.BITS[i])!=0)
 					continue; // already occupied
@@ -77,7 +77,7 @@ public enum ShibumiGenerators {
 			int to = 0x3fffffff ^ all;
 			// cannot pick up a piece with another above it
 			// cannot place a piece over another piece or a pin
-			for(int fromCell=0;fromCell<30;fromCell++)
+			for(int fromCell=0;fromCell<Constants.CELL_COUNT;fromCell++)
 			{
 				if ((from & Constants.BITS[fromCell])==0)
 					continue;
@@ -91,7 +91,7 @@ public enum ShibumiGenerators {
 						continue;
 				}
 
-				for(int toCell=0;toCell<30;toCell++)
+				for(int toCell=0;toCell<Constants.CELL_COUNT;toCell++)
 				{
 					if ((to & Constants.BITS[toCell])==0)
 						continue;
