@@ -468,10 +468,10 @@ public class ShibumiGames implements Game{
 		long hash = mover;
 		hash <<= 30;
 		hash |= board[1];
-		hash |= board[3];
+		hash |= board[Constants.RED];
 		hash <<= 30;
 		hash |= board[2];
-		hash |= board[3];
+		hash |= board[Constants.RED];
 		return hash;
 	}
 

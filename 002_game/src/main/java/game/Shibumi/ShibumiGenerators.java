@@ -48,7 +48,7 @@ public enum ShibumiGenerators {
 				if (Constants.STRUTS[i]==0 || (all & Constants.STRUTS[i]) == Constants.STRUTS[i])
 				{
 					// the mover's own colour only on the base or on a support containing red
-					if (Constants.STRUTS[i]==0 || ((Constants.STRUTS[i] & game.board[3])!=0))
+					if (Constants.STRUTS[i]==0 || ((Constants.STRUTS[i] & game.board[Constants.RED])!=0))
 					{
 						long flag = Constants.BITS[i];
 						if (game.mover==1)
@@ -58,7 +58,7 @@ public enum ShibumiGenerators {
 					// red may always be placed
 					long flag = Constants.BITS[i];
 					flag = flag | (flag<<30);
-					actions.add(new ShibumiAddColour(flag,i,3));
+					actions.add(new ShibumiAddColour(flag,i,Constants.RED));
 				}
 			}
 		}

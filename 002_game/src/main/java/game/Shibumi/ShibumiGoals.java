@@ -60,7 +60,7 @@ public enum ShibumiGoals {
 				{
 					// Red counts for every player, so a line of red and a player's colour wins for
 					// that player.
-					int test = game.board[game.mover] | game.board[3];
+					int test = game.board[game.mover] | game.board[Constants.RED];
 					if ((test & line)==line)
 						return game.mover;
 				}
@@ -68,7 +68,7 @@ public enum ShibumiGoals {
 					if (p!=game.mover)
 						for(int line:Constants.LINES_2D_SIDE_TO_SIDE)
 						{
-							int test = game.board[p] | game.board[3];
+							int test = game.board[p] | game.board[Constants.RED];
 							
 							if ((test & line)==line)
 									return p;
@@ -79,14 +79,14 @@ public enum ShibumiGoals {
 					if (p!=game.mover)
 						for(int line:Constants.LINES_2D_SIDE_TO_SIDE)
 						{
-							int test = game.board[p] | game.board[3];
+							int test = game.board[p] | game.board[Constants.RED];
 							
 							if ((test & line)==line)
 									return p;
 						}
 				for(int line:Constants.LINES_2D_SIDE_TO_SIDE)
 				{
-					int test = game.board[game.mover] | game.board[3];
+					int test = game.board[game.mover] | game.board[Constants.RED];
 					if ((test & line)==line)
 						return game.mover;
 				}
@@ -98,7 +98,7 @@ public enum ShibumiGoals {
 					{
 						for(int line:Constants.LINES_2D_SIDE_TO_SIDE)
 						{
-							int test = game.board[p] | game.board[3];
+							int test = game.board[p] | game.board[Constants.RED];
 							
 							if ((test & line)==line)
 								if (winner==0)
