@@ -296,13 +296,12 @@ public class MainWindow extends JFrame
     }
 
     /**
-     * The action command is "text,id", for example "Move,42"; actionPerformed splits on the comma,
-     * and despite the parameter name the value is the game instance id.
+     * The action command is "text,id", for example "Move,42"; actionPerformed splits on the comma.
      */
-    private JButton makeButton( String name , final int rowIndex )
+    private JButton makeButton( String name , final int instanceId )
     {
         JButton button = new JButton(name);
-        button.setActionCommand(name + "," + rowIndex);
+        button.setActionCommand(name + "," + instanceId);
         button.addActionListener( this );
         return button;
     }
