@@ -75,7 +75,7 @@ public class Themiscrya extends BaseGame {
                 for (int cell = 0; cell < board.length; cell++) {
                     if (board[cell] != 0) continue;
                     // A placement or move target needs at least one empty neighbour.
-                    if (!cellHasAtLeastOneNeighbour(cell)) continue;
+                    if (!cellHasEmptyNeighbour(cell)) continue;
                     actions.add(new Add(cell));
                 }
             }
@@ -85,7 +85,7 @@ public class Themiscrya extends BaseGame {
                     //Don't consider occupied cells.
                     if (board[cell] != 0) continue;
                     //The cell must have at least one empty neighbour.
-                    if (!cellHasAtLeastOneNeighbour(cell)) continue;
+                    if (!cellHasEmptyNeighbour(cell)) continue;
                     for (int piece = 0; piece < pieces.length; piece++) {
                         //Don't consider opponent's pieces.
                         if (board[pieces[piece]] != mover) continue;
@@ -143,10 +143,9 @@ public class Themiscrya extends BaseGame {
     }
 
     /**
-     * Despite the name, this returns true only when some neighbour is empty. An occupied neighbour
-     * does not count.
+     * Returns true only when some neighbour is empty. An occupied neighbour does not count.
      */
-    private boolean cellHasAtLeastOneNeighbour(int cell) {
+    private boolean cellHasEmptyNeighbour(int cell) {
         for (int ncell : topology.neighbours()[cell]) {
             if (board[ncell] == 0) return true;
         }
