@@ -109,8 +109,8 @@ public class RuleSkin extends BasePieceSkin {
 	/**
 	 * Shape comes before colour in the key, although the parameters are given the other way round.
 	 */
-	public static String key(int who, int shape) {
-		return RuleSkin.class.getSimpleName() + "#" + shape + "@" + who;
+	public static String key(int col, int shape) {
+		return RuleSkin.class.getSimpleName() + "#" + shape + "@" + col;
 	}
 
 }
