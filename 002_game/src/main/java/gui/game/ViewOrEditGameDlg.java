@@ -216,16 +216,16 @@ public class ViewOrEditGameDlg extends JFrame implements ActionListener, ItemLis
   }
 
   /**
-   * index is a history length, not a list position: a double-click on row 0 passes 1, so the game
-   * stands just after that move. Undo runs first so a later redo only moves forward; redo stops
-   * early once nothing remains to redo.
+   * historyLength is a history length, not a list position: a double-click on row 0 passes 1, so
+   * the game stands just after that move. Undo runs first so a later redo only moves forward; redo
+   * stops early once nothing remains to redo.
    */
-  void undoRedoMovesTo(int index) {
+  void undoRedoMovesTo(int historyLength) {
     try {
-      while (currentGame.domain().historyCount() > index) {
+      while (currentGame.domain().historyCount() > historyLength) {
         currentGame.undoMove();
       }
-      while (currentGame.canRedo() && currentGame.domain().historyCount() < index) {
+      while (currentGame.canRedo() && currentGame.domain().historyCount() < historyLength) {
         currentGame.redoMove();
       }
       refreshGameState();
