@@ -300,7 +300,7 @@ public final class Arimaa extends BaseGame {
     // Action counter not part of hash before action
     hash ^= rhashes[actionsRemaining];
     switch (ai.idx()) {
-      case 0: // AddAnimal
+      case AddAnimal.IDX:
         to = ai.toCell(this);
         setCell(mover, to, ((AddAnimal) ai).power);
         // After the eighth placement, every empty start cell becomes a rabbit.
@@ -312,7 +312,7 @@ public final class Arimaa extends BaseGame {
         }
         actionsRemaining--;
         break;
-      case 1: // Translate
+      case Translate.IDX:
         from = ai.fromCell(this);
         to = ai.toCell(this);
         int power = strength[from];
@@ -322,7 +322,7 @@ public final class Arimaa extends BaseGame {
         checkWinner();
         actionsRemaining--;
         break;
-      case 2: // PushAnimal
+      case PushAnimal.IDX:
         from = ((PushAnimal) ai).from;
         to = ((PushAnimal) ai).to;
         push = ((PushAnimal) ai).pushed;
@@ -355,10 +355,10 @@ public final class Arimaa extends BaseGame {
         checkWinner();
         actionsRemaining -= 2;
         break;
-      case 4: // ForcedPass
+      case ForcedPass.IDX:
         setWinner(mover ^ 3, getPlayerName(mover) + " has no legal moves");
         break;
-      case 5: // VoluntaryPass
+      case VoluntaryPass.IDX:
         actionsRemaining = 0;
         break;
     }
