@@ -131,7 +131,7 @@ public final class SiemenetGame extends BaseGame
 		// do nothing.
 		switch (ai.idx())
 		{
-		case 0:		// Add a piece
+		case Add.IDX:		// Add a piece
 		{
 			board[mover].set(to);
 			hash ^= hashes[mover][to];		// Hash the move
@@ -143,14 +143,14 @@ public final class SiemenetGame extends BaseGame
 			break;
 		}
 		
-		case 1:		// Move the common pawn
+		case Translate.IDX:		// Move the common pawn
 		{
 			hash ^= hashes[0][pawnPos];	// Unhash the old position of the pawn
 			pawnPos = to;
 			hash ^= hashes[0][pawnPos];	// And hash the new one
 			break;
 		}
-		case 4:		// Forced pass ends the game
+		case ForcedPass.IDX:		// Forced pass ends the game
 		{
 			checkWinner();
 			// Flips a fixed key so the ended position hashes apart from the same board still in
