@@ -436,7 +436,7 @@ public final class Slither extends BaseGame
         this.forcedMove = null;
 
         switch (ai.idx()) {
-        case 0:     // Add a stone.
+        case Add.IDX:     // Add a stone.
             this.lastPos = to;
             this.board[this.mover].set(to);
             this.board[OCCUPIED].set(to);
@@ -449,7 +449,7 @@ public final class Slither extends BaseGame
 
         // The mover does not change: the same player must now add. The XOR toggles the placement
         // key on, since moves are only offered outside placement.
-        case 1:     // Move a stone; the same player then adds.
+        case Translate.IDX:     // Move a stone; the same player then adds.
             this.hash ^= hashes[this.mover][from];
             this.board[this.mover].clear(from);
             this.board[OCCUPIED].clear(from);
@@ -463,7 +463,7 @@ public final class Slither extends BaseGame
 
         // The stone stays on the occupancy board; only its owner changes. Player 1 is then limited
         // to adding.
-        case 3:     // Swap sides: the first stone changes owner.
+        case SwapSides.IDX:     // Swap sides: the first stone changes owner.
             this.board[1].clear(to);
             this.hash ^= hashes[1][to];
             this.board[2].set(to);
@@ -471,7 +471,7 @@ public final class Slither extends BaseGame
             this.advancePlayer(true);
             break;
 
-        case 4:
+        case ForcedPass.IDX:
             // After a pass the next player may move.
             this.advancePlayer(false);
             break;
@@ -481,7 +481,7 @@ public final class Slither extends BaseGame
             this.hash ^= phashes[0];
             break;
 
-        case 1013:  // Restricted move; the next add must repair it.
+        case RestrictedMove.IDX:  // Restricted move; the next add must repair it.
             this.hash ^= hashes[this.mover][from];
             this.board[this.mover].clear(from);
             this.board[OCCUPIED].clear(from);
