@@ -238,14 +238,14 @@ public final class PhilosophersFootball extends BaseGame implements MinimaxGame
 
 		switch (ai.idx())
 		{
-		case 0: // add
+		case Add.IDX: // add
 			hash ^= hashes[2][to];
 			pieces.set(to);
 			turnType = ADD;
 			advancePlayer();
 			break;
 
-		case 1: // jump
+		case JumpCapture.IDX: // jump
 
 			final JumpCapture j = (JumpCapture)ai;
 			if (to == -1)
@@ -291,7 +291,7 @@ public final class PhilosophersFootball extends BaseGame implements MinimaxGame
 			}
 			break;
 
-		case 5: // voluntary pass
+		case VoluntaryPass.IDX: // voluntary pass
 			turnType = ADD;
 			advancePlayer();
 			if (lastCell >= 0)
