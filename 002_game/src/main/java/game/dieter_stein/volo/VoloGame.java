@@ -368,7 +368,7 @@ public final class VoloGame extends BaseGame
         // *** Add stone to the board.
         // ****************************
         
-        case 0:
+        case Add.IDX:
         	consecutivePasses = 0;
         	// Make the placement.
         	add(mover, ai.toCell(this));
@@ -379,7 +379,7 @@ public final class VoloGame extends BaseGame
         // *** Move group on the board.
         // ****************************
           
-        case 1:
+        case TranslateLine.IDX:
 	    	consecutivePasses = 0;
 	    	
             // Get details.
@@ -422,7 +422,7 @@ public final class VoloGame extends BaseGame
         // *** Remove isolated group.
         // ****************************
         	
-        case 2:
+        case RemoveIsolatedGroup.IDX:
 	    	consecutivePasses = 0;
         	
         	IBitBoard2D removals = ((RemoveIsolatedGroup)ai).group;
@@ -448,8 +448,8 @@ public final class VoloGame extends BaseGame
         // *** Pass.
         // ****************************
 
-        case 4:
-        case 5:
+        case ForcedPass.IDX:
+        case VoluntaryPass.IDX:
 	    	this.consecutivePasses += 1;
 	    	// With two players, passes by both in a row end the game with winner -1.
 	    	if (consecutivePasses >= numPlayers)
