@@ -177,7 +177,7 @@ public final class KiarGame extends BaseGame {
 		int from = move.fromCell(this), to=move.toCell(this);
 		
 		switch (move.idx()) {
-		case 0: // add
+		case Add.IDX: // add
 			// place a piece on the target cell
 			set( mover, to, false);
 			board[mover].set( to);
@@ -217,7 +217,7 @@ public final class KiarGame extends BaseGame {
 			}
 			break;
 		
-		case 7: // jump capture
+		case JumpCapture.IDX: // jump capture
 			int capture = ((JumpCapture) move).capture(this);
 			clear( mover, from);
 			// mover^3 swaps players 1 and 2.
@@ -231,12 +231,12 @@ public final class KiarGame extends BaseGame {
 			advancePlayer();
 			break;
 		
-		case 5: // voluntary pass
+		case VoluntaryPass.IDX: // voluntary pass
 			turnType = TT_ADD;
 			advancePlayer();
 			break;
 			
-		case 4: // resign
+		case ForcedPass.IDX: // resign
 			this.winner = mover^3;
 			hash ^= phashes[ 0];
 			break;
