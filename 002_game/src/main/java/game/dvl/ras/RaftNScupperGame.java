@@ -348,7 +348,7 @@ public final class RaftNScupperGame extends BaseGame {
         int from = ai.fromCell(this);
         int to = ai.toCell(this);
         switch (ai.idx()) {
-        case 5: // pass
+        case VoluntaryPass.IDX: // pass
             // Short-circuits: once both players have passed in a row, the per-player count is not
             // incremented.
             if (++consecutivePasses >= numPlayers || ++ppasses[mover] >= 4) {
@@ -356,7 +356,7 @@ public final class RaftNScupperGame extends BaseGame {
             }
             advp();
             break;
-        case 13: // choose side
+        case ChooseSide.IDX: // choose side
             side = ((Option) ai).choice();
             if (BLACKBEARD == side) {
                 advp();
@@ -366,7 +366,7 @@ public final class RaftNScupperGame extends BaseGame {
             // change of side without advancing.
             hash ^= phashes[0];
             break;
-        case 0: // add
+        case Add.IDX: // add
             set(to, histCount < 2 ? BLACKBEARD : YELLOWBEARD);
             // The turn passes to the other player only after all four pirates are placed, so
             // player 1 places all of them.
