@@ -247,7 +247,7 @@ public final class LasMedulas extends BaseGame
 
         switch( ai.idx() )
         {
-            case 0 : // place tile (and piece while pieces remain)
+            case Add.IDX : // place tile (and piece while pieces remain)
 
                 hash ^= hashes[ TILES ][ to ];
                 board[ TILES ].set( to );
@@ -268,7 +268,7 @@ public final class LasMedulas extends BaseGame
 
                 break;
 
-            case 1 : // move piece
+            case Translate.IDX : // move piece
 
                 // Clears before setting, so a move onto the same cell still leaves the piece in
                 // place and the hash balanced.
@@ -283,7 +283,7 @@ public final class LasMedulas extends BaseGame
                 advancePlayer();
                 break;
 
-            case 4 : // opponent wins
+            case ForcedPass.IDX : // opponent wins
 
                 // The index xor EMPTIES gives the opponent as winner, and chashes is sized
                 // playerDim + 2 so that index fits.
@@ -291,7 +291,7 @@ public final class LasMedulas extends BaseGame
                 hash ^= chashes[ winner ];
                 break;
 
-            case 5 : // pass
+            case VoluntaryPass.IDX : // pass
 
                 cleanup();
                 advancePlayer();
