@@ -202,21 +202,21 @@ public final class Mammalath extends BaseGame {
 		// The cases depend on ai.idx(): 0 for Add, 2 for FlipRow, 3 for SwapSides and 13 for
 		// options.
 		switch (ai.idx()) {
-		case 0:
+		case Add.IDX:
 			setClaim(ai.toCell(this), mover);
 			checkLines(ai.toCell(this));
 			break;
-		case 2:
+		case FlipRow.IDX:
 			flipAnimal(ai.fromCell(this));
 			flipAnimal(ai.toCell(this));
 			flipAnimal(((FlipRow)ai).via);
 			if (((FlipRow)ai).via2 >= 0)
 				flipAnimal(((FlipRow)ai).via2);
 			break;
-		case 3:
+		case SwapSides.IDX:
 			swapSides();
 			break;
-		case 13:
+		case FlipAll.IDX:
 			// This case falls through into default, which does nothing more.
 			int animal = ((Option)ai).choice();
 			for (int cell = 0; cell < claims.length; cell++)
