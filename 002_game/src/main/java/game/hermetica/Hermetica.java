@@ -885,11 +885,11 @@ public final class Hermetica extends BaseGame implements MinimaxGame
 			for (ActionInstance ai:generateActions()) {
 				// The first action kinds map to tile types; others do not count.
 				switch (ai.idx()) {
-				case 0: offFlags |= 1 << T_ADEPT; break;
-				case 1: offFlags |= 1 << T_WATER; break;
-				case 2: offFlags |= 1 << T_FIRE; break;
-				case 3: offFlags |= 1 << T_EARTH; break;
-				case 4: offFlags |= 1 << T_SHIELD; break;
+				case HermeticaAction.ADD_ADEPT_IDX: offFlags |= 1 << T_ADEPT; break;
+				case HermeticaAction.ADD_WATER_IDX: offFlags |= 1 << T_WATER; break;
+				case HermeticaAction.ADD_FIRE_IDX: offFlags |= 1 << T_FIRE; break;
+				case HermeticaAction.ADD_EARTH_IDX: offFlags |= 1 << T_EARTH; break;
+				case HermeticaAction.ADD_SHIELD_IDX: offFlags |= 1 << T_SHIELD; break;
 				}
 				if (ai.fromCell(this) >= 0) active[ai.fromCell(this)] = true;
 			}
