@@ -146,7 +146,7 @@ public final class ChameleonGame extends BaseGame implements MinimaxGame {
 			board[mover^3].set(to) ;
 		}
 		// Jump?
-		if (ai.idx()==7) {
+		if (ai.idx()==JumpCapture.IDX) {
 			// JumpCapture
 			int via = ((JumpCapture)ai).capture(this) ;
 			// Remove the piece
