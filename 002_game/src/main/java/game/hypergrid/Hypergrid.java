@@ -263,26 +263,26 @@ public final class Hypergrid extends BaseGame implements SelfSortingDomain {
             final int level = act.level();
             // The case numbers must match the idx() each action class reports.
             switch (ai.idx()) {
-            case 0:  // Move a piece onto the top of another stack.
+            case Blow.IDX:  // Move a piece onto the top of another stack.
                 final int col = removePiece(from, level);
                 addToTop(to, col);
                 break;
-            case 1:  // Remove a piece.
+            case Burn.IDX:  // Remove a piece.
                 removePiece(from, level);
                 break;
-            case 2: // Return a piece to the mover's reserve.
+            case Transform.IDX: // Return a piece to the mover's reserve.
                 final int gone = removePiece(from, level);
                 incColour(gone);
                 break;
-            case 3: // ShakeFlip
+            case ShakeFlip.IDX:
                 flip(from);
                 break;
-            case 4: // Shake bottom to top
+            case ShakeBottomToTop.IDX: // Shake bottom to top
                 // Shake bottom to top lifts the lowest piece, at level height - 1, onto the top.
                 final int mo = removePiece(from, boardHeight(from) - 1);
                 addToTop(from, mo);
                 break;
-            case 5: // Whirl
+            case Whirl.IDX:
                 swap(from, to);
                 break;
             }
