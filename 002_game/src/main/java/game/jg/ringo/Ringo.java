@@ -306,7 +306,7 @@ public final class Ringo extends VariableBoardGame {
     @Override
     public void applyAction(final ActionInstance ai) {
         switch(ai.idx()) {
-            case 4:
+            case ForcedPass.IDX:
                 // This XOR swaps player 1 and player 2, so the opponent of the mover wins.
                 winner = mover ^ M_DOT;
                 break;
