@@ -132,7 +132,7 @@ public final class Pilare extends BaseGame implements MinimaxGame
         // The mover hash is toggled out here and back in at the end, so every hash change inside
         // is made with the same mover in place.
         hash ^= phashes[mover];
-        if(ai.idx() == 0)
+        if(ai.idx() == Sow.IDX)
         {
             // Pieces come off the held stack from its bottom pair, so the bottom piece of the
             // lifted stack is placed first.
