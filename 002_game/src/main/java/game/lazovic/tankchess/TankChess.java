@@ -499,7 +499,7 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 			}
 			// The facing changes, so the hash row is taken from the old value for the origin and
 			// from the new value for the destination.
-			case 1:
+			case UnitMove.IDX:
 				// move with a new facing
 			{
 				final int fromVal=this.board[from];
@@ -515,7 +515,7 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 				this.hash^=hashes[ACTIVE_HASH_IDX][to];
 				break;
 			}
-			case 2:
+			case Shoot.IDX:
 				// shoot
 			{
 				final int toVal=this.board[to];
@@ -538,7 +538,7 @@ public final class TankChess extends BaseGame implements MinimaxGame {
 				this.advancePlayer();
 				break;
 			} 
-			case 3:
+			case LineOver.IDX:
 				// line over
 				this.winner=this.mover;
 				this.advancePlayer();
