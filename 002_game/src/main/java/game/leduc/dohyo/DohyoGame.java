@@ -195,7 +195,7 @@ public final class DohyoGame extends BaseGame
 		this.hash ^= this.clockHashes[this.clock];
 		switch (ai.idx())
 		{
-			case 1:
+			case Push.IDX:
 			{
 				int from = ai.fromCell(this);
 				int to = ai.toCell(this);
@@ -211,7 +211,7 @@ public final class DohyoGame extends BaseGame
 				this.board[from] = 0;
 				break;
 			}
-			case 2: // Push off
+			case PushOff.IDX: // Push off
 			{
 				// With 20 capture slots per player, capture counts must stay below 20.
 				this.hash ^= this.captureHashes[this.mover][this.captureCount[this.mover]];
@@ -233,7 +233,7 @@ public final class DohyoGame extends BaseGame
 				this.hash ^= this.hashes[this.board[to]][to];
 				break;
 			}
-			case 3: // Pivot
+			case Pivot.IDX:
 			{
 				this.hash ^= this.hashes[this.mover][ai.fromCell(this)];
 				this.board[ai.fromCell(this)] = 0;
@@ -243,7 +243,7 @@ public final class DohyoGame extends BaseGame
 			}
 			// Index 4 is the forced pass. The passing player is removed from the active mask, and
 			// the last player left wins.
-			case 4:
+			case ForcedPass.IDX:
 			{
 				this.hash ^= this.activeHashes[this.active];
 				this.active &= ~(1 << this.mover);
