@@ -217,7 +217,7 @@ public final class MillGame extends BaseGame
 		final int from = ai.fromCell(this) ;
 		switch(ai.idx())
 		{
-		case 0:
+		case Add.IDX:
 			// Add
 			++onboardPieces[mover] ;
 			// The offboard count's hash entry is swapped from the old count to the new one, so the
@@ -236,7 +236,7 @@ public final class MillGame extends BaseGame
 			else	advancePlayer();
 			break ;
 			
-		case 1:
+		case Translate.IDX:
 			// Move
 			final int who = board[from] ;
 			hash ^= hashes[who][from] ;
@@ -251,7 +251,7 @@ public final class MillGame extends BaseGame
 			else	advancePlayer();
 			break ;
 			
-		case 2:
+		case Remove.IDX:
 			// Remove
 			--onboardPieces[mover^3] ;
 			// The removed piece's board hash entry is toggled out here.
@@ -262,7 +262,7 @@ public final class MillGame extends BaseGame
 			advancePlayer();
 			break ;
 			
-		case 4:
+		case ForcedPass.IDX:
 			// Pass: detect deadlock
 			if ((onboardPieces[1] == 12) && (onboardPieces[2] == 12))
 			{
