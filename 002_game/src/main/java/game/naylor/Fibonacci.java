@@ -317,12 +317,12 @@ public final class Fibonacci extends BaseGame implements MinimaxGame
 	{
 		switch (ai.idx())
 		{
-		case 0:
+		case AddPiece.IDX:
 			int addLayer = ((AddPiece)ai).layer;
 			addPiece(addLayer, ai.toCell(this));
 			break;
 
-		case 1:
+		case MoveOrSwap.IDX:
 			int fromLayer = ((MoveOrSwap)ai).fromLayer;
 			int from = ai.fromCell(this);
 			int to = ai.toCell(this);
