@@ -256,7 +256,7 @@ public final class Triad extends BaseGame
     {
         switch (ai.idx())
         {
-            case 1:
+            case Translate.IDX:
             {
                 final var from = ai.fromCell(this);
                 final var to = ai.toCell(this);
@@ -288,7 +288,7 @@ public final class Triad extends BaseGame
                 break;
             }
 
-            case 14:
+            case Select.IDX:
             {
                 final var to = ai.toCell(this);
 
@@ -310,7 +310,7 @@ public final class Triad extends BaseGame
                 break;
             }
 
-            case 2:
+            case Remove.IDX:
             {
                 // Each pending removal was hashed in when the list was built; all are taken out
                 // before the list is dropped, whichever one is chosen.
@@ -329,7 +329,7 @@ public final class Triad extends BaseGame
                 break;
             }
 
-            case 4:
+            case ForcedPass.IDX:
             {
                 // Players are 1 and 2, so mover ^ 3 names the other player.
                 winner = mover ^ 3;
