@@ -169,7 +169,7 @@ public final class KuniUmiGame extends BaseGame
 
         switch (ai.idx())
         {
-        case 0: // Add a piece
+        case Add.IDX: // Add a piece
         {
             switch (this.histCount)
             {
@@ -202,7 +202,7 @@ public final class KuniUmiGame extends BaseGame
             }
             break;
         }
-        case 1: // Move
+        case Translate.IDX: // Move
         {
             gods[side] = to; // Move the god
             // Set god in hash after move
@@ -217,7 +217,7 @@ public final class KuniUmiGame extends BaseGame
             advp();
             break;
         }
-        case 13: // Choose side
+        case ChooseSide.IDX: // Choose side
         {
             // From here on, side always names the side of the current mover.
             side = ((Option)ai).choice();
@@ -226,7 +226,7 @@ public final class KuniUmiGame extends BaseGame
             hash ^= chashes[side]; // hash in the chosen side
             break;
         }
-        case 5: // Pass
+        case VoluntaryPass.IDX: // Pass
         {
             // Whoever passes loses, and the win goes to the opponent: mover ^ 3 turns 1 into 2 and
             // 2 into 1.
