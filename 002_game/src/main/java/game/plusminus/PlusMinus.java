@@ -134,7 +134,7 @@ public class PlusMinus extends BaseGame
     @Override
     public void applyAction(ActionInstance ai)
     {
-        if (ai.idx() == 0)
+        if (ai.idx() == Add.IDX)
         {
             final int to = ai.toCell(this);
             // Builds the cell value, for example player 1 minus is 2 and player 2 plus is 5.
