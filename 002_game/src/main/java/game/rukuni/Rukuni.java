@@ -98,7 +98,7 @@ public class Rukuni extends BaseGame implements SelfSortingDomain {
     
     @Override
     public void applyAction(ActionInstance ai) {
-        if (ai.idx() == 0) {
+        if (ai.idx() == Add.IDX) {
             // add piece
 
             int to = ai.toCell(this);
