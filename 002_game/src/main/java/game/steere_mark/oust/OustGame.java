@@ -120,7 +120,7 @@ public final class OustGame extends BaseGame
 		case NonCapture.IDX:
 			add(ai.toCell(this));
 		// fall through
-		case 4:
+		case ForcedPass.IDX:
 			this.hash ^= this.phashes[this.mover];
 			advancePlayer();
 			this.hash ^= this.phashes[this.mover];
