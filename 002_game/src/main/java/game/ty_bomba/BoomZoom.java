@@ -224,7 +224,7 @@ public final class BoomZoom extends BaseGame implements MinimaxGame, SelfSorting
       } break;
       
       // Boom: knocks one level off the target stack and charges its owner, not the mover.
-      case 1: {
+      case Boom.IDX: {
         final int from = ai.fromCell(this);
         final int height = (this.board[from] & 3);
         final int owner = this.board[from] >> 2;
@@ -251,7 +251,7 @@ public final class BoomZoom extends BaseGame implements MinimaxGame, SelfSorting
       } break;
       
       // Bear off: the mover gains points equal to the stack height.
-      case 2: {
+      case BearOff.IDX: {
         final int from = ai.fromCell(this);
         final int height = (this.board[from] & 3);
         
