@@ -339,7 +339,7 @@ public final class Proteus extends BaseGame {
 		final int to = ai.toCell( this );
 
 		switch ( ai.idx() ) {
-		case 1:
+		case Translate.IDX:
 			final int p = (board[from] & 0xf);
 			// Each board change removes the old cell value from the hash and adds the new one, so
 			// the hash stays equal to a rebuild from the board.
@@ -353,7 +353,7 @@ public final class Proteus extends BaseGame {
 
 			if ( canActivate( to ) ) activate( to );
 			break;
-		case 9:
+		case Exchange.IDX:
 			final int fromPiece = board[from] & 0xf;
 			final int fromTile = board[from] & 0xf0;
 
