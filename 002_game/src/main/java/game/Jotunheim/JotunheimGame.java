@@ -131,10 +131,6 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	
 	// Just a handful of pre-calculated Zobrist hashes
 	long mhashes[][], shashes[][], thashes[][], fhashes[][];
-	private static volatile int[] powerCases;
-	private static volatile int[] stateCases;
-	private static volatile int[] oracleResultCases;
-	private static volatile int[] oracleDepthCases;
 
 	/**
 	 * Outcome of the Adonis oracle.
@@ -267,18 +263,18 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				winner = -1;
 			
 			// What board modifications does this god want?
-			switch (powerCases()[powers[p].ordinal()]) {
-				case 9:
-				case 32:
-				case 121:
+			switch (powers[p]) {
+				case GLEIPNIR:
+				case URANIA:
+				case VOLUR:
 					spaceMask = 0;
 					break;
-				case 15:
-				case 16:
-				case 43:
+				case YGGDRASIL:
+				case CARYATIDS:
+				case TALUS:
 					groundDomeTokens = true;
 					break;
-				case 129:
+				case NYX:
 					nyx = true;
 					break;
 				default:
@@ -685,18 +681,18 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	    }
 	    
 	    /* Power-specific updates */
-	    switch (powerCases()[powers[to].ordinal()]) {
-	    	case 4:
+	    switch (powers[to]) {
+	    	case ATHENA:
 	    		// Only the low two owner bits of the global flags are flipped, and only when they
 	    		// name the old owner.
 	    		if ((playerStateFlags[0] & 3) == from) {
 	    			playerStateFlags[0] ^= 3;
 	    		}
 		    	break;
-	    	case 56:
+	    	case KHIONE:
 	    		khioneUnfreeze(to);
 	    	    break;
-	    	case 58:
+	    	case ATE:
 	    		for (int p=1; p<=numPlayers; p++) {
 		    		// Reads pieces[p][0] as a board index, so every player's first worker must be
 		    		// on the board; a value of -1 would throw.
@@ -845,9 +841,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// below allow it too.
 		boolean selfCraze = numPlayers == 3;
 		for (int p = 1; p <= numPlayers; p++)
-			switch (powerCases()[powers[p].ordinal()]) {
-				case 18:
-				case 113:
+			switch (powers[p]) {
+				case LYSSA:
+				case DIONYSUS:
 					selfCraze = true;
 					break;
 				default:
@@ -2467,25 +2463,25 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		boolean aresSpecial = false;
 
 		// Perform any special, pre-build stuff
-		switch (powerCases()[powers[player].ordinal()]) {
-			case 3:
+		switch (powers[player]) {
+			case ATLAS:
 				canBuildLowDomes = true;
 				break;
-			case 9:
+			case GLEIPNIR:
 				next = JotunheimState.KHIONE_PLACE;
 				break;
-			case 14:
+			case CHARYBDIS:
 				domeNext = next = JotunheimState.CHARYBDIS_PLACE;
 				break;
-			case 16:
+			case CARYATIDS:
 				// The low five bits of playerStateFlags hold a cell index here; the next state
 				// depends on who occupies that cell.
 				if (player == owner(board[playerStateFlags[player] & 0x1F])) domeNext = next = JotunheimState.MOVE_CARYATIDS;
 				break;
-			case 17:
+			case CARYATIDS2:
 				if (owner(board[playerStateFlags[player] & 0x1F]) == 0) domeNext = next = JotunheimState.MOVE_CARYATIDS;
 				break;
-			case 29:
+			case MIMIR:
 				if (state == JotunheimState.BUILD_OR_REMOVE) {
 					domeNext = JotunheimState.BUILD;
 					break;
@@ -2494,52 +2490,52 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				canBuildLowDomes = true;
 				addPassAction(player);
 				break;
-			case 30:
+			case ODIN:
 				if (odinRemoveBlocks(player, true)) {
 					next = domeNext = JotunheimState.ODIN_REMOVE_BLOCKS;
 				}
 				break;
-			case 31:
+			case ZEUS:
 				canBuildOccupied = true;
 				break;
-			case 37:
+			case HEIMDALL:
 				if ((playerStateFlags[player] & 1) != 0) next = domeNext = JotunheimState.MOVE_BUILDER;
 				break;
-			case 41:
+			case POSEIDON:
 				if ((playerStateFlags[player] & 0x2000) == 0) next = domeNext = JotunheimState.EXTRA_RESCUER_ACT;
 				break;
-			case 43:
+			case TALUS:
 				domeNext = next = JotunheimState.MOVE_TALUS;
 				break;
-			case 49:
+			case OCEANUS:
 				domeNext = next = JotunheimState.OCEANUS_PLACE;
 				break;
-			case 52:
+			case BALDR:
 				if ((playerStateFlags[player] & 0x1F) == 3 && otherRescuer(mover, last) != -1) next = domeNext = JotunheimState.EXTRA_TURN;
 				break;
-			case 55:
+			case TYCHE:
 				if ((playerStateFlags[player] & 0x1f) != 6) next = domeNext = JotunheimState.TYCHE_DRAW;
 				break;
-			case 56:
+			case KHIONE:
 				domeNext = next = JotunheimState.KHIONE_THROW;
 				break;
-			case 57:
+			case CHELONE:
 				if ((playerStateFlags[player] & 0x1F) >= 3 && state == JotunheimState.BUILD_OR_REMOVE && otherRescuer(mover, last) != -1) {
 					next = domeNext = JotunheimState.CHELONE_CHOICE;
 				}
 				break;
-			case 61:
+			case MNEMOSYNE:
 				next = JotunheimState.MNEMOSYNE_BUILD_TOKEN;
 				break;
-			case 62:
+			case EPIMETHEUS:
 				next = domeNext = JotunheimState.MOVE_BUILDER_NOT_UP;
 				break;
-			case 63:
-			case 121:
-			case 136:
+			case MANIAE:
+			case VOLUR:
+			case ADONIS:
 				if ((playerStateFlags[player] & 0x2000) == 0) next = domeNext = JotunheimState.CRAZE_WORKER;
 				break;
-			case 64:
+			case POLYPHEMUS:
 				if ((playerStateFlags[player] & 0x2000) == 0) next = domeNext = JotunheimState.BUILD_DOME;
 				if (state == JotunheimState.BUILD_DOME) {
 					addPassAction(player);
@@ -2549,58 +2545,58 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					if ((playerStateFlags[player] & 0x1F) != 0) domeNext = JotunheimState.END_OF_TURN;
 				}
 				break;
-			case 65:
+			case YMIR:
 				if (state == JotunheimState.BUILD_DOME) {
 					canBuildTiles = false;
 					canBuildLowDomes = true;
 					domeNext = JotunheimState.BUILD_DOME;
 				}
 				break;
-			case 66:
+			case THESEUS:
 				if ((playerStateFlags[player] & 0x2000) == 0 && theseusRemoveWorker(player, true)) {
 					next = domeNext = JotunheimState.REMOVE_WORKER;
 				}
 				break;
-			case 70:
+			case SINDRI:
 				domeNext = JotunheimState.BUILD_OR_REMOVE;
 				break;
-			case 71:
+			case RHEA:
 				if (pieceIdx(board[worker]) == 1) {
 					if (state == JotunheimState.BUILD_OR_REMOVE) next = JotunheimState.BUILD;
 					else addPassAction(player);
 				}
 				break;
-			case 90:
+			case NEMESIS:
 				if (nemesisSwap(player, true)) {
 					next = domeNext = JotunheimState.NEMESIS_SWAP;
 				}
 				break;
-			case 93:
+			case NORNS:
 				if (Integer.bitCount(playerStateFlags[player] & 0x1F) == 2) next = domeNext = JotunheimState.END_OF_TURN;
 				break;
-			case 96:
+			case HERMOD:
 				if (worker != last) canBuildTiles = false;
 				break;
-			case 97:
+			case SELENE:
 				if (worker == pieces[player][0]) {
 					canBuildLowDomes = true;
 					if (worker != last) canBuildTiles = false;
 				}
 				break;
-			case 103:
+			case DEMETER:
 				if (state == JotunheimState.BUILD_OR_REMOVE) {
 					domeNext = next = JotunheimState.BUILD;
 					break;
 				}
 				addPassAction(player);
 				break;
-			case 104:
+			case MAGNI:
 				domeNext = next = JotunheimState.REMOVE;
 				break;
-			case 106:
+			case FREYR:
 				if (worker == pieces[player][0]) next = domeNext = JotunheimState.MOVE_BUILDER;
 				break;
-			case 107:
+			case HESTIA:
 				lastCell = playerStateFlags[player] & 0x1f;
 				// A stored value of 31 (all five low bits set) marks that no cell has been
 				// recorded yet, so the build can still lead to a removal; otherwise a pass is
@@ -2612,7 +2608,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				addPassAction(player);
 				allowed &= ~JotunheimConstants.BITS_PERIMETER;
 				break;
-			case 108: {
+			case BROKKR: {
 				int count = playerStateFlags[player] & 0x1F;
 				if (count == 4) {
 					int other = otherRescuer(player, worker);
@@ -2622,12 +2618,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				if (count != 1) domeNext = next = JotunheimState.BUILD_OR_REMOVE;
 			}   break;
-			case 109: {
+			case PLUTUS: {
 				int coins = playerStateFlags[player] & 0x1F;
 				if (coins > 1) domeNext = next = JotunheimState.BUILD_OR_REMOVE;
 				addPassAction(player);
 			}   break;
-			case 110:
+			case ARES:
 				aresUnmoved = otherRescuer(mover, worker);
 				if (aresUnmoved > 0) {
 					// Count the blocks the unmoved worker could remove, stopping at two
@@ -2651,13 +2647,13 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					if (count == 0 || (count == 1 && hasDome)) aresSpecial = true;
 				}
 				break;
-			case 111:
+			case CASTOR_POLLUX:
 				if (implicitWorker && (playerStateFlags[player] & 0x10) != 0) {
 					castorPolluxBuilds(player);
 					return;
 				}
 				break;
-			case 112:
+			case TERPSICHORE:
 				if (implicitWorker && (playerStateFlags[player] & 1) == 0) {
 					// Every worker other than the first one in the list that is still on the board
 					// (index >= 0) gets its own named build actions.
@@ -2669,15 +2665,15 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					return;
 				}
 				break;
-			case 113:
+			case DIONYSUS:
 				domeNext = JotunheimState.EXTRA_TURN;
 				break;
-			case 116:
-			case 117:
-			case 118:
+			case AEOLUS:
+			case NOTOS:
+			case ZEPHYR:
 				next = domeNext = JotunheimState.MOVE_WIND;
 				break;
-			case 124: {
+			case IDUNN: {
 				// A mask other than -1 means the caller has already narrowed the cells, so only
 				// low domes are offered here.
 				if (mask != -1) {
@@ -2696,7 +2692,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				if (h == 7) addPassAction(player);
 			}   break;
-			case 131:
+			case EIR:
 				lastCell = playerStateFlags[player] & 0x1f;
 				if (lastCell != 31) {
 					addPassAction(player);
@@ -2913,9 +2909,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// into an upward one or the other way round.
 		if (onlyUp && !multiStep && toHeight <= height) {
 			// Special powers for moving between same-height spaces when onlyUp is set
-			switch (powerCases()[powers[player].ordinal()]) {
-				case 111:
-				case 112:
+			switch (powers[player]) {
+				case CASTOR_POLLUX:
+				case TERPSICHORE:
 					if ((playerStateFlags[player] & 0x1F) != 0) return -1;
 					break;
 				default:
@@ -2957,31 +2953,31 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	}
 
 	void stepMoves(int player, JotunheimState next) {
-		switch (powerCases()[powers[player].ordinal()]) {
+		switch (powers[player]) {
 		// For this power the prize-less step phase is skipped once a worker has already moved this
 		// turn.
-		case 85: if (last >= 0) return; break;
+		case MINOTAUR: if (last >= 0) return; break;
 		default: break;
 		}
 		prepareForStep(player, false);
 		if (last < 0) {
 			/* Every placed worker except the prize can move. */
 			for (int man : pieces[player]) if (man != pieces[player][0] && man != -1) stepWorker(player, man, false, next);
-		} else switch (powerCases()[powers[player].ordinal()]) {
-		case 62:
+		} else switch (powers[player]) {
+		case EPIMETHEUS:
 			stepWorker(player, last, false, JotunheimState.END_OF_TURN);
 			break;
-		case 88:
+		case PANDORA:
 			if (state == JotunheimState.MOVE_BUILDER) addPassAction(player, false, 0L, JotunheimState.BUILD_OR_REMOVE);
 			stepWorker(player, last, false, next);
 			break;
-		case 93: /* Any worker whose flag bit is clear can move. */
+		case NORNS: /* Any worker whose flag bit is clear can move. */
 			for (int i = 1; i < JotunheimPowers.NORNS.count; i++) if ((playerStateFlags[player]&(1<<i)) == 0) {
 				int man = pieces[player][i];
 				if (man != pieces[player][0] && man != -1) stepWorker(player, man, false, next);
 			}
 			break;
-		case 111:
+		case CASTOR_POLLUX:
 			// When none of the low five flag bits is set, the worker that moved last steps again
 			// and must go up.
 			if ((playerStateFlags[player]&0x1f) == 0) {
@@ -2997,9 +2993,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				for (int man : men) stepWorker(player, man, false, men.size() == 1 ? JotunheimState.END_OF_TURN : JotunheimState.MOVE_BUILDER);
 			}
 			break;
-		case 119:
-		case 122:
-		case 130: {
+		case FORSETI:
+		case VALI:
+		case HERMES: {
 			// The other rescuer moves
 			int man = otherRescuer(player, last);
 			if (man != -1) stepWorker(player, man, false, next);
@@ -3016,8 +3012,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		prepareForStep(player, true);
 		int prize = pieces[player][0];
 		if (prize == -1) return;
-		switch (powerCases()[powers[player].ordinal()]) {
-		case 72: {
+		switch (powers[player]) {
+		case SURT: {
 			// Opposing workers next to both rescuers are removed
 			if (pieces[player][1] == -1 || pieces[player][2] == -1) break;
 			int killZone = JotunheimConstants.onboardNeighbourBits[pieces[player][1]]&JotunheimConstants.onboardNeighbourBits[pieces[player][2]];
@@ -3049,7 +3045,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			}
 			break;
 		}
-		case 106:
+		case FREYR:
 			stepWorker(player, prize, false, JotunheimState.BUILD);
 			return;
 		default:
@@ -3080,9 +3076,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		int tokenOwner = boardFlags&3;
 		// Token owners are 1 or 2 in the low two bits, and only tokens of the other player
 		// restrict movement.
-		if (tokenOwner != 0 && tokenOwner != player) switch (powerCases()[powers[tokenOwner].ordinal()]) { // some opposing tokens limit movement
-		case 9: if ((boardFlags&0xc) == 0) orthoOK = 0; else diagOK = 0; break;
-		case 15: case 16: case 43: diagOK = orthoOK = 0; break;
+		if (tokenOwner != 0 && tokenOwner != player) switch (powers[tokenOwner]) { // some opposing tokens limit movement
+		case GLEIPNIR: if ((boardFlags&0xc) == 0) orthoOK = 0; else diagOK = 0; break;
+		case YGGDRASIL: case CARYATIDS: case TALUS: diagOK = orthoOK = 0; break;
 		default: break;
 		}
 		if ((playerStateFlags[0]&0x1000000) != 0) for (int player2 = 1; player2 <= numPlayers; player2++) if (powers[player2] == JotunheimPowers.VOLUR) {
@@ -3193,12 +3189,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		for (int c = 0; c < JotunheimConstants.BOARD_SIZE; c++) if (c != man && isObstructedForMovement(player, c)) forceEnterable &= ~(1<<c);
 		int charybdisOccupied = ~forceEnterable;
 		int moveEnterable = forceEnterable;
-		switch (powerCases()[power.ordinal()]) {
-		case 11:
+		switch (power) {
+		case DAEDALUS:
 			for (int c = 0; c < JotunheimConstants.BOARD_SIZE; c++) if ((flags(board[c])&0x300) == 0) finalExitable &= ~(1<<c);
 			else moveEnterable |= 1<<c;
 			break;
-		case 36: {
+		case FENRIR: {
 			// Only neighbours, plus jumps over a neighbour when an opposing worker lies beyond the landing cell
 			moveEnterable &= JotunheimConstants.onboardNeighbourBits[man];
 			for (int once : JotunheimConstants.onboardNeighbours[man]) if ((moveEnterable&(1<<once)) != 0) {
@@ -3212,21 +3208,21 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			}
 			break;
 		}
-		case 71:
+		case RHEA:
 			if (idx != 2) maxDepth = 1;
 			break;
-		case 119:
-		case 122:
+		case FORSETI:
+		case VALI:
 			if (last == -1 && next != null) next = JotunheimState.MOVE_BUILDER;
 			break;
-		case 120:
+		case ULLR:
 			if (!JotunheimConstants.isAdjacent[man][pieces[player][0]]) maxDepth = 1;
 			break;
-		case 125:
-		case 126:
+		case TRITON:
+		case TRITON_RESCUER:
 			moveExitable &= JotunheimConstants.BITS_PERIMETER;
 			break;
-		case 128:
+		case DVALIN:
 			// Unprotected opposing workers can be passed through; own pieces, domed cells and
 			// empty cells cannot be moved on from.
 			for (int c = 0; c < JotunheimConstants.BOARD_SIZE; c++) if (c != man && owner(board[c]) != 0 && !isDomed(player, c)) {
@@ -3235,10 +3231,10 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				finalExitable &= ~(1<<c);
 			}
 			break;
-		case 131:
+		case EIR:
 			for (int c = 0; c < JotunheimConstants.BOARD_SIZE; c++) if (height(board[c]) > 0) finalExitable &= ~(1<<c);
 			break;
-		case 133: {
+		case SAGA: {
 			int other = otherRescuer(player, man);
 			moveExitable &= other == -1 ? 0 : JotunheimConstants.onboardNeighbourBits[other];
 			break;
@@ -3262,9 +3258,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			switch (depth) {
 			case 2:
 			// Adjustments in this switch take effect from the second step onward.
-			switch (powerCases()[power.ordinal()]) {
-			case 11: playerFlags |= 0x40000; break;
-			case 122: if (next != null) next = JotunheimState.BUILD_OR_REMOVE; break;
+			switch (power) {
+			case DAEDALUS: playerFlags |= 0x40000; break;
+			case VALI: if (next != null) next = JotunheimState.BUILD_OR_REMOVE; break;
 			default: if (onlyUpHeroic) needUp = true; break;
 			}
 			break;
@@ -3289,26 +3285,26 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						tunneling = false,
 						winning = false;
 					long hashMod = 0;
-					switch (powerCases()[power.ordinal()]) {
-					case 36:
+					switch (power) {
+					case FENRIR:
 						if (man != s && JotunheimConstants.nextCell[man][s] != e) continue;
 						break;
-					case 6: case 54: case 71: case 120: case 123: case 128: case 131: // may not pass through the starting cell
+					case ARTEMIS: case ICARUS_UNLIMITED: case RHEA: case ULLR: case HODR: case DVALIN: case EIR: // may not pass through the starting cell
 						if (e == man || d == man) continue;
 						break;
-					case 83: // later steps must keep the same direction
+					case SLEIPNIR: // later steps must keep the same direction
 						if (man != s && JotunheimConstants.multimoveDirection[man][s] != JotunheimConstants.multimoveDirection[s][e]) continue;
 						break;
-					case 127:
+					case KVASIR:
 						if (e == man || d == man) continue;
 						if (depth > 1) hashMod ^= fhashes[player][1];
 						break;
-					case 130: {
+					case HERMES: {
 						int c = playerFlags&0x1f;
 						if (c != 3) hashMod ^= fhashes[player][c]^fhashes[player][c+1];
 						break;
 					}
-					case 132:
+					case FULLA:
 						if (e == man || d == man) continue;
 						break;
 					default:
@@ -3338,18 +3334,18 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						}
 					}
 					d2_bit = 1<<d2;
-					switch (powerCases()[power.ordinal()]) {
-					case 11:
-					case 128:
+					switch (power) {
+					case DAEDALUS:
+					case DVALIN:
 						if ((forceEnterable&(1<<s)) == 0 || (forceEnterable&(1<<d)) == 0) tunneling = true;
 						if ((forceEnterable&d2_bit) == 0) terminal = false;
 						break;
-					case 53:
+					case ICARUS:
 						if (depth != maxDepth && !needUp) terminal = false;
 						hashMod = fhashes[player][1]^fhashes[player][playerFlags&0x1f];
 						break;
-					case 54: hashMod = fhashes[player][2]^fhashes[player][playerFlags&0x1f]; break;
-					case 130:
+					case ICARUS_UNLIMITED: hashMod = fhashes[player][2]^fhashes[player][playerFlags&0x1f]; break;
+					case HERMES:
 						if (d2 == man) continue;
 						break;
 					default: break;
@@ -3455,17 +3451,16 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			return;
 		}
 
-		// Case labels are switch-table indices of the player's power
-		switch (powerCases()[powers[player].ordinal()]) {
+		switch (powers[player]) {
 
-			case 35:
+			case THORS_GOATS:
 				if (extendedPlayerState[player] != null) {
 					bitmask = JotunheimConstants.onboardNeighbourBits[pieces[player][0]];
 					isPlayerChange = false;
 				}
 				break;
 
-			case 81:
+			case HYDRA:
 				// From the 3rd placement on, a piece must go next to the piece placed two placements earlier
 				for (int i = 0; ; i++) {
 					if (pieces[player][i] == -1) {
@@ -3485,7 +3480,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 
-			case 105:
+			case BIFROST:
 				// The first piece is limited to the big end of the board
 				if (pieces[player][0] == -1) {
 					// The first piece may go only where the player's half and the big end overlap.
@@ -3548,8 +3543,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// Passive moves only update the state of the player using the action
 		if (isPassive) {
 			if (mover != owner) {
-				switch (powerCases()[powers[mover].ordinal()]) {
-				case 68: {
+				switch (powers[mover]) {
+				case ODYSSEUS: {
 					// The low five bits of a player's flag word hold a small counter or a cell
 					// index, depending on the power; higher bits are separate flags.
 					int count = playerStateFlags[mover] & 0x1f;
@@ -3561,14 +3556,14 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					last = -1;
 					break;
 				}
-				case 77:
+				case CHARON:
 					playerStateFlags[mover] |= 1;
 					last = JotunheimConstants.middleCell[from][newCell];
 					break;
-				case 78:
+				case APOLLO:
 					playerStateFlags[mover] |= 1;
 					break;
-				case 85:
+				case MINOTAUR:
 					// Only reacts when the piece came from ten cells past the remembered cell, and
 					// then moves the remembered cell on by five.
 					if ((from-10) == last) { last += 5; }
@@ -3582,17 +3577,17 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			return;
 		}
 
-		switch (powerCases()[powers[mover].ordinal()]) {
+		switch (powers[mover]) {
 
-			case 35:
+			case THORS_GOATS:
 				playerStateFlags[mover] &= ~1;
 				break;
-			case 37:
+			case HEIMDALL:
 				if (isPrize && heimdallAlarm(mover, from)) {
 					playerStateFlags[mover] |= 1;
 				}
 				break;
-			case 38: {
+			case AUSTRI: {
 				// Step 1 hands over to the other rescuer when one exists. Step 3, or step 1 with
 				// no rescuer, clears the counter and the remembered worker.
 				int step = playerStateFlags[mover] & 0x1f;
@@ -3609,18 +3604,18 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				last = -1;
 				break;
 			}
-			case 42:
+			case LOKI:
 				playerStateFlags[mover] |= isPrize ? 1 : 2;
 				break;
-			case 61: {
+			case MNEMOSYNE: {
 				int[] data = extendedPlayerState[mover];
 				extendedPlayerState[mover] = new int[]{data[0], data[1], data[2], idx, from};
 				break;
 			}
-			case 76:
+			case SISYPHUS:
 				playerStateFlags[mover] = (playerStateFlags[mover] & ~0x1f)|from;
 				break;
-			case 93:
+			case NORNS:
 				if (!isPrize) {
 					// A third distinct non-prize worker resets the set of used workers instead of
 					// adding another bit.
@@ -3631,17 +3626,17 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					playerStateFlags[mover] |= 1 << idx;
 				}
 				break;
-			case 124:
+			case IDUNN:
 				if (!isPrize) {
 					playerStateFlags[mover] = (playerStateFlags[mover] & ~0x1f)|from;
 				}
 				break;
-			case 127:
+			case KVASIR:
 				if (isPrize) {
 					playerStateFlags[mover] |= (playerStateFlags[mover] & 1) == 0 ? 1 : 8192;
 				}
 				break;
-			case 130: {
+			case HERMES: {
 				int c = playerStateFlags[mover] & 0x1f;
 				if (newHeight == oldHeight && c != 3) {
 					playerStateFlags[mover]++;
@@ -3681,20 +3676,20 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		}
 
 		boolean isWin = false;
-		switch (powerCases()[powers[mover].ordinal()]) {
-			case 2:
+		switch (powers[mover]) {
+			case PAN:
 				if (oldHeight - newHeight >= 2) {
 					isWin = true;
 					positionAnnotation = "Pan victory";
 				}
 				break;
-			case 4:
+			case ATHENA:
 				athenaUnlock(owner);
 				if (newHeight > oldHeight) {
 					playerStateFlags[0] |= owner;
 				}
 				break;
-			case 12:
+			case ALCIS:
 				// isWin is still false at this point, so this branch never runs in the shown code.
 				if (isWin) {
 					int count = 0;
@@ -3708,12 +3703,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					}
 				}
 				break;
-			case 19:
+			case BELLEROPHON:
 				if (height(board[origTo]) == oldHeight + 2) {
 					playerStateFlags[owner] |= 0x2000;
 				}
 				break;
-			case 25: {
+			case EROS: {
 				// idx^1 pairs worker 0 with 1 and 2 with 3; a third worker has no partner. The check
 				// other > 0 also rejects cell 0, not just -1.
 				int other = (idx^1) < pieces[owner].length ? pieces[owner][idx^1] : -1;
@@ -3725,7 +3720,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			}
-			case 33:
+			case TYR:
 				// 3 - owner gives the opponent only in a two-player game: 1 maps to 2 and 2 maps
 				// to 1.
 				if (isPrize && newCell == pieces[3 - owner][0]) {
@@ -3733,7 +3728,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					positionAnnotation = "Prize killed by Tyr";
 				}
 				break;
-			case 36: {
+			case FENRIR: {
 				if (!isPrize) {
 					break;
 				}
@@ -3757,7 +3752,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			}
-			case 47: {
+			case JORMUNGAND: {
 				int fromContents = board[from];
 				int fromFlags = flags(fromContents);
 				// Mark the vacated cell with the mover, unless it is already marked
@@ -3768,16 +3763,16 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			}
-			case 105:
+			case BIFROST:
 				if (isPrize && (JotunheimConstants.BITS_BIG_END & JotunheimConstants.boardHalfBits[2 - mover] & 1<<newCell) != 0) {
 					isWin = true;
 					positionAnnotation = "Bifrost traversal";
 				}
 				break;	
-			case 111:
+			case CASTOR_POLLUX:
 				playerStateFlags[mover] |= 1<<idx;
 				break;
-			case 112: {
+			case TERPSICHORE: {
 				playerStateFlags[mover] ^= 1;
 				int other = pieces[owner][3 - idx];
 				if (other >= 0) {
@@ -3863,13 +3858,13 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		state = next;
 
 		if (state == JotunheimState.BUILD_OR_REMOVE) {
-			switch (powerCases()[powers[mover].ordinal()]) {
-				case 103:
-				case 107:
-				case 131:
+			switch (powers[mover]) {
+				case DEMETER:
+				case HESTIA:
+				case EIR:
 					playerStateFlags[mover] = (playerStateFlags[mover] & ~0x1f)|cell;
 					break;
-				case 108: {
+				case BROKKR: {
 					int count = playerStateFlags[mover] & 0x1f;
 					if (count == 4) {
 						last = otherRescuer(mover, last);
@@ -3880,10 +3875,10 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					playerStateFlags[mover] ^= count^count-1; 
 					break;
 				}
-				case 111:
+				case CASTOR_POLLUX:
 					playerStateFlags[mover] |= 1 << pieceIdx(board[worker]) | 0x10;
 					break;
-				case 112:
+				case TERPSICHORE:
 					last = otherRescuer(mover, last);
 					playerStateFlags[mover] ^= 1;
 					if (last == -1) {
@@ -3894,38 +3889,38 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					break;
 			}
 		}
-		switch (powerCases()[powers[mover].ordinal()]) {
-			case 37:
+		switch (powers[mover]) {
+			case HEIMDALL:
 				playerStateFlags[mover] &= ~1;
 				last = otherRescuer(mover, last);
 				break;
-			case 42:
+			case LOKI:
 				playerStateFlags[mover] |= 4;
 				break;
-			case 61:
+			case MNEMOSYNE:
 				if (state == JotunheimState.MNEMOSYNE_BUILD_TOKEN) {
 					int[] data = extendedPlayerState[mover];
 					extendedPlayerState[mover] = new int[]{data[0], data[1], data[2], cell};
 				}
 				break;
-			case 93:
+			case NORNS:
 				if (state == JotunheimState.END_OF_TURN) {
 					playerStateFlags[mover] &= ~0x1f;
 					break;
 				}
 				playerStateFlags[mover] |= 1 << pieceIdx(board[worker]);
 				break;
-			case 103:
+			case DEMETER:
 				if (state == JotunheimState.BUILD) {
 					playerStateFlags[mover] = (playerStateFlags[mover] & ~0x1f)|cell;
 				}
 				break;
-			case 106:
+			case FREYR:
 				if (last == pieces[mover][0]) {
 					last = -1;
 				}
 				break;
-			case 109: {
+			case PLUTUS: {
 				int coins = playerStateFlags[mover] & 0x1f;
 				// Spends one coin with the same decrement trick; with no coins left the mask
 				// becomes -1 and every flag bit is inverted.
@@ -4065,11 +4060,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				break;
 			case 1005: // pass (choose not to do something optional)
 				state = ((Pass) ai).nextState;
-				// The switch tables map enum ordinals to fixed case numbers, so each case number
-				// below stands for one specific power.
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 38:
-					case 93:
+				switch (powers[mover]) {
+					case AUSTRI:
+					case NORNS:
 						// With no break here, control falls into default, which only breaks.
 						playerStateFlags[mover] &= ~0x1f;
 					default:
@@ -4130,8 +4123,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final int tValue = board[to];
 				final int from = cai.getFrom();
 				final int fValue = board[from];
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 51:
+				switch (powers[mover]) {
+					case PYGMALION_GALATEA:
 						final int fromFlags = flags(fValue);
 						final int idx = pieceIdx(fValue);
 						pieces[mover][idx] = to;
@@ -4341,21 +4334,21 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			{
 				final SpecialTurn cai = (SpecialTurn) ai;
 				state = cai.nextState;
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 34:
+				switch (powers[mover]) {
+					case TROLL:
 						playerStateFlags[mover] |= 1;
 						break;
-					case 38:
+					case AUSTRI:
 						playerStateFlags[mover] |= 0x2001;
 						break;
-					case 65:
+					case YMIR:
 						playerStateFlags[mover] |= 0x2000;
 						break;
-					case 41:
+					case POSEIDON:
 						playerStateFlags[mover] |= 0x2000;
 						last = -1;
 						break;
-					case 88: {
+					case PANDORA: {
 						playerStateFlags[mover] |= 0x2000;
 						completeTowerCount = 0;
 						// completeTowerCount is reset here but is not recounted in this loop.
@@ -4386,16 +4379,16 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final SelectWorker cai = (SelectWorker) ai;
 				int man = cai.cell();
 				final int manValue = board[man];
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 121:
+				switch (powers[mover]) {
+					case VOLUR:
 						playerStateFlags[mover] |= 0x2000 | pieceIdx(manValue) | (owner(manValue) << 3);
 						playerStateFlags[0] |= 0x1000000;
 						break;
-					case 136:
+					case ADONIS:
 						playerStateFlags[mover] |= 0x2000 | pieceIdx(manValue);
 						playerStateFlags[owner(manValue)] |= 0x200000;
 						break;
-					case 88:
+					case PANDORA:
 						playerStateFlags[mover] |= 0x2000;
 						completeTowerCount = 0;
 						for (int cell = 0; cell < board.length; ++cell) {
@@ -4410,7 +4403,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 									height - (height > 4 ? 4 : 1));
 						}
 						break;
-					case 59:
+					case MELPOMENE:
 						board[man] = value(flags(manValue) | 0x80, pieceIdx(manValue), owner(manValue), height(manValue));
 						final int o = owner(manValue);
 						// Selects a player index other than the mover, starting from the owner
@@ -4419,11 +4412,11 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						if (p == mover) ++p;
 						playerStateFlags[mover] = playerStateFlags[mover] & ~0x1f | p;
 						break;
-					case 63:
+					case MANIAE:
 						board[man] = value(flags(manValue) | 0x40, pieceIdx(manValue), owner(manValue), height(manValue));
 						playerStateFlags[mover] |= 0x2000;
 						break;
-					case 76:
+					case SISYPHUS:
 						if (height(board[man]) == 7) --completeTowerCount;
 						// Same XOR-by-4 tile push as the earlier push case, but the destination is
 						// the cell held in the mover's low flag bits.
@@ -4450,15 +4443,15 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final int cell = cai.cell();
 				final int oldValue = board[cell];
 				final int flags = flags(oldValue) & 0x3e0;
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 42:
+				switch (powers[mover]) {
+					case LOKI:
 						playerStateFlags[mover] |= 4;
 						break;
-					case 37:
+					case HEIMDALL:
 						playerStateFlags[mover] &= ~1;
 						last = otherRescuer(mover, last);
 						break;
-					case 111:
+					case CASTOR_POLLUX:
 						// Sets the bit for the rescuer's piece index together with 0x10, as a build
 						// does, only when another rescuer still builds or removes.
 						if (cai.nextState == JotunheimState.BUILD_OR_REMOVE)
@@ -4482,13 +4475,13 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				final PlaceToken cai = (PlaceToken) ai;
 				final int to = cai.cell();
 				final int toContents = board[to];
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 16:
-					case 17:
+				switch (powers[mover]) {
+					case CARYATIDS:
+					case CARYATIDS2:
 						playerStateFlags[mover] |= to;
 						board[to] = value(flags(toContents) | mover, 0, 0, 1);
 						break;
-					case 14:
+					case CHARYBDIS:
 						// Keeps one of the two stored token cells, chosen by charybdisFreeToken,
 						// and the new token cell; the case then falls through into default.
 						this.extendedPlayerState[mover] = new int[]{this.extendedPlayerState[mover][1 - charybdisFreeToken(mover)], to};
@@ -4496,8 +4489,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					default:
 						board[to] = value(flags(toContents) & 0x3e0 | mover, 0, 0, height(toContents));
 						break;
-					case 10:
-					case 11:
+					case ARIADNE:
+					case DAEDALUS:
 						board[to] = value(
 								flags(toContents) | (cai.style == 0 ? 512 : 256),
 								pieceIdx(toContents),
@@ -4505,7 +4498,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 								height(toContents));
 						playerStateFlags[mover] ++;
 						break;
-					case 9:
+					case GLEIPNIR:
 						board[to] = value(
 								(flags(toContents) & 0x3e0) | mover | pieceIdx(board[last]) << 2,
 								0,
@@ -4524,13 +4517,13 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				vacate(deathZone, false);
 				// Marks the owner's slot empty, which is the -1 that placement later looks for.
 				pieces[owner(dzValue)][pieceIdx(dzValue)] = -1;
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 35:
+				switch (powers[mover]) {
+					case THORS_GOATS:
 						playerStateFlags[mover] |= 1;
 						// The removed worker's cell value is saved so it can be placed back later.
 						this.extendedPlayerState[mover] = new int[]{dzValue};
 						break;
-					case 66:
+					case THESEUS:
 						playerStateFlags[mover] |= 0x2000;
 						break;
 					default:
@@ -4710,8 +4703,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 						}
 						board[from] = value(flags(newFromValue) & 0x3e0, 0, 0, h);
 					}
-					switch (stateCases()[cai.nextState.ordinal()]) {
-						case 21:
+					switch (cai.nextState) {
+						case ANYTHING:
 							break;
 						default:
 							// State 21 leaves last unchanged; otherwise last is the build origin,
@@ -4765,8 +4758,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			state = JotunheimState.END_OF_TURN;
 		}
 		// finish the turn on end-of-turn states
-		switch (stateCases()[state.ordinal()]) {
-			case 16:
+		switch (state) {
+			case END_OF_TURN:
 				// A turn ends normally only when every worker is placed and no Adonis obligation
 				// was failed; otherwise the mover loses at once.
 				if (workerOutOfPosition == 0 && !failedAdonis(mover)) {
@@ -4793,15 +4786,15 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					return;
 				}
 				break;
-			case 29:
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 52:
+			case EXTRA_TURN:
+				switch (powers[mover]) {
+					case BALDR:
 						playerStateFlags[mover] &= ~0x001f;
 						// fall through
-					case 57:
+					case CHELONE:
 						last = otherRescuer(mover, last);
 						break;
-					case 55:
+					case TYCHE:
 						last = -1;
 						break;
 					default:
@@ -4813,12 +4806,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					return;
 				}
 				// fall through
-			case 55:
+			case CHAOS_EXTRA_TURN:
 				state = powers[mover] == JotunheimPowers.DIONYSUS ? JotunheimState.DIONYSUS_EXTRA_TURN
 						: JotunheimState.START_OF_TURN;
 				turnNumber++;
 				break;
-			case 54:
+			case CHAOS_END_OF_TURN:
 				last = -1;
 				state = state.advanceState();
 				advancePlayer();
@@ -4897,8 +4890,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 		}
 		if (state == JotunheimState.START_OF_TURN) {
-			switch (powerCases()[power.ordinal()]) {
-				case 39: {
+			switch (power) {
+				case GUNGNIR: {
 					int myPrize = pieces[mover][0];
 					int oppPrize = pieces[3 - mover][0];
 					// For this power the mover's prize must be at least as high as the opponent's;
@@ -4923,14 +4916,14 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					}
 					break;
 				}
-				case 121:
+				case VOLUR:
 					// clear Austra bit
 					if ((playerStateFlags[mover] & 0x001f) != 0) {
 						playerStateFlags[mover] &= ~0x001f;
 						playerStateFlags[0] &= ~(1 << 24);
 					}
 					break;
-				case 129: {
+				case NYX: {
 					int[] eps = extendedPlayerState[mover];
 					// Even completeTowerCount restores the powers and global flags saved while
 					// odd; odd saves them once, sets global flags to 1088, turns the others into
@@ -5020,33 +5013,33 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			// Default depth is one action; the power cases only widen or skip the search, and
 			// skipping returns before any copy is made.
 			OracleDepth depth = OracleDepth.ONE;
-			switch (powerCases()[powers[player].ordinal()]) {
-				case 16:
-				case 20:
-				case 62:
+			switch (powers[player]) {
+				case CARYATIDS:
+				case HELIOS:
+				case EPIMETHEUS:
 					depth = OracleDepth.END_OF_TURN;
 					break;
-				case 51:
-				case 61:
-				case 68:
-				case 77:
-				case 85:
-				case 88:
+				case PYGMALION_GALATEA:
+				case MNEMOSYNE:
+				case ODYSSEUS:
+				case CHARON:
+				case MINOTAUR:
+				case PANDORA:
 					depth = OracleDepth.ONE_MOVE;
 					break;
-				case 54:
+				case ICARUS_UNLIMITED:
 					if (state != JotunheimState.MOVE_BUILDER) {
 						return;
 					}
 					break;
-				case 67:
+				case MEDUSA:
 					depth = OracleDepth.END_OF_TURN_PRUNABLE;
 					break;
-				case 111:
-				case 112:
+				case CASTOR_POLLUX:
+				case TERPSICHORE:
 					depth = OracleDepth.EXACTLY_TWO;
 					break;
-				case 130:
+				case HERMES:
 					depth = OracleDepth.UP_TO_TWO;
 					break;
 				default:
@@ -5282,8 +5275,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 
 	long actionHashTweak(boolean isPlayerChange) {
 		long result = isPlayerChange ? phashes[mover] ^ phashes[peekNextPlayer()] : 0;
-		switch (powerCases()[powers[mover].ordinal()]) {
-			case 42: {
+		switch (powers[mover]) {
+			case LOKI: {
 				int in = playerStateFlags[mover] & 0x001f;
 				int out = in | 4;
 				// The three step-state bits wrap to 0 once all are set, so the flag hash index
@@ -5313,13 +5306,13 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		if (tokenInfo != 0) {
 			result ^= thashes[tokenInfo][cell];
 		}
-		switch (powerCases()[powers[mover].ordinal()]) {
-			case 37:
+		switch (powers[mover]) {
+			case HEIMDALL:
 				if ((playerStateFlags[mover] & 0x0001) != 0) {
 					result ^= fhashes[mover][1];
 				}
 				break;
-			case 93: {
+			case NORNS: {
 				int bits = (playerStateFlags[mover] & 0x001f);
 				result ^=
 						(fhashes[mover][bits]
@@ -5346,8 +5339,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		// lowers it by one more. Example: height 3 with 2 blocks gives 1.
 		int newHeight = oldHeight - ((oldHeight >= 4) ? 4 : 1) - (blocks - 1);
 		long result = hashes[oldHeight][cell] ^ hashes[newHeight][cell];
-		switch (powerCases()[powers[mover].ordinal()]) {
-			case 37:
+		switch (powers[mover]) {
+			case HEIMDALL:
 				if ((playerStateFlags[mover] & 0x0001) != 0) {
 					result ^= fhashes[mover][1];
 				}
@@ -5365,15 +5358,15 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			result ^= phashes[mover] ^ phashes[peekNextPlayer()];
 		}
 		if (!isForced) {
-			switch (powerCases()[powers[mover].ordinal()]) {
-				case 37:
+			switch (powers[mover]) {
+				case HEIMDALL:
 					if (isPrizeFirstMove) { // Heimdall alert bit
 						if (heimdallAlarm(mover, from)) {
 							result ^= fhashes[mover][0];
 						}
 					}
 					break;
-				case 38: {
+				case AUSTRI: {
 					if (!isPrizeFirstMove) {
 						int bits = playerStateFlags[mover] & 0x001F /* Austra bits */;
 						if (bits == 1 && otherRescuer(mover, from) != -1) {
@@ -5385,7 +5378,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					}
 					break;
 				}
-				case 42: {
+				case LOKI: {
 					int in = playerStateFlags[mover] & 0x001f;
 					int out = in | (isPrizeFirstMove ? 1 : 2);
 					if (out == 7) {
@@ -5394,12 +5387,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					result ^= fhashes[mover][in] ^ fhashes[mover][out];
 					break;
 				}
-				case 47:
+				case JORMUNGAND:
 					if ((flags(board[from]) & 0x03) == 0) {
 						result ^= thashes[mover][from];
 					}
 					break;
-				case 93: {
+				case NORNS: {
 					if (!isPrizeFirstMove) {
 						int bits = (playerStateFlags[mover] & 0x001f);
 						result ^=
@@ -5411,7 +5404,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 					}
 					break;
 				}
-				case 124:
+				case IDUNN:
 					if (!isPrizeFirstMove) {
 						result ^= fhashes[mover][(playerStateFlags[mover] & 0x001f /* steps */)] ^
 								fhashes[mover][(from)];
@@ -5425,8 +5418,8 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				// A prize's first move from height 3 jumps to 7; other heights rise by one, or
 				// under this power with flag bit 1 gain bit 4 (for example 2 becomes 6).
 				int newHeight = oldHeight == 3 ? 7 : oldHeight + 1;
-				switch (powerCases()[powers[mover].ordinal()]) {
-					case 34:
+				switch (powers[mover]) {
+					case TROLL:
 						if ((playerStateFlags[mover] & 0x0001) != 0) {
 							newHeight = oldHeight | 4;
 							result ^= fhashes[mover][1];
@@ -5567,25 +5560,5 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	@Override
 	public boolean isFogOfWar() {
 		return false;
-	}
-
-	/** Case numbers of the enum switches: each constant's ordinal plus one. */
-	private static int[] switchTable(Enum<?>[] values) {
-		int[] table = new int[values.length];
-		for (Enum<?> v : values)
-			table[v.ordinal()] = v.ordinal() + 1;
-		return table;
-	}
-
-	private static int[] powerCases() {
-		if (powerCases == null)
-			powerCases = switchTable(JotunheimPowers.values());
-		return powerCases;
-	}
-
-	private static int[] stateCases() {
-		if (stateCases == null)
-			stateCases = switchTable(JotunheimState.values());
-		return stateCases;
 	}
 }

@@ -21,9 +21,6 @@ import java.util.List;
  * The powers a Jotunheim player may hold: the data the game reads (pieces, flags, card text) and
  * the parts of each power's rules that are not written into JotunheimGame itself.
  * <p>
- * The declaration order is fixed: JotunheimGame switches on {@code ordinal()+1}, so the constant
- * with ordinal N-1 is the power handled by {@code case N}.
- * <p>
  * flags: bits 0-4 are bans (0x1 no 3-player games, 0x2 no 4-player games, 0x4 buggy, 0x8 wrong,
  * 0x10 experimental), 0x2000 marks a once-per-game (heroic) power, and every bit outside 0x301f is
  * given to each opponent at the start. powerFlags: 0x1 female pieces, 0x2 placement on the

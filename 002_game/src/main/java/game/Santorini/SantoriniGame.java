@@ -105,9 +105,6 @@ public final class SantoriniGame extends SantoriniBaseGame {
     };
     private static final int M_WORKER_BITS = value(1232, 7, 3, 0);
 
-    private static volatile int[] powerCases;
-    private static volatile int[] stateCases;
-    private static volatile int[] oracleResultCases;
 
     {
         this.powers = new SantoriniPowers[] { null, SantoriniPowers.MAN, SantoriniPowers.MAN, SantoriniPowers.MAN };
@@ -211,20 +208,20 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 winner = -1;
             if((powers[players].powerFlags & 0x20000)!=0)
                 boardCurseDefault = 0;
-            switch(powerCases()[powers[players].ordinal()]) {
-            case 7:
-            case 26:
-            case 41:
-            case 52:
-            case 137:
+            switch(powers[players]) {
+            case DIKE:
+            case LIMUS:
+            case URANIA:
+            case CETO:
+            case ATE:
                 boardCurseDefault = 0;
                 break;
-            case 17:
-            case 18:
-            case 43:
+            case PERSEUS:
+            case CARYATIDS:
+            case EUROPA_TALUS:
                 heroicTokens = true;
                 break;
-            case 123:
+            case NYX:
                 nyx_present = true;
                 break;
             default:
@@ -531,15 +528,15 @@ public final class SantoriniGame extends SantoriniBaseGame {
             if((flags(board[i]) &3) == thrall)
                 board[i]^= submission;
 
-        switch(powerCases()[powers[mistress].ordinal()]) {
-        case 4:
+        switch(powers[mistress]) {
+        case ATHENA:
             if((playerStateFlags[0] & 3) == thrall)
                 playerStateFlags[0] ^= 3;
             break;
-        case 59:
+        case KHIONE_FREEZE:
             khioneUnfreeze(mistress);
             break;
-        case 63:
+        case MAENADS:
             for (int p = 1; p <= numPlayers; p++)
                 board[pieces[p][0]] ^= value(64, 0, 0, 0);
             break;
@@ -2281,46 +2278,44 @@ public final class SantoriniGame extends SantoriniBaseGame {
         boolean canBuildUnderWorkers = false;
         long hashMod = 0L;
 
-        // Case labels are switch-table indices, not power ordinals; the table maps each power to
-        // its label.
-        switch (powerCases()[powers[player].ordinal()])
+        switch (powers[player])
             {
-            case 3:
+            case ATLAS:
                 enableLowerDomes = true;
                 break;
-            case 7:
+            case DIKE:
                 tileNextState = SantoriniState.KHIONE_PLACE;
                 break;
-            case 10:
+            case PHOBOS:
                 if (phobosScareWorker(player, true))
                     { tileNextState = domeNextState = SantoriniState.SCARE_WORKER; }
                 break;
-            case 11:
+            case CENTAUR_EXTRA:
                 tileNextState = domeNextState = SantoriniState.MOVE_BUILDER_EOT;
                 // The hash carries the builder's cell swapped for the first piece's cell, so
                 // positions reached through this state hash apart from a plain build.
                 hashMod ^= lhashes[last + 1] ^ lhashes[pieces[player][1] + 1];
                 break;
-            case 16:
+            case CHARYBDIS:
                 tileNextState = domeNextState = SantoriniState.CHARYBDIS_PLACE;
                 break;
-            case 18:
+            case CARYATIDS:
                 // The low five bits of the player flags hold a cell index here; the Caryatid move
                 // is offered only when that cell holds the player's own worker.
                 if (player == owner(board[playerStateFlags[player] & 0x1f]))
                     { tileNextState = domeNextState = SantoriniState.MOVE_CARYATIDS; }
                 break;
-            case 19:
+            case CARYATIDS2:
                 if (owner(board[playerStateFlags[player] & 0x1f]) == 0)
                     { tileNextState = domeNextState = SantoriniState.MOVE_CARYATIDS; }
                 break;
-            case 20:
+            case TROJAN_HORSE:
                 tileNextState = domeNextState = SantoriniState.MOVE_CARYATIDS;
                 break;
-            case 24:
+            case ZEUS:
                 canBuildUnderWorkers = true;
                 break;
-            case 25:
+            case ASTERIA:
                 if ((playerStateFlags[player] & 1) != 0)
                     { tileNextState = domeNextState = SantoriniState.BUILD_DOME; }
                 // In the dome phase any cell on the board may get a dome, and passing is allowed.
@@ -2328,17 +2323,17 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     { addPassAction(player); neighbours = SantoriniConstants.allCells; buildTiles = false; enableLowerDomes = true;
                     domeNextState = SantoriniState.END_OF_TURN; }
                 break;
-            case 29:
-            case 30:
+            case HYDRA:
+            case HYDRA4:
                 tileNextState = domeNextState = SantoriniState.HYDRA_EOT;
                 break;
-            case 41:
+            case URANIA:
                 neighbours = SantoriniConstants.uraniaNeighbours[man];
                 break;
-            case 43:
+            case EUROPA_TALUS:
                 tileNextState = domeNextState = SantoriniState.MOVE_TALUS;
                 break;
-            case 48:
+            case CADMUS_WORKER:
                 tileNextState = domeNextState = SantoriniState.CADMUS_TOOTH;
                 // Any Cadmus worker still on the board forces a removal step before a new tooth
                 // can be placed.
@@ -2346,41 +2341,41 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     if (pieces[player][p] != -1)
                         { tileNextState = domeNextState = SantoriniState.CADMUS_REMOVE; break; }
                 break;
-            case 50:
-            case 51:
-            case 52:
+            case OCEANUS:
+            case TETHYS:
+            case CETO:
                 tileNextState = domeNextState = SantoriniState.OCEANUS_PLACE;
                 break;
-            case 58:
+            case TYCHE:
                 // The low five bits count builds already made; before the sixth build the turn
                 // goes on to a draw.
                 if ((playerStateFlags[player] & 0x1f) != 6)
                     { tileNextState = domeNextState = SantoriniState.TYCHE_DRAW; }
                 break;
-            case 59:
+            case KHIONE_FREEZE:
                 tileNextState = domeNextState = SantoriniState.KHIONE_THROW;
                 break;
-            case 60:
+            case CHELONE:
                 if ((playerStateFlags[player] & 0x1f) >= 3 && state == SantoriniState.BUILD && otherWorker(mover, last) != -1)
                     { tileNextState = domeNextState = SantoriniState.CHELONE_CHOICE; }
                 break;
-            case 61:
+            case ANTAEUS_OTHER:
                 if ((playerStateFlags[player] & 0x2000) == 0)
                      { tileNextState = domeNextState = SantoriniState.MOVE_BUILDER_NOT_UP; }
                 break;
-            case 69:
+            case MNEMOSYNE_OPEN:
                 tileNextState = SantoriniState.MNEMOSYNE_BUILD_TOKEN;
                 break;
-            case 70:
+            case EPIMETHEUS:
                 tileNextState = domeNextState = SantoriniState.MOVE_BUILDER_NOT_UP;
                 break;
-            case 71:
-            case 136:
-            case 137:
+            case MANIAE:
+            case ADONIS:
+            case ATE:
                 if ((playerStateFlags[player] & 0x2000) == 0)
                     { tileNextState = domeNextState = SantoriniState.CRAZE_WORKER; }
                 break;
-            case 72:
+            case POLYPHEMUS:
                 if ((playerStateFlags[player] & 0x2000) == 0)
                     { tileNextState = domeNextState = SantoriniState.BUILD_DOME; }
                 if (state == SantoriniState.BUILD_DOME)
@@ -2388,19 +2383,19 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     if ((playerStateFlags[player] & 0x1f) != 0)
                         { domeNextState = SantoriniState.END_OF_TURN; } }
                 break;
-            case 73:
+            case GIGANTES:
                 if (state == SantoriniState.BUILD_DOME)
                     { buildTiles = false; enableLowerDomes = true; domeNextState = SantoriniState.BUILD_DOME; }
                 break;
-            case 74:
+            case MEDEA:
                 if ((playerStateFlags[player] & 0x2000) == 0 && medeaRemoveBlocks(player, true))
                     { tileNextState = domeNextState = SantoriniState.MEDEA_REMOVE_BLOCK; }
                 break;
-            case 75:
+            case THESEUS:
                 if ((playerStateFlags[player] & 0x2000) == 0 && theseusRemoveWorker(player, true))
                     { tileNextState = domeNextState = SantoriniState.REMOVE_WORKER; }
                 break;
-            case 76:
+            case MEDUSA:
                 // Fold the petrified workers into the hash of every build
                 for (final int cell : medusaPetrifications(player))
                 {
@@ -2414,27 +2409,27 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         { hashMod ^= fhashes[p][playerStateFlags[p]] ^ fhashes[p][playerStateFlags[p] | 1 << pieceIdx(contents)]; }
                 }
                 break;
-            case 84:
+            case ANTAEUS_DOUBLE:
                 if ((playerStateFlags[player] & 1) != 0 && otherWorker(player, last) != -1)
                     { tileNextState = domeNextState = SantoriniState.EXTRA_TURN; }
                 break;
-            case 95:
+            case NEMESIS:
                 if (nemesisSwap(player, true))
                     { tileNextState = domeNextState = SantoriniState.NEMESIS_SWAP; }
                 break;
-            case 101:
+            case HEBE:
                 // Tiles may be built only by the worker that moved; the other worker may still
                 // build domes if allowed.
                 if (man != last)
                     { buildTiles = false; }
                 break;
-            case 102:
+            case SELENE:
                 if (man == pieces[player][0])
                     { enableLowerDomes = true;
                     if (man != last)
                         { buildTiles = false; } }
                 break;
-            case 107:
+            case DEMETER:
                 {
                     final int type = (playerStateFlags[player] & 0x1f);
                     // The value 31 in the low five bits means no type has been chosen yet, so the
@@ -2446,7 +2441,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     buildability &= ~(1 << type);
                 }
                 break;
-            case 108:
+            case HESTIA:
                 {
                     final int type = (playerStateFlags[player] & 0x1f);
                     if (type == 31) 
@@ -2455,7 +2450,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     buildability &= ~SantoriniConstants.BITS_PERIMETER;
                 }
                 break;
-            case 109:
+            case TRIPTOLEMUS:
                 {
                     final int type = (playerStateFlags[player] & 0x1f);
                     // For type 4 a second build is offered only while the other worker stands on
@@ -2471,7 +2466,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     if (type != 1) { tileNextState = domeNextState = SantoriniState.BUILD; }
                 }
                 break;
-            case 110:
+            case HERACLES:
                 {
                     final int type = (playerStateFlags[player] & 0x1f);
                     if (type == 3) {
@@ -2484,7 +2479,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     if (type != 1) { tileNextState = domeNextState = SantoriniState.BUILD; }
                 }
                 break;
-            case 111:
+            case PLUTUS:
                 {
                     final int coins = (playerStateFlags[player] & 0x1f);
                     // With two or more coins a further build can be bought.
@@ -2493,7 +2488,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     addPassAction(player);
                 }
                 break;
-            case 112:
+            case ARES:
                 // The unmoved worker's neighbours decide whether a block can be removed after
                 // building.
                 aresUnmoved = otherWorker(mover, man);
@@ -2522,24 +2517,24 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         { toggledHigherLower = true; }
                 }
                 break;
-            case 113:
+            case CASTOR_POLLUX:
                 if (asPlayer && (playerStateFlags[player] & 0x10) != 0)
                     { castorPolluxBuilds(player); return; }
                 break;
-            case 114:
+            case TERPSICHORE:
                 if (asPlayer && (playerStateFlags[player] & 0x1) == 0)
                     { for (final int m : pieces[player])
                         if (m >= 0)
                             { buildMoves(player, m, false, SantoriniState.BUILD); }
                     return; }
                 break;
-            case 115:
+            case DIONYSUS:
                 domeNextState = SantoriniState.EXTRA_TURN;
                 break;
-            case 117:
+            case AEOLUS:
                 tileNextState = domeNextState = SantoriniState.MOVE_WIND;
                 break;
-            case 125:
+            case PERSES:
                 {
                     final int type = (playerStateFlags[player] & 0x1f);
                     if (type != 31)
@@ -2549,11 +2544,11 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         { tileNextState = domeNextState = SantoriniState.BUILD; }
                 }
                 break;
-            case 126:
+            case NEREUS:
                 if (height(board[last]) == 0)
                     { enableLowerDomes = true; }
                 break;
-            case 130:
+            case IASO:
                 {
                     final int other = otherWorker(player, last);
                     if (other != -1)
@@ -2568,7 +2563,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     }
                 }
                 break;
-            case 133:
+            case ENYO:
                 {
                     final boolean noDouble = ((playerStateFlags[player] & 0x1) != 0);
                     int buildFlags = 0;
@@ -2829,9 +2824,9 @@ public final class SantoriniGame extends SantoriniBaseGame {
             { return -1; }
 
         if (onlyUp && !multiStep && destHeight <= heightLimit)
-            { switch (powerCases()[powers[player].ordinal()]) {
-            case 113:
-            case 114:
+            { switch (powers[player]) {
+            case CASTOR_POLLUX:
+            case TERPSICHORE:
                 if ((playerStateFlags[player] & 0x1f) != 0) { return -1; } break;
             default: return -1; } }
 
@@ -2867,8 +2862,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
         int orig;
 
         if (last >= 0) {
-            switch (powerCases()[powers[player].ordinal()]) {
-            case 89:
+            switch (powers[player]) {
+            case BOREAS:
                 return;
             default:
                 break;
@@ -2876,8 +2871,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
         }
         prepareForStep(player);
         if (last != -1) {
-            switch (powerCases()[powers[player].ordinal()]) {
-            case 61:
+            switch (powers[player]) {
+            case ANTAEUS_OTHER:
                 for (int man : pieces[player]) {
                     if (man != -1) {
                         stepWorker(player, man, SantoriniState.END_OF_TURN);
@@ -2885,10 +2880,10 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
                 addPassAction(player);
                 break;
-            case 70:
+            case EPIMETHEUS:
                 stepWorker(player, last, SantoriniState.END_OF_TURN);
                 break;
-            case 113:
+            case CASTOR_POLLUX:
                 // The low five bits record which workers have moved; with none moved, the last
                 // worker moves first and must then move another builder up.
                 if ((playerStateFlags[player] & 31) == 0) {
@@ -2909,19 +2904,19 @@ public final class SantoriniGame extends SantoriniBaseGame {
                                 men.size() == 1 ? SantoriniState.END_OF_TURN : SantoriniState.MOVE_BUILDER);
                 }
                 break;
-            case 124:
+            case HERMES:
                 orig = otherWorker(player, last);
                 if (orig != -1)
                     stepWorker(player, orig, next);
                 break;
-            case 84:
+            case ANTAEUS_DOUBLE:
                 orig = otherWorker(player, last);
                 if (orig != -1) {
                     stepWorker(player, orig, SantoriniState.BUILD);
                 }
                 addPassAction(player);
                 break;
-            case 92:
+            case PANDORA:
                 if (state == SantoriniState.MOVE_BUILDER) {
                     addPassAction(player, false, 0, SantoriniState.BUILD);
                 }
@@ -2932,8 +2927,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 break;
             }
         } else {
-            switch (powerCases()[powers[player].ordinal()]) {
-            case 62:
+            switch (powers[player]) {
+            case CERBERUS:
                 for (int man : pieces[player]) {
                     if (man != -1) {
                         int allowedTo = cerberusNeighbours(player, man);
@@ -2948,7 +2943,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     }
                 }
                 break;
-            case 11:
+            case CENTAUR_EXTRA:
                 // Stepping by 2 offers only workers at even indices.
                 for (int i = 0; i < pieces[player].length; i += 2) {
                     int man = pieces[player][i];
@@ -3001,17 +2996,17 @@ public final class SantoriniGame extends SantoriniBaseGame {
         // mover is never restricted here.
         int new_owner = boardFlags & 3;
         if (new_owner != 0 && new_owner != player)
-            switch (powerCases()[powers[new_owner].ordinal()]) {
-            case 7:
+            switch (powers[new_owner]) {
+            case DIKE:
                 if ((boardFlags & 0xC) != 0)
                     diagOK = 0;
                 else
                     orthoOK = 0;
                 break;
-            case 17:
-            case 18:
-            case 43:
-            case 52:
+            case PERSEUS:
+            case CARYATIDS:
+            case EUROPA_TALUS:
+            case CETO:
                 diagOK = 0;
                 orthoOK = 0;
                 break;
@@ -3212,18 +3207,18 @@ public final class SantoriniGame extends SantoriniBaseGame {
 
         SantoriniState actualNext = next;
         // first order considerations - reducing the exitable set
-        switch (powerCases()[power.ordinal()]) {
-        case 9:
+        switch (power) {
+        case DAEDALUS:
             for (int c = 0; c < 25; ++c)
                 if ((flags(board[c]) & 0x300) == 0)
                     finalExitable &= ~(1 << c);
                 else
                     moveEnterable |= 1 << c;
             break;
-        case 119:
+        case TRITON:
             moveExitable &= SantoriniConstants.BITS_PERIMETER;
             break;
-        case 121:
+        case GRAEAE:
             for (int c = 0; c < 25; ++c) {
                 if (c != man && owner(board[c]) != 0 && !isDomed(player, c))
                     moveEnterable |= 1 << c;
@@ -3231,9 +3226,9 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     finalExitable &= ~(1 << c);
             }
             break;
-        case 125:
-        case 126:
-        case 127:
+        case PERSES:
+        case NEREUS:
+        case AMPHITRITE:
             for (int c = 0; c < 25; ++c) {
                 if (height(board[c]) <= 0) {
                     continue;
@@ -3241,7 +3236,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 finalExitable &= ~(1 << c);
             }
             break;
-        case 128:
+        case CHIRON:
             if (height(manContents) == 0) {
                 actualNext = SantoriniState.BUILD_ONCE_OR_TWICE;
             } else {
@@ -3249,7 +3244,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 finalExitable = 0;
             }
             break;
-        case 129:
+        case TARTARUS:
             boolean all = true;
             for (int m : pieces[player]) {
                 if (m != -1 && height(board[m]) != 0) {
@@ -3264,7 +3259,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 moveExitable = 0;
             }
             break;
-        case 132:
+        case HARMONIA:
             int other = otherWorker(player, man);
             if (other == -1)
                 moveExitable = 0;
@@ -3290,12 +3285,12 @@ public final class SantoriniGame extends SantoriniBaseGame {
             // Changes keyed on depth 2 take effect from the second step on, so the first step is
             // still judged under the starting rules.
             if (depth == 2) {
-                switch (powerCases()[power.ordinal()]) {
-                case 9:
+                switch (power) {
+                case DAEDALUS:
                     playerFlags |= 0x40000;
                     break;
-                case 128:
-                case 129:
+                case CHIRON:
+                case TARTARUS:
                     actualNext = SantoriniState.BUILD;
                     break;
                 default:
@@ -3331,22 +3326,22 @@ public final class SantoriniGame extends SantoriniBaseGame {
                             curHeight = height(board[d]);
                             winning = curHeight == 3 && winningByMovingAllowed(player, d, manFlags);
                         }
-                        switch (powerCases()[power.ordinal()]) {
-                        case 6:
-                        case 57:
-                        case 118:
-                        case 123:
-                        case 125:
-                        case 126:
-                        case 127:
+                        switch (power) {
+                        case ARTEMIS:
+                        case ICARUS_UNLIMITED:
+                        case WRAITH:
+                        case NYX:
+                        case PERSES:
+                        case NEREUS:
+                        case AMPHITRITE:
                             if (e == man)
                                 continue;
                             break;
-                        case 120:
+                        case NIKE:
                             if (depth > 1)
                                 hashMod ^= fhashes[player][1];
                             break;
-                        case 124: {
+                        case HERMES: {
                             int c = playerFlags & 31;
                             if (c != 3) {
                                 hashMod ^= fhashes[player][c] ^ fhashes[player][c + 1];
@@ -3356,7 +3351,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                                 hashMod ^= thashes[player][idx];
                             break;
                         }
-                        case 131:
+                        case TYPHON:
                             if (depth < 2) {
                                 winners |= 1 << d;
                                 if (winning) {
@@ -3399,24 +3394,24 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         }
                         int d2_bit = 1 << d2;
 
-                        switch (powerCases()[power.ordinal()]) {
-                        case 9:
-                        case 121:
+                        switch (power) {
+                        case DAEDALUS:
+                        case GRAEAE:
                             if (((forceEnterable & (1 << s)) == 0 || (forceEnterable & (1 << d)) == 0))
                                 tunneling = true;
                             if ((forceEnterable & d2_bit) == 0)
                                 terminal = false;
                             break;
-                        case 55:
-                        case 56:
+                        case CHORONZON:
+                        case ICARUS:
                             if (depth != nmoves && !needUp)
                                 terminal = false;
                             hashMod = fhashes[player][1] ^ fhashes[player][playerFlags & 31];
                             break;
-                        case 57:
+                        case ICARUS_UNLIMITED:
                             hashMod = fhashes[player][2] ^ fhashes[player][playerFlags & 31];
                             break;
-                        case 124:
+                        case HERMES:
                             if (d2 == man) {
                                 continue;
                             }
@@ -3539,11 +3534,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
             }
         } else {
-            // Every case here runs through a switch table keyed on power ordinal, so the numbers
-            // in the case labels are table slots, not ordinals. Reordering the power list changes
-            // which branch runs.
-            switch(powerCases()[powers[playerToMove].ordinal()]) {
-            case 86:
+            switch(powers[playerToMove]) {
+            case CADMUS:
                 // Finds the first free worker slot. With fewer than two workers placed, normal
                 // placement applies. After that, a worker goes next to worker i%2, so the
                 // placements alternate between the first two workers.
@@ -3603,17 +3595,17 @@ public final class SantoriniGame extends SantoriniBaseGame {
         // bookkeeping. They return early unless they caused a win.
         if (isPassive) {
             if (mover != owner) {
-                switch(powerCases()[powers[mover].ordinal()]) {
-                case 77:
+                switch(powers[mover]) {
+                case ODYSSEUS:
                     playerStateFlags[mover] |= 0x2000;
                     // Marks the moved opponent worker as a bit at (owner-1)*5+idx. For example,
                     // owner 2 with idx 1 sets bit 6.
                     extendedPlayerState[mover] = new int[] {extendedPlayerState[mover][0] | (1 << ((owner - 1) * 5 + idx))};
                     last = -1;
                     break;
-                case 82:
-                case 83: playerStateFlags[mover] |= 1; last = SantoriniConstants.middleCell[from][newCell]; break;
-                case 89: {
+                case CHARON:
+                case CHARON_NOT_HIGHER: playerStateFlags[mover] |= 1; last = SantoriniConstants.middleCell[from][newCell]; break;
+                case BOREAS: {
                     // The array is copied before writing, so any earlier reference to
                     // extendedPlayerState[mover] keeps its old contents.
                     int[] eps = Arrays.copyOf(extendedPlayerState[mover], numPlayers);
@@ -3621,12 +3613,12 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     extendedPlayerState[mover] = eps; 
                     break;
                 }
-                case 138: playerStateFlags[mover] |= 0x2000; last = -1; break;
-                case 140: last = -1; break;
+                case KAIROS: playerStateFlags[mover] |= 0x2000; last = -1; break;
+                case PROCRUSTES2: last = -1; break;
                 }
             } else {
-                switch(powerCases()[powers[mover].ordinal()]) {
-                case 114: { 
+                switch(powers[mover]) {
+                case TERPSICHORE: { 
                     int other = pieces[owner][idx ^1];
                     if (other >= 0) last = other;
                     break;
@@ -3672,24 +3664,24 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
             }
 
-            switch(powerCases()[powers[mover].ordinal()]) {
-            case 25:
+            switch(powers[mover]) {
+            case ASTERIA:
             // Clears the low 5 bits used as a counter, then records 1 if the worker moved down.
-            case 84: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= (oldHeight > newHeight ? 1 : 0); break;
-            case 61: if (state == SantoriniState.MOVE_BUILDER_NOT_UP) playerStateFlags[mover] |= 0x2000; break;
-            case 69: {
+            case ANTAEUS_DOUBLE: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= (oldHeight > newHeight ? 1 : 0); break;
+            case ANTAEUS_OTHER: if (state == SantoriniState.MOVE_BUILDER_NOT_UP) playerStateFlags[mover] |= 0x2000; break;
+            case MNEMOSYNE_OPEN: {
                     int[] data = extendedPlayerState[mover];
                     extendedPlayerState[mover] = new int[] {data[0], data[1],  data[2], idx, from};
                     break;
                 }
-            case 81: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= from; break;
-            case 120: playerStateFlags[mover] |= (playerStateFlags[mover] & 1) == 0 ? 1 : 0x2000; break;
-            case 124: { 
+            case SISYPHUS: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= from; break;
+            case NIKE: playerStateFlags[mover] |= (playerStateFlags[mover] & 1) == 0 ? 1 : 0x2000; break;
+            case HERMES: { 
                     int c = (playerStateFlags[mover] & 0x1f);
                     if (newHeight == oldHeight && c != 3) playerStateFlags[mover]++; 
                 }
                 break;
-            case 131: {
+            case TYPHON: {
                     playerStateFlags[mover] |= (playerStateFlags[mover] & 1) == 0 ? 1 : 2; 
                 }
                 break;
@@ -3723,13 +3715,13 @@ public final class SantoriniGame extends SantoriniBaseGame {
             // The base win is a worker stepping from below level 3 up to level 3 by its own
             // owner's move. The power switch below can add to or cancel this.
             win = newHeight == 3 && oldHeight < 3 && owner == mover;
-            switch(powerCases()[powers[mover].ordinal()]) {
-            case 2: if (oldHeight - newHeight >= 2) { win = true; positionAnnotation = "Pan victory"; } break;
-            case 4:
+            switch(powers[mover]) {
+            case PAN: if (oldHeight - newHeight >= 2) { win = true; positionAnnotation = "Pan victory"; } break;
+            case ATHENA:
                 athenaUnlock(mover);
                 if (newHeight > oldHeight) playerStateFlags[0] |= mover;
                 break;
-            case 13: 
+            case GEMINI: 
                 if (win) { 
                     int count = 0;
                     for (int pos : pieces[mover]) {
@@ -3739,11 +3731,11 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     if (count < 2) win = false;
                 }
                 break;
-            case 22: if (height(board[origTo]) == oldHeight + 2) playerStateFlags[mover] |= 0x2000; break;
-            case 23: if (height(board[origTo]) != oldHeight + 1) win = false; break;
-            case 27:
-            case 28: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= idx; break;
-            case 36: {
+            case BELLEROPHON: if (height(board[origTo]) == oldHeight + 2) playerStateFlags[mover] |= 0x2000; break;
+            case PEGASUS: if (height(board[origTo]) != oldHeight + 1) win = false; break;
+            case PROMETHEUS:
+            case EIRENE: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= idx; break;
+            case EROS: {
                 int other = pieces[mover][idx ^ 1];
                 if (other != -1 && height(board[other]) == newHeight && (newHeight == 1 || numPlayers == 3) 
                         && SantoriniConstants.isAdjacent[newCell][other]) {
@@ -3752,7 +3744,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
                 break;
             }
-            case 42: {
+            case BIA: {
                 // Only the cell directly beyond the landing cell, in the move direction, is
                 // affected. -1 means the move ran off the board.
                 int deathZone = SantoriniConstants.nextCellInDirection[direction][newCell];
@@ -3766,7 +3758,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     if (powers[victim] == SantoriniPowers.HYDRA) playerStateFlags[victim] |= 1 << vidx;
                 }
             } break;
-            case 47: {
+            case ECHO: {
                 int fromContents = board[from];
                 int fromFlags = flags(fromContents);
                 // Marks the vacated cell with the mover's id, but only when neither low flag bit
@@ -3775,14 +3767,14 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     board[from] = value(fromFlags | mover, 0, 0, height(fromContents));
                 break;
             }
-            case 113: playerStateFlags[mover] |= 1 << idx; break;
-            case 114: {
+            case CASTOR_POLLUX: playerStateFlags[mover] |= 1 << idx; break;
+            case TERPSICHORE: {
                 playerStateFlags[mover] ^= 1; 
                 int other = pieces[mover][idx ^ 1];
                 if (other >= 0) last = other; 
                 break;
             }
-            case 131: if (win && (playerStateFlags[mover] & 0x1f) == 1) win = false; break;
+            case TYPHON: if (win && (playerStateFlags[mover] & 0x1f) == 1) win = false; break;
             }
         }
         // A win can still be blocked by board constraints. If any worker is out of position or
@@ -3857,35 +3849,35 @@ public final class SantoriniGame extends SantoriniBaseGame {
             last = worker;
         }
         state = nextState;
-        switch(stateCases()[state.ordinal()]) {
-        case 11:
-            switch(powerCases()[powers[mover].ordinal()]) {
-            case 107: case 108: case 125: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= cell; break;
+        switch(state) {
+        case BUILD:
+            switch(powers[mover]) {
+            case DEMETER: case HESTIA: case PERSES: playerStateFlags[mover] &= ~0x1f; playerStateFlags[mover] |= cell; break;
             // count ^ (count-1) flipped into the field makes the 5-bit counter count-1. For
             // example, 4 becomes 3. The worker switches when the count is 4.
-            case 109: int count = playerStateFlags[mover] & 0x1f; if (count == 4) last = otherWorker(mover, last); playerStateFlags[mover] ^= count ^ (count-1); break;
-            case 110: int count3 = playerStateFlags[mover] & 0x1f; if (count3 == 3) last = otherWorker(mover, last); playerStateFlags[mover] ^= count3 ^ (count3-1); break;
-            case 113: playerStateFlags[mover] |= (1 << pieceIdx(board[worker])) | 0x10; break;
-            case 114: last = otherWorker(mover, last); playerStateFlags[mover] ^= 1; if (last == -1) state = SantoriniState.END_OF_TURN; break;
-            case 133: playerStateFlags[mover] |= 1; break;
+            case TRIPTOLEMUS: int count = playerStateFlags[mover] & 0x1f; if (count == 4) last = otherWorker(mover, last); playerStateFlags[mover] ^= count ^ (count-1); break;
+            case HERACLES: int count3 = playerStateFlags[mover] & 0x1f; if (count3 == 3) last = otherWorker(mover, last); playerStateFlags[mover] ^= count3 ^ (count3-1); break;
+            case CASTOR_POLLUX: playerStateFlags[mover] |= (1 << pieceIdx(board[worker])) | 0x10; break;
+            case TERPSICHORE: last = otherWorker(mover, last); playerStateFlags[mover] ^= 1; if (last == -1) state = SantoriniState.END_OF_TURN; break;
+            case ENYO: playerStateFlags[mover] |= 1; break;
             }
             break;
-        case 15:
+        case END_OF_TURN:
             if (powers[mover] == SantoriniPowers.SIREN) {
                 extendedPlayerState[mover] = new int[numPlayers];
             }
             break;
         }
-        switch(powerCases()[powers[mover].ordinal()]) {
-        case 11: last = pieces[mover][1]; break;
-        case 69: 
+        switch(powers[mover]) {
+        case CENTAUR_EXTRA: last = pieces[mover][1]; break;
+        case MNEMOSYNE_OPEN: 
             if (state == SantoriniState.MNEMOSYNE_BUILD_TOKEN) {
                 int[] data = extendedPlayerState[mover];
                 extendedPlayerState[mover] = new int[] {data[0], data[1], data[2], cell};
             }
             break;
-        case 111: int coins = playerStateFlags[mover] & 0x1f; playerStateFlags[mover] ^= coins ^ (coins-1); break;
-        case 130: if (nextState == SantoriniState.MOVE_BUILDER) last = otherWorker(mover, last); playerStateFlags[mover] |= 1; break;
+        case PLUTUS: int coins = playerStateFlags[mover] & 0x1f; playerStateFlags[mover] ^= coins ^ (coins-1); break;
+        case IASO: if (nextState == SantoriniState.MOVE_BUILDER) last = otherWorker(mover, last); playerStateFlags[mover] |= 1; break;
         }		
     }
 
@@ -4152,10 +4144,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
             case 1005:
                 state = ((Pass) ai).nextState;
                 gaeaUpdateState();
-                // The inner switch maps power ordinals through a lookup table, so the case numbers
-                // are table entries, not ordinals.
-                switch (powerCases()[powers[mover].ordinal()]) {
-                    case 124:
+                switch (powers[mover]) {
+                    case HERMES:
                         last = -1;
                         playerStateFlags[mover] &= ~31;
                         break;
@@ -4221,8 +4211,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     extendedPlayerState[opponent] = eps;
                     advancePlayer();
                 } else {
-                    switch (powerCases()[powers[mover].ordinal()]) {
-                        case 66:
+                    switch (powers[mover]) {
+                        case MELPOMENE:
                             int oa = owner(iv);
                             board[man] = value(flags(iv) | (1 << 7), pieceIdx(iv), oa, height(iv));
                             // Picks the player after the target's owner, skipping the mover. For
@@ -4231,11 +4221,11 @@ public final class SantoriniGame extends SantoriniBaseGame {
                             if (oplay == mover) oplay++;
                             playerStateFlags[mover] = (playerStateFlags[mover] & ~0x1f) | oplay;
                             break;
-                        case 71:
+                        case MANIAE:
                             board[man] = value(flags(iv) | (1 << 6), pieceIdx(iv), owner(iv), height(iv));
                             playerStateFlags[mover] |= 0x2000;
                             break;
-                        case 81: {
+                        case SISYPHUS: {
                             if (height(board[man]) == 7) completeTowerCount--;
                             board[man] ^= 1 << 2;
                             int cell = playerStateFlags[mover] & 31, iBuild = board[cell],
@@ -4251,7 +4241,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                             }
                             break;
                         }
-                        case 92: {
+                        case PANDORA: {
                             playerStateFlags[mover] |= 0x2000;
                             // The count is reset because every height outside the cells that are
                             // excluded drops one level. A dome (more than 4) loses its 4. Heights
@@ -4265,7 +4255,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                             }
                             break;
                         }
-                        case 136:
+                        case ADONIS:
                             playerStateFlags[mover] |= 0x2000;
                             int[] eps = extendedPlayerState[mover];
                             int idx = pieceIdx(iv);
@@ -4276,7 +4266,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                                 extendedPlayerState[mover] = new int[]{eps[0] | idx};
                             }
                             break;
-                        case 137:
+                        case ATE:
                             playerStateFlags[mover] |= 0x2000 | pieceIdx(iv) | (owner(iv) << 3);
                             playerStateFlags[0] |= 1 << 11;
                             break;
@@ -4300,19 +4290,19 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 PlaceToken action = (PlaceToken) ai;
                 int cell = action.cell();
                 int iv = board[cell];
-                switch (powerCases()[powers[mover].ordinal()]) {
-                    case 7:
+                switch (powers[mover]) {
+                    case DIKE:
                         // Reads the piece that moved last, so board[last] must still hold a
                         // worker.
                         int to = pieceIdx(board[last]);
                         board[cell] = value((flags(iv) & 0x3c0) | mover | (to << 2), 0, 0, height(iv));
                         break;
-                    case 8:
-                    case 9:
+                    case ARIADNE:
+                    case DAEDALUS:
                         board[cell] = value(flags(iv) | (action.style == 0 ? (1 << 9) : (1 << 8)), pieceIdx(iv), owner(iv), height(iv));
                         playerStateFlags[mover]++;
                         break;
-                    case 16:
+                    case CHARYBDIS:
                         // Keeps the Charybdis token that is not being replaced, then adds the new
                         // cell. Execution then falls through to the plain token write.
                         extendedPlayerState[mover] = new int[]{extendedPlayerState[mover][1 - charybdisFreeToken(mover)], cell};
@@ -4320,14 +4310,14 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     default:
                         board[cell] = value(flags(iv) & 0x3c0 | mover, 0, 0, height(iv));
                         break;
-                    case 18:
-                    case 19:
+                    case CARYATIDS:
+                    case CARYATIDS2:
                         // The OR assumes the low five bits were clear before, since the cell is
                         // stored there.
                         playerStateFlags[mover] |= cell;
                         board[cell] = value(flags(iv) | mover, 0, 0, 1);
                         break;
-                    case 20:
+                    case TROJAN_HORSE:
                         playerStateFlags[mover] |= cell;
                         board[cell] = value(flags(iv) | mover, 0, 0, 2);
                         break;
@@ -4341,8 +4331,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 int oValue = board[oCell];
                 int cell = action.getFrom();
                 int iValue = board[cell];
-                switch (powerCases()[powers[mover].ordinal()]) {
-                    case 54: {
+                switch (powers[mover]) {
+                    case PYGMALION_GALATEA: {
                         int iv = flags(iValue), ci = pieceIdx(iValue);
                         pieces[mover][ci] = oCell;
                         // The mover's worker leaves a dome behind (height + 4). Its worker bits,
@@ -4529,16 +4519,16 @@ public final class SantoriniGame extends SantoriniBaseGame {
             }
             case 1023: {
                 SpecialTurn action = (SpecialTurn) ai;
-                switch (stateCases()[state.ordinal()]) {
-                    case 40:
+                switch (state) {
+                    case METIS:
                         int opponent = (powers[mover] == SantoriniPowers.ORACLE) ? mover : (3 - mover);
                         int eps[] = Arrays.copyOf(extendedPlayerState[opponent], 2);
-                        switch (powerCases()[powers[mover].ordinal()]) {
+                        switch (powers[mover]) {
                             // Reveals the mover's pick packed as value | mover << 3 into the
                             // opponent's two-slot record.
-                            case 14: eps[mover - 1] = (playerStateFlags[mover] & 0x1f) | (mover << 3);
+                            case ORACLE: eps[mover - 1] = (playerStateFlags[mover] & 0x1f) | (mover << 3);
                              break;
-                            case 90: eps[mover - 1] = 2 | mover << 3;
+                            case CASSANDRA: eps[mover - 1] = 2 | mover << 3;
                              break;
                             default: eps[mover-1] = 0; break;
                         }
@@ -4546,11 +4536,11 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         advancePlayer();
                         break;
                     default:
-                        switch (powerCases()[powers[mover].ordinal()]) {
-                            case 73:
+                        switch (powers[mover]) {
+                            case GIGANTES:
                                 playerStateFlags[mover] |= 0x2000;
                                 break;
-                            case 92:
+                            case PANDORA:
                                 playerStateFlags[mover] |= 0x2000;
                                 completeTowerCount = 0;
                                 for (int i = 0; i < board.length; i++) if (!protectedCell(mover, i)) {
@@ -4559,7 +4549,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                                         board[i] = value(flags(all), pieceIdx(all), o, oh - (oh > 4 ? 4 : 1));
                                 }
                                 break;
-                            case 139:
+                            case PROCRUSTES:
                                 playerStateFlags[mover] |= 0x2000;
                                 procrustesHeightChange(mover, true);
                                 break;
@@ -4644,12 +4634,12 @@ public final class SantoriniGame extends SantoriniBaseGame {
             case 1030: {
                 DirectionOptions action = (DirectionOptions) ai;
                 state = action.nextState;
-                switch (powerCases()[powers[mover].ordinal()]) {
+                switch (powers[mover]) {
                     // Stores the direction in the low five bits, assuming those bits were all 1s
                     // before.
-                    case 89: playerStateFlags[mover] ^= 31 ^ action.dir; break;
+                    case BOREAS: playerStateFlags[mover] ^= 31 ^ action.dir; break;
                     // Bits 3 to 6 of the global flags hold the direction.
-                    case 117: playerStateFlags[0] = (playerStateFlags[0] & ~120) | (action.dir << 3); break;
+                    case AEOLUS: playerStateFlags[0] = (playerStateFlags[0] & ~120) | (action.dir << 3); break;
                     default: break;
                 }
                 break;
@@ -4672,8 +4662,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
         if (state == SantoriniState.GERAS_SKIP_TURN)
             state = SantoriniState.END_OF_TURN;
         advance: {
-            switch (stateCases()[state.ordinal()]) {
-            case 15:
+            switch (state) {
+            case END_OF_TURN:
                 // A worker left out of position or a failed Adonis requirement loses the game at
                 // the end of the turn instead of passing it.
                 if (workerOutOfPosition == 0 && !failedAdonis(mover)) {
@@ -4690,12 +4680,12 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
                 lose(mover);
                 return;
-            case 26:
-                switch (powerCases()[powers[mover].ordinal()]) {
-                case 58:
+            case EXTRA_TURN:
+                switch (powers[mover]) {
+                case TYCHE:
                     last = -1;
                     break;
-                case 60:
+                case CHELONE:
                     last = otherWorker(mover, last);
                     break;
                 default:
@@ -4706,14 +4696,14 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     return;
                 }
                 // fall through
-            case 59:
+            case CHAOS_EXTRA_TURN:
                 state = powers[mover] == SantoriniPowers.DIONYSUS ? SantoriniState.DIONYSUS_EXTRA_TURN
                         : SantoriniState.START_OF_TURN;
                 turnNumber++;
                 if ((turnNotes & 4) == 0)
                     turnNotes = 0;
                 break advance;
-            case 58:
+            case CHAOS_END_OF_TURN:
                 break;
             default:
                 break advance;
@@ -4779,8 +4769,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
             }
         }
         if (state == SantoriniState.START_OF_TURN) {
-            switch (powerCases()[power.ordinal()]) {
-            case 123: {
+            switch (power) {
+            case NYX: {
                 int [] eps = extendedPlayerState[mover];
                 // An even count of complete towers restores the opponents' saved powers; an odd
                 // count saves them in this player's extended state and strips them, so each new
@@ -4821,7 +4811,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
                 break;
             }
-            case 137:
+            case ATE:
                 if ((playerStateFlags[mover] & 0x1f) != 0) {
                     playerStateFlags[mover] &= ~0x1f;
                     playerStateFlags[0] &= ~0x800;
@@ -4831,9 +4821,9 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 break;
             }
             if ((playerStateFlags[mover] & 0x20) != 0)
-                switch (powerCases()[powers[mover].ordinal()]) {
-                case 105:
-                case 106:
+                switch (powers[mover]) {
+                case THANATOS:
+                case HYPNUS:
                     break;
                 default:
                     for (int p = 1; p <= numPlayers; p++)
@@ -4906,10 +4896,10 @@ public final class SantoriniGame extends SantoriniBaseGame {
             if (powers[player] == SantoriniPowers.ICARUS_UNLIMITED && state != SantoriniState.MOVE_BUILDER)
                 return;
             AdonisOracle oracle = new AdonisOracle(this, player);
-            switch (oracleResultCases()[oracle.runOracle().ordinal()]) {
-            case 1:
+            switch (oracle.runOracle()) {
+            case YES:
                 break;
-            case 2:
+            case IF_HEROIC:
                 // Sets 0x80 on the opponent's first extended value in a fresh one-element array.
                 extendedPlayerState[3 - player] = new int [] { 0x80 | extendedPlayerState[3 - player][0] };
                 break;
@@ -5058,27 +5048,27 @@ public final class SantoriniGame extends SantoriniBaseGame {
             hash ^= playerChangeHash();
         else if (!forced)
             hash ^= lhashes[last + 1] ^ lhashes[to + 1];
-        switch (powerCases()[powers[mover].ordinal()]) {
-        case 25:
-        case 84:
+        switch (powers[mover]) {
+        case ASTERIA:
+        case ANTAEUS_DOUBLE:
             if (forced)
                 break;
             hash ^= fhashes[mover][playerStateFlags[mover] & 0x1f];
             hash ^= fhashes[mover][height(og) > height(board[to]) ? 1 : 0];
             break;
-        case 27:
+        case PROMETHEUS:
             if (forced)
                 break;
             hash ^= fhashes[mover][playerStateFlags[mover] & 1];
             hash ^= fhashes[mover][pieceIdx(og)];
             break;
-        case 28:
+        case EIRENE:
             if (forced)
                 break;
             hash ^= fhashes[mover][playerStateFlags[mover] & 0x1f];
             hash ^= fhashes[mover][pieceIdx(og)];
             break;
-        case 42: {
+        case BIA: {
             if (forced)
                 break;
             // the cell beyond the destination, in the direction of the step
@@ -5094,18 +5084,18 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 hash ^= fhashes[od][playerStateFlags[od]] ^ fhashes[od][playerStateFlags[od] | (1 << pieceIdx(dg))];
             break;
         }
-        case 47:
+        case ECHO:
             if (!forced && (flags(og) & 3) == 0)
                 hash ^= thashes[mover][from];
             break;
-        case 77:
+        case ODYSSEUS:
             if (forced) {
                 int own = owner(og);
                 if (own != mover && own != 0)
                     hash ^= fhashes[mover][(own - 1) * 5 + pieceIdx(og)];
             }
             break;
-        case 89:
+        case BOREAS:
             if (forced)
                 hash ^= thashes[mover][to];
             break;
@@ -5168,8 +5158,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
     public double[] randomActionWeights() {
         double [] odds;
         if (state.isRandom) {
-            switch (stateCases()[state.ordinal()]) {
-            case 52: {
+            switch (state) {
+            case TYCHE_DRAW: {
                 // With no cards counted in the low five bits only one outcome exists; otherwise
                 // outcome 0 has advCards chances out of advCards + 1.
                 int advCards = playerStateFlags[mover] & 0x1f;
@@ -5178,9 +5168,9 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 double totalCards = advCards + 1.0;
                 return new double [] { advCards / totalCards, 1.0 / totalCards };
             }
-            case 54:
-                switch (powerCases()[powers[mover].ordinal()]) {
-                case 55: {
+            case ICARUS_THROW:
+                switch (powers[mover]) {
+                case CHORONZON: {
                     // d is the count in the low five bits minus one; each factor draws without
                     // replacement from 7, of which 5 give outcome 0, so d = 2 gives 5/7 * 4/6 =
                     // 0.476.
@@ -5214,14 +5204,14 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     double leftover = 1 - odds0 - odds1;
                     return new double [] { odds0, odds1, leftover };
                 }
-                case 56: {
+                case ICARUS: {
                     // q is the count in the low five bits minus one, so q = 0 gives odds {0, 1}
                     // and q = 2 gives {0.75, 0.25}.
                     int q = (playerStateFlags[mover] & 0x1f) - 1;
                     double p = Math.pow(0.5, q);
                     return new double [] { 1 - p, p };
                 }
-                case 57: {
+                case ICARUS_UNLIMITED: {
                     odds = new double[8];
                     double p = 1.0 / 2;
                     // Halving weights give 1/2, 1/4 ... 1/128 for outcomes 0 to 6; outcome 7
@@ -5236,7 +5226,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 default:
                     throw new UnsupportedOperationException("Did not implement ICARUS_THROW for " + powers[mover]);
                 }
-            case 55: {
+            case KHIONE_THROW: {
                 generateActions();
                 odds = new double[actions.size()];
                 int i = 0;
@@ -5244,8 +5234,8 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     odds[i++] = ((KhioneFreeze) ai).odds;
                 return odds;
             }
-            case 56:
-            case 57: {
+            case CHAOS_DRAW:
+            case CHAOS_DRAW_EXTRA_TURN: {
                 int ways = generateActions().size();
                 odds = new double[ways];
                 Arrays.fill(odds,  1.0 / ways);
@@ -5261,31 +5251,5 @@ public final class SantoriniGame extends SantoriniBaseGame {
             Arrays.fill(odds, p);
         }
         return odds;
-    }
-
-    /** Case numbers of the enum switches: each constant's ordinal plus one. */
-    private static int[] switchTable(Enum<?>[] values) {
-        int[] table = new int[values.length];
-        for (Enum<?> v : values)
-            table[v.ordinal()] = v.ordinal() + 1;
-        return table;
-    }
-
-    private static int[] powerCases() {
-        if (powerCases == null)
-            powerCases = switchTable(SantoriniPowers.values());
-        return powerCases;
-    }
-
-    private static int[] stateCases() {
-        if (stateCases == null)
-            stateCases = switchTable(SantoriniState.values());
-        return stateCases;
-    }
-
-    private static int[] oracleResultCases() {
-        if (oracleResultCases == null)
-            oracleResultCases = switchTable(SantoriniOracle.OracleResult.values());
-        return oracleResultCases;
     }
 }
