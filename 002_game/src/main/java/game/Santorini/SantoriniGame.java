@@ -3920,17 +3920,17 @@ public final class SantoriniGame extends SantoriniBaseGame {
             // Any action kind not listed here makes the prompt null, so new action ids must be
             // added here.
             switch(ai.idx()) {
-            case 1000: case 1009: case 1024: 
+            case Step.IDX: case SantoriniCompositeAction.IDX: case TunnelStep.IDX: 
                 if (ai.notation(this).contains("->")) possible.add("move a worker");
                 else if (ai.notation(this).contains("=>")) possible.add("force a worker");
                 break;
-            case 1001: case 1002: case 1015: possible.add("build"); break;
-            case 1003: possible.add("place a worker"); break;
-            case 1005: canPass = true; break;
-            case 1008: possible.add("choose a worker"); break;
-            case 1016: possible.add("remove a block"); break;
-            case 1017: possible.add("remove a worker"); break;
-            case 1025: possible.add("resign"); break;
+            case Build.IDX: case BuildDome.IDX: case DoubleBuild.IDX: possible.add("build"); break;
+            case PlaceBuilder.IDX: possible.add("place a worker"); break;
+            case Pass.IDX: canPass = true; break;
+            case SelectWorker.IDX: possible.add("choose a worker"); break;
+            case RemoveTile.IDX: possible.add("remove a block"); break;
+            case RemoveWorker.IDX: possible.add("remove a worker"); break;
+            case Resign.IDX: possible.add("resign"); break;
             default: return null;
             }
         }
@@ -3956,7 +3956,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
      */
     private final void applyOneAction(ActionInstance ai) {
         switch (ai.idx()) {
-            case 1000: {  // Move Action:
+            case Step.IDX: {  // Move Action:
                 Step move = (Step) ai;
                 int from = move.getFrom();
                 int to = move.getTo();
@@ -3971,7 +3971,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = move.nextState;
                 break;
             }
-            case 1001: {
+            case Build.IDX: {
                 Build action = (Build) ai;
                 int cell = action.cell();
                 int cellV = board[cell];
@@ -3988,7 +3988,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 buildUpdateState(action.worker, cell, action.nextState);
                 break;
             }
-            case 1002: {
+            case BuildDome.IDX: {
                 BuildDome action = (BuildDome) ai;
                 int cell = action.cell();
                 int cellV = board[cell];
@@ -4050,7 +4050,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 }
                 break;
             }
-            case 1003: {
+            case PlaceBuilder.IDX: {
                 PlaceBuilder action = (PlaceBuilder) ai;
                 SantoriniState nextState = action.nextState;
                 int deployIdx = 0, cell = action.cell();
@@ -4132,7 +4132,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     gaeaUpdateState();
                 break;
             }
-            case 1004: {
+            case GerasPass.IDX: {
                 state = SantoriniState.GERAS_SKIP_TURN;
                 gerasDecrement(mover);
                 chronusVictory();
@@ -4141,7 +4141,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
 
                 break;
             }
-            case 1005:
+            case Pass.IDX:
                 state = ((Pass) ai).nextState;
                 gaeaUpdateState();
                 switch (powers[mover]) {
@@ -4153,7 +4153,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                         break;
                 }
                 break;
-            case 1006: {
+            case MnemosyneOptions.IDX: {
                 MnemosyneOptions action = (MnemosyneOptions) ai;
                 if (action.isUndo()) {
                     // eps holds the two workers' starting cells and the build cell. Each part that
@@ -4185,7 +4185,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = SantoriniState.MOVE_BUILDER;
                 break;
             }
-            case 1007: {
+            case MnemosyneToken.IDX: {
                 MnemosyneToken action = (MnemosyneToken) ai;
                 if (action.oldPos != -1) {
                     int all = board[action.oldPos];
@@ -4197,7 +4197,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1008: {
+            case SelectWorker.IDX: {
                 SelectWorker action = (SelectWorker) ai;
                 int man = action.cell();
                 // A selection of -1 means no worker, so iv is 0 and owner and pieceIdx read as 0.
@@ -4277,7 +4277,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1009: {
+            case SantoriniCompositeAction.IDX: {
                 SantoriniCompositeAction action = (SantoriniCompositeAction) ai;
                 for (ActionInstance a : action.actions())
                     applyOneAction(a);
@@ -4286,7 +4286,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 if (action.last != -2) last = action.last;
                 break;
             }
-            case 1010: {
+            case PlaceToken.IDX: {
                 PlaceToken action = (PlaceToken) ai;
                 int cell = action.cell();
                 int iv = board[cell];
@@ -4325,7 +4325,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1011: {
+            case Swap.IDX: {
                 Swap action = (Swap) ai;
                 int oCell = action.getTo();
                 int oValue = board[oCell];
@@ -4353,7 +4353,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1012: {
+            case CheloneOptions.IDX: {
                 CheloneOptions action = (CheloneOptions) ai;
                 state = action.nextState;
                 int old = playerStateFlags[mover] & 31;
@@ -4362,7 +4362,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 playerStateFlags[mover] ^= old ^ (old + action.delta);
                 break;
             }
-            case 1013: {
+            case Push.IDX: {
                 Push action = (Push) ai;
                 int cell = action.getTo();
                 int iValue = board[cell];
@@ -4379,7 +4379,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1014: {
+            case SisyphusPush.IDX: {
                 SisyphusPush action = (SisyphusPush) ai;
                 int cell = action.getTo();
                 if (height(board[cell]) == 7) completeTowerCount--;
@@ -4402,7 +4402,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1015: {
+            case DoubleBuild.IDX: {
                 DoubleBuild action = (DoubleBuild) ai;
                 int cell = action.cell();
                 int cellV = board[cell], ntoken = flags(cellV);
@@ -4412,7 +4412,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1016: {
+            case RemoveTile.IDX: {
                 RemoveTile action = (RemoveTile) ai;
                 int cell = action.cell();
                 int cellV = board[cell], ntoken = flags(cellV) & 0x3c0;
@@ -4424,7 +4424,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1017: {
+            case RemoveWorker.IDX: {
                 RemoveWorker action = (RemoveWorker) ai;
                 int cell = action.cell();
                 int cellV = board[cell];
@@ -4439,7 +4439,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1018: {
+            case MoveCaryatids.IDX: {
                 MoveCaryatids action = (MoveCaryatids) ai;
                 int from = action.getFrom(), to = action.getTo();
                 int toV = board[to], fromV = board[from];
@@ -4456,7 +4456,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1019: {
+            case MoveTalus.IDX: {
                 MoveTalus action = (MoveTalus) ai;
                 int from = action.getFrom(), to = action.getTo();
                 int toV = board[to];
@@ -4469,7 +4469,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1020: {
+            case PhilotesOptions.IDX: {
                 PhilotesOptions action = (PhilotesOptions) ai;
                 int eps[] = extendedPlayerState[mover];
                 // God 0 means no god is chosen. Otherwise that god's bit is added to the discarded
@@ -4490,7 +4490,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1021: {
+            case NemesisSwap.IDX: {
                 NemesisSwap action = (NemesisSwap) ai;
                 // All four cells are saved and vacated before any occupy call, so the crossing
                 // swaps do not overwrite each other.
@@ -4508,7 +4508,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = SantoriniState.END_OF_TURN;
                 break;
             }
-            case 1022: {
+            case IcarusResult.IDX: {
                 IcarusResult action = (IcarusResult) ai;
                 state = action.nextState;
                 if (!action.success)
@@ -4517,7 +4517,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     runAdonisOracle(mover);
                 break;
             }
-            case 1023: {
+            case SpecialTurn.IDX: {
                 SpecialTurn action = (SpecialTurn) ai;
                 switch (state) {
                     case METIS:
@@ -4560,7 +4560,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1024: {
+            case TunnelStep.IDX: {
                 TunnelStep move = (TunnelStep) ai;
                 int from = move.getFrom();
                 int to = move.getTo();
@@ -4576,19 +4576,19 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = move.nextState;
                 break;
             }
-            case 1025:
+            case Resign.IDX:
                 lose(mover);
                 state = SantoriniState.END_OF_TURN;
                 positionAnnotation = "Opponent resigned";
                 break;
-            case 1026: {
+            case TycheResult.IDX: {
                 TycheResult action = (TycheResult) ai;
                 if (!action.advanced)
                     playerStateFlags[mover] = (playerStateFlags[mover] & ~0x1f) | 6;
                 state = action.nextState;
                 break;
             }
-            case 1027: {
+            case IcarusChoose.IDX: {
                 IcarusChoose action = (IcarusChoose) ai;
                 playerStateFlags[mover] = (playerStateFlags[mover] & ~0x1f)
                         | (action.coins + (powers[mover] == SantoriniPowers.ICARUS ? 1 : 0));
@@ -4597,7 +4597,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                     runAdonisOracle(mover);
                 break;
             }
-            case 1028: {
+            case KhioneFreeze.IDX: {
                 KhioneFreeze action = (KhioneFreeze) ai;
                 // The previous freeze is undone first, because its saved cell values in
                 // extendedPlayerState are overwritten next.
@@ -4615,7 +4615,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1029: {
+            case ChaosDraw.IDX: {
                 ChaosDraw action = (ChaosDraw) ai;
                 int oldMover = findChaos();
                 int eps[] = extendedPlayerState[oldMover];
@@ -4631,7 +4631,7 @@ public final class SantoriniGame extends SantoriniBaseGame {
                 state = action.nextState;
                 break;
             }
-            case 1030: {
+            case DirectionOptions.IDX: {
                 DirectionOptions action = (DirectionOptions) ai;
                 state = action.nextState;
                 switch (powers[mover]) {

@@ -9,7 +9,12 @@ import aiai.core.action.ActionInstance;
 import aiai.core.utility.BitTwiddling;
 import aiai.core.utility.FastMaths;
 
+import game.Santorini.actions.Build;
+import game.Santorini.actions.BuildDome;
+import game.Santorini.actions.Pass;
 import game.Santorini.actions.PlaceBuilder;
+import game.Santorini.actions.Resign;
+import game.Santorini.actions.SantoriniCompositeAction;
 import game.Santorini.actions.Step;
 import game.Santorini.state.SantoriniState;
 
@@ -911,7 +916,7 @@ public class SantoriniHeuristics {
 								int i = 0;
 								for(ActionInstance a : game.generateActions()) {
 									switch(a.idx()) {
-									case 1003:
+									case PlaceBuilder.IDX:
 									{
 										PlaceBuilder pb = (PlaceBuilder)a;
 										int cell = pb.cell();
@@ -983,7 +988,7 @@ public class SantoriniHeuristics {
 					for(int i = 0; i < size; ++i) {
 						ActionInstance ai = actions.get(order[i]);
 						boolean keep = true;
-						if (ai.idx() == 1000) {
+						if (ai.idx() == Step.IDX) {
 							Step cai = (Step)ai;
 							int from = cai.fromCell(game);
 							int fromFinal = finalCells[from];
@@ -1034,8 +1039,8 @@ public class SantoriniHeuristics {
 				int i = 0;
 				for(ActionInstance a : game.generateActions()) {
 					switch(a.idx()) {
-					case 1005:
-					case 1025:
+					case Pass.IDX:
+					case Resign.IDX:
 						return new int[] {i};
 					}
 					i++;
@@ -1085,8 +1090,8 @@ public class SantoriniHeuristics {
 				for(int i = 0; i <= bottom; /*	*/) {
 					ActionInstance ai = actions.get(order[i]);
 					switch(ai.idx()) {
-					case 1000:
-					case 1009:	
+					case Step.IDX:
+					case SantoriniCompositeAction.IDX:	
 						int fromContents = game.board[ai.fromCell(game)];
 						if (!game.legalLastPosition(player, ai.toCell(game), SantoriniGame.pieceIdx(fromContents))) {
 							if (step == 0) {
@@ -1099,10 +1104,10 @@ public class SantoriniHeuristics {
 							i++;
 						}
 						break;
-					case 1005:
+					case Pass.IDX:
 						swap(order, i++, top++);
 						break;
-					case 1025:
+					case Resign.IDX:
 						swap(order, i, bottom--);
 						break;
 					default:
@@ -1114,10 +1119,10 @@ public class SantoriniHeuristics {
 			List<ActionInstance> actions = game.generateActions();
 			for(int i = 0; i < order.length; ++i) {
 				switch(actions.get(order[i]).idx()) {
-				case 1005:
+				case Pass.IDX:
 					swap(order, 0, i);
 					return order;
-				case 1025:
+				case Resign.IDX:
 					return order;
 				}
 			}
@@ -1135,7 +1140,7 @@ public class SantoriniHeuristics {
 		for(int oidx = 0; oidx <= bottom; oidx++) {
 			ActionInstance ai = actions.get(baseOrder[oidx]);
 			switch(ai.idx()) {
-			case 1000:
+			case Step.IDX:
 				//	Moves onto height 3 are put first, moves down are put last
 				int from = ai.fromCell(game);
 				int fromVal = game.board[from];
@@ -1150,7 +1155,7 @@ public class SantoriniHeuristics {
 					break;
 				}
 				break;
-			case 1001:
+			case Build.IDX:
 			{				
 				if (oidx != top) {
 					int dest = ai.toCell(game);
@@ -1175,7 +1180,7 @@ public class SantoriniHeuristics {
 				}
 				break;
 			}
-			case 1002:	
+			case BuildDome.IDX:	
 			{				
 				if (oidx != top) {
 					int dest = ai.toCell(game);
@@ -1198,7 +1203,7 @@ public class SantoriniHeuristics {
 				}
 				break;
 			}
-			case 1003:
+			case PlaceBuilder.IDX:
 			{				
 				if (oidx != top) {
 					int dest = ai.toCell(game);
@@ -1220,7 +1225,7 @@ public class SantoriniHeuristics {
 				}
 				break;
 			}
-			case 1005:	
+			case Pass.IDX:	
 				swap(baseOrder, oidx, bottom--);
 				break;
 			default:

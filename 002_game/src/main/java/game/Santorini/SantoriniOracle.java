@@ -2,6 +2,7 @@ package game.Santorini;
 
 import aiai.core.action.ActionInstance;
 
+import game.Santorini.actions.Resign;
 import game.Santorini.actions.Step;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public abstract class SantoriniOracle {
                     yes.add(action);
                     break;
                 case NO:
-                    (action.idx() == 1025 ? misc : no).add(action);
+                    (action.idx() == Resign.IDX ? misc : no).add(action);
                     break;
             }
         }
@@ -207,7 +208,7 @@ public abstract class SantoriniOracle {
             add(nextAction);
         }};
         for (ActionInstance action : actions) {
-            if (action.idx() == 1025) {
+            if (action.idx() == Resign.IDX) {
                 continue; // we *are* the power -- it would only move us along in the tree
             }
             SantoriniGame future = new SantoriniGame(present);
@@ -219,7 +220,7 @@ public abstract class SantoriniOracle {
             boolean canRecurseAfterAction = canRecurse
                     && (future.winner == 0)
                     && (present.turnNumber == future.turnNumber)
-                    && (depth != OracleDepth.ONE_MOVE || action.idx() != 1000 || ((Step) action).isForced());
+                    && (depth != OracleDepth.ONE_MOVE || action.idx() != Step.IDX || ((Step) action).isForced());
             boolean success = goalAchieved(future);
             boolean recurseAfterAction = (success ? mustRecurseOnSuccess : mustRecurseOnFailure) && canRecurseAfterAction;
 
