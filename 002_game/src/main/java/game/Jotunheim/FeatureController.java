@@ -6,6 +6,9 @@ import aiai.core.domain.game.Game;
 import aiai.core.graphics.drawable.Drawer;
 
 import game.GameController;
+import game.Jotunheim.actions.Build;
+import game.Jotunheim.actions.BuildDome;
+import game.Jotunheim.actions.RemoveTile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,12 +105,12 @@ public class FeatureController extends GameController
 		{
 			switch (ai.idx())
 			{
-			case 1001:
-			case 1002:
+			case Build.IDX:
+			case BuildDome.IDX:
 				builds.add(ai.notation(dom));
 				break;
 
-			case 1016:
+			case RemoveTile.IDX:
 				// Chosen at once only when the clicked band lies below the tower's current height,
 				// so a click there reduces the tower.
 				if (dy < cellHeight) return new String[] { ai.notation(dom) };

@@ -3971,7 +3971,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 	 */
 	private void applyOneAction(final ActionInstance ai) {
 		switch (ai.idx()) {
-			case 1003: // place a worker
+			case PlaceBuilder.IDX: // place a worker
 			{
 				final PlaceBuilder cai = (PlaceBuilder) ai;
 				final JotunheimState nextState = cai.nextState;
@@ -4052,13 +4052,13 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				gaeaUpdateState();
 				break;
 			}
-			case 1004: // skip your turn
+			case GerasPass.IDX: // skip your turn
 				state = JotunheimState.GERAS_SKIP_TURN;
 				gerasDecrement(mover);
 				chronusVictory();
 				if (powers[mover] == JotunheimPowers.ATHENA) athenaUnlock(mover);
 				break;
-			case 1005: // pass (choose not to do something optional)
+			case Pass.IDX: // pass (choose not to do something optional)
 				state = ((Pass) ai).nextState;
 				switch (powers[mover]) {
 					case AUSTRI:
@@ -4070,7 +4070,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				gaeaUpdateState();
 				break;
-			case 1013: // push a worker
+			case Push.IDX: // push a worker
 			{
 				final Push cai = (Push) ai;
 				final int to = cai.getTo();
@@ -4089,7 +4089,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1014: // push tile while being Sisyphus
+			case SisyphusPush.IDX: // push tile while being Sisyphus
 			{
 				final SisyphusPush cai = (SisyphusPush) ai;
 				final int to = cai.getTo();
@@ -4116,7 +4116,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1011: // swap workers
+			case Swap.IDX: // swap workers
 			{
 				final Swap cai = (Swap) ai;
 				final int to = cai.getTo();
@@ -4144,7 +4144,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1018: // move caryatids
+			case MoveCaryatids.IDX: // move caryatids
 			{
 				final MoveCaryatids cai = (MoveCaryatids) ai;
 				final int from = cai.getFrom();
@@ -4164,7 +4164,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1002: // build a dome
+			case BuildDome.IDX: // build a dome
 			{
 				final BuildDome cai = (BuildDome) ai;
 				final int cell = cai.cell();
@@ -4223,7 +4223,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			}
-			case 1019: // move Talus
+			case MoveTalus.IDX: // move Talus
 			{
 				final MoveTalus cai = (MoveTalus) ai;
 				final int from = cai.getFrom();
@@ -4239,7 +4239,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1020: // move wind
+			case MoveWind.IDX: // move wind
 			{
 				final MoveWind cai = (MoveWind) ai;
 				// Bits 3-6 of the shared flags hold the wind direction; XOR swaps the old value
@@ -4257,7 +4257,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1001: // build a single tile
+			case Build.IDX: // build a single tile
 			{
 				final Build cai = (Build) ai;
 				final int cell = cai.cell();
@@ -4277,7 +4277,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				buildUpdateState(cai.worker, cell, cai.nextState);
 				break;
 			}
-			case 1015: // build two tiles
+			case DoubleBuild.IDX: // build two tiles
 			{
 				final DoubleBuild cai = (DoubleBuild) ai;
 				final int cell = cai.cell();
@@ -4289,7 +4289,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1027: // Icarus chooses coins
+			case IcarusChoose.IDX: // Icarus chooses coins
 			{
 				final IcarusChoose cai = (IcarusChoose) ai;
 				playerStateFlags[mover] = playerStateFlags[mover] & ~0x1f | cai.coins;
@@ -4298,7 +4298,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				if (powers[mover] == JotunheimPowers.ICARUS_UNLIMITED) runOracle(mover);
 				break;
 			}
-			case 1022: // Icarus result
+			case IcarusResult.IDX: // Icarus result
 			{
 				final IcarusResult cai = (IcarusResult) ai;
 				state = cai.nextState;
@@ -4308,7 +4308,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			}
-			case 1021: // swap both workers with two other cells
+			case NemesisSwap.IDX: // swap both workers with two other cells
 			{
 				final NemesisSwap cai = (NemesisSwap) ai;
 				final int from0 = pieces[mover][0];
@@ -4330,7 +4330,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = JotunheimState.END_OF_TURN;
 				break;
 			}
-			case 1023: // forgo move and do something else instead
+			case SpecialTurn.IDX: // forgo move and do something else instead
 			{
 				final SpecialTurn cai = (SpecialTurn) ai;
 				state = cai.nextState;
@@ -4374,7 +4374,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			}
-			case 1008: // select a worker
+			case SelectWorker.IDX: // select a worker
 			{
 				final SelectWorker cai = (SelectWorker) ai;
 				int man = cai.cell();
@@ -4437,7 +4437,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1016: // remove a tile
+			case RemoveTile.IDX: // remove a tile
 			{
 				final RemoveTile cai = (RemoveTile) ai;
 				final int cell = cai.cell();
@@ -4470,7 +4470,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1010: // place a token
+			case PlaceToken.IDX: // place a token
 			{
 				final PlaceToken cai = (PlaceToken) ai;
 				final int to = cai.cell();
@@ -4509,7 +4509,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1017: // remove a worker
+			case RemoveWorker.IDX: // remove a worker
 			{
 				final RemoveWorker cai = (RemoveWorker) ai;
 				final int deathZone = cai.cell();
@@ -4532,7 +4532,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1006: // Mnemosyne undo options
+			case MnemosyneOptions.IDX: // Mnemosyne undo options
 			{
 				final MnemosyneOptions cai = (MnemosyneOptions) ai;
 				if (cai.isUndo()) {
@@ -4570,7 +4570,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = JotunheimState.MOVE_BUILDER;
 				break;
 			}
-			case 1007: // place Mnemosyne token
+			case MnemosyneToken.IDX: // place Mnemosyne token
 			{
 				final MnemosyneToken cai = (MnemosyneToken) ai;
 				if (cai.oldPos != -1) {
@@ -4591,7 +4591,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1012: // Chelone options
+			case CheloneOptions.IDX: // Chelone options
 			{
 				final CheloneOptions cai = (CheloneOptions) ai;
 				state = cai.nextState;
@@ -4600,7 +4600,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				playerStateFlags[mover] ^= count ^ (count + cai.delta);
 				break;
 			}
-			case 1028: // freeze cells
+			case KhioneFreeze.IDX: // freeze cells
 			{
 				final KhioneFreeze cai = (KhioneFreeze) ai;
 				khioneUnfreeze(mover);
@@ -4616,12 +4616,12 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1025: // resign
+			case Resign.IDX: // resign
 				lose(mover);
 				state = JotunheimState.END_OF_TURN;
 				positionAnnotation = "Opponent resigned";
 				break;
-			case 1026: { // Tyche result
+			case TycheResult.IDX: { // Tyche result
 				final TycheResult cai = (TycheResult) ai;
 				if (!cai.advanced) {
 					playerStateFlags[mover] = playerStateFlags[mover] & ~0x1f | 6;
@@ -4629,7 +4629,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1029: { // Chaos draws a new power
+			case ChaosDraw.IDX: { // Chaos draws a new power
 				final ChaosDraw cai = (ChaosDraw) ai;
 				final int p1 = findChaos();
 				int[] eps = extendedPlayerState[p1];
@@ -4647,7 +4647,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1024: { // step through a tunnel
+			case TunnelStep.IDX: { // step through a tunnel
 				final TunnelStep cai = (TunnelStep) ai;
 				final int from = cai.getFrom();
 				final int to = cai.getTo();
@@ -4680,7 +4680,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1000: // move
+			case Step.IDX: // move
 			{
 				final Step cai = (Step) ai;
 				final int from = cai.getFrom();
@@ -4719,7 +4719,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				state = cai.nextState;
 				break;
 			}
-			case 1009: // multiple actions
+			case JotunheimCompositeAction.IDX: // multiple actions
 			{
 				final JotunheimCompositeAction cai = (JotunheimCompositeAction) ai;
 				for (ActionInstance a : cai.actions()) {
@@ -5101,7 +5101,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 		present.generateActions();
 		for (ActionInstance action : present.actions) {
 			// Actions with index 0x0401 are never tried as lure candidates.
-			if (action.idx() == 0x0401) {
+			if (action.idx() == Resign.IDX) {
 				continue;
 			}
 			var future = new JotunheimGame(present);
@@ -5111,7 +5111,7 @@ public final class JotunheimGame extends JotunheimBaseGame {
 			// ends the branch.
 			boolean canRecurseAfterAction = canRecurse && future.winner == 0 &&
 					present.turnNumber == future.turnNumber && // stay within the current turn
-					(depth != OracleDepth.ONE_MOVE || action.idx() != 0x03e8 || ((Step) action).isForced());
+					(depth != OracleDepth.ONE_MOVE || action.idx() != Step.IDX || ((Step) action).isForced());
 			boolean recurseAfterAction = mustRecurse && canRecurseAfterAction;
 
 

@@ -10,6 +10,12 @@ import aiai.core.utility.BitTwiddling;
 import aiai.core.utility.FastMaths;
 import aiai.core.utility.json.JSONUtilities;
 
+import game.Jotunheim.actions.Build;
+import game.Jotunheim.actions.BuildDome;
+import game.Jotunheim.actions.Pass;
+import game.Jotunheim.actions.PlaceBuilder;
+import game.Jotunheim.actions.Resign;
+import game.Jotunheim.actions.Step;
 import game.Jotunheim.state.JotunheimState;
 
 import java.util.Arrays;
@@ -870,8 +876,8 @@ public class JotunheimHeuristics
             {
                 switch(a.idx())
                 {
-                    case 1005:
-                    case 1025:
+                    case Pass.IDX:
+                    case Resign.IDX:
                         return new int[] { i };
                     default:
                         i++;
@@ -900,7 +906,7 @@ public class JotunheimHeuristics
                     ActionInstance ai = actions.get(baseOrder[oidx]);
                     switch(ai.idx())
                     {
-                        case 1000: 
+                        case Step.IDX: 
                         {
                             int from = ai.fromCell(game);
                             int fromVal = game.board[from];
@@ -915,7 +921,7 @@ public class JotunheimHeuristics
                             break;
                         }
                         
-                        case 1001:
+                        case Build.IDX:
                             if (oidx != top)
                             {
                                 int dest = ai.toCell(game);
@@ -941,7 +947,7 @@ public class JotunheimHeuristics
                             }
                             break;
                             
-                        case 1002:
+                        case BuildDome.IDX:
                             if (oidx != top)
                             {
                                 int dest = ai.toCell(game);
@@ -965,7 +971,7 @@ public class JotunheimHeuristics
                             }
                         break;
                         
-                        case 1003:
+                        case PlaceBuilder.IDX:
                         {
                             if (oidx != top)
                             {
@@ -990,7 +996,7 @@ public class JotunheimHeuristics
                             break;
                         }
                         
-                        case 1005:
+                        case Pass.IDX:
                             swap(baseOrder, oidx, bottom--);
                             break;
                             
