@@ -203,7 +203,7 @@ public class KfGame extends BaseGame implements MinimaxGame {
 			ballPosition = to;
 			advancePlayer();
 			hash ^= phashes[0];
-		} else if (ai.idx() == 0) { // Add
+		} else if (ai.idx() == Add.IDX) {
 			final int to = ai.toCell(this);
 			board[to] = mover;
 			hash ^= hashes[mover][to];
@@ -278,7 +278,7 @@ public class KfGame extends BaseGame implements MinimaxGame {
 			}
 			if (isGoal(ballPosition))
 				winner = mover;
-		} else if (ai.idx() == 4)
+		} else if (ai.idx() == ForcedPass.IDX)
 		{
 			winner = -1;
 			advancePlayer();
