@@ -209,7 +209,7 @@ public final class Spectrum extends BaseGame implements SelfSortingDomain
 		// settled.
 		hash ^= chashes[consecutivePasses];	
 		//moves
-		if(ai.idx() == 1)
+		if(ai.idx() == Translate.IDX)
 		{
 			int from = ai.fromCell(this);
 		    // The old values of both cells are hashed out before the merge and the new target
