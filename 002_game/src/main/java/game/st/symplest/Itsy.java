@@ -153,11 +153,11 @@ public class Itsy extends BaseGame {
         int gid;
         switch (ai.idx()) {
             // Index 4 is taken to be ForcedPass; the player who passes loses.
-            case 4: // This will execute only for forced passes
+            case ForcedPass.IDX: // This will execute only for forced passes
                 hash ^= chashes[1];
                 winner = mover ^ 3; // the player who has to pass loses
                 break;
-            case 0:
+            case Add.IDX:
                 // The action's index is a slot in empties, removed by swapping in the last slot.
                 cell = popEmpties(((Add) ai).cell());
                 board[cell] = mover;
