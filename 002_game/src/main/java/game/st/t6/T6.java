@@ -189,7 +189,7 @@ public class T6 extends BaseGame implements MinimaxGame {
     // Players are 1 and 2, so XOR with 3 swaps them.
     final int opponent = mover ^ 3;
     // idx 0 is an add, 1 a translate; anything else is treated as a pass.
-    if (ai.idx() == 0) {
+    if (ai.idx() == Add.IDX) {
       // Add
       final int to = ai.toCell(this);
       set(to, mover, clock);
@@ -197,7 +197,7 @@ public class T6 extends BaseGame implements MinimaxGame {
       advancePlayer();
       ++clock;
       consecutivePasses = 0;
-    } else if (ai.idx() == 1) { // Otherwise move
+    } else if (ai.idx() == Translate.IDX) { // Otherwise move
       final int from = ai.fromCell(this);
       final int fromOwner = getOwner(from);
       final int fromTurn = ages[from];

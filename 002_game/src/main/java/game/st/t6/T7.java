@@ -257,14 +257,14 @@ public final class T7 extends BaseGame {
         hash ^= clockHashes[clock];
         hash ^= chashes[consecutivePasses];
 
-        if (ai.idx() == 0) { // Add
+        if (ai.idx() == Add.IDX) {
             int to = ai.toCell(this);
 
             set(to, mover, clock);
             advp();
             ++clock;
             consecutivePasses = 0;
-        } else if (ai.idx() == 1) { // Translate
+        } else if (ai.idx() == Translate.IDX) {
             int from = ai.fromCell(this);
             int fromOwner = getOwner(from);
             int fromTurn = ages[from];
