@@ -196,7 +196,7 @@ public final class WebOfFlies extends BaseGame implements MinimaxGame
 				calcWinner();
 		}
 		else
-		if(ai.idx() == 1)
+		if(ai.idx() == Translate.IDX)
 		{
 			int from = ai.fromCell(this);
 			int to = ai.toCell(this);
@@ -214,7 +214,7 @@ public final class WebOfFlies extends BaseGame implements MinimaxGame
 			consecutivePasses = 0;
 		}
 		else
-		if(ai.idx() == 9)
+		if(ai.idx() == Exchange.IDX)
 		{
 			int from = ai.fromCell(this);
 			int to = ai.toCell(this);
