@@ -311,7 +311,7 @@ public class DameoGame extends BaseGame
         // block but cannot be jumped twice.
         for (int captured : captures) remove(mover ^ 3, captured);
         break;
-      case 4:
+      case ForcedPass.IDX:
         winner = mover ^ 3;
     }
 
