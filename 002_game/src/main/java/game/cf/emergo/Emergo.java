@@ -594,11 +594,11 @@ public final class Emergo extends BaseGame implements MinimaxGame
     {
         switch(ai.idx())
         {
-            case 4:
+            case ForcedPass.IDX:
                 winner = -1;
                 drawReason = mover == 1 ? DRAW_REASON_STALEMATE_W : DRAW_REASON_STALEMATE_B;
                 break;
-            case 1000:
+            case EmergoAdd.IDX:
             {
                 // The off-board count is part of the hash: the old count is XORed out here and the
                 // new one back in after the count changes.
@@ -623,7 +623,7 @@ public final class Emergo extends BaseGame implements MinimaxGame
                 break;
             }
 
-            case 1001:
+            case EmergoStep.IDX:
             {
                 final int from = ((EmergoAction) ai).internalFrom(this);
                 final int to = ((EmergoAction) ai).internalTo(this);
@@ -640,7 +640,7 @@ public final class Emergo extends BaseGame implements MinimaxGame
                 break;
             }
 
-            case 1002:
+            case EmergoJump.IDX:
             {
                 final int[] captures = ((EmergoJump) ai).captures;
                 final int[] tos = ((EmergoJump) ai).landings;
