@@ -170,18 +170,18 @@ public final class KnightVisionGame extends BaseGame {
 		int from=ai.fromCell(this);
 		int to=ai.toCell(this);
 		switch (ai.idx()) {
-			case 3	:	// swap sides
+			case SwapSides.IDX	:	// swap sides
 				// The mover takes on the opponent's colour; the extra key marks the swapped state.
 				colour=mover^0x3;
 				hash^=phashes[0];
 				consecutivePasses=0;
 				break;
-			case 4	:	// forced pass
+			case ForcedPass.IDX	:	// forced pass
 				consecutivePasses++;
 				// A full round of passes ends the game as a draw, with -1 as winner.
 				if (consecutivePasses >= numPlayers) winner=-1;
 				break;
-			case 0	:	// add
+			case Add.IDX	:	// add
 				consecutivePasses=0;
 				hash^=hashes[colour][to];
 				board[colour].set(to);
@@ -195,7 +195,7 @@ public final class KnightVisionGame extends BaseGame {
 				for (int j=jumps[to].nextSetBit(0); j>=0; j=jumps[to].nextSetBit(j+1))
 					attackCounts[colour][j]++;
 				break;
-			case 1	:	// translate
+			case Translate.IDX	:	// translate
 				consecutivePasses=0;
 				// See if this is a capture move..
 				if (board[colour^0x3].get(to)) {
