@@ -421,7 +421,7 @@ public class Storisende extends BaseGame implements MinimaxGame
         clock++;
         //////////////////////////////////////
 
-        if (ai.idx() == 1)
+        if (ai.idx() == MovePiece.IDX)
             {
             int from = ai.fromCell(this);
             int to = ai.toCell(this);
@@ -510,7 +510,7 @@ public class Storisende extends BaseGame implements MinimaxGame
             advancePlayer();
             consecutivePasses = 0;
             }
-        else if (ai.idx() == 0)
+        else if (ai.idx() == Add.IDX)
             {
             int to = ai.toCell(this);
             if (turnType == TurnType.ADD_MODULE)
@@ -571,7 +571,7 @@ public class Storisende extends BaseGame implements MinimaxGame
             // Any action which adds a piece resets the clock
             clock = 0;
             }
-        else if (ai.idx() == 3)
+        else if (ai.idx() == SwapSides.IDX)
             {
             swapUsed = true;
             // Mark the swap in the hash
