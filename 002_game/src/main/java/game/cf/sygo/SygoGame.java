@@ -248,7 +248,7 @@ public class SygoGame extends BaseGame {
         
         int cell;
         switch (ai.idx()) {
-            case 0:
+            case Add.IDX:
                 cell = popEmpties(((Add)ai).cell());
                 consecutivePasses = 0;
                 lastCell = cell;
@@ -271,7 +271,7 @@ public class SygoGame extends BaseGame {
                         break;
                 }
                 break;
-            case 13:
+            case Option.IDX:
                 // Option 13 (Skip) during a grow sequence ends it and commits the queue; outside a
                 // grow it just hands the turn over without counting as a pass.
                 if (growQueueCt > 0) {
@@ -285,7 +285,7 @@ public class SygoGame extends BaseGame {
                     lastCell = -1;
                 }
                 break;
-            case 5:
+            case VoluntaryPass.IDX:
                 if (growQueueCt > 0) {
                     applyGrowQueue();
                     advanceTurnAfterGrow();
@@ -709,7 +709,7 @@ public class SygoGame extends BaseGame {
                 generateActions();
                 ai = actions.get(moveIndex);
                 
-                if (ai.idx() == 0) {
+                if (ai.idx() == Add.IDX) {
                     to = ai.toCell(this);
                     ns = topology.neighbours()[to];
                     // An add is skipped if every neighbour belongs to one friendly group, so
