@@ -212,7 +212,7 @@ public class SympleGame extends BaseGame implements SelfSortingDomain {
 		hash ^= tthashes[turnType.ordinal()];
 		
 		switch(ai.idx()) {
-		case 0: {	// Add
+		case Add.IDX: {	// Add
 			// Add actions carry an index into empties, not a cell; popEmpties swaps the last empty
 			// into that slot, so after any add the same index names a different cell and actions
 			// must be rebuilt.
@@ -243,13 +243,13 @@ public class SympleGame extends BaseGame implements SelfSortingDomain {
 			}
 			}
 			break;
-		case 4:	// Forced pass
+		case ForcedPass.IDX:	// Forced pass
 			checkWinner();
 			advancePlayer();
 			turnType = TurnType.ADD_OR_GROW;
 			lastCell = -1;
 			break;
-		case 13: {	// Skip option
+		case Option.IDX: {	// Skip option
 			advancePlayer();
 			turnType = TurnType.ADD_OR_GROW;
 			lastCell = -1;
