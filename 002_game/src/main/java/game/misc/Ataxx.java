@@ -158,7 +158,7 @@ public final class Ataxx extends BaseGame implements MinimaxGame
 				checkWinner();
 			}
 		}
-		else if (ai.idx() == 0)
+		else if (ai.idx() == Add.IDX)
 		{
 			final int to = ai.toCell(this);
 

@@ -235,7 +235,7 @@ public final class Chessline extends BaseGame {
 			board[from] = pto;
 			board[to] = pfrom;
 			hash ^= hashes[pto][to] ^ hashes[pfrom][to];
-		} else if (action.idx() == 1) {
+		} else if (action.idx() == Translate.IDX) {
 			// translate
 			var from = action.fromCell(this);
 			var to = action.toCell(this);
@@ -244,14 +244,14 @@ public final class Chessline extends BaseGame {
 			board[from] = 0;
 			board[to] = piece;
 			hash ^= hashes[piece][to];
-		} else if (action.idx() == 0) {
+		} else if (action.idx() == AddPiece.IDX) {
 			// add piece
 			var to = action.toCell(this);
 			var piece = (mover << 3) | ((AddPiece) action).piece;
 			board[to] = piece;
 			hash ^= hashes[piece][to];
 			off[mover] &= ~(1 << ((AddPiece) action).piece);
-		} else if (action.idx() == 4) {
+		} else if (action.idx() == ForcedPass.IDX) {
 			// resign
 			winner = mover ^ 3;
 			hash ^= chashes[winner];

@@ -165,7 +165,7 @@ public final class Hexxagon extends BaseGame implements MinimaxGame
                 checkWinner();
             }
         }
-        else if (ai.idx() == 0)
+        else if (ai.idx() == Add.IDX)
         {
             //add
             final int to = ai.toCell(this);

@@ -67,7 +67,7 @@ public class SquareVsSquare extends BaseGame
   {
     switch (ai.idx())
     {
-      case 0:
+      case Add.IDX:
         // Adds and owner changes both set the cell to the mover.
         board[ai.toCell(this)] = mover;
         checkWin(ai.toCell(this));
@@ -76,12 +76,12 @@ public class SquareVsSquare extends BaseGame
         if (histCount == 0)
             advancePlayer();
         break;
-      case 11:
+      case ChangeOwner.IDX:
         board[ai.toCell(this)] = mover;
         checkWin(ai.toCell(this));
         advancePlayer();
         break;
-      case 4:
+      case ForcedPass.IDX:
         // A forced pass ends the game as a draw.
         winner = -1;
         break;

@@ -227,7 +227,7 @@ public final class TicTacChess extends BaseGame
     public final void applyAction(final ActionInstance ai)
     {
         // Index 1 is a move, 0 a drop, 4 a forced pass; others change only mover and hash.
-        if (ai.idx() == 1)
+        if (ai.idx() == Translate.IDX)
         {
             int from = ai.fromCell(this);
             int to = ai.toCell(this);
@@ -240,7 +240,7 @@ public final class TicTacChess extends BaseGame
             this.board[to] = piece;
             this.hash ^= this.hashes[piece][to];
         }
-        else if (ai.idx() == 0)
+        else if (ai.idx() == AddPiece.IDX)
         {
             int to = ai.toCell(this);
 
@@ -249,7 +249,7 @@ public final class TicTacChess extends BaseGame
             this.hash ^= this.hashes[piece][to];
             this.off[this.mover] &= ~(1 << (((AddPiece)ai).piece));
         }
-        else if (ai.idx() == 4)
+        else if (ai.idx() == ForcedPass.IDX)
         {
             // A forced pass loses at once; the method returns before the mover changes, so play
             // stops there.
