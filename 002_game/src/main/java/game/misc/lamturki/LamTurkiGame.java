@@ -130,7 +130,7 @@ public final class LamTurkiGame extends BaseGame
 		hash ^= hashes[mover][to];
 
 		// An action with idx 0 stops after the placement. Any other action is cast to JumpCapture.
-		if (ai.idx() == 0)
+		if (ai.idx() == Add.IDX)
 			return;
 
 		final int from = ai.fromCell(this);
