@@ -47,16 +47,16 @@ public class ArchwormController extends GameController
 				switch (ai.idx())
 				{
 				// A tap on the target cell also matches, since the source is off the board.
-				case 0:
+				case AddEgg.IDX:
 					if (cellUp[0] == ai.toCell(dom) && (cellDown[0] == cellUp[0] || cellDown[0] == ai.fromCell(dom)))
 						prompts[count++] = ai.notation(dom);
 					break;
-				case 1:
+				case MoveEgg.IDX:
 					if (cellUp[0] == ai.toCell(dom) && cellDown[0] == ai.fromCell(dom))
 						prompts[count++] = ai.notation(dom);
 					break;
 				// A tap on the source cell also matches, since the target is off the board.
-				case 2:
+				case RemoveEgg.IDX:
 					if (cellDown[0] == ai.fromCell(dom) && (cellDown[0] == cellUp[0] || cellUp[0] == ai.toCell(dom)))
 						prompts[count++] = ai.notation(dom);
 					break;

@@ -283,7 +283,7 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
         int to = ai.toCell(this);
         int from = ai.fromCell(this);
         switch (ai.idx()) {
-            case 0: {
+            case AddEgg.IDX: {
                 board[to] = mover;
                 hash ^= hashes[mover][to];
                 offcount[mover]--;
@@ -299,7 +299,7 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
                 last = to;
             }
             break;
-            case 1: {
+            case MoveEgg.IDX: {
                 board[to] = mover;
                 hash ^= hashes[mover][to];
                 board[from] = 0;
@@ -321,7 +321,7 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
                 last = to;
             }
             break;
-            case 2: {
+            case RemoveEgg.IDX: {
                 board[from] = 0;
                 hash ^= hashes[mover][from];
                 offcount[mover]++;
@@ -817,7 +817,7 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
             // After the first varietyCt entries, adds on cells with no influence for either side
             // are dropped.
             varietyCount--;
-            if (varietyCount < 0 && ai.idx() == 0
+            if (varietyCount < 0 && ai.idx() == AddEgg.IDX
                     && influence[mover][to] <= 0
                     && influence[mover ^ 3][to] <= 0) {
                 bot--;
@@ -825,19 +825,19 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
                 continue;
             }
             switch (ai.idx()) {
-                case 0:
+                case AddEgg.IDX:
                     if (forces[to]) {
                         order[oidx] = order[top];
                         order[top++] = idx;
                     }
                     break;
-                case 1:
+                case MoveEgg.IDX:
                     if (forces[to] && !pins[from]) {
                         order[oidx] = order[top];
                         order[top++] = idx;
                     }
                     break;
-                case 2:
+                case RemoveEgg.IDX:
                     if (pins[from]) {
                         bot--;
                         order[oidx--] = order[bot];
@@ -881,7 +881,7 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
         for (int oidx = 0; oidx < order.length; oidx++) {
             final int idx = order[oidx];
             final ActionInstance ai = actions.get(idx);
-            if (ai.idx() == 1 && ai.fromCell(this) == from
+            if (ai.idx() == MoveEgg.IDX && ai.fromCell(this) == from
                     && ai.toCell(this) == to) {
                 return idx;
             }
@@ -893,10 +893,10 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
         for (int oidx = 0; oidx < order.length; oidx++) {
             final int idx = order[oidx];
             final ActionInstance ai = actions.get(idx);
-            if (ai.idx() == 2 && ai.fromCell(this) == from) {
+            if (ai.idx() == RemoveEgg.IDX && ai.fromCell(this) == from) {
                 return idx;
             }
-            if (ai.idx() == 1 && ai.fromCell(this) == from) {
+            if (ai.idx() == MoveEgg.IDX && ai.fromCell(this) == from) {
                 boolean isCriticalPiece = false;
                 // A move whose destination is also a border cell of this worm would spoil it
                 // again, so it is not taken as a win.
@@ -915,10 +915,10 @@ public class ArchwormGame extends BaseGame implements MinimaxGame {
         for (int oidx = 0; oidx < order.length; oidx++) {
             final int idx = order[oidx];
             final ActionInstance ai = actions.get(idx);
-            if (ai.idx() == 0 && ai.toCell(this) == to) {
+            if (ai.idx() == AddEgg.IDX && ai.toCell(this) == to) {
                 return idx;
             }
-            if (ai.idx() == 1 && ai.toCell(this) == to) {
+            if (ai.idx() == MoveEgg.IDX && ai.toCell(this) == to) {
                 boolean isCriticalPiece = false;
                 // Moving a body egg into the gap leaves another gap, so such a move is not a win.
                 for (int i = 0; i < 4; i++) {
