@@ -171,17 +171,17 @@ extends BaseGame
         int to = ai.toCell(this);
         switch (ai.idx())
         {
-            case 0:
+            case Add.IDX:
             	setCell(to, mover);
                 break;
-            case 1:
+            case Translate.IDX:
             	// we remove from and add to
             	clearCell(from, mover);
             	setCell(to, mover);
                 // Win is only checked after a move, not an add.
                 checkWinner();
                 break;
-            case 4:
+            case ForcedPass.IDX:
             		winner = -1;
             	break;
             default:
