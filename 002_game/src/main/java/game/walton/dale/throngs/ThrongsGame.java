@@ -228,7 +228,7 @@ public final class ThrongsGame extends BaseGame
         int from = ai.fromCell(this);
         int to = ai.toCell(this);
         switch(ai.idx()) {
-        case 0:
+        case Add.IDX:
             // Opening: the first placement is black, the next two are white. Only later does an
             // Add place the current side's colour.
             if (histCount == 0) {
@@ -239,29 +239,29 @@ public final class ThrongsGame extends BaseGame
                 addPiece(to, side);
             }
             break;
-        case 1:
+        case Capture.IDX:
             // A capture replaces the opponent piece with one of the mover's, so both the count and
             // the hash are updated for each colour.
             removePiece(to);
             addPiece(to, side);
             break;
-        case 2:
+        case Move.IDX:
             removePiece(from);
             replacePiece(to, side);
             break;
-        case 3:
+        case AddMove.IDX:
             addPiece(to, side);
             lastAdd = from;
             break;
-        case 4:
+        case CaptureMove.IDX:
             removePiece(from);
             addPiece(to, side);
             lastCap = from;
             break;
-        case 5:
+        case VoluntaryPass.IDX:
             incPasses(side);
             break;
-        case 6:
+        case ChooseSide.IDX:
             this.side = ((ChooseSide)ai).choice();
             // Choosing white hands the turn straight back, because side starts as black after the
             // opening. advp also flips side.
@@ -475,15 +475,15 @@ public final class ThrongsGame extends BaseGame
             ActionInstance ai = actions.get(idx);
             // Passing is left out of search ordering during roughly the first half of play.
             // Passing still stays a legal action.
-            if (ai.idx() == 5 && isOpening) {
+            if (ai.idx() == VoluntaryPass.IDX && isOpening) {
                 continue;
             }
             // A plain move into a cell that also takes an add or a capture is left out of the
             // ordering.
-            if (ai.idx() == 2 && addNCaptures.get(ai.toCell(this))) {
+            if (ai.idx() == Move.IDX && addNCaptures.get(ai.toCell(this))) {
                 continue;
             }
-            if (ai.idx() == 2 && couldBeCaptured(ai.toCell(this)))
+            if (ai.idx() == Move.IDX && couldBeCaptured(ai.toCell(this)))
             {
                 continue;
             }

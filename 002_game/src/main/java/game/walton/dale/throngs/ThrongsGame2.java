@@ -233,7 +233,7 @@ public final class ThrongsGame2 extends BaseGame {
         final int from = ai.fromCell(this);
         final int to = ai.toCell(this);
         switch (ai.idx()) {
-        case 0:
+        case Add.IDX:
             // The add itself uses one action, so the count before placement minus 1 is what is
             // left to move with. The value is clamped at 0.
             this.actionsRemaining = Math.max(0, this.countActions(to) - 1);
@@ -249,7 +249,7 @@ public final class ThrongsGame2 extends BaseGame {
             this.lastCell = to;
             this.advt();
             break;
-        case 1:
+        case Capture.IDX:
             // A capture costs two actions. For example, a net count of 5 leaves 3.
             this.actionsRemaining = Math.max(0, this.countActions(to) - 2);
             this.removePiece(to);
@@ -258,7 +258,7 @@ public final class ThrongsGame2 extends BaseGame {
             this.lastCell = to;
             this.advt();
             break;
-        case 2:
+        case Move.IDX:
             this.actionsRemaining = 0;
             this.removePiece(from);
             this.addPiece(to, this.side);
@@ -267,13 +267,13 @@ public final class ThrongsGame2 extends BaseGame {
             break;
         // A pass counts only when it replaces a select, on turn types 0 and 2. Passing a pending
         // move is not counted.
-        case 5:
+        case VoluntaryPass.IDX:
             if (this.turnType == 0 || this.turnType == 2) {
                 this.incPasses(this.side);
             }
             this.advt();
             break;
-        case 6:
+        case ChooseSide.IDX:
             // The colour the chooser will play. If they choose white, play moves on.
             this.side = ((ChooseSide)ai).choice();
             if (this.side != 2) {
@@ -287,7 +287,7 @@ public final class ThrongsGame2 extends BaseGame {
             break;
         // Select: the piece moves with its full net count. This also counts as a pass toward the
         // end-of-game check.
-        case 7:
+        case Select.IDX:
             this.actionsRemaining = Math.max(0, this.countActions(to));
             this.lastCell = to;
             this.incPasses(this.side);
@@ -531,11 +531,11 @@ public final class ThrongsGame2 extends BaseGame {
         int count = 0;
         for (final int idx : order) {
             final ActionInstance ai = this.actions.get(idx);
-            if (ai.idx() == 5 && isOpening) {
+            if (ai.idx() == VoluntaryPass.IDX && isOpening) {
                 continue;
-            } else if (ai.idx() == 7 && isOpening && debug) {
+            } else if (ai.idx() == Select.IDX && isOpening && debug) {
                 continue;
-            } else if (ai.idx() == 2 && this.couldBeCaptured(ai.toCell(this))) {
+            } else if (ai.idx() == Move.IDX && this.couldBeCaptured(ai.toCell(this))) {
                 continue;
             }
             newOrder[count++] = idx;
