@@ -324,7 +324,7 @@ public final class AyuGame extends BaseGame {
 		// the player.
 		switch (ai.idx()) {
 
-		case 1:
+		case Translate.IDX:
 			final int from = ai.fromCell(this);
 			final int to = ai.toCell(this);
 			// Move group over
@@ -345,13 +345,13 @@ public final class AyuGame extends BaseGame {
 			this.merge(to);
 			break;
 
-		case 3:
+		case SwapSides.IDX:
 			// Flip sides (pie rule)
 			this.colour = this.mover ^ 3;
 			this.hash ^= this.phashes[0];
 			break;
 
-		case 4:
+		case ForcedPass.IDX:
 			this.winner = this.mover;
 			this.hash ^= this.chashes[this.winner];
 			break;

@@ -179,7 +179,7 @@ public class Escabel extends BaseGame {
     @Override
     public void applyAction(ActionInstance ai) {
         if (!ai.isPass()) {
-            if (ai.idx() == 0) {
+            if (ai.idx() == Add.IDX) {
                 // Add
                 add(mover, ai.toCell(this));
             } else {

@@ -113,13 +113,13 @@ public class Fugo extends BaseGame {
         // Action index numbers match method indexes
         switch (ai.idx()) {
             //add
-            case 0:
+            case Add.IDX:
                 final int cell = ai.toCell(this);
                 addToBoard(cell);
                 lastCell = cell;
                 break;
             // translate
-            case 1:
+            case Translate.IDX:
                 final int from = ai.fromCell(this);
 
                 // Doing any local damage first
@@ -140,12 +140,12 @@ public class Fugo extends BaseGame {
                 break;
             // Swap recolours the first stone to player 2 and flips how players map to colours on
             // display.
-            case 3:
+            case SwapSides.IDX:
                 p1Black = false;
                 board[lastCell] = 2;
                 break;
             // Index 4 is treated as a resignation-like action, and the opponent wins.
-            case 4:
+            case ForcedPass.IDX:
                 winner = mover ^ 3;
                 break;
         }

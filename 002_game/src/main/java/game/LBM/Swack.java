@@ -131,7 +131,7 @@ public final class Swack extends BaseGame
             // Every player passing in a row ends the game with a scoring pass.
             if (++consecutivePasses >= numPlayers) calcWinner();
         }
-        else if (ai.idx() == 0)
+        else if (ai.idx() == Add.IDX)
         {
             consecutivePasses = 0;
             add(mover, ai.toCell(this));
