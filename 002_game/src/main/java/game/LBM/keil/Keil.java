@@ -199,7 +199,7 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 		lastCell = -1;
 		switch (ai.idx())
 		{
-			case 0: // Add
+			case Add.IDX:
 				int cell = ai.toCell(this);
 				lastCell = cell;
 				hash ^= hashes[mover][cell];
@@ -209,7 +209,7 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 				mergeAndCapture(cell);
 				setPasses(0);
 				break;
-			case 5: // VoluntaryPass
+			case VoluntaryPass.IDX:
 				setPasses(consecutivePasses + 1);
 				if (consecutivePasses >= 2)
 				{
@@ -221,7 +221,7 @@ public final class Keil extends BaseGame implements SelfSortingDomain
 				buttonOwner = mover;
 				setPasses(0);
 				break;
-			case 13: // Option
+			case Option.IDX:
 				if (histCount == 0)
 				{					
 					Option o = (Option) ai;
