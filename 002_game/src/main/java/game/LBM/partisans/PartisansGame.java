@@ -214,7 +214,7 @@ public final class PartisansGame extends BaseGame
 		{
 		// Shot placement clears the pending shot and its hash term before the stone is added, then
 		// passes the turn.
-		case 0:
+		case Add.IDX:
 			
 			// Place the shot stone
 			hash ^= hashes[0][shootFrom];
@@ -259,7 +259,7 @@ public final class PartisansGame extends BaseGame
 	
 			break;
 			
-		case 4:
+		case ForcedPass.IDX:
 			// Index 4 ends the game in the opponent's favour.
 			winner = mover ^ 3;
 			hash ^= chashes[winner];
