@@ -1,6 +1,7 @@
 package game.LBM.implo;
 
 import aiai.core.action.ActionInstance;
+import aiai.core.action.hashless.Add;
 import aiai.core.domain.Domain;
 import aiai.core.domain.game.Game;
 import aiai.core.graphics.Colours;
@@ -28,7 +29,7 @@ public class GameDrawer extends AbstractGameDrawer
 		final int to = ai.toCell(dom);
 		switch (ai.idx())
 		{
-		case 0:
+		case Add.IDX:
 			highlightAdd(g2d, to, isFlip);
 			break;
 		case ConvertPatch.IDX:
