@@ -188,13 +188,13 @@ public class Dara extends BaseGame implements MinimaxGame
     {
         switch (ai.idx())
         {
-            case 0: // add
+            case Add.IDX:
             {
                 int x = ai.toCell(this);
                 add(x);
                 reduceOff();
             } break;
-            case 1: //translate
+            case Translate.IDX:
             {
                 int x = ai.fromCell(this), y = ai.toCell(this);
                 // simple remove from x, add to y.
@@ -207,7 +207,7 @@ public class Dara extends BaseGame implements MinimaxGame
                     setCaptures();
                 }
             } break;
-            case 10: // capture
+            case Capture.IDX:
             {
                 int c = ai.fromCell(this);
                 remove(c);
@@ -215,7 +215,7 @@ public class Dara extends BaseGame implements MinimaxGame
                 // Counts the opponent's stones still in play, hand and board together.
                 remaining[mover ^ 0x03]--;
             } break;
-            case 4: // pass
+            case ForcedPass.IDX: // pass
             {
                 clearCaptures();
                 // the opponent wins.
