@@ -200,7 +200,7 @@ public final class Fangqi extends BaseGame implements MinimaxGame {
 
 		switch (ai.idx()) {
 
-		case 0: // add
+		case Add.IDX:
 			// Every board change XORs its piece hash, so the hash tracks the position
 			// incrementally.
 			hash ^= hashes[mover][to];
@@ -208,7 +208,7 @@ public final class Fangqi extends BaseGame implements MinimaxGame {
 			advancePlayer();
 			break;
 
-		case 1: // translate
+		case Translate.IDX:
 			hash ^= hashes[mover][from];
 			board[mover].clear(from);
 			hash ^= hashes[mover][to];
@@ -222,7 +222,7 @@ public final class Fangqi extends BaseGame implements MinimaxGame {
 			}
 			break;
 
-		case 2: // remove
+		case Remove.IDX:
 			hash ^= hashes[mover ^ 3][from];
 			board[mover ^ 3].clear(from);
 			// Dropping below 4 pieces loses, and this is checked after every removal.
@@ -254,7 +254,7 @@ public final class Fangqi extends BaseGame implements MinimaxGame {
 			}
 			break;
 
-		case 4: // forced pass
+		case ForcedPass.IDX:
 			// A removal owed when every enemy stone is in a square lapses, or both sides would
 			// pass for ever.
 			hash ^= offhashes[mover][offcounts[mover]];
