@@ -153,7 +153,7 @@ public final class Fanorona extends BaseGame
         final int from = ai.fromCell(this), to = ai.toCell(this);
         switch (ai.idx())
         {
-            case 1: {remove(mover, from); set(to); lastCaps = null; break;}
+            case Translate.IDX: {remove(mover, from); set(to); lastCaps = null; break;}
             
             case BackwardCapture.IDX: {visited.set(from); lastCaps = board[mover^3].deepCopy();
                 remove( mover, from); set(to);
