@@ -181,7 +181,7 @@ public class Seega extends BaseGame implements MinimaxGame {
 		}
 		
 		switch (ai.idx()) {
-		case 0: // place phase
+		case Add.IDX: // place phase
 			hash ^= hashes[mover][to];
 			board[mover].set(to);
 			// Each player places two stones in a row, so the turn passes only after odd history
@@ -190,7 +190,7 @@ public class Seega extends BaseGame implements MinimaxGame {
 				advancePlayer();
 			break;
 			
-		case 1: { // movement phase
+		case Translate.IDX: { // movement phase
 			hash ^= hashes[mover][from];
 			board[mover].clear(from);
 			hash ^= hashes[mover][to];
@@ -240,7 +240,7 @@ public class Seega extends BaseGame implements MinimaxGame {
 			else
 				advancePlayer();
 		} break;
-		case 4: // pass the token to the next player
+		case ForcedPass.IDX: // pass the token to the next player
 			advancePlayer();
 			break;
 		default:
