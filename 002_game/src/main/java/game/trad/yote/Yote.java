@@ -161,19 +161,19 @@ public class Yote extends BaseGame implements MinimaxGame {
     @Override
     public void applyAction(final ActionInstance ai) {
         switch (ai.idx()) {
-            case 5: { // voluntary pass
+            case VoluntaryPass.IDX: {
                 setLastCell(-1);
                 clearCaptures();
                 break;
             }
-            case 4: { // forced pass
+            case ForcedPass.IDX: {
                 setLastCell(-1);
                 clearCaptures();
                 // A forced pass ends the game as a draw (-1).
                 winner = -1;
                 break;
             }
-            case 1: { // translate
+            case Translate.IDX: {
                 int from = ai.fromCell(this);
                 int to = ai.toCell(this);
 
@@ -181,7 +181,7 @@ public class Yote extends BaseGame implements MinimaxGame {
                 add(to);
                 break;
             }
-            case 0: { // add
+            case Add.IDX: {
                 int to = ai.toCell(this);
 
                 add(to);
@@ -200,7 +200,7 @@ public class Yote extends BaseGame implements MinimaxGame {
                 }
                 break;
             }
-            case 7: { // jump capture
+            case JumpCapture.IDX: {
                 JumpCapture jc = (JumpCapture) ai;
                 int from = jc.fromCell(this);
                 int to = jc.toCell(this);
@@ -224,7 +224,7 @@ public class Yote extends BaseGame implements MinimaxGame {
                 }
                 break;
             }
-            case 10: { // capture
+            case Capture.IDX: {
                 int cap = ai.fromCell(this);
                 remove(cap);
                 clearCaptures();
@@ -400,7 +400,7 @@ public class Yote extends BaseGame implements MinimaxGame {
         for (int oidx = 0; oidx < order.length; oidx++) {
             // Action idx 7 is JumpCapture. When any jump exists, all other moves are dropped from
             // the search order.
-            if (actions.get(order[oidx]).idx() == 7) {
+            if (actions.get(order[oidx]).idx() == JumpCapture.IDX) {
                 newOrder[count++] = order[oidx];
             }
         }
