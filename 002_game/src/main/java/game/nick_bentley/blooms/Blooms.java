@@ -1,6 +1,8 @@
 package game.nick_bentley.blooms;
 
 import aiai.core.action.ActionInstance;
+import aiai.core.action.hashless.Add;
+import aiai.core.action.hashless.Option;
 import aiai.core.action.hashless.VoluntaryPass;
 import aiai.core.graphics.Colours;
 import aiai.core.graphics.drawable.DrawableItem;
@@ -520,7 +522,7 @@ public final class Blooms extends BaseGame {
 	public void applyAction(final ActionInstance ai) {
 		// Index 5 is a voluntary pass; two passes in a row end the game on score, with ties going
 		// to whoever passed first.
-		if (ai.idx() == 5) {
+		if (ai.idx() == VoluntaryPass.IDX) {
 			//no first placement
 			if (++this.consecutivePasses >= 2) {
 				final int[] scores = countScores();
@@ -538,7 +540,7 @@ public final class Blooms extends BaseGame {
 				clearLast();
 				advancePlayer();
 			}
-		}  else if (ai.idx() == 13) {
+		}  else if (ai.idx() == Option.IDX) {
 			//no capture
 			applyHalfCaptures(this.lastCell);
 			this.consecutivePasses = 0;
@@ -834,7 +836,7 @@ public final class Blooms extends BaseGame {
 				ActionInstance ai = this.actions.get(moveIndex);
 				// Passes and skips are always taken; a placement is redrawn unless it touches an
 				// empty cell or a stone whose low bit differs from the mover's.
-				if (ai.idx() != 5 && ai.idx() != 13) 
+				if (ai.idx() != VoluntaryPass.IDX && ai.idx() != Option.IDX) 
 				{
 					boolean isInteresting = false;
 					final int to = ai.toCell(this);
@@ -871,7 +873,7 @@ public final class Blooms extends BaseGame {
 		int best = 0;
 		for (int oidx = 0; oidx < order.length; ++oidx) {
 			final ActionInstance ai = this.actions.get(order[oidx]);
-			if (ai.idx() != 0) {
+			if (ai.idx() != Add.IDX) {
 				good[size++] = order[oidx];
 			} else {
 				final AddBloom addBloom = (AddBloom)ai;

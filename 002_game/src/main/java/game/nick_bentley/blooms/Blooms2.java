@@ -1,6 +1,8 @@
 package game.nick_bentley.blooms;
 
 import aiai.core.action.ActionInstance;
+import aiai.core.action.hashless.Add;
+import aiai.core.action.hashless.Option;
 import aiai.core.graphics.Colours;
 import aiai.core.graphics.drawable.DrawableItem;
 import aiai.core.graphics.drawable.Drawer;
@@ -119,11 +121,11 @@ public final class Blooms2 extends GroupGame
     @Override
     public void applyAction(final ActionInstance ai) {
         switch (ai.idx()) {
-            case 13:              // Skip second placement
+            case Option.IDX:              // Skip second placement
                 advancePlayer();
                 break;
 
-            case 0:       // Add
+            case Add.IDX:
                 int to = ai.toCell(this);
                 int col = ((AddBloom) ai).colour;
                 doAdd(to, col);
