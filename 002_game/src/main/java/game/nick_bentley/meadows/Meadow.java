@@ -1,6 +1,7 @@
 package game.nick_bentley.meadows;
 
 import aiai.core.action.ActionInstance;
+import aiai.core.action.hashless.Option;
 import aiai.core.graphics.Colours;
 import aiai.core.graphics.drawable.DrawableItem;
 import aiai.core.graphics.drawable.Drawer;
@@ -142,13 +143,13 @@ public final class Meadow extends BaseGame {
         hash ^= phashes[0];
 
         switch (ai.idx()) {
-            case 0: {
+            case Add.IDX: {
                 int to = ai.toCell(this);
                 int col = ((Add)ai).colour;
                 doAdd(to, col);
                 break;
             }
-            case 13: {
+            case Option.IDX: {
                 advancePlayer();
                 break;
             }
