@@ -205,7 +205,7 @@ public final void init(Object resolver, Object json) throws FactoryException
 			default:
 				// idx() 2 is a free hop, which toggles phashes[0] to record that a hop was made
 				// and keeps the same mover.
-				if (ai.idx()==2)
+				if (ai.idx()==FreeHop.IDX)
 				{
 					int piece=remove(from);
 					addPiece(to,piece);
@@ -213,7 +213,7 @@ public final void init(Object resolver, Object json) throws FactoryException
 					hash^=phashes[0];
 					hasHopped=true;
 				}
-				else if (ai.idx()==1)
+				else if (ai.idx()==Jump.IDX)
 				{
 					int piece=remove(from);
 					addPiece(to,piece);
@@ -243,7 +243,7 @@ public final void init(Object resolver, Object json) throws FactoryException
 					}
 					advancePlayer();
 				}
-				else if (ai.idx()==0)
+				else if (ai.idx()==Step.IDX)
 				{
 					// normal move
 					switch(board[to])
