@@ -181,16 +181,16 @@ public final class TTGame extends BaseGame implements MinimaxGame {
   @Override
   public final void applyAction(final ActionInstance ai) {
     switch (ai.idx()) {
-    case 1: // translate
+    case Translate.IDX:
       movePiece(ai.fromCell(this), ai.toCell(this));
       break;
     // Only captures can empty a side's pawns or stones, so the winner check is needed only here.
-    case 7: // jump capture
+    case JumpCapture.IDX:
       movePiece(ai.fromCell(this), ai.toCell(this));
       removePiece(((JumpCapture)ai).capture(this));
       checkWinner();
       break;
-    case 4: // forced pass: a player who cannot move a pawn loses
+    case ForcedPass.IDX: // forced pass: a player who cannot move a pawn loses
       if (isPawnTurn()) {
         // With players 1 and 2, mover ^ 3 is the opponent: 1 gives 2, 2 gives 1.
         winner = mover ^ 3;
