@@ -34,6 +34,9 @@ import game.ae.acnos.actions.AcnosAddAction;
 import game.ae.acnos.actions.AcnosAddBlockadeAction;
 import game.ae.acnos.actions.AcnosAddTreasureAction;
 import game.ae.acnos.actions.AcnosFinishSwaps;
+import game.ae.acnos.actions.AcnosMergeAction;
+import game.ae.acnos.actions.AcnosMoveAction;
+import game.ae.acnos.actions.AcnosRotateFlipAction;
 import game.ae.acnos.actions.AcnosSpecialAction;
 import game.ae.acnos.actions.AcnosStartAddAction;
 import game.ae.acnos.piece.AcnosPiece;
@@ -701,7 +704,7 @@ public class AcnosGame extends BaseGame implements MinimaxGame  {
 				switch (ai.idx()) {
 				// These actions are swapped to the end of the order. oidx is stepped back so the
 				// action swapped into this slot is examined as well.
-				case 10003: {
+				case AcnosRotateFlipAction.IDX: {
 					// push this to the back
 					lastbad--;
 					int temp = order[lastbad];
@@ -711,7 +714,7 @@ public class AcnosGame extends BaseGame implements MinimaxGame  {
 					break;
 				}
 				// These actions are moved forward only when their target cell is occupied.
-				case 10004: {
+				case AcnosMoveAction.IDX: {
 					int cell = ai.toCell(this);
 					// push this to the top
 					if (board[cell] != null && lastgood < oidx) {
@@ -723,7 +726,7 @@ public class AcnosGame extends BaseGame implements MinimaxGame  {
 					break;
 				}
 				// These actions are always moved to the front.
-				case 10005: {
+				case AcnosMergeAction.IDX: {
 					int temp = order[lastgood];
 					order[lastgood] = order[oidx];
 					order[oidx] = temp;
