@@ -154,7 +154,7 @@ public final class BideGame extends BaseGame
 
 		// Index 0 is an Add and spends one stored piece. During a release the mover keeps placing,
 		// and play passes only when their count reaches zero.
-		if ( ai.idx() == 0 )
+		if ( ai.idx() == Add.IDX )
 		{
 			decrement();
 			addPiece(ai.toCell(this));
