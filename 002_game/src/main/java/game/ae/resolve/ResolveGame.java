@@ -243,7 +243,7 @@ public final class ResolveGame extends BaseGame
 		
 		switch(ai.idx())
 		{
-		case 0: // Add
+		case Add.IDX:
 			hash ^= hashes[mover][to];
 			board[mover].set(to);
 			checkWinner();
@@ -258,7 +258,7 @@ public final class ResolveGame extends BaseGame
 				advancePlayer();
 			}
 			break;
-		case 9: // Exchange
+		case Exchange.IDX:
 			// The two stones trade colours. Both hash layers are toggled on each cell.
 			hash ^= hashes[mover][from];
 			hash ^= hashes[mover ^ 3][from];
@@ -285,7 +285,7 @@ public final class ResolveGame extends BaseGame
 			}
 
 			break;
-		case 4: // ForcedPass
+		case ForcedPass.IDX:
 			winner = -1;
 			hash ^= phashes[0];
 			clearForbidden();
