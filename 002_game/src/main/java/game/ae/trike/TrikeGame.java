@@ -99,7 +99,7 @@ public final class TrikeGame extends BaseGame {
         int to = ai.toCell(this);
 
         switch (ai.idx()) {
-            case 0:     // add a piece and move the pawn
+            case Add.IDX:     // add a piece and move the pawn
                 board[to] = mover;      // place piece
                 pawnPos = to;
                 // Placing the first pawn hashes it in with no XOR out, since there was no earlier
@@ -107,7 +107,7 @@ public final class TrikeGame extends BaseGame {
                 hash ^= hashes[0][pawnPos];
                 hash ^= hashes[mover][to];
                 break;
-            case 1:     // translate pawn
+            case Translate.IDX:     // translate pawn
                 hash ^= hashes[0][pawnPos];
                 pawnPos = to;
                 hash ^= hashes[0][pawnPos];
@@ -117,7 +117,7 @@ public final class TrikeGame extends BaseGame {
                 break;
             case 2:     // swap
                 break;
-            case 3:     // change owner
+            case SwapSides.IDX:     // change owner
                 // Recolouring XORs out the old owner's key and XORs in the new one; it expects
                 // board[to] to be non-zero.
                 hash ^= hashes[board[to]][to];
