@@ -1,6 +1,7 @@
 package game.VincentEveraert.exxit;
 
 import aiai.core.action.ActionInstance;
+import aiai.core.action.hashless.Add;
 import aiai.core.action.standard.ForcedPass;
 import aiai.core.action.standard.Remove;
 import aiai.core.graphics.Colours;
@@ -242,7 +243,7 @@ public class Exxit extends BaseGame
 		switch (ai.idx())
 		{
 		// Case 0 is an add, case 2 a remove, case 4 a pass.
-		case 0: {
+		case Add.IDX: {
 			// Place a new piece on an empty tile
 			int to = ai.toCell(this);
 			// mover - 1 maps players 1 and 2 to stack bits 0 and 1.
@@ -251,7 +252,7 @@ public class Exxit extends BaseGame
 			clearPasses();
 			break; }
 
-		case 2: {
+		case Remove.IDX: {
 			int from = ai.fromCell(this);
 			// Removing a stack turns its cell into the mover's tile and may cascade.
 			recurseFill(from);
@@ -260,7 +261,7 @@ public class Exxit extends BaseGame
 			clearPasses();
 			break; }
 
-		case 4:	{
+		case ForcedPass.IDX:	{
 			incrementPasses();
 			break; }
 
@@ -540,8 +541,8 @@ public class Exxit extends BaseGame
 			switch (ai.idx())
 			{
 			case DanceMove.IDX:
-			case 2:
-			case 0: active.set(ai.fromCell(this)); break;
+			case Remove.IDX:
+			case Add.IDX: active.set(ai.fromCell(this)); break;
 			}
 		
 		for (int cell = 0; cell < topology.cellCount(); cell++)
