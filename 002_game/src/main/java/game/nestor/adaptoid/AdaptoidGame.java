@@ -586,8 +586,8 @@ public final class AdaptoidGame extends BaseGame implements MinimaxGame {
         {
             ActionInstance ai = actions.get(order[oidx]);
             switch (ai.idx()) {
-                case 0:
-                case 5: {
+                case Add.IDX:
+                case VoluntaryPass.IDX: {
                     --lastbad;
                     int temp = order[lastbad];   // swap with lastbad
                     order[lastbad] = order[oidx];
@@ -597,7 +597,7 @@ public final class AdaptoidGame extends BaseGame implements MinimaxGame {
                     --oidx;
                     break;
                 }
-                case 1:
+                case Translate.IDX:
                 case AddLeg.IDX:
                 {
                     int cell = ai.toCell(this);
