@@ -163,11 +163,11 @@ public class FrozenForest extends BaseGame {
 	@Override
 	public void applyAction(final ActionInstance ai) {
 		switch (ai.idx()) {
-		case 4:
+		case ForcedPass.IDX:
 			// Ends the game with the other player (2 becomes 1, and 1 becomes 2) as the winner.
 			winner = mover ^ 3;
 			break;
-		case 0:
+		case Add.IDX:
 			int add = ai.toCell(this);
 			if (isYuki()) {
 				yukiCell = add;
@@ -175,7 +175,7 @@ public class FrozenForest extends BaseGame {
 				minaCell = add;
 			}
 			break;
-		case 1:
+		case Translate.IDX:
 			int from = ai.fromCell(this);
 			int to = ai.toCell(this);
 			if (isYuki()) {
