@@ -361,7 +361,7 @@ public final class FuseGame extends BaseGame
             }
     		break;
 		}
-		case 4: // Pass
+		case ForcedPass.IDX: // Pass
 		{
 			// Two passes in a row end the game; equal scores give winner -1.
 			if (++this.consecutivePasses >= this.numPlayers)
@@ -387,7 +387,7 @@ public final class FuseGame extends BaseGame
 	        advancePlayer();
 			break;
 		}
-        case 9: // Exchange
+        case Exchange.IDX:
 		{
 			this.consecutivePasses = 0;
 			final int from = ai.fromCell(this);
