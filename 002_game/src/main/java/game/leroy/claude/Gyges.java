@@ -268,7 +268,7 @@ public class Gyges extends BaseGame implements MinimaxGame {
 		hash ^= boundaryHashes();
 		lastPath = null;
 		switch (ai.idx()) {
-		case 4:
+		case ForcedPass.IDX:
 			throw new UnsupportedOperationException("Moves should always be possible!");
 
 		case GygesMove.IDX: {
