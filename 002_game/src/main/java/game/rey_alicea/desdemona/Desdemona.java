@@ -160,7 +160,7 @@ public final class Desdemona extends BaseGame {
                 advancePlayer();
                 break;
             // Plain shot: places an opponent-coloured stone at the target.
-            case 0:
+            case Add.IDX:
                 consecutivePasses = 0;
                 hash ^= hashes[0][shootFrom];
                 shootFrom = -1;
@@ -186,7 +186,7 @@ public final class Desdemona extends BaseGame {
                 break;
             // Pass. The stone counts decide the game once two passes have come in a row, and equal
             // counts give winner -1.
-            case 4:
+            case ForcedPass.IDX:
                 consecutivePasses++;
                 if (consecutivePasses >= 2) {
                     int b = board[1].cardinality();

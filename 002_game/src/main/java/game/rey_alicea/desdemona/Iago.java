@@ -127,7 +127,7 @@ public final class Iago extends BaseGame {
         int to = ai.toCell(this);
         switch (ai.idx()) {
             //Add a stone.
-            case 0:
+            case Add.IDX:
                 consecutivePasses = 0;
                 // shootFrom is set whenever a shot is generated, so this index is valid here.
                 hash ^= hashes[0][shootFrom];
@@ -178,7 +178,7 @@ public final class Iago extends BaseGame {
                 }
                 break;
             //Pass.
-            case 4:
+            case ForcedPass.IDX:
                 // A pass during the shooting half drops the pending shot along with its hash term.
                 if (shootFrom != -1) {
                     hash ^= hashes[0][shootFrom];
