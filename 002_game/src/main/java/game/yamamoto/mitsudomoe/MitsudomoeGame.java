@@ -1,7 +1,9 @@
 package game.yamamoto.mitsudomoe;
 
 import aiai.core.action.ActionInstance;
+import aiai.core.action.hashless.Add;
 import aiai.core.action.hashless.ForcedPass;
+import aiai.core.action.hashless.Translate;
 import aiai.core.domain.Controller;
 import aiai.core.graphics.drawable.DrawableItem;
 import aiai.core.graphics.drawable.Drawer;
@@ -321,7 +323,7 @@ public final class MitsudomoeGame extends BaseGame {
 		final int to = ai.toCell(this);
 		switch (turnType) {
 		case TT_RING: {
-			if (ai.idx() == 0) { // AddRing
+			if (ai.idx() == Add.IDX) { // AddRing
 				hash ^= offHashes[mover][off[mover]];
 				--off[mover];
 				hash ^= offHashes[mover][off[mover]];
@@ -336,7 +338,7 @@ public final class MitsudomoeGame extends BaseGame {
 		case TT_BALL: {
 			// The ball is found by its cell before balls[mover] is updated.
 			final int idx = ballIndex(mover, from);
-			if (ai.idx() == 1) { // MoveBall
+			if (ai.idx() == Translate.IDX) { // MoveBall
 				hash ^= ballHashes[mover][from];
 				balls[mover][idx] = to;
 				hash ^= ballHashes[mover][to];
