@@ -1,6 +1,8 @@
 package game.kane_kr.evl;
 
 import aiai.core.action.ActionInstance;
+import aiai.core.action.hashless.Add;
+import aiai.core.action.hashless.Translate;
 import aiai.core.domain.Domain;
 import aiai.core.domain.game.Game;
 import aiai.core.graphics.Colours;
@@ -33,12 +35,12 @@ public class EvlDrawer extends AbstractGameDrawer
         
         switch (action.idx()) 
         {
-            case 0:
+            case Add.IDX:
                 // Add
                 highlightAdd(g2d, to, isFlip);
                 break;
                 
-            case 1:
+            case Translate.IDX:
             {
                 // Multistep
                 Sow  jump = (Sow) action;

@@ -164,7 +164,7 @@ public final class EvlGame extends BaseGame
     public final void   applyAction(ActionInstance action)
     {
         // Adds
-        if ( action.idx() == 0 ) 
+        if ( action.idx() == Add.IDX ) 
             addToStack(mover, action.toCell(this));
         else if ( !action.isPass() )
         {
