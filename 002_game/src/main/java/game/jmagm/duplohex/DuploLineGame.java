@@ -293,7 +293,7 @@ public class DuploLineGame extends BaseGame {
         boolean isRing = false;
         int layer;
         // idx 1 is taken as DuploAdd and anything else as DuploMove. DuploMove reports 2.
-        if (ai.idx() == 1) { // DuploAdd
+        if (ai.idx() == DuploAdd.IDX) {
             int cell = ((DuploAdd) ai).cell();
             layer = ((DuploAdd) ai).layer;
             board[layer] |= (1L << cell);
