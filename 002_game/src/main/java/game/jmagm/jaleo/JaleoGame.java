@@ -166,7 +166,7 @@ public class JaleoGame extends BaseGame {
         int from = ai.fromCell(this);
         int to = ai.toCell(this);
         switch (ai.idx()) {
-            case 0: // Add(to)
+            case Add.IDX: // Add(to)
                 if (board[TILE_LAYER].get(to)) {    // place
                     decrementOffPieces(mover);
                     addToLayer(mover, to);
@@ -185,7 +185,7 @@ public class JaleoGame extends BaseGame {
                     advancePlayer();
                 }
                 break;
-            case 1: // Translate(from, to)
+            case Translate.IDX: // Translate(from, to)
                 if (board[mover + LAST_LAYER - 3].get(from)) {
                     removeFromLayer(mover + LAST_LAYER - 3, from);  // stack move
                 } else {
