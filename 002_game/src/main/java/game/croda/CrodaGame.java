@@ -311,7 +311,7 @@ public class CrodaGame extends BaseGame {
 			}
 			break;
 		}
-		case 4:
+		case ForcedPass.IDX:
 			winner = mover ^ 3;
 			break;
 		}
