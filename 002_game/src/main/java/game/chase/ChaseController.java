@@ -51,8 +51,8 @@ public class ChaseController extends GameController {
                     }
                     break;
                 // move from one cell to another
-                case 10013:
-                case 10014:
+                case ChaseMove.IDX:
+                case PipTransfer.IDX:
                     {
                     if (cellDown==null || cellDown.length<=0 || cellDown[0] != ai.fromCell(dom)) continue ;
                     if (cellUp==null || cellUp.length<=0 || cellUp[0] != ai.toCell(dom)) continue ;

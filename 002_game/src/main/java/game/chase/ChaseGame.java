@@ -227,7 +227,7 @@ public class ChaseGame extends BaseGame
     {
         switch(ai.idx())
         {
-        case 10011: // add pips
+        case AddPips.IDX:
         {
                 // The add-pips action is addressed by cell, so its piece index is read back from
                 // the board.
@@ -278,7 +278,7 @@ public class ChaseGame extends BaseGame
             hash ^= phashes[mover];  
             break;
         }
-        case 10014: // pip transfer
+        case PipTransfer.IDX:
         {
             final int p1 = board[ai.fromCell(this)] & 0xF;
             final int p2 = board[ai.toCell(this)] & 0xF;               
