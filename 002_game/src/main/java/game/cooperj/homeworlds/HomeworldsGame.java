@@ -527,7 +527,7 @@ public final class HomeworldsGame extends BaseGame
     
     switch (ai.idx())
     {
-    case 0:
+    case AddPiece.IDX:
       AddPiece ap = (AddPiece)ai;
       // Pick a specific piece and add to target/home system
       doAdd(ap.piece, ap.who, ap.type, ap.cell());
@@ -535,7 +535,7 @@ public final class HomeworldsGame extends BaseGame
       advp(false);
       break;
 
-    case 1:
+    case Build.IDX:
       Build bu = (Build)ai;
       // Pick a specific piece and add to target/home system
       doAdd(bu.piece, bu.who, bu.type, bu.cell());
@@ -543,49 +543,49 @@ public final class HomeworldsGame extends BaseGame
       advp(false);
       break;
       
-    case 2:
+    case Capture.IDX:
       Capture cap = (Capture)ai;
       doCapture(cap.piece);
       --actionCount;
       advp(false);
       break;
       
-    case 3:
+    case Trade.IDX:
       Trade con = (Trade)ai;
       doConvert(con.oldPiece, con.newPiece);
       --actionCount;
       advp(false);
       break;
       
-    case 4:
+    case Discovery.IDX:
       Discovery disc = (Discovery)ai;
       doDiscovery(disc.piece, disc.getTo(), disc.newStar);
       --actionCount;
       advp(false);
       break;
       
-    case 5:
+    case Sacrifice.IDX:
       Sacrifice sac = (Sacrifice)ai;
       doSacrifice(sac.piece);
       --actionCount;
       advp(false);
       break;
       
-    case 6:
+    case Travel.IDX:
       Travel tra = (Travel)ai;
       doTravel(tra.piece, tra.getTo());
       --actionCount;
       advp(false);
       break;
       
-    case 7:
+    case Catastrophe.IDX:
       Catastrophe cat = (Catastrophe)ai;
       doCatastrophe(cat.cell(), cat.colour);
       // Catastrophes do not use up an action.
       advp(false);
       break;
       
-    case 8:
+    case VoluntaryPass.IDX:
       // Pass
       actionCount = 0;
       advp(true);

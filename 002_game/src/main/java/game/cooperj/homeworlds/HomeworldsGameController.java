@@ -69,12 +69,12 @@ public class HomeworldsGameController extends GameController {
         // Each action kind compares its from/to cells with a different rule: exact match, or any
         // system offset of the same centre cell.
         switch (move.idx()) {
-        case 0:
-        case 1: {
+        case AddPiece.IDX:
+        case Build.IDX: {
             return matchOff(move.fromCell(resolver), cashIn) && matchCentre(move.toCell(resolver), cashOut);
         }
 
-        case 2:
+        case Capture.IDX:
         case Sacrifice.IDX: {
             return matchTarget(move.fromCell(resolver), cashIn) && matchTarget(move.toCell(resolver), cashOut);
         }
@@ -83,7 +83,7 @@ public class HomeworldsGameController extends GameController {
             return matchOff(move.fromCell(resolver), cashIn) && matchTarget(move.toCell(resolver), cashOut);
         }
 
-        case 4: {
+        case Discovery.IDX: {
             return matchTarget(move.fromCell(resolver), cashIn) && matchOff(move.toCell(resolver), cashOut);
         }
 
@@ -91,7 +91,7 @@ public class HomeworldsGameController extends GameController {
             return matchTarget(move.fromCell(resolver), cashIn) && matchCentre(move.toCell(resolver), cashOut);
         }
 
-        case 7: {
+        case Catastrophe.IDX: {
             // Action 7 matches when both press and release fall on any of its key cells, in either
             // order.
             return matchAny(move.keyCells(resolver), cashIn) && matchAny(move.keyCells(resolver), cashOut);
