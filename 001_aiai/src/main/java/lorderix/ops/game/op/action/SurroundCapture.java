@@ -2,7 +2,6 @@ package lorderix.ops.game.op.action;
 
 import aiai.core.utility.FactoryException;
 import aiai.core.utility.json.JSONUtilities;
-import aiai.core.world.topology.Region;
 import aiai.core.world.topology.Topology;
 
 import java.util.Arrays;

@@ -4,7 +4,6 @@ import aiai.core.utility.json.JSONUtilities;
 
 import java.util.Map;
 
-import lorderix.agent.Agent;
 import lorderix.agent.AgentStates;
 import lorderix.game.MglGame;
 import lorderix.ops.game.rule.BaseRule;
