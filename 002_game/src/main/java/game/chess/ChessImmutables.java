@@ -206,10 +206,11 @@ public final class ChessImmutables {
 		this.castling = new CastlingRequirements[1 + this.numPlayers][0];
 		
 		processCastleRules(config);
-		this.pieceDMZ = new ArrayList<>();
-		processsPawnMovement(config);
+		// Named zones come first, as double-move and promotion zones may name one.
 		this.namedZones = new ArrayList<>();
 		processNamedZones(config);
+		this.pieceDMZ = new ArrayList<>();
+		processsPawnMovement(config);
 		this.promotions = new ArrayList<>();
 		this.allPromotionCells = new IBitBoard2D[1 + this.numPlayers];
 		// Index 0 (neutral) also gets a board, so allPromotionCells can be indexed by any player
