@@ -177,4 +177,16 @@ class PieceSetMovesTest {
 		// in check along f6-k6: the king leaves the ray or the queen blocks it on h6
 		assertEquals(Set.of("K k6-j7", "K k6-k5", "K k6-j5", "K k6-i7", "Q k3-h6"), new TreeSet<>(moves(dw)));
 	}
+
+	@Test
+	void doubleMoveZoneMayNameAZone() throws Exception {
+		Map<String, Object> def = JSONUtilities.stringToMap(FileUtils.loadResFile(CHESS));
+		def.putAll(JSONUtilities.stringToMap("{" + square(8, "minimal", piece("White", "King", "h1") + ", " + piece("White", "Pawn", "d2", "e2") + ", "
+				+ piece("Black", "King", "h8")) + ", \"rules\": {\"endCondition\": [{\"condition\": \"checkmated\", \"result\": \"loss\"}], "
+				+ "\"zones\": [{\"who\": \"White\", \"name\": \"Home\", \"zone\": [\"e2\"]}], "
+				+ "\"doubleMoves\": [{\"who\": \"White\", \"what\": \"Pawn\", \"zone\": [\"Home\"]}]}}"));
+		DomainWrapper dw = new DomainWrapper(def, false);
+		assertEquals(Set.of("P e2-e3", "P e2-e4"), movesOf(dw, "P e2"));
+		assertEquals(Set.of("P d2-d3"), movesOf(dw, "P d2"));
+	}
 }
