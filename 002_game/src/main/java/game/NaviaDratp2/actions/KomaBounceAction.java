@@ -64,12 +64,11 @@ public class KomaBounceAction implements NaviaDratpAction, ActionInstance {
   }
 
   /**
-   * The cost is computed from the target piece's cell and dratpCost, not from the instigator's,
-   * and it is charged to the mover.
+   * The cost is computed from the instigator's cell and dratpCost, and it is charged to the mover.
    */
   @Override public void apply(NaviaDratpGame game) {
     game.consecutivePasses = 0;
-    PieceDetails pd = game.pieceDetails[getPieceIndex()];
+    PieceDetails pd = game.pieceDetails[instigator];
     game.updateGyullasPool(game.mover, -game.calcInvokeCost(pd.cell, pd.piece.dratpCost));
     // The piece goes to the keep before the instigator is destroyed, so the target's cell is still
     // the one it stood on.
