@@ -46,15 +46,11 @@ public final class AddShield extends Add implements HermeticaAction {
 
         game.pieces[Hermetica.SHIELD_IDX[game.mover]] = to;
 
-        // The shield-deployed flag is toggled into the hash together with the field so both stay
-        // in step.
-        game.hash ^= game.phashes[0];
-        game.isShieldDeployed = true;
-
         if (game.stepsRemaining == 0) {
             game.nextAction();
         } else {
-            // When steps remain, the flag and its hash term are applied a second time.
+            // When steps remain, the shield-deployed flag is toggled into the hash together with
+            // the field so both stay in step.
             game.hash ^= game.phashes[0];
             game.isShieldDeployed = true;
         }
