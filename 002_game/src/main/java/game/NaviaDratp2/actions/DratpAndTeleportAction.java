@@ -31,6 +31,8 @@ public class DratpAndTeleportAction extends NDTranslate {
 
     @Override
     public void apply(NaviaDratpGame game) {
+        //reset no-dratp pass constraint
+        game.consecutivePasses = 0;
         PieceDetails pd = game.pieceDetails[getPieceIndex()];
         //pay cost
         game.updateGyullasPool(pd.controller, -game.calcInvokeCost(pd.cell, pd.piece.dratpCost));
