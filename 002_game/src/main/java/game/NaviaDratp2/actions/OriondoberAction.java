@@ -25,6 +25,8 @@ public class OriondoberAction extends NDTranslate {
 
     @Override
     public void apply(final NaviaDratpGame game) {
+        game.consecutivePasses = 0;
+
         final PieceDetails detail = game.pieceDetails[pidx];
         final int from = detail.cell;
 

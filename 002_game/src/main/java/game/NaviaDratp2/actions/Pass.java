@@ -50,8 +50,7 @@ public class Pass extends VoluntaryPass implements NaviaDratpAction {
 
     @Override
     public void apply(final NaviaDratpGame game) {
-        // Only this counter changes; every other action shown either leaves it alone or resets it
-        // to 0.
+        // Only this counter changes; every other action resets it to 0.
         ++game.consecutivePasses;
     }
 
