@@ -637,4 +637,49 @@ public class GameDefinitionsTest {
 			dw.applyAction(random.nextInt(dw.domain().numActions()));
 		assertTrue(dw.stateDescription().startsWith("White won\nWhite: 700 "), dw.stateDescription());
 	}
+
+	/** Navia Dratp with fixed armies: Estelle with Koma, Kapinah, Oriondober, Troll, Netol, Moses and Nebguard against Debora with Kapinahs, Troll, Netol, Moses, Nebguard, Odd and Hansa. */
+	static DomainWrapper naviaDratpFixedArmies(String moves) throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/NaviaDratp/NaviaDratp.mgl")));
+		def.put("start", JSONUtilities.stringToMap("{\"mode\": \"fixed\", \"p1\": {\"navia\": \"Estelle\", \"maseitai\": [\"Koma\", \"Kapinah\", \"Oriondober\", \"Troll\", \"Netol\", \"Moses\", \"Nebguard\"]}, "
+				+ "\"p2\": {\"navia\": \"Debora\", \"maseitai\": [\"Kapinahs\", \"Troll\", \"Netol\", \"Moses\", \"Nebguard\", \"Odd\", \"Hansa\"]}}"));
+		DomainWrapper dw = new DomainWrapper(def, false);
+		for (String move : moves.split(", "))
+			assertTrue(dw.applyAction(move), move);
+		return dw;
+	}
+
+	/** Navia Dratp: Oriondober's dratp move to an enemy summoning square and Kapinahs' dratp teleport, each made after a pass, end the run of passes as every other move does. */
+	@Test
+	void naviaDratpDratpMovesEndARunOfPasses() throws Exception {
+		DomainWrapper dw = naviaDratpFixedArmies("Summon Oriondober to c2, Summon Kapinahs to c8, Summon Troll to e2, BG@c7-c6, BG@c3-c4, BG@d7-d6, BG@d3-d4, "
+				+ "BG@e7-e6, BG@e3-e4, BG@f7-f6, BG@f3-f4, BG@g7-g6, BG@g3-g4, BG@h7-h6, BG@h3-h4, BG@i7-i6, BG@i3-i4, BG@c6-c5, BG@g4-g5, BG@e6-e5, BG@i4-i5, M24@c8-c7, Pass");
+		assertEquals(1, ((BaseGame) dw.domain()).consecutivePasses);
+		assertTrue(dw.applyAction("M43@c2 >> e8"));
+		assertEquals(0, ((BaseGame) dw.domain()).consecutivePasses);
+		for (String move : "BG@h6-h5, M01@e2-d3, Pass".split(", "))
+			assertTrue(dw.applyAction(move), move);
+		assertEquals(1, ((BaseGame) dw.domain()).consecutivePasses);
+		assertTrue(dw.applyAction("M24@c7 >> g2"));
+		assertEquals(0, ((BaseGame) dw.domain()).consecutivePasses);
+	}
+
+	/** Navia Dratp: Koma with 9 Gyullas sends Kapinahs (dratp cost 3) to its keep and pays its own dratp cost of 8, leaving 1. */
+	@Test
+	void naviaDratpKomaPaysItsOwnDratpCost() throws Exception {
+		DomainWrapper dw = naviaDratpFixedArmies("Summon Koma to c2, Summon Kapinahs to c8, BG@c3-c4, BG@c7-c6, BG@d3-d4, BG@d7-d6, BG@e3-e4, BG@e7-e6, BG@f3-f4, BG@f7-f6, "
+				+ "BG@g3-g4, BG@g7-g6, BG@h3-h4, BG@h7-h6, BG@i3-i4, BG@i7-i6, BG@c4-c5, BG@d6-d5, BG@e4-e5, BG@f6-f5, M14@c2 moves M24@c8-KEEP");
+		Game game = (Game) dw.domain();
+		List<String> keys = game.drawables(game.getDrawer(400, 400, DisplayFlag.uncluttered())).stream().map(item -> item.key).collect(Collectors.toList());
+		assertTrue(keys.contains("1:1"), keys.toString());
+	}
+
+	/** Hermetica: an Adept that steps out and back and then sets its shield ends its action with no shield pending, so the opponent may set theirs. */
+	@Test
+	void hermeticaShieldSetAfterTheLastStepLeavesNoShieldPending() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/hermetica/Hermetica.mgl", -1, 1L, null, false);
+		for (String move : "a10+Water j10+Water a9+Fire k9+Fire a8+Earth l8+Earth Adept:d7-d8 Adept:d8-d7 e6+Shield a7+Water".split(" "))
+			assertTrue(dw.applyAction(move), move);
+		assertTrue(DomainUtils.actionNames(dw.domain()).contains("+Shield"), DomainUtils.actionNames(dw.domain()));
+	}
 }
