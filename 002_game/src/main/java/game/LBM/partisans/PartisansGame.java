@@ -242,9 +242,6 @@ public final class PartisansGame extends BaseGame
 			board[mover].set(to);
 			board[0].set(to);
 		
-			// This repeats the XOR of the line before, so the two cancel in the hash; the set call
-			// is a no-op.
-			hash ^= hashes[mover][to];		
 			board[mover].set(to);
 			
 			
