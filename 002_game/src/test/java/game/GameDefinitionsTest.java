@@ -682,4 +682,18 @@ public class GameDefinitionsTest {
 			assertTrue(dw.applyAction(move), move);
 		assertTrue(DomainUtils.actionNames(dw.domain()).contains("+Shield"), DomainUtils.actionNames(dw.domain()));
 	}
+
+	/** Partisans: White's queens reach a6 and g2 by other steps, with the same stones shot, and the position hashes alike (a moved queen's key left the hash). */
+	@Test
+	void partisansQueenMovesHashByThePositionReached() throws Exception {
+		long[] hashes = new long[2];
+		String[] games = { "a4-a5 j4-j3 j2 a5-a6 g6 j3-i3 i2 g1-g2 h2", "a4-a6 j4-j3 j2 g1-g3 g6 j3-i3 i2 g3-g2 h2" };
+		for (int i = 0; i < 2; i++) {
+			DomainWrapper dw = new DomainWrapper("mgl/LBM/Partisans.mgl", -1, 1L, null, false);
+			for (String move : games[i].split(" "))
+				assertTrue(dw.applyAction(move), move);
+			hashes[i] = dw.domain().hash();
+		}
+		assertEquals(hashes[0], hashes[1]);
+	}
 }
