@@ -146,9 +146,16 @@ public class CantStopGame extends HeuristicGame {
 	@Override
 	public void init(Object resolver, Object json) throws FactoryException {
 		
-		// Every table below is built with the default numFaces, because numFaces is only read from
-		// the JSON later on. A numFaces value in the JSON would therefore make these tables a
-		// different size from the arrays built after it.
+		numFaces = JSONUtilities.findInt(json, "numFaces", numFaces);
+		
+		List<Object> columnHeightsList = JSONUtilities.findList(json, "columnHeights", null);
+		if (columnHeightsList != null && columnHeightsList.size() > 0) {
+			columnHeights = new int[columnHeightsList.size()];
+			for (int i = 0; i < columnHeights.length; i++) columnHeights[i] = ((Number)columnHeightsList.get(i)).intValue();
+		
+			System.out.println("columnHeights: " + Arrays.toString(columnHeights));
+		}
+
 		rollTable = new RollTable(numFaces);
 		fullColumnWeight = JSONUtilities.findInt(json, "fullColumnWeight", fullColumnWeight);
 		maxAnchorColumnWeight = JSONUtilities.findInt(json, "maxAnchorColumnWeight", maxAnchorColumnWeight);
@@ -216,9 +223,6 @@ public class CantStopGame extends HeuristicGame {
 						double gain = 0;
 						for (int[] perm : rollTable.rolls[r].permutations) {
 							double pgain = 0;
-							// calcGain depends on columnHeights, and columnHeights is still the
-							// default here. A columnHeights value read later from the JSON does
-							// not change expGain.
 							if (perm[0] + perm[1] == col1 || perm[0] + perm[1] == col2 || perm[0] + perm[1] == col3) pgain += calcGain(perm[0] + perm[1], 1);
 							if (perm[2] + perm[3] == col1 || perm[2] + perm[3] == col2 || perm[2] + perm[3] == col3) pgain += calcGain(perm[2] + perm[3], 1);
 							// Expected gain assumes the best pairing is chosen for each roll.
@@ -236,16 +240,6 @@ public class CantStopGame extends HeuristicGame {
 		
 		// This must run after frequencies is set, because initHashes reads frequencies.length.
 		super.init(resolver, json);
-
-		numFaces = JSONUtilities.findInt(json, "numFaces", numFaces);
-		
-		List<Object> columnHeightsList = JSONUtilities.findList(json, "columnHeights", null);
-		if (columnHeightsList != null && columnHeightsList.size() > 0) {
-			columnHeights = new int[columnHeightsList.size()];
-			for (int i = 0; i < columnHeights.length; i++) columnHeights[i] = ((Number)columnHeightsList.get(i)).intValue();
-		
-			System.out.println("columnHeights: " + Arrays.toString(columnHeights));
-		}
 
 		climberHeights = new int[numFaces * 2 + 1];
 		climberCols = new int[] { -1, -1, -1 };
