@@ -140,7 +140,7 @@ public class AcnosCompoundPiece implements AcnosPiece {
 		if ((depth == stack.length) && (destinations.add(to))) {
 			//this is a valid destination
 			if ((game.board[to] == null) || ((game.board[to].getOwner() != owner) && game.board[to].canBeCaptured())) game.actions.add(new AcnosMoveAction(from, to, wasWrap));
-			if ((game.board[to] != null) && game.isMergeTurn && canMerge(game.board[to], wasWrap)) game.actions.add(new AcnosMergeAction(from, to, wasWrap));
+			if ((game.board[to] != null) && (game.board[to].getOwner() == owner) && game.isMergeTurn && canMerge(game.board[to], wasWrap)) game.actions.add(new AcnosMergeAction(from, to, wasWrap));
 			return;
 		}
 

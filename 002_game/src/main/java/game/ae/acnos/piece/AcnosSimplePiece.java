@@ -104,10 +104,9 @@ public class AcnosSimplePiece implements AcnosPiece {
 				}
 				if (newCell >= 0) {  //can move in this direction
 					// A move is allowed onto an empty cell or onto a capturable enemy piece. A
-					// merge is checked separately, so an enemy piece can offer both a move and a
-					// merge.
+					// merge is allowed only onto one of the mover's own pieces.
 					if ((game.board[newCell] == null) || ((game.board[newCell].getOwner() != owner) && game.board[newCell].canBeCaptured())) game.actions.add(new AcnosMoveAction(cell, newCell, isWrap));
-					if ((game.board[newCell] != null) && game.isMergeTurn && canMerge(game.board[newCell], isWrap)) game.actions.add(new AcnosMergeAction(cell, newCell, isWrap));
+					if ((game.board[newCell] != null) && (game.board[newCell].getOwner() == owner) && game.isMergeTurn && canMerge(game.board[newCell], isWrap)) game.actions.add(new AcnosMergeAction(cell, newCell, isWrap));
 				}
 			}
 		}
