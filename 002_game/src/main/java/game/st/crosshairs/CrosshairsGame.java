@@ -50,7 +50,7 @@ public final class CrosshairsGame extends HeuristicGame
     boolean[] isCloud;
     int divingPlane;
     public Plane[] pieces;
-    private int planesMoved;
+    private long planesMoved;
     private int moveCount;
     private int movesRemaining;
     private int[] planeCounts;
@@ -250,7 +250,7 @@ public final class CrosshairsGame extends HeuristicGame
             for(int pid = 0; pid < piecesPerPlayer; ++pid)
             {
                 int planeIndex = pid + (mover-1)*piecesPerPlayer;
-                if ((((1 << planeIndex) & planesMoved) != 0))
+                if ((((1L << planeIndex) & planesMoved) != 0))
                     continue;
                 boolean thisPlaneHasActions = false;
                 final Plane active = pieces[planeIndex];
@@ -258,7 +258,7 @@ public final class CrosshairsGame extends HeuristicGame
                 {
                     // A killed plane is marked as moved, and the hash is updated, so that later
                     // calls skip it. Note that generating actions can change the hash.
-                    planesMoved |= (1 << planeIndex);
+                    planesMoved |= (1L << planeIndex);
                     hash ^= planesMovedHashes[planeIndex];
                     continue;
                 }
@@ -513,8 +513,8 @@ public final class CrosshairsGame extends HeuristicGame
         while (planesMoved != 0)
         {
             // Bits are cleared one at a time so that each moved plane's hash term is removed.
-            final int idx = Integer.numberOfTrailingZeros(planesMoved);
-            planesMoved &= ~(1 << idx);
+            final int idx = Long.numberOfTrailingZeros(planesMoved);
+            planesMoved &= ~(1L << idx);
             hash ^= planesMovedHashes[idx];
         }
     }
@@ -538,7 +538,7 @@ public final class CrosshairsGame extends HeuristicGame
         // Height is capped at MAX_HEIGHT, so it never exceeds 6.
         pieces[pid].height = Math.min(MAX_HEIGHT, pieces[pid].height + heightDelta);
         hash ^= pieces[pid].planeHash(planeHashes);
-        planesMoved |= (1 << pid);
+        planesMoved |= (1L << pid);
         hash ^= planesMovedHashes[pid];
     }
 
@@ -553,7 +553,7 @@ public final class CrosshairsGame extends HeuristicGame
         board[newPlane.location] = planeIndex+1;
         // An unplaced plane contributes no position term to the hash until it is placed here.
         hash ^= newPlane.planeHash(planeHashes);
-        planesMoved |= (1 << planeIndex);
+        planesMoved |= (1L << planeIndex);
         hash ^= planesMovedHashes[planeIndex];
     }
 
@@ -645,7 +645,7 @@ public final class CrosshairsGame extends HeuristicGame
                     results.add(new DrawableItem(p.location, p.imageKey()));
                 }
                 else
-                if ((planesMoved & (1 << i)) == 0 && divingPlane < 0)
+                if ((planesMoved & (1L << i)) == 0 && divingPlane < 0)
                 {
                     results.add(new DrawableItem(p.location, p.imageKey()));
                 }
