@@ -696,4 +696,46 @@ public class GameDefinitionsTest {
 		}
 		assertEquals(hashes[0], hashes[1]);
 	}
+
+	/** Can't Stop with five-faced dice: the roll, frequency, gain and hash tables follow the die read from the definition, so the game plays to a result (a roll of 12 ran off the columns). */
+	@Test
+	void cantStopFiveFacedDicePlayToAResult() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/CantStop/CantStop.mgl")));
+		def.put("numFaces", 5);
+		def.put("columnHeights", List.of(-1, -1, 3, 5, 7, 9, 11, 9, 7, 5, 3));
+		def.put("randomSeed", 1L);
+		DomainWrapper dw = new DomainWrapper(def, false);
+		Random random = new Random(1);
+		while (!dw.isTerminal())
+			dw.applyAction(random.nextInt(dw.domain().numActions()));
+		assertTrue(List.of("Green won", "Red won").contains(dw.stateDescription()), dw.stateDescription());
+	}
+
+	/** Acnos: after declaring a merge, White's f4 may capture Black's g5 beside it but not merge onto it. */
+	@Test
+	void acnosMergesOnlyOntoOwnPieces() throws Exception {
+		DomainWrapper dw = new DomainWrapper("mgl/ae/Acnos.mgl", -1, 1L, null, false);
+		for (String move : ("Treasure e2,N-NE-SE-S d2,NW-E-SW f3,NE-E-SW d1,N-SE-W f2,SE-W e1,NE-SE e3,NE-E d3,SW f1,Treasure e7,NW-N-SE f6,"
+				+ "NW-N-S-SW f8,N-E-S e6,NE-E-SE e8,NW-N-E f7,N-SE d8,S d7,E d6,Add Piece,N-E c6,e6 U,f6-g5,Add Blockade,Blockade g8,d2 L,e3 L,"
+				+ "Add Blockade,Blockade h2,e8 U,f7 <>,Add Blockade,Blockade b1,e3-f4,d3 R,Add Blockade,Blockade d5,e8 U,c6 U,Declare Merge").split(","))
+			assertTrue(dw.applyAction(move), move);
+		List<String> moves = Arrays.asList(DomainUtils.actionNames(dw.domain()).split(","));
+		assertTrue(moves.contains("f4xg5"), moves.toString());
+		assertFalse(moves.contains("f4+g5"), moves.toString());
+	}
+
+	/** Crosshairs for six players: Camo's third plane (the 33rd) marks only itself as moved, so Green's first plane is not drawn as moved (the 32-plane mask wrapped). */
+	@Test
+	void crosshairsSixPlayersMarkOnlyTheMoversPlanesMoved() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/st/Crosshairs.mgl")));
+		def.put("numPlayers", 6);
+		def.put("randomSeed", 1L);
+		DomainWrapper dw = new DomainWrapper(def, false);
+		for (int move = 0; move < 1 + 2 + 3 + 4 + 5 + 3; move++)
+			dw.applyAction(0);
+		game.st.crosshairs.CrosshairsGame game = (game.st.crosshairs.CrosshairsGame) dw.domain();
+		assertEquals("Camo to move (4/6)", game.stateDescription());
+		for (DrawableItem item : game.drawables(game.getDrawer(400, 400, DisplayFlag.uncluttered())))
+			assertFalse(item.cellId == game.pieces[0].location && item.key.endsWith("x"), item.key);
+	}
 }
