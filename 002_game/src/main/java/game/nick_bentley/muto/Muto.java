@@ -29,6 +29,12 @@ public class Muto extends BaseGame {
 
   private static final int[][] OPS_4 = {ROTATE_4, ROTATE_4, ROTATE_4, ROTATE_4, ROTATE_4, ROTATE_4, FLIP_4, ROTATE_4, ROTATE_4, ROTATE_4, ROTATE_4, ROTATE_4};
 
+  private static final int[] IDENTITY_3 = {12, 16, 17, 13, 8, 7, 11, 20, 21, 22, 18, 14, 9, 4, 3, 2, 6, 10, 15};
+  private static final int[] ROTATE_3 = {12, 17, 13, 8, 7, 11, 16, 22, 18, 14, 9, 4, 3, 2, 6, 10, 15, 20, 21};
+  private static final int[] FLIP_3 = {12, 16, 11, 7, 8, 13, 17, 20, 15, 10, 6, 2, 3, 4, 9, 14, 18, 22, 21};
+
+  private static final int[][] OPS_3 = {ROTATE_3, ROTATE_3, ROTATE_3, ROTATE_3, ROTATE_3, ROTATE_3, FLIP_3, ROTATE_3, ROTATE_3, ROTATE_3, ROTATE_3, ROTATE_3};
+
 
   private static final int[][] PLAYER_COLOURS = new int[][]{
           null,
@@ -88,8 +94,8 @@ public class Muto extends BaseGame {
       throw new UnsupportedOperationException("Only hexhex3 and hexhex4 board supported here!");
     }
 
-    this.ops      = OPS_4;
-    this.identity = IDENTITY_4;
+    this.ops      = numCells == 5*5 ? OPS_3 : OPS_4;
+    this.identity = numCells == 5*5 ? IDENTITY_3 : IDENTITY_4;
 
     cellToColour = new int[numCells];
     cellToBug    = new int[numCells];
