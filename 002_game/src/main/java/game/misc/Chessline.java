@@ -15,6 +15,7 @@ import game.BaseGame;
 
 import java.util.List;
 
+import world.piece.skin.GoStoneSkin;
 import world.piece.skin.chess.ChessImageSkin;
 
 public final class Chessline extends BaseGame {
@@ -282,6 +283,7 @@ public final class Chessline extends BaseGame {
 	@Override public final List<Skin> skins() {
 		var skins = super.skins();
 		skins.add(new ChessImageSkin());
+		skins.add(new GoStoneSkin());
 		return skins;
 	}
 
@@ -307,6 +309,9 @@ public final class Chessline extends BaseGame {
 			case KING:
 				dvals.add(new DrawableItem(i, ChessImageSkin.key(owner(i), 0)));
 				break;
+			case EXPERIMENT:
+				dvals.add(new DrawableItem(i, GoStoneSkin.key(owner(i))));
+				break;
 			}
 		for (int i = 1; i <= numPlayers; ++i) {
 			if ((off[i] & (1 << KING)) != 0)
@@ -321,6 +326,8 @@ public final class Chessline extends BaseGame {
 				dvals.add(new DrawableItem(offcell(i, KNIGHT), ChessImageSkin.key(i, 4)));
 			if ((off[i] & (1 << PAWN)) != 0)
 				dvals.add(new DrawableItem(offcell(i, PAWN), ChessImageSkin.key(i, 5)));
+			if ((off[i] & (1 << EXPERIMENT)) != 0)
+				dvals.add(new DrawableItem(offcell(i, EXPERIMENT), GoStoneSkin.key(i)));
 		}
 		return dvals;
 	}
