@@ -738,4 +738,26 @@ public class GameDefinitionsTest {
 		for (DrawableItem item : game.drawables(game.getDrawer(400, 400, DisplayFlag.uncluttered())))
 			assertFalse(item.cellId == game.pieces[0].location && item.key.endsWith("x"), item.key);
 	}
+
+	/** Chess Line draws the experiment piece, held beside the board or placed: after Xb2 all six pieces are drawn. */
+	@Test
+	void chessLineDrawsTheExperimentPiece() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/MakeALine/ChessLine.mgl")));
+		assertTrue(JSONUtilities.setParameter(def, "pieces", "King,Queen,Experiment"));
+		DomainWrapper dw = new DomainWrapper(def, false);
+		assertTrue(dw.applyAction("Xb2"));
+		Game game = (Game) dw.domain();
+		assertEquals(6, game.drawables(game.getDrawer(400, 400, DisplayFlag.uncluttered())).stream().filter(item -> item.cellId >= 0).count());
+	}
+
+	/** Muto on a hexagon of side three: two single red stones are one shape, so Red scores 1. */
+	@Test
+	void mutoHexHexThreeCountsOneShapeForTwoSingleStones() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/nick_bentley/Muto.mgl")));
+		assertTrue(JSONUtilities.setParameter(def, "topology.size", 3));
+		DomainWrapper dw = new DomainWrapper(def, false);
+		for (String move : new String[] {"Red c1", "Green a3", "Green c5", "Red c3"})
+			assertTrue(dw.applyAction(move), move);
+		assertTrue(dw.stateDescription().endsWith("Player 1: 1\nPlayer 2: 1"), dw.stateDescription());
+	}
 }
