@@ -527,18 +527,21 @@ public class ViewOrEditGameDlg extends JFrame implements ActionListener, ItemLis
         WebResponse response = RemoteCalls.instanceDetail(Identity.getUsername(), Identity.getPassword(),
             game_instance_id);
         // A poll whose body matches the last one is skipped, so unchanged games cost no reparse or
-        // redraw.
-        if (response.isSuccess()
-            && !lastResponse.equals(response.responseBody)) {
-          lastResponse = response.responseBody;
-          // This runs on the worker thread and replaces currentGame, lastComittedMoveIndex and the
-          // other fields while the event thread may be reading them; the refresh of the widgets is
-          // then queued back onto the event thread.
-          setDomain(lastResponse);
+        // redraw. The check, the new fields and the refresh run on the event thread, which reads
+        // those fields, one poll after another.
+        if (response.isSuccess()) {
           SwingUtilities.invokeLater(() -> {
-            long t = System.currentTimeMillis();
-            refreshGameState();
-            chatWidget.localInfoMessage("Update received and processed in " + (System.currentTimeMillis() - t) + "ms.");
+            try {
+              if (!lastResponse.equals(response.responseBody)) {
+                lastResponse = response.responseBody;
+                setDomain(lastResponse);
+                long t = System.currentTimeMillis();
+                refreshGameState();
+                chatWidget.localInfoMessage("Update received and processed in " + (System.currentTimeMillis() - t) + "ms.");
+              }
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
           });
         }
       } catch (Exception e) {
