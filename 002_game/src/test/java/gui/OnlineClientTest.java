@@ -560,4 +560,37 @@ class OnlineClientTest {
 		if (v instanceof Object[] a) return String.join(" ", java.util.Arrays.stream(a).map(OnlineClientTest::cell).toList());
 		return v instanceof AbstractButton b ? b.getText() : String.valueOf(v);
 	}
+
+	@Test
+	@Order(16)
+	void pollerReplacesTheViewedGameOnTheEventThread() throws Exception {
+		String body = "{\"mgl\": {}, \"num_players\": 2, \"player_list\": [\"anna\", \"bert\"], \"game_name\": \"Tic-Tac-Toe\", \"game_file\": \"mgl/TicTacToe.mgl\"}";
+		int id = JSONUtilities.findInt(JSONUtilities.stringToMap(RemoteCalls.issueChallenge(ANNA, ANNA_PWD, body).responseBody), "game_instance_id", -1);
+		aiai.core.domain.DomainWrapper played = new aiai.core.domain.DomainWrapper("mgl/TicTacToe.mgl", -1, -1, null, false);
+		played.applyAction(0);
+		assertTrue(RemoteCalls.move(ANNA, ANNA_PWD, id, JSONUtilities.objectToString(Map.of("mgl", played.fullMglDescription(true), "to_move", 2))).isSuccess());
+		logInAs(ANNA, ANNA_PWD);
+		click(await("View button", () -> gameButton(id, "View")));
+		gui.game.ViewOrEditGameDlg game = (gui.game.ViewOrEditGameDlg) window("View/Move in Online Game");
+		click(actionButton(game, ToStartAction.class));
+		await("back before the committed move", () -> game.isPresentOrFuture() ? null : 1);
+		// bert moves, and the window is told while the event thread is still busy: its game stays as it is until that thread is free.
+		played.applyAction(0);
+		boolean[] replacedWhileBusy = new boolean[1];
+		onEdt(() -> {
+			try {
+				assertTrue(RemoteCalls.move(BERT, bertPwd, id, JSONUtilities.objectToString(Map.of("mgl", played.fullMglDescription(true), "to_move", 1))).isSuccess());
+				game.notifyChange(1, 0);
+				for (long end = System.currentTimeMillis() + 3000; !replacedWhileBusy[0] && System.currentTimeMillis() < end; Thread.sleep(20))
+					replacedWhileBusy[0] = game.isPresentOrFuture();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertFalse(replacedWhileBusy[0], "game replaced off the event thread");
+		await("update shown", () -> game.isPresentOrFuture() && text(game).contains("2. ") ? 1 : null);
+		onEdt(game::dispose);
+		click(button(main, "Log Out"));
+		awaitText(main, "anna logged out");
+	}
 }
