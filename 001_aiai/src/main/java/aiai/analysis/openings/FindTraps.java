@@ -74,7 +74,9 @@ public class FindTraps {
             // same parent position.
             Domain childDom = domCopy.deepCopy();
             childDom.applyNthAction(actionId);
-            recurse(search, domainWrapper, listener, childDom, depth - 1, actions + (actions.length() > 0 ? " " : "") + domCopy.actionDescription(actionId));
+            DomainWrapper childDW = domainWrapper.deepCopy();
+            childDW.applyAction(actionId);
+            recurse(search, childDW, listener, childDom, depth - 1, actions + (actions.length() > 0 ? " " : "") + domCopy.actionDescription(actionId));
         }
         listener.reportProgress("Searching... " + actions);
     }
@@ -95,7 +97,9 @@ public class FindTraps {
             if (child != null) {
                 Domain childDom = dom.deepCopy();
                 childDom.applyNthAction(actionId);
-                findSolved(domainWrapper, childDom, search, child, actions + (actions.length() > 0 ? " " : "") + dom.actionDescription(actionId));
+                DomainWrapper childDW = domainWrapper.deepCopy();
+                childDW.applyAction(actionId);
+                findSolved(childDW, childDom, search, child, actions + (actions.length() > 0 ? " " : "") + dom.actionDescription(actionId));
             }
         }
     }
