@@ -112,9 +112,9 @@ public class FindTraps {
         String fileName = baseFolder + "/mgs/openings/" + dom.name() + "/" + Definitions.twoDigits.format(count) + "_" + actions + ".mgs";
         System.out.println("Writing file " + fileName);
         DomainWrapper newDW = domainWrapper.deepCopy();
-        // The annotation goes on the last recorded history entry, so the game being saved is a
-        // copy and the shared wrapper stays untouched.
-        newDW.annotate(dom.historyCount() - 1, describe(searchNode));
+        // The annotation goes on the last recorded history entry (the first slot when no action
+        // was played), so the game being saved is a copy and the shared wrapper stays untouched.
+        newDW.annotate(Math.max(0, dom.historyCount() - 1), describe(searchNode));
         newDW.endGame(result(searchNode), -1, "Solved");
         newDW.save(fileName, true, null);
     }
