@@ -13,9 +13,9 @@ import javax.net.ssl.HttpsURLConnection;
 public final class Agent {
 
 	/**
-	 * Sends a JSON body with a GET request and returns the status code and body. Lines of the
-	 * response are joined without their line breaks. requestBody must not be null; an empty string
-	 * sends Content-Length 0.
+	 * Sends a GET request and returns the status code and body. Lines of the response are joined
+	 * without their line breaks. requestBody must not be null; an empty string sends no body, while
+	 * a JSON body can only be written by sending the request as a POST.
 	 */
 	public static final WebResponse getHttps(String url, String params, String requestBody) throws IOException {
 		long t = System.currentTimeMillis();
@@ -28,9 +28,8 @@ public final class Agent {
 		HttpsURLConnection con = null;
         try {
         	con = (HttpsURLConnection) urlAndQuery.openConnection();
-	        // Enabling output is what lets a body be written at all; with it set,
-	        // HttpsURLConnection may treat the request as POST unless the method is set explicitly
-	        // afterwards.
+	        // Enabling output is what lets a body be written at all; opening the output stream turns
+	        // the GET into a POST whatever method is set, so it is opened only for a body.
 	        con.setDoOutput(true);
 	        // Redirects are not followed, so a 3xx response is returned to the caller as is.
 	        con.setInstanceFollowRedirects(false);
@@ -40,8 +39,10 @@ public final class Agent {
 	        con.setUseCaches(false);
 	        byte[] requestBodyBytes = requestBody.getBytes(Charset.forName("UTF-8"));
 	        con.setRequestProperty("Content-Length", Integer.toString(requestBodyBytes.length));
-	        try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
-	            wr.write(requestBodyBytes);
+	        if (requestBodyBytes.length > 0) {
+	            try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+	                wr.write(requestBodyBytes);
+	            }
 	        }
 	        // Any status of 400 or above makes getInputStream below throw, so such responses reach
 	        // the caller only as an IOException.
