@@ -1129,7 +1129,7 @@ public class MglGameImplementation implements MglGame
 
     List<DrawableItem>  results = new ArrayList<DrawableItem>();
 
-        results.addAll(board.drawables(null));
+        results.addAll(board.drawables(this));
         for (Piece p : staticPieces)
             {
             if (p == null) continue;

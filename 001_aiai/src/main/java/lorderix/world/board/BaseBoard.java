@@ -748,7 +748,7 @@ public abstract class BaseBoard implements MglBoard
         {
             results.add(new DrawableItem(-1, s));
         }
-        results.addAll(pieces.drawables(null));
+        results.addAll(pieces.drawables(resolver));
 
         return results;
     }

@@ -269,7 +269,7 @@ public class Pieces implements Stateful, Drawable
         {
             if (p != null)
             {
-                results.addAll(p.drawables(null));
+                results.addAll(p.drawables(resolver));
             }
         }
 
