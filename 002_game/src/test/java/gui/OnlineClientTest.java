@@ -593,4 +593,13 @@ class OnlineClientTest {
 		click(button(main, "Log Out"));
 		awaitText(main, "anna logged out");
 	}
+
+	@Test
+	@Order(17)
+	void aCallWithoutABodyIsSentAsAGet() throws Exception {
+		int from = siteLog.length();
+		assertTrue(RemoteCalls.listGames(ANNA, ANNA_PWD).isSuccess());
+		String log = await("the site's line for the call", () -> siteLog.indexOf("game/list_games.php", from) >= 0 ? siteLog.substring(from) : null);
+		assertTrue(log.contains("GET game/list_games.php -> 200"), log);
+	}
 }

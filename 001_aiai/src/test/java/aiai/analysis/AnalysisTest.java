@@ -1,5 +1,6 @@
 package aiai.analysis;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,18 +11,24 @@ import aiai.analysis.genetic.Autotuner;
 import aiai.analysis.genetic.SimulatedAnnealing;
 import aiai.analysis.integrity.AbstractIntegrityTest;
 import aiai.analysis.integrity.HashCodes;
+import aiai.analysis.openings.FindTraps;
 import aiai.core.domain.DomainWrapper;
 import aiai.core.statistics.BayesianStats;
 import aiai.core.statistics.ConfidenceIntervals;
 import aiai.core.statistics.ELO;
 import aiai.core.statistics.HeinzStats;
+import aiai.core.utility.FileUtils;
 import aiai.gui.menus.optionprovider.analysis.CurrentPositionSolver;
 import aiai.gui.utility.SwingWorkerListener;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import game.YReductionGame;
 
@@ -162,5 +169,40 @@ class AnalysisTest
 			dw.applyAction(m);
 		Context.put(Context.KEY_DOMAIN_WRAPPER, dw);
 		return new CurrentPositionSolver().doTheWork(new SwingWorkerListener(null));
+	}
+
+	@Test
+	void findTrapsSavesEachSolvedPositionAfterItsActions(@TempDir Path tmp) throws Exception
+	{
+		// Two in a row wins on a 2x2 board: the search solves the start and the position after each first move
+		Path mgl = tmp.resolve("Tiny.mgl");
+		Files.writeString(mgl, "{\"class\": \"game.LineGamesRadials\", \"detail\": {\"name\": \"FindTrapsTiny\"},"
+				+ " \"topology\": {\"class\": \"topology.SquareAll\", \"size\": 2}, \"lineDefinitions\": [{\"direction\": \"N\", \"min\": 2},"
+				+ " {\"direction\": \"E\", \"min\": 2}, {\"direction\": \"NE\", \"min\": 2}, {\"direction\": \"NW\", \"min\": 2}]}");
+		Map<String, Object> params = new HashMap<>();
+		params.put("maxSearchSecs", 0.5);
+		params.put("searchDepth", 2);
+		File folder = new File(FileUtils.getAppLocation(), "mgs/openings/FindTrapsTiny");
+		try
+		{
+			FindTraps.findTraps(mgl.toString(), new SwingWorkerListener(null), params);
+			// Saved as <move count>_<actions>.mgs
+			Map<String, DomainWrapper> saved = new HashMap<>();
+			for (File f : folder.listFiles())
+				saved.put(f.getName().substring(3), new DomainWrapper(f.getPath(), -1, -1, null, false));
+			assertTrue(saved.containsKey(".mgs") && saved.containsKey("a1.mgs"), saved.keySet().toString());
+			assertEquals(0, saved.get(".mgs").historyCount());
+			assertTrue(saved.get(".mgs").annotation()[0].startsWith("Win"), saved.get(".mgs").annotation()[0]);
+			assertArrayEquals(new String[] {"a1"}, saved.get("a1.mgs").movesSoFar());
+		}
+		finally
+		{
+			for (File f : folder.exists() ? folder.listFiles() : new File[0])
+				f.delete();
+			// The folders too, where the run made them
+			folder.delete();
+			folder.getParentFile().delete();
+			folder.getParentFile().getParentFile().delete();
+		}
 	}
 }
