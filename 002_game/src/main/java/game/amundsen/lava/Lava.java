@@ -95,6 +95,13 @@ public final class Lava extends BaseGame implements MinimaxGame
     {
         super.init(resolver, json);
 
+        // A move lands N pieces on a stack no taller than N and adds one, and N is at most the
+        // longest ray, one cell less than the board's width; so the tallest stack, 2 * N + 1,
+        // must fit in the 64 bits of a stack's long.
+        if ((2 * (topology.dimensions()[0] - 1)) + 1 > 64) {
+            throw new UnsupportedOperationException("Board size is too big for 64-bit stacks; maximum HexHex size is 16.");
+        }
+
         context = new Context2D(topology.dimensions());
         board = new IBitBoard2D[] { null, context.createBitBoard2D(), context.createBitBoard2D() };
 
