@@ -760,4 +760,11 @@ public class GameDefinitionsTest {
 			assertTrue(dw.applyAction(move), move);
 		assertTrue(dw.stateDescription().endsWith("Player 1: 1\nPlayer 2: 1"), dw.stateDescription());
 	}
+
+	/** Lava on a hexagon of side 17: 32 pieces may land on a stack of 32, making 65, one more than a stack's 64-bit field holds, so the board is refused; side 16 still loads. */
+	@Test
+	void lavaRefusesABoardWhoseStacksOutgrowSixtyFourPieces() throws Exception {
+		assertEquals("Lava", new DomainWrapper("mgl/amundsen/Lava.mgl", 16, 1L, null, false).domain().name());
+		org.junit.jupiter.api.Assertions.assertThrows(aiai.core.utility.FactoryException.class, () -> new DomainWrapper("mgl/amundsen/Lava.mgl", 17, 1L, null, false));
+	}
 }
