@@ -28,6 +28,8 @@ public final class PlayoutComplexityInfo extends BaseGameStat
 	 * Nanoseconds per second, used to turn nanoseconds per playout into playouts per second.
 	 */
 	private static final long NS_PER_S = 1_000_000_000;
+	//Kill game playouts at this number of moves.
+	private static final int MAX_MOVES_PER_GAME = 1000;
 
 	private static final String KEY_OUR_US = "ourTimeUS";
 	private static final String KEY_REF_US = "referenceTimeUS";
@@ -97,9 +99,10 @@ public final class PlayoutComplexityInfo extends BaseGameStat
 		{
 			listener.reportProgress(offset + i);
 			final Domain dom = wrapper.initialState().deepCopy();
-			// There is no move cap here, unlike Performance, so a game that never reaches a
-			// terminal state would loop forever.
-			while (!dom.isTerminal())
+			// As in Performance, a playout stops after MAX_MOVES_PER_GAME moves, so a game that
+			// never reaches a terminal state still ends.
+			int moves = 0;
+			while (!dom.isTerminal() && moves++ < MAX_MOVES_PER_GAME)
 				dom.applyNthAction(ThreadLocalRandom.current().nextInt(dom.numActions()));
 		}
 
