@@ -161,6 +161,8 @@ public final class QualityInfo extends BaseGameStat
     int lastLeadChange = -1;
     double[] lastPlayerScore = new double[numAgents + 1];
     int solvedDepth = -1;
+    int lastLeadChangeSum = 0;
+    int decisiveMoves = 0;
     int buriedMoves = 0;
     int surprisingMoves = 0;
     int[] trailingCount = new int[numAgents + 1];
@@ -184,6 +186,9 @@ public final class QualityInfo extends BaseGameStat
       {
         Game dom = (Game) dw.newInstance();
         Arrays.fill(trailingSum, 0.0);
+        Arrays.fill(lastPlayerScore, 0.0);
+        solvedDepth = -1;
+        lastLeadChange = -1;
 
         // Per-turn arrays are indexed by historyCount and overwritten in each game, while the
         // counters accumulate across all games. Stopping at MAX_GAME_LEN keeps hCount within the
@@ -219,8 +224,8 @@ public final class QualityInfo extends BaseGameStat
 
           SearchResults topResS = searchVal(shortSearch, dom, TOP_SEARCH);
 
-          // solvedDepth is set only once over all games, because it is never reset to -1 between
-          // iterations.
+          // solvedDepth and lastLeadChange are turn indices within the current game, reset to -1
+          // at its start.
           if (topResL.isSolved && solvedDepth == -1)
           {
             solvedDepth = hCount;
@@ -357,6 +362,9 @@ public final class QualityInfo extends BaseGameStat
         }
 
         // game ends when we get here
+        // Each game adds its own last lead change and the turns left once its result was known.
+        lastLeadChangeSum += Math.max(0, lastLeadChange);
+        decisiveMoves += solvedDepth == -1 ? 0 : dom.historyCount() - solvedDepth;
         for (int who = 1; who <= numAgents; who++)
         {
           if (dom.mcScore(who) == 1)
@@ -390,8 +398,8 @@ public final class QualityInfo extends BaseGameStat
     config.put(DRAMA, Definitions.twodp.format(100.0 * cumDrama / Math.max(1, dramaEntries)));
     config.put(BURIED_MOVES, Definitions.twodp.format(100.0 * buriedMoves / moveCount));
     config.put(SURPRISING_MOVES, Definitions.twodp.format(100.0 * surprisingMoves / moveCount));
-    config.put(LAST_LEAD_CHANGE, Definitions.twodp.format(100.0 * lastLeadChange / moveCount));
-    config.put(DECISIVENESS, Definitions.twodp.format(100.0 * (moveCount - (solvedDepth == -1 ? moveCount : solvedDepth)) / moveCount));
+    config.put(LAST_LEAD_CHANGE, Definitions.twodp.format(100.0 * lastLeadChangeSum / moveCount));
+    config.put(DECISIVENESS, Definitions.twodp.format(100.0 * decisiveMoves / moveCount));
 
     config.put(EFFECTIVE_MOVE_PCT, Definitions.twodp.format(100.0 * effectiveMovePct[0] / moveCount));
     config.put(EFFECTIVE_MOVE_MEAN, Definitions.twodp.format(effectiveMoveMean[0] / moveCount));
