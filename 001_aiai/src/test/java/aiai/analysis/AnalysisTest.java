@@ -205,4 +205,69 @@ class AnalysisTest
 			folder.getParentFile().getParentFile().delete();
 		}
 	}
+
+	/** Y in which every move only passes the turn, so random play goes round for ever. */
+	public static class PassingY extends YReductionGame
+	{
+		public PassingY()
+		{
+		}
+
+		PassingY(PassingY that)
+		{
+			super(that);
+		}
+
+		@Override
+		public PassingY deepCopy()
+		{
+			return new PassingY(this);
+		}
+
+		@Override
+		public void applyNthAction(int n)
+		{
+			nullMove();
+		}
+	}
+
+	/** Runs one report of the Reports menu on the game, as its option does, and returns the page. */
+	private static String singleReport(DomainWrapper dw, String stat, Map<String, Object> settings) throws Exception
+	{
+		aiai.analysis.statistics.report.GameReport report = new aiai.analysis.statistics.report.GameReport(dw);
+		Map<String, Object> params = report.paramsSingle(stat);
+		params.putAll(settings);
+		report.setParams(params);
+		report.calculateSingle(new SwingWorkerListener(null), stat, false);
+		return Files.readString(report.reportSingle(stat).toPath());
+	}
+
+	@Test
+	void playoutComplexityEndsOnAGameWhoseRandomPlayNeverEnds() throws Exception
+	{
+		Map<String, Object> config = new HashMap<>(DomainWrapper.defaultForTesting("mgl/Y.mgl", 1).domConfig());
+		config.put("class", PassingY.class.getName());
+		config.put("detail", Map.of("name", "Y passing"));
+		DomainWrapper dw = new DomainWrapper(config, false);
+		String page = org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(30),
+				() -> singleReport(dw, "PlayoutComplexityInfo", Map.of()));
+		assertTrue(page.matches("(?s).*Ratio \\(low is good\\)</th><td>[0-9.]+</td>.*"), page);
+	}
+
+	@Test
+	void qualityDecisivenessIsTheShareOfEachGameLeftOnceItsResultIsKnown() throws Exception
+	{
+		// Filling a 5x5 board is always a draw, with no lead to change; the long search proves it only
+		// in the last few turns of each of the three games, so well under half of each game is left by then.
+		DomainWrapper dw = new DomainWrapper(aiai.core.utility.json.JSONUtilities.stringToMap("{\"class\": \"game.misc.FillTheBoard\","
+				+ " \"topology\": {\"class\": \"topology.SquareOrtho\", \"size\": 5}}"), false);
+		Map<String, Object> settings = new HashMap<>();
+		settings.put("qualitySearchTime", 0.01);
+		settings.put("qualityGameCount", 3L);
+		String page = singleReport(dw, "QualityInfo", settings);
+		java.util.regex.Matcher decisiveness = java.util.regex.Pattern.compile("Decisiveness</td><td>([0-9.]+)%").matcher(page);
+		assertTrue(decisiveness.find(), page);
+		assertTrue(Double.parseDouble(decisiveness.group(1)) < 50, decisiveness.group(1));
+		assertTrue(page.contains("Last lead change</td><td>0.00%"), page);
+	}
 }
