@@ -35,6 +35,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -285,6 +286,7 @@ public class MglMetadataEditor extends JDialog implements ActionListener, TreeSe
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Error saving " + currentFile + ":\n" + t, "Save", JOptionPane.ERROR_MESSAGE);
         }
     }
 
