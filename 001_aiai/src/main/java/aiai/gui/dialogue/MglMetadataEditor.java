@@ -299,12 +299,12 @@ public class MglMetadataEditor extends JDialog implements ActionListener, TreeSe
 
         System.out.println("Loading " + test);
 
-        // currentFile is set before parsing. If parsing throws, the title and currentFile already
-        // point at the new file while currentConfig still holds the old one.
+        // currentFile is set after parsing. If parsing throws, the title, currentFile and
+        // currentConfig all stay on the previous file.
+        String mglDefinitionString = FileUtils.loadResFile(selectedFilePath); 
+        currentConfig = JSONUtilities.stringToMap(mglDefinitionString);
         currentFile = selectedFilePath;
         title.setText(currentFile);
-        String mglDefinitionString = FileUtils.loadResFile(currentFile); 
-        currentConfig = JSONUtilities.stringToMap(mglDefinitionString);
         booleanToGUI(currentConfig,"variant");
         booleanToGUI(currentConfig,"external");
         booleanToGUI(currentConfig,"experimental");
