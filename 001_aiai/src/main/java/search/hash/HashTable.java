@@ -43,14 +43,14 @@ public class HashTable
 		return (int)(h ^ (h >>> 32)) & mask;
 	}
 
-	/** @return the slot holding the hash (with the depth, unless anyDepth), or the empty slot that ends its probe. */
+	/** @return the slot holding the hash (with the depth, unless anyDepth or the entry is not kept per depth), or the empty slot that ends its probe. */
 	private int find(long hash, int depthFromRoot, boolean anyDepth)
 	{
 		int idx = index(hash);
 		while (table[idx] != null)
 		{
 			HashEntry entry = table[idx];
-			if (anyDepth ? entry.peekMatching(hash) == entry : entry.peekMatching(hash, depthFromRoot) == entry)
+			if (anyDepth || entry.depthFromRoot() < 0 ? entry.peekMatching(hash) == entry : entry.peekMatching(hash, depthFromRoot) == entry)
 				return idx;
 			idx = (idx + 1) & mask;
 		}
