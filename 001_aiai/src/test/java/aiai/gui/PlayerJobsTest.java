@@ -19,6 +19,7 @@ import aiai.core.utility.FileUtils;
 import aiai.core.utility.json.JSONUtilities;
 import aiai.core.world.board.BoardSkin;
 import aiai.gui.actor.ActorManager;
+import aiai.gui.dialogue.MglMetadataEditor;
 import aiai.gui.menus.DebugMenu;
 import aiai.gui.menus.GameAnalysisMenu;
 import aiai.gui.menus.PositionAnalysisMenu;
@@ -35,9 +36,11 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -55,8 +58,11 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -689,5 +695,66 @@ class PlayerJobsTest {
 		for (Map.Entry<String, Object> e : m.entrySet())
 			c.put(e.getKey(), e.getValue() instanceof List ? new ArrayList<>((List<?>) e.getValue()) : e.getValue());
 		return c;
+	}
+
+	@Test
+	@Order(15)
+	void mglEditorReportsASaveThatWroteNothing() throws Exception {
+		// a game file without the "detail" map that Save keeps the categories in
+		Path folder = Files.createDirectories(Path.of(FileUtils.getAppLocation(), "mgl", "editorTest"));
+		Files.writeString(folder.resolve("Bare.mgl"), "{\"class\": \"game.LineGames\"}");
+		try {
+			MglMetadataEditor editor = mglEditorOn("Bare.mgl");
+			SwingUtilities.invokeLater(button(editor, "Save")::doClick);
+			JOptionPane error = find(dialog(), JOptionPane.class);
+			int type = error.getMessageType();
+			onEdt(() -> SwingUtilities.getWindowAncestor(error).dispose());
+			onEdt(editor::dispose);
+			assertEquals(JOptionPane.ERROR_MESSAGE, type);
+		} finally {
+			deleteAll(folder);
+		}
+	}
+
+	@Test
+	@Order(15)
+	void mglEditorSavesNoOtherGameIntoAFileItCannotRead() throws Exception {
+		Path folder = Files.createDirectories(Path.of(FileUtils.getAppLocation(), "mgl", "editorTest"));
+		Files.writeString(folder.resolve("Good.mgl"), "{\"class\": \"game.LineGames\", \"detail\": {\"name\": \"Good\"}}");
+		Path broken = Files.writeString(folder.resolve("Broken.mgl"), "{\"class\": ");
+		try {
+			MglMetadataEditor editor = mglEditorOn("Good.mgl");
+			onEdt(() -> select(editor, "Broken.mgl"));
+			onEdt(() -> button(editor, "Save").doClick());
+			onEdt(editor::dispose);
+			assertEquals("{\"class\": ", Files.readString(broken));
+		} finally {
+			deleteAll(folder);
+		}
+	}
+
+	/** The metadata editor (not shown) with the file of mgl/editorTest selected. */
+	private static MglMetadataEditor mglEditorOn(String file) throws Exception {
+		MglMetadataEditor[] editor = new MglMetadataEditor[1];
+		onEdt(() -> editor[0] = new MglMetadataEditor());
+		onEdt(() -> select(editor[0], file));
+		return editor[0];
+	}
+
+	private static void select(MglMetadataEditor editor, String file) {
+		JTree tree = find(editor, JTree.class);
+		for (Object o : Collections.list(((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration())) {
+			DefaultMutableTreeNode n = (DefaultMutableTreeNode) o;
+			if (file.equals(n.getUserObject()) && "editorTest".equals(((DefaultMutableTreeNode) n.getParent()).getUserObject()))
+				tree.setSelectionPath(new TreePath(n.getPath()));
+		}
+	}
+
+	private static void deleteAll(Path folder) throws Exception {
+		try (java.util.stream.Stream<Path> files = Files.list(folder)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				Files.delete(f);
+		}
+		Files.delete(folder);
 	}
 }
