@@ -299,7 +299,7 @@ public final class AbstraktoGame extends BaseGame {
 		setCell(mover, ns[5]);
 
 		// The supply count is part of the hash: the key for the old count is removed and the key
-		// for the new count added; ohashes has 7 entries per kind, so counts 0 to 6.
+		// for the new count added; ohashes has an entry per kind for each count up to the largest start.
 		hash ^= ohashes[mover][type][off[mover][type]];
 		off[mover][type]--;
 		hash ^= ohashes[mover][type][off[mover][type]];
@@ -573,7 +573,12 @@ public final class AbstraktoGame extends BaseGame {
 	public final void initHashes(int pieceDim, int boardDim, int playerDim) {
 		Random r = HashGenerator.classRng(getClass());
 		this.hashes = HashGenerator.hashArray2D(r, pieceDim, boardDim);
-		this.ohashes = HashGenerator.hashArray3D(r, playerDim, 3, 7);
+		// One supply key per count, from 0 up to the largest starting count init will read (at least 6).
+		int most = 6;
+		for (String key: new String[]{"blueSolid", "blueLine", "blueCross", "orangeSolid", "orangeLine", "orangeCross"}) {
+			most = Math.max(most, JSONUtilities.findInt(config(), key, 6));
+		}
+		this.ohashes = HashGenerator.hashArray3D(r, playerDim, 3, most + 1);
 		this.phashes = HashGenerator.hashArray1D(r, playerDim);
 		// playerDim + 2 keys so that chashes can be indexed by consecutivePasses from 0 up to 2.
 		this.chashes = HashGenerator.hashArray1D(r, playerDim + 2);
