@@ -2,6 +2,7 @@ package game.clark_corey.faust;
 
 import aiai.core.action.ActionInstance;
 import aiai.core.action.hashless.Add;
+import aiai.core.action.hashless.Capture;
 import aiai.core.action.hashless.ForcedPass;
 import aiai.core.graphics.drawable.DrawableItem;
 import aiai.core.skin.Skin;
@@ -91,7 +92,8 @@ public final class FaustGame extends BaseGame
                 getLargestRectangle(cell, enemies);
 
 
-            isBounded(largestRectangle);
+            if(isBounded(largestRectangle))
+                actions.add(new Capture(cell));
 
         }
         // A forced pass keeps the action list from ever being empty.
