@@ -148,8 +148,8 @@ public final class FaustGame extends BaseGame
         int last = 0, size;
         // First get the island of cells radial to this one
         int width = 1;
-        // width counts the start cell plus the unbroken run of cells along radial 1 that lie in plane.
-        for(int rcell: topology.radials()[cell][1]){
+        // width counts the start cell plus the unbroken run of cells along radial 3 (east) that lie in plane.
+        for(int rcell: topology.radials()[cell][3]){
             if(plane.get(rcell)){
                 result.set(rcell);
                 width++;
