@@ -767,4 +767,30 @@ public class GameDefinitionsTest {
 		assertEquals("Lava", new DomainWrapper("mgl/amundsen/Lava.mgl", 16, 1L, null, false).domain().name());
 		org.junit.jupiter.api.Assertions.assertThrows(aiai.core.utility.FactoryException.class, () -> new DomainWrapper("mgl/amundsen/Lava.mgl", 17, 1L, null, false));
 	}
+
+	/** Abstrakto with seven solid tiles for Blue: Blue's first solid tile, b3, is placed (the supply hash keys only ran to six). */
+	@Test
+	void abstraktoPlacesFromASupplyAboveSix() throws Exception {
+		Map<String, Object> def = JSONResolver.resolveDependencies(JSONUtilities.stringToMap(FileUtils.loadResFile("mgl/nestor/Abstrakto.mgl")));
+		def.put("blueSolid", 7);
+		DomainWrapper dw = new DomainWrapper(def, false);
+		assertTrue(dw.applyAction("b3"));
+		assertTrue(dw.stateDescription().startsWith("Orange to move"), dw.stateDescription());
+	}
+
+	/** Faust: Black's column d4-d5 ringed by White stones is offered to White as captures of both stones. */
+	@Test
+	void faustOffersCapturesOfAnEnclosedColumn() throws Exception {
+		Game game = (Game) new DomainWrapper("mgl/clark_corey/Faust.mgl", -1, 1L, null, false).domain();
+		java.lang.reflect.Field field = game.getClass().getDeclaredField("board");
+		field.setAccessible(true);
+		aiai.core.utility.bitboard.IBitBoard2D[] board = (aiai.core.utility.bitboard.IBitBoard2D[]) field.get(game);
+		for (String cell : "d4 d5 c4 c5 e4 e5 d3 d6".split(" ")) {
+			int id = game.topology().descriptionToCell(cell).cellId;
+			board[cell.equals("d4") || cell.equals("d5") ? 2 : 1].set(id);
+			board[0].clear(id);
+		}
+		List<String> moves = Arrays.asList(DomainUtils.actionNames(game).split(","));
+		assertTrue(moves.contains("xd4") && moves.contains("xd5"), moves.toString());
+	}
 }
