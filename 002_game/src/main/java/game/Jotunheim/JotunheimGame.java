@@ -3709,10 +3709,9 @@ public final class JotunheimGame extends JotunheimBaseGame {
 				}
 				break;
 			case EROS: {
-				// idx^1 pairs worker 0 with 1 and 2 with 3; a third worker has no partner. The check
-				// other > 0 also rejects cell 0, not just -1.
+				// idx^1 pairs worker 0 with 1 and 2 with 3; a third worker has no partner.
 				int other = (idx^1) < pieces[owner].length ? pieces[owner][idx^1] : -1;
-				if (other > 0 && height(board[other]) == newHeight
+				if (other >= 0 && height(board[other]) == newHeight
 						&& (newHeight == 1 || numPlayers == 3)
 						&& JotunheimConstants.isAdjacent[newCell][other]) {
 					isWin = true;
