@@ -206,4 +206,13 @@ class JotunheimRulesTest {
 			assertTrue(differs, power + " plays move for move as Man");
 		}
 	}
+
+	@Test
+	void erosWinsWithItsPartnerOnTheFirstCell() throws Exception {
+		// Red's Eros prize steps from c2 to b2, next to its first rescuer on c1, cell 0, both on level 1
+		DomainWrapper eros = play(game("Man", "Eros"), "c4, d4, e4, c2, c1, e3, P c4->b4, d4->d5, Tile-d6, P c2->b2");
+		assertEquals(height(eros, "c1"), height(eros, "b2"));
+		assertTrue(eros.isTerminal());
+		assertEquals("Red (Eros) won", eros.stateDescription());
+	}
 }
